@@ -1,0 +1,86 @@
+package net.mitatia.andcad_lite;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+/**
+ * Crash reporter catches unhandled errors, stores the stack trace and posts a notification that opens the error log.
+ *
+ */
+public final class CrashReporter implements Thread.UncaughtExceptionHandler {
+
+	/**
+	 * The handler that was active when install ran; every crash is passed on to it.
+	 */
+	private UncaughtExceptionHandler defaultHandler;
+	private static CrashReporter instance;
+	private Context context;
+	private Game game;
+	
+	public static CrashReporter getInstance() {
+		if (instance == null) {
+			instance = new CrashReporter();
+		}
+		return instance;
+	}
+	
+	/**
+	 * Call once: a second call would capture this reporter as the previous handler and recurse.
+	 */
+	public final void install(Context context) {
+		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(this);
+		this.context = context;
+	}
+	
+	public final void setGame(Game game) {
+		this.game = game;
+	}
+
+	@Override
+	public final void uncaughtException(Thread t, Throwable e) {
+		StringWriter result = new StringWriter();
+		PrintWriter printWriter = new PrintWriter(result);
+		e.printStackTrace(printWriter);
+		String stacktrace = result.toString();
+		
+		SharedPreferences errorLog = context.getSharedPreferences("ERROR_LOGGER", Context.MODE_PRIVATE);
+		SharedPreferences.Editor errorEditor = errorLog.edit();
+		errorEditor.putString("STACKTRACE", stacktrace);
+		// Synchronous commit so the trace reaches disk before the process ends.
+		errorEditor.commit();
+		
+		final NotificationManager notifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		
+		Notification error = new Notification(R.drawable.error, "AndCAD has encountered an error", System.currentTimeMillis());	
+
+		Intent errorLogIntent = new Intent(context, ErrorLog.class);
+		PendingIntent errorLogPendingIntent = PendingIntent.getActivity(context, 0, errorLogIntent, 0);
+		
+		error.flags |= Notification.FLAG_AUTO_CANCEL;
+		error.setLatestEventInfo(context, "AndCAD Error", "Click to submit error log to developer", errorLogPendingIntent);
+		
+		notifyMgr.notify(1, error);
+
+		// record whether the current drawing had changes that can be recovered
+		boolean hasChanges = false;
+		
+		// Without setGame, no recovery file is reported.
+		if (game != null) {
+			hasChanges = game.hasChanges();
+		}
+		
+		Prefs.setRecoveryFileAvailable(context, hasChanges);
+		
+		// Must stay last: the previous handler normally ends the process, so later work would not
+		// run.
+		defaultHandler.uncaughtException(t, e);
+	}
+}

@@ -1,0 +1,32 @@
+package net.mitatia.andcad_lite;
+
+/**
+ * This task is passed to the ProgressDialog to run the DXF export operation
+ * in a separate thread.
+ *
+ */
+final class ExportTask implements Runnable {
+	
+	private final String fileName;
+	private Game game;
+	
+	ExportTask(Game gameRef, final String f){
+		game = gameRef;
+		fileName = f;
+	}
+
+	public final void run(){
+		long time1, time2;
+		time1 = System.currentTimeMillis();
+		
+		DxfFile.exportDxf(fileName, game.layers, game.drawing, game.unitScale, game.context);
+		
+		time2 = time1 + 1000;
+		while(System.currentTimeMillis() < time2){
+			//busy-wait until a second has passed since the start
+		}
+		Game.showMessage(game, game.context.getString(R.string.SB_EXPORT_SUCCESS));
+
+		game.progressDialog.dismiss();
+	}
+}

@@ -1,0 +1,45 @@
+package net.mitatia.andcad_lite;
+
+final class MessageHandler implements GameCallback {
+	private GameActivity activity;
+
+	/**
+	 * Constructor
+	 *
+	 * @param activity
+	 *            GameActivity instance
+	 */
+	MessageHandler(final GameActivity activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * Handler for game messages
+	 *
+	 * @param status
+	 *            game message object
+	 */
+	@Override
+	public final void onEvent(final StatusEvent status) {
+		// status.kind selects the action; kinds other than 1-5 and 99 are ignored. Kinds 4 and 5
+		// hand status.extra to the matching editor.
+		if (status.kind == 1) {
+			// prompt for the drawing scale
+			activity.showInfoDialog("Drawing Scale", "");
+
+		} else if (status.kind == 2) {
+			// update the status bar text
+			activity.statusBar.setText(status.text);
+
+		} else if (status.kind == 3) {
+			activity.refreshToolPanel();
+
+		} else if (status.kind == 4) {
+			activity.startTextEditor(status.extra);
+		} else if (status.kind == 5) {
+			activity.startNoteEditor(status.extra);
+		} else if (status.kind == 99) {
+			activity.finishStartup();
+		}
+	}
+}

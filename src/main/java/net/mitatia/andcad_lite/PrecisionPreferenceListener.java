@@ -1,0 +1,22 @@
+package net.mitatia.andcad_lite;
+
+import android.preference.Preference;
+
+final class PrecisionPreferenceListener implements Preference.OnPreferenceChangeListener {
+	private Prefs prefsActivity;
+	
+	PrecisionPreferenceListener(Prefs activity) {
+		prefsActivity = activity;
+	}
+	
+	@Override
+	public boolean onPreferenceChange(Preference preference, Object newValue) {
+		final int prefsIndex = Integer.parseInt((String) newValue);
+		if (prefsIndex == 0) {
+			prefsActivity.precisionPreference.setEntries(R.array.Precision_Decimal);
+		} else {
+			prefsActivity.precisionPreference.setEntries(R.array.Precision_Fractional);
+		}
+		return true;
+	}
+}

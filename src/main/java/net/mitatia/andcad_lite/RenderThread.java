@@ -1,0 +1,82 @@
+package net.mitatia.andcad_lite;
+
+import android.graphics.Canvas;
+import android.os.SystemClock;
+
+/**
+ * Draws frames in a loop until running is cleared. A Thread can be started only once, so
+ * startRendering cannot be repeated on the same instance.
+ */
+final class RenderThread extends Thread {
+	private Game game;
+
+	public boolean started;
+	public boolean running;
+
+	/**
+	 * Constructor
+	 *
+	 * @param game
+	 *            Game engine instance
+	 */
+	public RenderThread(final Game game) {
+		this.game = game;
+		this.running = false;
+	}
+
+	/**
+	 * Starts the thread
+	 */
+	public final void startRendering() {
+		started = true;
+		running = true;
+		start();
+	}
+
+	/**
+	 * Tells the thread to stop
+	 */
+	public final void stopRendering() {
+		started = false;
+		running = false;
+		// The loop ends the next time it checks running.
+		interrupt();
+	}
+
+	/**
+	 * Endless method. Once started this method will render the game until the thread is interrupted.
+	 */
+	@Override
+	public final void run() {
+		Canvas c;
+		long t = SystemClock.uptimeMillis();
+
+		while (running) {
+
+			c = null;
+			try {
+				c = game.holder.lockCanvas(null);
+				synchronized (game.holder) {
+					int framesToSkip = 0;
+					// Moves the 40 ms tick t past the current time, at most five ticks per frame;
+					// 130 ms behind takes four steps.
+					while (SystemClock.uptimeMillis() > t && framesToSkip < 5) {
+						framesToSkip++;
+						t += 40L;
+					}
+					long beginTime = SystemClock.uptimeMillis();
+					game.drawScene(c);
+				}
+			} finally {
+				// do this in a finally so that if an exception is thrown
+				// during the above, we don't leave the Surface in an
+				// inconsistent state
+				if (c != null) {
+					// Posting releases the canvas lock; it is skipped only when lockCanvas
+					// returned null.
+					game.holder.unlockCanvasAndPost(c);
+				}
+			}
+		}
+	}
+}
