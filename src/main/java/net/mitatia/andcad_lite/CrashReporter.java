@@ -19,7 +19,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
 	/**
 	 * The handler that was active when install ran; every crash is passed on to it.
 	 */
-	private UncaughtExceptionHandler defaultHandler;
+	private Thread.UncaughtExceptionHandler defaultHandler;
 	private static CrashReporter instance;
 	private Context context;
 	private Game game;

@@ -427,14 +427,14 @@ public final class DxfFile {
 				// arc midpoint below.
 				model.setAngle(2, Float.parseFloat(entity.get(50)));
 				model.setAngle(0, Float.parseFloat(entity.get(51)));
-				anglestart = Geometry.angleOf(model.xs[3], model.ys[3], model.xs[0], model.ys[0]);
-				angleend = Geometry.angleOf(model.xs[3], model.ys[3], model.xs[2], model.ys[2]);
+				anglestart = Geometry.angle(model.xs[3], model.ys[3], model.xs[0], model.ys[0]);
+				angleend = Geometry.angle(model.xs[3], model.ys[3], model.xs[2], model.ys[2]);
 				// Adding 360 keeps the average inside the sweep when it crosses 0. A start of 350
 				// and an end of 10 become 350 and 370, giving a midpoint of 360 rather than 180.
 				if (angleend < anglestart) angleend += 360.0f;
 				anglestart = (anglestart + angleend) * 0.5f;
-				model.xs[1] = model.xs[3] + Geometry.offsetX(model.radius(), anglestart);
-				model.ys[1] = model.ys[3] + Geometry.offsetY(model.radius(), anglestart);
+				model.xs[1] = model.xs[3] + Geometry.polarX(model.radius(), anglestart);
+				model.ys[1] = model.ys[3] + Geometry.polarY(model.radius(), anglestart);
 			} else if (entity.get(0).compareToIgnoreCase("LWPOLYLINE") == 0 || entity.get(0).compareToIgnoreCase("POLYLINE") == 0) {
 				// Code 90 gives the vertex count. If any index lacks its x or y key, parseFloat
 				// fails and the whole polyline is dropped.
@@ -453,7 +453,7 @@ public final class DxfFile {
 				// Only a code 70 of exactly 1 reads as closed; combined flags such as 129 read as
 				// open.
 				boolean closed = entity.containsKey(70) && Integer.parseInt(entity.get(70)) == 1;
-				model = new Shape(0, xs.length, xs, ys, bs, closed);
+				model = new Shape(7, 0, xs.length, xs, ys, bs, closed);
 			} else if (entity.get(0).compareToIgnoreCase("TEXT") == 0) {
 				float x = Float.parseFloat(entity.get(10)) * 16.0f;
 				float y = Float.parseFloat(entity.get(20)) * -1.0f * 16.0f;
@@ -638,9 +638,9 @@ public final class DxfFile {
 						if (!obj.erased && !layers.isErasable(obj.layer)) {
 							if (obj.type == 4) {
 								float[] angle = new float[2];
-								float angle1 = Geometry.angleOf(obj.xs[3], obj.ys[3], obj.xs[0], obj.ys[0]);
-								float angle2 = Geometry.angleOf(obj.xs[3], obj.ys[3], obj.xs[1], obj.ys[1]);
-								float angle3 = Geometry.angleOf(obj.xs[3], obj.ys[3], obj.xs[2], obj.ys[2]);
+								float angle1 = Geometry.angle(obj.xs[3], obj.ys[3], obj.xs[0], obj.ys[0]);
+								float angle2 = Geometry.angle(obj.xs[3], obj.ys[3], obj.xs[1], obj.ys[1]);
+								float angle3 = Geometry.angle(obj.xs[3], obj.ys[3], obj.xs[2], obj.ys[2]);
 
 								// Angles are mirrored (360 - a) to undo the negated y. The arc
 								// then starts at the angle of point 0 or point 2 and sweeps
@@ -716,7 +716,7 @@ public final class DxfFile {
 							} else if (obj.type == 5) {
 								if (!Float.isNaN(obj.xs[0])
 										&& !Float.isNaN(obj.ys[0])
-										&& !Float.isNaN(obj.textHeight)) {
+										&& !Float.isNaN(obj.size)) {
 									out.write("  0\n");
 									out.write("TEXT\n");
 									out.write("  5\n");
@@ -739,7 +739,7 @@ public final class DxfFile {
 									// Height is written as 0.4 times textHeight, and import
 									// multiplies it by 1.2. A height of 20 is written as 8.0 and
 									// reads back as a scale of 9.6.
-									out.write((obj.textHeight * 0.4f) + "\n");
+									out.write((obj.size * 0.4f) + "\n");
 									out.write(" 72\n");
 									out.write("1\n");
 									out.write("  1\n");
@@ -764,8 +764,7 @@ public final class DxfFile {
 									out.write("  8\n");
 									out.write(layers.getName(obj.layer).replace(" ", "_") + "\n");
 									// Code 66 = 1 announces that VERTEX records follow, ended by
-									// SEQEND. Code 70 is written as 1 for every shape of this
-									// type.
+									// SEQEND. Code 70 is 1 for a closed polyline, 0 for an open one.
 									out.write(" 66\n");
 									out.write("1\n");
 									out.write(" 10\n");
@@ -775,9 +774,9 @@ public final class DxfFile {
 									out.write(" 30\n");
 									out.write("0.0\n");
 									out.write(" 70\n");
-									out.write("1\n");
+									out.write((obj.closed ? "1" : "0") + "\n");
 
-									for (int x = 0; x < obj.vertexCount; x++) { // start vertex entities
+									for (int x = 0; x < obj.count; x++) { // start vertex entities
 										out.write("  0\n");
 										out.write("VERTEX\n");
 										out.write("  5\n");
@@ -930,17 +929,18 @@ public final class DxfFile {
 									lefttextbound.offset((int) (obj.xs[2] - lefttextbound.width() * 0.5f), (int) obj.ys[2]);
 									lefttextbound.inset(-5, -5);
 									// Each measured point is moved by radius in the direction from
-									// the circumcentre to point 2. This gives the dimension line's
-									// ends, (x2, y2) and (x3, y3).
-									float[] center = Geometry.circumcenter(obj.xs[0], obj.ys[0], obj.xs[1], obj.ys[1], obj.xs[2], obj.ys[2]);
-									float anglemiddle = Geometry.angleOf(center[0], center[1], obj.xs[2], obj.ys[2]);
+									// the foot of the perpendicular from point 2 on the measured
+									// line to point 2. This gives the dimension line's ends, (x2, y2)
+									// and (x3, y3).
+									float[] center = Geometry.perpendicularPoint(obj.xs[0], obj.ys[0], obj.xs[1], obj.ys[1], obj.xs[2], obj.ys[2]);
+									float anglemiddle = Geometry.angle(center[0], center[1], obj.xs[2], obj.ys[2]);
 									float radius = Geometry.distance(center[0], center[1], obj.xs[2], obj.ys[2]);
 									x1 = obj.xs[2];
 									y1 = obj.ys[2];
-									x2 = obj.xs[0] + Geometry.offsetX(radius, anglemiddle);
-									y2 = obj.ys[0] + Geometry.offsetY(radius, anglemiddle);
-									x3 = obj.xs[1] + Geometry.offsetX(radius, anglemiddle);
-									y3 = obj.ys[1] + Geometry.offsetY(radius, anglemiddle);
+									x2 = obj.xs[0] + Geometry.polarX(radius, anglemiddle);
+									y2 = obj.ys[0] + Geometry.polarY(radius, anglemiddle);
+									x3 = obj.xs[1] + Geometry.polarX(radius, anglemiddle);
+									y3 = obj.ys[1] + Geometry.polarY(radius, anglemiddle);
 
 									float smallx = Math.min(x2, x3);
 									float largex = Math.max(x2, x3);
@@ -1123,7 +1123,7 @@ public final class DxfFile {
 											in.readFloat(), in.readFloat()));
 						} else if (str.compareToIgnoreCase("PONT") == 0) {
 							type = in.readInt();
-							model.addShape(new Shape(type, in.readFloat(), in.readFloat()));
+							model.addShape(new Shape(8, type, in.readFloat(), in.readFloat()));
 						} else if (str.compareToIgnoreCase("CRCL") == 0) {
 							layer = in.readInt();
 							model.addShape(new Shape(
@@ -1133,7 +1133,7 @@ public final class DxfFile {
 						} else if (str.compareToIgnoreCase("ARC3") == 0) {
 							type = in.readInt();
 							model.addShape(new Shape(
-											type,
+											4, type,
 											in.readFloat(), in.readFloat(),
 											in.readFloat(), in.readFloat(),
 											in.readFloat(), in.readFloat(),
@@ -1159,7 +1159,7 @@ public final class DxfFile {
 							for (int x = 0; x < layer; x++) {
 								str += in.readChar();
 							}
-							model.addShape(new Shape(type, x1, y1, str));
+							model.addShape(new Shape(6, type, x1, y1, str));
 						} else if (str.compareToIgnoreCase("POLY") == 0) {
 							type = in.readInt();
 							// Here layer holds the vertex count and is passed in the position
@@ -1186,7 +1186,7 @@ public final class DxfFile {
 								}
 							}
 							boolean closed = in.readBoolean();
-							model.addShape(new Shape(type, layer, xs, ys, bs, closed));
+							model.addShape(new Shape(7, type, layer, xs, ys, bs, closed));
 						} else if (str.compareToIgnoreCase("DMLN") == 0) {
 							type = in.readInt();
 							x1 = in.readFloat();
@@ -1196,7 +1196,7 @@ public final class DxfFile {
 							x3 = in.readFloat();
 							y3 = in.readFloat();
 							boolean horizontal = in.readBoolean();
-							model.addShape(new Shape(type, x1, y1, x2, y2, x3, y3, horizontal));
+							model.addShape(new Shape(9, type, x1, y1, x2, y2, x3, y3, horizontal));
 						} else if (str.compareToIgnoreCase("DMAL") == 0) {
 							type = in.readInt();
 							x1 = in.readFloat();
@@ -1205,7 +1205,7 @@ public final class DxfFile {
 							y2 = in.readFloat();
 							x3 = in.readFloat();
 							y3 = in.readFloat();
-							model.addShape(new Shape(type, x1, y1, x2, y2, x3, y3));
+							model.addShape(new Shape(10, type, x1, y1, x2, y2, x3, y3));
 						}
 					}
 				} catch (EOFException e) {

@@ -70,12 +70,12 @@ final class ErrorReportListener implements View.OnClickListener {
 
 	    	String manufacturer = this.errorLog.manufacturer;
 	    	String model        = this.errorLog.model;
-	    	String version_sdk  = this.errorLog.sdkVersion;
+	    	String version_sdk  = this.errorLog.androidVersion;
 	    	String stacktrace   = this.errorLog.stackTrace;
 	    	
 	    	HttpClient httpclient = new DefaultHttpClient();
 	    	try {
-	    		HttpPost httppost = new HttpPost("https://crash-reports.example/android/crash_report.php");
+	    		HttpPost httppost = new HttpPost(System.getProperty("andcad.crashReportUrl", "https://crash-reports.example/android/crash_report.php"));
 	    		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 	    		nameValuePairs.add(new BasicNameValuePair("mfg" , manufacturer));
 	    		nameValuePairs.add(new BasicNameValuePair("model" , model));

@@ -25,7 +25,7 @@ final class ExportTask implements Runnable {
 		while(System.currentTimeMillis() < time2){
 			//busy-wait until a second has passed since the start
 		}
-		Game.showMessage(game, game.context.getString(R.string.SB_EXPORT_SUCCESS));
+		game.showMessage(game.context.getString(R.string.SB_EXPORT_SUCCESS));
 
 		game.progressDialog.dismiss();
 	}

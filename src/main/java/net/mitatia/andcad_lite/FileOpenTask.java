@@ -40,7 +40,7 @@ final class FileOpenTask implements Runnable {
 					int start = str.indexOf("[START HEADER]");
 					int end = str.indexOf("[END HEADER]");
 					if(start >= 0 && end >= 0) {
-						Game.loadHeader(game, str.substring(start, end));
+						Game.loadViewHeader(game, str.substring(start, end));
 					}
 					start = str.indexOf("[START LAYERS]");
 					end = str.indexOf("[END LAYERS]");
@@ -54,24 +54,24 @@ final class FileOpenTask implements Runnable {
 					}
 					fr.close();
 					game.currentFile = fileName;
-					game.history.modified = true;
+					game.history.exhausted = true;
 					
 					time2 = time1 + 1000;
 					while(System.currentTimeMillis() < time2){
 						//busy-wait until a second has passed since the start
 					}
 					//reset status bar (anything that doesn't result in an error)
-					Game.showMessage(game, game.context.getString(R.string.SB_OPEN_SUCCESS));
+					game.showMessage(game.context.getString(R.string.SB_OPEN_SUCCESS));
 				}
 				else{
-					Game.showMessage(game, game.context.getString(R.string.SB_OPEN_ERROR));
+					game.showMessage(game.context.getString(R.string.SB_OPEN_ERROR));
 				}
 			}
 			catch (IOException e){
-				Game.showMessage(game, game.context.getString(R.string.SB_OPEN_ERROR));
+				game.showMessage(game.context.getString(R.string.SB_OPEN_ERROR));
 			}
 			catch (Exception e){
-				Game.showMessage(game, game.context.getString(R.string.SB_OPEN_ERROR));
+				game.showMessage(game.context.getString(R.string.SB_OPEN_ERROR));
 			}
 		}
 		else if(fileName.endsWith(".td2")){
@@ -101,19 +101,19 @@ final class FileOpenTask implements Runnable {
 					}
 				}
 				
-				game.history.modified = true;
+				game.history.exhausted = true;
 				
 				time2 = time1 + 1000;
 				while(System.currentTimeMillis() < time2){
 					//busy-wait until a second has passed since the start
 				}
 				//reset status bar (anything that doesn't result in an error)
-				Game.showMessage(game, game.context.getString(R.string.SB_OPEN_SUCCESS));
+				game.showMessage(game.context.getString(R.string.SB_OPEN_SUCCESS));
 			}
 			else{
 				game.layers = new LayerTable();
 				game.drawing = new ShapeDocument();
-				Game.showMessage(game, game.context.getString(R.string.SB_OPEN_ERROR));
+				game.showMessage(game.context.getString(R.string.SB_OPEN_ERROR));
 			}
 		}
 				

@@ -128,8 +128,8 @@ public class GameActivity extends Activity {
     editorIntent.putExtra("LAYOUT_ID", R.layout.andtext);
     if (elementId >= 0) {
       editorIntent.putExtra("ELEMENT_ID", elementId);
-      editorIntent.putExtra("TEXT_HEIGHT", this.game.getShape(elementId).y);
-      editorIntent.putExtra("TEXT_STRING", this.game.getShape(elementId).x);
+      editorIntent.putExtra("TEXT_HEIGHT", this.game.getShape(elementId).size);
+      editorIntent.putExtra("TEXT_STRING", this.game.getShape(elementId).text);
     }
     startActivityForResult(editorIntent, 111);
   }
@@ -238,7 +238,7 @@ public class GameActivity extends Activity {
    * touch views.
    */
   static void postLicenseResult(GameActivity activity, boolean result) {
-    activity.handler.post(new LicenseResultRunnable(activity, result));
+    activity.handler.post(new LicenseCheckTask(activity, result));
   }
 
   /**
@@ -323,7 +323,7 @@ public class GameActivity extends Activity {
     editorIntent.putExtra("LAYOUT_ID", R.layout.notes);
     if (elementId >= 0) {
       editorIntent.putExtra("ELEMENT_ID", elementId);
-      editorIntent.putExtra("TEXT_STRING", this.game.getShape(elementId).x);
+      editorIntent.putExtra("TEXT_STRING", this.game.getShape(elementId).text);
     }
     startActivityForResult(editorIntent, 112);
   }
@@ -361,11 +361,11 @@ public class GameActivity extends Activity {
   }
 
   /**
-   * In polyline mode only tabs flagged in tabEnabledInPolyMode respond. Tapping the tab that is
+   * In polyline mode only tabs flagged in tabEnabled respond. Tapping the tab that is
    * already selected does nothing.
    */
   static void onTabSelected(GameActivity activity, int tab) {
-    if (activity.tabMode != 1 || ToolTables.tabEnabledInPolyMode[tab]) {
+    if (activity.tabMode != 1 || ToolTables.tabEnabled[tab]) {
       if (ToolTables.tabBadges[tab] == 2) {
         if (ToolTables.tabIcons[tab] == R.drawable.tab_layers) {
           if (activity.game.layers.simple) {
@@ -375,11 +375,11 @@ public class GameActivity extends Activity {
             colorIntent.putExtra("IS_SIMPLE", true);
             activity.startActivityForResult(colorIntent, 107);
           } else {
-            activity.game.layers.prepareForEditing(activity, false);
+            activity.game.layers.save(activity, false);
             activity.startActivityForResult(new Intent(activity, LayerManager.class), 107);
           }
         } else if (ToolTables.tabIcons[tab] == R.drawable.tab_input) {
-          activity.game.showInput();
+          activity.game.toggleState();
         }
       } else if ((ToolTables.tabBadges[tab] == 0 || ToolTables.tabBadges[tab] == 1)
               && activity.selectedTab != tab) {
@@ -481,7 +481,7 @@ public class GameActivity extends Activity {
               String.valueOf(activity.game.snapTolerance), 105);
     } else if (toolId == R.drawable.tool_grid_settings) {
       activity.showInputDialog("Grid Density",
-              String.valueOf(activity.game.gridDensity), 106);
+              String.valueOf(activity.game.gridSpacing), 106);
     }
   }
 
@@ -746,7 +746,7 @@ public class GameActivity extends Activity {
             && toolId != R.drawable.tool_zoom_in
             && toolId != R.drawable.tool_zoom_out) {
       if (toolId == R.drawable.tool_drawing_scale) {
-        activity.game.beginDrawingScale();
+        activity.game.startUnits();
         if (activity.selectedTool >= 0) {
           activity.toolViews[activity.selectedTool].setBackgroundColor(-16777216);
         }
@@ -761,16 +761,16 @@ public class GameActivity extends Activity {
       } else if (toolId == R.drawable.tool_note) {
         activity.startNoteEditor(-1);
       } else if (toolId == R.drawable.tool_erase) {
-        activity.game.startErase();
+        activity.game.eraseSelected();
       } else if (toolId == R.drawable.tool_break) {
-        activity.game.startBreak();
+        activity.game.breakSelected();
       } else if (toolId == R.drawable.tool_layer_painter) {
-        activity.game.startLayerPainter();
+        activity.game.paintSelected();
       } else if (toolId == R.drawable.tool_polygon) {
         // The tool is highlighted before the dialog is answered. The count comes back as request
         // 113.
         activity.showInputDialog("Polygon Side Count",
-                String.valueOf(Prefs.getPolygonSides(activity)), 113);
+                String.valueOf(Prefs.getLastPolygonSides(activity)), 113);
         if (activity.selectedTool >= 0) {
           activity.toolViews[activity.selectedTool].setBackgroundColor(-16777216);
         }
@@ -778,7 +778,7 @@ public class GameActivity extends Activity {
         activity.toolViews[activity.selectedTool].setBackgroundColor(-1);
       } else if (toolId == R.drawable.tool_polystar) {
         activity.showInputDialog("Polystar Point Count",
-                String.valueOf(Prefs.getPolygonSides(activity)), 114);
+                String.valueOf(Prefs.getLastPolygonSides(activity)), 114);
         if (activity.selectedTool >= 0) {
           activity.toolViews[activity.selectedTool].setBackgroundColor(-16777216);
         }
@@ -1277,8 +1277,8 @@ public class GameActivity extends Activity {
   private DialogInterface.OnClickListener recoveryListener = new RecoveryClickListener(this);
   private DialogInterface.OnClickListener startupTipListener = new StartupTipListener(this);
   private DialogInterface.OnClickListener helpMarketListener = new HelpMarketListener(this);
-  private DialogInterface.OnClickListener saveChangesListener = new SaveChangesListener(this);
-  private DialogInterface.OnCancelListener inputCancelListener = new InputCancelListener(this);
+  private DialogInterface.OnClickListener saveChangesListener = new SaveMenuListener(this);
+  private DialogInterface.OnCancelListener inputCancelListener = new ScaleCancelListener(this);
   private DialogInterface.OnClickListener inputListener = new InputDialogListener(this);
 
   Game game;

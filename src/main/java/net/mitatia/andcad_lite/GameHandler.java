@@ -5,12 +5,12 @@ import android.os.Message;
 
 /**
  * Game Handler Class  Hold's GameActivity instance and override default
- * process message.  Being used for advancing the Snap Tip.
+ * process message.  Being used for ending the splash.
  */
 final class GameHandler extends Handler {
 	
 	/**
-	 * Activity whose snap tip and game setup this handler drives.
+	 * Activity whose splash and game setup this handler drives.
 	 */
 	private GameActivity activity;
 	
@@ -20,11 +20,11 @@ final class GameHandler extends Handler {
 	
 	@Override
 	public final void handleMessage(Message msg){
-		// Message 109 advances the snap tip, then reinitialises the game; every message, this one
+		// Message 109 ends the splash, then builds the game screen; every message, this one
 		// included, still goes to the default Handler.
 		if(msg.what==109){
-			//Show next snap tip
-			this.activity.incrementSnapTip();
+			//End the splash, so keys reach the activity again
+			GameActivity.endSplash(this.activity);
 			//Activate Activity
 			this.activity.initGame();
 		}

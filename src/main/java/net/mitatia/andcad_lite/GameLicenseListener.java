@@ -1,8 +1,8 @@
 package net.mitatia.andcad_lite;
 
-import com.android.vending.licensing.j;
+import com.android.vending.licensing.LicenseCheckerCallback;
 
-final class GameLicenseListener implements j {
+final class GameLicenseListener implements LicenseCheckerCallback {
     private GameActivity mActivity;
 
     GameLicenseListener(GameActivity activity) {
@@ -12,21 +12,21 @@ final class GameLicenseListener implements j {
     @Override
     public void a() {
         if (!mActivity.isFinishing()) {
-            mActivity.displayLicenseResult(true);
+            GameActivity.postLicenseResult(mActivity, true);
         }
     }
 
     @Override
     public void b() {
         if (!mActivity.isFinishing()) {
-            mActivity.displayLicenseResult(false);
+            GameActivity.postLicenseResult(mActivity, false);
         }
     }
 
 	@Override
 	public void c() {
         if (!mActivity.isFinishing()) {
-            mActivity.displayLicenseResult(true);
+            GameActivity.postLicenseResult(mActivity, true);
         }		
 	}
 }

@@ -42,7 +42,7 @@ final class GameTouchListener implements View.OnTouchListener {
 		//Ensure view was found
 		if(id>=0 && id<8){
 			//Run tab click listener
-			this.activity.tabClickListener(id);
+			GameActivity.onTabSelected(this.activity, id);
 		}
 		// Returns false so the touch is not consumed and the views still get their normal
 		// handling.

@@ -25,7 +25,7 @@ public class LayerEditor extends Activity implements View.OnClickListener {
 	private EditText widthField;
 	private ImageView colorView;
 	private int selectedColor;
-	private ColorPalette palette;
+	private PaintPalette palette;
 	private boolean saveAsTemplate;
 		
     /**
@@ -133,7 +133,7 @@ public class LayerEditor extends Activity implements View.OnClickListener {
 		// Get the layer id, or set it to an invalid value(-1), which really shouldn't happen...
 		saveAsTemplate = getIntent().getBooleanExtra("SAVE_TEMPLATE", false); // Save Template mode
 		layerId = getIntent().getIntExtra("LAYERID", -1);
-		palette = new ColorPalette();
+		palette = new PaintPalette();
 		prefs = getSharedPreferences("DRAWING_SETTINGS", 0);
 		lineTypeSpinner = (Spinner)findViewById(R.id.cmbLineType);
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.LineTypes, android.R.layout.simple_spinner_item);

@@ -14,8 +14,8 @@ final class LayerHideListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int choice) {
 		if (choice == DialogInterface.BUTTON_POSITIVE) {
-			managerActivity.prefsEditor.putInt("LAYER_ACTION" + managerActivity.selectedLayer, 99);
-			managerActivity.prefsEditor.commit();
+			managerActivity.editor.putInt("LAYER_ACTION" + managerActivity.selectedLayer, 99);
+			managerActivity.editor.commit();
 			((TableRow) managerActivity.layerRows.get(managerActivity.selectedLayer)).setVisibility(View.GONE);
 		}
 	}

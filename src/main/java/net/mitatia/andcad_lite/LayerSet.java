@@ -229,7 +229,7 @@ public class LayerSet {
 	}
 	
 	public boolean changeColorDXF(int layerIndex, int ci) {
-		layers.get(layerIndex).colorIndex = Paints.fromDXF(ci);
+		layers.get(layerIndex).colorIndex = PaintPalette.paintIndexOf(ci);
 		return true;
 	}
 	

@@ -14,7 +14,7 @@ final class LicenseButtonListener implements View.OnClickListener {
 			info.finish();
 		else if (v.getId() == R.id.btnRefresh) {
 			// The policy is reset before the purchase is verified again.
-			info.policy.reset();
+			info.policy.resetPolicy();
 			info.verifyPurchase();
 		}
 	}

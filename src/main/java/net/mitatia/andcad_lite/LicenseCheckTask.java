@@ -7,7 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Either signals that purchase verification is required (no earlier than 3 seconds after start) or starts the license check.
+ * Either signals that purchase verification is required (no earlier than 3 seconds after start) or shows the expired license dialog.
  *
  */
 final class LicenseCheckTask implements Runnable {
@@ -32,7 +32,7 @@ final class LicenseCheckTask implements Runnable {
 			// If start was 1200 ms ago, for example, the message is delayed by 1800 ms.
 			if (timeConnect < activity.startTime + 3000) {
 				SimpleDateFormat sdf = new SimpleDateFormat("MMM d, y");
-				String date = sdf.format(new Date(activity.licensePolicy.getExpiryTime()));
+				String date = sdf.format(new Date(activity.licensePolicy.getValidityTimestamp()));
 				// Updates a view, so run must execute on the UI thread.
 				TextView statusTxt = (TextView) activity.findViewById(R.id.txtLicense);
 				statusTxt.setText("Purchase Verification Required On: " + date);				
@@ -41,7 +41,7 @@ final class LicenseCheckTask implements Runnable {
 				activity.mainHandler.sendMessage(msg);
 			}
 		} else {
-			activity.checkLicense();
+			GameActivity.showExpiredLicenseDialog(activity);
 		}
 	}
 }

@@ -1,13 +1,15 @@
 package net.mitatia.andcad_lite;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
 final class LicenseDialogListener implements DialogInterface.OnClickListener {
-	private LicenseInfo info;
+	private Activity info;
 	
-	LicenseDialogListener(LicenseInfo l) {
+	// LicenseInfo and GameActivity both show the expired licence dialog with this listener.
+	LicenseDialogListener(Activity l) {
 		info = l;
 	}
 
@@ -18,10 +20,11 @@ final class LicenseDialogListener implements DialogInterface.OnClickListener {
 			Intent buyIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://market.android.com/details?id=" + info.getPackageName()));
 			info.startActivity(buyIntent);
 		} else if (which == -3) {
-			info.verifyPurchase();
+			if (info instanceof GameActivity) ((GameActivity) info).checkLicense();
+			else ((LicenseInfo) info).verifyPurchase();
 			return;
 		}
-		// Every button other than neutral closes LicenseInfo.
+		// Every button other than neutral closes the activity.
 		info.finish();
 	}
 }

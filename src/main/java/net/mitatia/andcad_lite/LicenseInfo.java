@@ -59,7 +59,7 @@ public class LicenseInfo extends Activity {
 	/**Posts the result of the license check to the UI thread*/
 	static void postResult(LicenseInfo info, boolean licensed) {
 		// Relies on handler having been set in onCreate, so it must not be called before then.
-		info.handler.post(new LicenseResultTask(info, licensed));
+		info.handler.post(new LicenseStatusUpdater(info, licensed));
 	}
 	
 	/**Tells the user that the license has expired and offers the next steps*/

@@ -1,8 +1,8 @@
 package net.mitatia.andcad_lite;
 
-import com.android.vending.licensing.j;
+import com.android.vending.licensing.LicenseCheckerCallback;
 
-final class LicenseInfoListener implements j {
+final class LicenseInfoListener implements LicenseCheckerCallback {
     private LicenseInfo mActivity;
 
     LicenseInfoListener(LicenseInfo activity) {
@@ -12,21 +12,21 @@ final class LicenseInfoListener implements j {
     @Override
     public void a() {
         if (!mActivity.isFinishing()) {
-        	mActivity.displayLicenseResult(true);
+        	LicenseInfo.postResult(mActivity, true);
         }
     }
 
     @Override
     public void b() {
         if (!mActivity.isFinishing()) {
-        	mActivity.displayLicenseResult(false);
+        	LicenseInfo.postResult(mActivity, false);
         }
     }
 
 	@Override
 	public void c() {
         if (!mActivity.isFinishing()) {
-            mActivity.displayLicenseResult(true);
+            LicenseInfo.postResult(mActivity, true);
         }		
 	}
 }

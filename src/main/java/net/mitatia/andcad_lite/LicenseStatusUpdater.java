@@ -16,9 +16,9 @@ final class LicenseStatusUpdater implements Runnable {
 		if (showDate) {
 			// Formats the policy's expiry time with the device's default locale and time zone.
 			SimpleDateFormat sdf = new SimpleDateFormat("MMM d, y");						
-			String dateString = sdf.format(new Date(info.policy.getExpiryTime()));			
+			String dateString = sdf.format(new Date(info.policy.getValidityTimestamp()));			
 			info.expireText.setText("Purchase Verification Required On: " + dateString);
 		} else
-			info.handleUnverified();
+			LicenseInfo.showExpiredDialog(info);
 	}
 }

@@ -10,9 +10,9 @@ final class MenuClickListener implements View.OnClickListener {
 	}
 	
 	/**
-	 * Passes the clicked view's id to startTextEditor.
+	 * Passes the clicked view's id to onToolSelected.
 	 */
 	public final void onClick(View v) {				
-		activity.startTextEditor(v.getId());
+		GameActivity.onToolSelected(activity, v.getId());
 	}
 }

@@ -1,6 +1,6 @@
 package net.mitatia.andcad_lite;
 
-final class MessageHandler implements GameCallback {
+final class MessageHandler implements DrawingListener {
 	private GameActivity activity;
 
 	/**
@@ -20,12 +20,12 @@ final class MessageHandler implements GameCallback {
 	 *            game message object
 	 */
 	@Override
-	public final void onEvent(final StatusEvent status) {
+	public final void onStatusEvent(final StatusEvent status) {
 		// status.kind selects the action; kinds other than 1-5 and 99 are ignored. Kinds 4 and 5
 		// hand status.extra to the matching editor.
 		if (status.kind == 1) {
 			// prompt for the drawing scale
-			activity.showInfoDialog("Drawing Scale", "");
+			GameActivity.launchInputDialog(activity, "Drawing Scale", "");
 
 		} else if (status.kind == 2) {
 			// update the status bar text
@@ -35,11 +35,11 @@ final class MessageHandler implements GameCallback {
 			activity.refreshToolPanel();
 
 		} else if (status.kind == 4) {
-			activity.startTextEditor(status.extra);
+			GameActivity.launchTextEditor(activity, status.extra);
 		} else if (status.kind == 5) {
 			activity.startNoteEditor(status.extra);
 		} else if (status.kind == 99) {
-			activity.finishStartup();
+			GameActivity.showDemoLimitDialog(activity);
 		}
 	}
 }

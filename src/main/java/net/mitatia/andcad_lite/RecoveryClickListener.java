@@ -17,7 +17,7 @@ final class RecoveryClickListener implements DialogInterface.OnClickListener {
 		if (which == DialogInterface.BUTTON_NEGATIVE) {
 			activity.startLayerSelection();
 		} else {
-			activity.openDrawing("Android/data/net.mitatia.andcad/recovery.td2");
+			GameActivity.launchOpenDrawing(activity, "Android/data/net.mitatia.andcad/recovery.td2");
 		}		
 	}
 }

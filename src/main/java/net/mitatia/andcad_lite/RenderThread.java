@@ -55,8 +55,8 @@ final class RenderThread extends Thread {
 
 			c = null;
 			try {
-				c = game.holder.lockCanvas(null);
-				synchronized (game.holder) {
+				c = game.surfaceHolder.lockCanvas(null);
+				synchronized (game.surfaceHolder) {
 					int framesToSkip = 0;
 					// Moves the 40 ms tick t past the current time, at most five ticks per frame;
 					// 130 ms behind takes four steps.
@@ -74,7 +74,7 @@ final class RenderThread extends Thread {
 				if (c != null) {
 					// Posting releases the canvas lock; it is skipped only when lockCanvas
 					// returned null.
-					game.holder.unlockCanvasAndPost(c);
+					game.surfaceHolder.unlockCanvasAndPost(c);
 				}
 			}
 		}

@@ -25,7 +25,7 @@ final class ToolbarLongClickListener implements View.OnLongClickListener {
 	public final boolean onLongClick(final View v) {
 		// The view id serves as a column index into the selected tab's icon row, so toolbar ids
 		// must be small non-negative indexes.
-		activity.handleToolbarLongClick(ToolTables.toolbarIcons[activity.selectedTab][v.getId()]);
+		GameActivity.onToolLongClick(activity, ToolTables.toolbarIcons[activity.selectedTab][v.getId()]);
 		// Returning true consumes the event, so no ordinary click follows the long press.
 		return true;
 	}

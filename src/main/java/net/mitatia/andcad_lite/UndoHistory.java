@@ -28,7 +28,7 @@ public final class UndoHistory {
 	 * Push a new command onto the stack
 	 * @param cmd command
 	 */
-	public final void push(Command cmd){
+	public final void push(Entity cmd){
 		this.exhausted = false;
 		// After undos, push overwrites the next slot and maxIndex drops redo. Example: push A, B,
 		// C (index 2), undo twice (index 0), push D into slot 1; maxIndex is 1, so C in slot 2 can
@@ -47,13 +47,13 @@ public final class UndoHistory {
 	 * Undo last command
 	 * @return command
 	 */
-	public final Command undo(){
+	public final Entity undo(){
 		if(this.index>=0){
 			this.exhausted = false;
 			this.index-=1;
 			this.missCount=0;
 			// Returns the command at the old index, the one just undone.
-			return (Command)this.items.get(this.index+1);
+			return (Entity)this.items.get(this.index+1);
 		}else{
 			this.missCount+=1;
 			// Only an empty undo sets exhausted; redo clears it even when it finds nothing.
@@ -66,13 +66,13 @@ public final class UndoHistory {
 	 * Redo last command
 	 * @return command
 	 */
-	public final Command redo(){
+	public final Entity redo(){
 		this.exhausted = false;
 		// Both checks are needed because the list can hold stale entries past maxIndex.
 		if(this.index<this.items.size()-1 && this.index<this.maxIndex){
 			this.index+=1;
 			this.missCount=0;
-			return (Command)this.items.get(this.index);
+			return (Entity)this.items.get(this.index);
 		}else{
 			this.missCount+=1;
 		}

@@ -224,9 +224,8 @@ public final class MeasureUtils {
 	private static String fractionString(float value, int precision) {
 		if (precision <= 0) { return ""; }
 		float decimal = value;
-		// Only values above 1 are cut to their fractional part. Exactly 1.0 stays whole and comes
-		// out as "1/1".
-		if (decimal > 1.0f) {
+		// Values of 1 or more are cut to their fractional part, so whole inches give no fraction.
+		if (decimal >= 1.0f) {
 			decimal = (float)(decimal - Math.floor(decimal));
 		}
 		int denominator = 8;

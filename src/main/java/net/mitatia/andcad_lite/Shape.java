@@ -8,19 +8,19 @@ import android.graphics.RectF;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import net.mitatia.common.Helpers;
-import net.mitatia.common.math;
+import net.mitatia.util.Geometry;
+import net.mitatia.util.MeasureUtils;
 
 /**
- * Drawing element whose x and y arrays mean different things per elementType. LINE holds two
+ * Drawing element whose xs and ys arrays mean different things per type. LINE holds two
  * endpoints. CIRCLE holds its center at index 0 and a rim point at 1. ARC holds start, a point on
  * the arc, end and center at indices 0 to 3. Text, notes and POINT use index 0. Dimensions use 0
- * and 1 for the measured points and 2 for placement. POLY holds vertexCount vertices, with a bulge
- * per vertex in b.
+ * and 1 for the measured points and 2 for placement. POLY holds count vertices, with a bulge
+ * per vertex in bulges.
  */
-public class Element {
+public class Shape {
 	/**
-	 * These codes are compared in memory only; saveOutput writes a four-character tag per type
+	 * These codes are compared in memory only; write writes a four-character tag per type
 	 * rather than these values. No code is defined for 1 or 3.
 	 */
 	public static final int	LINE = 0,
@@ -34,247 +34,247 @@ public class Element {
 							DIM_ALIGNED = 10;
 	
 	/**
-	 * For POLY, vertexCount must equal the length of x, y and b. Every loop below trusts it rather
+	 * For POLY, count must equal the length of xs, ys and bulges. Every loop below trusts it rather
 	 * than the array lengths.
 	 */
-	public int elementType, layerIndex, vertexCount;
+	public int type, layer, count;
 	/**
-	 * b is allocated only for POLY. b[i] is the bulge of the segment leaving vertex i, and zero
+	 * bulges is allocated only for POLY. bulges[i] is the bulge of the segment leaving vertex i, and zero
 	 * means a straight segment. The last entry belongs to the closing segment back to vertex 0
-	 * when isClosed is set.
+	 * when closed is set.
 	 */
-	public float[] x, y, b;
+	public float[] xs, ys, bulges;
 	
 	// text elements only
-	public String txtString;
-	public float txtHeight;
+	public String text;
+	public float size;
 
 	// polygon elements only
-	public boolean isClosed;
+	public boolean closed;
 	
 	// linear dimension elements only
-	public boolean isHorizontal;
+	public boolean horizontal;
 	
 	// erase flag
-	public boolean isErased;
+	public boolean erased;
 
-	public Element() {}
+	public Shape() {}
 
 	/**
 	 * Only the types tested below get their arrays here. POLY starts with no vertices and grows
 	 * through addVertex. A type not tested leaves x and y null.
 	 */
-	public Element(int eleType, int layer) {
-		elementType = eleType;
-		layerIndex = layer;
-		isErased = false;
+	public Shape(int eleType, int layer) {
+		type = eleType;
+		this.layer = layer;
+		erased = false;
 
-		if ((elementType == LINE) || (elementType == CIRCLE))
+		if ((type == LINE) || (type == CIRCLE))
 			initCommon();
-		else if (elementType == ARC)
+		else if (type == ARC)
 			initArc();
-		else if (elementType == ANDTEXT)
+		else if (type == ANDTEXT)
 			initText();
-		else if (elementType == NOTES)
+		else if (type == NOTES)
 			initNotes();
-		else if (elementType == POLY)
+		else if (type == POLY)
 			initPoly();
-		else if (elementType == POINT)
+		else if (type == POINT)
 			initPoint();
-		else if (elementType == DIM_LINEAR)
+		else if (type == DIM_LINEAR)
 			initDim();
 	}
 	
-	public Element(int eleType, int layer, float x1, float y1) {
+	public Shape(int eleType, int layer, float x1, float y1) {
 		// constructor for POINT type elements
-		elementType = eleType;
-		layerIndex = layer;
+		type = eleType;
+		this.layer = layer;
 		initPoint();
 		
-		x[0] = x1;
-		y[0] = y1;
+		xs[0] = x1;
+		ys[0] = y1;
 	}
 
-	public Element(int eleType, int layer, float x1, float y1, float x2, float y2) {
+	public Shape(int eleType, int layer, float x1, float y1, float x2, float y2) {
 		// constructor for LINE and CIRCLE elements
-		elementType = eleType;
-		layerIndex = layer;
+		type = eleType;
+		this.layer = layer;
 		initCommon();
-		x[0] = x1;
-		x[1] = x2;
-		y[0] = y1;
-		y[1] = y2;
+		xs[0] = x1;
+		xs[1] = x2;
+		ys[0] = y1;
+		ys[1] = y2;
 	}
 	
-	public Element(int eleType, int layer, float x1, float y1, float x2, float y2, float x3, float y3, float x4, float y4) {
+	public Shape(int eleType, int layer, float x1, float y1, float x2, float y2, float x3, float y3, float x4, float y4) {
 		// constructor for ARC elements
-		elementType = eleType;
-		layerIndex = layer;
+		type = eleType;
+		this.layer = layer;
 		initArc();
-		x[0] = x1;
-		x[1] = x2;
-		x[2] = x3;
-		x[3] = x4;
-		y[0] = y1;
-		y[1] = y2;
-		y[2] = y3;
-		y[3] = y4;
+		xs[0] = x1;
+		xs[1] = x2;
+		xs[2] = x3;
+		xs[3] = x4;
+		ys[0] = y1;
+		ys[1] = y2;
+		ys[2] = y3;
+		ys[3] = y4;
 	}
 	
 	/**
-	 * The through point x[1] is rebuilt from the bulge, and the center x[3] from the three points.
+	 * The through point xs[1] is rebuilt from the bulge, and the center xs[3] from the three points.
 	 * The result has the same four-point layout as a user-drawn arc. Example: (0,0) to (10,0) with
-	 * bulge 1 puts x[1] 5 units off the chord midpoint, and the center lands at (5,0).
+	 * bulge 1 puts xs[1] 5 units off the chord midpoint, and the center lands at (5,0).
 	 */
-	public Element(int eleType, int layer, float x1, float y1, float x2, float y2, float b) {
+	public Shape(int eleType, int layer, float x1, float y1, float x2, float y2, float b) {
 		// constructor for ARC elements generated by tools
-		elementType = eleType;
-		layerIndex = layer;
+		type = eleType;
+		this.layer = layer;
 		initArc();
 
-		x[0] = x1;
-		x[2] = x2;
-		y[0] = y1;
-		y[2] = y2;
+		xs[0] = x1;
+		xs[2] = x2;
+		ys[0] = y1;
+		ys[2] = y2;
 		
-		float[] mid = polyArcMidPoint(x1, y1, x2, y2, b);
-		x[1] = mid[0];
-		y[1] = mid[1];
-		mid = math.arcCenter(x1, y1, mid[0], mid[1], x2, y2);
-		x[3] = mid[0];
-		y[3] = mid[1];
+		float[] mid = bulgePoint(x1, y1, x2, y2, b);
+		xs[1] = mid[0];
+		ys[1] = mid[1];
+		mid = Geometry.circleCenter(x1, y1, mid[0], mid[1], x2, y2);
+		xs[3] = mid[0];
+		ys[3] = mid[1];
 	}
 	
 	/**
 	 * Passes a height of 0, which replaces the 20 that initText sets for ANDTEXT.
 	 */
-	public Element(int eleType, int layer, float x1, float y1, String txt) {
+	public Shape(int eleType, int layer, float x1, float y1, String txt) {
 		// constructor for ANDTEXT and NOTE elements
 		this(eleType, layer, x1, y1, txt, 0.0f);
 	}
 	
-	public Element(int eleType, int layer, float x1, float y1, String txt, float h) {
+	public Shape(int eleType, int layer, float x1, float y1, String txt, float h) {
 		// constructor for ANDTEXT and NOTE elements
-		elementType = eleType;
-		layerIndex = layer;
+		type = eleType;
+		this.layer = layer;
 		
 		// Only ANDTEXT and NOTES allocate arrays here, so this constructor requires one of those
-		// two types before x[0] is written.
+		// two types before xs[0] is written.
 		if (eleType == ANDTEXT)
 			initText();
 		if (eleType == NOTES)
 			initNotes();
 		
-		x[0] = x1;
-		y[0] = y1;
-		txtString = txt;
-		txtHeight = h;
+		xs[0] = x1;
+		ys[0] = y1;
+		text = txt;
+		size = h;
 	}
 	
 	/**
 	 * The input arrays are copied, so later changes to vx, vy or vb do not reach this element. A
 	 * null vb gives all straight segments; a non-null vb must be at least vCount long. Null or
-	 * mismatched coordinate arrays yield an empty polygon with null arrays, though isClosed is
+	 * mismatched coordinate arrays yield an empty polygon with null arrays, though closed is
 	 * still set.
 	 */
-	public Element(int eleType, int layer, int vCount, float[] vx, float[] vy, float[] vb, boolean closed) {
+	public Shape(int eleType, int layer, int vCount, float[] vx, float[] vy, float[] vb, boolean closed) {
 		// constructor for POLY elements
-		elementType = eleType;
-		layerIndex = layer;
-		vertexCount = vCount;
-		isClosed = closed;
+		type = eleType;
+		this.layer = layer;
+		count = vCount;
+		this.closed = closed;
 
-		if ((vertexCount > 0) && (vx != null) && (vy != null) && (vx.length == vertexCount) && (vy.length == vertexCount)) {
-			x = new float[vertexCount];
-			y = new float[vertexCount];
-			b = new float[vertexCount];
+		if ((count > 0) && (vx != null) && (vy != null) && (vx.length == count) && (vy.length == count)) {
+			xs = new float[count];
+			ys = new float[count];
+			bulges = new float[count];
 			
-			for (int i = 0; i < vertexCount; i++) {
-				x[i] = vx[i];
-				y[i] = vy[i];
+			for (int i = 0; i < count; i++) {
+				xs[i] = vx[i];
+				ys[i] = vy[i];
 				if (vb == null)
-					b[i] = 0.0f;
+					bulges[i] = 0.0f;
 				else
-					b[i] = vb[i];
+					bulges[i] = vb[i];
 			}
 		} else
-			vertexCount = 0;
+			count = 0;
 	}
 	
 	/**
-	 * The dimension line runs through x[2], y[2]. When isHorizontal is set it sits at height y[2];
-	 * otherwise it sits at x-position x[2], as distanceTo measures it.
+	 * The dimension line runs through xs[2], ys[2]. When horizontal is set it sits at height ys[2];
+	 * otherwise it sits at x-position xs[2], as distanceTo measures it.
 	 */
-	public Element(int eleType, int layer, float x1, float y1, float x2, float y2, float x3, float y3, boolean h) {
+	public Shape(int eleType, int layer, float x1, float y1, float x2, float y2, float x3, float y3, boolean h) {
 		// constructor for DIM_LINEAR elements
-		elementType = eleType;
-		layerIndex = layer;
+		type = eleType;
+		this.layer = layer;
 		initDim();
-		x[0] = x1;
-		x[1] = x2;
-		x[2] = x3;
-		y[0] = y1;
-		y[1] = y2;
-		y[2] = y3;
-		isHorizontal = h;
+		xs[0] = x1;
+		xs[1] = x2;
+		xs[2] = x3;
+		ys[0] = y1;
+		ys[1] = y2;
+		ys[2] = y3;
+		horizontal = h;
 	}
 	
-	public Element(int eleType, int layer, float x1, float y1, float x2, float y2, float x3, float y3) {
+	public Shape(int eleType, int layer, float x1, float y1, float x2, float y2, float x3, float y3) {
 		// constructor for DIM_ALIGNED elements
-		elementType = eleType;
-		layerIndex = layer;
+		type = eleType;
+		this.layer = layer;
 		initDim();
-		x[0] = x1;
-		x[1] = x2;
-		x[2] = x3;
-		y[0] = y1;
-		y[1] = y2;
-		y[2] = y3;
+		xs[0] = x1;
+		xs[1] = x2;
+		xs[2] = x3;
+		ys[0] = y1;
+		ys[1] = y2;
+		ys[2] = y3;
 	}
 	
 	
-	/* Internal Element initialization routines */
+	/* Internal Shape initialization routines */
 	private void initCommon() {
-		vertexCount = 2;
-		x = new float[2];
-		y = new float[2];
+		count = 2;
+		xs = new float[2];
+		ys = new float[2];
 	}
 	
 	private void initText() {
-		vertexCount = 1;
-		x = new float[1];
-		y = new float[1];
-		txtString = "";
-		txtHeight = 20.0f;
+		count = 1;
+		xs = new float[1];
+		ys = new float[1];
+		text = "";
+		size = 20.0f;
 	}
 	
 	private void initNotes() {
-		vertexCount = 1;
-		x = new float[1];
-		y = new float[1];
-		txtString = "";
+		count = 1;
+		xs = new float[1];
+		ys = new float[1];
+		text = "";
 	}
 	
 	private void initArc() {
-		vertexCount = 4;
-		x = new float[4];
-		y = new float[4];
+		count = 4;
+		xs = new float[4];
+		ys = new float[4];
 	}
 	
 	private void initPoly() {
-		vertexCount = 0;
+		count = 0;
 	}
 	
 	private void initPoint() {
-		vertexCount = 1;
-		x = new float[1];
-		y = new float[1];
+		count = 1;
+		xs = new float[1];
+		ys = new float[1];
 	}
 	
 	private void initDim() {
-		vertexCount = 3;
-		x = new float[3];
-		y = new float[3];
+		count = 3;
+		xs = new float[3];
+		ys = new float[3];
 	}
 	
 	public void addVertex(float x1, float y1) {
@@ -289,37 +289,37 @@ public class Element {
 	 */
 	public void addVertex(float x1, float y1, float b1) {
 		// this is a POLY routine
-		vertexCount++;
-		if (vertexCount == 1) {
-			x = new float[1];
-			y = new float[1];
-			b = new float[1];
+		count++;
+		if (count == 1) {
+			xs = new float[1];
+			ys = new float[1];
+			bulges = new float[1];
 		} else {
-			x = Helpers.resizeFloatArray(x, vertexCount);
-			y = Helpers.resizeFloatArray(y, vertexCount);
-			b = Helpers.resizeFloatArray(b, vertexCount);
+			xs = MeasureUtils.resizeFloatArray(xs, count);
+			ys = MeasureUtils.resizeFloatArray(ys, count);
+			bulges = MeasureUtils.resizeFloatArray(bulges, count);
 		}
-		x[vertexCount - 1] = x1;
-		y[vertexCount - 1] = y1;
-		b[vertexCount - 1] = b1;
+		xs[count - 1] = x1;
+		ys[count - 1] = y1;
+		bulges[count - 1] = b1;
 	}
 	
 	/**
 	 * Drops the last vertex only; with no vertices it does nothing.
 	 */
-	public void removeVertex() {
+	public void removeLast() {
 		// this is a POLY routine
-		if (vertexCount > 0) {
-			vertexCount--;
-			x = Helpers.resizeFloatArray(x, vertexCount);
-			y = Helpers.resizeFloatArray(y, vertexCount);
-			b = Helpers.resizeFloatArray(b, vertexCount);
+		if (count > 0) {
+			count--;
+			xs = MeasureUtils.resizeFloatArray(xs, count);
+			ys = MeasureUtils.resizeFloatArray(ys, count);
+			bulges = MeasureUtils.resizeFloatArray(bulges, count);
 		}
 	}
 	
 	public void closePoly() {
 		// this is a POLY routine
-		isClosed = true;
+		closed = true;
 	}
 	
 	/**
@@ -329,71 +329,71 @@ public class Element {
 	 * must consume fields in exactly this order. Example: a LINE takes 8 + 4 + 4 × 4 = 28 bytes.
 	 * Returns false on any IOException, possibly after part of the record was already written.
 	 */
-	public boolean saveOutput(DataOutputStream dos, int layerOffset) {
+	public boolean write(DataOutputStream dos, int layerOffset) {
 		boolean r = false;
 		
 		try {
 			int c = 0;	// variable used to control the number of vertices to store
 			
 			// write element type identifier
-			if (elementType == LINE) {
+			if (type == LINE) {
 				dos.writeChars("LINE");
 				c = 2;
-			} else if (elementType == CIRCLE) {
+			} else if (type == CIRCLE) {
 				dos.writeChars("CRCL");
 				c = 2;
-			} else if (elementType == ARC) {
+			} else if (type == ARC) {
 				dos.writeChars("ARC3");
 				c = 4;
-			} else if (elementType == ANDTEXT) {
+			} else if (type == ANDTEXT) {
 				dos.writeChars("TEXT");
 				c = 1;
-			} else if (elementType == NOTES) {
+			} else if (type == NOTES) {
 				dos.writeChars("NOTE");
 				c = 1;
-			} else if (elementType == POLY) {
+			} else if (type == POLY) {
 				dos.writeChars("POLY");
-				c = vertexCount;
-			} else if (elementType == POINT) {
+				c = count;
+			} else if (type == POINT) {
 				dos.writeChars("PONT");
 				c = 1;
-			} else if (elementType == DIM_LINEAR) {
+			} else if (type == DIM_LINEAR) {
 				dos.writeChars("DMLN");
 				c = 3;
-			} else if (elementType == DIM_ALIGNED) {
+			} else if (type == DIM_ALIGNED) {
 				dos.writeChars("DMAL");
 				c = 3;
 			}
 			
 			// write out the layer index and vertex count (if this element type requires it)
-			dos.writeInt(layerIndex - layerOffset);
-			if (elementType == POLY)
-				dos.writeInt(vertexCount);
+			dos.writeInt(layer - layerOffset);
+			if (type == POLY)
+				dos.writeInt(count);
 			
 			// write out all vertices
 			for (int i = 0; i < c; i++) {
-				dos.writeFloat(x[i]);
-				dos.writeFloat(y[i]);
+				dos.writeFloat(xs[i]);
+				dos.writeFloat(ys[i]);
 				
 				// write out the bulge value of the vertex
-				if (elementType == POLY)
-					dos.writeFloat(b[i]);
+				if (type == POLY)
+					dos.writeFloat(bulges[i]);
 			}
 			
 			// if this is a text based element then store the string and possible height
-			if (elementType == ANDTEXT) {
+			if (type == ANDTEXT) {
 				// The length counts chars, and writeChars emits two bytes per char, so the string
-				// occupies 2 × length bytes. txtString must not be null here.
-				dos.writeInt(txtString.length());
-				dos.writeChars(txtString);
-				dos.writeFloat(txtHeight);
-			} else if (elementType == NOTES) {
-				dos.writeInt(txtString.length());
-				dos.writeChars(txtString);
-			} else if (elementType == POLY)
-				dos.writeBoolean(isClosed);
-			else if (elementType == DIM_LINEAR)
-				dos.writeBoolean(isHorizontal);
+				// occupies 2 × length bytes. text must not be null here.
+				dos.writeInt(text.length());
+				dos.writeChars(text);
+				dos.writeFloat(size);
+			} else if (type == NOTES) {
+				dos.writeInt(text.length());
+				dos.writeChars(text);
+			} else if (type == POLY)
+				dos.writeBoolean(closed);
+			else if (type == DIM_LINEAR)
+				dos.writeBoolean(horizontal);
 			
 			r = true;
 		} catch (IOException ioe) {
@@ -404,15 +404,15 @@ public class Element {
 	}
 	
 	/**
-	 * Uses the rim point x[1] for CIRCLE and the start point x[0] for ARC, so those points must
+	 * Uses the rim point xs[1] for CIRCLE and the start point xs[0] for ARC, so those points must
 	 * lie on the circle.
 	 */
-	public float getRadius() {
+	public float radius() {
 		// Return the radius of a CIRCLE or ARC; -1 otherwise
-		if (elementType == CIRCLE)
-			return math.distance(x[0], y[0], x[1], y[1]);
-		else if (elementType == ARC)
-			return math.distance(x[0], y[0], x[3], y[3]);
+		if (type == CIRCLE)
+			return Geometry.distance(xs[0], ys[0], xs[1], ys[1]);
+		else if (type == ARC)
+			return Geometry.distance(xs[0], ys[0], xs[3], ys[3]);
 		else
 			return -1.0f;
 	}
@@ -441,9 +441,9 @@ public class Element {
 		// and callers subtract 360 to test wrapped angles.
 		float[] ret = new float[2];
 		
-		float a1 = math.angleFromPoints(cx, cy, x1, y1);
-		float a2 = math.angleFromPoints(cx, cy, x2, y2);
-		float a3 = math.angleFromPoints(cx, cy, x3, y3);
+		float a1 = Geometry.angle(cx, cy, x1, y1);
+		float a2 = Geometry.angle(cx, cy, x2, y2);
+		float a3 = Geometry.angle(cx, cy, x3, y3);
 
 		if (a1 > a3) {
 			if (a1 > a2 && a2 > a3) {
@@ -479,9 +479,9 @@ public class Element {
 	public float[] getDXFArcAngles() {
 		float[] ret = new float[2];
 		
-		float a1 = math.angleFromPoints(x[3], y[3], x[0], y[0]);
-		float a2 = math.angleFromPoints(x[3], y[3], x[1], y[1]);
-		float a3 = math.angleFromPoints(x[3], y[3], x[2], y[2]);
+		float a1 = Geometry.angle(xs[3], ys[3], xs[0], ys[0]);
+		float a2 = Geometry.angle(xs[3], ys[3], xs[1], ys[1]);
+		float a3 = Geometry.angle(xs[3], ys[3], xs[2], ys[2]);
 
 		// Mirroring each angle as 360 minus the angle reverses the direction for the other y
 		// orientation. For example, 90 becomes 270, and 0 becomes 360 rather than 0.
@@ -511,14 +511,14 @@ public class Element {
 	}
 	
 	/**
-	 * The radius comes from x[1], so x[1] must already lie on the circle around x[3]. The angle is
+	 * The radius comes from xs[1], so xs[1] must already lie on the circle around xs[3]. The angle is
 	 * mirrored the same way as in getDXFArcAngles, and angleID selects which point is overwritten.
 	 */
-	public void setDXFAngle(int angleID, float angle) {
+	public void setAngle(int angleID, float angle) {
 		angle = 360.0f - angle;
 		
-		x[angleID] = x[3] + math.xCoord(math.distance(x[3], y[3], x[1], y[1]), angle);
-		y[angleID] = y[3] + math.yCoord(math.distance(x[3], y[3], x[1], y[1]), angle);
+		xs[angleID] = xs[3] + Geometry.polarX(Geometry.distance(xs[3], ys[3], xs[1], ys[1]), angle);
+		ys[angleID] = ys[3] + Geometry.polarY(Geometry.distance(xs[3], ys[3], xs[1], ys[1]), angle);
 	}
 	
 	/**
@@ -528,8 +528,8 @@ public class Element {
 	 * the arc in the format used by AndCAD.  This method should be called only on arc elements.
 	 */
 	public void finishDXFArcImport() {
-		float a1 = math.angleFromPoints(x[3], y[3], x[0], y[0]);
-		float a2 = math.angleFromPoints(x[3], y[3], x[2], y[2]);
+		float a1 = Geometry.angle(xs[3], ys[3], xs[0], ys[0]);
+		float a2 = Geometry.angle(xs[3], ys[3], xs[2], ys[2]);
 		
 		// Unwrapping a2 past a1 keeps the midpoint on the increasing-angle path from start to end.
 		// Example: a1 = 300 and a2 = 60 become 300 and 420, giving 360, a point at 0 degrees.
@@ -539,77 +539,77 @@ public class Element {
 			
 		float a3 = (a1 + a2) * 0.5f;
 		
-		// x[1] is overwritten. getRadius reads x[0] and x[3], so both must already be set.
-		x[1] = x[3] + math.xCoord(getRadius(), a3);
-		y[1] = y[3] + math.yCoord(getRadius(), a3);
+		// xs[1] is overwritten. radius reads xs[0] and xs[3], so both must already be set.
+		xs[1] = xs[3] + Geometry.polarX(radius(), a3);
+		ys[1] = ys[3] + Geometry.polarY(radius(), a3);
 	}
 	
 	/**
 	 * The rectangle is scaled by zoom about the origin. Types without a branch below (POINT, NOTES
 	 * and both dimensions) give an empty rectangle at the origin.
 	 */
-	public RectF getRectF(float zoom) {
+	public RectF getBounds(float zoom) {
 		RectF rec = new RectF();
 		
 		// The center is the intersection of the perpendicular bisectors of chords 0-1 and 1-2; the
 		// 30-unit length only sets a direction for each ray. Collinear points give no
-		// intersection, and null is returned. As a side effect the center is stored in x[3], y[3].
+		// intersection, and null is returned. As a side effect the center is stored in xs[3], ys[3].
 		// The rectangle bounds the full circle, not only the arc.
-		if (elementType == ARC) { // ARC
-			float x1 = (x[0] + x[1]) / 2.0f;	// midpoint coordinates of segment 1
-			float y1 = (y[0] + y[1]) / 2.0f;
-			float x2 = (x[1] + x[2]) / 2.0f;	// midpoint coordinates of segment 2
-			float y2 = (y[1] + y[2]) / 2.0f;
-			float a1 = math.angleFromPoints(x[0], y[0], x[1], y[1]);
-			float a2 = math.angleFromPoints(x[1], y[1], x[2], y[2]);
+		if (type == ARC) { // ARC
+			float x1 = (xs[0] + xs[1]) / 2.0f;	// midpoint coordinates of segment 1
+			float y1 = (ys[0] + ys[1]) / 2.0f;
+			float x2 = (xs[1] + xs[2]) / 2.0f;	// midpoint coordinates of segment 2
+			float y2 = (ys[1] + ys[2]) / 2.0f;
+			float a1 = Geometry.angle(xs[0], ys[0], xs[1], ys[1]);
+			float a2 = Geometry.angle(xs[1], ys[1], xs[2], ys[2]);
 			
 			a1 += 90.0f; a2 += 90.0f;
 			
-			float x3 = x1 + math.xCoord(30.0f, a1);	// coordinates to establish
-			float y3 = y1 + math.yCoord(30.0f, a1);	// second ray
-			float x4 = x2 + math.xCoord(30.0f, a2);
-			float y4 = y2 + math.yCoord(30.0f, a2);
+			float x3 = x1 + Geometry.polarX(30.0f, a1);	// coordinates to establish
+			float y3 = y1 + Geometry.polarY(30.0f, a1);	// second ray
+			float x4 = x2 + Geometry.polarX(30.0f, a2);
+			float y4 = y2 + Geometry.polarY(30.0f, a2);
 			
-			float[] cen = math.rayIntersection(x1, y1, x3, y3, x2, y2, x4, y4);
+			float[] cen = Geometry.lineIntersection(x1, y1, x3, y3, x2, y2, x4, y4);
 			if (cen == null)
 				return null;
 			
-			float rad = math.distance(cen[0], cen[1], x[0], y[0]);
+			float rad = Geometry.distance(cen[0], cen[1], xs[0], ys[0]);
 			rec = new RectF(cen[0] - rad, cen[1] - rad, cen[0] + rad, cen[1] + rad);
 			
-			x[3] = cen[0];	// store center x coordinate
-			y[3] = cen[1];	// store center y coordinate
-		} else if (elementType == LINE) {
-			float x1 = Math.min(x[0], x[1]);
-			float x2 = Math.max(x[0], x[1]);
-			float y1 = Math.min(y[0], y[1]);
-			float y2 = Math.max(y[0], y[1]);
+			xs[3] = cen[0];	// store center x coordinate
+			ys[3] = cen[1];	// store center y coordinate
+		} else if (type == LINE) {
+			float x1 = Math.min(xs[0], xs[1]);
+			float x2 = Math.max(xs[0], xs[1]);
+			float y1 = Math.min(ys[0], ys[1]);
+			float y2 = Math.max(ys[0], ys[1]);
 			rec = new RectF(x1, y1, x2, y2);
-		} else if (elementType == POLY) {
-			if (vertexCount > 0) {
-				float x1 = x[0];
-				float x2 = x[0];
-				float y1 = y[0];
-				float y2 = y[0];
+		} else if (type == POLY) {
+			if (count > 0) {
+				float x1 = xs[0];
+				float x2 = xs[0];
+				float y1 = ys[0];
+				float y2 = ys[0];
 				
-				if (vertexCount > 1) {
-					for (int i = 1; i < vertexCount; i++) {
-						if (x[i] < x1)
-							x1 = x[i]; // left
-						if (x[i] > x2)
-							x2 = x[i]; // right
-						if (y[i] < y1)
-							y1 = y[i]; // top
-						if (y[i] > y2)
-							y2 = y[i]; // bottom
+				if (count > 1) {
+					for (int i = 1; i < count; i++) {
+						if (xs[i] < x1)
+							x1 = xs[i]; // left
+						if (xs[i] > x2)
+							x2 = xs[i]; // right
+						if (ys[i] < y1)
+							y1 = ys[i]; // top
+						if (ys[i] > y2)
+							y2 = ys[i]; // bottom
 					}
 				}
 				rec = new RectF(x1, y1, x2, y2);
 			}
-		} else if (elementType == CIRCLE)
-			rec = new RectF(x[0] - getRadius(), y[0] - getRadius(), x[0] + getRadius(), y[0] + getRadius());
-		else if (elementType == ANDTEXT) {
-			Rect temp = Paints.getTextBounds(txtHeight, txtString, Paint.Align.CENTER);
+		} else if (type == CIRCLE)
+			rec = new RectF(xs[0] - radius(), ys[0] - radius(), xs[0] + radius(), ys[0] + radius());
+		else if (type == ANDTEXT) {
+			Rect temp = PaintPalette.textBounds(size, text, Paint.Align.CENTER);
 			rec = new RectF(temp.left, temp.top, temp.right, temp.bottom);
 		}
 		
@@ -625,34 +625,34 @@ public class Element {
 	/**
 	 * Non-POLY elements return null; a POLY with fewer than two vertices returns an empty path.
 	 */
-	public Path getPath(float zoom) {
+	public Path toPath(float zoom) {
 		// This routine currently returns a path for POLY elements only
 		Path p = new Path();
 		
-		if (elementType == POLY) {
-			if (vertexCount > 1) {
-				p.moveTo(x[0] * zoom, y[0] * zoom);
-				for (int i = 1; i < vertexCount; i++) {
+		if (type == POLY) {
+			if (count > 1) {
+				p.moveTo(xs[0] * zoom, ys[0] * zoom);
+				for (int i = 1; i < count; i++) {
 					// Determine if this vertex is an arc or line segment
-					if (b[i - 1] == 0.0f)
-						p.lineTo(x[i] * zoom, y[i] * zoom);
+					if (bulges[i - 1] == 0.0f)
+						p.lineTo(xs[i] * zoom, ys[i] * zoom);
 					else {
-						float[] arcData = getPolyArc(x[i - 1], y[i - 1], x[i], y[i], b[i - 1], zoom);
+						float[] arcData = getPolyArc(xs[i - 1], ys[i - 1], xs[i], ys[i], bulges[i - 1], zoom);
 						RectF rec = new RectF(arcData[0], arcData[1], arcData[2], arcData[3]);
 						// forceMoveTo is true, so each arc starts a new contour at its own start
 						// rather than joining the pen to it. The sweep from getPolyArc is always
-						// positive, so the arc can end at x[i-1] instead of x[i]. For positive
-						// bulges the pen is moved back to x[i] so the next segment starts there.
+						// positive, so the arc can end at xs[i-1] instead of xs[i]. For positive
+						// bulges the pen is moved back to xs[i] so the next segment starts there.
 						p.arcTo(rec, arcData[4], arcData[5], true);
-						if (b[i - 1] > 0)
-							p.moveTo(x[i] * zoom, y[i] * zoom);
+						if (bulges[i - 1] > 0)
+							p.moveTo(xs[i] * zoom, ys[i] * zoom);
 					}
 				}
-				if (isClosed) {
-					if (b[vertexCount - 1] == 0.0f)
-						p.lineTo(x[0] * zoom, y[0] * zoom);
+				if (closed) {
+					if (bulges[count - 1] == 0.0f)
+						p.lineTo(xs[0] * zoom, ys[0] * zoom);
 					else {
-						float[] arcData = getPolyArc(x[vertexCount - 1], y[vertexCount - 1], x[0], y[0], b[vertexCount - 1], zoom);
+						float[] arcData = getPolyArc(xs[count - 1], ys[count - 1], xs[0], ys[0], bulges[count - 1], zoom);
 						RectF rec = new RectF(arcData[0], arcData[1], arcData[2], arcData[3]);
 						p.arcTo(rec, arcData[4], arcData[5], true);
 					}
@@ -671,85 +671,85 @@ public class Element {
 		// Determine the distance from the provided coordinates to this element
 		float d, smallest;
 		
-		if (elementType == LINE) {
-			smallest = math.distanceToLine(x[0], y[0], x[1], y[1], px, py);
-		} else if (elementType == POINT) {
-			smallest = math.distance(x[0], y[0], px, py);
-		} else if (elementType == ARC) {
-			d = math.distance(x[3], y[3], px, py);
+		if (type == LINE) {
+			smallest = Geometry.segmentDistance(xs[0], ys[0], xs[1], ys[1], px, py);
+		} else if (type == POINT) {
+			smallest = Geometry.distance(xs[0], ys[0], px, py);
+		} else if (type == ARC) {
+			d = Geometry.distance(xs[3], ys[3], px, py);
 			
 			// get the start angle and sweep angle of the arc as well as the desired angle
-			float[] ang = arcAngles(x[3], y[3], x[0], y[0], x[1], y[1], x[2], y[2]);
-			float a1 = math.angleFromPoints(x[3], y[3], px, py);
+			float[] ang = arcAngles(xs[3], ys[3], xs[0], ys[0], xs[1], ys[1], xs[2], ys[2]);
+			float a1 = Geometry.angle(xs[3], ys[3], px, py);
 			
 			// The second test catches arcs whose sweep passes 360. With start 350 and sweep 40 the
 			// end is 390, so a cursor at 10 degrees counts as inside. Outside the sweep, the
 			// nearer endpoint is used.
 			if ((a1 > ang[0] && a1 < ang[0] + ang[1]) || (ang[0] + ang[1] > 360.0f && a1 < ang[0] + ang[1] - 360.0f))
-				smallest = Math.abs(d - getRadius());
+				smallest = Math.abs(d - radius());
 			else {
-				float d1 = math.distance(x[0], y[0], px, py);
-				float d2 = math.distance(x[2], y[2], px, py);
+				float d1 = Geometry.distance(xs[0], ys[0], px, py);
+				float d2 = Geometry.distance(xs[2], ys[2], px, py);
 				smallest = Math.min(d1, d2);
 			}
-		} else if (elementType == POLY) {
-			if (vertexCount > 0) {
-				smallest = math.distance(x[0], y[0], px, py);
+		} else if (type == POLY) {
+			if (count > 0) {
+				smallest = Geometry.distance(xs[0], ys[0], px, py);
 				
-				if (vertexCount > 1) {
-					for (int i = 1; i < vertexCount; i++) {
-						d = math.distance(x[i], y[i], px, py);
+				if (count > 1) {
+					for (int i = 1; i < count; i++) {
+						d = Geometry.distance(xs[i], ys[i], px, py);
 						if (d < smallest)
 							smallest = d;
 						
 						// distanceToPolyArc uses the segment bulge data to treat it as an arc or a line
-						d = distanceToPolyArc(x[i-1], y[i-1], x[i], y[i], b[i-1], px, py);
+						d = distanceToPolyArc(xs[i-1], ys[i-1], xs[i], ys[i], bulges[i-1], px, py);
 						if (d < smallest)
 							smallest = d;
 					}
-					if (isClosed) {
+					if (closed) {
 						// closing segment from the last vertex back to the first
-						d = distanceToPolyArc(x[vertexCount - 1], y[vertexCount - 1], x[0], y[0], b[vertexCount - 1], px, py);
+						d = distanceToPolyArc(xs[count - 1], ys[count - 1], xs[0], ys[0], bulges[count - 1], px, py);
 						if (d < smallest)
 							smallest = d;
 					}
 				}
 			} else
 				smallest = -1.0f;
-		} else if (elementType == CIRCLE) {
-			d = math.distance(x[0], y[0], px, py);
-			smallest = Math.abs(d - getRadius());
-		} else if (elementType == ANDTEXT) {
-			Rect rec = Paints.getTextBounds(txtHeight, txtString, Paint.Align.CENTER);
+		} else if (type == CIRCLE) {
+			d = Geometry.distance(xs[0], ys[0], px, py);
+			smallest = Math.abs(d - radius());
+		} else if (type == ANDTEXT) {
+			Rect rec = PaintPalette.textBounds(size, text, Paint.Align.CENTER);
 			
 			// reposition the bounding rectangle based on the actual location of the text element
-			rec.offset((int)(x[0] - rec.width() * 0.5f), (int)(y[0]));
+			rec.offset((int)(xs[0] - rec.width() * 0.5f), (int)(ys[0]));
 			if (rec.contains((int)px, (int)py))
 				smallest = 0.0f;
 			else {
-				float d1 = math.distanceToLine(rec.left, rec.top, rec.right, rec.top, px, py);
-				float d2 = math.distanceToLine(rec.right, rec.top, rec.right, rec.bottom, px, py);
-				float d3 = math.distanceToLine(rec.left, rec.top, rec.left, rec.bottom, px, py);
-				float d4 = math.distanceToLine(rec.left, rec.bottom, rec.right, rec.bottom, px, py);
+				float d1 = Geometry.segmentDistance(rec.left, rec.top, rec.right, rec.top, px, py);
+				float d2 = Geometry.segmentDistance(rec.right, rec.top, rec.right, rec.bottom, px, py);
+				float d3 = Geometry.segmentDistance(rec.left, rec.top, rec.left, rec.bottom, px, py);
+				float d4 = Geometry.segmentDistance(rec.left, rec.bottom, rec.right, rec.bottom, px, py);
 				d1 = Math.min(d1, d2);
 				d2 = Math.min(d3, d4);
 				smallest = Math.min(d1, d2);
 			}
 			
-		} else if (elementType == NOTES)
-			smallest = math.distance(x[0], y[0], px, py);
-		else if (elementType == DIM_LINEAR) {
+		} else if (type == NOTES)
+			smallest = Geometry.distance(xs[0], ys[0], px, py);
+		else if (type == DIM_LINEAR) {
 			// currently ignoring whether the dimension is rotated in any manner
-			if (isHorizontal) {
-				float d1 = math.distanceToLine(x[0], y[0], x[0], y[2], px, py);
-				float d2 = math.distanceToLine(x[1], y[1], x[1], y[2], px, py);
-				float d3 = math.distanceToLine(x[0], y[2], x[1], y[2], px, py);
+			if (horizontal) {
+				float d1 = Geometry.segmentDistance(xs[0], ys[0], xs[0], ys[2], px, py);
+				float d2 = Geometry.segmentDistance(xs[1], ys[1], xs[1], ys[2], px, py);
+				float d3 = Geometry.segmentDistance(xs[0], ys[2], xs[1], ys[2], px, py);
 				
-				// When x[2] lies beyond both measured points, the dimension line extends past the
-				// span. The extra segment measured here runs from x[2] to x[0].
-				if ((x[2] < x[0] && x[2] < x[1]) || (x[2] > x[0] && x[2] > x[1])) {
-					// need to add line from x[2], y[2] to x[0], y[2]
-					float dt = math.distanceToLine(x[2], y[2], x[0], y[2], px, py);
+				// When xs[2] lies beyond both measured points, the dimension line extends past the
+				// span. The extra segment measured here runs from xs[2] to xs[0].
+				if ((xs[2] < xs[0] && xs[2] < xs[1]) || (xs[2] > xs[0] && xs[2] > xs[1])) {
+					// need to add line from xs[2], ys[2] to xs[0], ys[2]
+					float dt = Geometry.segmentDistance(xs[2], ys[2], xs[0], ys[2], px, py);
 					if (dt < d3)
 						d3 = dt;
 				}
@@ -758,13 +758,13 @@ public class Element {
 				d1 = Math.min(d1, d3);
 				smallest = d1;
 			} else {
-				float d1 = math.distanceToLine(x[0], y[0], x[2], y[0], px, py);
-				float d2 = math.distanceToLine(x[1], y[1], x[2], y[1], px, py);
-				float d3 = math.distanceToLine(x[2], y[0], x[2], y[1], px, py);
+				float d1 = Geometry.segmentDistance(xs[0], ys[0], xs[2], ys[0], px, py);
+				float d2 = Geometry.segmentDistance(xs[1], ys[1], xs[2], ys[1], px, py);
+				float d3 = Geometry.segmentDistance(xs[2], ys[0], xs[2], ys[1], px, py);
 				
-				if ((y[2] < y[0] && y[2] < y[1]) || (y[2] > y[0] && y[2] > y[1])) {
-					// need to add line from x[2], y[2] to x[2], y[0]
-					float dt = math.distanceToLine(x[2], y[2], x[2], y[0], px, py);
+				if ((ys[2] < ys[0] && ys[2] < ys[1]) || (ys[2] > ys[0] && ys[2] > ys[1])) {
+					// need to add line from xs[2], ys[2] to xs[2], ys[0]
+					float dt = Geometry.segmentDistance(xs[2], ys[2], xs[2], ys[0], px, py);
 					if (dt < d3)
 						d3 = dt;
 				}
@@ -774,22 +774,22 @@ public class Element {
 				smallest = d1;
 			}
 		
-		} else if (elementType == DIM_ALIGNED) {
+		} else if (type == DIM_ALIGNED) {
 			// The dimension line is parallel to the line through the measured points. It is offset
-			// at 90 degrees from their direction by the distance from x[2] to that line, and the
-			// leader runs from x[2] to the offset start.
-			float ang90 = math.angleFromPoints(x[0], y[0], x[1], y[1]) + 90.0f;
-			float dist = math.distanceToRay(x[0], y[0], x[1], y[1], x[2], y[2]);
+			// at 90 degrees from their direction by the distance from xs[2] to that line, and the
+			// leader runs from xs[2] to the offset start.
+			float ang90 = Geometry.angle(xs[0], ys[0], xs[1], ys[1]) + 90.0f;
+			float dist = Geometry.distanceToRay(xs[0], ys[0], xs[1], ys[1], xs[2], ys[2]);
 			
-			float x0 = x[0] + math.xCoord(dist, ang90);
-			float y0 = y[0] + math.yCoord(dist, ang90);
-			float x1 = x[1] + math.xCoord(dist, ang90);
-			float y1 = y[1] + math.yCoord(dist, ang90);
+			float x0 = xs[0] + Geometry.polarX(dist, ang90);
+			float y0 = ys[0] + Geometry.polarY(dist, ang90);
+			float x1 = xs[1] + Geometry.polarX(dist, ang90);
+			float y1 = ys[1] + Geometry.polarY(dist, ang90);
 			
-			float d1 = math.distanceToLine(x[0], y[0], x0, y0, px, py); // distance to extension line 0
-			float d2 = math.distanceToLine(x[1], y[1], x1, y1, px, py); // distance to extension line 1
-			float d3 = math.distanceToLine(x0, y0, x1, y1, px, py); // distance to dimension line
-			float d4 = math.distanceToLine(x[2], y[2], x0, y0, px, py); // distance to leader line
+			float d1 = Geometry.segmentDistance(xs[0], ys[0], x0, y0, px, py); // distance to extension line 0
+			float d2 = Geometry.segmentDistance(xs[1], ys[1], x1, y1, px, py); // distance to extension line 1
+			float d3 = Geometry.segmentDistance(x0, y0, x1, y1, px, py); // distance to dimension line
+			float d4 = Geometry.segmentDistance(xs[2], ys[2], x0, y0, px, py); // distance to leader line
 			d1 = Math.min(d1, d2);
 			d2 = Math.min(d3, d4);
 			smallest = Math.min(d1, d2);
@@ -808,60 +808,60 @@ public class Element {
 		// coord[2]: distance from source coordinates
 		float[] coord = {0, 0, 9999999.0f};
 		
-		if (elementType == LINE || elementType == POLY || elementType == ARC || elementType == DIM_LINEAR || elementType == DIM_ALIGNED) {
-			float[] temp = nearestEnd(px, py);
+		if (type == LINE || type == POLY || type == ARC || type == DIM_LINEAR || type == DIM_ALIGNED) {
+			float[] temp = tangentFrom(px, py);
 			coord = new float[] {temp[0], temp[1], temp[2]};
 		}
 
-		if (elementType == LINE || elementType == POLY) {
-			float[] temp = nearestMid(px, py);
+		if (type == LINE || type == POLY) {
+			float[] temp = tangentTo(px, py);
 			if (temp[2] < coord[2])
 				coord = new float[] {temp[0], temp[1], temp[2]};
 		}
 
-		if (elementType == CIRCLE || elementType == ARC) {
-			float[] temp = nearestCenter(px, py);
+		if (type == CIRCLE || type == ARC) {
+			float[] temp = centerPoint(px, py);
 			if (temp[2] < coord[2])
 				coord = new float[] {temp[0], temp[1], temp[2]};
 			
 			// add the source element x,y coordinates as a selectable node
-			float dist2 = math.distance(px, py, x[1], y[1]);
+			float dist2 = Geometry.distance(px, py, xs[1], ys[1]);
 			if (dist2 < coord[2])
-				coord = new float[] {x[1], y[1], dist2};
+				coord = new float[] {xs[1], ys[1], dist2};
 		}
 		
 		return coord;
 	}
 	
-	public float[] nearestEnd(float px, float py) {
+	public float[] tangentFrom(float px, float py) {
 		// point tuple has the following structure/format:
 		// ret[0]: x coordinate of tuple point
 		// ret[1]: y coordinate of tuple point
 		// ret[2]: distance from source coordinates
 		float[] ret = new float[3];
 		
-		if (elementType == LINE) { // LINE
-			float d1 = math.distance(px, py, x[0], y[0]);
-			float d2 = math.distance(px, py, x[1], y[1]);
+		if (type == LINE) { // LINE
+			float d1 = Geometry.distance(px, py, xs[0], ys[0]);
+			float d2 = Geometry.distance(px, py, xs[1], ys[1]);
 			
 			// Equal distances pick the second endpoint.
 			if (d1 < d2) {
-				ret[0] = x[0];
-				ret[1] = y[0];
+				ret[0] = xs[0];
+				ret[1] = ys[0];
 				ret[2] = d1;
 			} else {
-				ret[0] = x[1];
-				ret[1] = y[1];
+				ret[0] = xs[1];
+				ret[1] = ys[1];
 				ret[2] = d2;
 			}
-		} else if (elementType == POLY) { // POLY
-			if (vertexCount > 0) {
-				float d = math.distance(x[0], y[0], px, py);
+		} else if (type == POLY) { // POLY
+			if (count > 0) {
+				float d = Geometry.distance(xs[0], ys[0], px, py);
 				int index = 0;
 				
-				if (vertexCount > 1) {
-					for (int i = 1; i < vertexCount; i++) {
-						float temp = math.distance(x[i], y[i], px, py);
+				if (count > 1) {
+					for (int i = 1; i < count; i++) {
+						float temp = Geometry.distance(xs[i], ys[i], px, py);
 						// The strict comparison keeps the lowest-indexed vertex on ties.
 						if (temp < d) {
 							d = temp;
@@ -869,40 +869,40 @@ public class Element {
 						}				
 					}
 				}
-				ret[0] = x[index];
-				ret[1] = y[index];
+				ret[0] = xs[index];
+				ret[1] = ys[index];
 				ret[2] = d;
 			} else
 				ret = null;
-		} else if (elementType == ARC) { // ARC
-			float d1 = math.distance(px, py, x[0], y[0]);
-			float d2 = math.distance(px, py, x[2], y[2]);
+		} else if (type == ARC) { // ARC
+			float d1 = Geometry.distance(px, py, xs[0], ys[0]);
+			float d2 = Geometry.distance(px, py, xs[2], ys[2]);
 
 			if (d1 < d2) {
-				ret[0] = x[0];
-				ret[1] = y[0];
+				ret[0] = xs[0];
+				ret[1] = ys[0];
 				ret[2] = d1;
 			} else {
-				ret[0] = x[2];
-				ret[1] = y[2];
+				ret[0] = xs[2];
+				ret[1] = ys[2];
 				ret[2] = d2;
 			}
-		} else if (elementType == DIM_LINEAR || elementType == DIM_ALIGNED) {
-			float d1 = math.distance(px, py, x[0], y[0]);
-			float d2 = math.distance(px, py, x[1], y[1]);
+		} else if (type == DIM_LINEAR || type == DIM_ALIGNED) {
+			float d1 = Geometry.distance(px, py, xs[0], ys[0]);
+			float d2 = Geometry.distance(px, py, xs[1], ys[1]);
 			int i = 0;
 			if (d2 < d1) {
 				d1 = d2;
 				i = 1;
 			}
-			d2 = math.distance(px, py, x[2], y[2]);
+			d2 = Geometry.distance(px, py, xs[2], ys[2]);
 			if (d2 < d1) {
 				d1 = d2;
 				i = 2;
 			}
 			
-			ret[0] = x[i];
-			ret[1] = y[i];
+			ret[0] = xs[i];
+			ret[1] = ys[i];
 			ret[2] = d1;
 		} else // Not implemented (yet...)
 			ret = null;
@@ -910,41 +910,41 @@ public class Element {
 		return ret;
 	}
 	
-	public float[] nearestMid(float px, float py) {
+	public float[] tangentTo(float px, float py) {
 		// point tuple has the following structure/format:
 		// ret[0]: x coordinate of tuple point
 		// ret[1]: y coordinate of tuple point
 		// ret[2]: distance from source coordinates
 		float[] ret = new float[3];
 		
-		if (elementType == LINE) { // LINE
-			float x1 = (x[0] + x[1]) * 0.5f;
-			float y1 = (y[0] + y[1]) * 0.5f;
-			float d = math.distance(px, py, x1, y1);
+		if (type == LINE) { // LINE
+			float x1 = (xs[0] + xs[1]) * 0.5f;
+			float y1 = (ys[0] + ys[1]) * 0.5f;
+			float d = Geometry.distance(px, py, x1, y1);
 			
 			ret[0] = x1;
 			ret[1] = y1;
 			ret[2] = d;
-		} else if (elementType == POLY) { // POLY		
-			if (vertexCount > 1) {
+		} else if (type == POLY) { // POLY		
+			if (count > 1) {
 				// d = -1 marks that no midpoint has been taken yet, so the first one is always
 				// accepted.
 				float d = -1.0f, x1 = -1.0f, y1 = -1.0f;
 				
-				for (int i = 1; i < vertexCount; i++) {
-					// polyArcMidPoint uses the segment bulge data to treat it as an arc or a line
-					float[] mid = polyArcMidPoint(x[i-1], y[i-1], x[i], y[i], b[i-1]);
-					float d1 = math.distance(mid[0], mid[1], px, py);
+				for (int i = 1; i < count; i++) {
+					// bulgePoint uses the segment bulge data to treat it as an arc or a line
+					float[] mid = bulgePoint(xs[i-1], ys[i-1], xs[i], ys[i], bulges[i-1]);
+					float d1 = Geometry.distance(mid[0], mid[1], px, py);
 					if (d < 0.0f || d1 < d) {
 						x1 = mid[0];
 						y1 = mid[1];
 						d = d1;
 					}
 				}
-				if (isClosed) {
+				if (closed) {
 					// closing segment from the last vertex back to the first
-					float[] mid = polyArcMidPoint(x[vertexCount - 1], y[vertexCount - 1], x[0], y[0], b[vertexCount - 1]);
-					float d1 = math.distance(mid[0], mid[1], px, py);
+					float[] mid = bulgePoint(xs[count - 1], ys[count - 1], xs[0], ys[0], bulges[count - 1]);
+					float d1 = Geometry.distance(mid[0], mid[1], px, py);
 					if (d < 0.0f || d1 < d) {
 						x1 = mid[0];
 						y1 = mid[1];
@@ -957,15 +957,15 @@ public class Element {
 				ret[2] = d;
 			} else
 				ret = null;
-		} else if (elementType == ARC) { // ARC
-			float[] ang = arcAngles(x[3], y[3], x[0], y[0], x[1], y[1], x[2], y[2]);
+		} else if (type == ARC) { // ARC
+			float[] ang = arcAngles(xs[3], ys[3], xs[0], ys[0], xs[1], ys[1], xs[2], ys[2]);
 			// Start plus half the sweep can pass 360, hence the modulo. For start 350 and sweep 40
 			// the middle is at 10 degrees.
 			float a1 = (ang[0] + ang[1] * 0.50f) % 360.0f;
 			
-			float midX = x[3] + math.xCoord(getRadius(), a1);
-			float midY = y[3] + math.yCoord(getRadius(), a1);
-			float d = math.distance(px, py, midX, midY);
+			float midX = xs[3] + Geometry.polarX(radius(), a1);
+			float midY = ys[3] + Geometry.polarY(radius(), a1);
+			float d = Geometry.distance(px, py, midX, midY);
 			ret[0] = midX;
 			ret[1] = midY;
 			ret[2] = d;
@@ -983,63 +983,63 @@ public class Element {
 		float d1 = 10000000.0f, d2 = 10000000.0f, d3 = 10000000.0f, d4 = 10000000.0f;
 		float[] ret = new float[3];
 		
-		if (elementType == CIRCLE) { // CIRCLE
-			float r = getRadius();
+		if (type == CIRCLE) { // CIRCLE
+			float r = radius();
 			
-			d1 = math.distance(px, py, x[0] - r, y[0]);
-			d2 = math.distance(px, py, x[0], y[0] - r);
-			d3 = math.distance(px, py, x[0] + r, y[0]);
-			d4 = math.distance(px, py, x[0], y[0] + r);
+			d1 = Geometry.distance(px, py, xs[0] - r, ys[0]);
+			d2 = Geometry.distance(px, py, xs[0], ys[0] - r);
+			d3 = Geometry.distance(px, py, xs[0] + r, ys[0]);
+			d4 = Geometry.distance(px, py, xs[0], ys[0] + r);
 			
 			if (d1 < d2 && d1 < d3 && d1 < d4) {
-				ret[0] = x[0] - r;
-				ret[1] = y[0];
+				ret[0] = xs[0] - r;
+				ret[1] = ys[0];
 				ret[2] = d1;
 			} else if (d2 < d1 && d2 < d3 && d2 < d4) {
-				ret[0] = x[0];
-				ret[1] = y[0] - r;
+				ret[0] = xs[0];
+				ret[1] = ys[0] - r;
 				ret[2] = d2;
 			} else if (d3 < d1 && d3 < d2 && d3 < d4) {
-				ret[0] = x[0] + r;
-				ret[1] = y[0];
+				ret[0] = xs[0] + r;
+				ret[1] = ys[0];
 				ret[2] = d3;
 			} else if (d4 < d1 && d4 < d2 && d4 < d3) {
-				ret[0] = x[0];
-				ret[1] = y[0] + r;
+				ret[0] = xs[0];
+				ret[1] = ys[0] + r;
 				ret[2] = d4;
 			}
-		} else if (elementType == ARC) { // ARC
-			float[] ang = arcAngles(x[3], y[3], x[0], y[0], x[1], y[1], x[2], y[2]);
-			float r = getRadius();
+		} else if (type == ARC) { // ARC
+			float[] ang = arcAngles(xs[3], ys[3], xs[0], ys[0], xs[1], ys[1], xs[2], ys[2]);
+			float r = radius();
 			
 			// Each quadrant point is a candidate when its angle lies in the sweep, either directly
 			// or after the sweep wraps past 360. The point at y - r is treated as 270 degrees and
-			// y + r as 90, matching the angles math produces. The 0-degree point is reachable only
+			// y + r as 90, matching the angles Geometry produces. The 0-degree point is reachable only
 			// by a sweep that reaches 360.
 			if ((ang[0] <= 180.0f && ang[0] + ang[1] >= 180.0f) || (ang[0] >= 180.0f && ang[0] + ang[1] - 360.0f >= 180.0f))
-				d1 = math.distance(px, py, x[3] - r, y[3]);
+				d1 = Geometry.distance(px, py, xs[3] - r, ys[3]);
 			if ((ang[0] <= 270.0f && ang[0] + ang[1] >= 270.0f) || (ang[0] >= 270.0f && ang[0] + ang[1] - 360.0f >= 270.0f))
-				d2 = math.distance(px, py, x[3], y[3] - r);
+				d2 = Geometry.distance(px, py, xs[3], ys[3] - r);
 			if ((ang[0] <= 360.0f && ang[0] + ang[1] >= 360.0f))
-				d3 = math.distance(px, py, x[3] + r, y[3]);
+				d3 = Geometry.distance(px, py, xs[3] + r, ys[3]);
 			if ((ang[0] <= 90.0f && ang[0] + ang[1] >= 90.0f) || (ang[0] >= 90.0f && ang[0] + ang[1] - 360.0f >= 90.0f))
-				d4 = math.distance(px, py, x[3], y[3] + r);
+				d4 = Geometry.distance(px, py, xs[3], ys[3] + r);
 			
 			if (d1 < d2 && d1 < d3 && d1 < d4) {
-				ret[0] = x[3] - r;
-				ret[1] = y[3];
+				ret[0] = xs[3] - r;
+				ret[1] = ys[3];
 				ret[2] = d1;
 			} else if (d2 < d1 && d2 < d3 && d2 < d4) {
-				ret[0] = x[3];
-				ret[1] = y[3] - r;
+				ret[0] = xs[3];
+				ret[1] = ys[3] - r;
 				ret[2] = d2;
 			} else if (d3 < d1 && d3 < d2 && d3 < d4) {
-				ret[0] = x[3] + r;
-				ret[1] = y[3];
+				ret[0] = xs[3] + r;
+				ret[1] = ys[3];
 				ret[2] = d3;
 			} else if (d4 < d1 && d4 < d2 && d4 < d3) {
-				ret[0] = x[3];
-				ret[1] = y[3] + r;
+				ret[0] = xs[3];
+				ret[1] = ys[3] + r;
 				ret[2] = d4;
 			}
 		} else
@@ -1048,55 +1048,55 @@ public class Element {
 		return ret;
 	}
 	
-	public float[] nearestCenter(float px, float py) {
+	public float[] centerPoint(float px, float py) {
 		// point tuple has the following structure/format:
 		// ret[0]: x coordinate of tuple point
 		// ret[1]: y coordinate of tuple point
 		// ret[2]: distance from source coordinates
 		float[] ret = new float[3];
 		
-		if (elementType == CIRCLE) { // CIRCLE
-			ret[0] = x[0];
-			ret[1] = y[0];
-			ret[2] = math.distance(px, py, x[0], y[0]);
-		} else if (elementType == ARC) { // ARC			
-			ret[0] = x[3];
-			ret[1] = y[3];
-			ret[2] = math.distance(px, py, x[3], y[3]);
+		if (type == CIRCLE) { // CIRCLE
+			ret[0] = xs[0];
+			ret[1] = ys[0];
+			ret[2] = Geometry.distance(px, py, xs[0], ys[0]);
+		} else if (type == ARC) { // ARC			
+			ret[0] = xs[3];
+			ret[1] = ys[3];
+			ret[2] = Geometry.distance(px, py, xs[3], ys[3]);
 		} else // Not implemented (yet...)
 			ret = null;
 		
 		return ret;
 	}
 	
-	public float[] nearestNear(float px, float py) {
+	public float[] nearestPoint(float px, float py) {
 		// point tuple has the following structure/format:
 		// ret[0]: x coordinate of tuple point
 		// ret[1]: y coordinate of tuple point
 		// ret[2]: distance from source coordinates
 		float[] ret = new float[3];
 		
-		if (elementType == LINE) { // LINE
-			float[] p = math.nearestPointOnLine(x[0], y[0], x[1], y[1], px, py);
+		if (type == LINE) { // LINE
+			float[] p = Geometry.nearestPointOnLine(xs[0], ys[0], xs[1], ys[1], px, py);
 			
 			ret[0] = p[0];
 			ret[1] = p[1];
-			ret[2] = math.distance(px, py, p[0], p[1]);
-		} else if (elementType == POINT) { // POINT
-			ret[0] = x[0];
-			ret[1] = y[0];
-			ret[2] = math.distance(x[0], y[0], px, py);
-		} else if (elementType == POLY) { // POLY
+			ret[2] = Geometry.distance(px, py, p[0], p[1]);
+		} else if (type == POINT) { // POINT
+			ret[0] = xs[0];
+			ret[1] = ys[0];
+			ret[2] = Geometry.distance(xs[0], ys[0], px, py);
+		} else if (type == POLY) { // POLY
 			// This routine does not handle POLY elements that have a bulged segment!
-			if (vertexCount > 0) {
-				float x1 = x[0], y1 = y[0], d = math.distance(x1, y1, px, py);
+			if (count > 0) {
+				float x1 = xs[0], y1 = ys[0], d = Geometry.distance(x1, y1, px, py);
 				
-				if (vertexCount > 1) {
-					for (int i = 0; i < (vertexCount - 1); i++) {
-						float[] p = math.nearestPointOnLine(x[i], y[i], x[i+1], y[i+1], px, py);
+				if (count > 1) {
+					for (int i = 0; i < (count - 1); i++) {
+						float[] p = Geometry.nearestPointOnLine(xs[i], ys[i], xs[i+1], ys[i+1], px, py);
 						float x2 = p[0];
 						float y2 = p[1];
-						float d2 = math.distance(x2, y2, px, py);
+						float d2 = Geometry.distance(x2, y2, px, py);
 						
 						if (d2 < d) {
 							d = d2;
@@ -1105,11 +1105,11 @@ public class Element {
 						}
 					}
 					
-					if (isClosed) {
-						float[] p = math.nearestPointOnLine(x[0], y[0], x[vertexCount - 1], y[vertexCount - 1], px, py);
+					if (closed) {
+						float[] p = Geometry.nearestPointOnLine(xs[0], ys[0], xs[count - 1], ys[count - 1], px, py);
 						float x2 = p[0];
 						float y2 = p[1];
-						float d2 = math.distance(x2, y2, px, py);
+						float d2 = Geometry.distance(x2, y2, px, py);
 						
 						if (d2 < d) {
 							d = d2;
@@ -1124,34 +1124,34 @@ public class Element {
 				ret[2] = d;
 			} else
 				ret = null;
-		} else if (elementType == CIRCLE) { // CIRCLE
-			float d = math.distance(px, py, x[0], y[0]);
-			float a = math.angleFromPoints(x[0], y[0], px, py);
-			float r = getRadius();
+		} else if (type == CIRCLE) { // CIRCLE
+			float d = Geometry.distance(px, py, xs[0], ys[0]);
+			float a = Geometry.angle(xs[0], ys[0], px, py);
+			float r = radius();
 			
 			d = Math.abs(d - r);
 			
-			ret[0] = x[0] + math.xCoord(r, a);
-			ret[1] = y[0] + math.yCoord(r, a);
+			ret[0] = xs[0] + Geometry.polarX(r, a);
+			ret[1] = ys[0] + Geometry.polarY(r, a);
 			ret[2] = d;
-		} else if (elementType == ARC) { // ARC
-			float d = math.distance(px, py, x[3], y[3]);
-			float a = math.angleFromPoints(x[3], y[3], px, py);
-			float[] ang = arcAngles(x[3], y[3], x[0], y[0], x[1], y[1], x[2], y[2]);
+		} else if (type == ARC) { // ARC
+			float d = Geometry.distance(px, py, xs[3], ys[3]);
+			float a = Geometry.angle(xs[3], ys[3], px, py);
+			float[] ang = arcAngles(xs[3], ys[3], xs[0], ys[0], xs[1], ys[1], xs[2], ys[2]);
 			// ang[1] becomes the end angle. The second range test below covers arcs whose end
 			// passes 360.
 			ang[1] = ang[0] + ang[1];
-			float r = getRadius();
+			float r = radius();
 			
 			d = Math.abs(d - r);
 			
 			// Is the central angle between the start angle or end angle of the arc
 			if ((a >= ang[0] && a <= ang[1]) || (a >= ang[0] - 360.0f && a <= ang[1] - 360.0f)) {
-				ret[0] = x[3] + math.xCoord(r, a);
-				ret[1] = y[3] + math.yCoord(r, a);
+				ret[0] = xs[3] + Geometry.polarX(r, a);
+				ret[1] = ys[3] + Geometry.polarY(r, a);
 				ret[2] = d;
 			} else {
-				ret = nearestEnd(px, py);
+				ret = tangentFrom(px, py);
 			}
 		} else // Not implemented (yet...)
 			ret = null;
@@ -1171,26 +1171,26 @@ public class Element {
 		// ret[2]: distance from source coordinates
 		float[] ret = new float[3];
 		
-		if (elementType == LINE) { // LINE
-			float[] p = math.perpendicularToRay(x[0], y[0], x[1], y[1], px, py);
+		if (type == LINE) { // LINE
+			float[] p = Geometry.perpendicularPoint(xs[0], ys[0], xs[1], ys[1], px, py);
 			
 			ret[0] = p[0];
 			ret[1] = p[1];
-			ret[2] = math.distanceToLine(x[0], y[0], x[1], y[1], px2, py2);
-		} else if (elementType == POLY) { // POLY
+			ret[2] = Geometry.segmentDistance(xs[0], ys[0], xs[1], ys[1], px2, py2);
+		} else if (type == POLY) { // POLY
 			// This routine does not handle POLY elements that have a bulged segment!
-			if (vertexCount > 1) {
-				float[] p = math.perpendicularToRay(x[0], y[0], x[1], y[1], px, py);
+			if (count > 1) {
+				float[] p = Geometry.perpendicularPoint(xs[0], ys[0], xs[1], ys[1], px, py);
 				float x1 = p[0];
 				float y1 = p[1];
-				float d = math.distanceToLine(x[0], y[0], x[1], y[1], px2, py2);
+				float d = Geometry.segmentDistance(xs[0], ys[0], xs[1], ys[1], px2, py2);
 					
-				if (vertexCount > 2) {
-					for (int i = 1; i < vertexCount - 1; i++) {
-						p = math.perpendicularToRay(x[i], y[i], x[i+1], y[i+1], px, py);
+				if (count > 2) {
+					for (int i = 1; i < count - 1; i++) {
+						p = Geometry.perpendicularPoint(xs[i], ys[i], xs[i+1], ys[i+1], px, py);
 						float x2 = p[0];
 						float y2 = p[1];
-						float d2 = math.distanceToLine(x[i], y[i], x[i+1], y[i+1], px2, py2);
+						float d2 = Geometry.segmentDistance(xs[i], ys[i], xs[i+1], ys[i+1], px2, py2);
 						
 						if (d2 < d) {
 							d = d2;
@@ -1199,11 +1199,11 @@ public class Element {
 						}
 					}
 					
-					if (isClosed) {
-						p = math.perpendicularToRay(x[0], y[0], x[vertexCount-1], y[vertexCount-1], px, py);
+					if (closed) {
+						p = Geometry.perpendicularPoint(xs[0], ys[0], xs[count-1], ys[count-1], px, py);
 						float x2 = p[0];
 						float y2 = p[1];
-						float d2 = math.distanceToLine(x[0], y[0], x[vertexCount-1], y[vertexCount-1], px2, py2);
+						float d2 = Geometry.segmentDistance(xs[0], ys[0], xs[count-1], ys[count-1], px2, py2);
 						
 						if (d2 < d) {
 							d = d2;
@@ -1218,19 +1218,19 @@ public class Element {
 				ret[2] = d;
 			} else
 				ret = null;
-		} else if (elementType == CIRCLE) { // CIRCLE
-			float a = math.angleFromPoints(x[0], y[0], px, py);
-			float r = getRadius();
+		} else if (type == CIRCLE) { // CIRCLE
+			float a = Geometry.angle(xs[0], ys[0], px, py);
+			float r = radius();
 			float[] perp1 = new float[2];
-			perp1[0] = x[0] + math.xCoord(r, a);
-			perp1[1] = y[0] + math.yCoord(r, a);
+			perp1[0] = xs[0] + Geometry.polarX(r, a);
+			perp1[1] = ys[0] + Geometry.polarY(r, a);
 			float[] perp2 = new float[2];
 			// The line from the center through (px, py) meets the circle at two points; the one
 			// nearer (px2, py2) is returned.
-			perp2[0] = x[0] + math.xCoord(r, 180.0f + a);
-			perp2[1] = y[0] + math.yCoord(r, 180.0f + a);
-			float d1 = math.distance(perp1[0], perp1[1], px2, py2);
-			float d2 = math.distance(perp2[0], perp2[1], px2, py2);
+			perp2[0] = xs[0] + Geometry.polarX(r, 180.0f + a);
+			perp2[1] = ys[0] + Geometry.polarY(r, 180.0f + a);
+			float d1 = Geometry.distance(perp1[0], perp1[1], px2, py2);
+			float d2 = Geometry.distance(perp2[0], perp2[1], px2, py2);
 			
 			if (d1 < d2) {
 				ret[0] = perp1[0];
@@ -1240,30 +1240,30 @@ public class Element {
 				ret[1] = perp2[1];
 			}
 			
-			ret[2] = nearestNear(px2, py2)[2];
-		} else if (elementType == ARC) { // ARC
-			float[] ang = arcAngles(x[3], y[3], x[0], y[0], x[1], y[1], x[2], y[2]);
+			ret[2] = nearestPoint(px2, py2)[2];
+		} else if (type == ARC) { // ARC
+			float[] ang = arcAngles(xs[3], ys[3], xs[0], ys[0], xs[1], ys[1], xs[2], ys[2]);
 			ang[1] = ang[0] + ang[1];
 						
-			float a = math.angleFromPoints(x[3], y[3], px, py);
-			float r = getRadius();
+			float a = Geometry.angle(xs[3], ys[3], px, py);
+			float r = radius();
 			
 			float[] perp1 = new float[2];
-			perp1[0] = x[3] + math.xCoord(r, a);
-			perp1[1] = y[3] + math.yCoord(r, a);
+			perp1[0] = xs[3] + Geometry.polarX(r, a);
+			perp1[1] = ys[3] + Geometry.polarY(r, a);
 			float[] perp2 = new float[2];
-			perp2[0] = x[3] + math.xCoord(r, 180.0f + a);
-			perp2[1] = y[3] + math.yCoord(r, 180.0f + a);
+			perp2[0] = xs[3] + Geometry.polarX(r, 180.0f + a);
+			perp2[1] = ys[3] + Geometry.polarY(r, 180.0f + a);
 			
-			float perpa1 = math.angleFromPoints(x[3], y[3], perp1[0], perp1[1]);
-			float perpa2 = math.angleFromPoints(x[3], y[3], perp2[0], perp2[1]);
+			float perpa1 = Geometry.angle(xs[3], ys[3], perp1[0], perp1[1]);
+			float perpa2 = Geometry.angle(xs[3], ys[3], perp2[0], perp2[1]);
 			
-			float d1 = math.distance(perp1[0], perp1[1], px2, py2);
-			float d2 = math.distance(perp2[0], perp2[1], px2, py2);
+			float d1 = Geometry.distance(perp1[0], perp1[1], px2, py2);
+			float d2 = Geometry.distance(perp2[0], perp2[1], px2, py2);
 			
 			// When neither candidate lies in the sweep, ret[0] and ret[1] stay 0 while ret[2] is
 			// still filled.
-			if (math.angleBetweenAngles(ang[0], ang[1], perpa1) && math.angleBetweenAngles(ang[0], ang[1], perpa2)) {
+			if (Geometry.angleInRange(ang[0], ang[1], perpa1) && Geometry.angleInRange(ang[0], ang[1], perpa2)) {
 				if (d1 < d2) {
 					ret[0] = perp1[0];
 					ret[1] = perp1[1];
@@ -1271,15 +1271,15 @@ public class Element {
 					ret[0] = perp2[0];
 					ret[1] = perp2[1];
 				}
-			} else if (math.angleBetweenAngles(ang[0], ang[1], perpa1)) {
+			} else if (Geometry.angleInRange(ang[0], ang[1], perpa1)) {
 				ret[0] = perp1[0];
 				ret[1] = perp1[1];
-			} else if (math.angleBetweenAngles(ang[0], ang[1], perpa2)) {
+			} else if (Geometry.angleInRange(ang[0], ang[1], perpa2)) {
 				ret[0] = perp2[0];
 				ret[1] = perp2[1];
 			}
 			
-			ret[2] = nearestNear(px2, py2)[2];
+			ret[2] = nearestPoint(px2, py2)[2];
 		} else // Not implemented (yet...)
 			ret = null;
 		
@@ -1297,14 +1297,14 @@ public class Element {
 		// center, so they are its intersections with this circle. Example: center (0,0), radius 5
 		// and point (13,0) give tangent points (25/13, ±60/13). A point inside the circle has no
 		// tangent, and null is returned. (px2, py2) chooses between the two points.
-		if (elementType == CIRCLE) { // CIRCLE
-			float[] mid = math.midpoint(px, py, x[0], y[0]);
-			float r = math.distance(mid[0], mid[1], x[0], y[0]);
+		if (type == CIRCLE) { // CIRCLE
+			float[] mid = Geometry.midpoint(px, py, xs[0], ys[0]);
+			float r = Geometry.distance(mid[0], mid[1], xs[0], ys[0]);
 			
-			float[] intersections = math.circleCircleIntersection(x[0], y[0], getRadius(), mid[0], mid[1], r);
+			float[] intersections = Geometry.circleIntersection(xs[0], ys[0], radius(), mid[0], mid[1], r);
 			if (intersections != null) {
-				float d1 = math.distance(intersections[0], intersections[1], px2, py2);
-				float d2 = math.distance(intersections[2], intersections[3], px2, py2);
+				float d1 = Geometry.distance(intersections[0], intersections[1], px2, py2);
+				float d2 = Geometry.distance(intersections[2], intersections[3], px2, py2);
 				
 				if (d1 < d2) {
 					ret[0] = intersections[0];
@@ -1317,19 +1317,19 @@ public class Element {
 				}
 			} else
 				ret = null;
-		} else if (elementType == ARC) { // ARC
-			float[] mid = math.midpoint(px, py, x[3], y[3]);
-			float r = math.distance(mid[0], mid[1], x[3], y[3]);
+		} else if (type == ARC) { // ARC
+			float[] mid = Geometry.midpoint(px, py, xs[3], ys[3]);
+			float r = Geometry.distance(mid[0], mid[1], xs[3], ys[3]);
 			
-			float[] intersections = math.circleCircleIntersection(x[3], y[3], getRadius(), mid[0], mid[1], r);
+			float[] intersections = Geometry.circleIntersection(xs[3], ys[3], radius(), mid[0], mid[1], r);
 			if (intersections != null) {
-				float[] ang = arcAngles(x[3], y[3], x[0], y[0], x[1], y[1], x[2], y[2]);
+				float[] ang = arcAngles(xs[3], ys[3], xs[0], ys[0], xs[1], ys[1], xs[2], ys[2]);
 				ang[1] = ang[0] + ang[1];
-				float a1 = math.angleFromPoints(x[3], y[3], intersections[0], intersections[1]);
-				float a2 = math.angleFromPoints(x[3], y[3], intersections[2], intersections[3]);
+				float a1 = Geometry.angle(xs[3], ys[3], intersections[0], intersections[1]);
+				float a2 = Geometry.angle(xs[3], ys[3], intersections[2], intersections[3]);
 														
-				float d1 = math.distance(intersections[0], intersections[1], px2, py2);
-				float d2 = math.distance(intersections[2], intersections[3], px2, py2);
+				float d1 = Geometry.distance(intersections[0], intersections[1], px2, py2);
+				float d2 = Geometry.distance(intersections[2], intersections[3], px2, py2);
 				
 				// Only tangent points within the arc's sweep qualify; if neither does, null is
 				// returned.
@@ -1388,7 +1388,7 @@ public class Element {
 		float y3 = (y1 + y2) * 0.5f;
 		
 		// angle from first point to last point
-		float a1 = math.angleFromPoints(x1, y1, x2, y2);
+		float a1 = Geometry.angle(x1, y1, x2, y2);
 		
 		float f;
 		// angle from midpoint (x3,y3) to the arc midpoint
@@ -1398,19 +1398,19 @@ public class Element {
 			f = a1 - 90.0f;
 		
 		// distance from midpoint (x3,y3) to arc midpoint
-		float d1 = math.distance(x1, y1, x3, y3);
+		float d1 = Geometry.distance(x1, y1, x3, y3);
 		// d2 is the arc's height over the chord midpoint: half the chord times |bulge|. The sign
 		// of bulge picks the side. Example: chord (0,0)-(10,0) with bulge 1 puts the arc midpoint
 		// 5 units off the chord, a half circle of radius 5. Only the rectangle is scaled by zoom;
 		// the angles are not.
 		float d2 = d1 * Math.abs(bulge);
-		x3 += math.xCoord(d2, f);
-		y3 += math.yCoord(d2, f);
+		x3 += Geometry.polarX(d2, f);
+		y3 += Geometry.polarY(d2, f);
 		
 		// Determine the center of the arc
-		float[] arcCenter = math.arcCenter(x1, y1, x3, y3, x2, y2);
+		float[] arcCenter = Geometry.circleCenter(x1, y1, x3, y3, x2, y2);
 		float[] angles = arcAngles(arcCenter[0], arcCenter[1], x1, y1, x3, y3, x2, y2);
-		float rad = math.distance(arcCenter[0], arcCenter[1], x2, y2);
+		float rad = Geometry.distance(arcCenter[0], arcCenter[1], x2, y2);
 		
 		// return the needed information for the drawArc method
 		r[0] = (arcCenter[0] - rad) * zoom; // left
@@ -1424,37 +1424,37 @@ public class Element {
 	}
 	
 	/**
-	 * Gives the bulge for start, through and end points, matching the offset polyArcMidPoint
+	 * Gives the bulge for start, through and end points, matching the offset bulgePoint
 	 * applies. Collinear points (no center) give 0. The numerator is the arc height: radius minus
 	 * the center-to-chord distance for arcs under 180 degrees, radius plus that distance
 	 * otherwise. Example: (0,0), (5,5), (10,0) has center (5,0), radius 5, height 5 and half chord
 	 * 5, so |bulge| = 1. Clockwise arcs are negated.
 	 */
-	public static final float calculateBulge(float x1, float y1, float x2, float y2, float x3, float y3) {
+	public static final float bulgeThrough(float x1, float y1, float x2, float y2, float x3, float y3) {
 		float bulge;
-		float[] cen = math.arcCenter(x1, y1, x2, y2, x3, y3);
+		float[] cen = Geometry.circleCenter(x1, y1, x2, y2, x3, y3);
 		
 		if (cen == null)
 			bulge = 0.0f;
 		else {
-			float radius = math.distance(cen[0], cen[1], x2, y2);
-			float[] mid = math.midpoint(x1, y1, x3, y3);
-			float cenMidDis = math.distance(cen[0], cen[1], mid[0], mid[1]);
+			float radius = Geometry.distance(cen[0], cen[1], x2, y2);
+			float[] mid = Geometry.midpoint(x1, y1, x3, y3);
+			float cenMidDis = Geometry.distance(cen[0], cen[1], mid[0], mid[1]);
 			float num;
 			
-			if (math.arcSweepAngle(x1, y1, x2, y2, x3, y3) < 180.0f)
+			if (arcAngles(cen[0], cen[1], x1, y1, x2, y2, x3, y3)[1] < 180.0f)
 				num = radius - cenMidDis;
 			else
 				num = cenMidDis + radius;
 				
-			float den = math.distance(x1, y1, x3, y3) * 0.5f;
+			float den = Geometry.distance(x1, y1, x3, y3) * 0.5f;
 			bulge = num / den;
 			
-			float a1 = math.angleFromPoints(cen[0], cen[1], x1, y1);
-			float a2 = math.angleFromPoints(cen[0], cen[1], x2, y2);
-			float a3 = math.angleFromPoints(cen[0], cen[1], x3, y3);
+			float a1 = Geometry.angle(cen[0], cen[1], x1, y1);
+			float a2 = Geometry.angle(cen[0], cen[1], x2, y2);
+			float a3 = Geometry.angle(cen[0], cen[1], x3, y3);
 
-			if (math.arcIsClockWise(a1, a2, a3))
+			if (Geometry.arcIsClockWise(a1, a2, a3))
 				bulge = -1.0f * bulge;
 		}
 		
@@ -1467,28 +1467,28 @@ public class Element {
 	 * where the normal at (x2, y2) meets the perpendicular bisector of the chord to (x3, y3). If
 	 * those lines are parallel, the chord midpoint is returned instead.
 	 */
-	public static final float[] polyArcTangentPoint(float x1, float y1, float x2, float y2, float b, float x3, float y3) {
+	public static final float[] tangentArcPoint(float x1, float y1, float x2, float y2, float b, float x3, float y3) {
 		// Determine the angle needed to be followed based on the incoming
 		// segment (arc or line)
 		float tanAngle;
 		
 		if (b != 0.0f) {
-			float bulgeAngle = math.angleFromPoints(x1, y1, x2, y2);			
+			float bulgeAngle = Geometry.angle(x1, y1, x2, y2);			
 			if (b > 0)
 				bulgeAngle += 90.0f;
 			else
 				bulgeAngle -= 90.0f;
 			
-			float bulgeLen = math.distance(x1, y1, x2, y2);
+			float bulgeLen = Geometry.distance(x1, y1, x2, y2);
 			bulgeLen *= 0.5f;
 			bulgeLen *= Math.abs(b);
 			
-			float[] bulgeMid = math.midpoint(x1, y1, x2, y2);
-			float[] temp1 = new float[] {bulgeMid[0] + math.xCoord(bulgeLen, bulgeAngle), bulgeMid[1] + math.yCoord(bulgeLen, bulgeAngle)};
-			float[] arcCenter = math.arcCenter(x1, y1, temp1[0], temp1[1], x2, y2);
+			float[] bulgeMid = Geometry.midpoint(x1, y1, x2, y2);
+			float[] temp1 = new float[] {bulgeMid[0] + Geometry.polarX(bulgeLen, bulgeAngle), bulgeMid[1] + Geometry.polarY(bulgeLen, bulgeAngle)};
+			float[] arcCenter = Geometry.circleCenter(x1, y1, temp1[0], temp1[1], x2, y2);
 			
 			if (arcCenter != null) {
-				tanAngle = math.angleFromPoints(arcCenter[0], arcCenter[1], x2, y2);
+				tanAngle = Geometry.angle(arcCenter[0], arcCenter[1], x2, y2);
 				if (b > 0)
 					tanAngle -= 90.0f;
 				else
@@ -1500,18 +1500,18 @@ public class Element {
 				if (tanAngle < 0.0f)
 					tanAngle += 360.0f;
 			} else // treat as line segment
-				tanAngle = math.angleFromPoints(x1, y1, x2, y2);
+				tanAngle = Geometry.angle(x1, y1, x2, y2);
 		} else
-			tanAngle = math.angleFromPoints(x1, y1, x2, y2);
+			tanAngle = Geometry.angle(x1, y1, x2, y2);
 		
-		float[] bulgeMid = math.midpoint(x2, y2, x3, y3);
+		float[] bulgeMid = Geometry.midpoint(x2, y2, x3, y3);
 
 		// Determine if the INPUT CURSOR is between 180 degrees before the tangent angle
 		// and 180 degrees after the tangent angle travelling in a clockwise fashion.
 		// This will determine whether to use this line perpendicular to the incoming
 		// arc/segment or the one that is parallel.
 		float arcAngle = tanAngle - 90.0f;
-		float bulgeAngle = math.angleFromPoints(x2, y2, x3, y3);
+		float bulgeAngle = Geometry.angle(x2, y2, x3, y3);
 		float bulgeAngle90;
 		// First check is if the tangent angle itself is >= 180 degrees
 		if (tanAngle >= 180.0f && (bulgeAngle > tanAngle || bulgeAngle < tanAngle - 180.0f))
@@ -1525,14 +1525,14 @@ public class Element {
 		} else
 			bulgeAngle90 = bulgeAngle + 90.0f;
 		
-		float[] temp1 = new float[] {x2 + math.xCoord(10.0f, arcAngle), y2 + math.yCoord(10.0f, arcAngle)};
-		float[] temp2 = new float[] {bulgeMid[0] + math.xCoord(10.0f, bulgeAngle90), bulgeMid[1] + math.yCoord(10.0f, bulgeAngle90)};
-		float[] arcCenter = math.rayIntersection(x2, y2, temp1[0], temp1[1], bulgeMid[0], bulgeMid[1], temp2[0], temp2[1]);
+		float[] temp1 = new float[] {x2 + Geometry.polarX(10.0f, arcAngle), y2 + Geometry.polarY(10.0f, arcAngle)};
+		float[] temp2 = new float[] {bulgeMid[0] + Geometry.polarX(10.0f, bulgeAngle90), bulgeMid[1] + Geometry.polarY(10.0f, bulgeAngle90)};
+		float[] arcCenter = Geometry.lineIntersection(x2, y2, temp1[0], temp1[1], bulgeMid[0], bulgeMid[1], temp2[0], temp2[1]);
 		
 		// move the returned point from the chord midpoint onto the arc circumference
 		if (arcCenter != null) {
-			float radius = math.distance(arcCenter[0], arcCenter[1], x2, y2);
-			float[] arcMid = new float[] {arcCenter[0] + math.xCoord(radius, bulgeAngle90), arcCenter[1] + math.yCoord(radius, bulgeAngle90)};
+			float radius = Geometry.distance(arcCenter[0], arcCenter[1], x2, y2);
+			float[] arcMid = new float[] {arcCenter[0] + Geometry.polarX(radius, bulgeAngle90), arcCenter[1] + Geometry.polarY(radius, bulgeAngle90)};
 			bulgeMid = arcMid;
 		}
 		
@@ -1547,20 +1547,20 @@ public class Element {
 		float distanceToLine;
 		
 		if (b == 0.0f)
-			distanceToLine = math.distanceToLine(x1, y1, x2, y2, px, py);
+			distanceToLine = Geometry.segmentDistance(x1, y1, x2, y2, px, py);
 		else {
-			float[] mid = polyArcMidPoint(x1, y1, x2, y2, b);
-			float[] arcCenter = math.arcCenter(x1, y1, mid[0], mid[1], x2, y2);
+			float[] mid = bulgePoint(x1, y1, x2, y2, b);
+			float[] arcCenter = Geometry.circleCenter(x1, y1, mid[0], mid[1], x2, y2);
 			
-			float d = math.distance(arcCenter[0], arcCenter[1], px, py);
+			float d = Geometry.distance(arcCenter[0], arcCenter[1], px, py);
 			float[] ang = arcAngles(arcCenter[0], arcCenter[1], x1, y1, mid[0], mid[1], x2, y2);
-			float a1 = math.angleFromPoints(arcCenter[0], arcCenter[1], px, py);
+			float a1 = Geometry.angle(arcCenter[0], arcCenter[1], px, py);
 			
 			if ((a1 > ang[0] && a1 < ang[0] + ang[1]) || (ang[0] + ang[1] > 360.0f && a1 < ang[0] + ang[1] - 360.0f))
-				distanceToLine = Math.abs(d - math.distance(arcCenter[0], arcCenter[1], x1, y1));
+				distanceToLine = Math.abs(d - Geometry.distance(arcCenter[0], arcCenter[1], x1, y1));
 			else {
-				float d1 = math.distance(x1, y1, px, py);
-				float d2 = math.distance(x2, y2, px, py);
+				float d1 = Geometry.distance(x1, y1, px, py);
+				float d2 = Geometry.distance(x2, y2, px, py);
 				distanceToLine = Math.min(d1, d2);
 			}
 		}
@@ -1573,16 +1573,16 @@ public class Element {
 	 * degrees to the chord, toward the side given by the sign of b. The result serves as the
 	 * through point when an arc is rebuilt from three points.
 	 */
-	public static final float[] polyArcMidPoint(float x1, float y1, float x2, float y2, float b) {
+	public static final float[] bulgePoint(float x1, float y1, float x2, float y2, float b) {
 		float[] ret;
 		
 		if (b == 0.0f)
-			ret = math.midpoint(x1, y1, x2, y2);
+			ret = Geometry.midpoint(x1, y1, x2, y2);
 		else {
 			float x3 = (x1 + x2) * 0.5f;
 			float y3 = (y1 + y2) * 0.5f;
 			
-			float a1 = math.angleFromPoints(x1, y1, x2, y2);
+			float a1 = Geometry.angle(x1, y1, x2, y2);
 			
 			float f;
 			if (b > 0)
@@ -1590,10 +1590,10 @@ public class Element {
 			else
 				f = a1 - 90.0f;
 			
-			float d1 = math.distance(x1, y1, x3, y3);
+			float d1 = Geometry.distance(x1, y1, x3, y3);
 			float d2 = d1 * Math.abs(b);
-			x3 += math.xCoord(d2, f);
-			y3 += math.yCoord(d2, f);
+			x3 += Geometry.polarX(d2, f);
+			y3 += Geometry.polarY(d2, f);
 			ret = new float[] {x3, y3};
 		}
 		
@@ -1602,76 +1602,76 @@ public class Element {
 	
 	/**
 	 * Copies e into this element, sizing the arrays for e's type before copying. POLY arrays are
-	 * fresh copies, so later edits to e do not reach this one. txtString shares the same immutable
-	 * String. isClosed and isHorizontal are copied only for their own types.
+	 * fresh copies, so later edits to e do not reach this one. text shares the same immutable
+	 * String. closed and horizontal are copied only for their own types.
 	 */
-	public void clone(Element e) {
-		if ((e.elementType == LINE) || (e.elementType == CIRCLE))
+	public void copyFrom(Shape e) {
+		if ((e.type == LINE) || (e.type == CIRCLE))
 			initCommon();
-		else if (e.elementType == ARC)
+		else if (e.type == ARC)
 			initArc();
-		else if (e.elementType == ANDTEXT)
+		else if (e.type == ANDTEXT)
 			initText();
-		else if (e.elementType == NOTES)
+		else if (e.type == NOTES)
 			initNotes();
-		else if (e.elementType == POINT)
+		else if (e.type == POINT)
 			initPoint();
-		else if ((e.elementType == DIM_LINEAR) || (e.elementType == DIM_ALIGNED))
+		else if ((e.type == DIM_LINEAR) || (e.type == DIM_ALIGNED))
 			initDim();
 		
-		elementType = e.elementType;
-		layerIndex = e.layerIndex;
-		isErased = e.isErased;
-		vertexCount = e.vertexCount;
+		type = e.type;
+		layer = e.layer;
+		erased = e.erased;
+		count = e.count;
 		
-		if (((e.elementType == LINE) || (e.elementType == CIRCLE))) {
-			x[0] = e.x[0];
-			y[0] = e.y[0];
-			x[1] = e.x[1];
-			y[1] = e.y[1];
-		} else if (e.elementType == ARC) {
-			x[0] = e.x[0];
-			y[0] = e.y[0];
-			x[1] = e.x[1];
-			y[1] = e.y[1];
-			x[2] = e.x[2];
-			y[2] = e.y[2];
-			x[3] = e.x[3];
-			y[3] = e.y[3];
-		} else if (e.elementType == ANDTEXT) {
-			x[0] = e.x[0];
-			y[0] = e.y[0];
-			txtString = e.txtString;
-			txtHeight = e.txtHeight;
-		} else if (e.elementType == NOTES) {
-			x[0] = e.x[0];
-			y[0] = e.y[0];
-			txtString = e.txtString;
-		} else if (e.elementType == POLY) {
-			isClosed = e.isClosed;
-			if (vertexCount > 0) {
-				x = new float[vertexCount];
-				y = new float[vertexCount];
-				b = new float[vertexCount];
-				for (int i = 0; i < vertexCount; i++) {
-					x[i] = e.x[i];
-					y[i] = e.y[i];
-					b[i] = e.b[i];
+		if (((e.type == LINE) || (e.type == CIRCLE))) {
+			xs[0] = e.xs[0];
+			ys[0] = e.ys[0];
+			xs[1] = e.xs[1];
+			ys[1] = e.ys[1];
+		} else if (e.type == ARC) {
+			xs[0] = e.xs[0];
+			ys[0] = e.ys[0];
+			xs[1] = e.xs[1];
+			ys[1] = e.ys[1];
+			xs[2] = e.xs[2];
+			ys[2] = e.ys[2];
+			xs[3] = e.xs[3];
+			ys[3] = e.ys[3];
+		} else if (e.type == ANDTEXT) {
+			xs[0] = e.xs[0];
+			ys[0] = e.ys[0];
+			text = e.text;
+			size = e.size;
+		} else if (e.type == NOTES) {
+			xs[0] = e.xs[0];
+			ys[0] = e.ys[0];
+			text = e.text;
+		} else if (e.type == POLY) {
+			closed = e.closed;
+			if (count > 0) {
+				xs = new float[count];
+				ys = new float[count];
+				bulges = new float[count];
+				for (int i = 0; i < count; i++) {
+					xs[i] = e.xs[i];
+					ys[i] = e.ys[i];
+					bulges[i] = e.bulges[i];
 				}
 			}
-		} else if (e.elementType == POINT) {
-			x[0] = e.x[0];
-			y[0] = e.y[0];
-		} else if ((e.elementType == DIM_LINEAR) || (e.elementType == DIM_ALIGNED)) {
-			x[0] = e.x[0];
-			y[0] = e.y[0];
-			x[1] = e.x[1];
-			y[1] = e.y[1];
-			x[2] = e.x[2];
-			y[2] = e.y[2];
+		} else if (e.type == POINT) {
+			xs[0] = e.xs[0];
+			ys[0] = e.ys[0];
+		} else if ((e.type == DIM_LINEAR) || (e.type == DIM_ALIGNED)) {
+			xs[0] = e.xs[0];
+			ys[0] = e.ys[0];
+			xs[1] = e.xs[1];
+			ys[1] = e.ys[1];
+			xs[2] = e.xs[2];
+			ys[2] = e.ys[2];
 			
-			if (e.elementType == DIM_LINEAR)
-				isHorizontal = e.isHorizontal;
+			if (e.type == DIM_LINEAR)
+				horizontal = e.horizontal;
 		}
 	}
 	

@@ -1,0 +1,21 @@
+package net.mitatia.andcad_lite;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+/**
+ * Visit Market button of the help-not-found dialog: opens the store page of the help app.
+ */
+final class HelpMarketListener implements DialogInterface.OnClickListener {
+	private GameActivity activity;
+	
+	HelpMarketListener(GameActivity ga) {
+		activity = ga;
+	}
+
+	public final void onClick(DialogInterface dialog, int which) {
+		Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://market.android.com/details?id=net.mitatia.andcad_help"));
+		activity.startActivity(marketIntent);
+	}
+}
