@@ -3783,7 +3783,6 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
         getHolder().addCallback(this);
         renderThread = new RenderThread(this);
-
         setFocusable(true);
     }
     

@@ -71,6 +71,19 @@ public class GameTest {
 		touch(MotionEvent.ACTION_UP, x + 400, y + 240);
 	}
 
+	/** A tap whose finger first rests at the point: returns the status the move showed. */
+	String moved(float x, float y) {
+		touch(MotionEvent.ACTION_DOWN, x + 400, y + 240);
+		touch(MotionEvent.ACTION_MOVE, x + 400, y + 240);
+		String shown = status();
+		touch(MotionEvent.ACTION_UP, x + 400, y + 240);
+		return shown;
+	}
+
+	void startsWith(int id, String text) {
+		assertTrue(text, text.startsWith(s(id)));
+	}
+
 	Shape last() { return game.drawing.getShape(game.drawing.shapes.size() - 1); }
 
 	int count() { return game.drawing.shapes.size(); }
@@ -81,7 +94,7 @@ public class GameTest {
 		assertEquals(s(R.string.SB_LINE_1), status());
 		tap(0, 0);
 		assertEquals(s(R.string.SB_LINE_2), status());
-		tap(100, 50);
+		startsWith(R.string.SB_LINE_DIST, moved(100, 50));
 		assertEquals(s(R.string.SB_LINE_1), status());
 		assertEquals(Shape.LINE, last().type);
 		assertArrayEquals(new float[] {0, 100}, last().xs, 0.01f);
@@ -108,7 +121,7 @@ public class GameTest {
 		game.setTool(R.drawable.tool_circle_2p);
 		tap(-50, 0);
 		assertEquals(s(R.string.SB_CIRCLE_2P_2), status());
-		tap(50, 0);
+		startsWith(R.string.SB_CIRCLE_2P_DIST, moved(50, 0));
 		assertEquals(s(R.string.SB_CIRCLE_2P_1), status());
 		assertEquals(Shape.CIRCLE, last().type);
 		assertEquals(0, last().xs[0], 0.01);
@@ -119,13 +132,13 @@ public class GameTest {
 		assertEquals(s(R.string.SB_ARC_2), status());
 		tap(0, -100);
 		assertEquals(s(R.string.SB_ARC_3), status());
-		tap(100, 0);
+		startsWith(R.string.SB_ARC_DIST_1, moved(100, 0));
 		assertEquals(s(R.string.SB_ARC_1), status());
 		assertEquals(Shape.ARC, last().type);
 		assertEquals(100, last().radius(), 0.1);
 
 		game.setTool(R.drawable.tool_point);
-		tap(7, 8);
+		startsWith(R.string.SB_POINT_DIST, moved(7, 8));
 		assertEquals(s(R.string.SB_POINT_1), status());
 		assertEquals(Shape.POINT, last().type);
 		assertEquals(7, last().xs[0], 0.01);
@@ -134,7 +147,7 @@ public class GameTest {
 		assertEquals(s(R.string.SB_POLYGON_1), status());
 		tap(0, 0);
 		assertEquals(s(R.string.SB_POLYGON_2), status());
-		tap(100, 0);
+		startsWith(R.string.SB_POLYGON_DIST, moved(100, 0));
 		assertEquals(Shape.POLY, last().type);
 		assertEquals(6, last().count);
 		assertTrue(last().closed);
@@ -143,7 +156,7 @@ public class GameTest {
 		assertEquals(s(R.string.SB_POLYSTAR_1), status());
 		tap(0, 0);
 		assertEquals(s(R.string.SB_POLYSTAR_2), status());
-		tap(0, -100);
+		startsWith(R.string.SB_POLYSTAR_DIST, moved(0, -100));
 		assertEquals(s(R.string.SB_POLYSTAR_3), status());
 		tap(0, 40);
 		assertEquals(Shape.POLY, last().type);
@@ -157,7 +170,7 @@ public class GameTest {
 		game.setTool(R.drawable.tool_poly_line);
 		assertEquals(s(R.string.SB_POLY_LINE_1), status());
 		tap(0, 0);
-		tap(100, 0);
+		startsWith(R.string.SB_POLY_LINE_DIST, moved(100, 0));
 		assertEquals(s(R.string.SB_POLY_LINE_2), status());
 		game.setTool(R.drawable.tool_poly_arc1);
 		tap(100, 100);
@@ -254,7 +267,7 @@ public class GameTest {
 		assertEquals(s(R.string.SB_MEASURE_1), status());
 		tap(0, 0);
 		assertEquals(s(R.string.SB_MEASURE_2), status());
-		tap(30, 40);
+		assertEquals(s(R.string.SB_MEASURE_DIST) + " " + MeasureUtils.formatDecimal(50 * 0.0625f), moved(30, 40));
 		assertEquals(s(R.string.SB_MEASURE_DIST) + " " + MeasureUtils.formatDecimal(50 * 0.0625f), status());
 
 		game.startUnits();
@@ -316,7 +329,7 @@ public class GameTest {
 		assertEquals(s(R.string.SB_MOVE_1), status());
 		tap(0, 0);
 		assertEquals(s(R.string.SB_MOVE_2), status());
-		tap(10, 5);
+		startsWith(R.string.SB_MOVE_DIST, moved(10, 5));
 		assertEquals(10, l.xs[0], 0.01);
 		assertEquals(5, l.ys[1], 0.01);
 		undoRedo(() -> assertEquals(0, l.xs[0], 0.01), () -> assertEquals(10, l.xs[0], 0.01));
@@ -325,7 +338,7 @@ public class GameTest {
 		game.setTool(R.drawable.tool_copy);
 		assertEquals(s(R.string.SB_COPY_1), status());
 		tap(0, 0);
-		tap(0, 50);
+		startsWith(R.string.SB_COPY_DIST, moved(0, 50));
 		assertEquals(2, game.drawing.shapes.size());
 		assertEquals(55, last().ys[0], 0.01);
 		undoRedo(() -> assertTrue(game.drawing.shapes.size() == 1 || last().erased),
@@ -338,7 +351,7 @@ public class GameTest {
 		assertEquals(s(R.string.SB_ROTATE_2), status());
 		tap(110, 5);
 		assertEquals(s(R.string.SB_ROTATE_3), status());
-		tap(10, 105);
+		startsWith(R.string.SB_ROTATE_DIST, moved(10, 105));
 		assertEquals(10, l.xs[1], 0.1);
 		assertEquals(105, l.ys[1], 0.1);
 		undoRedo(() -> assertEquals(110, l.xs[1], 0.1), () -> assertEquals(105, l.ys[1], 0.1));
@@ -350,7 +363,7 @@ public class GameTest {
 		tap(10, 5);
 		tap(110, 5);
 		assertEquals(s(R.string.SB_SCALE_3), status());
-		tap(210, 5);
+		startsWith(R.string.SB_SCALE_DIST, moved(210, 5));
 		assertEquals(210, l.xs[1], 0.1);
 		undoRedo(() -> assertEquals(110, l.xs[1], 0.1), () -> assertEquals(210, l.xs[1], 0.1));
 	}
@@ -551,8 +564,8 @@ public class GameTest {
 		game.exportPng("t.png");
 		Bitmap png = BitmapFactory.decodeFile(new File(Environment.getExternalStorageDirectory(), "t.png").getPath());
 		assertEquals(800, png.getWidth());
-		assertNotEquals(Color.BLACK, png.getPixel(400, 240));
-		assertEquals(Color.BLACK, png.getPixel(400, 200));
+		assertNotEquals(Color.BLACK, png.getPixel(450, 240));
+		assertEquals(Color.BLACK, png.getPixel(450, 200));
 
 		game.loadImage("t.png");
 		assertEquals(s(R.string.SB_IMAGE_SUCCESS), status());
