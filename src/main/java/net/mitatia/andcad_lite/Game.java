@@ -1493,7 +1493,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                         if (coords == null) {
                             coords = Geometry.segmentIntersection(fromX, fromY, x, y, bounds.left, bounds.top, bounds.left, bounds.bottom);
                         }
-                        canvas.drawLine(x, y, coords[0], coords[1], paint);
+                        // An end inside the text box gives no crossing and no line, as in DxfFile.
+                        if (coords != null) {
+                            canvas.drawLine(x, y, coords[0], coords[1], paint);
+                        }
                     }
                 }
 
@@ -4868,9 +4871,12 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             drawElement(canvas, shape, 0, 0);
             if (offset && drawing.isSelected(i)) drawElement(canvas, shape, dx, dy);
         }
-        if (currentShape != null && ((mode >= 4 && mode <= 7) || (mode >= 322 && mode <= 325))) {
-            paint = colorProvider.styledPaint(layers.getColor(currentShape.layer), layers.getWidth(currentShape.layer), layers.getLineType(currentShape.layer));
-            drawElement(canvas, currentShape, 0, 0);
+        // A pending text or note is shown once a touch has placed it (modes 5 and 7). The touch
+        // thread may drop the pending shape while a frame is drawn, so it is read once.
+        Shape pending = currentShape;
+        if (pending != null && (mode == 5 || mode == 7 || (mode >= 322 && mode <= 325))) {
+            paint = colorProvider.styledPaint(layers.getColor(pending.layer), layers.getWidth(pending.layer), layers.getLineType(pending.layer));
+            drawElement(canvas, pending, 0, 0);
         }
         // The touch thread replaces these arrays while a frame is drawn, so one set is read.
         float[] px = pointXs, py = pointYs;

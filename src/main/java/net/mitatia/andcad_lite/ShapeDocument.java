@@ -12,9 +12,6 @@ public final class ShapeDocument {
 	public HashMap selectedHandles = new HashMap();   // Maps shape indexes to selected handles
 	public ArrayList selectedIndices = new ArrayList();
 
-	// Type of a field that nothing reads
-	public static final class class_placeholder_unused_guard {}
-
 	// Creates an empty document
 	public ShapeDocument() {}
 	

@@ -531,8 +531,6 @@ public class GameActivityTest {
 
 	@Test
 	public void optionsMenuAndKeys() {
-		prefs().edit().putBoolean("BACK_UNDO", true).putBoolean("VOLUME_ZOOM", true)
-				.putBoolean("SEARCH_ZOOM", true).commit();
 		start();
 		Menu menu = new RoboMenu(a);
 		a.onCreateOptionsMenu(menu);
@@ -547,7 +545,13 @@ public class GameActivityTest {
 		item(menu, R.drawable.tool_camera);
 		assertStarted(FileDialog.class, R.layout.menu_open, R.layout.menu_open, 4);
 		item(menu, R.drawable.tool_options);
-		assertStarted(Prefs.class, 108, -1, -1);
+		IntentForResult options = nextForResult();
+		assertEquals(108, options.requestCode);
+		// What the options screen stores, GameActivity applies when it returns.
+		prefs().edit().putBoolean("BACK_UNDO", true).putBoolean("VOLUME_ZOOM", true)
+				.putBoolean("SEARCH_ZOOM", true).commit();
+		shadowOf(a).receiveResult(options.intent, 1, null);
+		assertTrue(key(KeyEvent.KEYCODE_SEARCH));
 		item(menu, R.drawable.tool_about);
 		assertEquals(About.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		item(menu, R.drawable.tool_tour);

@@ -561,11 +561,17 @@ public class GameTest {
 	public void exportsPngOfTheShapesAndLoadsItAsImage() {
 		game.setBackgroundColor(Color.BLACK);
 		line(-100, 0, 100, 0);
+		game.setTool(R.drawable.tool_dim_aligned); // text placed at its dimension line's left end
+		tap(-100, 100);
+		tap(100, 100);
+		tap(-95, 120);
+		game.startTextPlacement(60f, "MMMM"); // not drawn until a touch places it
 		game.exportPng("t.png");
 		Bitmap png = BitmapFactory.decodeFile(new File(Environment.getExternalStorageDirectory(), "t.png").getPath());
 		assertEquals(800, png.getWidth());
 		assertNotEquals(Color.BLACK, png.getPixel(450, 240));
-		assertEquals(Color.BLACK, png.getPixel(450, 200));
+		for (int x = 350; x < 450; x++)
+			assertEquals(Color.BLACK, png.getPixel(x, 220));
 
 		game.loadImage("t.png");
 		assertEquals(s(R.string.SB_IMAGE_SUCCESS), status());
