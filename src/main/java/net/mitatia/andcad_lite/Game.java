@@ -4841,7 +4841,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     final void drawScene(Canvas canvas) {
         // lockCanvas returns null while the surface is not ready.
         if (canvas == null) return;
-        canvas.drawColor(backgroundColor);
+        // backgroundColor is a palette index; the paint's alpha may have been changed by a line style.
+        canvas.drawColor(colorProvider.colorOf(backgroundColor) | 0xFF000000);
         if (image != null) {
             // The image occupies (0, 0) to (width, height) in drawing coordinates.
             canvas.drawBitmap(image, null, new RectF(-viewport.left * scale, -viewport.top * scale,
@@ -5925,8 +5926,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
       if (actionCode == MotionEvent.ACTION_DOWN && keypadMode) {
         // panOffset is removed because the keypad bitmap is hit in screen pixels. A touch outside
         // the bitmap leaves inputLocked as it was.
-        if ((int) (x - panOffset[0]) >= 0 && (int) (x - panOffset[0]) <= buttonMap.getWidth()
-            && (int) (y - panOffset[1]) >= 0 && (int) (y - panOffset[1]) <= buttonMap.getHeight()) {
+        if ((int) (x - panOffset[0]) >= 0 && (int) (x - panOffset[0]) < buttonMap.getWidth()
+            && (int) (y - panOffset[1]) >= 0 && (int) (y - panOffset[1]) < buttonMap.getHeight()) {
           /* Find the key under the touch from the color of the keypad bitmap */
           String key = ColorCodes.colorToCode(buttonMap.getPixel((int) (x - panOffset[0]), (int) (y - panOffset[1])));
           if (key != "") { // Not an empty area, key is valid

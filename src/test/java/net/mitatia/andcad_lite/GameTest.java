@@ -559,7 +559,7 @@ public class GameTest {
 
 	@Test
 	public void exportsPngOfTheShapesAndLoadsItAsImage() {
-		game.setBackgroundColor(Color.BLACK);
+		game.setBackgroundColor(13); // palette red
 		line(-100, 0, 100, 0);
 		game.setTool(R.drawable.tool_dim_aligned); // text placed at its dimension line's left end
 		tap(-100, 100);
@@ -569,9 +569,9 @@ public class GameTest {
 		game.exportPng("t.png");
 		Bitmap png = BitmapFactory.decodeFile(new File(Environment.getExternalStorageDirectory(), "t.png").getPath());
 		assertEquals(800, png.getWidth());
-		assertNotEquals(Color.BLACK, png.getPixel(450, 240));
+		assertNotEquals(Color.RED, png.getPixel(450, 240));
 		for (int x = 350; x < 450; x++)
-			assertEquals(Color.BLACK, png.getPixel(x, 220));
+			assertEquals(Color.RED, png.getPixel(x, 220));
 
 		game.loadImage("t.png");
 		assertEquals(s(R.string.SB_IMAGE_SUCCESS), status());
