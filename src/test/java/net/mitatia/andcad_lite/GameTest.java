@@ -527,6 +527,40 @@ public class GameTest {
 	}
 
 	@Test
+	public void opensAnAcdTextDrawingWithItsViewLayersAndShapes() throws Exception {
+		String text = "[START HEADER]\n[VIEWBASE]\n-40\n-30\n2.0\n[END HEADER]\n"
+				+ "[START LAYERS]\n[LAYER]\n0\n1\n0\n1.0\ntrue\n[LAYER]\nDoors\n9\n2\n1.5\nfalse\n[CURRENT LAYER]\n1\n[END LAYERS]\n"
+				+ "[START ELEMENTS]\n[LINE]\n0\n1\n2\n3\n4\n[RECTANGLE]\n1\n0\n0\n10\n5\n[CIRCLE]\n1\n5\n5\n8\n5\n"
+				+ "[ANDTEXT]\n0\n2\n3\nHi there\n18\n[NOTES]\n1\n4\n4\nmemo\n[ARC]\n0\n0\n0\n5\n5\n10\n0\n5\n0\n[END ELEMENTS]\n";
+		File sd = Environment.getExternalStorageDirectory();
+		sd.mkdirs();
+		Files.write(new File(sd, "old.acd").toPath(), text.getBytes());
+		List<StatusEvent> seen = new ArrayList<>();
+		Game g = open("old.acd", seen);
+		assertEquals(s(R.string.SB_OPEN_SUCCESS), awaitStatus(g, seen, R.string.SB_OPEN_SUCCESS, R.string.SB_OPEN_ERROR));
+		g.surfaceDestroyed(g.getHolder());
+
+		assertEquals(-40, g.origin.x);
+		assertEquals(2.0f, g.scale, 1e-4f);
+		assertEquals("Doors", g.layers.getName(1));
+		assertEquals(2, g.layers.getLineType(1));
+		assertFalse(g.layers.isVisible(1));
+		assertEquals(1, g.layers.current);
+		int[] types = {0, 7, 2, 5, 6, 4};
+		assertEquals(types.length, g.drawing.getShapeCount());
+		for (int i = 0; i < types.length; i++)
+			assertEquals(types[i], g.drawing.getShape(i).type);
+		Shape rect = g.drawing.getShape(1);
+		assertTrue(rect.closed);
+		assertEquals(4, rect.count);
+		assertArrayEquals(new float[] {0, 10, 10, 0}, rect.xs, 1e-4f);
+		assertArrayEquals(new float[] {0, 0, 5, 5}, rect.ys, 1e-4f);
+		assertEquals("Hi there", g.drawing.getShape(3).text);
+		assertEquals(18f, g.drawing.getShape(3).size, 1e-4f);
+		assertEquals(3f, g.drawing.getShape(2).radius(), 1e-4f);
+	}
+
+	@Test
 	public void savesOpensExportsAndImports() throws Exception {
 		File sd = Environment.getExternalStorageDirectory();
 		sd.mkdirs();

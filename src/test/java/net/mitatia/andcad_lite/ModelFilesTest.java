@@ -5,13 +5,12 @@ import static org.junit.Assert.*;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.FileWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Save and open of the program's own files: .td2, .acd and the layer template. */
+/** Save and open of the program's own files: .td2 and the layer template (.acd: GameTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ModelFilesTest {
 	private static final float E = 1e-4f;
@@ -78,49 +77,6 @@ public class ModelFilesTest {
 		assertEquals(-1f, d2.getShape(6).bulges[1], E);
 		assertEquals(4, d2.getShape(6).count);
 		assertTrue(d2.getShape(8).horizontal);
-	}
-
-	@Test
-	public void acdTextDrawingOpensAsFileOpenTaskReadsIt() throws Exception {
-		String text = "[START HEADER]\n1.0\n[END HEADER]\n"
-				+ "[START LAYERS]\n[LAYER]\n0\n1\n0\n1.0\ntrue\n[LAYER]\nDoors\n9\n2\n1.5\nfalse\n[CURRENT LAYER]\n1\n[END LAYERS]\n"
-				+ "[START ELEMENTS]\n[LINE]\n0\n1\n2\n3\n4\n[RECTANGLE]\n1\n0\n0\n10\n5\n[CIRCLE]\n1\n5\n5\n8\n5\n"
-				+ "[ANDTEXT]\n0\n2\n3\nHi there\n18\n[NOTES]\n1\n4\n4\nmemo\n[ARC]\n0\n0\n0\n5\n5\n10\n0\n5\n0\n[END ELEMENTS]\n";
-		File f = new File(Environment.getExternalStorageDirectory(), "old.acd");
-		FileWriter w = new FileWriter(f);
-		w.write(text);
-		w.close();
-
-		// FileOpenTask reads the whole file and hands the marked parts to these constructors
-		char[] buffer = new char[(int) f.length()];
-		java.io.FileReader r = new java.io.FileReader(f);
-		r.read(buffer);
-		r.close();
-		String str = new String(buffer);
-		LayerTable layers = new LayerTable(str.substring(str.indexOf("[START LAYERS]"), str.indexOf("[END LAYERS]")));
-		ShapeDocument doc = new ShapeDocument(str.substring(str.indexOf("[START ELEMENTS]"), str.indexOf("[END ELEMENTS]")));
-
-		assertEquals(2, layers.getCount());
-		assertEquals("Doors", layers.getName(1));
-		assertEquals(2, layers.getLineType(1));
-		assertFalse(layers.isVisible(1));
-		assertEquals(1, layers.current);
-		assertEquals(6, doc.getShapeCount());
-		int[] types = {0, 7, 2, 5, 6, 4};
-		for (int i = 0; i < 6; i++)
-			assertEquals(types[i], doc.getShape(i).type);
-		Shape rect = doc.getShape(1);
-		assertEquals(1, rect.layer);
-		assertTrue(rect.closed);
-		assertEquals(4, rect.count);
-		assertArrayEquals(new float[] {0, 10, 10, 0}, rect.xs, E);
-		assertArrayEquals(new float[] {0, 0, 5, 5}, rect.ys, E);
-		assertArrayEquals(new float[] {0, 0, 0, 0}, rect.bulges, E);
-		assertEquals("Hi there", doc.getShape(3).text);
-		assertEquals(18f, doc.getShape(3).size, E);
-		assertEquals("memo", doc.getShape(4).text);
-		assertArrayEquals(new float[] {0, 5, 10, 5}, doc.getShape(5).xs, E);
-		assertEquals(3f, doc.getShape(2).radius(), E);
 	}
 
 	@Test
