@@ -32,11 +32,14 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
 	}
 	
 	/**
-	 * Call once: a second call would capture this reporter as the previous handler and recurse.
+	 * A second call keeps the handler captured by the first, so crashes still reach the platform's
+	 * handler, and only takes the new context.
 	 */
 	public final void install(Context context) {
-		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler(this);
+		if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+			defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+			Thread.setDefaultUncaughtExceptionHandler(this);
+		}
 		this.context = context;
 	}
 	

@@ -5899,9 +5899,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
       float x1 = MotionEventCompat.getX(event, 1);
       float y1 = MotionEventCompat.getY(event, 1);
       try {
-        // The view before the zoom is pushed first, so undo returns to it. Pushing after the
-        // assignments below would save the zoomed view instead.
-        history.push(new Entity(history, origin.x, origin.y, scale));
+        // The view before the zoom is pushed first, so undo returns to it. The moves have already
+        // changed scale; the scale from before the gesture is anchors[0].
+        history.push(new Entity(history, origin.x, origin.y, anchors[0]));
         float distance = Geometry.distance(x0, y0, x1, y1);
         float ratio = distance / anchors[1];
         scale = anchors[0] * ratio;

@@ -3,7 +3,6 @@ package net.mitatia.andcad_lite;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,6 +16,8 @@ import android.widget.TextView;
 import crashreport.CrashReportReceiver;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -40,31 +41,30 @@ public class CrashReportTest {
 		nm.notify(1, new Notification());
 	}
 
-	/** GameActivity installs the reporter and hands it the game; a crash stores the trace, notifies and writes the recovery file. */
+	/**
+	 * GameActivity installs the reporter on each start and hands it the game; a crash stores the
+	 * trace, notifies, writes the recovery file and reaches the platform's handler once.
+	 */
 	@Test
 	public void uncaughtExceptionReachesCrashReporter() {
 		nm.cancel(1);
 		Thread.UncaughtExceptionHandler platform = Thread.getDefaultUncaughtExceptionHandler();
-		final Throwable[] passedOn = new Throwable[1];
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn[0] = e);
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Game game = new Game(activity);
+		final List<Throwable> passedOn = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
 		try {
-			CrashReporter.getInstance().install(activity);
-			game.setStatusView(new TextView(activity));
-			game.surfaceChanged(game.getHolder(), 0, 480, 800);
-			CrashReporter.getInstance().setGame(game);
+			AppLauncher.launch().finish();
+			AppLauncher.pastSplash(AppLauncher.launch());
 			RuntimeException boom = new RuntimeException("boom");
 			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), boom);
 
-			assertSame(boom, passedOn[0]);
+			assertEquals(Arrays.asList(boom), passedOn);
 			assertTrue(context.getSharedPreferences("ERROR_LOGGER", 0).getString("STACKTRACE", "").startsWith("java.lang.RuntimeException: boom"));
 			Notification n = shadowOf(nm).getNotification(1);
 			assertEquals(ErrorLog.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 			assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("RECOVERY_FILE_AVAILABLE", false));
 			assertTrue(new File(Environment.getExternalStorageDirectory(), "Android/data/net.mitatia.andcad/recovery.td2").exists());
 		} finally {
-			game.surfaceDestroyed(game.getHolder());
+			AppLauncher.release();
 			Thread.setDefaultUncaughtExceptionHandler(platform);
 		}
 	}

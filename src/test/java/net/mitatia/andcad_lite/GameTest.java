@@ -425,6 +425,7 @@ public class GameTest {
 
 		touch(MotionEvent.ACTION_DOWN, 300, 240);
 		game.onTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300, 240, 500, 240));
+		game.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 250, 240, 550, 240));
 		game.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 200, 240, 600, 240));
 		assertEquals(2f, game.scale, 1e-4);
 		game.onTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 240, 600, 240));
@@ -432,6 +433,10 @@ public class GameTest {
 		assertEquals(2f, game.scale, 1e-4);
 		assertEquals(1, game.mode);
 		assertEquals(-200, game.viewport.left);
+		game.undo();
+		assertEquals(1f, game.scale, 1e-4);
+		assertEquals(-400, game.origin.x);
+		assertEquals(-240, game.origin.y);
 
 		game.setLayerIndex(R.drawable.tool_zoom_100);
 		assertEquals(s(R.string.SB_ZOOM_100), status());
