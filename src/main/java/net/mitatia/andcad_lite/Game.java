@@ -1404,8 +1404,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 Rect bounds = PaintPalette.textBounds(size, measure, Paint.Align.CENTER);
                 // The text box is moved down by 0.4 of its height so it sits around the baseline
                 // shift used at drawText.
-                bounds.offset((int) ((shape.xs[2] - viewport.left) * scale - bounds.width() * 0.5f),
-                        (int) ((shape.ys[2] - viewport.top) * scale + bounds.height() * 0.4f));
+                bounds.offset((int) ((shape.xs[2] + dx - viewport.left) * scale - bounds.width() * 0.5f),
+                        (int) ((shape.ys[2] + dy - viewport.top) * scale + bounds.height() * 0.4f));
                 bounds.inset(-5, -5);
 
                 // The angle and distance from the point in points[0..1] to the text origin give
@@ -1414,12 +1414,12 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 float[] points = Geometry.perpendicularPoint(shape.xs[0], shape.ys[0], shape.xs[1], shape.ys[1], shape.xs[2], shape.ys[2]);
                 float arcAngle = Geometry.angle(points[0], points[1], shape.xs[2], shape.ys[2]);
                 float distance = Geometry.distance(points[0], points[1], shape.xs[2], shape.ys[2]);
-                float fromX = (shape.xs[2] - viewport.left) * scale;
-                float fromY = (shape.ys[2] - viewport.top) * scale;
-                float toX = (shape.xs[0] + Geometry.polarX(distance, arcAngle) - viewport.left) * scale;
-                float toY = (shape.ys[0] + Geometry.polarY(distance, arcAngle) - viewport.top) * scale;
-                float altX = (shape.xs[1] + Geometry.polarX(distance, arcAngle) - viewport.left) * scale;
-                float altY = (shape.ys[1] + Geometry.polarY(distance, arcAngle) - viewport.top) * scale;
+                float fromX = (shape.xs[2] + dx - viewport.left) * scale;
+                float fromY = (shape.ys[2] + dy - viewport.top) * scale;
+                float toX = (shape.xs[0] + dx + Geometry.polarX(distance, arcAngle) - viewport.left) * scale;
+                float toY = (shape.ys[0] + dy + Geometry.polarY(distance, arcAngle) - viewport.top) * scale;
+                float altX = (shape.xs[1] + dx + Geometry.polarX(distance, arcAngle) - viewport.left) * scale;
+                float altY = (shape.ys[1] + dy + Geometry.polarY(distance, arcAngle) - viewport.top) * scale;
                 // ax..ay is the x range and bx..by the y range of the dimension line in pixels.
                 float ax = Math.min(toX, altX);
                 float ay = Math.max(toX, altX);
@@ -1474,7 +1474,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                         if (coords == null) {
                             coords = Geometry.segmentIntersection(fromX, fromY, x, y, bounds.right, bounds.top, bounds.right, bounds.bottom);
                         }
-                        canvas.drawLine(x, y, coords[0], coords[1], paint);
+                        if (coords != null) {
+                            canvas.drawLine(x, y, coords[0], coords[1], paint);
+                        }
                     } else {
                         float x;
                         float y;
@@ -1502,8 +1504,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 
                 // These are the extension lines from the measured points to the dimension line
                 // ends.
-                canvas.drawLine((shape.xs[0] - viewport.left) * scale, (shape.ys[0] - viewport.top) * scale, toX, toY, paint);
-                canvas.drawLine((shape.xs[1] - viewport.left) * scale, (shape.ys[1] - viewport.top) * scale, altX, altY, paint);
+                canvas.drawLine((shape.xs[0] + dx - viewport.left) * scale, (shape.ys[0] + dy - viewport.top) * scale, toX, toY, paint);
+                canvas.drawLine((shape.xs[1] + dx - viewport.left) * scale, (shape.ys[1] + dy - viewport.top) * scale, altX, altY, paint);
 
                 if (dotRadius > 0) {
                     canvas.drawCircle(toX, toY, dotRadius, colorProvider.fillPaint(layers.getColor(shape.layer)));
@@ -1511,7 +1513,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
 
-            canvas.drawText(measure, (shape.xs[2] - viewport.left) * scale, (shape.ys[2] - viewport.top) * scale + (0.3f * size),
+            canvas.drawText(measure, (shape.xs[2] + dx - viewport.left) * scale, (shape.ys[2] + dy - viewport.top) * scale + (0.3f * size),
                     colorProvider.textPaint(layers.getColor(shape.layer), size, Paint.Align.CENTER));
         }
     }
@@ -1751,8 +1753,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 game.origin.y = (int) Float.parseFloat(lines[i + 2]);
                 game.scale = Float.parseFloat(lines[i + 3]);
                 game.viewport = new Rect(game.origin.x, game.origin.y,
-                        (int) ((game.viewWidth + game.origin.x) / game.scale),
-                        (int) ((game.viewHeight + game.origin.y) / game.scale));
+                        (int) (game.origin.x + game.viewWidth),
+                        (int) (game.origin.y + game.viewHeight));
                 i += 4;
             } else if (lines[i].compareToIgnoreCase("[IMAGE]") != 0 && lines[i].compareToIgnoreCase("[CAMERA IMAGE]") != 0) {
                 i++;
@@ -1979,8 +1981,12 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 // one just added. The previous segment's bulge is read from there.
                 float[] t = Shape.tangentArcPoint(currentShape.xs[n - 2], currentShape.ys[n - 2], currentShape.xs[n - 1], currentShape.ys[n - 1], currentShape.bulges[n - 2], currentShape.xs[n], currentShape.ys[n]);
                 currentShape.bulges[n - 1] = Shape.bulgeThrough(currentShape.xs[n - 1], currentShape.ys[n - 1], t[0], t[1], currentShape.xs[n], currentShape.ys[n]);
+                // The arc point and the end join the input points, as a tap adds them.
+                addPoint(t[0], t[1], 7);
+                addPoint(offsets[1], offsets[2], 7);
                 // A zero bulge drops the middle input point
                 if (currentShape.bulges[n - 1] == 0f) {
+                    n = pointXs.length - 1;
                     pointXs[n - 1] = pointXs[n];
                     pointYs[n - 1] = pointYs[n];
                     colors[n - 1] = colors[n];
@@ -2177,6 +2183,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     } else {
                         undo();
                         showMessage(context.getString(R.string.SB_SCALE_ERROR));
+                        inputBuffer = "";
+                        return;
                     }
                 } else {
                     pointXs[i] = offsets[1];
@@ -2688,11 +2696,16 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                     //Only the second point is within the arc
                                     intersection[0] = pa2[0];
                                     intersection[1] = pa2[1];
+                                } else {
+                                    //Neither point is within the arc
+                                    intersection = null;
                                 }
                                 // As with circles, the tolerance test uses the cursor's distance
                                 // to the arc, not to the chosen point.
-                                float[] ip = s1.nearestPoint(ux, uy);
-                                intersection[2] = ip[2];
+                                if (intersection != null) {
+                                    float[] ip = s1.nearestPoint(ux, uy);
+                                    intersection[2] = ip[2];
+                                }
                             } else {
                                 //Do not compute this intersection
                                 intersection = null;
@@ -2711,8 +2724,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                 float d3 = Geometry.distance(ux, uy, s1.xs[0] + qRadius, s1.ys[0]);
                                 float d4 = Geometry.distance(ux, uy, s1.xs[0], s1.ys[0] + qRadius);
                                 // Each branch needs one distance strictly smaller than the other
-                                // three. When two quadrants are equally near, none of these
-                                // branches runs.
+                                // three. When two quadrants are equally near, there is no snap.
                                 if (d1 < d2 && d1 < d3 && d1 < d4) {
                                     intersection[0] = s1.xs[0] - qRadius;
                                     intersection[1] = s1.ys[0];
@@ -2729,6 +2741,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                     intersection[0] = s1.xs[0];
                                     intersection[1] = s1.ys[0] + qRadius;
                                     intersection[2] = d4;
+                                } else {
+                                    //No single nearest quadrant
+                                    intersection = null;
                                 }
                             } else if (s1.type == 4) {
                                 //Compute the limits for the arc.
@@ -2780,6 +2795,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                     intersection[0] = s1.xs[3];
                                     intersection[1] = s1.ys[3] + qRadius;
                                     intersection[2] = d4;
+                                } else {
+                                    //No quadrant on the arc
+                                    intersection = null;
                                 }
                             } else {
                                 //Do not compute this intersection
@@ -3847,7 +3865,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         // The float view size truncates to whole pixels. The view must be laid out first, since a
         // zero size makes createBitmap throw.
         backBuffer = Bitmap.createBitmap((int) viewWidth, (int) viewHeight, Bitmap.Config.ARGB_8888);
-        buttonMap = Bitmap.createBitmap(backBuffer);
+        buttonMap = backBuffer.copy(Bitmap.Config.ARGB_8888, true);
         Canvas bitmapCanvas = new Canvas(backBuffer); // stash the back buffer
         // A view taller than wide is treated as portrait.
         if (viewWidth < viewHeight) {
@@ -4937,13 +4955,15 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				// PNG is lossless, so the quality value has no effect.
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 				out.close();			
+		    	showMessage("Image Saved: " + fileName);
+				return;
 			}
 		}
 		catch (Exception e) {
 
 			e.printStackTrace();
 		}
-    	showMessage("Image Saved: " + fileName);
+		showMessage(context.getString(R.string.SB_SAVE_ERROR));
     }
     
     
@@ -5533,6 +5553,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     }
                     showMessage(context.getString(R.string.SB_REDO_COPY));
                     copyCount++;
+                } else {
+                    // Not a copy step: put it back
+                    history.undo();
                 }
             } else {
                 Toast.makeText(context,
@@ -5939,7 +5962,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
       }
 
       // Keypad command area
-      if (keypadMode && !inputLocked && actionCode == MotionEvent.ACTION_UP) {
+      if (keypadMode && !inputLocked && actionCode == MotionEvent.ACTION_UP
+          && (int) (x - panOffset[0]) >= 0 && (int) (x - panOffset[0]) < buttonMap.getWidth()
+          && (int) (y - panOffset[1]) >= 0 && (int) (y - panOffset[1]) < buttonMap.getHeight()) {
         // Keys act on release, read from the pixel under the lifting finger rather than the one
         // first touched.
         String key = ColorCodes.colorToCode(buttonMap.getPixel((int) (x - panOffset[0]), (int) (y - panOffset[1])));
@@ -6347,7 +6372,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                                      (y - panOffset[1]) / scale + viewport.top,
                                                      false);
               // A handle close enough to the touch starts a drag
-              if (returnPacket != null && returnPacket[2] / scale <= maxX) {
+              if (returnPacket != null && returnPacket[2] * scale <= maxX) {
                 anchor2 = new PointF(x, y);
                 anchor = new PointF(returnPacket[0], returnPacket[1]);
               }

@@ -366,6 +366,34 @@ public class GameTest {
 		startsWith(R.string.SB_SCALE_DIST, moved(210, 5));
 		assertEquals(210, l.xs[1], 0.1);
 		undoRedo(() -> assertEquals(110, l.xs[1], 0.1), () -> assertEquals(210, l.xs[1], 0.1));
+
+		// Redo inside the copy command keeps a step that is not a copy for later
+		Shape e = line(0, 200, 100, 200);
+		select(50, 200);
+		game.eraseSelected();
+		game.undo();
+		select(50, 200);
+		game.setTool(R.drawable.tool_copy);
+		tap(0, 200);
+		game.redo();
+		game.setTool(R.drawable.tool_select);
+		game.redo();
+		assertTrue(e.erased);
+	}
+
+	@Test
+	public void picksAHandleWithinTheTouchToleranceOnScreenWhenZoomedOut() {
+		Shape l = line(0, 0, 100, 0);
+		game.setLayerIndex(R.drawable.tool_zoom_out);
+		game.setLayerIndex(R.drawable.tool_zoom_out);
+		select(50 * game.scale, 0); // tap() takes screen offsets from the view's middle
+		assertTrue(game.drawing.isSelected(0));
+		// 40 drawing units from the end are 22.5 pixels at this scale, inside the 30 pixel tolerance
+		float sx = (100 - game.viewport.left) * game.scale, sy = (40 - game.viewport.top) * game.scale;
+		touch(MotionEvent.ACTION_DOWN, sx, sy);
+		touch(MotionEvent.ACTION_MOVE, sx + 20, sy);
+		touch(MotionEvent.ACTION_UP, sx + 20, sy);
+		assertNotEquals(100, l.xs[1], 1);
 	}
 
 	@Test
@@ -475,6 +503,26 @@ public class GameTest {
 		l = line(300, 300, 400, 320);
 		assertEquals(300, l.ys[1], 0.01);
 		assertEquals(Geometry.distance(300, 300, 400, 320), l.xs[1] - 300, 0.01);
+
+		// An arc from 20 to 70 degrees has no quadrant, and no perpendicular point from (-300, -300)
+		game.settings[12][1] = 0;
+		game.setTool(R.drawable.tool_arc);
+		tap(94, -266);
+		tap(71, -229);
+		tap(34, -206);
+		game.settings[0][1] = 1;
+		game.settings[1][1] = 0;
+		game.settings[2][1] = 0;
+		game.settings[10][1] = 0;
+		game.settings[5][1] = 1;
+		l = line(72, -228, 72, -150);
+		assertEquals(72, l.xs[0], 0.01);
+		assertEquals(-228, l.ys[0], 0.01);
+		game.settings[5][1] = 0;
+		game.settings[4][1] = 1;
+		l = line(-300, -300, 87, -250);
+		assertEquals(87, l.xs[1], 0.01);
+		assertEquals(-250, l.ys[1], 0.01);
 	}
 
 	/** Screen point of a key, read from the keypad hit map as Game lays it out in landscape. */
@@ -503,12 +551,29 @@ public class GameTest {
 		game.toggleState();
 		press("1", ",", "2");
 		assertEquals(s(R.string.SB_COMMAND) + " 1,2", status());
+		float[] k = key("3");
+		touch(MotionEvent.ACTION_DOWN, k[0], k[1]);
+		touch(MotionEvent.ACTION_UP, -5, k[1]); // the finger leaves the view before it lifts
+		assertEquals(s(R.string.SB_COMMAND) + " 1,2", status());
 		press("BK", "1", "GO");
 		assertEquals(s(R.string.SB_LINE_2), status());
 		press("@", "2", ",", "0", "GO");
 		assertEquals(1, game.drawing.shapes.size());
 		assertArrayEquals(new float[] {16, 48}, last().xs, 0.01f);
 		assertArrayEquals(new float[] {-16, -16}, last().ys, 0.01f);
+
+		// A typed point in line with the last segment: its arc has no bulge
+		game.toggleState();
+		game.startPolyline();
+		game.setTool(R.drawable.tool_poly_line);
+		tap(0, 0);
+		tap(100, 0);
+		game.setTool(R.drawable.tool_poly_arc1);
+		game.toggleState();
+		press("@", "1", "0", ",", "0", "GO");
+		game.toggleState();
+		game.setTool(R.drawable.tool_poly_line);
+		assertEquals(s(R.string.SB_POLY_LINE_DIST) + " " + MeasureUtils.formatDecimal(100 * 0.0625f), moved(260, 100));
 	}
 
 	/** Runs the main looper until the background file task has posted the wanted status. */
@@ -618,6 +683,30 @@ public class GameTest {
 		game.loadImage("none.png");
 		assertEquals(s(R.string.SB_IMAGE_ERROR), status());
 		assertNull(game.imagePath);
+
+		game.exportPng("no/such/folder/t.png");
+		assertEquals(s(R.string.SB_SAVE_ERROR), status());
+	}
+
+	@Test
+	public void drawsAMovedAlignedDimensionAtTheFinger() {
+		game.setBackgroundColor(13); // palette red
+		game.setTool(R.drawable.tool_dim_aligned);
+		tap(-100, 0);
+		tap(100, 0);
+		tap(0, -30);
+		select(-100, -5);
+		game.setTool(R.drawable.tool_move);
+		tap(0, 0);
+		touch(MotionEvent.ACTION_DOWN, 400, 390);
+		touch(MotionEvent.ACTION_MOVE, 400, 390); // finger still down, 150 below the base
+		game.exportPng("m.png");
+		Bitmap png = BitmapFactory.decodeFile(new File(Environment.getExternalStorageDirectory(), "m.png").getPath());
+		int drawn = 0;
+		for (int y = 362; y < 388; y++)
+			for (int x = 298; x <= 302; x++)
+				if (png.getPixel(x, y) != Color.RED) drawn++;
+		assertTrue("extension line at the offset", drawn > 10);
 	}
 
 	@Test
