@@ -328,8 +328,7 @@ public final class ColorCodes {
 		if (strParts.length == 2) {
 			try {
 				result[1] = parseFeetInches(strParts[0]);
-				// Distance must be positive; this also rejects text matching no feet-inch format,
-				// which parses as 0.
+				// Distance must be positive.
 				if (result[1] <= 0) {
 					return null;
 				}
@@ -399,20 +398,21 @@ public final class ColorCodes {
 	}
 
 	/**
-	 * Returns inches. Formats are tried in order and the first full match wins; text matching none
-	 * gives 0. An empty captured group, as in "'6" or "", makes Float.parseFloat throw
-	 * NumberFormatException, which callers treat as rejection.
+	 * Returns inches. Formats are tried in order and the first full match wins. Text matching none,
+	 * or an empty captured group, as in "'6" or "", throws NumberFormatException, which callers
+	 * treat as rejection.
 	 */
 	private static final float parseFeetInches(final String input) {
 		Matcher m;
+		// a leading minus applies to the inches as well as the feet
+		float sign = input.startsWith("-") ? -1f : 1f;
 
 		// Test for format: feet'-fraction inches
 		String feetFractionInract = "^([-]?[0-9]*)'([0-9]*)-([0-9]*)/([0-9]*)$";
 		m = Pattern.compile(feetFractionInract).matcher(input);
 		if (m.find()) {
-			// "2'3-1/2" gives 2*12 + 3 + 1/2 = 27.5. A minus sign applies only to the feet:
-			// "-2'3-1/2" gives -24 + 3.5 = -20.5.
-			return Float.parseFloat(m.group(1)) * 12 + Float.parseFloat(m.group(2)) + Float.parseFloat(m.group(3)) / Float.parseFloat(m.group(4));
+			// "2'3-1/2" gives 2*12 + 3 + 1/2 = 27.5, and "-2'3-1/2" gives -24 - 3.5 = -27.5.
+			return Float.parseFloat(m.group(1)) * 12 + sign * (Float.parseFloat(m.group(2)) + Float.parseFloat(m.group(3)) / Float.parseFloat(m.group(4)));
 		}
 
 		// Test for format: whole-fraction inches
@@ -420,7 +420,7 @@ public final class ColorCodes {
 		m = Pattern.compile(wholeFractionInche).matcher(input);
 		if (m.find()) {
 			// "3-1/4" gives 3.25.
-			return Float.parseFloat(m.group(1)) + Float.parseFloat(m.group(2)) / Float.parseFloat(m.group(3));
+			return Float.parseFloat(m.group(1)) + sign * Float.parseFloat(m.group(2)) / Float.parseFloat(m.group(3));
 		}
 
 		// Test for format: feet.fraction feet
@@ -436,7 +436,7 @@ public final class ColorCodes {
 		m = Pattern.compile(allInches).matcher(input);
 		if (m.find()) {
 			// "2'6" gives 30.
-			return Float.parseFloat(m.group(1)) * 12 + Float.parseFloat(m.group(2));
+			return Float.parseFloat(m.group(1)) * 12 + sign * Float.parseFloat(m.group(2));
 		}
 
 		// Test for format: inches only
@@ -447,7 +447,7 @@ public final class ColorCodes {
 			return Float.parseFloat(m.group(1));
 		}
 
-		return 0f;
+		throw new NumberFormatException(input);
 	}
 
 }

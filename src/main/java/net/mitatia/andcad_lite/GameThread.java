@@ -14,7 +14,7 @@ class GameThread extends Thread {
     private static final int MAX_SKIPS = 5;					// maximum number of frames to skip
     
     private Game game;
-    public boolean isRunning;
+    public volatile boolean isRunning;
     public boolean isStarted;
     
 	public GameThread(Game game) {
@@ -34,9 +34,9 @@ class GameThread extends Thread {
 	
 	public void resumeThread() {
 		this.isRunning = true;
-		// run() is called directly here, so the loop runs on the caller's thread and this call
-		// returns only once isRunning is false.
-		run();
+		// A Thread starts only once, so the loop runs again on a new thread and this call
+		// returns at once.
+		new Thread(this).start();
 	}
 	
 	public void stopThread() {

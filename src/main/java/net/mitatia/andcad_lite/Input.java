@@ -198,8 +198,7 @@ public class Input {
 		ret[0] = DISTANCE;
 		try {
 			ret[1] = parseNumber(cmd);
-			// Zero or negative distances are rejected. This also rejects input that parseNumber
-			// could not match, since it returns 0.
+			// Zero or negative distances are rejected.
 			if (ret[1] <= 0) ret = null;
 		} catch (NumberFormatException ex) {
 			ret = null;
@@ -234,8 +233,9 @@ public class Input {
 	
 	/**
 	 * Returns inches. The patterns are tried in order and the first match wins. Examples:
-	 * "5'6-1/2" gives 66.5, "6-1/2" gives 6.5, "1.5'" gives 18, "5'6" gives 66. An empty group, as
-	 * in "" or "'", makes parseFloat throw. Text that matches no pattern returns 0.
+	 * "5'6-1/2" gives 66.5, "6-1/2" gives 6.5, "1.5'" gives 18, "5'6" gives 66, "-5'6" gives -66.
+	 * An empty group, as in "" or "'", makes parseFloat throw, and so does text that matches no
+	 * pattern.
 	 */
 	private static final float parseNumber(String num) throws NumberFormatException {
 		String[] reg = {
@@ -248,18 +248,20 @@ public class Input {
 		// attempt to match command against patterns
 		Pattern p;
 		Matcher m;
+		// a leading minus applies to the inches as well as the feet
+		float sign = num.startsWith("-") ? -1.0f : 1.0f;
 		for (int i = 0; i < reg.length; i++){
 			p = Pattern.compile(reg[i]);
 			m = p.matcher(num);
 			if (m.find()) {
 				// convert to inches as a float
-				if (i == 0) return (Float.parseFloat(m.group(1))*12 + Float.parseFloat(m.group(2)) + Float.parseFloat(m.group(3))/Float.parseFloat(m.group(4)));
-				else if (i == 1) return (Float.parseFloat(m.group(1)) + Float.parseFloat(m.group(2))/Float.parseFloat(m.group(3)));
+				if (i == 0) return (Float.parseFloat(m.group(1))*12 + sign * (Float.parseFloat(m.group(2)) + Float.parseFloat(m.group(3))/Float.parseFloat(m.group(4))));
+				else if (i == 1) return (Float.parseFloat(m.group(1)) + sign * Float.parseFloat(m.group(2))/Float.parseFloat(m.group(3)));
 				else if (i == 2) return (Float.parseFloat(m.group(1)) * 12);
-				else if (i == 3) return (Float.parseFloat(m.group(1)) * 12 + Float.parseFloat(m.group(2)));
+				else if (i == 3) return (Float.parseFloat(m.group(1)) * 12 + sign * Float.parseFloat(m.group(2)));
 				else if (i == 4) return (Float.parseFloat(m.group(1)));
 			}
 		}
-		return 0;
+		throw new NumberFormatException(num);
 	}
 }

@@ -815,7 +815,7 @@ public class Shape {
 
 		if (type == LINE || type == POLY) {
 			float[] temp = tangentTo(px, py);
-			if (temp[2] < coord[2])
+			if (temp != null && temp[2] < coord[2])
 				coord = new float[] {temp[0], temp[1], temp[2]};
 		}
 

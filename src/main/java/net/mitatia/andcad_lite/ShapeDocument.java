@@ -185,7 +185,7 @@ public final class ShapeDocument {
 				// Allow faces to be manipulated only for the given types
 				if (currShape.type == 0 || currShape.type == 7) {
 					float currEdge[] = currShape.tangentTo(searchX, searchY);
-					if (currEdge[2] < currHit[2]) {
+					if (currEdge != null && currEdge[2] < currHit[2]) {
 						currHit = new float[]{currEdge[0], currEdge[1], currEdge[2]};
 					}
 				}

@@ -509,6 +509,9 @@ public class GameTest {
 		assertEquals(1, game.drawing.shapes.size());
 		assertArrayEquals(new float[] {16, 48}, last().xs, 0.01f);
 		assertArrayEquals(new float[] {-16, -16}, last().ys, 0.01f);
+		// the minus of negative feet holds for the inches too: -1'6 is -18 inches
+		press("-", "1", "'", "6", ",", "0", "GO", "@", "2", ",", "0", "GO");
+		assertArrayEquals(new float[] {-288, -256}, last().xs, 0.01f);
 	}
 
 	/** Runs the main looper until the background file task has posted the wanted status. */

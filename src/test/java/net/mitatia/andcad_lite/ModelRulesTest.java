@@ -74,4 +74,15 @@ public class ModelRulesTest {
 		doc.moveSelected(1, 1);
 		assertArrayEquals(new float[] {51, 56}, doc.getShape(2).xs, E);
 	}
+
+	@Test
+	public void onePointPolygonSnapsToItsVertex() {
+		// a polygon with one vertex has no segment middle yet
+		Shape poly = new Shape(Shape.POLY, 0, 1, new float[] {3}, new float[] {4}, null, false);
+		assertArrayEquals(new float[] {3, 4, 5}, poly.nearestNode(0, 0), E);
+		ShapeDocument doc = new ShapeDocument();
+		doc.addShape(poly);
+		doc.selectedIndices.add(Integer.valueOf(0));
+		assertArrayEquals(new float[] {3, 4, 5}, doc.hitTest(0, 0, false), E);
+	}
 }
