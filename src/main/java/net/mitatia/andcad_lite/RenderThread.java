@@ -11,7 +11,7 @@ final class RenderThread extends Thread {
 	private Game game;
 
 	public boolean started;
-	public boolean running;
+	public volatile boolean running;
 
 	/**
 	 * Constructor

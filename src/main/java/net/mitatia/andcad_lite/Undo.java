@@ -131,8 +131,6 @@ public class Undo {
 			blankUndoCount = 0;
 		} else {
 			blankUndoCount++;
-			// Running out of undo steps marks the state as saved.
-			saved = true;
 		}
 		return uItem;
 	}
@@ -140,9 +138,9 @@ public class Undo {
 	// Grabs current Redo item
 	public UndoItem getRedo() {
 		UndoItem uItem = null;
-		saved = false;
 		// Both bounds are needed, because the list can hold stale entries beyond redoMax.
 		if (index < items.size() - 1 && index < redoMax) {
+			saved = false;
 			index++;
 			uItem = (UndoItem) items.get(index);
 			blankUndoCount = 0;

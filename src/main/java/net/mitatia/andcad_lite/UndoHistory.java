@@ -56,8 +56,6 @@ public final class UndoHistory {
 			return (Entity)this.items.get(this.index+1);
 		}else{
 			this.missCount+=1;
-			// Only an empty undo sets exhausted; redo clears it even when it finds nothing.
-			this.exhausted=true;
 		}
 		return null;
 	}
@@ -67,9 +65,9 @@ public final class UndoHistory {
 	 * @return command
 	 */
 	public final Entity redo(){
-		this.exhausted = false;
 		// Both checks are needed because the list can hold stale entries past maxIndex.
 		if(this.index<this.items.size()-1 && this.index<this.maxIndex){
+			this.exhausted = false;
 			this.index+=1;
 			this.missCount=0;
 			return (Entity)this.items.get(this.index);
