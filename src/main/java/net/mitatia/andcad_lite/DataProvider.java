@@ -45,6 +45,8 @@ public class DataProvider
 	        // do nothing
 	    } catch (IOException e) {
 	        // do nothing
+	    } finally {
+	        hc.getConnectionManager().shutdown();
 	    }
 	}
 	public static void andcad_error(Context context, String mfg, String model, String version, String error, String crashData, String email )
@@ -72,6 +74,8 @@ public class DataProvider
 	        // do nothing
 	    } catch (IOException e) {
 	        // do nothing
+	    } finally {
+	        hc.getConnectionManager().shutdown();
 	    }
 	}
 

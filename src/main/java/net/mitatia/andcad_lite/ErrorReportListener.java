@@ -89,11 +89,12 @@ final class ErrorReportListener implements View.OnClickListener {
 	    		// UTF-8 form encoding so non-ASCII text typed by the user is sent intact.
 	    		httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 	    		
-	    		// The response is never read, and both catch blocks are empty, so the notification
-	    		// is cleared and the activity closes whether or not the post succeeded.
-	    		httpclient.execute(httppost);
-	    	} catch (ClientProtocolException e) {}
-	    	catch (IOException e) {}
+	    		// A failed post or a server error returns here, so the notification stays and the
+	    		// form stays open for another try.
+	    		if (httpclient.execute(httppost).getStatusLine().getStatusCode() / 100 != 2) return;
+	    	} catch (ClientProtocolException e) { return; }
+	    	catch (IOException e) { return; }
+	    	finally { httpclient.getConnectionManager().shutdown(); }
 	    	
 	    	NotificationManager nm = (NotificationManager) this.errorLog.getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.cancel(1);

@@ -23,9 +23,14 @@ final class InputDialogListener implements DialogInterface.OnClickListener
 			if(activity.inputRequestCode == 105){
 				try{
 					float snap = Float.parseFloat(activity.inputField.getText().toString());
-					activity.game.snapTolerance = (int)snap;
-					activity.prefsEditor.putInt("SNAP_TOLERANCE", activity.game.snapTolerance);
-					activity.prefsEditor.commit();
+					if((int)snap > 0){
+						activity.game.snapTolerance = (int)snap;
+						activity.prefsEditor.putInt("SNAP_TOLERANCE", activity.game.snapTolerance);
+						activity.prefsEditor.commit();
+					}
+					else{
+						activity.statusBar.setText("Input Error... Expecting a positive number.");
+					}
 				}
 				catch(NumberFormatException e){
 					activity.statusBar.setText("Input Error... Expecting a positive number.");

@@ -84,7 +84,13 @@ public class LayerEditor extends Activity implements View.OnClickListener {
 			if (edit) {
 				boolean valid = false;
 				if (widthField.getText().toString().length() > 0) {
-					if (Float.parseFloat(widthField.getText().toString()) < 0.5f) {
+					float width = 0;
+					try {
+						width = Float.parseFloat(widthField.getText().toString());
+					} catch (NumberFormatException e) {
+						// Text such as a lone "." or "-" is refused like a width below 0.5.
+					}
+					if (width < 0.5f) {
 						Toast.makeText(this, "Line Thickness must be 0.5 or greater.", 3000).show(); 
 					} else {
 						valid = true;

@@ -401,14 +401,14 @@ public class LayerManager extends Activity implements View.OnClickListener {
 			layerCount=settings.getInt("LAYER_COUNT", 0);
 			currentLayer=settings.getInt("LAYER_CURRENT", 0);
 		}
+		// Create the lists holding the views of each row, even with no layers, as addLayer appends
+		// to them
+		editIcons=new ArrayList();
+		layerLabels=new ArrayList();
+		visibleIcons=new ArrayList();
+		deleteIcons=new ArrayList();
+		layerRows=new ArrayList();
 		if (layerCount>0) {
-			
-			// Create the lists holding the views of each row
-			editIcons=new ArrayList();
-			layerLabels=new ArrayList();
-			visibleIcons=new ArrayList();
-			deleteIcons=new ArrayList();
-			layerRows=new ArrayList();
 			
 			for (int layer=0;layer<layerCount;layer++) {
 				

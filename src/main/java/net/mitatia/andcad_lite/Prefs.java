@@ -334,7 +334,7 @@ public class Prefs extends PreferenceActivity {
         offsetXNode.setSummary(R.string.SETTING_DRAWING_POINT_OFFSET_X_DESC);
         // Stored as text, so getDrawingPointOffset parses it on every read.
         offsetXNode.setDefaultValue(String.valueOf("0"));        		
-		offsetXNode.setText(String.valueOf(drawingPointOffset[0]));
+		offsetXNode.setText(String.valueOf((int) drawingPointOffset[0]));
 		offsetXNode.setDialogTitle(R.string.SETTING_DRAWING_POINT_OFFSET_X_TITLE);
 		drawingSettingsCategory.addPreference(offsetXNode);
 
@@ -343,7 +343,7 @@ public class Prefs extends PreferenceActivity {
         offsetYNode.setTitle(R.string.SETTING_DRAWING_POINT_OFFSET_Y_TITLE);
         offsetYNode.setSummary(R.string.SETTING_DRAWING_POINT_OFFSET_Y_DESC);
         offsetYNode.setDefaultValue(String.valueOf("0"));        		
-		offsetYNode.setText(String.valueOf(drawingPointOffset[1]));
+		offsetYNode.setText(String.valueOf((int) drawingPointOffset[1]));
 		offsetYNode.setDialogTitle(R.string.SETTING_DRAWING_POINT_OFFSET_Y_TITLE);
 		drawingSettingsCategory.addPreference(offsetYNode);
 
@@ -444,6 +444,8 @@ public class Prefs extends PreferenceActivity {
         dimPointNode.setDialogTitle(R.string.SETTING_DIM_POINT_TITLE);
         dimensionSubmenuNode.addPreference(dimPointNode);
         
+		// Back finishes the screen before onStop runs, so the result is set here already.
+		setResult(1);
 		// Installed last, after every node has been added to the tree.
 		setPreferenceScreen(root);
 	}

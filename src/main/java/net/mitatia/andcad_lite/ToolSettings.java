@@ -44,7 +44,11 @@ public class ToolSettings extends Activity implements View.OnClickListener {
 				if (layoutId == R.layout.andtext) {
 					EditText size = (EditText) findViewById(R.id.txtSize);
 					if (size.getText().toString().length() > 0) {
-						resultSize = Float.parseFloat(size.getText().toString());
+						try {
+							resultSize = Float.parseFloat(size.getText().toString());
+						} catch (NumberFormatException e) {
+							// Text such as a lone "." or "-" is refused like a size below 1.
+						}
 						if (resultSize < 1) {
 							Toast.makeText(this, "Text Size must be 1.0 or greater.", 3000).show();
 							error = true;

@@ -119,6 +119,17 @@ public class LayerScreensTest {
 		assertEquals(3, drawing.getInt("LAYER_COUNT", 0));
 	}
 
+	/** With no stored layers the manager still takes a new one; a thickness of "-" is refused, not a crash. */
+	@Test
+	public void emptyManagerAddsALayerAndRefusesAThicknessThatIsNoNumber() {
+		LayerManager m = start(LayerManager.class, new Intent(context, LayerManager.class));
+		m.findViewById(R.id.btnAdd).performClick();
+		Intent add = shadowOf(m).getNextStartedActivity();
+		assertFalse(edit(m, add, "Walls", "-").isFinishing());
+		edit(m, add, "Walls", "1.0");
+		assertEquals("Walls", label(m, 0));
+	}
+
 	@Test
 	public void managerHidesDeletesAfterConfirmingMakesCurrentAndCancels() {
 		LayerManager m = openDrawingLayers();

@@ -71,4 +71,12 @@ public class PrefsTest {
 		assertEquals("net.mitatia.andcad_lite.LicenseInfo", context.getPackageManager().resolveActivity(info, 0).activityInfo.name);
 	}
 
+	/** Back finishes the screen before onStop, and the result must already be 1 then. */
+	@Test
+	public void backKeyReturnsOne() {
+		Prefs p = open().get();
+		p.onBackPressed();
+		assertTrue(p.isFinishing());
+		assertEquals(1, shadowOf(p).getResultCode());
+	}
 }

@@ -47,6 +47,9 @@ public class ToolSettingsTest {
 		type(t, R.id.txtSize, "");
 		t.findViewById(R.id.btnOK).performClick();
 		assertFalse(t.isFinishing());
+		type(t, R.id.txtSize, ".");
+		t.findViewById(R.id.btnOK).performClick();
+		assertFalse(t.isFinishing());
 		type(t, R.id.txtSize, "12.5");
 		t.findViewById(R.id.btnOK).performClick();
 		assertEquals(1, shadowOf(t).getResultCode());
