@@ -184,13 +184,14 @@ public final class DxfFile {
 		// code is kept, except for polyline vertices.
 		Map<Integer, String> entity = new HashMap<Integer, String>();
 		String result = "Error reading file... may be corrupt... ";
+		DataInputStream in = null;
 		try {
 			File sd = Environment.getExternalStorageDirectory();
 			if (!sd.canRead()) {
 				return "Cannot read from file system...";
 			}
 			FileInputStream fstream = new FileInputStream(new File(sd, filename));
-			DataInputStream in = new DataInputStream(fstream);
+			in = new DataInputStream(fstream);
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			int lineCode;
 			String line;
@@ -380,6 +381,12 @@ public final class DxfFile {
 			}
 			in.close();
 		} catch (Exception ex) {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 			return result;
 		}
 
@@ -450,9 +457,9 @@ public final class DxfFile {
 						bs[x] = 0.0f;
 					}
 				}
-				// Only a code 70 of exactly 1 reads as closed; combined flags such as 129 read as
-				// open.
-				boolean closed = entity.containsKey(70) && Integer.parseInt(entity.get(70)) == 1;
+				// Bit 1 of code 70 marks the polyline closed, so combined flags such as 129 read as
+				// closed too.
+				boolean closed = entity.containsKey(70) && (Integer.parseInt(entity.get(70)) & 1) == 1;
 				model = new Shape(7, 0, xs.length, xs, ys, bs, closed);
 			} else if (entity.get(0).compareToIgnoreCase("TEXT") == 0) {
 				float x = Float.parseFloat(entity.get(10)) * 16.0f;
@@ -561,16 +568,18 @@ public final class DxfFile {
 
 	/**
 	 * Writes a TABLES section (line types and layers), then an ENTITIES section. A shape is left
-	 * out if it is erased, on an erasable layer, or has NaN in its checked coordinates. IO
-	 * failures are ignored.
+	 * out if it is erased, on an erasable layer, or has NaN in its checked coordinates.
+	 * 
+	 * @return false if the file could not be written.
 	 */
-	public static void exportDxf(final String filename, final LayerTable layers, final ShapeDocument model, final float scale, final Context context) {
+	public static boolean exportDxf(final String filename, final LayerTable layers, final ShapeDocument model, final float scale, final Context context) {
+		BufferedWriter out = null;
 		try {
 			File sd = Environment.getExternalStorageDirectory();
 			if (sd.canWrite()) {
 				File f = new File(sd, filename);
 				FileWriter fstream = new FileWriter(f);
-				BufferedWriter out = new BufferedWriter(fstream);
+				out = new BufferedWriter(fstream);
 				out.write("  0\n");
 				out.write("SECTION\n");
 				out.write("  2\n");
@@ -906,13 +915,13 @@ public final class DxfFile {
 									out.write(" 10\n");
 									out.write((obj.xs[2] + dimtextxo) + "\n");
 									out.write(" 20\n");
-									out.write((obj.ys[2] * -1.0f + dimtextyo) + "\n");
+									out.write(((obj.ys[2] + dimtextyo) * -1.0f) + "\n");
 									out.write(" 30\n");
 									out.write("0.0\n");
 									out.write(" 11\n");
 									out.write((dimtextxo + (obj.xs[2] + 1.0f)) + "\n");
 									out.write(" 21\n");
-									out.write((obj.ys[2] * -1.0f + dimtextyo) + "\n");
+									out.write(((obj.ys[2] + dimtextyo) * -1.0f) + "\n");
 									out.write(" 31\n");
 									out.write("0.0\n");
 									out.write(" 40\n");
@@ -985,7 +994,10 @@ public final class DxfFile {
 										if (thebottom == null) {
 											thebottom = Geometry.segmentIntersection(x1, y1, leaderx, leadery, lefttextbound.right, lefttextbound.top, lefttextbound.right, lefttextbound.bottom);
 										}
-										out.write(lineEntity(leaderx, leadery, thebottom[0], thebottom[1], Integer.toHexString(handlenumber++), layers.getName(obj.layer).replace(" ", "_")));
+										if (thebottom != null) {
+											out.write(lineEntity(leaderx, leadery, thebottom[0], thebottom[1], Integer.toHexString(handlenumber), layers.getName(obj.layer).replace(" ", "_")));
+										}
+										handlenumber++;
 									} else {
 										float leaderx, leadery;
 										if (x2 < x3) {
@@ -1046,9 +1058,18 @@ public final class DxfFile {
 				out.write("  0\n");
 				out.write("EOF\n");
 				out.close();
+				return true;
 			}
 		} catch (IOException ex) {
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException ex) {
+				}
+			}
 		}
+		return false;
 	}
 
 	/**
@@ -1060,9 +1081,8 @@ public final class DxfFile {
 		String str;
 		try {
 			File sd = Environment.getExternalStorageDirectory();
-			// Loading requires writable storage. When storage is not writable, nothing is read and
-			// true is still returned.
-			if (sd.canWrite()) {
+			// When storage is not readable, nothing is read and false is returned.
+			if (sd.canRead()) {
 				File file = new File(sd, filename);
 				long length = file.length();
 				FileInputStream fstream = new FileInputStream(file);
@@ -1211,6 +1231,8 @@ public final class DxfFile {
 				} catch (EOFException e) {
 					bsteam.close();
 				}
+			} else {
+				return false;
 			}
 		} catch (IOException ex) {
 			return false;
@@ -1225,9 +1247,10 @@ public final class DxfFile {
 	 * @return false if the file could not be written.
 	 */
 	public static boolean saveDrawing(String filename, LayerTable layers, ShapeDocument model, float[] view, String images, float scale) {
+		DataOutputStream out = null;
 		try {
 			File sd = Environment.getExternalStorageDirectory();
-			// When storage is not writable, nothing is written and true is still returned.
+			// When storage is not writable, nothing is written and false is returned.
 			if (sd.canWrite()) {
 				if (!filename.endsWith(".td2")) {
 					filename += ".td2";
@@ -1235,7 +1258,7 @@ public final class DxfFile {
 				ensureParentDirs(filename);
 				FileOutputStream fstream = new FileOutputStream(new File(sd, filename));
 				BufferedOutputStream bstream = new BufferedOutputStream(fstream);
-				DataOutputStream out = new DataOutputStream(bstream);
+				out = new DataOutputStream(bstream);
 				out.writeChars("VRSN");
 				// Version 2 tells loadDrawing that each POLY vertex carries a bulge float.
 				out.writeInt(2);
@@ -1256,9 +1279,18 @@ public final class DxfFile {
 				// shapes in the file. Its return value is handed to writeShapes.
 				model.writeShapes(out, layers.writeLayers(out));
 				out.close();
+			} else {
+				return false;
 			}
 		} catch (IOException ex) {
 			return false;
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException ex) {
+				}
+			}
 		}
 
 		return true;
@@ -1277,7 +1309,12 @@ public final class DxfFile {
 				// Null comes back when storage is unreadable, the file cannot be opened, or the
 				// image does not fit in memory. decodeStream itself returns null for data it
 				// cannot decode.
-				return BitmapFactory.decodeStream(new FileInputStream(image));
+				FileInputStream in = new FileInputStream(image);
+				try {
+					return BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 			}
 		} catch (IOException ex) {
 		} catch (OutOfMemoryError err) {

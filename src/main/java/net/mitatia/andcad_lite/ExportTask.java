@@ -19,13 +19,13 @@ final class ExportTask implements Runnable {
 		long time1, time2;
 		time1 = System.currentTimeMillis();
 		
-		DxfFile.exportDxf(fileName, game.layers, game.drawing, game.unitScale, game.context);
+		boolean exported = DxfFile.exportDxf(fileName, game.layers, game.drawing, game.unitScale, game.context);
 		
 		time2 = time1 + 1000;
 		while(System.currentTimeMillis() < time2){
 			//busy-wait until a second has passed since the start
 		}
-		game.showMessage(game.context.getString(R.string.SB_EXPORT_SUCCESS));
+		game.showMessage(game.context.getString(exported ? R.string.SB_EXPORT_SUCCESS : R.string.SB_EXPORT_ERROR));
 
 		game.progressDialog.dismiss();
 	}

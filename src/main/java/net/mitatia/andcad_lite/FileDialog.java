@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.Arrays;
 
 import net.mitatia.util.MeasureUtils;
 
@@ -204,7 +205,7 @@ public class FileDialog extends Activity implements View.OnClickListener {
 			// Display files second
 			for(int i=0, len=fileNames.length; i<len; i++) {
 				if (!new File(f, currentDirectory + fileNames[i]).isDirectory()) {
-					if (extensionFilter.contains(fileNames[i].toLowerCase().subSequence(fileNames[i].lastIndexOf(".") + 1, fileNames[i].length() - 1))) {
+					if (fileNames[i].lastIndexOf(".") >= 0 && Arrays.asList(extensionFilter.split(" ")).contains(fileNames[i].toLowerCase().substring(fileNames[i].lastIndexOf(".") + 1))) {
 						LinearLayout row = new LinearLayout(this);
 				    	row.setOrientation(LinearLayout.HORIZONTAL);
 				    	row.setLayoutParams(fullFill);
@@ -263,11 +264,11 @@ public class FileDialog extends Activity implements View.OnClickListener {
 			// Only the extension is appended, and only when missing: "deck" becomes "deck.dxf".
 			// Modes other than DXF and PNG use the app's drawing extension.
 			if (extensionFilter.compareToIgnoreCase("dxf") == 0 || extensionFilter.compareToIgnoreCase("png") == 0) {
-				if (!filename.endsWith(extensionFilter)) {
+				if (!filename.toLowerCase().endsWith(extensionFilter)) {
 					filename += "." + extensionFilter;
 				}
 			} else {
-				if (!filename.endsWith(getResources().getString(R.string.CURRENT_EXTENSION))) {
+				if (!filename.toLowerCase().endsWith(getResources().getString(R.string.CURRENT_EXTENSION))) {
 					filename += "." + getResources().getString(R.string.CURRENT_EXTENSION);
 				}
 			}

@@ -29,14 +29,16 @@ final class FileOpenTask implements Runnable {
 		
 		if(fileName.endsWith(".acd")){
 			//.acd files are read from the root of external storage.
+			FileReader fr = null;
 			try{
 				File f = Environment.getExternalStorageDirectory();
 				if(f.canRead()){
 					File file = new File(f, fileName);
-					FileReader fr = new FileReader(file);
+					fr = new FileReader(file);
 					char[] buffer = new char[(int)file.length()];
-					fr.read(buffer);
-					String str = new String(buffer);
+					int n = 0, r;
+					while(n < buffer.length && (r = fr.read(buffer, n, buffer.length - n)) > 0) n += r;
+					String str = new String(buffer, 0, n);
 					int start = str.indexOf("[START HEADER]");
 					int end = str.indexOf("[END HEADER]");
 					if(start >= 0 && end >= 0) {
@@ -72,6 +74,15 @@ final class FileOpenTask implements Runnable {
 			}
 			catch (Exception e){
 				game.showMessage(game.context.getString(R.string.SB_OPEN_ERROR));
+			}
+			finally{
+				if(fr != null){
+					try{
+						fr.close();
+					}
+					catch (IOException e){
+					}
+				}
 			}
 		}
 		else if(fileName.endsWith(".td2")){

@@ -103,8 +103,12 @@ public class Output {
 				FileInputStream input = new FileInputStream(f);
 				// decodeStream returns null for data it cannot decode; running out of memory while
 				// decoding also yields null.
-				Bitmap b = BitmapFactory.decodeStream(input);
-				return b;				
+				try{
+					Bitmap b = BitmapFactory.decodeStream(input);
+					return b;
+				} finally {
+					input.close();
+				}
 			} else {
 				return null;
 			}
@@ -184,6 +188,7 @@ public class Output {
 	 * @return false on an I/O error
 	 * */
 	public static boolean writeTD2(String fileName, LayerSet layers, ElementSet elements, float[] zoomData, String img, float dwgScale){
+		DataOutputStream dos = null;
 		try{
 			File root = Environment.getExternalStorageDirectory();
 			if(root.canWrite()){
@@ -197,7 +202,7 @@ public class Output {
 
 				FileOutputStream fos = new FileOutputStream(new File(root, fileName));
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
-				DataOutputStream dos = new DataOutputStream(bos);
+				dos = new DataOutputStream(bos);
 				
 				//Put in the data
 				///Version
@@ -233,23 +238,31 @@ public class Output {
 				elements.saveOutput(dos, erasedLayers);
 
 				dos.close();
+				return true;
 			}
 			// Also returned when storage is not writable and nothing was written.
-			return true;
+			return false;
 		} catch (IOException e){
 			return false;
+		} finally {
+			if(dos != null){
+				try{
+					dos.close();
+				} catch (IOException e){
+				}
+			}
 		}
 	}
 	
 	
 	/**
 	 * Read in the data from a TD2 file
-	 * @return false on an I/O error
+	 * @return false on an I/O error or unreadable storage
 	 */
 	public static boolean readTD2(String fileName, LayerSet layers, ElementSet elements, float[] zoomData, String[] imagePath){
 		try{
 			File root = Environment.getExternalStorageDirectory();
-			if(root.canWrite()){
+			if(root.canRead()){
 				File td2 = new File(root, fileName);
 				long fileLength = td2.length();
 				FileInputStream fis = new FileInputStream(td2);
@@ -431,8 +444,9 @@ public class Output {
 					}
 				}
 				bis.close();
+				return true;
 			}
-			return true;
+			return false;
 		} catch (IOException e){
 			return false;
 		}
@@ -441,8 +455,9 @@ public class Output {
 
 	/**
 	 * Write out normal text file
+	 * @return false if the file could not be written
 	 */
-	public static void writeFile(String fileName, String contents){
+	public static boolean writeFile(String fileName, String contents){
 		try{
 			File root = Environment.getExternalStorageDirectory();
 			if(root.canWrite()){
@@ -453,23 +468,25 @@ public class Output {
 				BufferedWriter out = new BufferedWriter(w);
 				out.write(contents);
 				out.close();
+				return true;
 			}
 		} catch (IOException e){
-			// Write errors are ignored, so the caller gets no signal of failure.
-			;
 		}
+		return false;
 	}
 
 	/**
 	 * Attempt to write out the elements to a DXF file
+	 * @return false if the file could not be written
 	 */
-	public static void writeDXF(String fileName, LayerSet layers, ElementSet elements, float dwgScale, Context context){
+	public static boolean writeDXF(String fileName, LayerSet layers, ElementSet elements, float dwgScale, Context context){
+		BufferedWriter out = null;
 		try{
 			File root = Environment.getExternalStorageDirectory();
 			if(root.canWrite()){
 				File f = new File(root, fileName);
 				FileWriter w = new FileWriter(f);
-				BufferedWriter out = new BufferedWriter(w);
+				out = new BufferedWriter(w);
 				
 				//BOF
 				out.write("  0\n" + "SECTION\n");
@@ -601,7 +618,7 @@ public class Output {
 								out.write(" 10\n" + "0.0\n");
 								out.write(" 20\n" + "0.0\n");
 								out.write(" 30\n" + "0.0\n");
-								out.write(" 70\n" + "1\n");
+								out.write(" 70\n" + (e.isClosed ? "1" : "0") + "\n");
 								for(int j = 0; j < e.vertexCount; j++){
 									out.write("  0\n" + "VERTEX\n");
 									out.write("  5\n" + Integer.toHexString(h) + "\n");
@@ -734,10 +751,10 @@ public class Output {
 								h++;
 								out.write("  8\n" + layers.getName(e.layerIndex).replace(" ", "_") + "\n"); 
 								out.write(" 10\n" + (e.x[2] + xOff) + "\n");
-								out.write(" 20\n" + ((e.y[2] * -1) + yOff) + "\n");
+								out.write(" 20\n" + ((e.y[2] + yOff) * -1) + "\n");
 								out.write(" 30\n" + "0.0\n");
 								out.write(" 11\n" + (e.x[2] + 1 + xOff) + "\n");
-								out.write(" 21\n" + ((e.y[2] * -1) + yOff) + "\n");
+								out.write(" 21\n" + ((e.y[2] + yOff) * -1) + "\n");
 								out.write(" 31\n" + "0.0\n");
 								out.write(" 40\n" + ((0.40f * tSize)) + "\n");
 								out.write(" 72\n" + "1\n"); //Center justified
@@ -816,7 +833,9 @@ public class Output {
 									if(pt1 == null){
 										pt1 = math.lineIntersection(x1, y1, x4, y4, rec.right, rec.top, rec.right, rec.bottom);
 									}
-									out.write(writeLineDXF(x4, y4, pt1[0], pt1[1], dwgScale, Integer.toHexString(h), layers.getName(e.layerIndex).replace(" ", "_")));
+									if(pt1 != null){
+										out.write(writeLineDXF(x4, y4, pt1[0], pt1[1], dwgScale, Integer.toHexString(h), layers.getName(e.layerIndex).replace(" ", "_")));
+									}
 									h++;
 								} else {
 									//Text center is right of the extension leaders
@@ -866,9 +885,18 @@ public class Output {
 				out.write("  0\n" + "ENDSEC\n"); //End Entities
 				out.write("  0\n" + "EOF\n");
 				out.close();
+				return true;
 			}
 		} catch (IOException e){
+		} finally {
+			if(out != null){
+				try{
+					out.close();
+				} catch (IOException e){
+				}
+			}
 		}
+		return false;
 	}
 	
 	private static String writeLineDXF(float x1, float y1, float x2, float y2, float dwgScale, String handle, String layer){
@@ -955,11 +983,12 @@ public class Output {
 	 * @return status message for the user
 	 */
 	final public static String readDXF(String fileName, LayerSet layers, ElementSet elements){
+		DataInputStream dis = null;
 		try{
 			File root = Environment.getExternalStorageDirectory();
 			if(root.canRead() == true){
 				FileInputStream fis = new FileInputStream(new File(root, fileName));
-				DataInputStream dis = new DataInputStream(fis);
+				dis = new DataInputStream(fis);
 				BufferedReader br = new BufferedReader(new InputStreamReader(dis));
 				
 				//Main control variables
@@ -1200,6 +1229,12 @@ public class Output {
 				return "Cannot read from file system...";
 			}
 		} catch (Exception e){
+			if(dis != null){
+				try{
+					dis.close();
+				} catch (IOException io){
+				}
+			}
 			return "Error reading file... may be corrupt... ";
 		}
 	}
@@ -1268,8 +1303,8 @@ public class Output {
 				boolean closed = false;
 				t = 70;
 				if(d.containsKey(t)){
-					// Only a flag of exactly 1 marks the polyline closed; e.g. 129 reads as open.
-					if(Integer.parseInt(d.get(70)) == 1){
+					// Bit 1 of the flag marks the polyline closed; e.g. 129 reads as closed.
+					if((Integer.parseInt(d.get(70)) & 1) == 1){
 						closed = true;
 					}
 				}

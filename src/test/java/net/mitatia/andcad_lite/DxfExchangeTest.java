@@ -160,4 +160,14 @@ public class DxfExchangeTest {
 		// the aligned dimension line runs parallel to the measured points, through (20,100)
 		assertTrue(out.contains("\n-40.0\n 20\n-40.0\n"));
 	}
+
+	@Test
+	public void exportFinishesWhenAnAlignedLeaderEndsInsideItsTextBox() throws Exception {
+		ShapeDocument doc = new ShapeDocument();
+		// text just left of a short dimension: the leader's end lies in the text box
+		doc.addShape(new Shape(Shape.DIM_ALIGNED, 0, 0, 0, 1, 0, -3, 2));
+		DxfFile.exportDxf("short.dxf", new LayerTable(), doc, 1.0f, RuntimeEnvironment.getApplication());
+		String out = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "short.dxf").toPath()));
+		assertTrue(out.endsWith("EOF\n"));
+	}
 }

@@ -97,6 +97,16 @@ public class FileDialogTest {
 	}
 
 	@Test
+	public void openListsOnlyFilesWhoseWholeExtensionIsInTheFilter() throws Exception {
+		File odd = new File(Environment.getExternalStorageDirectory(), "odd");
+		odd.mkdirs();
+		for (String name : new String[] { "acd", "c", "dot.", "e.td2", "f.ACD", "g.td" })
+			new File(odd, name).createNewFile();
+		Prefs.setLastFileLocation(context, "odd/");
+		assertEquals(".. e.td2 f.ACD", names(start(R.layout.menu_open, 0, null)));
+	}
+
+	@Test
 	public void saveAddsTheExtensionAndAsksBeforeOverwriting() {
 		FileDialog fd = start(R.layout.menu_save, 2, "plans/b.td2");
 		EditText name = (EditText) fd.findViewById(R.id.txtFilename);
