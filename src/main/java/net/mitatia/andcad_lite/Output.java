@@ -240,7 +240,7 @@ public class Output {
 				dos.close();
 				return true;
 			}
-			// Also returned when storage is not writable and nothing was written.
+			// Returned when storage is not writable and nothing was written.
 			return false;
 		} catch (IOException e){
 			return false;
