@@ -405,7 +405,7 @@ public final class DxfFile {
 		// Coordinates are scaled by 16 and y is negated, so the DXF point (2.5, 1.0) becomes
 		// (40.0, -16.0). A missing or malformed group code throws and yields null. Error is caught
 		// too, which covers an array sized from a huge code 90.
-		Shape model = null;
+		Shape shape = null;
 		try {
 			if (entity.get(0).compareToIgnoreCase("LINE") == 0) {
 				Log.d("DEBUG", "handle: " + entity.get(5));
@@ -413,7 +413,7 @@ public final class DxfFile {
 				float y1 = Float.parseFloat(entity.get(20)) * -1.0f * 16.0f;
 				float x2 = Float.parseFloat(entity.get(11)) * 16.0f;
 				float y2 = Float.parseFloat(entity.get(21)) * -1.0f * 16.0f;
-				model = new Shape(0, 0, x1, y1, x2, y2);
+				shape = new Shape(Shape.LINE, 0, x1, y1, x2, y2);
 			} else if (entity.get(0).compareToIgnoreCase("CIRCLE") == 0) {
 				float x1 = Float.parseFloat(entity.get(10)) * 16.0f;
 				float y1 = Float.parseFloat(entity.get(20)) * -1.0f * 16.0f;
@@ -421,27 +421,27 @@ public final class DxfFile {
 				// radius 0.5 gives (16, -32) and (24, -32).
 				float x2 = x1 + (Float.parseFloat(entity.get(40)) * 16.0f);
 				float y2 = y1;
-				model = new Shape(2, 0, x1, y1, x2, y2);
+				shape = new Shape(Shape.CIRCLE, 0, x1, y1, x2, y2);
 			} else if (entity.get(0).compareToIgnoreCase("ARC") == 0) {
 				float anglestart = 0, angleend = 0;
-				model = new Shape(4, 0);
-				model.xs[3] = Float.parseFloat(entity.get(10)) * 16.0f;
-				model.ys[3] = Float.parseFloat(entity.get(20)) * -1.0f * 16.0f;
-				model.xs[1] = model.xs[3] - (Float.parseFloat(entity.get(40)) * 16.0f);
-				model.ys[1] = model.ys[3];
+				shape = new Shape(Shape.ARC, 0);
+				shape.xs[3] = Float.parseFloat(entity.get(10)) * 16.0f;
+				shape.ys[3] = Float.parseFloat(entity.get(20)) * -1.0f * 16.0f;
+				shape.xs[1] = shape.xs[3] - (Float.parseFloat(entity.get(40)) * 16.0f);
+				shape.ys[1] = shape.ys[3];
 				// The start angle (code 50) is applied to point 2 and the end angle (code 51) to
 				// point 0. Point 1, first set one radius left of the centre, is replaced by the
 				// arc midpoint below.
-				model.setAngle(2, Float.parseFloat(entity.get(50)));
-				model.setAngle(0, Float.parseFloat(entity.get(51)));
-				anglestart = Geometry.angle(model.xs[3], model.ys[3], model.xs[0], model.ys[0]);
-				angleend = Geometry.angle(model.xs[3], model.ys[3], model.xs[2], model.ys[2]);
+				shape.setAngle(2, Float.parseFloat(entity.get(50)));
+				shape.setAngle(0, Float.parseFloat(entity.get(51)));
+				anglestart = Geometry.angle(shape.xs[3], shape.ys[3], shape.xs[0], shape.ys[0]);
+				angleend = Geometry.angle(shape.xs[3], shape.ys[3], shape.xs[2], shape.ys[2]);
 				// Adding 360 keeps the average inside the sweep when it crosses 0. A start of 350
 				// and an end of 10 become 350 and 370, giving a midpoint of 360 rather than 180.
 				if (angleend < anglestart) angleend += 360.0f;
 				anglestart = (anglestart + angleend) * 0.5f;
-				model.xs[1] = model.xs[3] + Geometry.polarX(model.radius(), anglestart);
-				model.ys[1] = model.ys[3] + Geometry.polarY(model.radius(), anglestart);
+				shape.xs[1] = shape.xs[3] + Geometry.polarX(shape.radius(), anglestart);
+				shape.ys[1] = shape.ys[3] + Geometry.polarY(shape.radius(), anglestart);
 			} else if (entity.get(0).compareToIgnoreCase("LWPOLYLINE") == 0 || entity.get(0).compareToIgnoreCase("POLYLINE") == 0) {
 				// Code 90 gives the vertex count. If any index lacks its x or y key, parseFloat
 				// fails and the whole polyline is dropped.
@@ -460,7 +460,7 @@ public final class DxfFile {
 				// Bit 1 of code 70 marks the polyline closed, so combined flags such as 129 read as
 				// closed too.
 				boolean closed = entity.containsKey(70) && (Integer.parseInt(entity.get(70)) & 1) == 1;
-				model = new Shape(7, 0, xs.length, xs, ys, bs, closed);
+				shape = new Shape(Shape.POLY, 0, xs.length, xs, ys, bs, closed);
 			} else if (entity.get(0).compareToIgnoreCase("TEXT") == 0) {
 				float x = Float.parseFloat(entity.get(10)) * 16.0f;
 				float y = Float.parseFloat(entity.get(20)) * -1.0f * 16.0f;
@@ -505,15 +505,15 @@ public final class DxfFile {
 					y += bounds.height();
 				}
 
-				model = new Shape(5, 0, x, y, text, scale);
+				shape = new Shape(Shape.ANDTEXT, 0, x, y, text, scale);
 			}
 		} catch (Exception ex) {
-			model = null;
+			shape = null;
 		} catch (Error err) {
-			model = null;
+			shape = null;
 		}
 
-		return model;
+		return shape;
 	}
 	
 	/**
@@ -524,21 +524,21 @@ public final class DxfFile {
 	 */
 	public static LayerTable readLayers(final String filename) {
 		try {
-			File f = Environment.getExternalStorageDirectory();
-			if (f.canRead()) {
-				File t = new File(f, filename);
-				if (t.exists()) {
-					FileReader in = new FileReader(t);
+			File sd = Environment.getExternalStorageDirectory();
+			if (sd.canRead()) {
+				File file = new File(sd, filename);
+				if (file.exists()) {
+					FileReader in = new FileReader(file);
 					// The buffer is sized from the file's byte length. The returned text starts at
 					// the [START LAYERS] marker and stops just before [END LAYERS].
-					char[] buf = new char[(int)t.length()];
+					char[] buf = new char[(int)file.length()];
 					in.read(buf);
 					in.close();
-					String s = new String(buf);
-					int s0 = s.indexOf("[START LAYERS]");
-					int s1 = s.indexOf("[END LAYERS]");
-					if (s0 >= 0 && s1 >= 0) {
-						return new LayerTable(s.substring(s0, s1));
+					String text = new String(buf);
+					int start = text.indexOf("[START LAYERS]");
+					int end = text.indexOf("[END LAYERS]");
+					if (start >= 0 && end >= 0) {
+						return new LayerTable(text.substring(start, end));
 					}
 				}
 			}
@@ -639,17 +639,17 @@ public final class DxfFile {
 				// Handles are written in hex, and each emitted entity takes the next number,
 				// starting at 113 (hex 71).
 				int handlenumber = 113;
-				int units = model.shapes.size();
-				if (units > 0) {
-					for (int a = 0; a < units; a++) {
+				int shapeCount = model.shapes.size();
+				if (shapeCount > 0) {
+					for (int a = 0; a < shapeCount; a++) {
 						float x1 = 0, y1 = 0, x2 = 0, y2 = 0, x3 = 0, y3 = 0;
-						Shape obj = model.getShape(a);
-						if (!obj.erased && !layers.isErasable(obj.layer)) {
-							if (obj.type == 4) {
+						Shape shape = model.getShape(a);
+						if (!shape.erased && !layers.isErasable(shape.layer)) {
+							if (shape.type == Shape.ARC) {
 								float[] angle = new float[2];
-								float angle1 = Geometry.angle(obj.xs[3], obj.ys[3], obj.xs[0], obj.ys[0]);
-								float angle2 = Geometry.angle(obj.xs[3], obj.ys[3], obj.xs[1], obj.ys[1]);
-								float angle3 = Geometry.angle(obj.xs[3], obj.ys[3], obj.xs[2], obj.ys[2]);
+								float angle1 = Geometry.angle(shape.xs[3], shape.ys[3], shape.xs[0], shape.ys[0]);
+								float angle2 = Geometry.angle(shape.xs[3], shape.ys[3], shape.xs[1], shape.ys[1]);
+								float angle3 = Geometry.angle(shape.xs[3], shape.ys[3], shape.xs[2], shape.ys[2]);
 
 								// Angles are mirrored (360 - a) to undo the negated y. The arc
 								// then starts at the angle of point 0 or point 2 and sweeps
@@ -678,9 +678,9 @@ public final class DxfFile {
 									}
 								}
 
-								if (!Float.isNaN(obj.xs[3])
-										&& !Float.isNaN(obj.ys[3])
-										&& !Float.isNaN(obj.radius())
+								if (!Float.isNaN(shape.xs[3])
+										&& !Float.isNaN(shape.ys[3])
+										&& !Float.isNaN(shape.radius())
 										&& !Float.isNaN(angle[0])
 										&& !Float.isNaN(angle[1])) {
 									out.write("  0\n");
@@ -688,90 +688,90 @@ public final class DxfFile {
 									out.write("  5\n");
 									out.write(Integer.toHexString(handlenumber++) + "\n");
 									out.write("  8\n");
-									out.write(layers.getName(obj.layer).replace(" ", "_") + "\n");
+									out.write(layers.getName(shape.layer).replace(" ", "_") + "\n");
 									out.write(" 10\n");
-									out.write(obj.xs[3] + "\n");
+									out.write(shape.xs[3] + "\n");
 									out.write(" 20\n");
-									out.write((obj.ys[3] * -1.0f) + "\n");
+									out.write((shape.ys[3] * -1.0f) + "\n");
 									out.write(" 30\n");
 									out.write("0.0\n");
 									out.write(" 40\n");
-									out.write(obj.radius() + "\n");
+									out.write(shape.radius() + "\n");
 									out.write(" 50\n");
 									out.write(angle[0] + "\n");
 									out.write(" 51\n");
 									out.write((angle[0] + angle[1]) + "\n");
 
 								}
-							} else if (obj.type == 2) {
-								if (!Float.isNaN(obj.xs[0])
-										&& !Float.isNaN(obj.ys[0])
-										&& !Float.isNaN(obj.radius())) {
+							} else if (shape.type == Shape.CIRCLE) {
+								if (!Float.isNaN(shape.xs[0])
+										&& !Float.isNaN(shape.ys[0])
+										&& !Float.isNaN(shape.radius())) {
 									out.write("  0\n");
 									out.write("CIRCLE\n");
 									out.write("  5\n");
 									out.write(Integer.toHexString(handlenumber++) + "\n");
 									out.write("  8\n");
-									out.write(layers.getName(obj.layer).replace(" ", "_") + "\n");
+									out.write(layers.getName(shape.layer).replace(" ", "_") + "\n");
 									out.write(" 10\n");
-									out.write(obj.xs[0] + "\n");
+									out.write(shape.xs[0] + "\n");
 									out.write(" 20\n");
-									out.write((obj.ys[0] * -1.0f) + "\n");
+									out.write((shape.ys[0] * -1.0f) + "\n");
 									out.write(" 30\n");
 									out.write("0.0\n");
 									out.write(" 40\n");
-									out.write(obj.radius() + "\n");
+									out.write(shape.radius() + "\n");
 								}
-							} else if (obj.type == 5) {
-								if (!Float.isNaN(obj.xs[0])
-										&& !Float.isNaN(obj.ys[0])
-										&& !Float.isNaN(obj.size)) {
+							} else if (shape.type == Shape.ANDTEXT) {
+								if (!Float.isNaN(shape.xs[0])
+										&& !Float.isNaN(shape.ys[0])
+										&& !Float.isNaN(shape.size)) {
 									out.write("  0\n");
 									out.write("TEXT\n");
 									out.write("  5\n");
 									out.write(Integer.toHexString(handlenumber++) + "\n");
 									out.write("  8\n");
-									out.write(layers.getName(obj.layer).replace(" ", "_") + "\n");
+									out.write(layers.getName(shape.layer).replace(" ", "_") + "\n");
 									out.write(" 10\n");
-									out.write(obj.xs[0] + "\n");
+									out.write(shape.xs[0] + "\n");
 									out.write(" 20\n");
-									out.write((obj.ys[0] * -1.0f) + "\n");
+									out.write((shape.ys[0] * -1.0f) + "\n");
 									out.write(" 30\n");
 									out.write("0.0\n");
 									out.write(" 11\n");
-									out.write((obj.xs[0] + 1.0f) + "\n");
+									out.write((shape.xs[0] + 1.0f) + "\n");
 									out.write(" 21\n");
-									out.write((obj.ys[0] * -1.0f) + "\n");
+									out.write((shape.ys[0] * -1.0f) + "\n");
 									out.write(" 31\n");
 									out.write("0.0\n");
 									out.write(" 40\n");
 									// Height is written as 0.4 times textHeight, and import
 									// multiplies it by 1.2. A height of 20 is written as 8.0 and
 									// reads back as a scale of 9.6.
-									out.write((obj.size * 0.4f) + "\n");
+									out.write((shape.size * 0.4f) + "\n");
 									out.write(" 72\n");
 									out.write("1\n");
 									out.write("  1\n");
-									out.write(obj.text + "\n");
+									out.write(shape.text + "\n");
 								}
-							} else if (obj.type == 0) {
-								if (!Float.isNaN(obj.xs[0])
-										&& !Float.isNaN(obj.ys[0])
-										&& !Float.isNaN(obj.xs[1])
-										&& !Float.isNaN(obj.ys[1])) {
-									out.write(lineEntity(obj.xs[0], obj.ys[0], obj.xs[1], obj.ys[1], Integer.toHexString(handlenumber++), layers.getName(obj.layer).replace(" ", "_")));
+							} else if (shape.type == Shape.LINE) {
+								if (!Float.isNaN(shape.xs[0])
+										&& !Float.isNaN(shape.ys[0])
+										&& !Float.isNaN(shape.xs[1])
+										&& !Float.isNaN(shape.ys[1])) {
+									out.write(lineEntity(shape.xs[0], shape.ys[0], shape.xs[1], shape.ys[1], Integer.toHexString(handlenumber++), layers.getName(shape.layer).replace(" ", "_")));
 								}
-							} else if (obj.type == 7) {
-								if (!Float.isNaN(obj.xs[0])
-										&& !Float.isNaN(obj.ys[0])
-										&& !Float.isNaN(obj.xs[1])
-										&& !Float.isNaN(obj.ys[1])) {
+							} else if (shape.type == Shape.POLY) {
+								if (!Float.isNaN(shape.xs[0])
+										&& !Float.isNaN(shape.ys[0])
+										&& !Float.isNaN(shape.xs[1])
+										&& !Float.isNaN(shape.ys[1])) {
 									out.write("  0\n"); // start polyline entity
 									out.write("POLYLINE\n");
 									out.write("  5\n");
 									out.write(Integer.toHexString(handlenumber++) + "\n");
 									out.write("  8\n");
-									out.write(layers.getName(obj.layer).replace(" ", "_") + "\n");
+									out.write(layers.getName(shape.layer).replace(" ", "_") + "\n");
 									// Code 66 = 1 announces that VERTEX records follow, ended by
 									// SEQEND. Code 70 is 1 for a closed polyline, 0 for an open one.
 									out.write(" 66\n");
@@ -783,26 +783,26 @@ public final class DxfFile {
 									out.write(" 30\n");
 									out.write("0.0\n");
 									out.write(" 70\n");
-									out.write((obj.closed ? "1" : "0") + "\n");
+									out.write((shape.closed ? "1" : "0") + "\n");
 
-									for (int x = 0; x < obj.count; x++) { // start vertex entities
+									for (int x = 0; x < shape.count; x++) { // start vertex entities
 										out.write("  0\n");
 										out.write("VERTEX\n");
 										out.write("  5\n");
 										out.write(Integer.toHexString(handlenumber++) + "\n");
 										out.write("  8\n");
-										out.write(layers.getName(obj.layer).replace(" ", "_") + "\n");
+										out.write(layers.getName(shape.layer).replace(" ", "_") + "\n");
 										out.write(" 10\n");
-										out.write(obj.xs[x] + "\n");
+										out.write(shape.xs[x] + "\n");
 										out.write(" 20\n");
-										out.write((obj.ys[x] * -1.0f) + "\n");
+										out.write((shape.ys[x] * -1.0f) + "\n");
 										out.write(" 30\n");
 										out.write("0.0\n");
 										// Code 42 is written only for a non-zero bulge. On import
 										// a missing bulge reads as 0.
-										if (obj.bulges[x] != 0.0f) {
+										if (shape.bulges[x] != 0.0f) {
 											out.write("  42\n");
-											out.write(obj.bulges[x] + "\n");
+											out.write(shape.bulges[x] + "\n");
 										}
 									}
 									out.write("  0\n");
@@ -812,33 +812,33 @@ public final class DxfFile {
 									out.write("  8\n");
 									out.write("0\n");
 								}
-							} else if (obj.type == 9) {
-								if (!Float.isNaN(obj.xs[0])
-										&& !Float.isNaN(obj.ys[0])
-										&& !Float.isNaN(obj.xs[1])
-										&& !Float.isNaN(obj.ys[1])
-										&& !Float.isNaN(obj.xs[2])
-										&& !Float.isNaN(obj.ys[2])) {
+							} else if (shape.type == Shape.DIM_LINEAR) {
+								if (!Float.isNaN(shape.xs[0])
+										&& !Float.isNaN(shape.ys[0])
+										&& !Float.isNaN(shape.xs[1])
+										&& !Float.isNaN(shape.ys[1])
+										&& !Float.isNaN(shape.xs[2])
+										&& !Float.isNaN(shape.ys[2])) {
 									// The distance is vertical unless horizontal is set, in which
 									// case it is horizontal. It is multiplied by scale before
 									// formatting.
-									String dimtext = MeasureUtils.formatMeasure(Math.abs(obj.ys[0] - obj.ys[1]) * scale, dimunitmode, dimunitprecision);
+									String dimtext = MeasureUtils.formatMeasure(Math.abs(shape.ys[0] - shape.ys[1]) * scale, dimunitmode, dimunitprecision);
 									float dimtextxo = 0.0f, dimtextyo = 0.0f;
-									if (obj.horizontal == true) {
-										dimtext = MeasureUtils.formatMeasure(Math.abs(obj.xs[0] - obj.xs[1]) * scale, dimunitmode, dimunitprecision);;
+									if (shape.horizontal == true) {
+										dimtext = MeasureUtils.formatMeasure(Math.abs(shape.xs[0] - shape.xs[1]) * scale, dimunitmode, dimunitprecision);;
 									}
 									if (!dimhideleaders) {
-										if (obj.horizontal == true) {
-											out.write(lineEntity(obj.xs[0], obj.ys[0], obj.xs[0], obj.ys[2], Integer.toHexString(handlenumber++), layers.getName(obj.layer).replace(" ", "_")));
-											out.write(lineEntity(obj.xs[1], obj.ys[1], obj.xs[1], obj.ys[2], Integer.toHexString(handlenumber++), layers.getName(obj.layer).replace(" ", "_")));
+										if (shape.horizontal == true) {
+											out.write(lineEntity(shape.xs[0], shape.ys[0], shape.xs[0], shape.ys[2], Integer.toHexString(handlenumber++), layers.getName(shape.layer).replace(" ", "_")));
+											out.write(lineEntity(shape.xs[1], shape.ys[1], shape.xs[1], shape.ys[2], Integer.toHexString(handlenumber++), layers.getName(shape.layer).replace(" ", "_")));
 
-											Rect lefttextbound = PaintPalette.textBounds(textscale, dimtext, Paint.Align.CENTER);
-											lefttextbound.offset((int) (obj.xs[2] - lefttextbound.width() * 0.5f), (int) obj.ys[2]);
+											Rect textbox = PaintPalette.textBounds(textscale, dimtext, Paint.Align.CENTER);
+											textbox.offset((int) (shape.xs[2] - textbox.width() * 0.5f), (int) shape.ys[2]);
 											// The text box is grown by 5 on every side so the
 											// dimension lines stop short of the text.
-											lefttextbound.inset(-5, -5);
-											float smallx = Math.min(obj.xs[0], obj.xs[1]);
-											float largex = Math.max(obj.xs[0], obj.xs[1]);
+											textbox.inset(-5, -5);
+											float smallx = Math.min(shape.xs[0], shape.xs[1]);
+											float largex = Math.max(shape.xs[0], shape.xs[1]);
 											// If the text lies inside the span, the line is split
 											// into two pieces that end at the text box. If the
 											// text lies past one end, one piece runs from the far
@@ -846,63 +846,63 @@ public final class DxfFile {
 											// dimtextxo shifts it so its edge meets that end, and
 											// the line covers the whole span. Text wider than the
 											// span is shifted to sit left of smallx.
-											if (lefttextbound.left > smallx && lefttextbound.right < largex) {
-												out.write(lineEntity(smallx, obj.ys[2], lefttextbound.left, obj.ys[2], Integer.toHexString(handlenumber++), layers.getName(obj.layer).replace(" ", "_")));
-												out.write(lineEntity(largex, obj.ys[2], lefttextbound.right, obj.ys[2], Integer.toHexString(handlenumber++), layers.getName(obj.layer).replace(" ", "_")));
-											} else if (lefttextbound.right < smallx) {
-												out.write(lineEntity(largex, obj.ys[2], lefttextbound.right, obj.ys[2], Integer.toHexString(handlenumber++), layers.getName(obj.layer).replace(" ", "_")));
+											if (textbox.left > smallx && textbox.right < largex) {
+												out.write(lineEntity(smallx, shape.ys[2], textbox.left, shape.ys[2], Integer.toHexString(handlenumber++), layers.getName(shape.layer).replace(" ", "_")));
+												out.write(lineEntity(largex, shape.ys[2], textbox.right, shape.ys[2], Integer.toHexString(handlenumber++), layers.getName(shape.layer).replace(" ", "_")));
+											} else if (textbox.right < smallx) {
+												out.write(lineEntity(largex, shape.ys[2], textbox.right, shape.ys[2], Integer.toHexString(handlenumber++), layers.getName(shape.layer).replace(" ", "_")));
 												dimtextxo = 0.0f;
 												dimtextyo = 0.0f;
-											} else if (lefttextbound.left > largex) {
-												out.write(lineEntity(smallx, obj.ys[2], lefttextbound.left, obj.ys[2], Integer.toHexString(handlenumber++), layers.getName(obj.layer).replace(" ", "_")));
+											} else if (textbox.left > largex) {
+												out.write(lineEntity(smallx, shape.ys[2], textbox.left, shape.ys[2], Integer.toHexString(handlenumber++), layers.getName(shape.layer).replace(" ", "_")));
 												dimtextxo = 0.0f;
 												dimtextyo = 0.0f;
-											} else if (lefttextbound.left < smallx && lefttextbound.right > smallx) {
-												dimtextxo = smallx - lefttextbound.right;
+											} else if (textbox.left < smallx && textbox.right > smallx) {
+												dimtextxo = smallx - textbox.right;
 												dimtextyo = 0.0f;
-												out.write(lineEntity(largex, obj.ys[2], smallx, obj.ys[2], Integer.toHexString(handlenumber++), layers.getName(obj.layer).replace(" ", "_")));
-											} else if (lefttextbound.right > largex && lefttextbound.left < largex) {
-												dimtextxo = largex - lefttextbound.left;
+												out.write(lineEntity(largex, shape.ys[2], smallx, shape.ys[2], Integer.toHexString(handlenumber++), layers.getName(shape.layer).replace(" ", "_")));
+											} else if (textbox.right > largex && textbox.left < largex) {
+												dimtextxo = largex - textbox.left;
 												dimtextyo = 0.0f;
-												out.write(lineEntity(smallx, obj.ys[2], largex, obj.ys[2], Integer.toHexString(handlenumber++), layers.getName(obj.layer).replace(" ", "_")));
+												out.write(lineEntity(smallx, shape.ys[2], largex, shape.ys[2], Integer.toHexString(handlenumber++), layers.getName(shape.layer).replace(" ", "_")));
 											} else {
-												dimtextxo = smallx - lefttextbound.right;
+												dimtextxo = smallx - textbox.right;
 												dimtextyo = 0.0f;
-												out.write(lineEntity(largex, obj.ys[2], smallx, obj.ys[2], Integer.toHexString(handlenumber++), layers.getName(obj.layer).replace(" ", "_")));
+												out.write(lineEntity(largex, shape.ys[2], smallx, shape.ys[2], Integer.toHexString(handlenumber++), layers.getName(shape.layer).replace(" ", "_")));
 											}
 										} else {
-											out.write(lineEntity(obj.xs[0], obj.ys[0], obj.xs[2], obj.ys[0], Integer.toHexString(handlenumber++), layers.getName(obj.layer).replace(" ", "_")));
-											out.write(lineEntity(obj.xs[1], obj.ys[1], obj.xs[2], obj.ys[1], Integer.toHexString(handlenumber++), layers.getName(obj.layer).replace(" ", "_")));
+											out.write(lineEntity(shape.xs[0], shape.ys[0], shape.xs[2], shape.ys[0], Integer.toHexString(handlenumber++), layers.getName(shape.layer).replace(" ", "_")));
+											out.write(lineEntity(shape.xs[1], shape.ys[1], shape.xs[2], shape.ys[1], Integer.toHexString(handlenumber++), layers.getName(shape.layer).replace(" ", "_")));
 
-											Rect lefttextbound = PaintPalette.textBounds(textscale, dimtext, Paint.Align.CENTER);
-											lefttextbound.offset((int) (obj.xs[2] - lefttextbound.width() * 0.5f), (int) obj.ys[2]);
-											lefttextbound.inset(-5, -5);
-											float smally = Math.min(obj.ys[0], obj.ys[1]);
-											float largey = Math.max(obj.ys[0], obj.ys[1]);
+											Rect textbox = PaintPalette.textBounds(textscale, dimtext, Paint.Align.CENTER);
+											textbox.offset((int) (shape.xs[2] - textbox.width() * 0.5f), (int) shape.ys[2]);
+											textbox.inset(-5, -5);
+											float smally = Math.min(shape.ys[0], shape.ys[1]);
+											float largey = Math.max(shape.ys[0], shape.ys[1]);
 
-											if (lefttextbound.top > smally && lefttextbound.bottom < largey) {
-												out.write(lineEntity(obj.xs[2], smally, obj.xs[2], lefttextbound.top, Integer.toHexString(handlenumber++), layers.getName(obj.layer).replace(" ", "_")));
-												out.write(lineEntity(obj.xs[2], largey, obj.xs[2], lefttextbound.bottom, Integer.toHexString(handlenumber++), layers.getName(obj.layer).replace(" ", "_")));
-											} else if (lefttextbound.bottom < smally) {
-												out.write(lineEntity(obj.xs[2], largey, obj.xs[2], lefttextbound.bottom, Integer.toHexString(handlenumber++), layers.getName(obj.layer).replace(" ", "_")));
+											if (textbox.top > smally && textbox.bottom < largey) {
+												out.write(lineEntity(shape.xs[2], smally, shape.xs[2], textbox.top, Integer.toHexString(handlenumber++), layers.getName(shape.layer).replace(" ", "_")));
+												out.write(lineEntity(shape.xs[2], largey, shape.xs[2], textbox.bottom, Integer.toHexString(handlenumber++), layers.getName(shape.layer).replace(" ", "_")));
+											} else if (textbox.bottom < smally) {
+												out.write(lineEntity(shape.xs[2], largey, shape.xs[2], textbox.bottom, Integer.toHexString(handlenumber++), layers.getName(shape.layer).replace(" ", "_")));
 												dimtextxo = 0.0f;
 												dimtextyo = 0.0f;
-											} else if (lefttextbound.top > largey) {
-												out.write(lineEntity(obj.xs[2], smally, obj.xs[2], lefttextbound.top, Integer.toHexString(handlenumber++), layers.getName(obj.layer).replace(" ", "_")));
+											} else if (textbox.top > largey) {
+												out.write(lineEntity(shape.xs[2], smally, shape.xs[2], textbox.top, Integer.toHexString(handlenumber++), layers.getName(shape.layer).replace(" ", "_")));
 												dimtextxo = 0.0f;
 												dimtextyo = 0.0f;
-											} else if (lefttextbound.top < smally && lefttextbound.bottom > smally) {
+											} else if (textbox.top < smally && textbox.bottom > smally) {
 												dimtextxo = 0.0f;
-												dimtextyo = smally - lefttextbound.bottom;
-												out.write(lineEntity(obj.xs[2], largey, obj.xs[2], smally, Integer.toHexString(handlenumber++), layers.getName(obj.layer).replace(" ", "_")));
-											} else if (lefttextbound.bottom > largey && lefttextbound.top < largey) {
+												dimtextyo = smally - textbox.bottom;
+												out.write(lineEntity(shape.xs[2], largey, shape.xs[2], smally, Integer.toHexString(handlenumber++), layers.getName(shape.layer).replace(" ", "_")));
+											} else if (textbox.bottom > largey && textbox.top < largey) {
 												dimtextxo = 0.0f;
-												dimtextyo = largey - lefttextbound.top;
-												out.write(lineEntity(obj.xs[2], smally, obj.xs[2], largey, Integer.toHexString(handlenumber++), layers.getName(obj.layer).replace(" ", "_")));
+												dimtextyo = largey - textbox.top;
+												out.write(lineEntity(shape.xs[2], smally, shape.xs[2], largey, Integer.toHexString(handlenumber++), layers.getName(shape.layer).replace(" ", "_")));
 											} else {
 												dimtextxo = 0.0f;
-												dimtextyo = smally - lefttextbound.bottom;
-												out.write(lineEntity(obj.xs[2], largey, obj.xs[2], smally, Integer.toHexString(handlenumber++), layers.getName(obj.layer).replace(" ", "_")));
+												dimtextyo = smally - textbox.bottom;
+												out.write(lineEntity(shape.xs[2], largey, shape.xs[2], smally, Integer.toHexString(handlenumber++), layers.getName(shape.layer).replace(" ", "_")));
 											}
 										}
 									}
@@ -911,17 +911,17 @@ public final class DxfFile {
 									out.write("  5\n");
 									out.write(Integer.toHexString(handlenumber++) + "\n");
 									out.write("  8\n");
-									out.write(layers.getName(obj.layer).replace(" ", "_") + "\n");
+									out.write(layers.getName(shape.layer).replace(" ", "_") + "\n");
 									out.write(" 10\n");
-									out.write((obj.xs[2] + dimtextxo) + "\n");
+									out.write((shape.xs[2] + dimtextxo) + "\n");
 									out.write(" 20\n");
-									out.write(((obj.ys[2] + dimtextyo) * -1.0f) + "\n");
+									out.write(((shape.ys[2] + dimtextyo) * -1.0f) + "\n");
 									out.write(" 30\n");
 									out.write("0.0\n");
 									out.write(" 11\n");
-									out.write((dimtextxo + (obj.xs[2] + 1.0f)) + "\n");
+									out.write((dimtextxo + (shape.xs[2] + 1.0f)) + "\n");
 									out.write(" 21\n");
-									out.write(((obj.ys[2] + dimtextyo) * -1.0f) + "\n");
+									out.write(((shape.ys[2] + dimtextyo) * -1.0f) + "\n");
 									out.write(" 31\n");
 									out.write("0.0\n");
 									out.write(" 40\n");
@@ -931,25 +931,25 @@ public final class DxfFile {
 									out.write("  1\n");
 									out.write(dimtext + "\n");
 								}
-							} else if (obj.type == 10) {
-								String dimtext = MeasureUtils.formatMeasure(Geometry.distance(obj.xs[0], obj.ys[0], obj.xs[1], obj.ys[1]) * scale, dimunitmode, dimunitprecision);
+							} else if (shape.type == Shape.DIM_ALIGNED) {
+								String dimtext = MeasureUtils.formatMeasure(Geometry.distance(shape.xs[0], shape.ys[0], shape.xs[1], shape.ys[1]) * scale, dimunitmode, dimunitprecision);
 								if (!dimhideleaders) {
-									Rect lefttextbound = PaintPalette.textBounds(textscale, dimtext, Paint.Align.CENTER);
-									lefttextbound.offset((int) (obj.xs[2] - lefttextbound.width() * 0.5f), (int) obj.ys[2]);
-									lefttextbound.inset(-5, -5);
-									// Each measured point is moved by radius in the direction from
+									Rect textbox = PaintPalette.textBounds(textscale, dimtext, Paint.Align.CENTER);
+									textbox.offset((int) (shape.xs[2] - textbox.width() * 0.5f), (int) shape.ys[2]);
+									textbox.inset(-5, -5);
+									// Each measured point is moved by offset in the direction from
 									// the foot of the perpendicular from point 2 on the measured
 									// line to point 2. This gives the dimension line's ends, (x2, y2)
 									// and (x3, y3).
-									float[] center = Geometry.perpendicularPoint(obj.xs[0], obj.ys[0], obj.xs[1], obj.ys[1], obj.xs[2], obj.ys[2]);
-									float anglemiddle = Geometry.angle(center[0], center[1], obj.xs[2], obj.ys[2]);
-									float radius = Geometry.distance(center[0], center[1], obj.xs[2], obj.ys[2]);
-									x1 = obj.xs[2];
-									y1 = obj.ys[2];
-									x2 = obj.xs[0] + Geometry.polarX(radius, anglemiddle);
-									y2 = obj.ys[0] + Geometry.polarY(radius, anglemiddle);
-									x3 = obj.xs[1] + Geometry.polarX(radius, anglemiddle);
-									y3 = obj.ys[1] + Geometry.polarY(radius, anglemiddle);
+									float[] foot = Geometry.perpendicularPoint(shape.xs[0], shape.ys[0], shape.xs[1], shape.ys[1], shape.xs[2], shape.ys[2]);
+									float offsetangle = Geometry.angle(foot[0], foot[1], shape.xs[2], shape.ys[2]);
+									float offset = Geometry.distance(foot[0], foot[1], shape.xs[2], shape.ys[2]);
+									x1 = shape.xs[2];
+									y1 = shape.ys[2];
+									x2 = shape.xs[0] + Geometry.polarX(offset, offsetangle);
+									y2 = shape.ys[0] + Geometry.polarY(offset, offsetangle);
+									x3 = shape.xs[1] + Geometry.polarX(offset, offsetangle);
+									y3 = shape.ys[1] + Geometry.polarY(offset, offsetangle);
 
 									float smallx = Math.min(x2, x3);
 									float largex = Math.max(x2, x3);
@@ -961,22 +961,22 @@ public final class DxfFile {
 									// (x2, y2) ends the piece that starts there. With no crossing
 									// the line is drawn whole.
 									if (x1 > smallx && x1 < largex && y1 > smally && y1 < largey) {
-										float[] theright = Geometry.segmentIntersection(x2, y2, x3, y3, lefttextbound.left, lefttextbound.bottom, lefttextbound.right, lefttextbound.bottom);
-										float[] thebottom = Geometry.segmentIntersection(x2, y2, x3, y3, lefttextbound.left, lefttextbound.top, lefttextbound.right, lefttextbound.top);
-										if (theright == null || thebottom == null) {
-											theright = Geometry.segmentIntersection(x2, y2, x3, y3, lefttextbound.left, lefttextbound.top, lefttextbound.left, lefttextbound.bottom);
-											thebottom = Geometry.segmentIntersection(x2, y2, x3, y3, lefttextbound.right, lefttextbound.top, lefttextbound.right, lefttextbound.bottom);
+										float[] crossing1 = Geometry.segmentIntersection(x2, y2, x3, y3, textbox.left, textbox.bottom, textbox.right, textbox.bottom);
+										float[] crossing2 = Geometry.segmentIntersection(x2, y2, x3, y3, textbox.left, textbox.top, textbox.right, textbox.top);
+										if (crossing1 == null || crossing2 == null) {
+											crossing1 = Geometry.segmentIntersection(x2, y2, x3, y3, textbox.left, textbox.top, textbox.left, textbox.bottom);
+											crossing2 = Geometry.segmentIntersection(x2, y2, x3, y3, textbox.right, textbox.top, textbox.right, textbox.bottom);
 										}
-										if (theright != null && thebottom != null) {
-											if (Geometry.distance(theright[0], theright[1], x2, y2) < Geometry.distance(thebottom[0], thebottom[1], x2, y2)) {
-												out.write(lineEntity(x2, y2, theright[0], theright[1], Integer.toHexString(handlenumber++), layers.getName(obj.layer).replace(" ", "_")));
-												out.write(lineEntity(x3, y3, thebottom[0], thebottom[1], Integer.toHexString(handlenumber++), layers.getName(obj.layer).replace(" ", "_")));
+										if (crossing1 != null && crossing2 != null) {
+											if (Geometry.distance(crossing1[0], crossing1[1], x2, y2) < Geometry.distance(crossing2[0], crossing2[1], x2, y2)) {
+												out.write(lineEntity(x2, y2, crossing1[0], crossing1[1], Integer.toHexString(handlenumber++), layers.getName(shape.layer).replace(" ", "_")));
+												out.write(lineEntity(x3, y3, crossing2[0], crossing2[1], Integer.toHexString(handlenumber++), layers.getName(shape.layer).replace(" ", "_")));
 											} else {
-												out.write(lineEntity(x2, y2, thebottom[0], thebottom[1], Integer.toHexString(handlenumber++), layers.getName(obj.layer).replace(" ", "_")));
-												out.write(lineEntity(x3, y3, theright[0], theright[1], Integer.toHexString(handlenumber++), layers.getName(obj.layer).replace(" ", "_")));
+												out.write(lineEntity(x2, y2, crossing2[0], crossing2[1], Integer.toHexString(handlenumber++), layers.getName(shape.layer).replace(" ", "_")));
+												out.write(lineEntity(x3, y3, crossing1[0], crossing1[1], Integer.toHexString(handlenumber++), layers.getName(shape.layer).replace(" ", "_")));
 											}
 										} else {
-											out.write(lineEntity(x2, y2, x3, y3, Integer.toHexString(handlenumber++), layers.getName(obj.layer).replace(" ", "_")));
+											out.write(lineEntity(x2, y2, x3, y3, Integer.toHexString(handlenumber++), layers.getName(shape.layer).replace(" ", "_")));
 										}
 									} else if (x1 < smallx) {
 										float leaderx, leadery;
@@ -987,15 +987,15 @@ public final class DxfFile {
 											leaderx = x3;
 											leadery = y3;
 										}
-										float[] thebottom = Geometry.segmentIntersection(x1, y1, leaderx, leadery, lefttextbound.left, lefttextbound.top, lefttextbound.right, lefttextbound.top);
-										if (thebottom == null) {
-											thebottom = Geometry.segmentIntersection(x1, y1, leaderx, leadery, lefttextbound.left, lefttextbound.bottom, lefttextbound.right, lefttextbound.bottom);
+										float[] crossing = Geometry.segmentIntersection(x1, y1, leaderx, leadery, textbox.left, textbox.top, textbox.right, textbox.top);
+										if (crossing == null) {
+											crossing = Geometry.segmentIntersection(x1, y1, leaderx, leadery, textbox.left, textbox.bottom, textbox.right, textbox.bottom);
 										}
-										if (thebottom == null) {
-											thebottom = Geometry.segmentIntersection(x1, y1, leaderx, leadery, lefttextbound.right, lefttextbound.top, lefttextbound.right, lefttextbound.bottom);
+										if (crossing == null) {
+											crossing = Geometry.segmentIntersection(x1, y1, leaderx, leadery, textbox.right, textbox.top, textbox.right, textbox.bottom);
 										}
-										if (thebottom != null) {
-											out.write(lineEntity(leaderx, leadery, thebottom[0], thebottom[1], Integer.toHexString(handlenumber), layers.getName(obj.layer).replace(" ", "_")));
+										if (crossing != null) {
+											out.write(lineEntity(leaderx, leadery, crossing[0], crossing[1], Integer.toHexString(handlenumber), layers.getName(shape.layer).replace(" ", "_")));
 										}
 										handlenumber++;
 									} else {
@@ -1007,40 +1007,40 @@ public final class DxfFile {
 											leaderx = x3;
 											leadery = y3;
 										}
-										float[] thebottom = Geometry.segmentIntersection(x1, y1, leaderx, leadery, lefttextbound.left, lefttextbound.top, lefttextbound.right, lefttextbound.top);
-										if (thebottom == null) {
-											thebottom = Geometry.segmentIntersection(x1, y1, leaderx, leadery, lefttextbound.left, lefttextbound.bottom, lefttextbound.right, lefttextbound.bottom);
+										float[] crossing = Geometry.segmentIntersection(x1, y1, leaderx, leadery, textbox.left, textbox.top, textbox.right, textbox.top);
+										if (crossing == null) {
+											crossing = Geometry.segmentIntersection(x1, y1, leaderx, leadery, textbox.left, textbox.bottom, textbox.right, textbox.bottom);
 										}
-										if (thebottom == null) {
-											thebottom = Geometry.segmentIntersection(x1, y1, leaderx, leadery, lefttextbound.left, lefttextbound.top, lefttextbound.left, lefttextbound.bottom);
+										if (crossing == null) {
+											crossing = Geometry.segmentIntersection(x1, y1, leaderx, leadery, textbox.left, textbox.top, textbox.left, textbox.bottom);
 										}
-										if (thebottom != null) {
+										if (crossing != null) {
 											// The handle number is used up even when no leader is
 											// written, so later handles come out the same either
 											// way.
-											out.write(lineEntity(leaderx, leadery, thebottom[0], thebottom[1], Integer.toHexString(handlenumber), layers.getName(obj.layer).replace(" ", "_")));
+											out.write(lineEntity(leaderx, leadery, crossing[0], crossing[1], Integer.toHexString(handlenumber), layers.getName(shape.layer).replace(" ", "_")));
 										}
 										handlenumber++;
 									}
-									out.write(lineEntity(obj.xs[0], obj.ys[0], x2, y2, Integer.toHexString(handlenumber++), layers.getName(obj.layer).replace(" ", "_")));
-									out.write(lineEntity(obj.xs[1], obj.ys[1], x3, y3, Integer.toHexString(handlenumber++), layers.getName(obj.layer).replace(" ", "_")));
+									out.write(lineEntity(shape.xs[0], shape.ys[0], x2, y2, Integer.toHexString(handlenumber++), layers.getName(shape.layer).replace(" ", "_")));
+									out.write(lineEntity(shape.xs[1], shape.ys[1], x3, y3, Integer.toHexString(handlenumber++), layers.getName(shape.layer).replace(" ", "_")));
 								}
 								out.write("  0\n");
 								out.write("TEXT\n");
 								out.write("  5\n");
 								out.write(Integer.toHexString(handlenumber++) + "\n");
 								out.write("  8\n");
-								out.write(layers.getName(obj.layer).replace(" ", "_") + "\n");
+								out.write(layers.getName(shape.layer).replace(" ", "_") + "\n");
 								out.write(" 10\n");
-								out.write(obj.xs[2] + "\n");
+								out.write(shape.xs[2] + "\n");
 								out.write(" 20\n");
-								out.write((obj.ys[2] * -1.0f) + "\n");
+								out.write((shape.ys[2] * -1.0f) + "\n");
 								out.write(" 30\n");
 								out.write("0.0\n");
 								out.write(" 11\n");
-								out.write((obj.xs[2] + 1.0f) + "\n");
+								out.write((shape.xs[2] + 1.0f) + "\n");
 								out.write(" 21\n");
-								out.write((obj.ys[2] * -1.0f) + "\n");
+								out.write((shape.ys[2] * -1.0f) + "\n");
 								out.write(" 31\n");
 								out.write("0.0\n");
 								out.write(" 40\n");
@@ -1077,7 +1077,7 @@ public final class DxfFile {
 	 * 
 	 * @return false if the file could not be read.
 	 */
-	public static boolean loadDrawing(final String filename, LayerTable layers, ShapeDocument model, float[] view, String[] images) {
+	public static boolean loadDrawing(final String filename, LayerTable layers, ShapeDocument model, float[] view, String[] imagePath) {
 		String str;
 		try {
 			File sd = Environment.getExternalStorageDirectory();
@@ -1086,10 +1086,10 @@ public final class DxfFile {
 				File file = new File(sd, filename);
 				long length = file.length();
 				FileInputStream fstream = new FileInputStream(file);
-				BufferedInputStream bsteam = new BufferedInputStream(fstream);
-				DataInputStream in = new DataInputStream(bsteam);
+				BufferedInputStream bstream = new BufferedInputStream(fstream);
+				DataInputStream in = new DataInputStream(bstream);
 				float x1, y1, x2, y2, x3, y3;
-				int type = 0, layer = 0;
+				int number = 0, layer = 0;
 				int version = 1;
 				try {
 					// Each record is a four-character tag written with writeChars (two bytes per
@@ -1113,47 +1113,47 @@ public final class DxfFile {
 						} else if (str.compareToIgnoreCase("SCAL") == 0) {
 							view[3] = in.readFloat();
 						} else if (str.compareToIgnoreCase("IMAG") == 0) {
-							type = in.readInt();
+							number = in.readInt();
 							String image = "";
-							for (int x = 0; x < type; x++) {
+							for (int x = 0; x < number; x++) {
 								image += in.readChar();
 							}
-							images[0] = image;
+							imagePath[0] = image;
 						} else if (str.compareToIgnoreCase("SLYR") == 0) {
 							layers.addLayer("0", 1, 1.0f, true, 0);
 							layers.addDefaultLayers();
 						} else if (str.compareToIgnoreCase("LAYR") == 0) {
-							type = in.readInt();
+							number = in.readInt();
 							String name = "";
-							for (int x = 0; x < type; x++) {
+							for (int x = 0; x < number; x++) {
 								name += in.readChar();
 							}
-							type = in.readInt();
+							number = in.readInt();
 							layer = in.readInt();
 							// Java evaluates arguments left to right, so the float is read before
 							// the boolean. Swapping them changes the record layout.
-							layers.addLayer(name, type, in.readFloat(), in.readBoolean(), layer);
+							layers.addLayer(name, number, in.readFloat(), in.readBoolean(), layer);
 						} else if (str.compareToIgnoreCase("CLYR") == 0) {
 							layers.current = in.readInt();
 						} else if (str.compareToIgnoreCase("LINE") == 0) {
 							layer = in.readInt();
 							model.addShape(new Shape(
-											0, layer,
+											Shape.LINE, layer,
 											in.readFloat(), in.readFloat(),
 											in.readFloat(), in.readFloat()));
 						} else if (str.compareToIgnoreCase("PONT") == 0) {
-							type = in.readInt();
-							model.addShape(new Shape(8, type, in.readFloat(), in.readFloat()));
+							number = in.readInt();
+							model.addShape(new Shape(Shape.POINT, number, in.readFloat(), in.readFloat()));
 						} else if (str.compareToIgnoreCase("CRCL") == 0) {
 							layer = in.readInt();
 							model.addShape(new Shape(
-											2, layer,
+											Shape.CIRCLE, layer,
 											in.readFloat(), in.readFloat(),
 											in.readFloat(), in.readFloat()));
 						} else if (str.compareToIgnoreCase("ARC3") == 0) {
-							type = in.readInt();
+							number = in.readInt();
 							model.addShape(new Shape(
-											4, type,
+											Shape.ARC, number,
 											in.readFloat(), in.readFloat(),
 											in.readFloat(), in.readFloat(),
 											in.readFloat(), in.readFloat(),
@@ -1162,15 +1162,15 @@ public final class DxfFile {
 							layer = in.readInt();
 							x1 = in.readFloat();
 							y1 = in.readFloat();
-							type = in.readInt();
+							number = in.readInt();
 							str = "";
-							for (int x = 0; x < type; x++) {
+							for (int x = 0; x < number; x++) {
 								str += in.readChar();
 							}
 							x2 = in.readFloat(); // textscale
-							model.addShape(new Shape(5, layer, x1, y1, str, x2));
+							model.addShape(new Shape(Shape.ANDTEXT, layer, x1, y1, str, x2));
 						} else if (str.compareToIgnoreCase("NOTE") == 0) {
-							type = in.readInt();
+							number = in.readInt();
 							x1 = in.readFloat();
 							y1 = in.readFloat();
 							layer = in.readInt();
@@ -1179,9 +1179,9 @@ public final class DxfFile {
 							for (int x = 0; x < layer; x++) {
 								str += in.readChar();
 							}
-							model.addShape(new Shape(6, type, x1, y1, str));
+							model.addShape(new Shape(Shape.NOTES, number, x1, y1, str));
 						} else if (str.compareToIgnoreCase("POLY") == 0) {
-							type = in.readInt();
+							number = in.readInt();
 							// Here layer holds the vertex count and is passed in the position
 							// where parseEntity passes xs.length.
 							layer = in.readInt();
@@ -1206,9 +1206,9 @@ public final class DxfFile {
 								}
 							}
 							boolean closed = in.readBoolean();
-							model.addShape(new Shape(7, type, layer, xs, ys, bs, closed));
+							model.addShape(new Shape(Shape.POLY, number, layer, xs, ys, bs, closed));
 						} else if (str.compareToIgnoreCase("DMLN") == 0) {
-							type = in.readInt();
+							number = in.readInt();
 							x1 = in.readFloat();
 							y1 = in.readFloat();
 							x2 = in.readFloat();
@@ -1216,20 +1216,20 @@ public final class DxfFile {
 							x3 = in.readFloat();
 							y3 = in.readFloat();
 							boolean horizontal = in.readBoolean();
-							model.addShape(new Shape(9, type, x1, y1, x2, y2, x3, y3, horizontal));
+							model.addShape(new Shape(Shape.DIM_LINEAR, number, x1, y1, x2, y2, x3, y3, horizontal));
 						} else if (str.compareToIgnoreCase("DMAL") == 0) {
-							type = in.readInt();
+							number = in.readInt();
 							x1 = in.readFloat();
 							y1 = in.readFloat();
 							x2 = in.readFloat();
 							y2 = in.readFloat();
 							x3 = in.readFloat();
 							y3 = in.readFloat();
-							model.addShape(new Shape(10, type, x1, y1, x2, y2, x3, y3));
+							model.addShape(new Shape(Shape.DIM_ALIGNED, number, x1, y1, x2, y2, x3, y3));
 						}
 					}
 				} catch (EOFException e) {
-					bsteam.close();
+					bstream.close();
 				}
 			} else {
 				return false;
@@ -1246,7 +1246,7 @@ public final class DxfFile {
 	 * 
 	 * @return false if the file could not be written.
 	 */
-	public static boolean saveDrawing(String filename, LayerTable layers, ShapeDocument model, float[] view, String images, float scale) {
+	public static boolean saveDrawing(String filename, LayerTable layers, ShapeDocument model, float[] view, String imagePath, float scale) {
 		DataOutputStream out = null;
 		try {
 			File sd = Environment.getExternalStorageDirectory();
@@ -1268,12 +1268,12 @@ public final class DxfFile {
 				out.writeFloat(view[2]);
 				out.writeChars("SCAL");
 				out.writeFloat(scale);
-				if (images != null) {
+				if (imagePath != null) {
 					out.writeChars("IMAG");
 					// The length is a char count, and loadDrawing reads the name back one readChar
 					// at a time.
-					out.writeInt(images.length());
-					out.writeChars(images);
+					out.writeInt(imagePath.length());
+					out.writeChars(imagePath);
 				}
 				// writeLayers runs first because it is an argument, so layer records come before
 				// shapes in the file. Its return value is handed to writeShapes.
