@@ -4,10 +4,10 @@ import android.view.View;
 import android.widget.TextView;
 
 final class DirectoryClickListener implements View.OnClickListener {
-	private FileDialog fd;
+	private FileDialog fileDialog;
 	
 	DirectoryClickListener(FileDialog fileDialog) {
-		fd = fileDialog;
+		this.fileDialog = fileDialog;
 	}
 	
 	@Override
@@ -15,22 +15,22 @@ final class DirectoryClickListener implements View.OnClickListener {
 		TextView navNode = (TextView)v;
 		if (navNode.getText().toString().compareToIgnoreCase("..") == 0) {
 			// When the only "/" is the last char, as in "/" or "sdcard/", the parent is the root.
-			if (fd.currentDirectory.indexOf("/") == fd.currentDirectory.length() - 1) {						
-				fd.currentDirectory = "/";
+			if (fileDialog.currentDirectory.indexOf("/") == fileDialog.currentDirectory.length() - 1) {						
+				fileDialog.currentDirectory = "/";
 			} else {
 				// Java's split drops trailing empty strings, so "/mnt/sdcard/" gives ["", "mnt",
 				// "sdcard"]. Rejoining the first two parts yields "/mnt/".
-				String[] pathParts = fd.currentDirectory.split("/");
-				fd.currentDirectory = "";
+				String[] pathParts = fileDialog.currentDirectory.split("/");
+				fileDialog.currentDirectory = "";
 				int partCount = pathParts.length - 1;
 				if (pathParts[pathParts.length - 1].length() == 0) --partCount;
 				if (partCount > 0) {
 					for (int i = 0; i < partCount; ++i) {
-						fd.currentDirectory = fd.currentDirectory + pathParts[i] + "/";
+						fileDialog.currentDirectory = fileDialog.currentDirectory + pathParts[i] + "/";
 					}
-				} else fd.currentDirectory = "/";
+				} else fileDialog.currentDirectory = "/";
 			}
-		} else fd.currentDirectory = fd.currentDirectory + navNode.getText().toString() + "/";
-		fd.populateFileList();
+		} else fileDialog.currentDirectory = fileDialog.currentDirectory + navNode.getText().toString() + "/";
+		fileDialog.populateFileList();
 	}
 }

@@ -30,14 +30,14 @@ import net.mitatia.util.MeasureUtils;
 public class FileDialog extends Activity implements View.OnClickListener {
 	
 	/*
-	 * OPEN DRAWING FILE:     version = 0
-	 * OPEN DXF FILE:         version = 1
-	 * SAVE DRAWING FILE:     version = 2
-	 * SAVE/EXPORT AS DXF:    version = 3
-	 * OPEN IMAGE FILE        version = 4
-	 * SAVE/EXPORT AS PNG:    version = 5
+	 * OPEN DRAWING FILE:     mode = 0
+	 * OPEN DXF FILE:         mode = 1
+	 * SAVE DRAWING FILE:     mode = 2
+	 * SAVE/EXPORT AS DXF:    mode = 3
+	 * OPEN IMAGE FILE        mode = 4
+	 * SAVE/EXPORT AS PNG:    mode = 5
 	 */
-	int version;
+	int mode;
 	/**
 	 * Chosen by the caller through LAYOUT_ID: menu_save adds a filename field and Save button,
 	 * menu_open lists files only.
@@ -83,7 +83,7 @@ public class FileDialog extends Activity implements View.OnClickListener {
         layoutId = getIntent().getIntExtra("LAYOUT_ID", R.layout.menu_open);
         // This value is also returned as the result code, so the caller can tell which mode
         // finished.
-        version = getIntent().getIntExtra("LAYOUT_VERSION", 0);
+        mode = getIntent().getIntExtra("LAYOUT_VERSION", 0);
         setContentView(layoutId);
         directoryLabel = (TextView)findViewById(R.id.txtDirectory);
         // fileNameField exists only in the save layout. onClick relies on it for btnSave, which
@@ -91,17 +91,17 @@ public class FileDialog extends Activity implements View.OnClickListener {
         if (layoutId == R.layout.menu_save) {
         	// Saving files requires additional initialization.
         	fileNameField = (EditText)findViewById(R.id.txtFilename);
-        	if (version == 2) {
+        	if (mode == 2) {
         		// Saving ANDCAD drawing file - use the app extension.
         		extensionFilter = getResources().getString(R.string.CURRENT_EXTENSION); 
         		// baseName yields "" when FILENAME is absent or has no extension, so the field
         		// then starts blank.
         		fileNameField.setText(MeasureUtils.baseName(getIntent().getStringExtra("FILENAME")));
-        	} else if (version == 3) {
+        	} else if (mode == 3) {
         		// Exporting DXF drawing file - only use DXF extension.
         		extensionFilter = "dxf";
         		fileNameField.setText(MeasureUtils.baseName(getIntent().getStringExtra("FILENAME")));
-        	} else if (version == 5) {
+        	} else if (mode == 5) {
         		extensionFilter = "png";
         		fileNameField.setText(MeasureUtils.baseName(getIntent().getStringExtra("FILENAME")));
         	}
@@ -109,17 +109,17 @@ public class FileDialog extends Activity implements View.OnClickListener {
         	currentDirectory = Prefs.getLastFileLocation(this);
         	findViewById(R.id.btnSave).setOnClickListener(this);
         } else if (layoutId == R.layout.menu_open) {
-        	if (version == 0) {
+        	if (mode == 0) {
         		// Opening drawing files.
         		setTitle(getResources().getString(R.string.WINDOW_TITLE_OPEN_FILE));
         		extensionFilter = getResources().getString(R.string.FILE_EXTENSION);   
         		currentDirectory = Prefs.getLastFileLocation(this);
-        	} else if (version == 1) {
+        	} else if (mode == 1) {
         		// Opening DXF files.
         		setTitle(getResources().getString(R.string.WINDOW_TITLE_OPEN_FILE));
         		extensionFilter = "dxf";
         		currentDirectory = Prefs.getLastFileLocation(this);
-        	} else if (version == 4) {
+        	} else if (mode == 4) {
         		// Image import.
         		setTitle(getResources().getString(R.string.WINDOW_TITLE_IMPORT_IMAGE));
         		extensionFilter = getResources().getString(R.string.IMAGE_EXTENSION);
@@ -148,9 +148,9 @@ public class FileDialog extends Activity implements View.OnClickListener {
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		LinearLayout.LayoutParams labelSize = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-		File f = Environment.getExternalStorageDirectory();
+		File storage = Environment.getExternalStorageDirectory();
 		// Unwritable external storage shows a message and lists nothing, even in open mode.
-		if (!f.canWrite()) {
+		if (!storage.canWrite()) {
 			TextView txtInfo = new TextView(this);
 			txtInfo.setText("File system inaccessible.");
 			txtInfo.setBackgroundDrawable(getResources().getDrawable(R.drawable.textbox_disabled));
@@ -158,8 +158,7 @@ public class FileDialog extends Activity implements View.OnClickListener {
 	    	fileTable.addView(txtInfo, fullFill);
 	    	return;
 		}
-		File temp = new File(f, currentDirectory);
-		fileNames = temp.list();
+		fileNames = new File(storage, currentDirectory).list();
 		// The root ("" or "/") gets no ".." row.
 		if (currentDirectory.length() > 1) {
 			// Show the "parent directory" link.
@@ -184,7 +183,7 @@ public class FileDialog extends Activity implements View.OnClickListener {
 			MeasureUtils.sortIgnoreCase(fileNames);
 			// Display folders first
 			for(int i=0, len=fileNames.length; i<len; i++) {
-				if (new File(f, currentDirectory + fileNames[i]).isDirectory()) {
+				if (new File(storage, currentDirectory + fileNames[i]).isDirectory()) {
 					LinearLayout row = new LinearLayout(this);
 			    	row.setOrientation(LinearLayout.HORIZONTAL);
 			    	row.setLayoutParams(fullFill);
@@ -204,7 +203,7 @@ public class FileDialog extends Activity implements View.OnClickListener {
 			}
 			// Display files second
 			for(int i=0, len=fileNames.length; i<len; i++) {
-				if (!new File(f, currentDirectory + fileNames[i]).isDirectory()) {
+				if (!new File(storage, currentDirectory + fileNames[i]).isDirectory()) {
 					if (fileNames[i].lastIndexOf(".") >= 0 && Arrays.asList(extensionFilter.split(" ")).contains(fileNames[i].toLowerCase().substring(fileNames[i].lastIndexOf(".") + 1))) {
 						LinearLayout row = new LinearLayout(this);
 				    	row.setOrientation(LinearLayout.HORIZONTAL);
@@ -288,7 +287,7 @@ public class FileDialog extends Activity implements View.OnClickListener {
 	
 				// The path is relative to the external storage directory, not absolute.
 				i.putExtra("FILENAME", currentDirectory + filename);
-				setResult(version, i);
+				setResult(mode, i);
 				finish();
 			} else {
 				// Kept for overwriteListener, which acts on Yes or No after the dialog closes.

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 final class FileDialogOkListener implements DialogInterface.OnClickListener {
-	private FileDialog fd;
+	private FileDialog fileDialog;
 	
 	FileDialogOkListener(FileDialog fileDialog) {
-		fd = fileDialog;
+		this.fileDialog = fileDialog;
 	}
 
 	@Override
@@ -16,11 +16,11 @@ final class FileDialogOkListener implements DialogInterface.OnClickListener {
 		// open so another name can be chosen.
 		if (which == DialogInterface.BUTTON_POSITIVE)
 		{
-			Prefs.setLastFileLocation(fd.getBaseContext(), fd.currentDirectory);
+			Prefs.setLastFileLocation(fileDialog.getBaseContext(), fileDialog.currentDirectory);
 			Intent data = new Intent();
-			data.putExtra("FILENAME", fd.pendingFilePath);
-			fd.setResult(fd.version, data);
-			fd.finish();
+			data.putExtra("FILENAME", fileDialog.pendingFilePath);
+			fileDialog.setResult(fileDialog.mode, data);
+			fileDialog.finish();
 		}
 	}
 }

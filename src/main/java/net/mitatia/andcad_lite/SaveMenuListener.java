@@ -6,13 +6,13 @@ import android.content.Intent;
 final class SaveMenuListener implements DialogInterface.OnClickListener {
 	private GameActivity activity;
 	
-	SaveMenuListener(GameActivity ga) {
-		activity = ga;
+	SaveMenuListener(GameActivity gameActivity) {
+		activity = gameActivity;
 	}
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		// Positive opens the save file dialog with version 2; its result comes back under request
+		// Positive opens the save file dialog in mode 2; its result comes back under request
 		// code 102.
 		if (which == DialogInterface.BUTTON_POSITIVE) {
 			Intent intent = new Intent(activity, FileDialog.class);
