@@ -10,19 +10,19 @@ final class ExportTask implements Runnable {
 	private final String fileName;
 	private Game game;
 	
-	ExportTask(Game gameRef, final String f){
+	ExportTask(Game gameRef, final String fileName){
 		game = gameRef;
-		fileName = f;
+		this.fileName = fileName;
 	}
 
 	public final void run(){
-		long time1, time2;
-		time1 = System.currentTimeMillis();
+		long startTime, waitUntil;
+		startTime = System.currentTimeMillis();
 		
 		boolean exported = DxfFile.exportDxf(fileName, game.layers, game.drawing, game.unitScale, game.context);
 		
-		time2 = time1 + 1000;
-		while(System.currentTimeMillis() < time2){
+		waitUntil = startTime + 1000;
+		while(System.currentTimeMillis() < waitUntil){
 			//busy-wait until a second has passed since the start
 		}
 		game.showMessage(game.context.getString(exported ? R.string.SB_EXPORT_SUCCESS : R.string.SB_EXPORT_ERROR));

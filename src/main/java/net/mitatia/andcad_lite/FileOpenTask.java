@@ -18,22 +18,22 @@ final class FileOpenTask implements Runnable {
 	private final String fileName;
 	final Game game;
 	
-	FileOpenTask(Game gameRef, final String f){
+	FileOpenTask(Game gameRef, final String fileName){
 		game = gameRef;
-		fileName = f;
+		this.fileName = fileName;
 	}
 
 	public final void run() {
-		long time1, time2;
-		time1 = System.currentTimeMillis();
+		long startTime, waitUntil;
+		startTime = System.currentTimeMillis();
 		
 		if(fileName.endsWith(".acd")){
 			//.acd files are read from the root of external storage.
 			FileReader fr = null;
 			try{
-				File f = Environment.getExternalStorageDirectory();
-				if(f.canRead()){
-					File file = new File(f, fileName);
+				File storage = Environment.getExternalStorageDirectory();
+				if(storage.canRead()){
+					File file = new File(storage, fileName);
 					fr = new FileReader(file);
 					char[] buffer = new char[(int)file.length()];
 					int n = 0, r;
@@ -58,8 +58,8 @@ final class FileOpenTask implements Runnable {
 					game.currentFile = fileName;
 					game.history.exhausted = true;
 					
-					time2 = time1 + 1000;
-					while(System.currentTimeMillis() < time2){
+					waitUntil = startTime + 1000;
+					while(System.currentTimeMillis() < waitUntil){
 						//busy-wait until a second has passed since the start
 					}
 					//reset status bar (anything that doesn't result in an error)
@@ -114,8 +114,8 @@ final class FileOpenTask implements Runnable {
 				
 				game.history.exhausted = true;
 				
-				time2 = time1 + 1000;
-				while(System.currentTimeMillis() < time2){
+				waitUntil = startTime + 1000;
+				while(System.currentTimeMillis() < waitUntil){
 					//busy-wait until a second has passed since the start
 				}
 				//reset status bar (anything that doesn't result in an error)
@@ -132,8 +132,7 @@ final class FileOpenTask implements Runnable {
 		game.prefsEditor.putInt("CURRENT_COLOR", game.layers.current);
 		game.prefsEditor.commit();
 		//update the UI
-		Runnable viewRefresh = new ViewRefreshTask(this);
-		((Activity) game.context).runOnUiThread(viewRefresh);
+		((Activity) game.context).runOnUiThread(new ViewRefreshTask(this));
 		game.progressDialog.dismiss();
 		game.mode = 1;
 		game.dirty = true;

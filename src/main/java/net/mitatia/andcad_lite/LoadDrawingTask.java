@@ -68,8 +68,7 @@ final class LoadDrawingTask implements Runnable {
 		}
 
 		// trigger layer refresh
-		Runnable rt = new RefreshTask(this);
-		((Activity) game.context).runOnUiThread(rt);
+		((Activity) game.context).runOnUiThread(new RefreshTask(this));
 
 		// set the scale (import always uses 1/16" scale)
 		game.unitScale = 0.0625F;

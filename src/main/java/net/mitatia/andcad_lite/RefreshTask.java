@@ -1,15 +1,15 @@
 package net.mitatia.andcad_lite;
 
 final class RefreshTask implements Runnable {
-	private LoadDrawingTask ldt;
+	private LoadDrawingTask task;
 	
 	RefreshTask(LoadDrawingTask loadDrawingTask) {
-		ldt = loadDrawingTask;
+		task = loadDrawingTask;
 	}
 
 	@Override
 	public final void run() {
 		// Redraws the game of the load task this was created for.
-		ldt.game.redraw();
+		task.game.redraw();
 	}
 }

@@ -1,36 +1,36 @@
 package net.mitatia.andcad_lite;
 
 final class SaveTask implements Runnable {
-	private Game g;
+	private Game game;
 	private final String path;
 	
-	SaveTask(Game ga, String p) {
-		g = ga;
-		path = p;
+	SaveTask(Game gameRef, String filePath) {
+		game = gameRef;
+		path = filePath;
 	}
 	
 	public final void run() {
 		long timeNow = System.currentTimeMillis();
 		// The view origin and scale are saved along with the drawing.
-		float[] settings = new float[3];
-		settings[0] = g.origin.x;
-		settings[1] = g.origin.y;				
-		settings[2] = g.scale;
+		float[] view = new float[3];
+		view[0] = game.origin.x;
+		view[1] = game.origin.y;				
+		view[2] = game.scale;
 		
-		if (DxfFile.saveDrawing(path, g.layers, g.drawing, settings, g.imagePath, g.unitScale)) {
-			g.currentFile = path;
-			g.history.exhausted = true;
+		if (DxfFile.saveDrawing(path, game.layers, game.drawing, view, game.imagePath, game.unitScale)) {
+			game.currentFile = path;
+			game.history.exhausted = true;
 			// Busy-waits on the running thread until at least one second has passed since the save
 			// began.
 			while (System.currentTimeMillis() < timeNow + 1000) {
 				// hold for a second before reporting success
 			}
-			g.showMessage(g.context.getString(R.string.SB_SAVE_SUCCESS));
+			game.showMessage(game.context.getString(R.string.SB_SAVE_SUCCESS));
 		} else {
-			g.showMessage(g.context.getString(R.string.SB_SAVE_ERROR));
+			game.showMessage(game.context.getString(R.string.SB_SAVE_ERROR));
 		}
 			
 		// The progress dialog is dismissed whether or not the save succeeded.
-		g.progressDialog.dismiss();
+		game.progressDialog.dismiss();
 	}
 }

@@ -9,8 +9,8 @@ final class ViewRefreshTask implements Runnable
 {
 	private FileOpenTask task;
 	
-	ViewRefreshTask(FileOpenTask t){
-		task = t;
+	ViewRefreshTask(FileOpenTask fileOpenTask){
+		task = fileOpenTask;
 	}
 	
 	public final void run(){
