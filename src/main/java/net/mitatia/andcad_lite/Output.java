@@ -160,7 +160,7 @@ public class Output {
 	/**
 	 * Make sure the directory exists
 	 */
-	private static void verifyDirectory(String fileName){
+	private static void ensureParentDirs(String fileName){
 		//If the fileName does not contain a directory then just return
 		if(!fileName.contains("/")){
 			return;
@@ -198,7 +198,7 @@ public class Output {
 					fileName = fileName + ".td2";
 				}
 				
-				verifyDirectory(fileName);
+				ensureParentDirs(fileName);
 
 				FileOutputStream fos = new FileOutputStream(new File(root, fileName));
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
@@ -270,7 +270,7 @@ public class Output {
 				DataInputStream dis = new DataInputStream(bis);
 				
 				String s = "";
-				int c = 0;
+				int count = 0;
 				// Defaults to 1 so files without a version tag are read with the polyline layout
 				// that has no bulge.
 				int fileVersion = 1;
@@ -300,13 +300,12 @@ public class Output {
 						} else if(s.compareToIgnoreCase(IMAGE) == 0){
 							///Image
 							s = "";
-							c = dis.readInt();
-							for(int i=0; i < c; i++){
+							count = dis.readInt();
+							for(int i=0; i < count; i++){
 								s += dis.readChar();
 							}
 							// The image path always goes into slot 0 of imagePath.
-							c=0;
-							imagePath[c] = s;
+							imagePath[0] = s;
 						} else if(s.compareToIgnoreCase(SIMPLE_LAYERS) == 0){
 							///Simple Layers
 							layers.addLayer("0", 1, 1.0f, true, 0);
@@ -314,8 +313,8 @@ public class Output {
 						} else if(s.compareToIgnoreCase(LAYER) == 0){
 							///Layers
 							String name = "";
-							c = dis.readInt();
-							for(int i=0; i < c; i++){
+							count = dis.readInt();
+							for(int i=0; i < count; i++){
 								name += dis.readChar();
 							}
 							
@@ -329,7 +328,7 @@ public class Output {
 							layers.currentLayer = dis.readInt();
 						} else if(s.compareToIgnoreCase(LINE) == 0){
 							///Line
-							int li = dis.readInt(); //Layer Index
+							int layer = dis.readInt(); //Layer Index
 							float x1 = dis.readFloat();
 							float y1 = dis.readFloat();
 							float x2 = dis.readFloat();
@@ -337,24 +336,24 @@ public class Output {
 							// The element type codes used here (0 line, 2 circle, 4 arc, 5 text, 7
 							// polyline, 8 point, 9 linear, 10 aligned dimension) are the same
 							// numbers writeDXF tests.
-							elements.add(new Element(0, li, x1, y1, x2, y2));
+							elements.add(new Element(0, layer, x1, y1, x2, y2));
 						} else if(s.compareToIgnoreCase(POINT) == 0){
 							///Point
-							int li = dis.readInt(); //Layer Index
+							int layer = dis.readInt(); //Layer Index
 							float x = dis.readFloat();
 							float y = dis.readFloat();
-							elements.add(new Element(8, li, x, y));
+							elements.add(new Element(8, layer, x, y));
 						} else if(s.compareToIgnoreCase(CIRCLE) == 0){
 							///Circle
-							int li = dis.readInt(); //Layer Index
+							int layer = dis.readInt(); //Layer Index
 							float x1 = dis.readFloat();
 							float y1 = dis.readFloat();
 							float x2 = dis.readFloat();
 							float y2 = dis.readFloat();
-							elements.add(new Element(2, li, x1, y1, x2, y2));
+							elements.add(new Element(2, layer, x1, y1, x2, y2));
 						} else if(s.compareToIgnoreCase(ARC) == 0){
 							///Arc
-							int li = dis.readInt(); //Layer Index
+							int layer = dis.readInt(); //Layer Index
 							float x1 = dis.readFloat();
 							float y1 = dis.readFloat();
 							float x2 = dis.readFloat();
@@ -363,45 +362,45 @@ public class Output {
 							float y3 = dis.readFloat();
 							float x4 = dis.readFloat();
 							float y4 = dis.readFloat();
-							elements.add(new Element(4, li, x1, y1, x2, y2, x3, y3, x4, y4));
+							elements.add(new Element(4, layer, x1, y1, x2, y2, x3, y3, x4, y4));
 						} else if(s.compareToIgnoreCase(TEXT) == 0){
 							///Text
-							int li = dis.readInt(); //Layer Index
+							int layer = dis.readInt(); //Layer Index
 							float x = dis.readFloat();
 							float y = dis.readFloat();
 							s = "";
-							c = dis.readInt();
-							for(int i=0; i < c; i++){
+							count = dis.readInt();
+							for(int i=0; i < count; i++){
 								s += dis.readChar();
 							}
-							float h = dis.readFloat();
-							elements.add(new Element(5, li, x, y, s, h));
+							float height = dis.readFloat();
+							elements.add(new Element(5, layer, x, y, s, height));
 						} else if(s.compareToIgnoreCase(NOTE) == 0){
 							///Note
-							int li = dis.readInt(); //Layer Index
+							int layer = dis.readInt(); //Layer Index
 							float x = dis.readFloat();
 							float y = dis.readFloat();
 							s = "";
-							c = dis.readInt();
-							for(int i=0; i < c; i++){
+							count = dis.readInt();
+							for(int i=0; i < count; i++){
 								s += dis.readChar();
 							}
 							// A note is stored as a type 5 element like text, but without a
 							// height.
-							elements.add(new Element(5, li, x, y, s));
+							elements.add(new Element(5, layer, x, y, s));
 						} else if(s.compareToIgnoreCase(POLY) == 0){
 							///Polyline
-							int li = dis.readInt(); //Layer Index
-							c = dis.readInt(); //Number of vertices
+							int layer = dis.readInt(); //Layer Index
+							count = dis.readInt(); //Number of vertices
 							//Each vertex takes at least two floats in the file
-							if(c < 0 || (long) c * 8 > fileLength){
+							if(count < 0 || (long) count * 8 > fileLength){
 								bis.close();
 								throw new IOException("Invalid vertex count");
 							}
-							float[] x = new float[c];
-							float[] y = new float[c];
-							float[] b = new float[c];
-							for(int i = 0; i < c; i++){
+							float[] x = new float[count];
+							float[] y = new float[count];
+							float[] b = new float[count];
+							for(int i = 0; i < count; i++){
 								x[i] = dis.readFloat();
 								y[i] = dis.readFloat();
 								// Version 1 files carry no bulge, so every segment is read as
@@ -413,10 +412,10 @@ public class Output {
 								}								
 							}
 							boolean closed = dis.readBoolean(); //Closed polyline
-							elements.add(new Element(7, li, c, x, y, b, closed));
+							elements.add(new Element(7, layer, count, x, y, b, closed));
 						} else if(s.compareToIgnoreCase(DIM_LINEAR) == 0){
 							///Linear Dimension
-							int li = dis.readInt(); //Layer Index
+							int layer = dis.readInt(); //Layer Index
 							float x1 = dis.readFloat();
 							float y1 = dis.readFloat();
 							float x2 = dis.readFloat();
@@ -424,17 +423,17 @@ public class Output {
 							float x3 = dis.readFloat();
 							float y3 = dis.readFloat();
 							boolean horizontal = dis.readBoolean();
-							elements.add(new Element(9, li, x1, y1, x2, y2, x3, y3, horizontal));
+							elements.add(new Element(9, layer, x1, y1, x2, y2, x3, y3, horizontal));
 						} else if(s.compareToIgnoreCase(DIM_ALIGNED) == 0){
 							///Aligned Dimension
-							int li = dis.readInt(); //Layer Index
+							int layer = dis.readInt(); //Layer Index
 							float x1 = dis.readFloat();
 							float y1 = dis.readFloat();
 							float x2 = dis.readFloat();
 							float y2 = dis.readFloat();
 							float x3 = dis.readFloat();
 							float y3 = dis.readFloat();
-							elements.add(new Element(10, li, x1, y1, x2, y2, x3, y3));
+							elements.add(new Element(10, layer, x1, y1, x2, y2, x3, y3));
 						} 
 					} catch (EOFException e){
 						// Running out of data, even in the middle of a record, ends the read. The
@@ -461,7 +460,7 @@ public class Output {
 		try{
 			File root = Environment.getExternalStorageDirectory();
 			if(root.canWrite()){
-				verifyDirectory(fileName);
+				ensureParentDirs(fileName);
 				
 				File f = new File(root, fileName);
 				FileWriter w = new FileWriter(f);
@@ -503,8 +502,8 @@ public class Output {
 				out.write("  2\n" + "LAYER\n"); 
 				out.write(" 70\n" + layers.count() + "\n"); 
 				//Writing out layers
-				int c = layers.count();
-				for(int i = 0; i < c; i++){
+				int layerCount = layers.count();
+				for(int i = 0; i < layerCount; i++){
 					//Dont write out the erased layers
 					if(layers.getErased(i) == false){
 						out.write("  0\n" + "LAYER\n"); 
@@ -534,15 +533,15 @@ public class Output {
 				boolean hideLeaders = Prefs.getHideDimensionLeaders(context);
 				
 				//Write Elements
-				int c1 = elements.size();
+				int elementCount = elements.size();
 				Element e;
 				// Each entity, vertex and SEQEND takes the next handle, written in hex, so handles
-				// stay unique in the file. Any new entity must increment h.
-				int h = 113;
-				if(c1 > 0){
+				// stay unique in the file. Any new entity must increment handle.
+				int handle = 113;
+				if(elementCount > 0){
 					float dist, dist1, x1, y1, x2, y2;
 					String dim;
-					for(int i = 0; i < c1; i++){
+					for(int i = 0; i < elementCount; i++){
 						e = elements.get(i);
 						//Skip erased elements and elements on erased layers
 						if(e.isErased == true || layers.getErased(e.layerIndex) == true){
@@ -555,8 +554,8 @@ public class Output {
 							// unreadable numbers.
 							if(!Float.isNaN(e.x[3]) && !Float.isNaN(e.y[3]) && !Float.isNaN(e.getRadius()) && !Float.isNaN(ang[0]) && !Float.isNaN(ang[1])){
 								out.write("  0\n" + "ARC\n");
-								out.write("  5\n" + Integer.toHexString(h) + "\n");
-								h++;
+								out.write("  5\n" + Integer.toHexString(handle) + "\n");
+								handle++;
 								out.write("  8\n" + layers.getName(e.layerIndex).replace(" ", "_") + "\n"); 
 								out.write(" 10\n" + e.x[3] + "\n");
 								// Y is negated on every export and negated again on import, so the
@@ -573,8 +572,8 @@ public class Output {
 							//Circle
 							if(!Float.isNaN(e.x[0]) && !Float.isNaN(e.y[0]) && !Float.isNaN(e.getRadius())){
 								out.write("  0\n" + "CIRCLE\n");
-								out.write("  5\n" + Integer.toHexString(h) + "\n");
-								h++;
+								out.write("  5\n" + Integer.toHexString(handle) + "\n");
+								handle++;
 								out.write("  8\n" + layers.getName(e.layerIndex).replace(" ", "_") + "\n"); 
 								out.write(" 10\n" + e.x[0] + "\n");
 								out.write(" 20\n" + (e.y[0] * -1) + "\n");
@@ -585,8 +584,8 @@ public class Output {
 							//Text
 							if(!Float.isNaN(e.x[0]) && !Float.isNaN(e.y[0]) && !Float.isNaN(e.txtHeight)){
 								out.write("  0\n" + "TEXT\n");
-								out.write("  5\n" + Integer.toHexString(h) + "\n");
-								h++;
+								out.write("  5\n" + Integer.toHexString(handle) + "\n");
+								handle++;
 								out.write("  8\n" + layers.getName(e.layerIndex).replace(" ", "_") + "\n"); 
 								out.write(" 10\n" + e.x[0] + "\n");
 								out.write(" 20\n" + (e.y[0] * -1) + "\n");
@@ -603,15 +602,15 @@ public class Output {
 						} else if(e.elementType == 0){
 							//Line
 							if(!Float.isNaN(e.x[0]) && !Float.isNaN(e.y[0]) && !Float.isNaN(e.x[1]) && !Float.isNaN(e.y[1])){
-								out.write(writeLineDXF(e.x[0], e.y[0], e.x[1], e.y[1], dwgScale, Integer.toHexString(h), layers.getName(e.layerIndex).replace(" ", "_")));
-								h++;
+								out.write(writeLineDXF(e.x[0], e.y[0], e.x[1], e.y[1], dwgScale, Integer.toHexString(handle), layers.getName(e.layerIndex).replace(" ", "_")));
+								handle++;
 							}
 						} else if(e.elementType == 7){
 							//Polyline
 							if(!Float.isNaN(e.x[0]) && !Float.isNaN(e.y[0]) && !Float.isNaN(e.x[1]) && !Float.isNaN(e.y[1])){
 								out.write("  0\n" + "POLYLINE\n");
-								out.write("  5\n" + Integer.toHexString(h) + "\n");
-								h++;
+								out.write("  5\n" + Integer.toHexString(handle) + "\n");
+								handle++;
 								out.write("  8\n" + layers.getName(e.layerIndex).replace(" ", "_") + "\n"); 
 								// 66 = 1 tells readers that VERTEX records and a SEQEND follow.
 								out.write(" 66\n" + "1\n"); //True, entity since contains at least one vertex
@@ -621,8 +620,8 @@ public class Output {
 								out.write(" 70\n" + (e.isClosed ? "1" : "0") + "\n");
 								for(int j = 0; j < e.vertexCount; j++){
 									out.write("  0\n" + "VERTEX\n");
-									out.write("  5\n" + Integer.toHexString(h) + "\n");
-									h++;
+									out.write("  5\n" + Integer.toHexString(handle) + "\n");
+									handle++;
 									out.write("  8\n" + layers.getName(e.layerIndex).replace(" ", "_") + "\n"); 
 									out.write(" 10\n" + e.x[j] + "\n");
 									out.write(" 20\n" + (e.y[j] * -1) + "\n");
@@ -633,8 +632,8 @@ public class Output {
 									}
 								}
 								out.write("  0\n" + "SEQEND\n");
-								out.write("  5\n" + Integer.toHexString(h) + "\n");
-								h++;
+								out.write("  5\n" + Integer.toHexString(handle) + "\n");
+								handle++;
 								out.write("  8\n" + "0\n");
 							}
 						} else if(e.elementType == 9){
@@ -655,100 +654,100 @@ public class Output {
 								if(!hideLeaders){
 									//Extension leaders
 									if(e.isHorizontal){
-										out.write(writeLineDXF(e.x[0], e.y[0], e.x[0], e.y[2], dwgScale, Integer.toHexString(h), layers.getName(e.layerIndex).replace(" ", "_")));
-										h++;
-										out.write(writeLineDXF(e.x[1], e.y[1], e.x[1], e.y[2], dwgScale, Integer.toHexString(h), layers.getName(e.layerIndex).replace(" ", "_")));
-										h++;
+										out.write(writeLineDXF(e.x[0], e.y[0], e.x[0], e.y[2], dwgScale, Integer.toHexString(handle), layers.getName(e.layerIndex).replace(" ", "_")));
+										handle++;
+										out.write(writeLineDXF(e.x[1], e.y[1], e.x[1], e.y[2], dwgScale, Integer.toHexString(handle), layers.getName(e.layerIndex).replace(" ", "_")));
+										handle++;
 										// The text box is centred on x[2] and grown by 5 on every
 										// side, e.g. 40 by 10 becomes 50 by 20, so the dimension
 										// line stops short of the text.
-										Rect rec = Paints.getTextBounds(tSize, dim, Paint.Align.CENTER);
-										rec.offset((int)(e.x[2] - (0.5f * rec.width())), (int) e.y[2]);
-										rec.inset(-5, -5); //Give the text some padding
+										Rect textBox = Paints.getTextBounds(tSize, dim, Paint.Align.CENTER);
+										textBox.offset((int)(e.x[2] - (0.5f * textBox.width())), (int) e.y[2]);
+										textBox.inset(-5, -5); //Give the text some padding
 										x1 = Math.min(e.x[0], e.x[1]);
 										x2 = Math.max(e.x[0], e.x[1]);
 										// Text fully between the leaders splits the line around
 										// it, and text fully outside leaves one line. Text
 										// overlapping a leader is shifted by xOff so its padded
 										// edge lands on that leader.
-										if(rec.left > x1 && rec.right < x2){
+										if(textBox.left > x1 && textBox.right < x2){
 											//Write out dimension line in two parts
-											out.write(writeLineDXF(x1, e.y[2], rec.left, e.y[2], dwgScale, Integer.toHexString(h), layers.getName(e.layerIndex).replace(" ", "_")));
-											h++;
-											out.write(writeLineDXF(x2, e.y[2], rec.right, e.y[2], dwgScale, Integer.toHexString(h), layers.getName(e.layerIndex).replace(" ", "_")));
-											h++;
-										} else if(rec.right < x1){
+											out.write(writeLineDXF(x1, e.y[2], textBox.left, e.y[2], dwgScale, Integer.toHexString(handle), layers.getName(e.layerIndex).replace(" ", "_")));
+											handle++;
+											out.write(writeLineDXF(x2, e.y[2], textBox.right, e.y[2], dwgScale, Integer.toHexString(handle), layers.getName(e.layerIndex).replace(" ", "_")));
+											handle++;
+										} else if(textBox.right < x1){
 											//Write out dimension line in one part
-											out.write(writeLineDXF(x2, e.y[2], rec.right, e.y[2], dwgScale, Integer.toHexString(h), layers.getName(e.layerIndex).replace(" ", "_")));
-											h++;
-										} else if(rec.left > x2){
+											out.write(writeLineDXF(x2, e.y[2], textBox.right, e.y[2], dwgScale, Integer.toHexString(handle), layers.getName(e.layerIndex).replace(" ", "_")));
+											handle++;
+										} else if(textBox.left > x2){
 											//Write out dimension line in one part
-											out.write(writeLineDXF(x1, e.y[2], rec.left, e.y[2], dwgScale, Integer.toHexString(h), layers.getName(e.layerIndex).replace(" ", "_")));
-											h++;
-										} else if(rec.left < x1 && rec.right > x1){
+											out.write(writeLineDXF(x1, e.y[2], textBox.left, e.y[2], dwgScale, Integer.toHexString(handle), layers.getName(e.layerIndex).replace(" ", "_")));
+											handle++;
+										} else if(textBox.left < x1 && textBox.right > x1){
 											//Write out dimension line in one part....text moved a bit
-											xOff = x1 - rec.right;
-											out.write(writeLineDXF(x2, e.y[2], x1, e.y[2], dwgScale, Integer.toHexString(h), layers.getName(e.layerIndex).replace(" ", "_")));
-											h++;
-										} else if(rec.right > x2 && rec.left < x2){
+											xOff = x1 - textBox.right;
+											out.write(writeLineDXF(x2, e.y[2], x1, e.y[2], dwgScale, Integer.toHexString(handle), layers.getName(e.layerIndex).replace(" ", "_")));
+											handle++;
+										} else if(textBox.right > x2 && textBox.left < x2){
 											//Write out dimension line in one part....text moved a bit
-											xOff = x2 - rec.left;
-											out.write(writeLineDXF(x1, e.y[2], x2, e.y[2], dwgScale, Integer.toHexString(h), layers.getName(e.layerIndex).replace(" ", "_")));
-											h++;
+											xOff = x2 - textBox.left;
+											out.write(writeLineDXF(x1, e.y[2], x2, e.y[2], dwgScale, Integer.toHexString(handle), layers.getName(e.layerIndex).replace(" ", "_")));
+											handle++;
 										} else {
 											//Write out dimension line in one part....text moved a bit
-											xOff = x1 - rec.right;
-											out.write(writeLineDXF(x2, e.y[2], x1, e.y[2], dwgScale, Integer.toHexString(h), layers.getName(e.layerIndex).replace(" ", "_")));
-											h++;
+											xOff = x1 - textBox.right;
+											out.write(writeLineDXF(x2, e.y[2], x1, e.y[2], dwgScale, Integer.toHexString(handle), layers.getName(e.layerIndex).replace(" ", "_")));
+											handle++;
 										}
 									} else {
-										out.write(writeLineDXF(e.x[0], e.y[0], e.x[2], e.y[0], dwgScale, Integer.toHexString(h), layers.getName(e.layerIndex).replace(" ", "_")));
-										h++;
-										out.write(writeLineDXF(e.x[1], e.y[1], e.x[2], e.y[1], dwgScale, Integer.toHexString(h), layers.getName(e.layerIndex).replace(" ", "_")));
-										h++;					
-										Rect rec = Paints.getTextBounds(tSize, dim, Paint.Align.CENTER);
-										rec.offset((int)(e.x[2] - (0.5f * rec.width())), (int) e.y[2]);
-										rec.inset(-5, -5); //Give the text some padding
+										out.write(writeLineDXF(e.x[0], e.y[0], e.x[2], e.y[0], dwgScale, Integer.toHexString(handle), layers.getName(e.layerIndex).replace(" ", "_")));
+										handle++;
+										out.write(writeLineDXF(e.x[1], e.y[1], e.x[2], e.y[1], dwgScale, Integer.toHexString(handle), layers.getName(e.layerIndex).replace(" ", "_")));
+										handle++;					
+										Rect textBox = Paints.getTextBounds(tSize, dim, Paint.Align.CENTER);
+										textBox.offset((int)(e.x[2] - (0.5f * textBox.width())), (int) e.y[2]);
+										textBox.inset(-5, -5); //Give the text some padding
 										y1 = Math.min(e.y[0], e.y[1]);
 										y2 = Math.max(e.y[0], e.y[1]);
 										// Same cases as the horizontal branch, with y in place of
 										// x.
-										if(rec.top > y1 && rec.bottom < y2){
+										if(textBox.top > y1 && textBox.bottom < y2){
 											//Write out dimension line in two parts
-											out.write(writeLineDXF(e.x[2], y1, e.x[2], rec.top, dwgScale, Integer.toHexString(h), layers.getName(e.layerIndex).replace(" ", "_")));
-											h++;
-											out.write(writeLineDXF(e.x[2], y2, e.x[2], rec.bottom, dwgScale, Integer.toHexString(h), layers.getName(e.layerIndex).replace(" ", "_")));
-											h++;
-										} else if(rec.bottom < y1){
+											out.write(writeLineDXF(e.x[2], y1, e.x[2], textBox.top, dwgScale, Integer.toHexString(handle), layers.getName(e.layerIndex).replace(" ", "_")));
+											handle++;
+											out.write(writeLineDXF(e.x[2], y2, e.x[2], textBox.bottom, dwgScale, Integer.toHexString(handle), layers.getName(e.layerIndex).replace(" ", "_")));
+											handle++;
+										} else if(textBox.bottom < y1){
 											//Write out dimension line in one part
-											out.write(writeLineDXF(e.x[2], y2, e.x[2], rec.bottom, dwgScale, Integer.toHexString(h), layers.getName(e.layerIndex).replace(" ", "_")));
-											h++;
-										} else if(rec.top > y2){
+											out.write(writeLineDXF(e.x[2], y2, e.x[2], textBox.bottom, dwgScale, Integer.toHexString(handle), layers.getName(e.layerIndex).replace(" ", "_")));
+											handle++;
+										} else if(textBox.top > y2){
 											//Write out dimension line in one part
-											out.write(writeLineDXF(e.x[2], y1, e.x[2], rec.top, dwgScale, Integer.toHexString(h), layers.getName(e.layerIndex).replace(" ", "_")));
-											h++;
-										} else if(rec.top < y1 && rec.bottom > y1){
+											out.write(writeLineDXF(e.x[2], y1, e.x[2], textBox.top, dwgScale, Integer.toHexString(handle), layers.getName(e.layerIndex).replace(" ", "_")));
+											handle++;
+										} else if(textBox.top < y1 && textBox.bottom > y1){
 											//Write out dimension line in one part....text moved a bit
-											yOff = y1 - rec.bottom;
-											out.write(writeLineDXF(e.x[2], y2, e.x[2], y1, dwgScale, Integer.toHexString(h), layers.getName(e.layerIndex).replace(" ", "_")));
-											h++;
-										} else if(rec.bottom > y2 && rec.top < y2){
+											yOff = y1 - textBox.bottom;
+											out.write(writeLineDXF(e.x[2], y2, e.x[2], y1, dwgScale, Integer.toHexString(handle), layers.getName(e.layerIndex).replace(" ", "_")));
+											handle++;
+										} else if(textBox.bottom > y2 && textBox.top < y2){
 											//Write out dimension line in one part....text moved a bit
-											yOff = y2 - rec.top;
-											out.write(writeLineDXF(e.x[2], y1, e.x[2], y2, dwgScale, Integer.toHexString(h), layers.getName(e.layerIndex).replace(" ", "_")));
-											h++;
+											yOff = y2 - textBox.top;
+											out.write(writeLineDXF(e.x[2], y1, e.x[2], y2, dwgScale, Integer.toHexString(handle), layers.getName(e.layerIndex).replace(" ", "_")));
+											handle++;
 										} else {
 											//Write out dimension line in one part....text moved a bit
-											yOff = y1 - rec.bottom;
-											out.write(writeLineDXF(e.x[2], y2, e.x[2], y1, dwgScale, Integer.toHexString(h), layers.getName(e.layerIndex).replace(" ", "_")));
-											h++;
+											yOff = y1 - textBox.bottom;
+											out.write(writeLineDXF(e.x[2], y2, e.x[2], y1, dwgScale, Integer.toHexString(handle), layers.getName(e.layerIndex).replace(" ", "_")));
+											handle++;
 										}
 									}
 								}
 								//Text
 								out.write("  0\n" + "TEXT\n");
-								out.write("  5\n" + Integer.toHexString(h) + "\n");
-								h++;
+								out.write("  5\n" + Integer.toHexString(handle) + "\n");
+								handle++;
 								out.write("  8\n" + layers.getName(e.layerIndex).replace(" ", "_") + "\n"); 
 								out.write(" 10\n" + (e.x[2] + xOff) + "\n");
 								out.write(" 20\n" + ((e.y[2] + yOff) * -1) + "\n");
@@ -767,23 +766,23 @@ public class Output {
 							if(!hideLeaders){
 								//Dimension line
 								//Figure out resulting dimension line and extension leaders
-								Rect rec = Paints.getTextBounds(tSize, dim, Paint.Align.CENTER);
-								rec.offset((int)(e.x[2] - (0.5f * rec.width())), (int) e.y[2]);
-								rec.inset(-5, -5); //Give the text some padding
+								Rect textBox = Paints.getTextBounds(tSize, dim, Paint.Align.CENTER);
+								textBox.offset((int)(e.x[2] - (0.5f * textBox.width())), (int) e.y[2]);
+								textBox.inset(-5, -5); //Give the text some padding
 								
-								// The offset from perPt to the text point, angle a and length d,
+								// The offset from foot to the text point, angle offsetAngle and length offsetLength,
 								// moves both measured points out to the dimension line ends
 								// (x2,y2) and (x3,y3).
-								float[] perPt = math.perpendicularToRay(e.x[0], e.y[0], e.x[1], e.y[1], e.x[2], e.y[2]);
-								float a = math.angleFromPoints(perPt[0], perPt[1], e.x[2], e.y[2]);
-								float d = math.distance(perPt[0], perPt[1], e.x[2], e.y[2]);
+								float[] foot = math.perpendicularToRay(e.x[0], e.y[0], e.x[1], e.y[1], e.x[2], e.y[2]);
+								float offsetAngle = math.angleFromPoints(foot[0], foot[1], e.x[2], e.y[2]);
+								float offsetLength = math.distance(foot[0], foot[1], e.x[2], e.y[2]);
 								
 								x1 = e.x[2];
 								y1 = e.y[2];
-								x2 = e.x[0] + math.xCoord(d, a);
-								y2 = e.y[0] + math.yCoord(d, a);
-								float x3 = e.x[1] + math.xCoord(d, a);
-								float y3 = e.y[1] + math.yCoord(d, a);
+								x2 = e.x[0] + math.xCoord(offsetLength, offsetAngle);
+								y2 = e.y[0] + math.yCoord(offsetLength, offsetAngle);
+								float x3 = e.x[1] + math.xCoord(offsetLength, offsetAngle);
+								float y3 = e.y[1] + math.yCoord(offsetLength, offsetAngle);
 								float x4 = Math.min(x2, x3);
 								float x5 = Math.max(x2, x3);
 								float y4 = Math.min(y2, y3);
@@ -792,29 +791,29 @@ public class Output {
 								//If the text center is inside the 4 lines then just need two lines
 								if((x1 > x4 && x1 < x5) && (y1 > y4 && y1 < y5)){
 									//Determine which two lines to use
-									float[] pt1 = math.lineIntersection(x2, y2, x3, y3, rec.left, rec.bottom, rec.right, rec.bottom);
-									float[] pt2 = math.lineIntersection(x2, y2, x3, y3, rec.left, rec.top, rec.right, rec.top);
+									float[] pt1 = math.lineIntersection(x2, y2, x3, y3, textBox.left, textBox.bottom, textBox.right, textBox.bottom);
+									float[] pt2 = math.lineIntersection(x2, y2, x3, y3, textBox.left, textBox.top, textBox.right, textBox.top);
 									if(pt1 == null || pt2 == null){
-										pt1 = math.lineIntersection(x2, y2, x3, y3, rec.left, rec.top, rec.left, rec.bottom);
-										pt2 = math.lineIntersection(x2, y2, x3, y3, rec.right, rec.top, rec.right, rec.bottom);
+										pt1 = math.lineIntersection(x2, y2, x3, y3, textBox.left, textBox.top, textBox.left, textBox.bottom);
+										pt2 = math.lineIntersection(x2, y2, x3, y3, textBox.right, textBox.top, textBox.right, textBox.bottom);
 									} 
 									if(pt1 != null && pt2 != null){
 										if(math.distance(pt1[0], pt1[1], x2, y2) < math.distance(pt2[0], pt2[1], x2, y2)){
-											out.write(writeLineDXF(x2, y2, pt1[0], pt1[1], dwgScale, Integer.toHexString(h), layers.getName(e.layerIndex).replace(" ", "_")));
-											h++;
-											out.write(writeLineDXF(x3, y3, pt2[0], pt2[1], dwgScale, Integer.toHexString(h), layers.getName(e.layerIndex).replace(" ", "_")));
-											h++;
+											out.write(writeLineDXF(x2, y2, pt1[0], pt1[1], dwgScale, Integer.toHexString(handle), layers.getName(e.layerIndex).replace(" ", "_")));
+											handle++;
+											out.write(writeLineDXF(x3, y3, pt2[0], pt2[1], dwgScale, Integer.toHexString(handle), layers.getName(e.layerIndex).replace(" ", "_")));
+											handle++;
 											
 										} else {
-											out.write(writeLineDXF(x2, y2, pt2[0], pt2[1], dwgScale, Integer.toHexString(h), layers.getName(e.layerIndex).replace(" ", "_")));
-											h++;
-											out.write(writeLineDXF(x3, y3, pt1[0], pt1[1], dwgScale, Integer.toHexString(h), layers.getName(e.layerIndex).replace(" ", "_")));
-											h++;
+											out.write(writeLineDXF(x2, y2, pt2[0], pt2[1], dwgScale, Integer.toHexString(handle), layers.getName(e.layerIndex).replace(" ", "_")));
+											handle++;
+											out.write(writeLineDXF(x3, y3, pt1[0], pt1[1], dwgScale, Integer.toHexString(handle), layers.getName(e.layerIndex).replace(" ", "_")));
+											handle++;
 										}
 									} else {
 										//Failed to find place for dimension line
-										out.write(writeLineDXF(x2, y2, x3, y3, dwgScale, Integer.toHexString(h), layers.getName(e.layerIndex).replace(" ", "_")));
-										h++;
+										out.write(writeLineDXF(x2, y2, x3, y3, dwgScale, Integer.toHexString(handle), layers.getName(e.layerIndex).replace(" ", "_")));
+										handle++;
 									}
 								} else if (x1 < x4){
 									//Text center is left of the extension leaders
@@ -826,17 +825,17 @@ public class Output {
 										x4 = x3;
 										y4 = y3;
 									}
-									float[] pt1 = math.lineIntersection(x1, y1, x4, y4, rec.left, rec.top, rec.right, rec.top);
+									float[] pt1 = math.lineIntersection(x1, y1, x4, y4, textBox.left, textBox.top, textBox.right, textBox.top);
 									if(pt1 == null){
-										pt1 = math.lineIntersection(x1, y1, x4, y4, rec.left, rec.bottom, rec.right, rec.bottom);
+										pt1 = math.lineIntersection(x1, y1, x4, y4, textBox.left, textBox.bottom, textBox.right, textBox.bottom);
 									}
 									if(pt1 == null){
-										pt1 = math.lineIntersection(x1, y1, x4, y4, rec.right, rec.top, rec.right, rec.bottom);
+										pt1 = math.lineIntersection(x1, y1, x4, y4, textBox.right, textBox.top, textBox.right, textBox.bottom);
 									}
 									if(pt1 != null){
-										out.write(writeLineDXF(x4, y4, pt1[0], pt1[1], dwgScale, Integer.toHexString(h), layers.getName(e.layerIndex).replace(" ", "_")));
+										out.write(writeLineDXF(x4, y4, pt1[0], pt1[1], dwgScale, Integer.toHexString(handle), layers.getName(e.layerIndex).replace(" ", "_")));
 									}
-									h++;
+									handle++;
 								} else {
 									//Text center is right of the extension leaders
 									//Determine the correct point to use
@@ -847,26 +846,26 @@ public class Output {
 										x4 = x3;
 										y4 = y3;
 									}
-									float[] pt1 = math.lineIntersection(x1, y1, x4, y4, rec.left, rec.top, rec.right, rec.top);
+									float[] pt1 = math.lineIntersection(x1, y1, x4, y4, textBox.left, textBox.top, textBox.right, textBox.top);
 									if(pt1 == null){
-										pt1 = math.lineIntersection(x1, y1, x4, y4, rec.left, rec.bottom, rec.right, rec.bottom);
+										pt1 = math.lineIntersection(x1, y1, x4, y4, textBox.left, textBox.bottom, textBox.right, textBox.bottom);
 									}
 									if(pt1 == null){
-										pt1 = math.lineIntersection(x1, y1, x4, y4, rec.left, rec.top, rec.left, rec.bottom);
+										pt1 = math.lineIntersection(x1, y1, x4, y4, textBox.left, textBox.top, textBox.left, textBox.bottom);
 									}
-									out.write(writeLineDXF(x4, y4, pt1[0], pt1[1], dwgScale, Integer.toHexString(h), layers.getName(e.layerIndex).replace(" ", "_")));
-									h++;
+									out.write(writeLineDXF(x4, y4, pt1[0], pt1[1], dwgScale, Integer.toHexString(handle), layers.getName(e.layerIndex).replace(" ", "_")));
+									handle++;
 								}
 								//Extension leaders
-								out.write(writeLineDXF(e.x[0], e.y[0], x2, y2, dwgScale, Integer.toHexString(h), layers.getName(e.layerIndex).replace(" ", "_")));
-								h++;
-								out.write(writeLineDXF(e.x[1], e.y[1], x3, y3, dwgScale, Integer.toHexString(h), layers.getName(e.layerIndex).replace(" ", "_")));
-								h++;
+								out.write(writeLineDXF(e.x[0], e.y[0], x2, y2, dwgScale, Integer.toHexString(handle), layers.getName(e.layerIndex).replace(" ", "_")));
+								handle++;
+								out.write(writeLineDXF(e.x[1], e.y[1], x3, y3, dwgScale, Integer.toHexString(handle), layers.getName(e.layerIndex).replace(" ", "_")));
+								handle++;
 							}
 							//Text
 							out.write("  0\n" + "TEXT\n");
-							out.write("  5\n" + Integer.toHexString(h) + "\n");
-							h++;
+							out.write("  5\n" + Integer.toHexString(handle) + "\n");
+							handle++;
 							out.write("  8\n" + layers.getName(e.layerIndex).replace(" ", "_") + "\n"); 
 							out.write(" 10\n" + e.x[2] + "\n");
 							out.write(" 20\n" + (e.y[2] * -1) + "\n");
@@ -992,9 +991,9 @@ public class Output {
 				BufferedReader br = new BufferedReader(new InputStreamReader(dis));
 				
 				//Main control variables
-				String sid;
+				String codeLine;
 				String data;
-				int id = 0;
+				int code = 0;
 				//Status 0 = Between sections
 				//Status 1 = Expecting section name
 				//Status 10 = Tables section
@@ -1006,36 +1005,35 @@ public class Output {
 				//Sub Table 0 = Init/None
 				//Sub Table 11 = Reading layers
 				int subTable = 0;
-				int ei = -1; //Current layer while reading in layers
+				int layer = -1; //Current layer while reading in layers
 				Map<Integer, String> dataMap = new HashMap<Integer, String>();
-				int t = 0;
 				int vCount = 0;
 				
 				// Group codes and values come as line pairs. A code line that is not an integer,
 				// or a missing value line, throws and ends the import with the corrupt-file
 				// message; entities already added stay.
 				while(status > -1){
-					sid = br.readLine();
-					if(sid != null){
+					codeLine = br.readLine();
+					if(codeLine != null){
 						data = br.readLine();
-						id = Integer.parseInt(sid.trim());
+						code = Integer.parseInt(codeLine.trim());
 					} else {
 						break;
 					}
 					// This check runs before the section switch, so the last entity of a section,
 					// which has no following entity to trigger its build, is built here.
-					if(id == 0 && data.trim().compareToIgnoreCase("ENDSEC") == 0){
+					if(code == 0 && data.trim().compareToIgnoreCase("ENDSEC") == 0){
 						if(status == 20 && dataMap.isEmpty() == false){
-							Element e1 = createElement(dataMap);
-							if(e1 != null){
+							Element element = createElement(dataMap);
+							if(element != null){
 								//Add element to table
-								elements.add(e1);
+								elements.add(element);
 								//Put correct layer on element
-								int layID = layers.layerExists(dataMap.get(8));
-								if(layID == -1){
-									layID = 0;
+								int layerIndex = layers.layerExists(dataMap.get(8));
+								if(layerIndex == -1){
+									layerIndex = 0;
 								}
-								elements.get(elements.size() - 1).layerIndex = layID;
+								elements.get(elements.size() - 1).layerIndex = layerIndex;
 							}
 						}
 						//Go back to neutral
@@ -1044,7 +1042,7 @@ public class Output {
 					}
 					switch(status){
 					case 0:
-						if(id == 0){
+						if(code == 0){
 							//Starting section
 							if(data.trim().compareToIgnoreCase("SECTION") == 0){
 								//Next line will have name of section
@@ -1058,7 +1056,7 @@ public class Output {
 						}
 						break;
 					case 1:
-						if(id == 2){
+						if(code == 2){
 							//Section name
 							if(data.trim().compareToIgnoreCase("TABLES") == 0){
 								//Tables section
@@ -1068,7 +1066,7 @@ public class Output {
 							if(data.trim().compareToIgnoreCase("ENTITIES") == 0){
 								//Change to enteties
 								status = 20;
-								ei = -1;
+								layer = -1;
 							}
 							subTable = 0;
 						}
@@ -1076,7 +1074,7 @@ public class Output {
 					case 10:
 						if(subTable == 0){
 							//Check for table type
-							if(id == 0){
+							if(code == 0){
 								//Table type
 								if(data.trim().compareToIgnoreCase("TABLE") == 0){
 									subTable = 0;
@@ -1085,12 +1083,12 @@ public class Output {
 								if(data.trim().compareToIgnoreCase("ENDTAB") == 0){
 									subTable = 0;
 								}
-							} else if(id == 2){
+							} else if(code == 2){
 								//Layer table
 								if(data.trim().compareToIgnoreCase("LAYER") == 0){
 									//Turn on layer processing
 									subTable = 11;
-									ei = -1;
+									layer = -1;
 								}
 							}
 						} else {
@@ -1104,33 +1102,33 @@ public class Output {
 								//70 Flags, odd for off
 								//62 COLOR
 								//6 Linetype for layer
-								if(id == 0){
+								if(code == 0){
 									if(data.trim().compareToIgnoreCase("LAYER") == 0){
 										// Each LAYER record adds a placeholder that the following
-										// codes rename and adjust. ei starts at -1 so the first
+										// codes rename and adjust. layer starts at -1 so the first
 										// record becomes index 0.
 										layers.addLayer("~NONE~", 1, 1.0f, true, 0);
-										ei++;
+										layer++;
 									} else if(data.trim().compareToIgnoreCase("ENDTAB") == 0){
 										subTable = 0;
 									}
-								} else if(id == 2){
-									layers.renameLayer(ei, data.trim());
-								} else if(id == 62){
+								} else if(code == 2){
+									layers.renameLayer(layer, data.trim());
+								} else if(code == 62){
 									//Color
 									//Negative layers are turned off
 									if(Integer.parseInt(data.trim()) < 0){
-										layers.changeVisibility(ei, false);
+										layers.changeVisibility(layer, false);
 									}
-									layers.changeColorDXF(ei, Math.abs(Integer.parseInt(data.trim())));
-								} else if(ei >= 0 && id == 70){
+									layers.changeColorDXF(layer, Math.abs(Integer.parseInt(data.trim())));
+								} else if(layer >= 0 && code == 70){
 									//Odd values are OFF, even are ON
 									if(Integer.parseInt(data.trim()) % 2 == 1){
-										layers.changeVisibility(ei, false);
+										layers.changeVisibility(layer, false);
 									}
-								} else if(id == 6){
+								} else if(code == 6){
 									//Line type for layer
-									layers.changeLineType(ei, Paints.getLineTypeIDfromDXF(data.trim()));
+									layers.changeLineType(layer, Paints.getLineTypeIDfromDXF(data.trim()));
 								}
 								break;
 							}
@@ -1138,19 +1136,19 @@ public class Output {
 						break;
 					case 20:
 						//Entities
-						if(id == 0){
+						if(code == 0){
 							//Check if this entity needs to be imported
 							if(dataMap.isEmpty() == false && data.trim().compareToIgnoreCase("VERTEX") != 0){
-								Element e1 = createElement(dataMap);
-								if(e1 != null){
+								Element element = createElement(dataMap);
+								if(element != null){
 									//Add element to table
-									elements.add(e1);
+									elements.add(element);
 									//Put correct layer on element
-									int layID = layers.layerExists(dataMap.get(8));
-									if(layID == -1){
-										layID = 0;
+									int layerIndex = layers.layerExists(dataMap.get(8));
+									if(layerIndex == -1){
+										layerIndex = 0;
 									}
-									elements.get(elements.size() - 1).layerIndex = layID;
+									elements.get(elements.size() - 1).layerIndex = layerIndex;
 								}
 								//Clear out the map for new data
 								dataMap.clear();
@@ -1177,47 +1175,41 @@ public class Output {
 						}
 						//Different read structure based on entity type
 						if(eType == 24){
-							if(id == 10){
+							if(code == 10){
 								//Data map is full of x values
-								t = 1000000;
-								dataMap.put(t + vCount, data.trim());
+								dataMap.put(1000000 + vCount, data.trim());
 								vCount++;
-							} else if(id == 20){
+							} else if(code == 20){
 								//Data map is full of y values
-								t = 2000000;
 								// Codes 20 and 42 belong to the most recent 10, hence vCount - 1.
-								dataMap.put(t + (vCount - 1), data.trim());
-							} else if(id == 42){
+								dataMap.put(2000000 + (vCount - 1), data.trim());
+							} else if(code == 42){
 								//Bulge value which is representing as curve
-								t = 3000000;
-								dataMap.put(t + (vCount - 1), data.trim());
+								dataMap.put(3000000 + (vCount - 1), data.trim());
 							} else {
-								//Other id could be closed...
-								dataMap.put(id, data.trim());
+								//Other code could be closed...
+								dataMap.put(code, data.trim());
 							}
 							
 						} else if(eType == 26){
 							// Code 0 is not stored for vertices, so the map keeps POLYLINE from
 							// the parent entity. Code 90 is written here because a POLYLINE
 							// carries no vertex count of its own.
-							if(id == 10){
+							if(code == 10){
 								//Data map is full of x values
-								t = 1000000;
-								dataMap.put(t + vCount, data.trim());
+								dataMap.put(1000000 + vCount, data.trim());
 								vCount++;
 								//Mark down latest vertex count
 								dataMap.put(90, vCount + "");
-							} else if(id == 20){
+							} else if(code == 20){
 								//Data map is full of y values
-								t = 2000000;
-								dataMap.put(t + (vCount - 1), data.trim());
-							} else if(id == 42){
+								dataMap.put(2000000 + (vCount - 1), data.trim());
+							} else if(code == 42){
 								//Bulge value which is representing as curve
-								t = 3000000;
-								dataMap.put(t + (vCount - 1), data.trim());
+								dataMap.put(3000000 + (vCount - 1), data.trim());
 							}
 						}else {
-							dataMap.put(id, data.trim());
+							dataMap.put(code, data.trim());
 						}
 						break;
 					}
@@ -1242,124 +1234,114 @@ public class Output {
 	/**
 	 * Return a new element of the correct type, or null if it cannot be built
 	 */
-	private final static Element createElement(Map<Integer, String> d){
+	private final static Element createElement(Map<Integer, String> entity){
 		try{
-			Element e = null;
+			Element element = null;
 			float x1, y1, x2, y2;
-			if(d.get(0).compareToIgnoreCase("LINE") == 0){
-				Log.d("DEBUG", "handle: " + d.get(5));
+			if(entity.get(0).compareToIgnoreCase("LINE") == 0){
+				Log.d("DEBUG", "handle: " + entity.get(5));
 				// Every imported coordinate and radius is multiplied by 16.0f and y is negated,
 				// the same for every entity type.
-				x1 = Float.parseFloat(d.get(10)) * 16.0f;
-				y1 = (Float.parseFloat(d.get(20)) * -1) * 16.0f;
-				x2 = Float.parseFloat(d.get(11)) * 16.0f;
-				y2 = (Float.parseFloat(d.get(21)) * -1) * 16.0f;
-				e = new Element(0, 0, x1, y1, x2, y2);
-			} else if(d.get(0).compareToIgnoreCase("CIRCLE") == 0){
-				x1 = Float.parseFloat(d.get(10)) * 16.0f;
-				y1 = (Float.parseFloat(d.get(20)) * -1) * 16.0f;
+				x1 = Float.parseFloat(entity.get(10)) * 16.0f;
+				y1 = (Float.parseFloat(entity.get(20)) * -1) * 16.0f;
+				x2 = Float.parseFloat(entity.get(11)) * 16.0f;
+				y2 = (Float.parseFloat(entity.get(21)) * -1) * 16.0f;
+				element = new Element(0, 0, x1, y1, x2, y2);
+			} else if(entity.get(0).compareToIgnoreCase("CIRCLE") == 0){
+				x1 = Float.parseFloat(entity.get(10)) * 16.0f;
+				y1 = (Float.parseFloat(entity.get(20)) * -1) * 16.0f;
 				// A circle is stored as its centre and a point one radius to its right.
-				x2 = x1 + (Float.parseFloat(d.get(40)) * 16.0f); //Radius
+				x2 = x1 + (Float.parseFloat(entity.get(40)) * 16.0f); //Radius
 				y2 = y1;
-				e = new Element(2, 0, x1, y1, x2, y2);
-			} else if(d.get(0).compareToIgnoreCase("ARC") == 0){
+				element = new Element(2, 0, x1, y1, x2, y2);
+			} else if(entity.get(0).compareToIgnoreCase("ARC") == 0){
 				try{
-					e = new Element(4, 0);
-					e.x[3] = Float.parseFloat(d.get(10)) * 16.0f;
-					e.y[3] = (Float.parseFloat(d.get(20)) * -1) * 16.0f;
+					element = new Element(4, 0);
+					element.x[3] = Float.parseFloat(entity.get(10)) * 16.0f;
+					element.y[3] = (Float.parseFloat(entity.get(20)) * -1) * 16.0f;
 					// The centre goes in slot 3 and a point one radius to its left in slot 1.
-					e.x[1] = e.x[3] - (Float.parseFloat(d.get(40)) * 16.0f); //Radius
-					e.y[1] = e.y[3];
-					e.setDXFAngle(2, Float.parseFloat(d.get(50)));
-					e.setDXFAngle(0, Float.parseFloat(d.get(51)));
-					e.finishDXFArcImport();
+					element.x[1] = element.x[3] - (Float.parseFloat(entity.get(40)) * 16.0f); //Radius
+					element.y[1] = element.y[3];
+					element.setDXFAngle(2, Float.parseFloat(entity.get(50)));
+					element.setDXFAngle(0, Float.parseFloat(entity.get(51)));
+					element.finishDXFArcImport();
 				} catch (Exception tx){
 					return null;
 				} catch (Error er){
 					return null;
 				}
-			} else if(d.get(0).compareToIgnoreCase("LWPOLYLINE") == 0 || d.get(0).compareToIgnoreCase("POLYLINE") == 0){
-				int t = 0;
+			} else if(entity.get(0).compareToIgnoreCase("LWPOLYLINE") == 0 || entity.get(0).compareToIgnoreCase("POLYLINE") == 0){
 				// A missing or bad code 90 makes parseInt throw and the outer catch return null,
 				// so the polyline is skipped; the same happens for a vertex with a missing x or y.
-				float[] x = new float[Integer.parseInt(d.get(90))];
-				float[] y = new float[Integer.parseInt(d.get(90))];
-				float[] b = new float[Integer.parseInt(d.get(90))];
-				int c = x.length;
-				for(int i = 0; i < c; i++){
-					t = 1000000;
-					x[i] = Float.parseFloat(d.get(t + i)) * 16.0f;
-					t = 2000000;
-					y[i] = (Float.parseFloat(d.get(t + i)) * -1) * 16.0f;
-					t = 3000000;
-					if(d.containsKey(t + i)){
+				float[] x = new float[Integer.parseInt(entity.get(90))];
+				float[] y = new float[Integer.parseInt(entity.get(90))];
+				float[] b = new float[Integer.parseInt(entity.get(90))];
+				for(int i = 0; i < x.length; i++){
+					x[i] = Float.parseFloat(entity.get(1000000 + i)) * 16.0f;
+					y[i] = (Float.parseFloat(entity.get(2000000 + i)) * -1) * 16.0f;
+					if(entity.containsKey(3000000 + i)){
 						// A bulge is a ratio, so it is not scaled.
-						b[i] = Float.parseFloat(d.get(t + i));
+						b[i] = Float.parseFloat(entity.get(3000000 + i));
 					} else {
 						b[i] = 0;
 					}
 				}
 				//Is the polyline closed?
 				boolean closed = false;
-				t = 70;
-				if(d.containsKey(t)){
+				if(entity.containsKey(70)){
 					// Bit 1 of the flag marks the polyline closed; e.g. 129 reads as closed.
-					if((Integer.parseInt(d.get(70)) & 1) == 1){
+					if((Integer.parseInt(entity.get(70)) & 1) == 1){
 						closed = true;
 					}
 				}
-				e = new Element(7, 0, x.length, x, y, b, closed);
-			} else if(d.get(0).compareToIgnoreCase("TEXT") == 0){
-				x1 = Float.parseFloat(d.get(10)) * 16.0f;
-				y1 = (Float.parseFloat(d.get(20)) * -1) * 16.0f;				
+				element = new Element(7, 0, x.length, x, y, b, closed);
+			} else if(entity.get(0).compareToIgnoreCase("TEXT") == 0){
+				x1 = Float.parseFloat(entity.get(10)) * 16.0f;
+				y1 = (Float.parseFloat(entity.get(20)) * -1) * 16.0f;				
 				//Check if the alignment point is being used
-				if(d.containsKey(11)){
+				if(entity.containsKey(11)){
 					// The alignment point, when present, replaces the insertion point.
-					x1 = Float.parseFloat(d.get(11)) * 16.0f;
+					x1 = Float.parseFloat(entity.get(11)) * 16.0f;
 				}
-				if(d.containsKey(21)){
-					y1 = (Float.parseFloat(d.get(21)) * -1) * 16.0f;
+				if(entity.containsKey(21)){
+					y1 = (Float.parseFloat(entity.get(21)) * -1) * 16.0f;
 				}
 				// The height is scaled by 1.2 but not by 16.0f like the coordinates. A zero height
 				// falls back to 20.
-				float h = (Float.parseFloat(d.get(40)) * 1.20f); //Scale up the text a bit for normal TD2 look
-				if(h == 0){ h = 20.0f; }
-				String s = d.get(1);
+				float height = (Float.parseFloat(entity.get(40)) * 1.20f); //Scale up the text a bit for normal TD2 look
+				if(height == 0){ height = 20.0f; }
+				String text = entity.get(1);
 				
-				Rect tb = Paints.getTextBounds(h, s, Paint.Align.CENTER);
+				Rect bounds = Paints.getTextBounds(height, text, Paint.Align.CENTER);
 				//Fix the alignment for the text
-				int ha = 0;
-				if(d.containsKey(72)){
-					ha = 72;
-					ha = Integer.parseInt(d.get(ha));
+				int halign = 0;
+				if(entity.containsKey(72)){
+					halign = Integer.parseInt(entity.get(72));
 				}
-				int va = 0;
-				if(d.containsKey(73)){
-					va = 73;
-					va = Integer.parseInt(d.get(va));
+				int valign = 0;
+				if(entity.containsKey(73)){
+					valign = Integer.parseInt(entity.get(73));
 				}
 				//AndCAD uses middle alignment points for all operations
 				//Horizontal alignment mapping
-				if(ha == 0){
-					x1 += tb.width()/2.0f;
-				} else if(ha == 2){
-					x1 -= tb.width()/2.0f;
+				if(halign == 0){
+					x1 += bounds.width()/2.0f;
+				} else if(halign == 2){
+					x1 -= bounds.width()/2.0f;
 				}
 				//Vertical alignment mapping
-				if(va == 1){
-					y1 -= tb.height()/2.0f;
-				} if(va == 2){
-					y1 += tb.height()/2.0f;
-				} if(va == 3){
-					// va is reused to hold the height, so no alignment test may follow this one.
-					va = tb.height();
-					y1 += va;
+				if(valign == 1){
+					y1 -= bounds.height()/2.0f;
+				} if(valign == 2){
+					y1 += bounds.height()/2.0f;
+				} if(valign == 3){
+					y1 += bounds.height();
 				}
 				
-				e = new Element(5, 0, x1, y1, s, h);
+				element = new Element(5, 0, x1, y1, text, height);
 			}
 			
-			return e;
+			return element;
 		} catch (Exception er){
 			return null;
 		} catch (Error rr){
