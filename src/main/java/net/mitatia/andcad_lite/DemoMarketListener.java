@@ -10,8 +10,8 @@ import android.net.Uri;
 final class DemoMarketListener implements DialogInterface.OnClickListener {
 	private GameActivity activity;
 	
-	DemoMarketListener(GameActivity ga) {
-		activity = ga;
+	DemoMarketListener(GameActivity activity) {
+		this.activity = activity;
 	}
 
 	public final void onClick(DialogInterface dialog, int which) {

@@ -12,8 +12,8 @@ final class GameClickListener implements View.OnClickListener {
 	 */
 	private GameActivity activity;
 	
-	GameClickListener(GameActivity g){
-		this.activity = g;
+	GameClickListener(GameActivity activity){
+		this.activity = activity;
 	}
 	
 	@Override

@@ -10,8 +10,8 @@ final class GameTouchListener implements View.OnTouchListener {
 
 	private GameActivity activity;
 	
-	GameTouchListener(GameActivity g){
-		this.activity = g;
+	GameTouchListener(GameActivity activity){
+		this.activity = activity;
 	}
 	
 	@Override
@@ -29,20 +29,20 @@ final class GameTouchListener implements View.OnTouchListener {
 		// an edge goes to the left tab.
 		int i;
 		int offset = 0;
-		int id = -1;
+		int tab = -1;
 		for(i=0; i<8; i++){
 			//Determine if this point is within the bounds of the current tab
 			if(x>=offset && x<=offset+this.activity.tabViews[i].getWidth()){
-				id=i;
+				tab=i;
 				break;
 			}else{
 				offset+=this.activity.tabViews[i].getWidth();
 			}
 		}
 		//Ensure view was found
-		if(id>=0 && id<8){
+		if(tab>=0 && tab<8){
 			//Run tab click listener
-			GameActivity.onTabSelected(this.activity, id);
+			GameActivity.onTabSelected(this.activity, tab);
 		}
 		// Returns false so the touch is not consumed and the views still get their normal
 		// handling.

@@ -10,8 +10,8 @@ import android.net.Uri;
 final class HelpMarketListener implements DialogInterface.OnClickListener {
 	private GameActivity activity;
 	
-	HelpMarketListener(GameActivity ga) {
-		activity = ga;
+	HelpMarketListener(GameActivity activity) {
+		this.activity = activity;
 	}
 
 	public final void onClick(DialogInterface dialog, int which) {

@@ -13,8 +13,8 @@ final class InputDialogListener implements DialogInterface.OnClickListener
 {
 	private GameActivity activity;
 	
-	InputDialogListener(GameActivity context){
-		activity = context;
+	InputDialogListener(GameActivity activity){
+		this.activity = activity;
 	}
 	
 	public final void onClick(final DialogInterface dialog, final int which){

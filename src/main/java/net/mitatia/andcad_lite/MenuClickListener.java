@@ -5,8 +5,8 @@ import android.view.View;
 final class MenuClickListener implements View.OnClickListener {
 	private GameActivity activity;
 	
-	MenuClickListener(GameActivity ga) {
-		activity = ga;
+	MenuClickListener(GameActivity activity) {
+		this.activity = activity;
 	}
 	
 	/**

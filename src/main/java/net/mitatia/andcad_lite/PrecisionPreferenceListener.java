@@ -11,8 +11,8 @@ final class PrecisionPreferenceListener implements Preference.OnPreferenceChange
 	
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
-		final int prefsIndex = Integer.parseInt((String) newValue);
-		if (prefsIndex == 0) {
+		final int units = Integer.parseInt((String) newValue);
+		if (units == 0) {
 			prefsActivity.precisionPreference.setEntries(R.array.Precision_Decimal);
 		} else {
 			prefsActivity.precisionPreference.setEntries(R.array.Precision_Fractional);

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class RecoveryClickListener implements DialogInterface.OnClickListener {
 	private GameActivity activity;
 	
-	RecoveryClickListener (GameActivity ga) {
-		activity = ga;
+	RecoveryClickListener (GameActivity activity) {
+		this.activity = activity;
 	}
 	
 	/**

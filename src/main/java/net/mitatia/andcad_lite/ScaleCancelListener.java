@@ -10,8 +10,8 @@ final class ScaleCancelListener implements DialogInterface.OnCancelListener
 {
 	private GameActivity activity;
 	
-	ScaleCancelListener(GameActivity context){
-		activity = context;
+	ScaleCancelListener(GameActivity activity){
+		this.activity = activity;
 	}
 	
 	public final void onCancel(final DialogInterface dialog){

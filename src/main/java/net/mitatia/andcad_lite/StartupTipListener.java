@@ -7,8 +7,8 @@ import android.preference.PreferenceManager;
 final class StartupTipListener implements DialogInterface.OnClickListener {
 	private GameActivity activity;
 	
-	StartupTipListener(GameActivity ga) {
-		activity = ga;
+	StartupTipListener(GameActivity activity) {
+		this.activity = activity;
 	}
 	
 	/**
