@@ -104,7 +104,7 @@ public class GameActivity extends Activity {
           0, 0, 0, 0};
   private LicenseCheckerCallback licenseCallback;
   private LicenseChecker licenseChecker;
-  private CrashReporter session;
+  private CrashReporter crashReporter;
   FourteenDayPolicy licensePolicy;
   /**
    * Work to resume after the save prompt: 2 exits, 3 starts a new drawing, 4 opens and 5 imports
@@ -228,7 +228,7 @@ public class GameActivity extends Activity {
     activity.openDrawing(fileName);
   }
 
-  static void launchInputDialog(GameActivity activity, String title, String text) {
+  static void showScaleInputDialog(GameActivity activity, String title, String text) {
     // Dialogs opened here use request code 200.
     activity.showInputDialog(title, text, 200);
   }
@@ -310,7 +310,7 @@ public class GameActivity extends Activity {
     if (this.game == null) {
       this.game = new Game(this);
     }
-    this.session.setGame(this.game);
+    this.crashReporter.setGame(this.game);
     applyPreferences();
     setupUi();
   }
@@ -352,7 +352,7 @@ public class GameActivity extends Activity {
    */
   private void attachGame() {
     applyPreferences();
-    this.session.setGame(this.game);
+    this.crashReporter.setGame(this.game);
     this.game.setStatusView(this.layerLabel);
     this.game.addListener(this.gameListener);
     this.cadPanel.addView(this.game, new ViewGroup.LayoutParams(
@@ -364,7 +364,7 @@ public class GameActivity extends Activity {
    * In polyline mode only tabs flagged in tabEnabled respond. Tapping the tab that is
    * already selected does nothing.
    */
-  static void onTabSelected(GameActivity activity, int tab) {
+  static void onTabClick(GameActivity activity, int tab) {
     if (activity.tabMode != 1 || ToolTables.tabEnabled[tab]) {
       if (ToolTables.tabBadges[tab] == 2) {
         if (ToolTables.tabIcons[tab] == R.drawable.tab_layers) {
@@ -518,7 +518,7 @@ public class GameActivity extends Activity {
    * finish the polyline, close passing true, then return to mode 0 and rebuild the normal tool
    * strip.
    */
-  static void onPolyToolSelected(GameActivity activity, int tool) {
+  static void onPolyToolClick(GameActivity activity, int tool) {
     if (ToolTables.polyIcons[tool] == R.drawable.tool_poly_line) {
       if (activity.selectedTool >= 0) {
         activity.toolViews[activity.selectedTool].setBackgroundColor(Color.BLACK);
@@ -568,7 +568,7 @@ public class GameActivity extends Activity {
         toolViews[index] = new ImageView(this);
         toolViews[index].setImageDrawable(getResources().getDrawable(ToolTables.polyIcons[index]));
         toolViews[index].setId(index);
-        toolViews[index].setOnClickListener(drawToolClickListener);
+        toolViews[index].setOnClickListener(polyToolClickListener);
         toolViews[index].setBackgroundColor(Color.BLACK);
         // The tool matching game.errorCode is highlighted. When that value is tool_pan_zoom, the
         // tool matching game.index is highlighted instead and selected again, so the strip shows
@@ -665,7 +665,7 @@ public class GameActivity extends Activity {
   /**
    * tool indexes the strip of selectedTab, so it is only valid while that strip is shown.
    */
-  static void onToolSelected(GameActivity activity, int tool) {
+  static void onToolClick(GameActivity activity, int tool) {
     if (ToolTables.isSnapTool(ToolTables.toolbarIcons[activity.selectedTab][tool])) {
       int settingsLength = activity.game.settings.length;
       for (int index = 0; index < settingsLength; index++) {
@@ -723,7 +723,7 @@ public class GameActivity extends Activity {
     } else if (toolId == R.drawable.tool_new_drawing) {
       activity.newDrawing();
     } else if (toolId == R.drawable.tool_camera) {
-      activity.openCamera();
+      activity.chooseCameraImage();
     } else if (toolId == R.drawable.tool_save_drawing) {
       activity.openFileDialog(R.layout.menu_save, 2);
     } else if (toolId == R.drawable.tool_open_drawing) {
@@ -895,7 +895,7 @@ public class GameActivity extends Activity {
     attachGame();
   }
 
-  final void openCamera() {
+  final void chooseCameraImage() {
     if (this.game.layers.simple) {
       Toast.makeText(this,
               "Camera Images are not available with the Simple Layer Set.", 3000).show();
@@ -1135,8 +1135,8 @@ public class GameActivity extends Activity {
       editor.commit();
     }
 
-    this.session = CrashReporter.getInstance();
-    this.session.install(this);
+    this.crashReporter = CrashReporter.getInstance();
+    this.crashReporter.install(this);
 
     // Only the splash is shown here. The drawing screen is built later.
     this.splashShowing = true;
@@ -1239,7 +1239,7 @@ public class GameActivity extends Activity {
     } else if (item.getItemId() == R.drawable.tool_save_drawing) {
       openFileDialog(R.layout.menu_save, 2);
     } else if (item.getItemId() == R.drawable.tool_camera) {
-      openCamera();
+      chooseCameraImage();
     } else if (item.getItemId() == R.drawable.tool_exit) {
       requestExit();
     } else if (item.getItemId() == R.drawable.tool_options) {
@@ -1271,7 +1271,7 @@ public class GameActivity extends Activity {
   DialogInterface.OnClickListener licenseDialogListener = new LicenseDialogListener(this);
   Handler mainHandler = new GameHandler(this);
   private View.OnLongClickListener toolLongClickListener = new ToolbarLongClickListener(this);
-  private View.OnClickListener drawToolClickListener = new ToolbarClickListener(this);
+  private View.OnClickListener polyToolClickListener = new ToolbarClickListener(this);
   private View.OnClickListener toolClickListener = new MenuClickListener(this);
   DialogInterface.OnClickListener demoMarketListener = new DemoMarketListener(this);
   private DialogInterface.OnClickListener recoveryListener = new RecoveryClickListener(this);

@@ -19,8 +19,8 @@ final class GameClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		// Passes the raw view id, while the touch listener passes a tab index 0 to 7;
-		// onTabSelected receives both kinds.
-		GameActivity.onTabSelected(this.activity, view.getId());
+		// onTabClick receives both kinds.
+		GameActivity.onTabClick(this.activity, view.getId());
 	}
 	
 }

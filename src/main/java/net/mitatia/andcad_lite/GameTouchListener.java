@@ -42,7 +42,7 @@ final class GameTouchListener implements View.OnTouchListener {
 		//Ensure view was found
 		if(tab>=0 && tab<8){
 			//Run tab click listener
-			GameActivity.onTabSelected(this.activity, tab);
+			GameActivity.onTabClick(this.activity, tab);
 		}
 		// Returns false so the touch is not consumed and the views still get their normal
 		// handling.

@@ -10,9 +10,9 @@ final class MenuClickListener implements View.OnClickListener {
 	}
 	
 	/**
-	 * Passes the clicked view's id to onToolSelected.
+	 * Passes the clicked view's id to onToolClick.
 	 */
 	public final void onClick(View v) {				
-		GameActivity.onToolSelected(activity, v.getId());
+		GameActivity.onToolClick(activity, v.getId());
 	}
 }

@@ -25,7 +25,7 @@ final class MessageHandler implements DrawingListener {
 		// hand status.extra to the matching editor.
 		if (status.kind == 1) {
 			// prompt for the drawing scale
-			GameActivity.launchInputDialog(activity, "Drawing Scale", "");
+			GameActivity.showScaleInputDialog(activity, "Drawing Scale", "");
 
 		} else if (status.kind == 2) {
 			// update the status bar text

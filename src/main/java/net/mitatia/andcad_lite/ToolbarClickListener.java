@@ -25,6 +25,6 @@ final class ToolbarClickListener implements View.OnClickListener {
 	public final void onClick(final View v) {
 		// Passes the raw view id; unlike the long-click listener, no lookup in ToolTables happens
 		// here.
-		GameActivity.onPolyToolSelected(activity, v.getId());
+		GameActivity.onPolyToolClick(activity, v.getId());
 	}
 }
