@@ -200,21 +200,21 @@ public class GameActivity extends Activity {
 
   final void showInputDialog(String title, String text, int requestCode) {
     inputRequestCode = requestCode;
-    LayoutInflater factory = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-    View menuDialogView = factory.inflate(R.layout.input,
+    LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+    View inputView = inflater.inflate(R.layout.input,
             (ViewGroup) findViewById(R.id.root_layout));
-    this.inputField = (EditText) menuDialogView.findViewById(R.id.txtInput);
+    this.inputField = (EditText) inputView.findViewById(R.id.txtInput);
     this.inputField.setText(text);
     this.inputField.selectAll();
-    AlertDialog.Builder menuDialog = new AlertDialog.Builder(this);
-    menuDialog.setView(menuDialogView);
-    menuDialog.setTitle(title);
-    menuDialog.setPositiveButton(getResources().getString(R.string.OK),
+    AlertDialog.Builder inputDialog = new AlertDialog.Builder(this);
+    inputDialog.setView(inputView);
+    inputDialog.setTitle(title);
+    inputDialog.setPositiveButton(getResources().getString(R.string.OK),
             this.inputListener);
-    menuDialog.setNegativeButton(
+    inputDialog.setNegativeButton(
             getResources().getString(R.string.CANCEL), this.inputListener);
-    menuDialog.setOnCancelListener(this.inputCancelListener);
-    menuDialog.create().show();
+    inputDialog.setOnCancelListener(this.inputCancelListener);
+    inputDialog.create().show();
   }
 
   /**
@@ -454,15 +454,15 @@ public class GameActivity extends Activity {
     // Only one of the three startup prompts is shown. The recovery flag is cleared as soon as its
     // dialog opens, so it is offered once whatever the answer.
     if (preferences.getBoolean("RECOVERY_FILE_AVAILABLE", false)) {
-      AlertDialog.Builder licenseDialog = new AlertDialog.Builder(this);
-      licenseDialog.setIcon(getResources().getDrawable(R.drawable.icon));
-      licenseDialog.setTitle(getString(R.string.RECOVERY_TITLE));
-      licenseDialog.setMessage(getString(R.string.RECOVERY_MESSAGE));
-      licenseDialog.setNegativeButton(getString(R.string.NO),
+      AlertDialog.Builder recoveryDialog = new AlertDialog.Builder(this);
+      recoveryDialog.setIcon(getResources().getDrawable(R.drawable.icon));
+      recoveryDialog.setTitle(getString(R.string.RECOVERY_TITLE));
+      recoveryDialog.setMessage(getString(R.string.RECOVERY_MESSAGE));
+      recoveryDialog.setNegativeButton(getString(R.string.NO),
               this.recoveryListener);
-      licenseDialog.setPositiveButton(getString(R.string.YES),
+      recoveryDialog.setPositiveButton(getString(R.string.YES),
               this.recoveryListener);
-      licenseDialog.create().show();
+      recoveryDialog.create().show();
       Prefs.setRecoveryFileAvailable(this, false);
     } else if (Prefs.isStartupTip(this)) {
       showStartupTip();
@@ -815,10 +815,9 @@ public class GameActivity extends Activity {
    */
   final void toggleOrientation() {
     portraitMode = !portraitMode;
-    boolean newOrientation = portraitMode;
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
     SharedPreferences.Editor editor = preferences.edit();
-    editor.putBoolean("ORIENTATION_PORTRAIT", newOrientation);
+    editor.putBoolean("ORIENTATION_PORTRAIT", portraitMode);
     editor.commit();
     // The game view must leave the old panel before attachGame adds it to the new one.
     cadPanel.removeView(game);
@@ -965,8 +964,8 @@ public class GameActivity extends Activity {
   }
 
   final void showAbout() {
-    Intent settingsIntent = new Intent(this, About.class);
-    startActivity(settingsIntent);
+    Intent aboutIntent = new Intent(this, About.class);
+    startActivity(aboutIntent);
   }
 
   final void openOptions() {
@@ -1047,8 +1046,8 @@ public class GameActivity extends Activity {
         String filename = data.getStringExtra("FILENAME");
         game.exportDxf(filename);
       } else if (resultCode == 5 && data != null) {
-        String fileNameSlashSEP = data.getStringExtra("FILENAME");
-        game.exportPng(fileNameSlashSEP);
+        String filename = data.getStringExtra("FILENAME");
+        game.exportPng(filename);
       }
     } else if (requestCode == R.layout.menu_open) {
       // resultCode 0 is also the platform's cancelled code; the data != null check is what tells a
