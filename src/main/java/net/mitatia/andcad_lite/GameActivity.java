@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -489,7 +490,7 @@ public class GameActivity extends Activity {
    * Pushes the stored preferences into the current game, so game must be non-null.
    */
   private void applyPreferences() {
-    this.drawingPrefs = getSharedPreferences("DRAWING_SETTINGS", 0);
+    this.drawingPrefs = getSharedPreferences("DRAWING_SETTINGS", MODE_PRIVATE);
     this.prefsEditor = this.drawingPrefs.edit();
     this.undoOnBack = Prefs.isBackUndo(this);
     this.searchKeyZoom = Prefs.isSearchZoom(this);
@@ -507,9 +508,10 @@ public class GameActivity extends Activity {
     // The window flag is set or cleared each time, so a changed full-screen preference takes
     // effect without a restart.
     if (Prefs.isFullScreen(this)) {
-      getWindow().setFlags(1024, 1024);
+      getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+              WindowManager.LayoutParams.FLAG_FULLSCREEN);
     } else {
-      getWindow().clearFlags(1024);
+      getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
   }
 
@@ -605,8 +607,7 @@ public class GameActivity extends Activity {
           toolViews[j].setLongClickable(true);
         }
 
-        // Snap tools show their on/off state in the background: -65536 (opaque red) when on,
-        // -16777216 (opaque black) when off.
+        // Snap tools show their on/off state in the background: red when on, black when off.
         if (ToolTables.isSnapTool(ToolTables.toolbarIcons[selectedTab][j])) {
           int settingsLength = game.settings.length;
           int index = 0;
@@ -616,27 +617,26 @@ public class GameActivity extends Activity {
               break;
             } else if (game.settings[index][0] == ToolTables.toolbarIcons[selectedTab][j]) {
               if (game.settings[index][1] != 0) {
-                toolViews[j].setBackgroundColor(-65536);
+                toolViews[j].setBackgroundColor(Color.RED);
               } else {
-                toolViews[j].setBackgroundColor(-16777216);
+                toolViews[j].setBackgroundColor(Color.BLACK);
               }
               break;
             }
             ++index;
           }
         } else {
-          toolViews[j].setBackgroundColor(-16777216);
+          toolViews[j].setBackgroundColor(Color.BLACK);
         }
 
-        // -1 is opaque white, the same highlight Color.WHITE gives in the polyline strip. It
-        // overrides the snap colouring.
+        // White is the same highlight as in the polyline strip. It overrides the snap colouring.
         if (ToolTables.toolbarIcons[selectedTab][j] == game.errorCode) {
           selectedTool = j;
-          toolViews[j].setBackgroundColor(-1);
+          toolViews[j].setBackgroundColor(Color.WHITE);
         } else if (game.errorCode == R.drawable.tool_pan_zoom
                 && ToolTables.toolbarIcons[selectedTab][j] == game.index) {
           selectedTool = j;
-          toolViews[j].setBackgroundColor(-1);
+          toolViews[j].setBackgroundColor(Color.WHITE);
           game.setTool(game.index);
         }
 
@@ -708,10 +708,10 @@ public class GameActivity extends Activity {
           // Committed at once, so a toggle survives the process being killed.
           activity.prefsEditor.commit();
           if (activity.game.settings[index][1] == 0) {
-            activity.toolViews[tool].setBackgroundColor(-16777216);
+            activity.toolViews[tool].setBackgroundColor(Color.BLACK);
             return;
           }
-          activity.toolViews[tool].setBackgroundColor(-65536);
+          activity.toolViews[tool].setBackgroundColor(Color.RED);
           return;
         }
       }
@@ -748,10 +748,10 @@ public class GameActivity extends Activity {
       if (toolId == R.drawable.tool_drawing_scale) {
         activity.game.startUnits();
         if (activity.selectedTool >= 0) {
-          activity.toolViews[activity.selectedTool].setBackgroundColor(-16777216);
+          activity.toolViews[activity.selectedTool].setBackgroundColor(Color.BLACK);
         }
         activity.selectedTool = tool;
-        activity.toolViews[activity.selectedTool].setBackgroundColor(-1);
+        activity.toolViews[activity.selectedTool].setBackgroundColor(Color.WHITE);
       } else if (toolId == R.drawable.tool_undo) {
         activity.game.undo();
       } else if (toolId == R.drawable.tool_redo) {
@@ -772,21 +772,21 @@ public class GameActivity extends Activity {
         activity.showInputDialog("Polygon Side Count",
                 String.valueOf(Prefs.getLastPolygonSides(activity)), 113);
         if (activity.selectedTool >= 0) {
-          activity.toolViews[activity.selectedTool].setBackgroundColor(-16777216);
+          activity.toolViews[activity.selectedTool].setBackgroundColor(Color.BLACK);
         }
         activity.selectedTool = tool;
-        activity.toolViews[activity.selectedTool].setBackgroundColor(-1);
+        activity.toolViews[activity.selectedTool].setBackgroundColor(Color.WHITE);
       } else if (toolId == R.drawable.tool_polystar) {
         activity.showInputDialog("Polystar Point Count",
                 String.valueOf(Prefs.getLastPolygonSides(activity)), 114);
         if (activity.selectedTool >= 0) {
-          activity.toolViews[activity.selectedTool].setBackgroundColor(-16777216);
+          activity.toolViews[activity.selectedTool].setBackgroundColor(Color.BLACK);
         }
         activity.selectedTool = tool;
-        activity.toolViews[activity.selectedTool].setBackgroundColor(-1);
+        activity.toolViews[activity.selectedTool].setBackgroundColor(Color.WHITE);
       } else if (toolId == R.drawable.tool_polyline) {
         if (activity.selectedTool >= 0) {
-          activity.toolViews[activity.selectedTool].setBackgroundColor(-16777216);
+          activity.toolViews[activity.selectedTool].setBackgroundColor(Color.BLACK);
         }
         // No tool is highlighted here, because refreshToolPanel resets selectedTool for the
         // polyline strip.
@@ -798,10 +798,10 @@ public class GameActivity extends Activity {
         activity.toggleOrientation();
       } else {
         if (activity.selectedTool >= 0) {
-          activity.toolViews[activity.selectedTool].setBackgroundColor(-16777216);
+          activity.toolViews[activity.selectedTool].setBackgroundColor(Color.BLACK);
         }
         activity.selectedTool = tool;
-        activity.toolViews[activity.selectedTool].setBackgroundColor(-1);
+        activity.toolViews[activity.selectedTool].setBackgroundColor(Color.WHITE);
         activity.game.setTool(toolId);
       }
     } else {
@@ -995,7 +995,7 @@ public class GameActivity extends Activity {
    * resultCode, request 110.
    */
   final void startLayerSelection() {
-    if (Prefs.getDefaultLayerSet(this) == 0) {
+    if (Prefs.getDefaultLayerSet(this) == DrawingSettings.SHOW_LAYER_DIALOG) {
       Intent layerIntent = new Intent(this, LayerSetDialog.class);
       startActivityForResult(layerIntent, 110);
     } else {
@@ -1118,10 +1118,11 @@ public class GameActivity extends Activity {
     portraitMode = true;
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     if (Prefs.isFullScreen(this)) {
-      getWindow().setFlags(1024, 1024);
+      getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+              WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
     super.onCreate(state);
-    SharedPreferences preferences = getSharedPreferences("DRAWING_SETTINGS", 0);
+    SharedPreferences preferences = getSharedPreferences("DRAWING_SETTINGS", MODE_PRIVATE);
     // One-time wipe of DRAWING_SETTINGS. The marker is written after the clear, so the wipe runs
     // once per install. Running it again needs both the stored value and this comparison to
     // change.
@@ -1130,7 +1131,7 @@ public class GameActivity extends Activity {
       SharedPreferences.Editor editor = preferences.edit();
       editor.clear();
       editor.commit();
-      editor.putInt("LAST_SETTINGS_CLEARED", 1);
+      editor.putInt("LAST_SETTINGS_CLEARED", DrawingSettings.CURRENT_SETTINGS_VERSION);
       editor.commit();
     }
 
@@ -1194,7 +1195,7 @@ public class GameActivity extends Activity {
       handled = true;
     } else {
       // Back key
-      if (keyCode == 4) {
+      if (keyCode == KeyEvent.KEYCODE_BACK) {
         // The back key either undoes, removing the last polyline point in mode 1, or asks to exit.
         // It is consumed in both cases.
         if (undoOnBack) {
@@ -1207,17 +1208,17 @@ public class GameActivity extends Activity {
           requestExit();
         }
         handled = true;
-      } else if (keyCode == 84) {
+      } else if (keyCode == KeyEvent.KEYCODE_SEARCH) {
         if (searchKeyZoom) {
           game.setTool(R.drawable.tool_pan_zoom);
           handled = true;
         }
-      } else if (keyCode == 25) {
+      } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
         if (volumeKeyZoom) {
           game.setLayerIndex(R.drawable.tool_zoom_out);
           handled = true;
         }
-      } else if (keyCode == 24) {
+      } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
         if (volumeKeyZoom) {
           game.setLayerIndex(R.drawable.tool_zoom_in);
           handled = true;
