@@ -52,37 +52,37 @@ public class LayerEditor extends Activity implements View.OnClickListener {
 		if (v.getId() == R.id.btnCancel) {
 			finish();
 		} else if (v.getId() == R.id.btnSave) {
-			boolean edit = true;
+			boolean nameValid = true;
 			// When more than one layer exists, the name must not be blank
 			// and must differ from the names of all other layers.
-			String value = nameField.getText().toString();
+			String newName = nameField.getText().toString();
 			// With one layer or none, the name checks below are skipped, so a blank name is
 			// accepted.
 			int layerCount = prefs.getInt("LAYER_COUNT", 0);
 			if (layerCount > 1) {
-				edit = false;
-				if (value.length() == 0) {
+				nameValid = false;
+				if (newName.length() == 0) {
 					Toast.makeText(this, "Layer names cannot be blank.", 3000).show(); 
 				} else {
 					// ensure unique layer name (case insensitive)
-					boolean passed = true;
+					boolean unique = true;
 					for(int i = 0; i < layerCount; i++) {
 						// The layer's own stored name is skipped so an unchanged name passes.
 						if (i != layerId) {
 							// skip check against self
 							String name = prefs.getString("LAYER_NAME" + i, "WTF");
-							if (value.toLowerCase().compareTo(name.toLowerCase()) == 0) {
-								passed = false;
+							if (newName.toLowerCase().compareTo(name.toLowerCase()) == 0) {
+								unique = false;
 								Toast.makeText(this, "Layer names must be unique.", 3000).show(); 
 								break;
 							}
 						}
 					}
-					if (passed) { edit = true; }
+					if (unique) { nameValid = true; }
 				}
 			}
-			if (edit) {
-				boolean valid = false;
+			if (nameValid) {
+				boolean widthValid = false;
 				if (widthField.getText().toString().length() > 0) {
 					float width = 0;
 					try {
@@ -93,38 +93,38 @@ public class LayerEditor extends Activity implements View.OnClickListener {
 					if (width < 0.5f) {
 						Toast.makeText(this, "Line Thickness must be 0.5 or greater.", 3000).show(); 
 					} else {
-						valid = true;
+						widthValid = true;
 					}
 				} else {
 					Toast.makeText(this, "Line Thickness value cannot be blank.", 3000).show();
 				}
-				if (valid) {
+				if (widthValid) {
 					// update the preferences
 					if (layerId >= 0 && saveAsTemplate == false) {
-						SharedPreferences.Editor e = prefs.edit();
-						e.putString("LAYER_NAME" + layerId, nameField.getText().toString());
-						e.putFloat("LAYER_WIDTH" + layerId, Float.parseFloat(widthField.getText().toString()));
-						e.putInt("LAYER_LINETYPE" + layerId, lineTypeSpinner.getSelectedItemPosition());
-						e.putInt("LAYER_COLOR" + layerId, selectedColor);
-						e.commit();
+						SharedPreferences.Editor editor = prefs.edit();
+						editor.putString("LAYER_NAME" + layerId, nameField.getText().toString());
+						editor.putFloat("LAYER_WIDTH" + layerId, Float.parseFloat(widthField.getText().toString()));
+						editor.putInt("LAYER_LINETYPE" + layerId, lineTypeSpinner.getSelectedItemPosition());
+						editor.putInt("LAYER_COLOR" + layerId, selectedColor);
+						editor.commit();
 					}
-					Intent i =  new Intent();
+					Intent result =  new Intent();
 					// put the new values in the intent
-					i.putExtra("NAME", nameField.getText().toString());
-					i.putExtra("WIDTH", Float.parseFloat(widthField.getText().toString()));
-					i.putExtra("LINETYPE", lineTypeSpinner.getSelectedItemPosition());
-					i.putExtra("COLOR", selectedColor);
-					i.putExtra("LAYERID", layerId);
+					result.putExtra("NAME", nameField.getText().toString());
+					result.putExtra("WIDTH", Float.parseFloat(widthField.getText().toString()));
+					result.putExtra("LINETYPE", lineTypeSpinner.getSelectedItemPosition());
+					result.putExtra("COLOR", selectedColor);
+					result.putExtra("LAYERID", layerId);
 					// Result 1 means saved. Cancel finishes without setting a result.
-					setResult(1, i);
+					setResult(1, result);
 					finish();
 				}
 			}
 		} else if (v.getId() == R.id.imgColor) {
-			Intent i = new Intent(this, ToolSettings.class);
-	    	i.putExtra("LAYOUT_ID", R.layout.color_wheel);
-	    	i.putExtra("IS_SIMPLE", false);
-	    	startActivityForResult(i, 100);
+			Intent colorIntent = new Intent(this, ToolSettings.class);
+	    	colorIntent.putExtra("LAYOUT_ID", R.layout.color_wheel);
+	    	colorIntent.putExtra("IS_SIMPLE", false);
+	    	startActivityForResult(colorIntent, 100);
 		}
 	}
 	
@@ -140,7 +140,7 @@ public class LayerEditor extends Activity implements View.OnClickListener {
 		saveAsTemplate = getIntent().getBooleanExtra("SAVE_TEMPLATE", false); // Save Template mode
 		layerId = getIntent().getIntExtra("LAYERID", -1);
 		palette = new PaintPalette();
-		prefs = getSharedPreferences("DRAWING_SETTINGS", 0);
+		prefs = getSharedPreferences("DRAWING_SETTINGS", MODE_PRIVATE);
 		lineTypeSpinner = (Spinner)findViewById(R.id.cmbLineType);
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.LineTypes, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -103,12 +103,12 @@ public class LayerManager extends Activity implements View.OnClickListener {
 	
 	/**Applies the result returned by the layer editor*/
 	@Override
-	protected void onActivityResult(int requestCode, int returnCode, Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		// In template mode results go into layerTemplate; otherwise new layers go into the drawing
 		// preferences.
 		if (saveTemplate) {
-			if (requestCode==1 && returnCode==1 && data!=null) {
+			if (requestCode==1 && resultCode==1 && data!=null) {
 				// A LAYERID of -1 means the editor made a new layer. Zero or more is the index of
 				// an edited layer.
 				if (data.getIntExtra("LAYERID", -1)>=0) {
@@ -138,18 +138,18 @@ public class LayerManager extends Activity implements View.OnClickListener {
 				LayerTable.clearSettings(this);
 			}
 		} else {
-			if (requestCode==1 && returnCode==1 && data!=null) {
+			if (requestCode==1 && resultCode==1 && data!=null) {
 				if (data.getIntExtra("LAYERID", -1)>=0) {
 					
 					// Update the label of the edited layer
 					// The current layer marker has to be appended again
 					String oldName=((TextView)layerLabels.get(data.getIntExtra("LAYERID", 0))).getText().toString();
-					boolean checked=false;
+					boolean wasCurrent=false;
 					if (oldName.endsWith(" *"))
-						checked=true;
+						wasCurrent=true;
 					((TextView)layerLabels.get(data.getIntExtra("LAYERID", 0))).setText(
 							data.getStringExtra("NAME"));
-					if (checked)
+					if (wasCurrent)
 						((TextView)layerLabels.get(data.getIntExtra("LAYERID", 0))).append(" *");	
 					((TextView)layerLabels.get(data.getIntExtra("LAYERID", 0)))
 						.setTextColor(palette.fillPaint(data.getIntExtra("COLOR", 1)).getColor());
@@ -169,7 +169,7 @@ public class LayerManager extends Activity implements View.OnClickListener {
 				}
 			}
 		}
-		super.onActivityResult(requestCode, returnCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 		
 	}
 	
@@ -193,7 +193,7 @@ public class LayerManager extends Activity implements View.OnClickListener {
 				// screen, and resets SETTING_STATUS to 0.
 				editor.putInt("LAYER_ACTION", 1);
 				editor.putInt("LAYER_COUNT", layerCount);
-				editor.putInt("SETTING_STATUS", 0);
+				editor.putInt("SETTING_STATUS", DrawingSettings.UPDATED_SETTINGS);
 				editor.commit();
 			}
 			setResult(1);
@@ -203,7 +203,7 @@ public class LayerManager extends Activity implements View.OnClickListener {
 				// Cancel writes LAYER_ACTION -1. Layers added or edited here stay in the
 				// preferences, because each was committed when the editor returned.
 				editor.putInt("LAYER_ACTION", -1);
-				editor.putInt("SETTING_STATUS", 0);
+				editor.putInt("SETTING_STATUS", DrawingSettings.UPDATED_SETTINGS);
 				editor.commit();
 			}
 			setResult(-1);
@@ -214,21 +214,21 @@ public class LayerManager extends Activity implements View.OnClickListener {
 			int layer=v.getId()-1000;
 			
 			// Create a Layer Editor Intent
-			Intent newLayer = new Intent(this, LayerEditor.class);
-			newLayer.putExtra("LAYERID", layer);
+			Intent editLayer = new Intent(this, LayerEditor.class);
+			editLayer.putExtra("LAYERID", layer);
 			// Only template mode passes the current values along; in drawing mode the editor gets
 			// just LAYERID.
 			if (saveTemplate) {
 				layerTemplate.save(this, true);
 				
 				// Load all the variables
-				newLayer.putExtra("SAVE_TEMPLATE", true);
-				newLayer.putExtra("NAME", layerTemplate.getName(layer));
-				newLayer.putExtra("COLOR", layerTemplate.getColor(layer));
-				newLayer.putExtra("LINETYPE", layerTemplate.getLineType(layer));
-				newLayer.putExtra("WIDTH", layerTemplate.getWidth(layer));
+				editLayer.putExtra("SAVE_TEMPLATE", true);
+				editLayer.putExtra("NAME", layerTemplate.getName(layer));
+				editLayer.putExtra("COLOR", layerTemplate.getColor(layer));
+				editLayer.putExtra("LINETYPE", layerTemplate.getLineType(layer));
+				editLayer.putExtra("WIDTH", layerTemplate.getWidth(layer));
 			}
-			startActivityForResult(newLayer, 1);
+			startActivityForResult(editLayer, 1);
 			
 		} else if (v.getId()>=2000 && v.getId()<3000) {
 			
@@ -248,7 +248,7 @@ public class LayerManager extends Activity implements View.OnClickListener {
 					// while the " *" marker in loadLayers comes from LAYER_CURRENT.
 					editor.putInt("LAYER_ACTION", 1);
 					editor.putInt("LAYER_COUNT", layerCount);
-					editor.putInt("SETTING_STATUS", 0);
+					editor.putInt("SETTING_STATUS", DrawingSettings.UPDATED_SETTINGS);
 					editor.commit();
 					
 					// Return back to main menu
@@ -490,7 +490,7 @@ public class LayerManager extends Activity implements View.OnClickListener {
 	    // Outside template mode Back resets only SETTING_STATUS and writes no LAYER_ACTION. In
 	    // template mode Back gets the default handling.
 	    if (keyCode==KeyEvent.KEYCODE_BACK && !saveTemplate) {
-	    	editor.putInt("SETTING_STATUS", 0);
+	    	editor.putInt("SETTING_STATUS", DrawingSettings.UPDATED_SETTINGS);
 	    	editor.commit();
 	    	setResult(-1);
     		finish();

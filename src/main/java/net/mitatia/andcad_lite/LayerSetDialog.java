@@ -27,13 +27,13 @@ public class LayerSetDialog extends Activity implements View.OnClickListener {
 		// Result codes 1, 2 and 3 stand for the simple, empty and custom sets, as listed in the
 		// class comment.
 		if (v.getId()==R.id.btnSimple) {
-			setResult(1);
+			setResult(DrawingSettings.SIMPLE_LAYERS);
 			finish();
 		} else if (v.getId()==R.id.btnEmpty) {
-			setResult(2);
+			setResult(DrawingSettings.EMPTY_LAYERS);
 			finish();
 		} else if (v.getId()==R.id.btnCustom) {
-			setResult(3);
+			setResult(DrawingSettings.CUSTOM_LAYERS);
 			finish();
 		} else if (v.getId()==R.id.btnEdit) {
 			// Opens the manager on the template file without waiting for a result, so this dialog
@@ -84,7 +84,7 @@ public class LayerSetDialog extends Activity implements View.OnClickListener {
 	    // Back returns 1, the same code as choosing the simple color set, so backing out picks
 	    // that set.
 	    if (keyCode==KeyEvent.KEYCODE_BACK) {
-    		setResult(1);
+    		setResult(DrawingSettings.SIMPLE_LAYERS);
     		finish();
     		return true;
     	} else
