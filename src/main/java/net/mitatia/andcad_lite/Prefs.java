@@ -333,7 +333,7 @@ public class Prefs extends PreferenceActivity {
         offsetXNode.setTitle(R.string.SETTING_DRAWING_POINT_OFFSET_X_TITLE);
         offsetXNode.setSummary(R.string.SETTING_DRAWING_POINT_OFFSET_X_DESC);
         // Stored as text, so getDrawingPointOffset parses it on every read.
-        offsetXNode.setDefaultValue(String.valueOf("0"));        		
+        offsetXNode.setDefaultValue("0");        		
 		offsetXNode.setText(String.valueOf((int) drawingPointOffset[0]));
 		offsetXNode.setDialogTitle(R.string.SETTING_DRAWING_POINT_OFFSET_X_TITLE);
 		drawingSettingsCategory.addPreference(offsetXNode);
@@ -342,7 +342,7 @@ public class Prefs extends PreferenceActivity {
 		offsetYNode.setKey("DRAWING_POINT_OFFSET_Y");
         offsetYNode.setTitle(R.string.SETTING_DRAWING_POINT_OFFSET_Y_TITLE);
         offsetYNode.setSummary(R.string.SETTING_DRAWING_POINT_OFFSET_Y_DESC);
-        offsetYNode.setDefaultValue(String.valueOf("0"));        		
+        offsetYNode.setDefaultValue("0");        		
 		offsetYNode.setText(String.valueOf((int) drawingPointOffset[1]));
 		offsetYNode.setDialogTitle(R.string.SETTING_DRAWING_POINT_OFFSET_Y_TITLE);
 		drawingSettingsCategory.addPreference(offsetYNode);
@@ -361,7 +361,7 @@ public class Prefs extends PreferenceActivity {
         pointSizeNode.setKey("POINT_SIZE");
         pointSizeNode.setTitle(R.string.SETTING_POINT_SIZE_TITLE);
         pointSizeNode.setSummary(R.string.SETTING_POINT_SIZE_DESC);
-        pointSizeNode.setDefaultValue(String.valueOf("2"));        		
+        pointSizeNode.setDefaultValue("2");        		
         pointSizeNode.setText(String.valueOf(getPointSize(this)));
         pointSizeNode.setDialogTitle(R.string.SETTING_POINT_SIZE_TITLE);
         drawingSettingsCategory.addPreference(pointSizeNode);
@@ -410,7 +410,7 @@ public class Prefs extends PreferenceActivity {
         dimTextNode.setKey("DIM_TEXT");
         dimTextNode.setTitle(R.string.SETTING_DIM_TEXT_TITLE);
         dimTextNode.setSummary(R.string.SETTING_DIM_TEXT_DESC);
-        dimTextNode.setDefaultValue(String.valueOf("20.0"));        		
+        dimTextNode.setDefaultValue("20.0");        		
         // Concatenation formats the float, so a default of 20 shows as "20.0".
         dimTextNode.setText(getDimText(this) + "");
         dimTextNode.setDialogTitle(R.string.SETTING_DIM_TEXT_TITLE);
@@ -439,7 +439,7 @@ public class Prefs extends PreferenceActivity {
         dimPointNode.setKey("DIM_POINT");
         dimPointNode.setTitle(R.string.SETTING_DIM_POINT_TITLE);
         dimPointNode.setSummary(R.string.SETTING_DIM_POINT_DESC);
-        dimPointNode.setDefaultValue(String.valueOf("4.0"));        		
+        dimPointNode.setDefaultValue("4.0");        		
         dimPointNode.setText(getDimPoint(this) + "");
         dimPointNode.setDialogTitle(R.string.SETTING_DIM_POINT_TITLE);
         dimensionSubmenuNode.addPreference(dimPointNode);

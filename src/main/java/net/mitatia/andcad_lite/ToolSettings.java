@@ -32,8 +32,8 @@ public class ToolSettings extends Activity implements View.OnClickListener {
 		if (v.getId() == R.id.btnOK) {
 			
 			// text string
-			EditText string = (EditText) findViewById(R.id.txtString);
-			String resultString = string.getText().toString();
+			EditText textField = (EditText) findViewById(R.id.txtString);
+			String resultString = textField.getText().toString();
 			// Blank text shows a toast and leaves the activity open with no result.
 			if (resultString.length() > 0) {
 
@@ -42,10 +42,10 @@ public class ToolSettings extends Activity implements View.OnClickListener {
 				boolean error = false;
 				// Only the text layout has a size; notes return a TEXT_HEIGHT of 0.
 				if (layoutId == R.layout.andtext) {
-					EditText size = (EditText) findViewById(R.id.txtSize);
-					if (size.getText().toString().length() > 0) {
+					EditText sizeField = (EditText) findViewById(R.id.txtSize);
+					if (sizeField.getText().toString().length() > 0) {
 						try {
-							resultSize = Float.parseFloat(size.getText().toString());
+							resultSize = Float.parseFloat(sizeField.getText().toString());
 						} catch (NumberFormatException e) {
 							// Text such as a lone "." or "-" is refused like a size below 1.
 						}
@@ -95,37 +95,32 @@ public class ToolSettings extends Activity implements View.OnClickListener {
 			// preference.
 			isSimple = getIntent().getBooleanExtra("IS_SIMPLE", true);
 			isPref = getIntent().getBooleanExtra("IS_PREF", false);
-			View cancel = findViewById(R.id.btnCancel);
-			cancel.setOnClickListener(this);
+			findViewById(R.id.btnCancel).setOnClickListener(this);
 		} else {
-			View ok = findViewById(R.id.btnOK);
-			ok.setOnClickListener(this);
-			View cancel = findViewById(R.id.btnCancel);
-			cancel.setOnClickListener(this);
+			findViewById(R.id.btnOK).setOnClickListener(this);
+			findViewById(R.id.btnCancel).setOnClickListener(this);
 		}
 		// A separate preferences file from the default one that Prefs uses.
 		settings = this.getSharedPreferences("DRAWING_SETTINGS", MODE_PRIVATE);
 	
 		if (layoutId == R.layout.andtext) {
-			View cancel = findViewById(R.id.btnCancel);
-			cancel.setOnClickListener(this);
-			EditText size = (EditText) findViewById(R.id.txtSize);
-			EditText string = (EditText) findViewById(R.id.txtString);
+			findViewById(R.id.btnCancel).setOnClickListener(this);
+			EditText sizeField = (EditText) findViewById(R.id.txtSize);
+			EditText textField = (EditText) findViewById(R.id.txtString);
 			String textString = getIntent().getStringExtra("TEXT_STRING");
 			// Prefilled with the caller's height, or with the last stored text size when none was
 			// passed.
-			size.setText(getIntent().getFloatExtra("TEXT_HEIGHT",
+			sizeField.setText(getIntent().getFloatExtra("TEXT_HEIGHT",
 					Prefs.getLastTextSize(this)) + "");
 			if (textString != null) {
-				string.setText(textString);
+				textField.setText(textString);
 			}
 		} else if (layoutId == R.layout.notes) {
-			View cancel = findViewById(R.id.btnCancel);
-			cancel.setOnClickListener(this);
-			EditText string = (EditText) findViewById(R.id.txtString);
+			findViewById(R.id.btnCancel).setOnClickListener(this);
+			EditText textField = (EditText) findViewById(R.id.txtString);
 			String textString = getIntent().getStringExtra("TEXT_STRING");
 			if (textString != null) {
-				string.setText(textString);
+				textField.setText(textString);
 			}			
 		}
 	}
@@ -146,28 +141,28 @@ public class ToolSettings extends Activity implements View.OnClickListener {
 	}
 	
 	@Override
-	public boolean onTouchEvent(MotionEvent me) {
+	public boolean onTouchEvent(MotionEvent event) {
 		if (layoutId == R.layout.color_wheel) {
-			if (me.getAction() == MotionEvent.ACTION_UP) {
+			if (event.getAction() == MotionEvent.ACTION_UP) {
 				ImageView image = (ImageView) findViewById(R.id.imgColors);
 				 
 				// get image size and location
-				int imageHeight = image.getWidth();
+				int imageSize = image.getWidth();
 				int[] imageXY = new int[2];
 				image.getLocationInWindow(imageXY);
 	
 				// calculate touch location in relation image location
-				float x = me.getX() - imageXY[0];
-				float y = me.getY() - imageXY[1];
+				float x = event.getX() - imageXY[0];
+				float y = event.getY() - imageXY[1];
 							
 				Intent result = new Intent();
 				SharedPreferences.Editor settingsEditor = settings.edit();
 				// For a 200 pixel image the center is (100, 100); the inner disc has radius 50 and
 				// the whole wheel radius 100.
-				if (Geometry.distance(x, y, imageHeight * 0.5f,
-						imageHeight * 0.5f) <= imageHeight * 0.25f) {
+				if (Geometry.distance(x, y, imageSize * 0.5f,
+						imageSize * 0.5f) <= imageSize * 0.25f) {
 					// inner ring: three base colors chosen by angle
-					float angle = Geometry.angle(imageHeight * 0.5f, imageHeight * 0.5f, x, y);
+					float angle = Geometry.angle(imageSize * 0.5f, imageSize * 0.5f, x, y);
 					
 					if (isSimple) {
 						// Bands: above 30 and below 150 gives 1, 150 up to 270 gives 0, and
@@ -199,10 +194,10 @@ public class ToolSettings extends Activity implements View.OnClickListener {
 						}
 					}
 
-				} else if (Geometry.distance(x, y, imageHeight * 0.5f,
-						imageHeight * 0.5f) <= imageHeight * 0.5f) {
+				} else if (Geometry.distance(x, y, imageSize * 0.5f,
+						imageSize * 0.5f) <= imageSize * 0.5f) {
 					// outer ring: one color per 30 degree segment
-					float angle = Geometry.angle(imageHeight * 0.5f, imageHeight * 0.5f, x, y);
+					float angle = Geometry.angle(imageSize * 0.5f, imageSize * 0.5f, x, y);
 					
 					if (isSimple) {
 						// Thirty degree segments offset by 4: an angle of 95 gives 3 + 4 = 7.
@@ -233,7 +228,7 @@ public class ToolSettings extends Activity implements View.OnClickListener {
 				// Only simple mode writes to DRAWING_SETTINGS; other modes leave the editor
 				// uncommitted.
 				if (isSimple) {
-					settingsEditor.putInt("SETTING_STATUS", 0);
+					settingsEditor.putInt("SETTING_STATUS", DrawingSettings.UPDATED_SETTINGS);
 					settingsEditor.commit();					
 				}
 				
