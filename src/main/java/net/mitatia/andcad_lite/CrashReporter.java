@@ -54,33 +54,33 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
 		e.printStackTrace(printWriter);
 		String stacktrace = result.toString();
 		
-		SharedPreferences errorLog = context.getSharedPreferences("ERROR_LOGGER", Context.MODE_PRIVATE);
-		SharedPreferences.Editor errorEditor = errorLog.edit();
+		SharedPreferences errorPrefs = context.getSharedPreferences("ERROR_LOGGER", Context.MODE_PRIVATE);
+		SharedPreferences.Editor errorEditor = errorPrefs.edit();
 		errorEditor.putString("STACKTRACE", stacktrace);
 		// Synchronous commit so the trace reaches disk before the process ends.
 		errorEditor.commit();
 		
 		final NotificationManager notifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
-		Notification error = new Notification(R.drawable.error, "AndCAD has encountered an error", System.currentTimeMillis());	
+		Notification notification = new Notification(R.drawable.error, "AndCAD has encountered an error", System.currentTimeMillis());	
 
 		Intent errorLogIntent = new Intent(context, ErrorLog.class);
 		PendingIntent errorLogPendingIntent = PendingIntent.getActivity(context, 0, errorLogIntent, 0);
 		
-		error.flags |= Notification.FLAG_AUTO_CANCEL;
-		error.setLatestEventInfo(context, "AndCAD Error", "Click to submit error log to developer", errorLogPendingIntent);
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;
+		notification.setLatestEventInfo(context, "AndCAD Error", "Click to submit error log to developer", errorLogPendingIntent);
 		
-		notifyMgr.notify(1, error);
+		notifyMgr.notify(1, notification);
 
-		// record whether the current drawing had changes that can be recovered
-		boolean hasChanges = false;
+		// record whether the recovery file was written
+		boolean recoverySaved = false;
 		
 		// Without setGame, no recovery file is reported.
 		if (game != null) {
-			hasChanges = game.hasChanges();
+			recoverySaved = game.hasChanges();
 		}
 		
-		Prefs.setRecoveryFileAvailable(context, hasChanges);
+		Prefs.setRecoveryFileAvailable(context, recoverySaved);
 		
 		// Must stay last: the previous handler normally ends the process, so later work would not
 		// run.

@@ -1,6 +1,5 @@
 package net.mitatia.andcad_lite;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.provider.Settings;
 
@@ -27,55 +26,54 @@ public class DataProvider
 	public static void andcad_stats(Context context)
 	{
 		
-		HttpClient hc = new DefaultHttpClient();
+		HttpClient httpClient = new DefaultHttpClient();
 	    try 
 	    {
 	    	HttpPost post = new HttpPost(SERVER + "andcad_stats.php");
 	    	
-			List<NameValuePair> nvp = new ArrayList<NameValuePair>();
-			ContentResolver cr = context.getContentResolver();
-			String phoneID = Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID);
-			nvp.add(new BasicNameValuePair("phone_id", phoneID));
-			nvp.add(new BasicNameValuePair("s3CR3t", "SERVER_SECRET_PLACEHOLDER"));
+			List<NameValuePair> formFields = new ArrayList<NameValuePair>();
+			String phoneID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+			formFields.add(new BasicNameValuePair("phone_id", phoneID));
+			formFields.add(new BasicNameValuePair("s3CR3t", "SERVER_SECRET_PLACEHOLDER"));
 
-			post.setEntity(new UrlEncodedFormEntity(nvp, "UTF-8"));
-			hc.execute(post);
+			post.setEntity(new UrlEncodedFormEntity(formFields, "UTF-8"));
+			httpClient.execute(post);
 	        
 	    } catch (ClientProtocolException e) {
 	        // do nothing
 	    } catch (IOException e) {
 	        // do nothing
 	    } finally {
-	        hc.getConnectionManager().shutdown();
+	        httpClient.getConnectionManager().shutdown();
 	    }
 	}
-	public static void andcad_error(Context context, String mfg, String model, String version, String error, String crashData, String email )
+	public static void andcad_error(Context context, String manufacturer, String model, String version, String stackTrace, String userInfo, String email )
 	{
 		
-		HttpClient hc = new DefaultHttpClient();
+		HttpClient httpClient = new DefaultHttpClient();
 	    try 
 	    {
 	    	HttpPost post = new HttpPost(SERVER + "crash_report.php");
 	    	
-			List<NameValuePair> nvp = new ArrayList<NameValuePair>();
-			nvp.add(new BasicNameValuePair("mfg", mfg));
-			nvp.add(new BasicNameValuePair("model", model));
-			nvp.add(new BasicNameValuePair("version", version));
-			nvp.add(new BasicNameValuePair("stack", error));
-			nvp.add(new BasicNameValuePair("userinfo", crashData));
-			nvp.add(new BasicNameValuePair("email", email));
-			nvp.add(new BasicNameValuePair("application", context.getResources().getString(R.string.appName) + " " + context.getResources().getString(R.string.version)));
-			nvp.add(new BasicNameValuePair("s3CR3t", "SERVER_SECRET_PLACEHOLDER"));
+			List<NameValuePair> formFields = new ArrayList<NameValuePair>();
+			formFields.add(new BasicNameValuePair("mfg", manufacturer));
+			formFields.add(new BasicNameValuePair("model", model));
+			formFields.add(new BasicNameValuePair("version", version));
+			formFields.add(new BasicNameValuePair("stack", stackTrace));
+			formFields.add(new BasicNameValuePair("userinfo", userInfo));
+			formFields.add(new BasicNameValuePair("email", email));
+			formFields.add(new BasicNameValuePair("application", context.getResources().getString(R.string.appName) + " " + context.getResources().getString(R.string.version)));
+			formFields.add(new BasicNameValuePair("s3CR3t", "SERVER_SECRET_PLACEHOLDER"));
 
-			post.setEntity(new UrlEncodedFormEntity(nvp, "UTF-8"));
-			hc.execute(post);
+			post.setEntity(new UrlEncodedFormEntity(formFields, "UTF-8"));
+			httpClient.execute(post);
 	        
 	    } catch (ClientProtocolException e) {
 	        // do nothing
 	    } catch (IOException e) {
 	        // do nothing
 	    } finally {
-	        hc.getConnectionManager().shutdown();
+	        httpClient.getConnectionManager().shutdown();
 	    }
 	}
 

@@ -71,22 +71,22 @@ public final class DrawingSettings
 	public static final int CURRENT_SETTINGS_VERSION	= 1;
 	public static final int CURRENT_SETTINGS			= 1;
 	
-	public static void clearSettings(Context c)
+	public static void clearSettings(Context context)
 	{
 		// Get shared preferences
-		SharedPreferences settings = c.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
 		
 		int lastClearedVersion = settings.getInt(LAST_SETTINGS_CLEARED, 0);
 		if (lastClearedVersion < 1)
 		{
 			// remove old settings items
-			SharedPreferences.Editor edit = settings.edit();
-			edit.clear();
-			edit.commit();
+			SharedPreferences.Editor editor = settings.edit();
+			editor.clear();
+			editor.commit();
 			
 			// set new version
-			edit.putInt(LAST_SETTINGS_CLEARED, CURRENT_SETTINGS_VERSION);
-			edit.commit();
+			editor.putInt(LAST_SETTINGS_CLEARED, CURRENT_SETTINGS_VERSION);
+			editor.commit();
 		}
 	}
 }

@@ -39,7 +39,7 @@ public class ErrorLog extends Activity  {
 		// A window feature must be requested before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		SharedPreferences prefs = getSharedPreferences("ERROR_LOGGER", 0);
+		SharedPreferences prefs = getSharedPreferences("ERROR_LOGGER", MODE_PRIVATE);
 		stackTrace = prefs.getString("STACKTRACE", "");
 		manufacturer = Build.MANUFACTURER;
 		model = Build.MODEL;
@@ -57,8 +57,8 @@ public class ErrorLog extends Activity  {
 			
 		} else if (layoutId == R.layout.error_log_preview) {
 			
-			TextView txtPreview = (TextView)findViewById(R.id.txtPreview);
-			txtPreview.setText(manufacturer + " - " + model + " - " + androidVersion + "\n\n" + stackTrace);
+			TextView previewText = (TextView)findViewById(R.id.txtPreview);
+			previewText.setText(manufacturer + " - " + model + " - " + androidVersion + "\n\n" + stackTrace);
 			
 			findViewById(R.id.btnClose).setOnClickListener(buttonListener);
 		}

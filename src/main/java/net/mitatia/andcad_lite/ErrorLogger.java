@@ -44,20 +44,20 @@ public class ErrorLogger implements Thread.UncaughtExceptionHandler {
 	    e.printStackTrace(printWriter);
 	    String stacktrace = result.toString();
 
-		SharedPreferences prefs = mContext.getSharedPreferences("ERROR_LOGGER", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("ERROR_LOGGER", Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = prefs.edit();
     	editor.putString("STACKTRACE", stacktrace);
     	// commit() writes synchronously, so the trace is stored before the process dies.
     	editor.commit();
     	
     	// display error notification in taskbar
-    	NotificationManager notMan = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-    	Notification not = new Notification(R.drawable.error, "AndCAD has encountered an error", System.currentTimeMillis());
-    	Intent notIntent = new Intent(mContext, ErrorLog.class);
-    	PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, notIntent, 0);
-    	not.flags |= Notification.FLAG_AUTO_CANCEL;
-    	not.setLatestEventInfo(mContext, "AndCAD Error", "Click to submit error log to developer", pendingIntent);
-    	notMan.notify(1, not);
+    	NotificationManager notificationManager = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+    	Notification notification = new Notification(R.drawable.error, "AndCAD has encountered an error", System.currentTimeMillis());
+    	Intent errorLogIntent = new Intent(mContext, ErrorLog.class);
+    	PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, errorLogIntent, 0);
+    	notification.flags |= Notification.FLAG_AUTO_CANCEL;
+    	notification.setLatestEventInfo(mContext, "AndCAD Error", "Click to submit error log to developer", pendingIntent);
+    	notificationManager.notify(1, notification);
 
     	// save recovery file
 		boolean didWrite = false;

@@ -33,8 +33,8 @@ final class ErrorReportListener implements View.OnClickListener {
 	/**
 	 * One listener instance is shared by all four buttons; onClick branches on the view id.
 	 */
-	ErrorReportListener(ErrorLog el){
-		this.errorLog = el;
+	ErrorReportListener(ErrorLog errorLog){
+		this.errorLog = errorLog;
 	}
 	
 	@Override
@@ -44,10 +44,10 @@ final class ErrorReportListener implements View.OnClickListener {
 			this.errorLog.finish();
 		}else if(view.getId()==R.id.btnCancel){
 			//"Cancel"
-			NotificationManager nm = (NotificationManager) this.errorLog.getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) this.errorLog.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Removes the notification posted with id 1, so this id must match the one used when
 			// it was shown.
-			nm.cancel(1);
+			notificationManager.cancel(1);
 			this.errorLog.finish();
 		}else if(view.getId()==R.id.btnPreview){
 			//"Preview"
@@ -59,29 +59,24 @@ final class ErrorReportListener implements View.OnClickListener {
 			this.errorLog.startActivity(preview);
 		}else if(view.getId()==R.id.btnSend){
 			//"Submit"
-			EditText message = (EditText)this.errorLog.findViewById(R.id.txtMessage);
-			EditText email = (EditText)this.errorLog.findViewById(R.id.txtEmail);
+			EditText messageField = (EditText)this.errorLog.findViewById(R.id.txtMessage);
+			EditText emailField = (EditText)this.errorLog.findViewById(R.id.txtEmail);
 		    
 			// Empty fields are sent as empty strings; nothing here requires a message or an email.
-			String extra = message.getText().toString();
-			String userReplyTo = email.getText().toString();
+			String userMessage = messageField.getText().toString();
+			String userReplyTo = emailField.getText().toString();
 		    
 	    	Context ctx = this.errorLog.getBaseContext();
 
-	    	String manufacturer = this.errorLog.manufacturer;
-	    	String model        = this.errorLog.model;
-	    	String version_sdk  = this.errorLog.androidVersion;
-	    	String stacktrace   = this.errorLog.stackTrace;
-	    	
 	    	HttpClient httpclient = new DefaultHttpClient();
 	    	try {
 	    		HttpPost httppost = new HttpPost(System.getProperty("andcad.crashReportUrl", "https://crash-reports.example/android/crash_report.php"));
 	    		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-	    		nameValuePairs.add(new BasicNameValuePair("mfg" , manufacturer));
-	    		nameValuePairs.add(new BasicNameValuePair("model" , model));
-	    		nameValuePairs.add(new BasicNameValuePair("version" , version_sdk));
-	    		nameValuePairs.add(new BasicNameValuePair("stack" , stacktrace));
-	    		nameValuePairs.add(new BasicNameValuePair("userinfo" , extra));
+	    		nameValuePairs.add(new BasicNameValuePair("mfg" , this.errorLog.manufacturer));
+	    		nameValuePairs.add(new BasicNameValuePair("model" , this.errorLog.model));
+	    		nameValuePairs.add(new BasicNameValuePair("version" , this.errorLog.androidVersion));
+	    		nameValuePairs.add(new BasicNameValuePair("stack" , this.errorLog.stackTrace));
+	    		nameValuePairs.add(new BasicNameValuePair("userinfo" , userMessage));
 	    		nameValuePairs.add(new BasicNameValuePair("email" , userReplyTo));
 	    		// Sent as the app name and version joined by one space.
 	    		nameValuePairs.add(new BasicNameValuePair("application" , ctx.getResources().getString(R.string.appName) + " " + ctx.getResources().getString(R.string.version)));
@@ -96,8 +91,8 @@ final class ErrorReportListener implements View.OnClickListener {
 	    	catch (IOException e) { return; }
 	    	finally { httpclient.getConnectionManager().shutdown(); }
 	    	
-	    	NotificationManager nm = (NotificationManager) this.errorLog.getSystemService(Context.NOTIFICATION_SERVICE);
-			nm.cancel(1);
+	    	NotificationManager notificationManager = (NotificationManager) this.errorLog.getSystemService(Context.NOTIFICATION_SERVICE);
+			notificationManager.cancel(1);
 			this.errorLog.finish();
 		    
 		}
