@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -104,7 +105,7 @@ public class GameActivity extends Activity {
           0, 0, 0, 0};
   private LicenseCheckerCallback licenseCallback;
   private LicenseChecker licenseChecker;
-  private CrashReporter session;
+  private CrashReporter crashReporter;
   FourteenDayPolicy licensePolicy;
   /**
    * Work to resume after the save prompt: 2 exits, 3 starts a new drawing, 4 opens and 5 imports
@@ -200,21 +201,21 @@ public class GameActivity extends Activity {
 
   final void showInputDialog(String title, String text, int requestCode) {
     inputRequestCode = requestCode;
-    LayoutInflater factory = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-    View menuDialogView = factory.inflate(R.layout.input,
+    LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+    View inputView = inflater.inflate(R.layout.input,
             (ViewGroup) findViewById(R.id.root_layout));
-    this.inputField = (EditText) menuDialogView.findViewById(R.id.txtInput);
+    this.inputField = (EditText) inputView.findViewById(R.id.txtInput);
     this.inputField.setText(text);
     this.inputField.selectAll();
-    AlertDialog.Builder menuDialog = new AlertDialog.Builder(this);
-    menuDialog.setView(menuDialogView);
-    menuDialog.setTitle(title);
-    menuDialog.setPositiveButton(getResources().getString(R.string.OK),
+    AlertDialog.Builder inputDialog = new AlertDialog.Builder(this);
+    inputDialog.setView(inputView);
+    inputDialog.setTitle(title);
+    inputDialog.setPositiveButton(getResources().getString(R.string.OK),
             this.inputListener);
-    menuDialog.setNegativeButton(
+    inputDialog.setNegativeButton(
             getResources().getString(R.string.CANCEL), this.inputListener);
-    menuDialog.setOnCancelListener(this.inputCancelListener);
-    menuDialog.create().show();
+    inputDialog.setOnCancelListener(this.inputCancelListener);
+    inputDialog.create().show();
   }
 
   /**
@@ -228,7 +229,7 @@ public class GameActivity extends Activity {
     activity.openDrawing(fileName);
   }
 
-  static void launchInputDialog(GameActivity activity, String title, String text) {
+  static void showScaleInputDialog(GameActivity activity, String title, String text) {
     // Dialogs opened here use request code 200.
     activity.showInputDialog(title, text, 200);
   }
@@ -310,7 +311,7 @@ public class GameActivity extends Activity {
     if (this.game == null) {
       this.game = new Game(this);
     }
-    this.session.setGame(this.game);
+    this.crashReporter.setGame(this.game);
     applyPreferences();
     setupUi();
   }
@@ -352,7 +353,7 @@ public class GameActivity extends Activity {
    */
   private void attachGame() {
     applyPreferences();
-    this.session.setGame(this.game);
+    this.crashReporter.setGame(this.game);
     this.game.setStatusView(this.layerLabel);
     this.game.addListener(this.gameListener);
     this.cadPanel.addView(this.game, new ViewGroup.LayoutParams(
@@ -364,7 +365,7 @@ public class GameActivity extends Activity {
    * In polyline mode only tabs flagged in tabEnabled respond. Tapping the tab that is
    * already selected does nothing.
    */
-  static void onTabSelected(GameActivity activity, int tab) {
+  static void onTabClick(GameActivity activity, int tab) {
     if (activity.tabMode != 1 || ToolTables.tabEnabled[tab]) {
       if (ToolTables.tabBadges[tab] == 2) {
         if (ToolTables.tabIcons[tab] == R.drawable.tab_layers) {
@@ -454,15 +455,15 @@ public class GameActivity extends Activity {
     // Only one of the three startup prompts is shown. The recovery flag is cleared as soon as its
     // dialog opens, so it is offered once whatever the answer.
     if (preferences.getBoolean("RECOVERY_FILE_AVAILABLE", false)) {
-      AlertDialog.Builder licenseDialog = new AlertDialog.Builder(this);
-      licenseDialog.setIcon(getResources().getDrawable(R.drawable.icon));
-      licenseDialog.setTitle(getString(R.string.RECOVERY_TITLE));
-      licenseDialog.setMessage(getString(R.string.RECOVERY_MESSAGE));
-      licenseDialog.setNegativeButton(getString(R.string.NO),
+      AlertDialog.Builder recoveryDialog = new AlertDialog.Builder(this);
+      recoveryDialog.setIcon(getResources().getDrawable(R.drawable.icon));
+      recoveryDialog.setTitle(getString(R.string.RECOVERY_TITLE));
+      recoveryDialog.setMessage(getString(R.string.RECOVERY_MESSAGE));
+      recoveryDialog.setNegativeButton(getString(R.string.NO),
               this.recoveryListener);
-      licenseDialog.setPositiveButton(getString(R.string.YES),
+      recoveryDialog.setPositiveButton(getString(R.string.YES),
               this.recoveryListener);
-      licenseDialog.create().show();
+      recoveryDialog.create().show();
       Prefs.setRecoveryFileAvailable(this, false);
     } else if (Prefs.isStartupTip(this)) {
       showStartupTip();
@@ -489,7 +490,7 @@ public class GameActivity extends Activity {
    * Pushes the stored preferences into the current game, so game must be non-null.
    */
   private void applyPreferences() {
-    this.drawingPrefs = getSharedPreferences("DRAWING_SETTINGS", 0);
+    this.drawingPrefs = getSharedPreferences("DRAWING_SETTINGS", MODE_PRIVATE);
     this.prefsEditor = this.drawingPrefs.edit();
     this.undoOnBack = Prefs.isBackUndo(this);
     this.searchKeyZoom = Prefs.isSearchZoom(this);
@@ -507,9 +508,10 @@ public class GameActivity extends Activity {
     // The window flag is set or cleared each time, so a changed full-screen preference takes
     // effect without a restart.
     if (Prefs.isFullScreen(this)) {
-      getWindow().setFlags(1024, 1024);
+      getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+              WindowManager.LayoutParams.FLAG_FULLSCREEN);
     } else {
-      getWindow().clearFlags(1024);
+      getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
   }
 
@@ -518,7 +520,7 @@ public class GameActivity extends Activity {
    * finish the polyline, close passing true, then return to mode 0 and rebuild the normal tool
    * strip.
    */
-  static void onPolyToolSelected(GameActivity activity, int tool) {
+  static void onPolyToolClick(GameActivity activity, int tool) {
     if (ToolTables.polyIcons[tool] == R.drawable.tool_poly_line) {
       if (activity.selectedTool >= 0) {
         activity.toolViews[activity.selectedTool].setBackgroundColor(Color.BLACK);
@@ -568,7 +570,7 @@ public class GameActivity extends Activity {
         toolViews[index] = new ImageView(this);
         toolViews[index].setImageDrawable(getResources().getDrawable(ToolTables.polyIcons[index]));
         toolViews[index].setId(index);
-        toolViews[index].setOnClickListener(drawToolClickListener);
+        toolViews[index].setOnClickListener(polyToolClickListener);
         toolViews[index].setBackgroundColor(Color.BLACK);
         // The tool matching game.errorCode is highlighted. When that value is tool_pan_zoom, the
         // tool matching game.index is highlighted instead and selected again, so the strip shows
@@ -605,8 +607,7 @@ public class GameActivity extends Activity {
           toolViews[j].setLongClickable(true);
         }
 
-        // Snap tools show their on/off state in the background: -65536 (opaque red) when on,
-        // -16777216 (opaque black) when off.
+        // Snap tools show their on/off state in the background: red when on, black when off.
         if (ToolTables.isSnapTool(ToolTables.toolbarIcons[selectedTab][j])) {
           int settingsLength = game.settings.length;
           int index = 0;
@@ -616,27 +617,26 @@ public class GameActivity extends Activity {
               break;
             } else if (game.settings[index][0] == ToolTables.toolbarIcons[selectedTab][j]) {
               if (game.settings[index][1] != 0) {
-                toolViews[j].setBackgroundColor(-65536);
+                toolViews[j].setBackgroundColor(Color.RED);
               } else {
-                toolViews[j].setBackgroundColor(-16777216);
+                toolViews[j].setBackgroundColor(Color.BLACK);
               }
               break;
             }
             ++index;
           }
         } else {
-          toolViews[j].setBackgroundColor(-16777216);
+          toolViews[j].setBackgroundColor(Color.BLACK);
         }
 
-        // -1 is opaque white, the same highlight Color.WHITE gives in the polyline strip. It
-        // overrides the snap colouring.
+        // White is the same highlight as in the polyline strip. It overrides the snap colouring.
         if (ToolTables.toolbarIcons[selectedTab][j] == game.errorCode) {
           selectedTool = j;
-          toolViews[j].setBackgroundColor(-1);
+          toolViews[j].setBackgroundColor(Color.WHITE);
         } else if (game.errorCode == R.drawable.tool_pan_zoom
                 && ToolTables.toolbarIcons[selectedTab][j] == game.index) {
           selectedTool = j;
-          toolViews[j].setBackgroundColor(-1);
+          toolViews[j].setBackgroundColor(Color.WHITE);
           game.setTool(game.index);
         }
 
@@ -665,7 +665,7 @@ public class GameActivity extends Activity {
   /**
    * tool indexes the strip of selectedTab, so it is only valid while that strip is shown.
    */
-  static void onToolSelected(GameActivity activity, int tool) {
+  static void onToolClick(GameActivity activity, int tool) {
     if (ToolTables.isSnapTool(ToolTables.toolbarIcons[activity.selectedTab][tool])) {
       int settingsLength = activity.game.settings.length;
       for (int index = 0; index < settingsLength; index++) {
@@ -708,10 +708,10 @@ public class GameActivity extends Activity {
           // Committed at once, so a toggle survives the process being killed.
           activity.prefsEditor.commit();
           if (activity.game.settings[index][1] == 0) {
-            activity.toolViews[tool].setBackgroundColor(-16777216);
+            activity.toolViews[tool].setBackgroundColor(Color.BLACK);
             return;
           }
-          activity.toolViews[tool].setBackgroundColor(-65536);
+          activity.toolViews[tool].setBackgroundColor(Color.RED);
           return;
         }
       }
@@ -723,7 +723,7 @@ public class GameActivity extends Activity {
     } else if (toolId == R.drawable.tool_new_drawing) {
       activity.newDrawing();
     } else if (toolId == R.drawable.tool_camera) {
-      activity.openCamera();
+      activity.chooseCameraImage();
     } else if (toolId == R.drawable.tool_save_drawing) {
       activity.openFileDialog(R.layout.menu_save, 2);
     } else if (toolId == R.drawable.tool_open_drawing) {
@@ -748,10 +748,10 @@ public class GameActivity extends Activity {
       if (toolId == R.drawable.tool_drawing_scale) {
         activity.game.startUnits();
         if (activity.selectedTool >= 0) {
-          activity.toolViews[activity.selectedTool].setBackgroundColor(-16777216);
+          activity.toolViews[activity.selectedTool].setBackgroundColor(Color.BLACK);
         }
         activity.selectedTool = tool;
-        activity.toolViews[activity.selectedTool].setBackgroundColor(-1);
+        activity.toolViews[activity.selectedTool].setBackgroundColor(Color.WHITE);
       } else if (toolId == R.drawable.tool_undo) {
         activity.game.undo();
       } else if (toolId == R.drawable.tool_redo) {
@@ -772,21 +772,21 @@ public class GameActivity extends Activity {
         activity.showInputDialog("Polygon Side Count",
                 String.valueOf(Prefs.getLastPolygonSides(activity)), 113);
         if (activity.selectedTool >= 0) {
-          activity.toolViews[activity.selectedTool].setBackgroundColor(-16777216);
+          activity.toolViews[activity.selectedTool].setBackgroundColor(Color.BLACK);
         }
         activity.selectedTool = tool;
-        activity.toolViews[activity.selectedTool].setBackgroundColor(-1);
+        activity.toolViews[activity.selectedTool].setBackgroundColor(Color.WHITE);
       } else if (toolId == R.drawable.tool_polystar) {
         activity.showInputDialog("Polystar Point Count",
                 String.valueOf(Prefs.getLastPolygonSides(activity)), 114);
         if (activity.selectedTool >= 0) {
-          activity.toolViews[activity.selectedTool].setBackgroundColor(-16777216);
+          activity.toolViews[activity.selectedTool].setBackgroundColor(Color.BLACK);
         }
         activity.selectedTool = tool;
-        activity.toolViews[activity.selectedTool].setBackgroundColor(-1);
+        activity.toolViews[activity.selectedTool].setBackgroundColor(Color.WHITE);
       } else if (toolId == R.drawable.tool_polyline) {
         if (activity.selectedTool >= 0) {
-          activity.toolViews[activity.selectedTool].setBackgroundColor(-16777216);
+          activity.toolViews[activity.selectedTool].setBackgroundColor(Color.BLACK);
         }
         // No tool is highlighted here, because refreshToolPanel resets selectedTool for the
         // polyline strip.
@@ -798,10 +798,10 @@ public class GameActivity extends Activity {
         activity.toggleOrientation();
       } else {
         if (activity.selectedTool >= 0) {
-          activity.toolViews[activity.selectedTool].setBackgroundColor(-16777216);
+          activity.toolViews[activity.selectedTool].setBackgroundColor(Color.BLACK);
         }
         activity.selectedTool = tool;
-        activity.toolViews[activity.selectedTool].setBackgroundColor(-1);
+        activity.toolViews[activity.selectedTool].setBackgroundColor(Color.WHITE);
         activity.game.setTool(toolId);
       }
     } else {
@@ -815,10 +815,9 @@ public class GameActivity extends Activity {
    */
   final void toggleOrientation() {
     portraitMode = !portraitMode;
-    boolean newOrientation = portraitMode;
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
     SharedPreferences.Editor editor = preferences.edit();
-    editor.putBoolean("ORIENTATION_PORTRAIT", newOrientation);
+    editor.putBoolean("ORIENTATION_PORTRAIT", portraitMode);
     editor.commit();
     // The game view must leave the old panel before attachGame adds it to the new one.
     cadPanel.removeView(game);
@@ -895,7 +894,7 @@ public class GameActivity extends Activity {
     attachGame();
   }
 
-  final void openCamera() {
+  final void chooseCameraImage() {
     if (this.game.layers.simple) {
       Toast.makeText(this,
               "Camera Images are not available with the Simple Layer Set.", 3000).show();
@@ -965,8 +964,8 @@ public class GameActivity extends Activity {
   }
 
   final void showAbout() {
-    Intent settingsIntent = new Intent(this, About.class);
-    startActivity(settingsIntent);
+    Intent aboutIntent = new Intent(this, About.class);
+    startActivity(aboutIntent);
   }
 
   final void openOptions() {
@@ -996,7 +995,7 @@ public class GameActivity extends Activity {
    * resultCode, request 110.
    */
   final void startLayerSelection() {
-    if (Prefs.getDefaultLayerSet(this) == 0) {
+    if (Prefs.getDefaultLayerSet(this) == DrawingSettings.SHOW_LAYER_DIALOG) {
       Intent layerIntent = new Intent(this, LayerSetDialog.class);
       startActivityForResult(layerIntent, 110);
     } else {
@@ -1047,8 +1046,8 @@ public class GameActivity extends Activity {
         String filename = data.getStringExtra("FILENAME");
         game.exportDxf(filename);
       } else if (resultCode == 5 && data != null) {
-        String fileNameSlashSEP = data.getStringExtra("FILENAME");
-        game.exportPng(fileNameSlashSEP);
+        String filename = data.getStringExtra("FILENAME");
+        game.exportPng(filename);
       }
     } else if (requestCode == R.layout.menu_open) {
       // resultCode 0 is also the platform's cancelled code; the data != null check is what tells a
@@ -1119,10 +1118,11 @@ public class GameActivity extends Activity {
     portraitMode = true;
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     if (Prefs.isFullScreen(this)) {
-      getWindow().setFlags(1024, 1024);
+      getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+              WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
     super.onCreate(state);
-    SharedPreferences preferences = getSharedPreferences("DRAWING_SETTINGS", 0);
+    SharedPreferences preferences = getSharedPreferences("DRAWING_SETTINGS", MODE_PRIVATE);
     // One-time wipe of DRAWING_SETTINGS. The marker is written after the clear, so the wipe runs
     // once per install. Running it again needs both the stored value and this comparison to
     // change.
@@ -1131,12 +1131,12 @@ public class GameActivity extends Activity {
       SharedPreferences.Editor editor = preferences.edit();
       editor.clear();
       editor.commit();
-      editor.putInt("LAST_SETTINGS_CLEARED", 1);
+      editor.putInt("LAST_SETTINGS_CLEARED", DrawingSettings.CURRENT_SETTINGS_VERSION);
       editor.commit();
     }
 
-    this.session = CrashReporter.getInstance();
-    this.session.install(this);
+    this.crashReporter = CrashReporter.getInstance();
+    this.crashReporter.install(this);
 
     // Only the splash is shown here. The drawing screen is built later.
     this.splashShowing = true;
@@ -1195,7 +1195,7 @@ public class GameActivity extends Activity {
       handled = true;
     } else {
       // Back key
-      if (keyCode == 4) {
+      if (keyCode == KeyEvent.KEYCODE_BACK) {
         // The back key either undoes, removing the last polyline point in mode 1, or asks to exit.
         // It is consumed in both cases.
         if (undoOnBack) {
@@ -1208,17 +1208,17 @@ public class GameActivity extends Activity {
           requestExit();
         }
         handled = true;
-      } else if (keyCode == 84) {
+      } else if (keyCode == KeyEvent.KEYCODE_SEARCH) {
         if (searchKeyZoom) {
           game.setTool(R.drawable.tool_pan_zoom);
           handled = true;
         }
-      } else if (keyCode == 25) {
+      } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
         if (volumeKeyZoom) {
           game.setLayerIndex(R.drawable.tool_zoom_out);
           handled = true;
         }
-      } else if (keyCode == 24) {
+      } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
         if (volumeKeyZoom) {
           game.setLayerIndex(R.drawable.tool_zoom_in);
           handled = true;
@@ -1239,7 +1239,7 @@ public class GameActivity extends Activity {
     } else if (item.getItemId() == R.drawable.tool_save_drawing) {
       openFileDialog(R.layout.menu_save, 2);
     } else if (item.getItemId() == R.drawable.tool_camera) {
-      openCamera();
+      chooseCameraImage();
     } else if (item.getItemId() == R.drawable.tool_exit) {
       requestExit();
     } else if (item.getItemId() == R.drawable.tool_options) {
@@ -1271,7 +1271,7 @@ public class GameActivity extends Activity {
   DialogInterface.OnClickListener licenseDialogListener = new LicenseDialogListener(this);
   Handler mainHandler = new GameHandler(this);
   private View.OnLongClickListener toolLongClickListener = new ToolbarLongClickListener(this);
-  private View.OnClickListener drawToolClickListener = new ToolbarClickListener(this);
+  private View.OnClickListener polyToolClickListener = new ToolbarClickListener(this);
   private View.OnClickListener toolClickListener = new MenuClickListener(this);
   DialogInterface.OnClickListener demoMarketListener = new DemoMarketListener(this);
   private DialogInterface.OnClickListener recoveryListener = new RecoveryClickListener(this);

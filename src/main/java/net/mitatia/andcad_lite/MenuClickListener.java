@@ -5,14 +5,14 @@ import android.view.View;
 final class MenuClickListener implements View.OnClickListener {
 	private GameActivity activity;
 	
-	MenuClickListener(GameActivity ga) {
-		activity = ga;
+	MenuClickListener(GameActivity activity) {
+		this.activity = activity;
 	}
 	
 	/**
-	 * Passes the clicked view's id to onToolSelected.
+	 * Passes the clicked view's id to onToolClick.
 	 */
 	public final void onClick(View v) {				
-		GameActivity.onToolSelected(activity, v.getId());
+		GameActivity.onToolClick(activity, v.getId());
 	}
 }
