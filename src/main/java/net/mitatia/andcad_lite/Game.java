@@ -282,7 +282,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      * Feeds a star point through addPoint. In mode 320 it also lays out the outer vertices, and in
      * mode 321 it only moves the inner slots.
      */
-    private void handleStarTap(float x, float y) {
+    private void beginStarPoint(float x, float y) {
         // The star modes run 319 to 321, so currentPoint is 0 for the center, 1 for the outer
         // radius and 2 for the inner radius.
         int currentPoint = mode - 319;
@@ -365,7 +365,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      * Follows the pointer during the outer and inner radius steps, updating the preview and the
      * distance readout without changing the mode.
      */
-    private void handleStarRadiusTap(float x, float y) {
+    private void updateStarPoint(float x, float y) {
         int currentPoint = mode - 319;
         float[] snap;
         try {
@@ -455,7 +455,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      * Commits one star tap: first the center, then the outer radius, then the inner radius. The
      * third tap adds the shape.
      */
-    private void handleStarFinishTap(float x, float y) {
+    private void handleStarTap(float x, float y) {
         int currentPoint = mode - 319;
         float[] snap;
         float[] snappedX;
@@ -555,7 +555,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    private void handleCircleCenterTap(float x, float y) {
+    private void handleCircleTap(float x, float y) {
         // In modes 309 and 310, slot 0 is the center and slot 1 is a point on the circle.
         int currentPoint = mode - 309;
         float[] snap;
@@ -609,7 +609,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * Follows the pointer for the two-point circle (modes 311 and 312) without advancing the mode.
      */
-    private void handleCircle2PFirstTap(float x, float y) {
+    private void updateCircle2PPoint(float x, float y) {
         int currentPoint = mode - 311;
         float[] snap;
         float dist;
@@ -665,7 +665,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 
     }
 
-    private void handleCircle2PSecondTap(float x, float y) {
+    private void handleCircle2PTap(float x, float y) {
         int currentPoint = mode - 311;
         float[] snap;
         try {
@@ -729,7 +729,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      * Follows the pointer while an arc is picked through three points (modes 313 to 315), showing
      * its radius and angle once three points exist.
      */
-    private void handleArcStartTap(float x, float y) {
+    private void updateArcPoint(float x, float y) {
         int currentPoint = mode - 313;
         float[] snap;
         float r;
@@ -799,7 +799,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    private void handleArcEndTap(float x, float y) {
+    private void handleArcTap(float x, float y) {
         int currentPoint = mode - 313;
         float[] snap, center;
         try {
@@ -887,10 +887,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      * Puts the pending shape's first point at the tap, snaps it, and commits the shape as one
      * undoable step. Mode 1 ends the placement.
      */
-    private void handleShapePlaceTap(float x, float y) {
+    private void placeText(float x, float y) {
         currentShape.xs[0] = x;
         currentShape.ys[0] = y;
-        computeShapesBoundsStart();
+        snapBasePoint();
         drawing.addShape(currentShape);
         history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
         setTool(errorCode);
@@ -898,12 +898,12 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Follows the same steps as handleShapePlaceTap.
+     * Follows the same steps as placeText.
      */
-    private void handleShapeRepeatTap(float x, float y) {
+    private void placeNote(float x, float y) {
         currentShape.xs[0] = x;
         currentShape.ys[0] = y;
-        computeShapesBoundsStart();
+        snapBasePoint();
         drawing.addShape(currentShape);
         history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
         setTool(errorCode);
@@ -914,7 +914,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      * The units tool picks two reference points in modes 300 and 301. This handler only follows
      * the pointer.
      */
-    private void handleUnitsPointTap(float x, float y) {
+    private void updateUnitsPoint(float x, float y) {
         int currentPoint = mode - 300;
         float[] snap;
         try {
@@ -977,7 +977,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 	
-	private void startMeasure(float x, float y) {
+	private void beginMeasurePoint(float x, float y) {
 		try {
 			if(mode == 1) {
 				cancelDrawing();
@@ -999,7 +999,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 		}
 	}
 	
-	private void addMeasurePoint(float x, float y) {
+	private void updateMeasurePoint(float x, float y) {
 		try {
 			// Measure modes count up from 303, so modeMod indexes pointXs and pointYs. From the
 			// second point on, the previous point is handed to the snap.
@@ -1030,7 +1030,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 		}
 	}
 	
-	private void finishMeasure(float x, float y) {		
+	private void handleMeasureTap(float x, float y) {		
 		try {
 			int modeMod = mode - 303;
 			float[] snapPt;
@@ -1700,7 +1700,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      * Converts the touch to drawing coordinates and stores it as an offset from anchor, snapped
      * when computeBounds returns a point. Any exception switches to the tool in errorCode.
      */
-    private void beginDrag(float f, float f2) {
+    private void updateDrag(float f, float f2) {
         try {
             float x = (f / scale) + viewport.left,
                     y = (f2 / scale) + viewport.top;
@@ -3104,7 +3104,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 		}
 	}
 	
-	private void extendTo(float xp, float yp){
+	private void updateMoveCopyPoint(float xp, float yp){
 		try{
 			// The last slot of pointXs and pointYs follows the finger. Earlier slots hold points
 			// already fixed.
@@ -3245,7 +3245,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 	}
 	
 	
-	private void panView(float xp, float yp){
+	private void updateRotateScalePoint(float xp, float yp){
 		try{
 			int handle = this.pointXs.length - 1;			
 			float x = xp/this.scale + this.viewport.left;
@@ -3419,7 +3419,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 		}		
 	}
 	
-	private void handleDimLinearPoint(float xp, float yp){
+	private void updateDimLinearPoint(float xp, float yp){
 		try{
 			// Modes 326, 327 and 328 place points 0, 1 and 2, so mode 327 gives i = 1.
 			int i = this.mode - 326;
@@ -3530,7 +3530,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 		}	
 	}
 	
-	private void dragTo(float xp, float yp){
+	private void updateDimAlignedPoint(float xp, float yp){
 		try{
 			int i = this.mode - 329;
 			float x = xp/this.scale + this.viewport.left;
@@ -3664,7 +3664,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 		}	
 	}
 	
-	private void handlePolyLineTap(float xp, float yp){
+	private void updatePolyLinePoint(float xp, float yp){
 		try{
 			int i = this.pointXs.length - 1;
 			float x = xp/this.scale + this.viewport.left;
@@ -3811,7 +3811,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      * Live preview of a polyline arc end point. The shape's last vertex moves, and the middle
      * point and bulge are recomputed without adding a vertex.
      */
-    private void updatePolyLinePoint(float x, float y) {
+    private void updatePolyArc1Point(float x, float y) {
         try {
             int idx = pointXs.length - 1;
             float[] point = null;
@@ -3965,7 +3965,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      * Moves the pending point like the other handlers. Only in mode 325 does it also drag the
      * shape's last vertex and reshape the arc through the last three points.
      */
-    private void rotateBy(float x, float y) {
+    private void updatePolyArc2Point(float x, float y) {
         try {
             int idx = pointXs.length - 1;
             float[] point = null;
@@ -4008,7 +4008,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      * Three-point arc input. The first click starts the shape in mode 324. After that, clicks
      * alternate between 324, which takes the middle point, and 325, which fixes the end.
      */
-    private void snapFirstPoint(float x, float y) {
+    private void addPolyArc2Point(float x, float y) {
         try {
             int idx = pointXs.length - 1;
             float[] point = null;
@@ -4073,7 +4073,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      * Snaps the current shape's first vertex in place. Returns false, leaving it unchanged, when
      * nothing snaps.
      */
-    private boolean computeShapesBoundsStart() {
+    private boolean snapBasePoint() {
         float[] point = computeBounds(currentShape.xs[0], currentShape.ys[0], -9999999, -9999999);
         if (point != null) {
             currentShape.xs[0] = point[0];
@@ -4156,7 +4156,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * Snaps against the point's own previous value and reports the result in the status bar.
      */
-    private void showPointDistance(float x, float y) {
+    private void updatePointPosition(float x, float y) {
         try {
             float[] point = computeBounds(x / scale + viewport.left, y / scale + viewport.top, pointXs[0], pointYs[0]);
             if (point != null) {
@@ -4284,10 +4284,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     }
     
     /**
-     * Circular array input. Index 0 is the center, and in mode 318 the point at index 1 is copied
-     * around it.
+     * Polygon input on touch down. Index 0 is the center, and in mode 318 the point at index 1 is
+     * copied around it.
      */
-    private void addCircularArrayPoint(float x, float y) {
+    private void beginPolygonPoint(float x, float y) {
         try {
             float angle = 0;
             float startAngle = 0;
@@ -6183,9 +6183,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
               setTool(errorCode);
             }
           } else if (mode == 317 || mode == 318) {
-            addCircularArrayPoint(x, y);
+            beginPolygonPoint(x, y);
           } else if (mode == 319 || mode == 320 || mode == 321) {
-            handleStarTap(x, y);
+            beginStarPoint(x, y);
           } else if (mode == 322) {
             try {
               float inputX = x / scale + viewport.left;
@@ -6317,9 +6317,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
               setTool(errorCode);
             }
           } else if (mode == 303 || mode == 304) {
-            startMeasure(x, y);
+            beginMeasurePoint(x, y);
           } else if (mode == 1 && errorCode == R.drawable.tool_distance) {
-            startMeasure(x, y);
+            beginMeasurePoint(x, y);
           } else if (mode == 100 || mode == 102) {
             try {
               if (mode == 102) {
@@ -6523,35 +6523,35 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
               setTool(errorCode);
             }
           } else if (mode == 311 || mode == 312) {
-            handleCircle2PFirstTap(x, y);
+            updateCircle2PPoint(x, y);
           } else if (mode == 313 || mode == 314 || mode == 315) {
-            handleArcStartTap(x, y);
+            updateArcPoint(x, y);
           } else if (mode == 316) {
-            showPointDistance(x, y);
+            updatePointPosition(x, y);
           } else if (mode == 317 || mode == 318) {
             updatePolygonPoint(x, y);
           } else if (mode == 319 || mode == 320 || mode == 321) {
-            handleStarRadiusTap(x, y);
+            updateStarPoint(x, y);
           } else if (mode == 322) {
-            handlePolyLineTap(x, y);
-          } else if (mode == 323) {
             updatePolyLinePoint(x, y);
+          } else if (mode == 323) {
+            updatePolyArc1Point(x, y);
           } else if (mode == 324 || mode == 325) {
-            rotateBy(x, y);
+            updatePolyArc2Point(x, y);
           } else if (mode == 5) {
             // Drag the base point
             currentShape.xs[0] = x / scale + viewport.left;
             currentShape.ys[0] = y / scale + viewport.top;
-            computeShapesBoundsStart();
+            snapBasePoint();
           } else if (mode == 7) {
             // Drag the base point
             currentShape.xs[0] = x / scale + viewport.left;
             currentShape.ys[0] = y / scale + viewport.top;
-            computeShapesBoundsStart();
+            snapBasePoint();
           } else if (mode == 300 || mode == 301) {
-            handleUnitsPointTap(x, y);
+            updateUnitsPoint(x, y);
           } else if (mode == 303 || mode == 304) {
-            addMeasurePoint(x, y);
+            updateMeasurePoint(x, y);
           } else if (mode == 2) {
             // Selection, check to go into move mode
             if (anchor != null) {
@@ -6565,15 +6565,15 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             }
           } else if (mode == 110) {
             // Drag selected object
-            beginDrag(x, y);
+            updateDrag(x, y);
           } else if (mode == 100 || mode == 101 || mode == 102 || mode == 103) {
-            extendTo(x, y);
+            updateMoveCopyPoint(x, y);
           } else if (mode == 104 || mode == 105 || mode == 106 || mode == 107 || mode == 108 || mode == 109) {
-            panView(x, y);
+            updateRotateScalePoint(x, y);
           } else if (mode == 326 || mode == 327 || mode == 328) {
-            handleDimLinearPoint(x, y);
+            updateDimLinearPoint(x, y);
           } else if (mode == 329 || mode == 330 || mode == 331) {
-            dragTo(x, y);
+            updateDimAlignedPoint(x, y);
           }
         } else if (actionCode == MotionEvent.ACTION_UP) {
           if (mode == 305 || mode == 306) {
@@ -6581,13 +6581,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
           } else if (mode == 307 || mode == 308) {
             addRectanglePoint(x, y);
           } else if (mode == 309 || mode == 310) {
-            handleCircleCenterTap(x, y);
+            handleCircleTap(x, y);
           } else if (mode == 311 || mode == 312) {
-            handleCircle2PSecondTap(x, y);
+            handleCircle2PTap(x, y);
           }
 
           else if (mode == 313 || mode == 314 || mode == 315) {
-            handleArcEndTap(x, y);
+            handleArcTap(x, y);
           }
 
           else if (mode == 316) {
@@ -6595,23 +6595,23 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
           } else if (mode == 317 || mode == 318) {
             addPolygonVertex(x, y);
           } else if (mode == 319 || mode == 320 || mode == 321) {
-            handleStarFinishTap(x, y);
+            handleStarTap(x, y);
           } else if (mode == 322) {
             addPolyLinePoint(x, y);
           } else if (mode == 323) {
             addPolyArc1Point(x, y);
           } else if (mode == 324 || mode == 325) {
-            snapFirstPoint(x, y);
+            addPolyArc2Point(x, y);
           } else if (mode == 5) {
             // Move and copy finishers get drawing coordinates, while the other finishers here get
             // screen coordinates that include panOffset.
-            handleShapePlaceTap(x / scale + viewport.left, y / scale + viewport.top);
+            placeText(x / scale + viewport.left, y / scale + viewport.top);
           } else if (mode == 7) {
-            handleShapeRepeatTap(x / scale + viewport.left, y / scale + viewport.top);
+            placeNote(x / scale + viewport.left, y / scale + viewport.top);
           } else if (mode == 300 || mode == 301) {
             handleUnitsTap(x, y);
           } else if (mode == 303 || mode == 304) {
-            finishMeasure(x, y);
+            handleMeasureTap(x, y);
           } else if (mode == 2) {
             toggleSelection(x, y);
           } else if (mode == 110) {
