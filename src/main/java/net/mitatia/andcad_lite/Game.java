@@ -254,7 +254,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 		this.context = context;
 
 		this.marker  = marker;
-		initSnapSettings();
+		initView();
 	}
 
     /**
@@ -268,7 +268,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         this.context = context;
 
         marker  = "~";
-        initSnapSettings();
+        initView();
     }
 
     /**
@@ -294,12 +294,12 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             y = (y / scale) + viewport.top;
 
             if (currentPoint > 0) {
-                snap = computeBounds(x, y,
+                snap = findSnapPoint(x, y,
                         pointXs[currentPoint - 1], pointYs[currentPoint - 1]);
 
             } else {
                 // With no earlier point, a reference far outside any drawing is passed instead.
-                snap = computeBounds(x, y, -9999999.0f, -9999999.0f);
+                snap = findSnapPoint(x, y, -9999999.0f, -9999999.0f);
             }
             // When nothing snaps, the raw drawing position is used.
             if (snap == null) {
@@ -370,11 +370,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         float[] snap;
         try {
             if (currentPoint > 0) {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         pointXs[currentPoint - 1], pointYs[currentPoint - 1]);
 
             } else {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         -9999999.0f, -9999999.0f);
             }
             if (snap != null) {
@@ -463,11 +463,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         int incr;
         try {
             if (currentPoint > 0) {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         pointXs[currentPoint - 1], pointYs[currentPoint - 1]);
 
             } else {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         -9999999.0f, -9999999.0f);
             }
             if (snap != null) {
@@ -561,11 +561,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         float[] snap;
         try {
             if (currentPoint > 0) {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         pointXs[currentPoint - 1], pointYs[currentPoint - 1]);
 
             } else {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         -9999999.0f, -9999999.0f);
             }
             if (snap != null) {
@@ -615,11 +615,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         float dist;
         try {
             if (currentPoint > 0) {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         pointXs[currentPoint - 1], pointYs[currentPoint - 1]);
 
             } else {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         -9999999.0f, -9999999.0f);
             }
             if (snap != null) {
@@ -670,11 +670,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         float[] snap;
         try {
             if (currentPoint > 0) {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         pointXs[currentPoint - 1], pointYs[currentPoint - 1]);
 
             } else {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         -9999999.0f, -9999999.0f);
             }
             if (snap != null) {
@@ -735,11 +735,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         float r;
         try {
             if (currentPoint > 0) {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         pointXs[currentPoint - 1], pointYs[currentPoint - 1]);
 
             } else {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         -9999999.0f, -9999999.0f);
             }
             if (snap != null) {
@@ -804,11 +804,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         float[] snap, center;
         try {
             if (currentPoint > 0) {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         pointXs[currentPoint - 1], pointYs[currentPoint - 1]);
 
             } else {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         -9999999.0f, -9999999.0f);
             }
             if (snap != null) {
@@ -919,11 +919,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         float[] snap;
         try {
             if (currentPoint > 0) {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         pointXs[currentPoint - 1], pointYs[currentPoint - 1]);
 
             } else {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         -9999999.0f, -9999999.0f);
             }
             if (snap != null) {
@@ -946,11 +946,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         float[] snap;
         try {
             if (currentPoint > 0) {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         pointXs[currentPoint - 1], pointYs[currentPoint - 1]);
 
             } else {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         -9999999.0f, -9999999.0f);
             }
             if (snap != null) {
@@ -962,13 +962,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 pointYs[currentPoint] = (y / scale) + viewport.top;
             }
             // After the first point the mode is 301. After the second it is 302, and
-            // notifyError(1) runs before the prompt.
+            // notifyListeners(1) runs before the prompt.
             mode++;
             if (mode == 301) {
                 showMessage(context.getString(R.string.SB_UNITS_2));
 
             } else if (mode == 302) {
-                notifyError(1);
+                notifyListeners(1);
                 showMessage(context.getString(R.string.SB_UNITS_3));
             }
 
@@ -985,7 +985,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			// Screen to drawing coordinates: with scale 2 and viewport.left 100, x = 50 maps to
 			// 125. The -9999999f pair is passed when there is no previous point to snap against.
-			float[] snapPt = computeBounds(viewport.left+x/(float)scale,
+			float[] snapPt = findSnapPoint(viewport.left+x/(float)scale,
 					viewport.top+y/(float)scale,-9999999f,-9999999f);
 			if(snapPt != null) {
 				addPoint(snapPt[0], snapPt[1], 7);
@@ -1006,10 +1006,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			int modeMod = mode - 303;
 			float[] snapPt;
 			if(modeMod > 0)
-				snapPt = computeBounds(viewport.left+x/(float)scale,
+				snapPt = findSnapPoint(viewport.left+x/(float)scale,
 						viewport.top+y/(float)scale,pointXs[modeMod-1],pointYs[modeMod-1]);
 			else			
-				snapPt = computeBounds(viewport.left+x/(float)scale,
+				snapPt = findSnapPoint(viewport.left+x/(float)scale,
 						viewport.top+y/(float)scale,-9999999f,-9999999f);
 			if(snapPt != null) {
 				pointXs[modeMod] = snapPt[0];
@@ -1035,10 +1035,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			int modeMod = mode - 303;
 			float[] snapPt;
 			if(modeMod > 0)
-				snapPt = computeBounds(viewport.left+x/(float)scale,
+				snapPt = findSnapPoint(viewport.left+x/(float)scale,
 						viewport.top+y/(float)scale,pointXs[modeMod-1],pointYs[modeMod-1]);
 			else
-				snapPt = computeBounds(viewport.left+x/(float)scale,
+				snapPt = findSnapPoint(viewport.left+x/(float)scale,
 						viewport.top+y/(float)scale,-9999999f,-9999999f);
 			if(snapPt != null) {
 				pointXs[modeMod] = snapPt[0];
@@ -1064,7 +1064,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 		}
 	}
 	
-	private void setDragStart(float x, float y) {
+	private void addPointAndRemember(float x, float y) {
 		arcCenterX = x;
 		arcCenterY = y;
 		addPoint(x, y, 7);
@@ -1077,15 +1077,15 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			// puts the pick tolerance into drawing units.
 			if(resultArray[0] <= maxX/scale) {
 				if(drawing.getShape((int)resultArray[1]).type == 5) {
-					fireEvent(4, (int)resultArray[1]);
+					notifyListeners(4, (int)resultArray[1]);
 				}else if(drawing.getShape((int)resultArray[1]).type == 6) {
-					fireEvent(5, (int)resultArray[1]);
+					notifyListeners(5, (int)resultArray[1]);
 				}				
 			}
 		}
 	}
 	
-	private void addArcPoint(float x, float y, float scale) {
+	private void setView(float x, float y, float scale) {
 		origin.x = (int)x;
 		origin.y = (int)y;
 		this.scale = scale;
@@ -1111,7 +1111,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 		colors[colors.length-1] = val;
 	}
 	
-	private void addPointAt(int index, float dx, float dy) {
+	private void shiftShapeBack(int index, float dx, float dy) {
 		Shape shape = drawing.getShape(index);
 		// Kind 7 shifts every vertex, kinds 5, 6 and 8 only the first point, kind 4 four points,
 		// other kinds two. The delta is subtracted, so positive dx and dy move left and up.
@@ -1138,8 +1138,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 		}
 	}
 	
-	private synchronized void fireEvent(int type, int index) {
-		StatusEvent e = new StatusEvent(this, type, index);
+	private synchronized void notifyListeners(int kind, int extra) {
+		StatusEvent e = new StatusEvent(this, kind, extra);
 		if(listeners.size() > 0) {
 			// Size is read once, so listeners added during dispatch wait for the next event.
 			int size = listeners.size();
@@ -1150,9 +1150,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 	}
 	
 	
-	private void drawSegment(int index, int segment, float dx, float dy) {
+	private void shiftHandleBack(int index, int segment, float dx, float dy) {
 		Shape shape = drawing.getShape(index);
-		// -1 shifts every vertex; an index below pointCount shifts only that vertex.
+		// -1 shifts every vertex; an index below count shifts only that vertex.
 		if(segment == -1) {
 			for(int i=0; i < shape.count; i++) {
 				shape.xs[i] = shape.xs[i]-dx;
@@ -1698,14 +1698,14 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 
     /**
      * Converts the touch to drawing coordinates and stores it as an offset from anchor, snapped
-     * when computeBounds returns a point. Any exception switches to the tool in errorCode.
+     * when findSnapPoint returns a point. Any exception switches to the tool in errorCode.
      */
-    private void updateDrag(float f, float f2) {
+    private void updateDrag(float screenX, float screenY) {
         try {
-            float x = (f / scale) + viewport.left,
-                    y = (f2 / scale) + viewport.top;
+            float x = (screenX / scale) + viewport.left,
+                    y = (screenY / scale) + viewport.top;
 
-            float[] snapped = computeBounds(x, y, anchor.x, anchor.y);
+            float[] snapped = findSnapPoint(x, y, anchor.x, anchor.y);
             if (snapped != null)
                 anchorPoint = new PointF(snapped[0] - anchor.x, snapped[1] - anchor.y);
             else
@@ -1716,19 +1716,19 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Pans the view by the travel since anchor. With createFlag, the old origin and scale are
+     * Pans the view by the travel since anchor. With recordUndo, the old origin and scale are
      * first pushed to history so the pan can be undone.
      */
-    private void beginDragMode(float f, float f2, boolean createFlag) {
+    private void applyPan(float x, float y, boolean recordUndo) {
         try {
 
-            if (createFlag)
+            if (recordUndo)
                 history.push(new Entity(Objects.requireNonNull(history), origin.x, origin.y, scale));
 
             // The screen distance is divided by scale and cut to whole units: a 50 pixel drag at
             // scale 2 moves the origin by 25.
-            origin.x -= (int) ((f - anchor.x) / scale);
-            origin.y -= (int) ((f2 - anchor.y) / scale);
+            origin.x -= (int) ((x - anchor.x) / scale);
+            origin.y -= (int) ((y - anchor.y) / scale);
 
             viewport = new Rect(origin.x, origin.y, (int) (origin.x + viewWidth),
                     (int) (origin.y + viewHeight));
@@ -1766,79 +1766,79 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         } while (i < lines.length);
     }
 
-    // offsets[0] tells how offsets[1] and offsets[2] were entered; they are turned into an
+    // entry[0] tells how entry[1] and entry[2] were entered; they are turned into an
     // absolute position and handed to the step of the current mode.
-    private void applyOffset(float[] offsets) {
+    private void applyKeypadEntry(float[] entry) {
         boolean turnOff;
 
         // Types: 1 is absolute, 2 an offset from the last point, 4 polar from zero and 5 polar
-        // from the last point. 6 and 7 carry an angle or a factor in offsets[1]. A lone value
+        // from the last point. 6 and 7 carry an angle or a factor in entry[1]. A lone value
         // (type 3) outside modes 310 and 321 only sets snapAngle and runs no step; in those two
         // modes it is a radius.
-        if (offsets[0] == 3.0f && mode != 310 && mode != 321) {
-            snapAngle = offsets[1] / unitScale;
+        if (entry[0] == 3.0f && mode != 310 && mode != 321) {
+            snapAngle = entry[1] / unitScale;
             inputBuffer = "";
 
         } else {
 
-            if (offsets[0] == 5.0f) {
+            if (entry[0] == 5.0f) {
                 // With no pending points, relative and polar entry start from arcCenterX/Y, which
                 // the line and arc steps set to their end point.
                 if (pointXs != null) {
-                    float x = pointXs[pointXs.length - 1] + Geometry.polarX(offsets[1] / unitScale, offsets[2]),
-                            y = pointYs[pointXs.length - 1] + Geometry.polarY(offsets[1] / unitScale, offsets[2]);
-                    offsets[1] = x;
-                    offsets[2] = y;
+                    float x = pointXs[pointXs.length - 1] + Geometry.polarX(entry[1] / unitScale, entry[2]),
+                            y = pointYs[pointXs.length - 1] + Geometry.polarY(entry[1] / unitScale, entry[2]);
+                    entry[1] = x;
+                    entry[2] = y;
                 } else {
-                    float x = arcCenterX + Geometry.polarX(offsets[1] / unitScale, offsets[2]),
-                            y = arcCenterY + Geometry.polarY(offsets[1] / unitScale, offsets[2]);
-                    offsets[1] = x;
-                    offsets[2] = y;
+                    float x = arcCenterX + Geometry.polarX(entry[1] / unitScale, entry[2]),
+                            y = arcCenterY + Geometry.polarY(entry[1] / unitScale, entry[2]);
+                    entry[1] = x;
+                    entry[2] = y;
                 }
-            } else if (offsets[0] == 4.0f) {
-                float x = Geometry.polarX(offsets[1] / unitScale, offsets[2]),
-                        y = Geometry.polarY(offsets[1] / unitScale, offsets[2]);
-                offsets[1] = x;
-                offsets[2] = y;
-            } else if (offsets[0] == 2.0f) {
+            } else if (entry[0] == 4.0f) {
+                float x = Geometry.polarX(entry[1] / unitScale, entry[2]),
+                        y = Geometry.polarY(entry[1] / unitScale, entry[2]);
+                entry[1] = x;
+                entry[2] = y;
+            } else if (entry[0] == 2.0f) {
                 if (pointXs != null) {
-                    offsets[1] = offsets[1] / unitScale + pointXs[pointXs.length - 1];
-                    offsets[2] = offsets[2] / unitScale + pointYs[pointXs.length - 1];
+                    entry[1] = entry[1] / unitScale + pointXs[pointXs.length - 1];
+                    entry[2] = entry[2] / unitScale + pointYs[pointXs.length - 1];
                 } else {
-                    offsets[1] = offsets[1] / unitScale + arcCenterX;
-                    offsets[2] = offsets[2] / unitScale + arcCenterY;
+                    entry[1] = entry[1] / unitScale + arcCenterX;
+                    entry[2] = entry[2] / unitScale + arcCenterY;
                 }
-            } else if (offsets[0] == 1.0f) {
+            } else if (entry[0] == 1.0f) {
                 // Lengths are divided by unitScale to reach drawing units: with unitScale 10, an
-                // entry of 25 becomes 2.5. Angles in offsets[2] are left as typed.
-                offsets[1] = offsets[1] / unitScale;
-                offsets[2] = offsets[2] / unitScale;
-            } else if (offsets[0] == 3.0f) {
-                offsets[1] = offsets[1] / unitScale;
+                // entry of 25 becomes 2.5. Angles in entry[2] are left as typed.
+                entry[1] = entry[1] / unitScale;
+                entry[2] = entry[2] / unitScale;
+            } else if (entry[0] == 3.0f) {
+                entry[1] = entry[1] / unitScale;
             }
 
             if (mode == 305) {
-                addPoint(offsets[1], offsets[2], 7);
+                addPoint(entry[1], entry[2], 7);
                 showMessage(context.getString(R.string.SB_LINE_2));
                 mode = 306;
             } else if (mode == 306) {
-                arcCenterX = offsets[1];
-                arcCenterY = offsets[2];
+                arcCenterX = entry[1];
+                arcCenterY = entry[2];
                 arcDefined = true;
-                drawing.addShape(new Shape(0, layers.current, pointXs[0], pointYs[0], offsets[1], offsets[2]));
+                drawing.addShape(new Shape(0, layers.current, pointXs[0], pointYs[0], entry[1], entry[2]));
                 history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
                 cancelDrawing();
                 mode = 305;
                 showMessage(context.getString(R.string.SB_LINE_1));
             } else if (mode == 307) {
-                addPoint(offsets[1], offsets[2], 7);
+                addPoint(entry[1], entry[2], 7);
                 showMessage(context.getString(R.string.SB_RECT_2));
                 mode = 308;
             } else if (mode == 308) {
                 // Corners run first point, (x2,y1), second point, (x1,y2), so the two entered
                 // points are opposite corners.
-                float[] rx = {pointXs[0], offsets[1], offsets[1], pointXs[0]},
-                        ry = {pointYs[0], pointYs[0], offsets[2], offsets[2]};
+                float[] rx = {pointXs[0], entry[1], entry[1], pointXs[0]},
+                        ry = {pointYs[0], pointYs[0], entry[2], entry[2]};
                 Shape s = new Shape(7, layers.current, 4, rx, ry, null, true);
                 drawing.addShape(s);
                 history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
@@ -1846,58 +1846,58 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 mode = 307;
                 showMessage(context.getString(R.string.SB_RECT_1));
             } else if (mode == 309) {
-                addPoint(offsets[1], offsets[2], 7);
+                addPoint(entry[1], entry[2], 7);
                 showMessage(context.getString(R.string.SB_CIRCLE_CR_2));
                 mode = 310;
             } else if (mode == 310) {
-                if (offsets[0] == 3.0f) {
+                if (entry[0] == 3.0f) {
                     // A lone value is the radius, so the rim point is placed that far right of the
                     // center.
-                    drawing.addShape(new Shape(2, layers.current, pointXs[0], pointYs[0], pointXs[0] + offsets[1], pointYs[0]));
+                    drawing.addShape(new Shape(2, layers.current, pointXs[0], pointYs[0], pointXs[0] + entry[1], pointYs[0]));
                 } else {
-                    drawing.addShape(new Shape(2, layers.current, pointXs[0], pointYs[0], offsets[1], offsets[2]));
+                    drawing.addShape(new Shape(2, layers.current, pointXs[0], pointYs[0], entry[1], entry[2]));
                 }
                 history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
                 cancelDrawing();
                 mode = 309;
                 showMessage(context.getString(R.string.SB_CIRCLE_CR_1));
             } else if (mode == 311) {
-                addPoint(offsets[1], offsets[2], 7);
+                addPoint(entry[1], entry[2], 7);
                 showMessage(context.getString(R.string.SB_CIRCLE_2P_2));
                 mode = 312;
             } else if (mode == 312) {
                 // The midpoint is the center and the second point lies on the rim: (0,0) and (4,2)
                 // give center (2,1).
-                float midX = (pointXs[0] + offsets[1]) * 0.5f,
-                        midY = (pointYs[0] + offsets[2]) * 0.5f;
-                drawing.addShape(new Shape(2, layers.current, midX, midY, offsets[1], offsets[2]));
+                float midX = (pointXs[0] + entry[1]) * 0.5f,
+                        midY = (pointYs[0] + entry[2]) * 0.5f;
+                drawing.addShape(new Shape(2, layers.current, midX, midY, entry[1], entry[2]));
                 history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
                 cancelDrawing();
                 mode = 311;
                 showMessage(context.getString(R.string.SB_CIRCLE_2P_1));
             } else if (mode == 316) {
-                drawing.addShape(new Shape(8, layers.current, offsets[1], offsets[2]));
+                drawing.addShape(new Shape(8, layers.current, entry[1], entry[2]));
                 history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
                 showMessage(context.getString(R.string.SB_POINT_1));
             } else if (mode == 317) {
-                addPoint(offsets[1], offsets[2], 7);
+                addPoint(entry[1], entry[2], 7);
                 showMessage(context.getString(R.string.SB_POLYGON_2));
                 mode = 318;
             } else if (mode == 318) {
-                finishPolygon(offsets[1], offsets[2]);
+                finishPolygon(entry[1], entry[2]);
                 history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
                 cancelDrawing();
                 mode = 317;
                 showMessage(context.getString(R.string.SB_POLYGON_1));
             } else if (mode == 319) {
-                addPoint(offsets[1], offsets[2], 7);
+                addPoint(entry[1], entry[2], 7);
                 showMessage(context.getString(R.string.SB_POLYSTAR_2));
                 mode = 320;
             } else if (mode == 320) {
-                float startAngle = Geometry.angle(pointXs[0], pointYs[0], offsets[1], offsets[2]),
+                float startAngle = Geometry.angle(pointXs[0], pointYs[0], entry[1], entry[2]),
                         rise = startAngle;
                 float delta = 360 / (float) polygonSides,
-                        radius = Geometry.distance(pointXs[0], pointYs[0], offsets[1], offsets[2]);
+                        radius = Geometry.distance(pointXs[0], pointYs[0], entry[1], entry[2]);
                 // Each outer vertex is added twice. This gives the center at index 0, outer points
                 // at odd indices and placeholders at even ones, which mode 321 overwrites with
                 // inner points. With 5 sides the list holds 11 points.
@@ -1911,11 +1911,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 mode = 321;
             } else if (mode == 321) {
                 Log.d("DEBUG", "here");
-                // The radius is offsets[1] as converted above; for a lone value (type 3) that is
+                // The radius is entry[1] as converted above; for a lone value (type 3) that is
                 // the typed length divided by unitScale.
                 float delta = 360 / (float) polygonSides,
                         rise = Geometry.angle(pointXs[0], pointYs[0], pointXs[1], pointYs[1]) + 0.5f * delta,
-                        radius = offsets[1];
+                        radius = entry[1];
                 // Inner points sit half a step past each outer one. With 5 sides delta is 72, so
                 // they fall at start+36, start+108 and so on.
                 for (int temp = 0, n = 2; n <= polygonSides * 2; n += 2, temp++) {
@@ -1939,23 +1939,23 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 mode = 319;
                 showMessage(context.getString(R.string.SB_POLYSTAR_1));
             } else if (mode == 313) {
-                addPoint(offsets[1], offsets[2], 7);
+                addPoint(entry[1], entry[2], 7);
                 showMessage(context.getString(R.string.SB_ARC_2));
                 mode = 314;
             } else if (mode == 314) {
-                addPoint(offsets[1], offsets[2], 7);
+                addPoint(entry[1], entry[2], 7);
                 showMessage(context.getString(R.string.SB_ARC_3));
                 mode = 315;
             } else if (mode == 315) {
                 // On a null center the error is shown, and the three points are dropped either
                 // way.
-                float[] center = Geometry.circleCenter(pointXs[0], pointYs[0], pointXs[1], pointYs[1], offsets[1], offsets[2]);
+                float[] center = Geometry.circleCenter(pointXs[0], pointYs[0], pointXs[1], pointYs[1], entry[1], entry[2]);
                 if (center != null) {
-                    arcCenterX = offsets[1];
-                    arcCenterY = offsets[2];
+                    arcCenterX = entry[1];
+                    arcCenterY = entry[2];
                     arcDefined = true;
                     drawing.addShape(new Shape(4, layers.current,
-                            pointXs[0], pointYs[0], pointXs[1], pointYs[1], offsets[1], offsets[2],
+                            pointXs[0], pointYs[0], pointXs[1], pointYs[1], entry[1], entry[2],
                             center[0], center[1]));
                     history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
                     showMessage(context.getString(R.string.SB_ARC_1));
@@ -1971,11 +1971,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 // new type 7 shape.
                 if (ndx == 0)
                     currentShape = new Shape(7, layers.current);
-                addPoint(offsets[1], offsets[2], 7);
+                addPoint(entry[1], entry[2], 7);
                 currentShape.addVertex(pointXs[ndx], pointYs[ndx]);
                 showMessage(context.getString(R.string.SB_POLY_LINE_2));
             } else if (mode == 323) {
-                currentShape.addVertex(offsets[1], offsets[2]);
+                currentShape.addVertex(entry[1], entry[2]);
                 int n = currentShape.count - 1;
                 // n - 2 must be at least 0, so the shape needs two earlier vertices besides the
                 // one just added. The previous segment's bulge is read from there.
@@ -1983,7 +1983,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 currentShape.bulges[n - 1] = Shape.bulgeThrough(currentShape.xs[n - 1], currentShape.ys[n - 1], t[0], t[1], currentShape.xs[n], currentShape.ys[n]);
                 // The arc point and the end join the input points, as a tap adds them.
                 addPoint(t[0], t[1], 7);
-                addPoint(offsets[1], offsets[2], 7);
+                addPoint(entry[1], entry[2], 7);
                 // A zero bulge drops the middle input point
                 if (currentShape.bulges[n - 1] == 0f) {
                     n = pointXs.length - 1;
@@ -2000,7 +2000,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 if (pointXs != null)
                     i = pointXs.length;
 
-                addPoint(offsets[1], offsets[2], 7);
+                addPoint(entry[1], entry[2], 7);
                 // The first point only opens the shape; later points in this mode are through
                 // points, and mode 325 takes the end.
                 if (i == 0) {
@@ -2013,8 +2013,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     showMessage(context.getString(R.string.SB_POLY_ARC2_3));
                 }
             } else if (mode == 325) {
-                addPoint(offsets[1], offsets[2], 7);
-                currentShape.addVertex(offsets[1], offsets[2]);
+                addPoint(entry[1], entry[2], 7);
+                currentShape.addVertex(entry[1], entry[2]);
                 int i = pointXs.length - 1;
                 int n = currentShape.count - 1;
                 // The bulge comes from the last three input points: previous end, through point
@@ -2036,8 +2036,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 // The base point is added twice; the second copy holds the place of the target.
                 // mode++ moves 100 to 101 and 102 to 103.
                 copyCount = 0;
-                addPoint(offsets[1], offsets[2], 7);
-                addPoint(offsets[1], offsets[2], 7);
+                addPoint(entry[1], entry[2], 7);
+                addPoint(entry[1], entry[2], 7);
                 if (mode == 100)
                     showMessage(context.getString(R.string.SB_MOVE_2));
                 if (mode == 102)
@@ -2053,34 +2053,34 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 // length - 2 is the base point. The move is the distance from it to the entered
                 // point, and it is recorded before the shapes move.
                 i = pointXs.length - 2;
-                history.push(new Entity(Objects.requireNonNull(history), a, offsets[1] - pointXs[i], offsets[2] - pointYs[i]));
-                drawing.moveAll(offsets[1] - pointXs[i], offsets[2] - pointYs[i]);
-                redrawAllShapes();
+                history.push(new Entity(Objects.requireNonNull(history), a, entry[1] - pointXs[i], entry[2] - pointYs[i]));
+                drawing.moveAll(entry[1] - pointXs[i], entry[2] - pointYs[i]);
+                resetHandles();
                 mode = 100;
                 showMessage(context.getString(R.string.SB_MOVE_1));
             } else if (mode == 103) {
                 // Copy stays in mode 103, so each entry places another copy from the same base,
                 // each with its own history entry.
                 int i = pointXs.length - 2;
-                int[] a = drawing.duplicateSelected(offsets[1] - pointXs[i], offsets[2] - pointYs[i]);
+                int[] a = drawing.duplicateSelected(entry[1] - pointXs[i], entry[2] - pointYs[i]);
                 history.push(new Entity(Objects.requireNonNull(history), 8, a));
                 copyCount++;
                 showMessage(context.getString(R.string.SB_COPY_2));
             } else if (mode == 104 || mode == 107) {
-                addPoint(offsets[1], offsets[2], 7);
+                addPoint(entry[1], entry[2], 7);
                 if (mode == 104)
                     showMessage(context.getString(R.string.SB_ROTATE_2));
                 if (mode == 107)
                     showMessage(context.getString(R.string.SB_SCALE_2));
                 mode++;
             } else if (mode == 105) {
-                if (offsets[0] == 6.0f) {
+                if (entry[0] == 6.0f) {
                     // A typed angle becomes two points 20 units from the center: a reference along
                     // angle 0 and a target along the typed angle. The rotation then equals that
                     // angle. After the first addPoint, length - 2 points to the center.
                     addPoint(pointXs[pointXs.length - 1] + 20.0f, pointYs[pointXs.length - 1], 7);
-                    addPoint(pointXs[pointXs.length - 2] + Geometry.polarX(20.0f, offsets[1]),
-                            pointYs[pointXs.length - 2] + Geometry.polarY(20.0f, offsets[1]), 7);
+                    addPoint(pointXs[pointXs.length - 2] + Geometry.polarX(20.0f, entry[1]),
+                            pointYs[pointXs.length - 2] + Geometry.polarY(20.0f, entry[1]), 7);
                     int[] a = new int[drawing.selectedHandles.size()];
                     for (int o = 0; o < drawing.selectedHandles.size(); o++)
                         a[o] = (Integer) drawing.selectedIndices.get(o);
@@ -2088,11 +2088,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     float[] p = {pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]};
                     history.push(new Entity(Objects.requireNonNull(history), 9, a, pointXs[i - 2], pointYs[i - 2], p));
                     drawing.transformAll(pointXs[i - 2], pointYs[i - 2], pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
-                    redrawAllShapes();
+                    resetHandles();
                     mode = 104;
                     showMessage(context.getString(R.string.SB_ROTATE_1));
                 } else {
-                    addPoint(offsets[1], offsets[2], 7);
+                    addPoint(entry[1], entry[2], 7);
                     int i = pointXs.length - 1;
                     // A reference point on the center gives no direction, so the step is undone.
                     // Otherwise the point is added again as the target that mode 106 fills.
@@ -2109,7 +2109,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 turnOff = false;
                 int o = 0;
 
-                if (offsets[0] == 6.0f) {
+                if (entry[0] == 6.0f) {
                     turnOff = true;
                     o = 20;
                 }
@@ -2118,13 +2118,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 // overwritten, not appended.
                 int i = pointXs.length - 1;
                 if (turnOff) {
-                    float theta = pointXs[i - 2] + Geometry.polarX(o, offsets[1]);
-                    float tau = pointYs[i - 2] + Geometry.polarY(o, offsets[1]);
+                    float theta = pointXs[i - 2] + Geometry.polarX(o, entry[1]);
+                    float tau = pointYs[i - 2] + Geometry.polarY(o, entry[1]);
                     pointXs[i] = theta;
                     pointYs[i] = tau;
                 } else {
-                    pointXs[i] = offsets[1];
-                    pointYs[i] = offsets[2];
+                    pointXs[i] = entry[1];
+                    pointYs[i] = entry[2];
                 }
                 int[] a = new int[drawing.selectedHandles.size()];
                 for (o = 0; o < drawing.selectedHandles.size(); o++)
@@ -2132,20 +2132,20 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 float[] p = {pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]};
                 history.push(new Entity(Objects.requireNonNull(history), 9, a, pointXs[i - 2], pointYs[i - 2], p));
                 drawing.transformAll(pointXs[i - 2], pointYs[i - 2], pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
-                redrawAllShapes();
+                resetHandles();
                 mode = 104;
                 showMessage(context.getString(R.string.SB_ROTATE_1));
             } else if (mode == 108) {
 
-                if (offsets[0] == 7.0f) {
+                if (entry[0] == 7.0f) {
                     // Zero or negative factors are refused.
-                    if (offsets[1] > 0f) {
+                    if (entry[1] > 0f) {
                         int o = 100;
                         // A typed factor becomes a reference 100 units right of the center and a
                         // target 100 times the factor right of it. A factor of 1.5 puts them at
                         // +100 and +150. The factor is not divided by unitScale.
                         addPoint(pointXs[pointXs.length - 1] + o, pointYs[pointXs.length - 1], 7);
-                        addPoint(pointXs[pointXs.length - 2] + (o * offsets[1]), pointYs[pointXs.length - 2], 7);
+                        addPoint(pointXs[pointXs.length - 2] + (o * entry[1]), pointYs[pointXs.length - 2], 7);
                         int i = pointXs.length - 1;
                         int[] a = new int[drawing.selectedHandles.size()];
                         for (o = 0; o < drawing.selectedHandles.size(); o++)
@@ -2153,7 +2153,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                         float[] p = {pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]};
                         history.push(new Entity(Objects.requireNonNull(history), 10, a, pointXs[i - 2], pointYs[i - 2], p));
                         drawing.transformSelected(pointXs[i - 2], pointYs[i - 2], pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
-                        redrawAllShapes();
+                        resetHandles();
                         mode = 107;
                         showMessage(context.getString(R.string.SB_SCALE_1));
                     } else {
@@ -2161,7 +2161,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                         showMessage(context.getString(R.string.SB_SCALE_ERROR));
                     }
                 } else {
-                    addPoint(offsets[1], offsets[2], 7);
+                    addPoint(entry[1], entry[2], 7);
                     int i = pointXs.length - 1;
                     if (Geometry.distance(pointXs[(i - 1)], pointYs[(i - 1)], pointXs[i], pointYs[i]) > 0f) {
                         addPoint(pointXs[i], pointYs[i], 7);
@@ -2174,11 +2174,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 }
             } else if (mode == 109) {
                 int i = pointXs.length - 1;
-                if (offsets[0] == 7.0f) {
-                    if (offsets[1] > 0f) {
-                        // The target goes offsets[1]/unitScale to the right of the center, so the
+                if (entry[0] == 7.0f) {
+                    if (entry[1] > 0f) {
+                        // The target goes entry[1]/unitScale to the right of the center, so the
                         // typed value becomes the center-to-target distance.
-                        pointXs[i] = pointXs[i - 2] + (offsets[1] / unitScale);
+                        pointXs[i] = pointXs[i - 2] + (entry[1] / unitScale);
                         pointYs[i] = pointYs[i - 2];
                     } else {
                         undo();
@@ -2187,8 +2187,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                         return;
                     }
                 } else {
-                    pointXs[i] = offsets[1];
-                    pointYs[i] = offsets[2];
+                    pointXs[i] = entry[1];
+                    pointYs[i] = entry[2];
                 }
                 int[] a = new int[drawing.selectedHandles.size()];
                 for (i = 0; i < drawing.selectedHandles.size(); i++)
@@ -2198,7 +2198,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 float[] p = {pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]};
                 history.push(new Entity(Objects.requireNonNull(history), 10, a, pointXs[i - 2], pointYs[i - 2], p));
                 drawing.transformSelected(pointXs[i - 2], pointYs[i - 2], pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
-                redrawAllShapes();
+                resetHandles();
                 mode = 107;
                 showMessage(context.getString(R.string.SB_SCALE_1));
             }
@@ -2217,7 +2217,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      * @param lineUnitY    Y of point on current line, if the current tool is the line tool and a line is in progress.  -9,999,999 otherwise.
      * @return A float array of the form {x, y} holding the snap point, or null if there is none.
      */
-    private float[] computeBounds(float ux, float uy, float lineUnitX, float lineUnitY) {
+    private float[] findSnapPoint(float ux, float uy, float lineUnitX, float lineUnitY) {
         boolean boundsExist = false;
         float minDistance = 10000;
         float[] firstPoint = null;
@@ -2587,7 +2587,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                     //Check the optimal point for each segment to see if it is closer.
                                     if (s1.count > 2) {
                                         // Segment b runs from point b to point b + 1, so with
-                                        // pointCount 4 the loop covers segments 1-2 and 2-3 after
+                                        // count 4 the loop covers segments 1-2 and 2-3 after
                                         // the first segment 0-1.
                                         for (int b = 1; b < s1.count - 1; b++) {
                                             lip = Geometry.perpendicularPoint(s1.xs[b], s1.ys[b], s1.xs[b + 1], s1.ys[b + 1], lineUnitX, lineUnitY);
@@ -3009,7 +3009,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			// Screen to drawing units. Example: xp 200, scale 2 and viewport.left 50 give 150.
 			float x = xp/scale + viewport.left;
 			float y = yp/scale + viewport.top;
-			float[] bounds = computeBounds(x, y, anchor.x, anchor.y);
+			float[] bounds = findSnapPoint(x, y, anchor.x, anchor.y);
 			if (bounds != null){
 				//snap to end of line segment
 				anchorPoint = new PointF(bounds[0]-anchor.x, bounds[1]-anchor.y);
@@ -3048,7 +3048,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			drawing.moveSelected(anchorPoint.x, anchorPoint.y);					
 			anchor = null;
 			anchorPoint = null;
-			redrawAllShapes();
+			resetHandles();
 			mode = 2;			
 		}catch (Exception e){
 			// Any failure, including a missing anchor, resets the tool through setTool(errorCode).
@@ -3089,7 +3089,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 						}
 					}
 				}
-				redrawAllShapes();
+				resetHandles();
 			}else{
 				//add whole shape to selection
 				ShapeDocument doc = drawing;
@@ -3113,10 +3113,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			float y = yp/this.scale + this.viewport.top;
 			float[] bounds;
 			if (this.mode == 101 || this.mode == 103){
-				bounds = computeBounds(x, y, this.pointXs[handle-1], this.pointYs[handle-1]);				
+				bounds = findSnapPoint(x, y, this.pointXs[handle-1], this.pointYs[handle-1]);				
 			}else{
 				// This constant is the reference point when no previous point applies.
-				bounds = computeBounds(x, y, -9.999999E06F, -9.999999E06F);				
+				bounds = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
 			}
 			if (bounds != null){
 				//snap to end of line segment
@@ -3172,9 +3172,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			//check drawing mode
 			float[] bounds;;
 			if (this.mode == 101 || this.mode == 103){
-				bounds = computeBounds(x, y, this.pointXs[handle-1], this.pointYs[handle-1]);				
+				bounds = findSnapPoint(x, y, this.pointXs[handle-1], this.pointYs[handle-1]);				
 			}else{
-				bounds = computeBounds(x, y, -9.999999E06F, -9.999999E06F);				
+				bounds = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
 			}
 			if (bounds != null){
 				//snap to end of line segment
@@ -3218,7 +3218,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				this.history.push(cmd);
 				//move selected shapes
 				this.drawing.moveAll(this.pointXs[handle] - this.pointXs[handle-1], this.pointYs[handle] - this.pointYs[handle-1]);
-				redrawAllShapes();
+				resetHandles();
 				//reset tool state
 				this.mode = 100;
 				showMessage(context.getString(R.string.SB_MOVE_1));
@@ -3252,9 +3252,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			float y = yp/this.scale + this.viewport.top;
 			float[] bounds;
 			if (this.mode == 105 || this.mode == 108){
-				bounds = computeBounds(x, y, this.pointXs[handle-1], this.pointYs[handle-1]);				
+				bounds = findSnapPoint(x, y, this.pointXs[handle-1], this.pointYs[handle-1]);				
 			}else{
-				bounds = computeBounds(x, y, -9.999999E06F, -9.999999E06F);				
+				bounds = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
 			}
 			if (bounds != null){
 				//snap to end of line segment
@@ -3304,9 +3304,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			float y = yp/this.scale + this.viewport.top;
 			float[] bounds;
 			if (this.mode == 105 || this.mode == 108){
-				bounds = computeBounds(x, y, this.pointXs[handle-1], this.pointYs[handle-1]);				
+				bounds = findSnapPoint(x, y, this.pointXs[handle-1], this.pointYs[handle-1]);				
 			}else{
-				bounds = computeBounds(x, y, -9.999999E06F, -9.999999E06F);				
+				bounds = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
 			}
 			if (bounds != null){
 				//snap to end of line segment
@@ -3357,7 +3357,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				this.history.push(cmd);
 				//rotate selected shapes
 				this.drawing.transformAll(this.pointXs[handle-2], this.pointYs[handle-2], this.pointXs[handle-1], this.pointYs[handle-1], this.pointXs[handle], this.pointYs[handle]);
-				redrawAllShapes();
+				resetHandles();
 				//reset tool state
 				this.mode = 104;
 				showMessage(context.getString(R.string.SB_ROTATE_1));
@@ -3395,7 +3395,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 
 				//scale selected shapes
 				this.drawing.transformSelected(this.pointXs[handle-2], this.pointYs[handle-2], this.pointXs[handle-1], this.pointYs[handle-1], this.pointXs[handle], this.pointYs[handle]);
-				redrawAllShapes();
+				resetHandles();
 				//reset tool state
 				this.mode = 107;
 				showMessage(context.getString(R.string.SB_SCALE_1));
@@ -3409,8 +3409,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 	/**
 	 * The listener count is read once, before the loop.
 	 */
-	private synchronized void notifyError(int errCode){
-		StatusEvent se = new StatusEvent(this, errCode);
+	private synchronized void notifyListeners(int kind){
+		StatusEvent se = new StatusEvent(this, kind);
 		if (this.listeners.size() > 0){
 			int size = this.listeners.size();
 			for (int i=0;i<size;i++){
@@ -3427,9 +3427,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			float y = yp/this.scale + this.viewport.top;
 			float[] bounds;
 			if (i > 0){
-				bounds = computeBounds(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
+				bounds = findSnapPoint(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
 			}else{
-				bounds = computeBounds(x, y, -9.999999E06F, -9.999999E06F);				
+				bounds = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
 			}
 			if (bounds != null){
 				//snap to end of line segment
@@ -3488,9 +3488,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			float y = yp/this.scale + this.viewport.top;
 			float[] bounds;
 			if (i > 0){
-				bounds = computeBounds(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
+				bounds = findSnapPoint(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
 			}else{
-				bounds = computeBounds(x, y, -9.999999E06F, -9.999999E06F);				
+				bounds = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
 			}
 			if (bounds != null){
 				//snap to end of line segment
@@ -3537,9 +3537,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			float y = yp/this.scale + this.viewport.top;
 			float[] bounds;
 			if (i > 0){
-				bounds = computeBounds(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
+				bounds = findSnapPoint(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
 			}else{
-				bounds = computeBounds(x, y, -9.999999E06F, -9.999999E06F);				
+				bounds = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
 			}
 			if (bounds != null){
 				//snap to end of line segment
@@ -3569,9 +3569,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			float y = yp/this.scale + this.viewport.top;
 			float[] bounds;
 			if (i > 0){
-				bounds = computeBounds(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
+				bounds = findSnapPoint(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
 			}else{
-				bounds = computeBounds(x, y, -9.999999E06F, -9.999999E06F);				
+				bounds = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
 			}
 			if (bounds != null){
 				//snap to end of line segment
@@ -3615,9 +3615,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			float y = yp/this.scale + this.viewport.top;
 			float[] bounds;
 			if (i > 0){
-				bounds = computeBounds(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
+				bounds = findSnapPoint(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
 			}else{
-				bounds = computeBounds(x, y, -9.999999E06F, -9.999999E06F);				
+				bounds = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
 			}
 			if (bounds != null){
 				//snap to end of line segment
@@ -3671,9 +3671,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			float y = yp/this.scale + this.viewport.top;
 			float[] bounds;
 			if (i > 0){
-				bounds = computeBounds(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
+				bounds = findSnapPoint(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
 			}else{
-				bounds = computeBounds(x, y, -9.999999E06F, -9.999999E06F);				
+				bounds = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
 			}
 			if (bounds != null){
 				//snap to end of line segment
@@ -3719,10 +3719,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             float[] point = null;
             if (idx > 0) {
                 // snap relative to the previous point
-                point = computeBounds(x / scale + viewport.left, y / scale + viewport.top, pointXs[idx - 1], pointYs[idx - 1]);
+                point = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, pointXs[idx - 1], pointYs[idx - 1]);
             } else {
                 // snap without a reference point
-                point = computeBounds(x / scale + viewport.left, y / scale + viewport.top, -9999999, -9999999);
+                point = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9999999, -9999999);
             }
             // Object snap wins. The angle constraint applies only when nothing snapped and a
             // previous point exists. A typed length below then overrides both.
@@ -3763,9 +3763,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     }
     
     /**
-     * Sets the default snap table and hooks this view to its surface.
+     * Sets the default snap table, hooks this view to its surface and creates the render thread.
      */
-    private void initSnapSettings() {
+    private void initView() {
         dirty = false;
         // Each row pairs a drawable id with a 0/1 flag. Only rows 1, 2 and 11 start at 1.
         settings = new int[15][2];
@@ -3817,10 +3817,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             float[] point = null;
             if (idx > 0) {
                 // snap relative to the previous point
-                point = computeBounds(x / scale + viewport.left, y / scale + viewport.top, pointXs[idx - 1], pointYs[idx - 1]);
+                point = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, pointXs[idx - 1], pointYs[idx - 1]);
             } else {
                 // snap without a reference point
-                point = computeBounds(x / scale + viewport.left, y / scale + viewport.top, -9999999, -9999999);
+                point = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9999999, -9999999);
             }
             if (point != null) { // snapped point
                 pointXs[idx] = point[0];
@@ -3858,10 +3858,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     }
     
     /**
-     * Builds the back buffer and a second bitmap of the same size, then draws the input button
+     * Builds the keypad image and its hit map at the view size, then draws the input button
      * images into each at the same offset so the two line up pixel for pixel.
      */
-    private void createCanvasBitmaps() {
+    private void createKeypadBitmaps() {
         // The float view size truncates to whole pixels. The view must be laid out first, since a
         // zero size makes createBitmap throw.
         backBuffer = Bitmap.createBitmap((int) viewWidth, (int) viewHeight, Bitmap.Config.ARGB_8888);
@@ -3900,10 +3900,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             float[] point = null;
             if (idx > 0) {
                 // snap relative to the previous point
-                point = computeBounds(x / scale + viewport.left, y / scale + viewport.top, pointXs[idx - 1], pointYs[idx - 1]);
+                point = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, pointXs[idx - 1], pointYs[idx - 1]);
             } else {
                 // snap without a reference point
-                point = computeBounds(x / scale + viewport.left, y / scale + viewport.top, -9999999, -9999999);
+                point = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9999999, -9999999);
             }
             if (point != null) { // snapped point
                 pointXs[idx] = point[0];
@@ -3956,7 +3956,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * Shows the current layer's name in its layer colour in the status view.
      */
-    final void redraw() {
+    final void showCurrentLayer() {
         statusView.setText(layers.getName(layers.current));
         statusView.setTextColor(colorProvider.colorOf(layers.getColor(layers.current)));
     }
@@ -3971,10 +3971,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             float[] point = null;
             if (idx > 0) {
                 // snap relative to the previous point
-                point = computeBounds(x / scale + viewport.left, y / scale + viewport.top, pointXs[idx - 1], pointYs[idx - 1]);
+                point = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, pointXs[idx - 1], pointYs[idx - 1]);
             } else {
                 // snap without a reference point
-                point = computeBounds(x / scale + viewport.left, y / scale + viewport.top, -9999999, -9999999);
+                point = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9999999, -9999999);
             }
             if (point != null) { // snapped point
                 pointXs[idx] = point[0];
@@ -4014,10 +4014,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             float[] point = null;
             if (idx > 0) {
                 // snap relative to the previous point
-                point = computeBounds(x / scale + viewport.left, y / scale + viewport.top, pointXs[idx - 1], pointYs[idx - 1]);
+                point = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, pointXs[idx - 1], pointYs[idx - 1]);
             } else {
                 // snap without a reference point
-                point = computeBounds(x / scale + viewport.left, y / scale + viewport.top, -9999999, -9999999);
+                point = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9999999, -9999999);
             }
             if (point != null) { // snapped point
                 pointXs[idx] = point[0];
@@ -4074,7 +4074,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      * nothing snaps.
      */
     private boolean snapBasePoint() {
-        float[] point = computeBounds(currentShape.xs[0], currentShape.ys[0], -9999999, -9999999);
+        float[] point = findSnapPoint(currentShape.xs[0], currentShape.ys[0], -9999999, -9999999);
         if (point != null) {
             currentShape.xs[0] = point[0];
             currentShape.ys[0] = point[1];
@@ -4158,7 +4158,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      */
     private void updatePointPosition(float x, float y) {
         try {
-            float[] point = computeBounds(x / scale + viewport.left, y / scale + viewport.top, pointXs[0], pointYs[0]);
+            float[] point = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, pointXs[0], pointYs[0]);
             if (point != null) {
                 pointXs[0] = point[0];
                 pointYs[0] = point[1];
@@ -4175,7 +4175,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * Clears the drawing state, then re-adds handles for every selected shape.
      */
-    private void redrawAllShapes() {
+    private void resetHandles() {
         cancelDrawing();
         if (drawing.selectedHandles.size() > 0) {
             // add back in all handles
@@ -4193,7 +4193,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      */
     private void addPointShape(float x, float y) {
         try {
-            float[] point = computeBounds(x / scale + viewport.left, y / scale + viewport.top, pointXs[0], pointYs[0]);
+            float[] point = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, pointXs[0], pointYs[0]);
             if (point != null) {
                 pointXs[0] = point[0];
                 pointYs[0] = point[1];
@@ -4223,7 +4223,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         if (mode == 100 || mode == 101 || mode == 102 || mode == 103 || mode == 104 || mode == 105 || mode == 106 || mode == 107 || mode == 108 || mode == 109) {
             mode = 2;
             setTool(R.drawable.tool_select);
-            fireEvent(3, R.drawable.tool_select);
+            notifyListeners(3, R.drawable.tool_select);
         }
     }
     
@@ -4237,10 +4237,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             float[] point = null;
             if (idx > 0) {
                 // snap relative to the previous point
-                point = computeBounds(x / scale + viewport.left, y / scale + viewport.top, pointXs[idx - 1], pointYs[idx - 1]);
+                point = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, pointXs[idx - 1], pointYs[idx - 1]);
             } else {
                 // snap without a reference point
-                point = computeBounds(x / scale + viewport.left, y / scale + viewport.top, -9999999, -9999999);
+                point = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9999999, -9999999);
             }
             if (point != null) { // snapped point
                 pointXs[idx] = point[0];
@@ -4300,10 +4300,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             float[] point;
             if (idx > 0) {
                 // snap relative to the previous point
-                point = computeBounds(x, y, pointXs[idx - 1], pointYs[idx - 1]);
+                point = findSnapPoint(x, y, pointXs[idx - 1], pointYs[idx - 1]);
             } else {
                 // snap without a reference point
-                point = computeBounds(x, y, -9999999, -9999999);
+                point = findSnapPoint(x, y, -9999999, -9999999);
             }
             // With no snap, the point is the raw converted location.
             if (point == null) { // raw point in drawing coordinates
@@ -4317,7 +4317,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 point[0] = pointXs[0] + Geometry.polarX(snapAngle, angle);
                 point[1] = pointYs[0] + Geometry.polarY(snapAngle, angle);
             }
-            setDragStart(point[0], point[1]);
+            addPointAndRemember(point[0], point[1]);
             if (mode == 318) { // copy the point around the center
                 startAngle = Geometry.angle(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
                 // A full turn is 360, so 6 sides give a 60 step.
@@ -4345,9 +4345,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 
 			// Snap to reference points; without a previous point a far-off sentinel is passed
 			if (mode - 317 > 0) {
-				snapPoint = computeBounds(x / scale + viewport.left, y / scale + viewport.top, pointXs[mode - 317 - 1], pointYs[mode - 317 - 1]);
+				snapPoint = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, pointXs[mode - 317 - 1], pointYs[mode - 317 - 1]);
 			} else {
-				snapPoint = computeBounds(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06F, -9.999999E06F);
+				snapPoint = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06F, -9.999999E06F);
 			}
 			// A null result means no reference point was within reach. Angle snapping is then
 			// tried, but only when a previous point exists to measure from.
@@ -4399,9 +4399,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			float[] snapPoint;
 			// Snap to reference points; without a previous point a far-off sentinel is passed
 			if (mode - 317 > 0) {
-				snapPoint = computeBounds(x / scale + viewport.left, y / scale + viewport.top, pointXs[mode - 317 - 1], pointYs[mode - 317 - 1]);
+				snapPoint = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, pointXs[mode - 317 - 1], pointYs[mode - 317 - 1]);
 			} else {
-				snapPoint = computeBounds(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06F, -9.999999E06F);
+				snapPoint = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06F, -9.999999E06F);
 			}
 			if (snapPoint != null) {
 				pointXs[mode - 317] = snapPoint[0];
@@ -4637,7 +4637,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         finally {
             cancelDrawing();
             errorCode = -1;
-            notifyError(3);
+            notifyListeners(3);
             mode = 1;
         }
     }
@@ -4671,7 +4671,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             if (layers == null) layers = new LayerTable();
             layers.simple = false;
         }
-        if(dirty) redraw();
+        if(dirty) showCurrentLayer();
     }
     
     
@@ -5008,7 +5008,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                         if (mode == 323) {
                             mode = 324;
                             errorCode = R.drawable.tool_poly_arc2;
-                            fireEvent(3, R.drawable.tool_poly_arc2);
+                            notifyListeners(3, R.drawable.tool_poly_arc2);
                             showMessage(context.getString(R.string.SB_POLY_ARC2_1));
                         } else if (mode == 322) {
                             showMessage(context.getString(R.string.SB_POLY_LINE_1));
@@ -5035,7 +5035,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 } else if (mode == 323) {
                     mode = 324;
                     errorCode = R.drawable.tool_poly_arc2;
-                    fireEvent(3, R.drawable.tool_poly_arc2);
+                    notifyListeners(3, R.drawable.tool_poly_arc2);
                     showMessage(context.getString(R.string.SB_POLY_ARC2_1));
                 }
             } // 1 point
@@ -5053,7 +5053,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         	returningFromPan = true;
         }
         else if (errorCode == R.drawable.tool_copy && (toolCode == R.drawable.tool_move || toolCode == R.drawable.tool_copy || toolCode == R.drawable.tool_rotate || toolCode == R.drawable.tool_scale)){
-        	redrawAllShapes();
+        	resetHandles();
         }
         else if(toolCode != R.drawable.tool_pan_zoom && toolCode != R.drawable.tool_poly_line && toolCode != R.drawable.tool_poly_arc1 && toolCode != R.drawable.tool_poly_arc2 && toolCode != R.drawable.tool_move && toolCode != R.drawable.tool_copy && toolCode != R.drawable.tool_rotate && toolCode != R.drawable.tool_scale){
         	cancelSelection();
@@ -5140,7 +5140,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     showMessage(context.getString(R.string.SB_POLY_ARC2_1));
                     mode = 324;
                     errorCode = R.drawable.tool_poly_arc2;
-                    fireEvent(3, R.drawable.tool_poly_arc2);
+                    notifyListeners(3, R.drawable.tool_poly_arc2);
                 }
             }
             else if (errorCode == R.drawable.tool_poly_arc2){
@@ -5176,7 +5176,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     				showMessage(context.getString(R.string.SB_NOTHING_SELECTED));
     				mode = 2;
     				errorCode = R.drawable.tool_select;
-    				fireEvent(3, R.drawable.tool_select);
+    				notifyListeners(3, R.drawable.tool_select);
             	}
             }
             else if (errorCode == R.drawable.tool_text_edit){
@@ -5261,18 +5261,18 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             }
             return;
         } else if (mode == 101 || mode == 105 || mode == 108) {
-            redrawAllShapes();
+            resetHandles();
             mode--;
             return;
         } else if (mode == 106 || mode == 109) {
-            redrawAllShapes();
+            resetHandles();
             mode -= 2;
             return;
         } else if (mode == 103) {
             // No copy has been placed yet, so undo returns to the first copy prompt without
             // touching the history.
             if (copyCount == 0) {
-                redrawAllShapes();
+                resetHandles();
                 mode = 102;
                 showMessage(context.getString(R.string.SB_COPY_1));
             } else {
@@ -5292,7 +5292,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     history.redo();
                     cancelSelection();
                     mode = 2;
-                    fireEvent(3, R.drawable.tool_select);
+                    notifyListeners(3, R.drawable.tool_select);
                 }
             }
             return;
@@ -5323,13 +5323,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 for (int i = 0; i < undoEntity.ids.length; i++) {
                     // Undo applies the stored offset as it stands, and redo applies it negated.
                     // The two calls must stay mirror images of each other.
-                    addPointAt(undoEntity.ids[i], undoEntity.x,
+                    shiftShapeBack(undoEntity.ids[i], undoEntity.x,
                             undoEntity.y);
                 }
                 showMessage(context.getString(R.string.SB_UNDO_MOVE));
             } else if (undoEntity.type == 1) {
                 for (int i = 0; i < undoEntity.ids.length; i++) {
-                    drawSegment(undoEntity.ids[i],
+                    shiftHandleBack(undoEntity.ids[i],
                             undoEntity.secondaryIds[i], undoEntity.x,
                             undoEntity.y);
                 }
@@ -5341,7 +5341,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 float ty = viewport.top;
                 float tz = scale;
 
-                addArcPoint(undoEntity.x, undoEntity.y,
+                setView(undoEntity.x, undoEntity.y,
                         undoEntity.z);
 
                 undoEntity.x = tx;
@@ -5586,13 +5586,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             } else if (redoEntity.type == 2) {
                 for (int i = 0; i < redoEntity.ids.length; i++) {
                     // The negated offset reverses what undo applied.
-                    addPointAt(redoEntity.ids[i], redoEntity.x *
+                    shiftShapeBack(redoEntity.ids[i], redoEntity.x *
                             -1, redoEntity.y * -1);
                 }
                 showMessage(context.getString(R.string.SB_REDO_MOVE));
             } else if (redoEntity.type == 1) {
                 for (int i = 0; i < redoEntity.ids.length; i++) {
-                    drawSegment(redoEntity.ids[i],
+                    shiftHandleBack(redoEntity.ids[i],
                             redoEntity.secondaryIds[i], redoEntity.x *
                             -1, redoEntity.y * -1);
                 }
@@ -5602,7 +5602,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 float ty = viewport.top;
                 float tz = scale;
 
-                addArcPoint(redoEntity.x, redoEntity.y,
+                setView(redoEntity.x, redoEntity.y,
                         redoEntity.z);
 
                 redoEntity.x = tx;
@@ -5872,13 +5872,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         setTool(errorCode);
       }
     } else if (actionCode == MotionEvent.ACTION_UP && mode == 3) {
-      beginDragMode(x, y, true);
+      applyPan(x, y, true);
       mode = 1;
     }
 
     // Zooming with two fingers
     else if ((MotionEventCompat.actionMask & actionCode) == MotionEventCompat.actionPointerDown && mode == 3) {
-      beginDragMode(x, y, false);
+      applyPan(x, y, false);
       // Midpoint of the two fingers in screen pixels. The next two lines turn it into drawing
       // units in anchor, while anchorPoint keeps the screen value.
       anchor = new PointF((MotionEventCompat.getX(event, 0) + MotionEventCompat.getX(event, 1)) * 0.5f,
@@ -5989,7 +5989,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
               Toast.makeText(context, context.getString(R.string.COMMAND_ERROR) + "\n" + inputBuffer, Toast.LENGTH_SHORT)
                    .show();
             } else {
-              applyOffset(points);
+              applyKeypadEntry(points);
             }
           }
         } else if (key.compareToIgnoreCase("LP") == 0) {
@@ -6032,9 +6032,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
               // z is the index of the point being placed, 0 on the first tap and 1 on the second.
               // With no earlier vertex, the fixed value is passed in place of one.
               if (z > 0) {
-                swap = computeBounds(mx, my, pointXs[z - 1], pointYs[z - 1]);
+                swap = findSnapPoint(mx, my, pointXs[z - 1], pointYs[z - 1]);
               } else {
-                swap = computeBounds(mx, my, -9.999999E06f, -9.999999E06f);
+                swap = findSnapPoint(mx, my, -9.999999E06f, -9.999999E06f);
               }
 
               // With nothing to snap to, the touch itself is used.
@@ -6048,7 +6048,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 swap[0] = pointXs[0] + Geometry.polarX(snapAngle, angle);
                 swap[1] = pointYs[0] + Geometry.polarY(snapAngle, angle);
               }
-              setDragStart(swap[0], swap[1]);
+              addPointAndRemember(swap[0], swap[1]);
             } catch (Exception ignored) {
               setTool(errorCode);
             }
@@ -6062,9 +6062,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
               int z = mode - 307;
               float[] coordinates = null;
               if (z > 0) {
-                coordinates = computeBounds(inputX, inputY, pointXs[z - 1], pointYs[z - 1]);
+                coordinates = findSnapPoint(inputX, inputY, pointXs[z - 1], pointYs[z - 1]);
               } else {
-                coordinates = computeBounds(inputX, inputY, -9.999999E06f, -9.999999E06f);
+                coordinates = findSnapPoint(inputX, inputY, -9.999999E06f, -9.999999E06f);
               }
 
               if (coordinates == null) {
@@ -6077,7 +6077,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 coordinates[0] = pointXs[0] + Geometry.polarX(snapAngle, angle);
                 coordinates[1] = pointYs[0] + Geometry.polarY(snapAngle, angle);
               }
-              setDragStart(coordinates[0], coordinates[1]);
+              addPointAndRemember(coordinates[0], coordinates[1]);
               // After the second corner, the other two are added as (x1, y0) and (x0, y1). Indices
               // 2 and 3 therefore follow from points 0 and 1, which the move handler relies on.
               if (mode == 308) {
@@ -6089,7 +6089,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             }
           } else if (mode == 309 || mode == 310) {
             try {
-              float[] swap = computeBounds(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
+              float[] swap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
                                        -9.999999E06f);
               if (swap != null) {
                 addPoint(swap[0], swap[1], 7);
@@ -6108,9 +6108,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
               int z = mode - 311;
               float[] coordinates = null;
               if (z > 0) {
-                coordinates = computeBounds(inputX, inputY, pointXs[z - 1], pointYs[z - 1]);
+                coordinates = findSnapPoint(inputX, inputY, pointXs[z - 1], pointYs[z - 1]);
               } else {
-                coordinates = computeBounds(inputX, inputY, -9.999999E06f, -9.999999E06f);
+                coordinates = findSnapPoint(inputX, inputY, -9.999999E06f, -9.999999E06f);
               }
 
               if (coordinates == null) {
@@ -6122,7 +6122,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 coordinates[0] = pointXs[0] + Geometry.polarX(snapAngle, angle);
                 coordinates[1] = pointYs[0] + Geometry.polarY(snapAngle, angle);
               }
-              setDragStart(coordinates[0], coordinates[1]);
+              addPointAndRemember(coordinates[0], coordinates[1]);
               if (mode == 312) {
                 // The third point is the midpoint of the two picked points.
                 addPoint((pointXs[0] + pointXs[1]) * 0.5f, (pointYs[0] + pointYs[1]) * 0.5f, 7);
@@ -6139,9 +6139,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
               int z = mode - 313;
               float[] coordinates = null;
               if (z > 0) {
-                coordinates = computeBounds(inputX, inputY, pointXs[z - 1], pointYs[z - 1]);
+                coordinates = findSnapPoint(inputX, inputY, pointXs[z - 1], pointYs[z - 1]);
               } else {
-                coordinates = computeBounds(inputX, inputY, -9.999999E06f, -9.999999E06f);
+                coordinates = findSnapPoint(inputX, inputY, -9.999999E06f, -9.999999E06f);
               }
 
               if (coordinates == null) {
@@ -6153,7 +6153,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 coordinates[0] = pointXs[0] + Geometry.polarX(snapAngle, angle);
                 coordinates[1] = pointYs[0] + Geometry.polarY(snapAngle, angle);
               }
-              setDragStart(coordinates[0], coordinates[1]);
+              addPointAndRemember(coordinates[0], coordinates[1]);
               if (mode == 315) {
                 // Center of the circle through the three picked points
                 float[] points = Geometry.circleCenter(pointXs[0], pointYs[0], pointXs[1], pointYs[1],
@@ -6172,7 +6172,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             }
           } else if (mode == 316) {
             try {
-              float[] swap = computeBounds(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
+              float[] swap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
                                        -9.999999E06f);
               if (swap != null) {
                 addPoint(swap[0], swap[1], 7);
@@ -6200,9 +6200,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 z = pointXs.length - 1;
               }
               if (z > 0) {
-                coordinates = computeBounds(inputX, inputY, pointXs[z - 1], pointYs[z - 1]);
+                coordinates = findSnapPoint(inputX, inputY, pointXs[z - 1], pointYs[z - 1]);
               } else {
-                coordinates = computeBounds(inputX, inputY, -9.999999E06f, -9.999999E06f);
+                coordinates = findSnapPoint(inputX, inputY, -9.999999E06f, -9.999999E06f);
               }
 
               if (coordinates == null) {
@@ -6214,7 +6214,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 coordinates[0] = pointXs[z] + Geometry.polarX(snapAngle, angle);
                 coordinates[1] = pointYs[z] + Geometry.polarY(snapAngle, angle);
               }
-              setDragStart(coordinates[0], coordinates[1]);
+              addPointAndRemember(coordinates[0], coordinates[1]);
               needsRepaint = true;
             } catch (Exception ignored) {
               setTool(errorCode);
@@ -6224,7 +6224,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
               // The last point is added again before the touched point, so idx - 1 is that copy
               // and idx is the new point.
               addPoint(pointXs[pointXs.length - 1], pointYs[pointYs.length - 1], 7);
-              float[] swap = computeBounds(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
+              float[] swap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
                                        -9.999999E06f);
               if (swap != null) {
                 addPoint(swap[0], swap[1], 7);
@@ -6267,9 +6267,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
               }
               float[] coordinates = null;
               if (z > 0) {
-                coordinates = computeBounds(inputX, inputY, pointXs[z - 1], pointYs[z - 1]);
+                coordinates = findSnapPoint(inputX, inputY, pointXs[z - 1], pointYs[z - 1]);
               } else {
-                coordinates = computeBounds(inputX, inputY, -9.999999E06f, -9.999999E06f);
+                coordinates = findSnapPoint(inputX, inputY, -9.999999E06f, -9.999999E06f);
               }
 
               if (coordinates == null) {
@@ -6281,7 +6281,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 coordinates[0] = pointXs[z] + Geometry.polarX(snapAngle, angle);
                 coordinates[1] = pointYs[z] + Geometry.polarY(snapAngle, angle);
               }
-              setDragStart(coordinates[0], coordinates[1]);
+              addPointAndRemember(coordinates[0], coordinates[1]);
               if (mode == 325) {
                 // z now indexes the point just placed, and the second-last segment's bulge is set
                 // from the last three points.
@@ -6306,7 +6306,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             mode = 5;
           } else if (mode == 300 || mode == 301) {
             try {
-              float[] swap = computeBounds(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
+              float[] swap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
                                        -9.999999E06f);
               if (swap != null) {
                 addPoint(swap[0], swap[1], 7);
@@ -6332,9 +6332,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
               int offset = mode - 305;
               float[] coordinates = null;
               if (offset > 0) {
-                coordinates = computeBounds(inputX, inputY, pointXs[offset - 1], pointYs[offset - 1]);
+                coordinates = findSnapPoint(inputX, inputY, pointXs[offset - 1], pointYs[offset - 1]);
               } else {
-                coordinates = computeBounds(inputX, inputY, -9.999999E06f, -9.999999E06f);
+                coordinates = findSnapPoint(inputX, inputY, -9.999999E06f, -9.999999E06f);
               }
               if (coordinates == null) {
                 coordinates = new float[] { inputX, inputY };
@@ -6346,13 +6346,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 coordinates[0] = pointXs[pointXs.length - 1] + Geometry.polarX(snapAngle, angle);
                 coordinates[1] = pointYs[pointYs.length - 1] + Geometry.polarY(snapAngle, angle);
               }
-              setDragStart(coordinates[0], coordinates[1]);
+              addPointAndRemember(coordinates[0], coordinates[1]);
             } catch (Exception ignored) {
               setTool(errorCode);
             }
           } else if (mode == 104 || mode == 105 || mode == 107 || mode == 108) {
             try {
-              float[] swap = computeBounds(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
+              float[] swap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
                                        -9.999999E06f);
               if (swap != null) {
                 addPoint(swap[0], swap[1], 7);
@@ -6381,7 +6381,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 
           else if (mode == 329 || mode == 330 || mode == 331) {
             try {
-              float[] swap = computeBounds(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
+              float[] swap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
                                        -9.999999E06f);
               if (swap != null) {
                 addPoint(swap[0], swap[1], 7);
@@ -6393,7 +6393,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             }
           } else if (mode == 326 || mode == 327 || mode == 328) {
             try {
-              float[] swap = computeBounds(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
+              float[] swap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
                                        -9.999999E06f);
               if (swap != null) {
                 addPoint(swap[0], swap[1], 7);
@@ -6411,9 +6411,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
               int z = mode - 305;
               float[] swap = new float[] {};
               if (z > 0) {
-                swap = computeBounds(x / scale + viewport.left, y / scale + viewport.top, pointXs[z - 1], pointYs[z - 1]);
+                swap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, pointXs[z - 1], pointYs[z - 1]);
               } else {
-                swap = computeBounds(x / scale + viewport.left, y / scale + viewport.top,
+                swap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top,
                                  -9.999999E06f, -9.999999E06f);
               }
 
@@ -6453,9 +6453,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
               int z = mode - 307;
               float[] swap = new float[] {};
               if (z > 0) {
-                swap = computeBounds(x / scale + viewport.left, y / scale + viewport.top, pointXs[z - 1], pointYs[z - 1]);
+                swap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, pointXs[z - 1], pointYs[z - 1]);
               } else {
-                swap = computeBounds(x / scale + viewport.left, y / scale + viewport.top,
+                swap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top,
                                  -9.999999E06f, -9.999999E06f);
               }
 
@@ -6494,9 +6494,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
               int z = mode - 309;
               float[] swap = null;
               if (z > 0) {
-                swap = computeBounds(x / scale + viewport.left, y / scale + viewport.top, pointXs[z - 1], pointYs[z - 1]);
+                swap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, pointXs[z - 1], pointYs[z - 1]);
               } else {
-                swap = computeBounds(x / scale + viewport.left, y / scale + viewport.top,
+                swap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top,
                                  -9.999999E06f, -9.999999E06f);
               }
 
@@ -6679,7 +6679,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                           (int) (viewHeight * 0.5f));
       anchor = new PointF(0, 0);
       unitScale = 0.0625f; // 1/16
-      createCanvasBitmaps();
+      createKeypadBitmaps();
 
       boolean newFile = false;
       if (drawing == null) {
@@ -6715,7 +6715,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
       if (newFile) { // Force an initial redraw for new/blank files
         mode = 1;
         dirty = true;
-        redraw();
+        showCurrentLayer();
       }
 
       renderThread.startRendering();
@@ -6725,7 +6725,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
       renderThread = null;
       renderThread = new RenderThread(this);
       renderThread.startRendering();
-      createCanvasBitmaps();
+      createKeypadBitmaps();
     }
     // Set on both paths so that the next frame repaints.
     dirty = true;

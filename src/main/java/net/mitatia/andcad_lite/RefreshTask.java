@@ -10,6 +10,6 @@ final class RefreshTask implements Runnable {
 	@Override
 	public final void run() {
 		// Redraws the game of the load task this was created for.
-		ldt.game.redraw();
+		ldt.game.showCurrentLayer();
 	}
 }

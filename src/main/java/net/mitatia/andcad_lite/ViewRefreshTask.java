@@ -14,6 +14,6 @@ final class ViewRefreshTask implements Runnable
 	}
 	
 	public final void run(){
-		task.game.redraw();
+		task.game.showCurrentLayer();
 	}
 }
