@@ -50,7 +50,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
   /**
    * Set when a polyline point is started.
    */
-    private boolean needsRepaint;
+    private boolean polyLinePointStarted;
     private int selectedIndex;
     /**
      * Working points of the tool in progress, indexed by mode minus the tool's first mode. The
@@ -62,33 +62,33 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
    * To store Y points of a shape being drawn
    */
     private float[] pointYs;
-    private int[]   colors;
+    private int[]   pointColors;
   /**
    * X coordinate of the pending point added by the LP key
    */
-    private float arcCenterX;
+    private float lastPointX;
   /**
    * Y coordinate of the pending point added by the LP key
    */
-    private float arcCenterY;
+    private float lastPointY;
   /**
    * Flag for a pending point that the LP key adds
    */
-    private boolean arcDefined;
+    private boolean lastPointSet;
   /**
    * Reset to zero when mode 102 starts a pass.
    */
     private int   copyCount;
-    private int frameCount;
+    private int savedMode;
   /**
    * Starting scale and finger distance of a two finger gesture
    */
-    private float[] anchors;
+    private float[] pinchStart;
   /**
    * Handle to the undo history
    */
     UndoHistory history;
-    private int commitPoint;
+    private int handleSize;
   /**
    * Handle to the settings preferences
    */
@@ -115,7 +115,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     ProgressDialog progressDialog;
     String imagePath;
     Bitmap image;
-    private Bitmap backBuffer;
+    private Bitmap keypadImage;
   /**
    * Keypad bitmap whose pixel colors identify its keys
    */
@@ -123,9 +123,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
   /**
    * Set when a touch starts outside the keys of the keypad, so that it goes to the drawing
    */
-    private boolean inputLocked;
+    private boolean touchOutsideKeys;
     protected float viewWidth;
-    private boolean dimFlipped;
+    private boolean dimHorizontal;
   /**
    * A storage buffer to accumulate keyboard input
    */
@@ -133,18 +133,18 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
   /**
    * When greater than zero, a new point is held at this distance from the point before it
    */
-    private float snapAngle;
+    private float fixedLength;
   /**
    * Offset added to touch coordinates
    */
-    private float[] panOffset;
-    private float lastDistance;
+    private float[] touchOffset;
+    private float pointSize;
     private int polygonSides;
     private boolean dragActive;
     private int decimalPlaces;
     private int dimUnits;
-    private boolean hideDimText;
-    private boolean autoScroll;
+    private boolean hideDimLeaders;
+    private boolean showOriginIcon;
     private float   textSize;
     private float   dotRadius;
     private TextView statusView;
@@ -190,7 +190,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
   /**
    * Created on the first surface setup.
    */
-    private PaintPalette  colorProvider;
+    private PaintPalette  palette;
     private Paint paint;
   /**
    * Viewport to define the visible rendered area
@@ -203,7 +203,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
   /**
    * Cleared on every release on the drawing and at first surface setup.
    */
-    private float clickUnitPoint[];
+    private float lastSnapPoint[];
     private PointF touchStart;
     private PointF touchLast;
     private PointF touchCenter;
@@ -224,19 +224,19 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
   /**
    * File to open once the surface is set up, "~" for none
    */
-    private String marker;
+    private String startFile;
     protected boolean running;
     private int objectColor;
   /**
    * Largest screen distance at which a selection handle is picked
    */
-    private int maxX;
+    private int touchTolerance;
   /**
    * Icon bitmap for notes
    */
-    private Bitmap cursorBitmap;
+    private Bitmap noteIcon;
     private PointF anchor,
-            anchor2,
+            touchDownPoint,
             anchorPoint;
 	//rendering thread that runs this game
     private RenderThread renderThread;
@@ -247,13 +247,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 
 
 	/**
-	 * Here marker comes from the caller, while the public view constructors fix it to "~".
+	 * Here startFile comes from the caller, while the public view constructors fix it to "~".
 	 */
-	private Game(Context context, String marker) {
+	private Game(Context context, String startFile) {
 		super(context, null, 0);
 		this.context = context;
 
-		this.marker  = marker;
+		this.startFile  = startFile;
 		initView();
 	}
 
@@ -267,15 +267,15 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         super(context, attrs, defStyle);
         this.context = context;
 
-        marker  = "~";
+        startFile  = "~";
         initView();
     }
 
     /**
      * variant is not used; it only tells this signature apart from the others.
      */
-    public Game(Context context, String marker, byte variant) {
-        this(context, marker);
+    public Game(Context context, String startFile, byte variant) {
+        this(context, startFile);
     }
 
     /**
@@ -305,12 +305,12 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             if (snap == null) {
                 snap = new float[]{x, y};
             }
-            // snapAngle sits where the distance goes in the other polarX calls. A positive value
-            // therefore fixes the length from slot 0 and keeps only the tapped direction.
-            if (snapAngle > 0) {
+            // A positive fixedLength fixes the length from slot 0 and keeps only the tapped
+            // direction.
+            if (fixedLength > 0) {
                 float pAngle = Geometry.angle(pointXs[0], pointYs[0], snap[0], snap[1]);
-                snap[0] = pointXs[0] + Geometry.polarX(snapAngle, pAngle);
-                snap[1] = pointYs[0] + Geometry.polarY(snapAngle, pAngle);
+                snap[0] = pointXs[0] + Geometry.polarX(fixedLength, pAngle);
+                snap[1] = pointYs[0] + Geometry.polarY(fixedLength, pAngle);
             }
             // While picking the inner radius the point only drives the preview below
             if (mode == 321) {
@@ -395,10 +395,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             }
             // This always rebuilds slot 1 from slot 0, even on the inner-radius step, so a fixed
             // outer length still holds while the inner point moves.
-            if (snapAngle > 0) {
+            if (fixedLength > 0) {
                 float pAngle = Geometry.angle(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
-                pointXs[1] = pointXs[0] + Geometry.polarX(snapAngle, pAngle);
-                pointYs[1] = pointYs[0] + Geometry.polarY(snapAngle, pAngle);
+                pointXs[1] = pointXs[0] + Geometry.polarX(fixedLength, pAngle);
+                pointYs[1] = pointYs[0] + Geometry.polarY(fixedLength, pAngle);
             }
             if (currentPoint == 1) {
                 float centerAngle = Geometry.angle(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
@@ -486,10 +486,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     pointYs[currentPoint] = (y / scale) + viewport.top;
                 }
             }
-            if (snapAngle > 0) {
+            if (fixedLength > 0) {
                 float pAngle = Geometry.angle(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
-                pointXs[1] = pointXs[0] + Geometry.polarX(snapAngle, pAngle);
-                pointYs[1] = pointYs[0] + Geometry.polarY(snapAngle, pAngle);
+                pointXs[1] = pointXs[0] + Geometry.polarX(fixedLength, pAngle);
+                pointYs[1] = pointYs[0] + Geometry.polarY(fixedLength, pAngle);
             }
             // The mode is advanced before it is tested, so the branches below see the step that
             // follows this tap: above 321 means the inner radius was just placed.
@@ -638,10 +638,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     pointYs[currentPoint] = (y / scale) + viewport.top;
                 }
             }
-            if (snapAngle > 0) {
+            if (fixedLength > 0) {
                 float pAngle = Geometry.angle(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
-                pointXs[1] = pointXs[0] + Geometry.polarX(snapAngle, pAngle);
-                pointYs[1] = pointYs[0] + Geometry.polarY(snapAngle, pAngle);
+                pointXs[1] = pointXs[0] + Geometry.polarX(fixedLength, pAngle);
+                pointYs[1] = pointYs[0] + Geometry.polarY(fixedLength, pAngle);
             }
             // Slot 2 holds the midpoint for the preview. The readout is the full span times
             // unitScale, so points (0,0) and (10,0) with unitScale 1 give a midpoint of (5,0) and
@@ -693,10 +693,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     pointYs[currentPoint] = (y / scale) + viewport.top;
                 }
             }
-            if (snapAngle > 0) {
+            if (fixedLength > 0) {
                 float pAngle = Geometry.angle(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
-                pointXs[1] = pointXs[0] + Geometry.polarX(snapAngle, pAngle);
-                pointYs[1] = pointYs[0] + Geometry.polarY(snapAngle, pAngle);
+                pointXs[1] = pointXs[0] + Geometry.polarX(fixedLength, pAngle);
+                pointYs[1] = pointYs[0] + Geometry.polarY(fixedLength, pAngle);
             }
 
             mode++;
@@ -759,11 +759,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
             // Here the fixed length is measured from the previous point, not from slot 0.
-            if (snapAngle > 0) {
+            if (fixedLength > 0) {
                 float pAngle = Geometry.angle(pointXs[currentPoint - 1], pointYs[currentPoint - 1],
                         pointXs[currentPoint], pointYs[currentPoint]);
-                pointXs[currentPoint] = pointXs[currentPoint - 1] + Geometry.polarX(snapAngle, pAngle);
-                pointYs[currentPoint] = pointYs[currentPoint - 1] + Geometry.polarY(snapAngle, pAngle);
+                pointXs[currentPoint] = pointXs[currentPoint - 1] + Geometry.polarX(fixedLength, pAngle);
+                pointYs[currentPoint] = pointYs[currentPoint - 1] + Geometry.polarY(fixedLength, pAngle);
             }
             // Once a third point exists, slot 3 takes the center of the circle through all three.
             // If circleCenter returns null, slot 3 keeps whatever it held before.
@@ -827,11 +827,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     pointYs[currentPoint] = (y / scale) + viewport.top;
                 }
             }
-            if (snapAngle > 0) {
+            if (fixedLength > 0) {
                 float pAngle = Geometry.angle(pointXs[currentPoint - 1], pointYs[currentPoint - 1],
                         pointXs[currentPoint], pointYs[currentPoint]);
-                pointXs[currentPoint] = pointXs[currentPoint - 1] + Geometry.polarX(snapAngle, pAngle);
-                pointYs[currentPoint] = pointYs[currentPoint - 1] + Geometry.polarY(snapAngle, pAngle);
+                pointXs[currentPoint] = pointXs[currentPoint - 1] + Geometry.polarX(fixedLength, pAngle);
+                pointYs[currentPoint] = pointYs[currentPoint - 1] + Geometry.polarY(fixedLength, pAngle);
             }
 
             mode++;
@@ -847,9 +847,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 if (center != null) {
                     pointXs[3] = center[0];
                     pointYs[3] = center[1];
-                    arcCenterX = pointXs[2];
-                    arcCenterY = pointYs[2];
-                    arcDefined = true;
+                    lastPointX = pointXs[2];
+                    lastPointY = pointYs[2];
+                    lastPointSet = true;
                     drawing.addShape(
                             new Shape(4, layers.current,
                                     pointXs[0], pointYs[0], pointXs[1], pointYs[1],
@@ -865,7 +865,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 // starts over at its first point.
                 cancelDrawing();
                 mode = 313;
-                snapAngle = 0;
+                fixedLength = 0;
                 inputBuffer = "";
                 return;
             }
@@ -875,7 +875,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 showMessage(context.getString(R.string.SB_ARC_3));
             }
             // The length lock applies to one placed point only.
-            snapAngle = 0;
+            fixedLength = 0;
             inputBuffer = "";
 
         } catch (Exception e) {
@@ -1065,17 +1065,17 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 	}
 	
 	private void addPointAndRemember(float x, float y) {
-		arcCenterX = x;
-		arcCenterY = y;
+		lastPointX = x;
+		lastPointY = y;
 		addPoint(x, y, 7);
 	}
 	
 	private void openTextAt(float x, float y) {
-		float[] resultArray = findNearest((x-panOffset[0])/scale+viewport.left, (y-panOffset[1])/scale+viewport.top,true);
+		float[] resultArray = findNearest((x-touchOffset[0])/scale+viewport.left, (y-touchOffset[1])/scale+viewport.top,true);
 		if(resultArray != null  && resultArray[1] > -1) {
-			// resultArray holds a distance and a shape index, -1 meaning none. maxX over scale
+			// resultArray holds a distance and a shape index, -1 meaning none. touchTolerance over scale
 			// puts the pick tolerance into drawing units.
-			if(resultArray[0] <= maxX/scale) {
+			if(resultArray[0] <= touchTolerance/scale) {
 				if(drawing.getShape((int)resultArray[1]).type == 5) {
 					notifyListeners(4, (int)resultArray[1]);
 				}else if(drawing.getShape((int)resultArray[1]).type == 6) {
@@ -1096,19 +1096,19 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 	/**
 	 * Each call grows all three parallel arrays by one, so their lengths stay equal.
 	 */
-	private void addPoint(float x, float y, int val) {
+	private void addPoint(float x, float y, int color) {
 		if(pointXs == null) {
 			pointXs = new float[1];
 			pointYs = new float[1];
-			colors = new int[1];
+			pointColors = new int[1];
 		} else {
 			pointXs = MeasureUtils.resizeFloatArray(pointXs, pointXs.length+1);
 			pointYs = MeasureUtils.resizeFloatArray(pointYs, pointYs.length+1);
-			colors = MeasureUtils.resizeIntArray(colors, colors.length + 1);
+			pointColors = MeasureUtils.resizeIntArray(pointColors, pointColors.length + 1);
 		}
 		pointXs[pointXs.length-1] = x;
 		pointYs[pointYs.length-1] = y;
-		colors[colors.length-1] = val;
+		pointColors[pointColors.length-1] = color;
 	}
 	
 	private void shiftShapeBack(int index, float dx, float dy) {
@@ -1207,9 +1207,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     (shape.ys[1] + dy - viewport.top) * scale, paint);
 
         } else if (shape.type == 8) {
-            // The radius is lastDistance in pixels and is not multiplied by scale.
+            // The radius is pointSize in pixels and is not multiplied by scale.
             canvas.drawCircle((shape.xs[0] + dx - viewport.left) * scale,
-                    (shape.ys[0] + dy - viewport.top) * scale, lastDistance, colorProvider.fillPaint(layers.getColor(shape.layer)));
+                    (shape.ys[0] + dy - viewport.top) * scale, pointSize, palette.fillPaint(layers.getColor(shape.layer)));
 
         } else if (shape.type == 7) {  // Draw polyline
             // The path is already scaled, so the viewport and offset shift must be scaled too.
@@ -1224,7 +1224,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         } else if (shape.type == 5) {  // Draw text
             canvas.drawText(shape.text, (shape.xs[0] + dx - viewport.left) * scale,
                     (shape.ys[0] + dy - viewport.top) * scale,
-                    colorProvider.textPaint(layers.getColor(shape.layer), shape.size * scale, Paint.Align.CENTER));
+                    palette.textPaint(layers.getColor(shape.layer), shape.size * scale, Paint.Align.CENTER));
 
         } else if (shape.type == 4) {  // Draw arc
 
@@ -1239,8 +1239,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 
         } else if (shape.type == 6) {  // Render cursor bitmap
             // The bitmap is centered on the point and keeps its pixel size at every zoom level.
-            canvas.drawBitmap(cursorBitmap, (shape.xs[0] + dx - viewport.left) * scale - cursorBitmap.getWidth() * 0.5f,
-                    (shape.ys[0] + dy - viewport.top) * scale - cursorBitmap.getHeight() * 0.5f, null);
+            canvas.drawBitmap(noteIcon, (shape.xs[0] + dx - viewport.left) * scale - noteIcon.getWidth() * 0.5f,
+                    (shape.ys[0] + dy - viewport.top) * scale - noteIcon.getHeight() * 0.5f, null);
 
         } else if (shape.type == 9) {  // Draw horizontal or vertical dimension
 
@@ -1263,7 +1263,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             }
 
             // Extension and dimension lines are only drawn when not hidden
-            if (hideDimText == false) {
+            if (hideDimLeaders == false) {
                 // Extension lines run vertically from each measured point to the dimension line at
                 // y[2].
                 if (shape.horizontal) {
@@ -1274,8 +1274,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 
                     // A dotRadius of 0 or less turns off the end dots.
                     if (dotRadius > 0) {
-                        canvas.drawCircle((shape.xs[0] + dx - viewport.left) * scale, (shape.ys[2] + dy - viewport.top) * scale, dotRadius, colorProvider.fillPaint(layers.getColor(shape.layer)));
-                        canvas.drawCircle((shape.xs[1] + dx - viewport.left) * scale, (shape.ys[2] + dy - viewport.top) * scale, dotRadius, colorProvider.fillPaint(layers.getColor(shape.layer)));
+                        canvas.drawCircle((shape.xs[0] + dx - viewport.left) * scale, (shape.ys[2] + dy - viewport.top) * scale, dotRadius, palette.fillPaint(layers.getColor(shape.layer)));
+                        canvas.drawCircle((shape.xs[1] + dx - viewport.left) * scale, (shape.ys[2] + dy - viewport.top) * scale, dotRadius, palette.fillPaint(layers.getColor(shape.layer)));
                     }
 
 
@@ -1337,8 +1337,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                             (shape.xs[2] + dx - viewport.left) * scale, (shape.ys[1] + dy - viewport.top) * scale, paint);
 
                     if (dotRadius > 0) {
-                        canvas.drawCircle((shape.xs[2] + dx - viewport.left) * scale, (shape.ys[0] + dy - viewport.top) * scale, dotRadius, colorProvider.fillPaint(layers.getColor(shape.layer)));
-                        canvas.drawCircle((shape.xs[2] + dx - viewport.left) * scale, (shape.ys[1] + dy - viewport.top) * scale, dotRadius, colorProvider.fillPaint(layers.getColor(shape.layer)));
+                        canvas.drawCircle((shape.xs[2] + dx - viewport.left) * scale, (shape.ys[0] + dy - viewport.top) * scale, dotRadius, palette.fillPaint(layers.getColor(shape.layer)));
+                        canvas.drawCircle((shape.xs[2] + dx - viewport.left) * scale, (shape.ys[1] + dy - viewport.top) * scale, dotRadius, palette.fillPaint(layers.getColor(shape.layer)));
                     }
 
 
@@ -1394,13 +1394,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
            // The 0.3 * size baseline shift roughly centers the text on y[2]. The vertical branch
            // adds the same shift to its line ends.
            canvas.drawText(measure, offsetX + (shape.xs[2] + dx - viewport.left) * scale, offsetY + ((shape.ys[2] + dy - viewport.top) * scale + (0.3f * size)),
-                    colorProvider.textPaint(layers.getColor(shape.layer), size, Paint.Align.CENTER));
+                    palette.textPaint(layers.getColor(shape.layer), size, Paint.Align.CENTER));
 
         } else if (shape.type == 10) {  // Draw aligned dimension
             String measure = MeasureUtils.formatMeasure(Geometry.distance(shape.xs[0], shape.ys[0], shape.xs[1], shape.ys[1]) * unitScale, decimalPlaces, dimUnits);
             float size = textSize;
             if (dragActive) size *= scale;
-            if (hideDimText == false) {
+            if (hideDimLeaders == false) {
                 Rect bounds = PaintPalette.textBounds(size, measure, Paint.Align.CENTER);
                 // The text box is moved down by 0.4 of its height so it sits around the baseline
                 // shift used at drawText.
@@ -1508,13 +1508,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 canvas.drawLine((shape.xs[1] + dx - viewport.left) * scale, (shape.ys[1] + dy - viewport.top) * scale, altX, altY, paint);
 
                 if (dotRadius > 0) {
-                    canvas.drawCircle(toX, toY, dotRadius, colorProvider.fillPaint(layers.getColor(shape.layer)));
-                    canvas.drawCircle(altX, altY, dotRadius, colorProvider.fillPaint(layers.getColor(shape.layer)));
+                    canvas.drawCircle(toX, toY, dotRadius, palette.fillPaint(layers.getColor(shape.layer)));
+                    canvas.drawCircle(altX, altY, dotRadius, palette.fillPaint(layers.getColor(shape.layer)));
                 }
             }
 
             canvas.drawText(measure, (shape.xs[2] + dx - viewport.left) * scale, (shape.ys[2] + dy - viewport.top) * scale + (0.3f * size),
-                    colorProvider.textPaint(layers.getColor(shape.layer), size, Paint.Align.CENTER));
+                    palette.textPaint(layers.getColor(shape.layer), size, Paint.Align.CENTER));
         }
     }
 
@@ -1773,16 +1773,16 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 
         // Types: 1 is absolute, 2 an offset from the last point, 4 polar from zero and 5 polar
         // from the last point. 6 and 7 carry an angle or a factor in entry[1]. A lone value
-        // (type 3) outside modes 310 and 321 only sets snapAngle and runs no step; in those two
+        // (type 3) outside modes 310 and 321 only sets fixedLength and runs no step; in those two
         // modes it is a radius.
         if (entry[0] == 3.0f && mode != 310 && mode != 321) {
-            snapAngle = entry[1] / unitScale;
+            fixedLength = entry[1] / unitScale;
             inputBuffer = "";
 
         } else {
 
             if (entry[0] == 5.0f) {
-                // With no pending points, relative and polar entry start from arcCenterX/Y, which
+                // With no pending points, relative and polar entry start from lastPointX/Y, which
                 // the line and arc steps set to their end point.
                 if (pointXs != null) {
                     float x = pointXs[pointXs.length - 1] + Geometry.polarX(entry[1] / unitScale, entry[2]),
@@ -1790,8 +1790,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     entry[1] = x;
                     entry[2] = y;
                 } else {
-                    float x = arcCenterX + Geometry.polarX(entry[1] / unitScale, entry[2]),
-                            y = arcCenterY + Geometry.polarY(entry[1] / unitScale, entry[2]);
+                    float x = lastPointX + Geometry.polarX(entry[1] / unitScale, entry[2]),
+                            y = lastPointY + Geometry.polarY(entry[1] / unitScale, entry[2]);
                     entry[1] = x;
                     entry[2] = y;
                 }
@@ -1805,8 +1805,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     entry[1] = entry[1] / unitScale + pointXs[pointXs.length - 1];
                     entry[2] = entry[2] / unitScale + pointYs[pointXs.length - 1];
                 } else {
-                    entry[1] = entry[1] / unitScale + arcCenterX;
-                    entry[2] = entry[2] / unitScale + arcCenterY;
+                    entry[1] = entry[1] / unitScale + lastPointX;
+                    entry[2] = entry[2] / unitScale + lastPointY;
                 }
             } else if (entry[0] == 1.0f) {
                 // Lengths are divided by unitScale to reach drawing units: with unitScale 10, an
@@ -1822,9 +1822,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 showMessage(context.getString(R.string.SB_LINE_2));
                 mode = 306;
             } else if (mode == 306) {
-                arcCenterX = entry[1];
-                arcCenterY = entry[2];
-                arcDefined = true;
+                lastPointX = entry[1];
+                lastPointY = entry[2];
+                lastPointSet = true;
                 drawing.addShape(new Shape(0, layers.current, pointXs[0], pointYs[0], entry[1], entry[2]));
                 history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
                 cancelDrawing();
@@ -1951,9 +1951,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 // way.
                 float[] center = Geometry.circleCenter(pointXs[0], pointYs[0], pointXs[1], pointYs[1], entry[1], entry[2]);
                 if (center != null) {
-                    arcCenterX = entry[1];
-                    arcCenterY = entry[2];
-                    arcDefined = true;
+                    lastPointX = entry[1];
+                    lastPointY = entry[2];
+                    lastPointSet = true;
                     drawing.addShape(new Shape(4, layers.current,
                             pointXs[0], pointYs[0], pointXs[1], pointYs[1], entry[1], entry[2],
                             center[0], center[1]));
@@ -1989,10 +1989,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     n = pointXs.length - 1;
                     pointXs[n - 1] = pointXs[n];
                     pointYs[n - 1] = pointYs[n];
-                    colors[n - 1] = colors[n];
+                    pointColors[n - 1] = pointColors[n];
                     pointXs = MeasureUtils.resizeFloatArray(pointXs, pointXs.length - 1);
                     pointYs = MeasureUtils.resizeFloatArray(pointYs, pointYs.length - 1);
-                    colors = MeasureUtils.resizeIntArray(colors, colors.length - 1);
+                    pointColors = MeasureUtils.resizeIntArray(pointColors, pointColors.length - 1);
                 }
                 showMessage(context.getString(R.string.SB_POLY_ARC1_2));
             } else if (mode == 324) {
@@ -2025,10 +2025,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 if (currentShape.bulges[n - 1] == 0f) {
                     pointXs[i - 1] = pointXs[i];
                     pointYs[i - 1] = pointYs[i];
-                    colors[i - 1] = colors[i];
+                    pointColors[i - 1] = pointColors[i];
                     pointXs = MeasureUtils.resizeFloatArray(pointXs, pointXs.length - 1);
                     pointYs = MeasureUtils.resizeFloatArray(pointYs, pointYs.length - 1);
-                    colors = MeasureUtils.resizeIntArray(colors, colors.length - 1);
+                    pointColors = MeasureUtils.resizeIntArray(pointColors, pointColors.length - 1);
                 }
                 mode = 324;
                 showMessage(context.getString(R.string.SB_POLY_ARC2_2));
@@ -2929,9 +2929,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         // them before breaking.
         if (boundsExist) {
             firstPoint = new float[] {ux, uy};
-            clickUnitPoint = new float[2];
-            clickUnitPoint[0] = ux;
-            clickUnitPoint[1] = uy;
+            lastSnapPoint = new float[2];
+            lastSnapPoint[0] = ux;
+            lastSnapPoint[1] = uy;
         } else {
             //Grid snap
             if (settings[0][1] == 1 && settings[10][1] == 1) {
@@ -2978,17 +2978,17 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 if (Geometry.distance(gx, gy, ux, uy) < snapTolerance / this.scale) {
                     //The mouse is over a grid point
                     firstPoint = new float[] {gx, gy};
-                    clickUnitPoint = new float[2];
-                    clickUnitPoint[0] = gx;
-                    clickUnitPoint[1] = gy;
+                    lastSnapPoint = new float[2];
+                    lastSnapPoint[0] = gx;
+                    lastSnapPoint[1] = gy;
                 } else {
-                    // Clearing clickUnitPoint keeps it in step with the null return when nothing
+                    // Clearing lastSnapPoint keeps it in step with the null return when nothing
                     // snaps.
-                    clickUnitPoint = null;
+                    lastSnapPoint = null;
                 }
             } else {
                 // Grid snapping is off, so no snap point is kept.
-                clickUnitPoint = null;
+                lastSnapPoint = null;
             }
         }
         // Returns null when neither an object snap nor a grid point is in range. Otherwise returns
@@ -3064,14 +3064,14 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 	 */	
 	private void toggleSelection(float xp, float yp){
 		float[] bounds;
-		// Screen to drawing units with the pan offset removed. Example: xp 200, panOffset 20,
+		// Screen to drawing units with the touch offset removed. Example: xp 200, touchOffset 20,
 		// scale 2 and viewport.left 50 give 140.
-		float x = (xp-this.panOffset[0])/this.scale + this.viewport.left;
-		float y = (yp-this.panOffset[1])/this.scale + this.viewport.top;		
+		float x = (xp-this.touchOffset[0])/this.scale + this.viewport.left;
+		float y = (yp-this.touchOffset[1])/this.scale + this.viewport.top;		
 		bounds = this.findNearest(x, y, false);
 		// bounds[1] holds the hit shape index, or -1 when nothing is near. bounds[0] is compared
-		// with maxX converted to drawing units.
-		if (bounds != null && bounds[1] > -1 && bounds[0] <= this.maxX/this.scale){
+		// with touchTolerance converted to drawing units.
+		if (bounds != null && bounds[1] > -1 && bounds[0] <= this.touchTolerance/this.scale){
 			//check if clicked on selected shape
 			if (drawing.isSelected((int)bounds[1])){
 				//remove shape from selection
@@ -3134,10 +3134,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				}
 			}
 			//check if angle snap is on
-			if (this.snapAngle > 0){
+			if (this.fixedLength > 0){
 				float angle = Geometry.angle(this.pointXs[handle-1], this.pointYs[handle-1], this.pointXs[handle], this.pointYs[handle]);
-				this.pointXs[handle] = this.pointXs[handle-1] + Geometry.polarX(this.snapAngle, angle);
-				this.pointYs[handle] = this.pointYs[handle-1] + Geometry.polarY(this.snapAngle, angle);
+				this.pointXs[handle] = this.pointXs[handle-1] + Geometry.polarX(this.fixedLength, angle);
+				this.pointYs[handle] = this.pointYs[handle-1] + Geometry.polarY(this.fixedLength, angle);
 			}			
 			//display message if moving or copying
 			if (this.mode == 101 || this.mode == 103){
@@ -3192,10 +3192,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				}
 			}			
 			//check if angle snap is on
-			if (this.snapAngle > 0){
+			if (this.fixedLength > 0){
 				float angle = Geometry.angle(this.pointXs[handle-1], this.pointYs[handle-1], this.pointXs[handle], this.pointYs[handle]);
-				this.pointXs[handle] = this.pointXs[handle-1] + Geometry.polarX(this.snapAngle, angle);
-				this.pointYs[handle] = this.pointYs[handle-1] + Geometry.polarY(this.snapAngle, angle);
+				this.pointXs[handle] = this.pointXs[handle-1] + Geometry.polarX(this.fixedLength, angle);
+				this.pointYs[handle] = this.pointYs[handle-1] + Geometry.polarY(this.fixedLength, angle);
 			}
 			//check mode and create command
 			int[] shapes;
@@ -3454,26 +3454,26 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				//find orientation of dimension using first three points
 				if (this.pointXs[0] == this.pointXs[1]){
 					//if x1 is same as x2, then line must be vertical
-					this.dimFlipped = false;
+					this.dimHorizontal = false;
 				}else if (this.pointYs[0] == this.pointYs[1]){
 					//if y1 is same as y2, then line is horizontal
-					this.dimFlipped = true;
+					this.dimHorizontal = true;
 				}else if (this.pointXs[2] > this.pointXs[0] && this.pointXs[2] < this.pointXs[1] && this.pointYs[2] > this.pointYs[0] && this.pointYs[2] > this.pointYs[1]){
-					this.dimFlipped = true;
+					this.dimHorizontal = true;
 				}else if (this.pointXs[2] > this.pointXs[0] && this.pointXs[2] < this.pointXs[1] && this.pointYs[2] < this.pointYs[0] && this.pointYs[2] < this.pointYs[1]){
-					this.dimFlipped = true;
+					this.dimHorizontal = true;
 				}else if (this.pointXs[2] < this.pointXs[0] && this.pointXs[2] > this.pointXs[1] && this.pointYs[2] > this.pointYs[0] && this.pointYs[2] > this.pointYs[1]){
-					this.dimFlipped = true;
+					this.dimHorizontal = true;
 				}else if (this.pointXs[2] < this.pointXs[0] && this.pointXs[2] > this.pointXs[1] && this.pointYs[2] < this.pointYs[0] && this.pointYs[2] < this.pointYs[1]){
-					this.dimFlipped = true;
+					this.dimHorizontal = true;
 				}else if (this.pointYs[2] > this.pointYs[0] && this.pointYs[2] < this.pointYs[1] && this.pointXs[2] > this.pointXs[0] && this.pointXs[2] > this.pointXs[1]){
-					this.dimFlipped = false;
+					this.dimHorizontal = false;
 				}else if (this.pointYs[2] > this.pointYs[0] && this.pointYs[2] < this.pointYs[1] && this.pointXs[2] < this.pointXs[0] && this.pointXs[2] < this.pointXs[1]){
-					this.dimFlipped = false;
+					this.dimHorizontal = false;
 				}else if (this.pointYs[2] < this.pointYs[0] && this.pointYs[2] > this.pointYs[1] && this.pointXs[2] > this.pointXs[0] && this.pointXs[2] > this.pointXs[1]){
-					this.dimFlipped = false;
+					this.dimHorizontal = false;
 				}else if (this.pointYs[2] < this.pointYs[0] && this.pointYs[2] > this.pointYs[1] && this.pointXs[2] < this.pointXs[0] && this.pointXs[2] < this.pointXs[1]){
-					this.dimFlipped = false;
+					this.dimHorizontal = false;
 				}
 			}		
 		}catch (Exception e){
@@ -3513,7 +3513,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			// all set for the new shape.
 			if (this.mode > 328){
 				//add shape
-				this.drawing.addShape(new Shape(9, this.layers.current, this.pointXs[0], this.pointYs[0], this.pointXs[1], this.pointYs[1], this.pointXs[2], this.pointYs[2], this.dimFlipped));
+				this.drawing.addShape(new Shape(9, this.layers.current, this.pointXs[0], this.pointYs[0], this.pointXs[1], this.pointYs[1], this.pointXs[2], this.pointYs[2], this.dimHorizontal));
 				//create command
 				Entity cmd = new Entity(this.history, this.drawing.shapes.size()-1);
 				this.history.push(cmd);
@@ -3635,18 +3635,18 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				}
 			}
 			//check if angle snap is on
-			if (this.snapAngle > 0){
+			if (this.fixedLength > 0){
 				float angle = Geometry.angle(this.pointXs[0], this.pointYs[0], this.pointXs[1], this.pointYs[1]);
-				this.pointXs[1] = this.pointXs[0] + Geometry.polarX(this.snapAngle, angle);
-				this.pointYs[1] = this.pointYs[0] + Geometry.polarY(this.snapAngle, angle);
+				this.pointXs[1] = this.pointXs[0] + Geometry.polarX(this.fixedLength, angle);
+				this.pointYs[1] = this.pointYs[0] + Geometry.polarY(this.fixedLength, angle);
 			}
 			this.mode++;
 			// Passing 306 means both end points of the line are set.
 			if (this.mode > 306){
 				//remember end point of the line
-				this.arcCenterX = this.pointXs[1];
-				this.arcCenterY = this.pointYs[1];
-				this.arcDefined = true;
+				this.lastPointX = this.pointXs[1];
+				this.lastPointY = this.pointYs[1];
+				this.lastPointSet = true;
 				//add shape
 				this.drawing.addShape(new Shape(0, this.layers.current, this.pointXs[0], this.pointYs[0], this.pointXs[1], this.pointYs[1]));
 				//create command
@@ -3691,10 +3691,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				}
 			}
 			//check if angle snap is on
-			if (this.snapAngle > 0){
+			if (this.fixedLength > 0){
 				float angle = Geometry.angle(this.pointXs[i-1], this.pointYs[i-1], this.pointXs[i], this.pointYs[i]);
-				this.pointXs[i] = this.pointXs[i-1] + Geometry.polarX(this.snapAngle, angle);
-				this.pointYs[i] = this.pointYs[i-1] + Geometry.polarY(this.snapAngle, angle);
+				this.pointXs[i] = this.pointXs[i-1] + Geometry.polarX(this.fixedLength, angle);
+				this.pointYs[i] = this.pointYs[i-1] + Geometry.polarY(this.fixedLength, angle);
 			}			
 			//check mode
 			if (i > 0){
@@ -3739,12 +3739,12 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 pointYs[idx] = y / scale + viewport.top;
             }
             // apply a typed-in length along the current direction
-            if (snapAngle > 0) {
+            if (fixedLength > 0) {
                 // Needs idx >= 1. On the first point, reading idx - 1 throws, and the catch resets
                 // the tool.
                 float angle = Geometry.angle(pointXs[idx - 1], pointYs[idx - 1], pointXs[idx], pointYs[idx]);
-                pointXs[idx] = pointXs[idx - 1] + Geometry.polarX(snapAngle, angle);
-                pointYs[idx] = pointYs[idx - 1] + Geometry.polarY(snapAngle, angle);
+                pointXs[idx] = pointXs[idx - 1] + Geometry.polarX(fixedLength, angle);
+                pointYs[idx] = pointYs[idx - 1] + Geometry.polarY(fixedLength, angle);
             }
             // The shape is created only on the first point. Later calls append to it, so
             // currentShape must already exist when idx > 0.
@@ -3754,9 +3754,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             currentShape.addVertex(pointXs[idx], pointYs[idx]);
             showMessage(context.getString(R.string.SB_POLY_LINE_2));
             // The typed length is used for one point only and is then cleared.
-            snapAngle = 0;
+            fixedLength = 0;
             inputBuffer = "";
-            needsRepaint = false;
+            polyLinePointStarted = false;
         } catch (Exception ex) {
             setTool(this.errorCode);
         }
@@ -3834,11 +3834,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 pointYs[idx] = y / scale + viewport.top;
             }
             // apply a typed-in length measured from the arc start
-            if (snapAngle > 0) {
+            if (fixedLength > 0) {
                 // The typed length runs from the point two slots back, so this needs idx >= 2.
                 float angle = Geometry.angle(pointXs[idx - 2], pointYs[idx - 2], pointXs[idx], pointYs[idx]);
-                pointXs[idx] = pointXs[idx - 2] + Geometry.polarX(snapAngle, angle);
-                pointYs[idx] = pointYs[idx - 2] + Geometry.polarY(snapAngle, angle);
+                pointXs[idx] = pointXs[idx - 2] + Geometry.polarX(fixedLength, angle);
+                pointYs[idx] = pointYs[idx - 2] + Geometry.polarY(fixedLength, angle);
             }
             // The last vertex must be written before tangentArcPoint, which reads it. The bulge
             // needs that arc point, so it comes last. The shape needs at least three vertices.
@@ -3864,9 +3864,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     private void createKeypadBitmaps() {
         // The float view size truncates to whole pixels. The view must be laid out first, since a
         // zero size makes createBitmap throw.
-        backBuffer = Bitmap.createBitmap((int) viewWidth, (int) viewHeight, Bitmap.Config.ARGB_8888);
-        buttonMap = backBuffer.copy(Bitmap.Config.ARGB_8888, true);
-        Canvas bitmapCanvas = new Canvas(backBuffer); // stash the back buffer
+        keypadImage = Bitmap.createBitmap((int) viewWidth, (int) viewHeight, Bitmap.Config.ARGB_8888);
+        buttonMap = keypadImage.copy(Bitmap.Config.ARGB_8888, true);
+        Canvas bitmapCanvas = new Canvas(keypadImage); // stash the keypad image
         // A view taller than wide is treated as portrait.
         if (viewWidth < viewHeight) {
             Bitmap bmInput = BitmapFactory.decodeResource(context.getResources(), R.drawable.input_buttons);
@@ -3874,7 +3874,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             // give an offset of 40.
             int xCorrection = (int) ((viewWidth - bmInput.getWidth()) * 0.5f);
             bitmapCanvas.drawBitmap(bmInput, xCorrection, viewHeight - bmInput.getHeight(), null);
-            // From here the same canvas draws into buttonMap instead of the back buffer.
+            // From here the same canvas draws into buttonMap instead of the keypad image.
             bitmapCanvas.setBitmap(buttonMap); // stash the buttons 
             bmInput = BitmapFactory.decodeResource(context.getResources(), R.drawable.input_buttons_cm);
             bitmapCanvas.drawBitmap(bmInput, xCorrection, viewHeight - bmInput.getHeight(), null);
@@ -3917,10 +3917,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 pointYs[idx] = y / scale + viewport.top;
             }
             // apply a typed-in length measured from the arc start
-            if (snapAngle > 0) {
+            if (fixedLength > 0) {
                 float angle = Geometry.angle(pointXs[idx - 2], pointYs[idx - 2], pointXs[idx], pointYs[idx]);
-                pointXs[idx] = pointXs[idx - 2] + Geometry.polarX(snapAngle, angle);
-                pointYs[idx] = pointYs[idx - 2] + Geometry.polarY(snapAngle, angle);
+                pointXs[idx] = pointXs[idx - 2] + Geometry.polarX(fixedLength, angle);
+                pointYs[idx] = pointYs[idx - 2] + Geometry.polarY(fixedLength, angle);
             }
             if (idx > 2) {
                 currentShape.xs[currentShape.count - 1] = pointXs[idx];
@@ -3933,19 +3933,19 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 // straight segment.
                 if (currentShape.bulges[currentShape.count - 2] == 0) { // collinear
                     // The end point moves into the middle slot, and every parallel array shrinks
-                    // by one. pointXs, pointYs and colors must stay the same length.
+                    // by one. pointXs, pointYs and pointColors must stay the same length.
                     pointXs[idx - 1] = pointXs[idx];
                     pointYs[idx - 1] = pointYs[idx];
-                    colors[idx - 1] = colors[idx];
+                    pointColors[idx - 1] = pointColors[idx];
                     // drop the last slot
                     pointXs = MeasureUtils.resizeFloatArray(pointXs, pointXs.length - 1);
                     pointYs = MeasureUtils.resizeFloatArray(pointYs, pointYs.length - 1);
-                    colors = MeasureUtils.resizeIntArray(colors, colors.length - 1);
+                    pointColors = MeasureUtils.resizeIntArray(pointColors, pointColors.length - 1);
                 }
                 // The status message changes and the typed length clears only once idx > 2. Before
                 // that, a typed length stays pending.
                 showMessage(context.getString(R.string.SB_POLY_ARC1_2));
-                snapAngle = 0;
+                fixedLength = 0;
             }
             inputBuffer = "";
         } catch (Exception ex) {
@@ -3958,7 +3958,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      */
     final void showCurrentLayer() {
         statusView.setText(layers.getName(layers.current));
-        statusView.setTextColor(colorProvider.colorOf(layers.getColor(layers.current)));
+        statusView.setTextColor(palette.colorOf(layers.getColor(layers.current)));
     }
     
     /**
@@ -3988,10 +3988,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 pointYs[idx] = y / scale + viewport.top;
             }
             // apply a typed-in length along the current direction
-            if (snapAngle > 0) {
+            if (fixedLength > 0) {
                 float angle = Geometry.angle(pointXs[idx - 1], pointYs[idx - 1], pointXs[idx], pointYs[idx]);
-                pointXs[idx] = pointXs[idx - 1] + Geometry.polarX(snapAngle, angle);
-                pointYs[idx] = pointYs[idx - 1] + Geometry.polarY(snapAngle, angle);
+                pointXs[idx] = pointXs[idx - 1] + Geometry.polarX(fixedLength, angle);
+                pointYs[idx] = pointYs[idx - 1] + Geometry.polarY(fixedLength, angle);
             }
             if (mode == 325) {
                 currentShape.xs[currentShape.count - 1] = pointXs[idx];
@@ -4031,11 +4031,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 pointYs[idx] = y / scale + viewport.top;
             }
             // apply a typed-in length along the current direction and clear the input
-            if (snapAngle > 0) {
+            if (fixedLength > 0) {
                 float angle = Geometry.angle(pointXs[idx - 1], pointYs[idx - 1], pointXs[idx], pointYs[idx]);
-                pointXs[idx] = pointXs[idx - 1] + Geometry.polarX(snapAngle, angle);
-                pointYs[idx] = pointYs[idx - 1] + Geometry.polarY(snapAngle, angle);
-                snapAngle = 0;
+                pointXs[idx] = pointXs[idx - 1] + Geometry.polarX(fixedLength, angle);
+                pointYs[idx] = pointYs[idx - 1] + Geometry.polarY(fixedLength, angle);
+                fixedLength = 0;
                 inputBuffer = "";
             }
             // The shape starts with only this one vertex.
@@ -4051,11 +4051,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 if (currentShape.bulges[currentShape.count - 2] == 0) { // collinear
                     pointXs[idx - 1] = pointXs[idx];
                     pointYs[idx - 1] = pointYs[idx];
-                    colors[idx - 1] = colors[idx];
+                    pointColors[idx - 1] = pointColors[idx];
                     // drop the last slot
                     pointXs = MeasureUtils.resizeFloatArray(pointXs, pointXs.length - 1);
                     pointYs = MeasureUtils.resizeFloatArray(pointYs, pointYs.length - 1);
-                    colors = MeasureUtils.resizeIntArray(colors, colors.length - 1);
+                    pointColors = MeasureUtils.resizeIntArray(pointColors, pointColors.length - 1);
                 }
                 mode = 324;
                 showMessage(context.getString(R.string.SB_POLY_ARC2_2));
@@ -4101,17 +4101,17 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     // Type 6 shapes are padded around their first vertex by the cursor bitmap
                     // size, taken as drawing units and not scaled.
                     if (shape.type == 6) {
-                        if ((shape.xs[0] - cursorBitmap.getWidth()) < bounds.left) {
-                            bounds.left = shape.xs[0] - cursorBitmap.getWidth();
+                        if ((shape.xs[0] - noteIcon.getWidth()) < bounds.left) {
+                            bounds.left = shape.xs[0] - noteIcon.getWidth();
                         }
-                        if ((shape.xs[0] + cursorBitmap.getWidth()) > bounds.right) {
-                            bounds.right = shape.xs[0] + cursorBitmap.getWidth();
+                        if ((shape.xs[0] + noteIcon.getWidth()) > bounds.right) {
+                            bounds.right = shape.xs[0] + noteIcon.getWidth();
                         }
-                        if ((shape.ys[0] - cursorBitmap.getHeight()) < bounds.top) {
-                            bounds.top = shape.ys[0] - cursorBitmap.getHeight();
+                        if ((shape.ys[0] - noteIcon.getHeight()) < bounds.top) {
+                            bounds.top = shape.ys[0] - noteIcon.getHeight();
                         }
-                        if ((shape.ys[0] + cursorBitmap.getHeight()) > bounds.bottom) {
-                            bounds.bottom = shape.ys[0] + cursorBitmap.getHeight();
+                        if ((shape.ys[0] + noteIcon.getHeight()) > bounds.bottom) {
+                            bounds.bottom = shape.ys[0] + noteIcon.getHeight();
                         }
                     } else {
                         RectF shapeBounds = shape.getBounds(1.0f);
@@ -4254,10 +4254,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 pointYs[idx] = y / scale + viewport.top;
             }
             // The typed length is measured from corner 0 along the line to corner 1.
-            if (snapAngle > 0) { // apply a typed-in length along the diagonal
+            if (fixedLength > 0) { // apply a typed-in length along the diagonal
                 float angle = Geometry.angle(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
-                pointXs[1] = pointXs[0] + Geometry.polarX(snapAngle, angle);
-                pointYs[1] = pointYs[0] + Geometry.polarY(snapAngle, angle);
+                pointXs[1] = pointXs[0] + Geometry.polarX(fixedLength, angle);
+                pointYs[1] = pointYs[0] + Geometry.polarY(fixedLength, angle);
             }
             mode++;
             // After the second corner, the shape is built and the mode goes back to 307 for a new
@@ -4312,10 +4312,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 point[1] = y;
             }
             // apply a typed-in length from the center
-            if (snapAngle > 0) {
+            if (fixedLength > 0) {
                 angle = Geometry.angle(pointXs[0], pointYs[0], point[0], point[1]);
-                point[0] = pointXs[0] + Geometry.polarX(snapAngle, angle);
-                point[1] = pointYs[0] + Geometry.polarY(snapAngle, angle);
+                point[0] = pointXs[0] + Geometry.polarX(fixedLength, angle);
+                point[1] = pointYs[0] + Geometry.polarY(fixedLength, angle);
             }
             addPointAndRemember(point[0], point[1]);
             if (mode == 318) { // copy the point around the center
@@ -4365,10 +4365,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				}
 			}
 			// Lock the radius to a fixed length
-			if (snapAngle > 0) {
+			if (fixedLength > 0) {
 				final float angle = Geometry.angle(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
-				pointXs[1] = pointXs[0] + Geometry.polarX(snapAngle, angle);
-				pointYs[1] = pointYs[0] + Geometry.polarY(snapAngle, angle);
+				pointXs[1] = pointXs[0] + Geometry.polarX(fixedLength, angle);
+				pointYs[1] = pointYs[0] + Geometry.polarY(fixedLength, angle);
 			}
 			// The preview rebuilds the other vertices into slots 2..polygonSides, so pointXs and
 			// pointYs need at least polygonSides + 1 entries. For example, 6 sides gives rAngle
@@ -4417,10 +4417,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				}
 			}
 			// Lock the radius to a fixed length
-			if (snapAngle > 0) {
+			if (fixedLength > 0) {
 				final float angle = Geometry.angle(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
-				pointXs[1] = pointXs[0] + Geometry.polarX(snapAngle, angle);
-				pointYs[1] = pointYs[0] + Geometry.polarY(snapAngle, angle);
+				pointXs[1] = pointXs[0] + Geometry.polarX(fixedLength, angle);
+				pointYs[1] = pointYs[0] + Geometry.polarY(fixedLength, angle);
 			}
 			mode++;
 			// The second tap (mode now 319) completes the polygon. The undo command refers to the
@@ -4464,7 +4464,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	public final void setScale(final float zoom) {
-		lastDistance = zoom;
+		pointSize = zoom;
 	}
 
 	public final void startTextPlacement(final float textSize, final String text) {
@@ -4489,16 +4489,16 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			prefsEditor = prefs.edit();
 		}
 		if (level < 0) {
-			commitPoint = prefs.getInt("HANDLE_SIZE", 5);
-			maxX = prefs.getInt("TOUCH_TOLERANCE", 30);
+			handleSize = prefs.getInt("HANDLE_SIZE", 5);
+			touchTolerance = prefs.getInt("TOUCH_TOLERANCE", 30);
 			if (level == -1) {
 				layers.current = 0;
 				prefsEditor.putInt("CURRENT_COLOR", 0);
 				prefsEditor.commit();
 			}
-			panOffset = Prefs.getDrawingPointOffset(context);
-			autoScroll = Prefs.isDisplay00Icon(context);
-			lastDistance = Prefs.getPointSize(context);
+			touchOffset = Prefs.getDrawingPointOffset(context);
+			showOriginIcon = Prefs.isDisplay00Icon(context);
+			pointSize = Prefs.getPointSize(context);
 		}
 		if (level == 11 || level < 0) {
 			settings[11][1] = prefs.getInt("DISPLAY_GRID", 1);
@@ -4596,11 +4596,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     
 
     public final void setAutoScroll(boolean set) {
-        autoScroll = set;
+        showOriginIcon = set;
     }
     
     public final void setOrigin(float[] set){
-    	panOffset = set;
+    	touchOffset = set;
     }
     
     public final void eraseSelected(){
@@ -4691,7 +4691,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     
     public final void setLocked(boolean state){
     	
-    	hideDimText = state;
+    	hideDimLeaders = state;
     }
     
     
@@ -4860,7 +4860,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         // lockCanvas returns null while the surface is not ready.
         if (canvas == null) return;
         // backgroundColor is a palette index; the paint's alpha may have been changed by a line style.
-        canvas.drawColor(colorProvider.colorOf(backgroundColor) | 0xFF000000);
+        canvas.drawColor(palette.colorOf(backgroundColor) | 0xFF000000);
         if (image != null) {
             // The image occupies (0, 0) to (width, height) in drawing coordinates.
             canvas.drawBitmap(image, null, new RectF(-viewport.left * scale, -viewport.top * scale,
@@ -4869,7 +4869,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         if (settings[11][1] == 1 && gridSpacing > 0) {
             float step = gridSpacing / unitScale;
             if (step * scale >= 4) {
-                Paint gridPaint = colorProvider.fillPaint(7);
+                Paint gridPaint = palette.fillPaint(7);
                 for (float gx = (float) Math.floor(viewport.left / step) * step; gx <= viewport.left + viewWidth / scale; gx += step) {
                     for (float gy = (float) Math.floor(viewport.top / step) * step; gy <= viewport.top + viewHeight / scale; gy += step) {
                         canvas.drawPoint((gx - viewport.left) * scale, (gy - viewport.top) * scale, gridPaint);
@@ -4886,7 +4886,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         for (int i = 0; i < drawing.shapes.size(); i++) {
             Shape shape = drawing.getShape(i);
             if (shape.erased || !layers.isVisible(shape.layer)) continue;
-            paint = colorProvider.styledPaint(layers.getColor(shape.layer), layers.getWidth(shape.layer), layers.getLineType(shape.layer));
+            paint = palette.styledPaint(layers.getColor(shape.layer), layers.getWidth(shape.layer), layers.getLineType(shape.layer));
             drawElement(canvas, shape, 0, 0);
             if (offset && drawing.isSelected(i)) drawElement(canvas, shape, dx, dy);
         }
@@ -4894,26 +4894,26 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         // thread may drop the pending shape while a frame is drawn, so it is read once.
         Shape pending = currentShape;
         if (pending != null && (mode == 5 || mode == 7 || (mode >= 322 && mode <= 325))) {
-            paint = colorProvider.styledPaint(layers.getColor(pending.layer), layers.getWidth(pending.layer), layers.getLineType(pending.layer));
+            paint = palette.styledPaint(layers.getColor(pending.layer), layers.getWidth(pending.layer), layers.getLineType(pending.layer));
             drawElement(canvas, pending, 0, 0);
         }
         // The touch thread replaces these arrays while a frame is drawn, so one set is read.
         float[] px = pointXs, py = pointYs;
-        int[] pc = colors;
+        int[] pc = pointColors;
         if (px != null && py != null && pc != null) {
             for (int i = 0; i < Math.min(px.length, Math.min(py.length, pc.length)); i++) {
-                canvas.drawCircle((px[i] - viewport.left) * scale, (py[i] - viewport.top) * scale, commitPoint,
-                        colorProvider.fillPaint(pc[i]));
+                canvas.drawCircle((px[i] - viewport.left) * scale, (py[i] - viewport.top) * scale, handleSize,
+                        palette.fillPaint(pc[i]));
             }
         }
-        if (autoScroll) {
-            Paint originPaint = colorProvider.strokePaint(7, 1);
+        if (showOriginIcon) {
+            Paint originPaint = palette.strokePaint(7, 1);
             float ox = -viewport.left * scale, oy = -viewport.top * scale;
             canvas.drawLine(ox - 10, oy, ox + 10, oy, originPaint);
             canvas.drawLine(ox, oy - 10, ox, oy + 10, originPaint);
         }
-        if (keypadMode && backBuffer != null) {
-            canvas.drawBitmap(backBuffer, 0, 0, null);
+        if (keypadMode && keypadImage != null) {
+            canvas.drawBitmap(keypadImage, 0, 0, null);
         }
     }
 
@@ -4978,7 +4978,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 if (mode == 325) {
                     pointXs = MeasureUtils.resizeFloatArray(pointXs, pointXs.length - 1);
                     pointYs = MeasureUtils.resizeFloatArray(pointYs, pointYs.length - 1);
-                    colors = MeasureUtils.resizeIntArray(colors, colors.length - 1);
+                    pointColors = MeasureUtils.resizeIntArray(pointColors, pointColors.length - 1);
                     mode = 324;
                     showMessage(context.getString(R.string.SB_POLY_ARC2_1));
                 } else {
@@ -4987,12 +4987,12 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     if (currentShape.bulges[currentShape.count - 2] == 0) {
                         pointXs = MeasureUtils.resizeFloatArray(pointXs, pointXs.length - 1);
                         pointYs = MeasureUtils.resizeFloatArray(pointYs, pointYs.length - 1);
-                        colors = MeasureUtils.resizeIntArray(colors, colors.length - 1);
+                        pointColors = MeasureUtils.resizeIntArray(pointColors, pointColors.length - 1);
                         currentShape.removeLast();
                     } else {
                         pointXs = MeasureUtils.resizeFloatArray(pointXs, pointXs.length - 2);
                         pointYs = MeasureUtils.resizeFloatArray(pointYs, pointYs.length - 2);
-                        colors = MeasureUtils.resizeIntArray(colors, colors.length - 2);
+                        pointColors = MeasureUtils.resizeIntArray(pointColors, pointColors.length - 2);
                         currentShape.removeLast();
                     }
                     // A single vertex left over is not kept. It is removed too, so the polyline
@@ -5000,7 +5000,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     if (currentShape.count <= 1) {
                         pointXs = MeasureUtils.resizeFloatArray(pointXs, pointXs.length - 1);
                         pointYs = MeasureUtils.resizeFloatArray(pointYs, pointYs.length - 1);
-                        colors = MeasureUtils.resizeIntArray(colors, colors.length - 1);
+                        pointColors = MeasureUtils.resizeIntArray(pointColors, pointColors.length - 1);
                         currentShape.removeLast();
 
                         // The continuing-arc tool cannot start without a previous segment, so it
@@ -5024,7 +5024,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 int diff = pointXs.length;
                 pointXs = MeasureUtils.resizeFloatArray(pointXs, pointXs.length - diff);
                 pointYs = MeasureUtils.resizeFloatArray(pointYs, pointYs.length - diff);
-                colors = MeasureUtils.resizeIntArray(colors, colors.length - diff);
+                pointColors = MeasureUtils.resizeIntArray(pointColors, pointColors.length - diff);
                 currentShape.removeLast();
 
                 if (mode == 325 || mode == 324) {
@@ -5047,7 +5047,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     public final void setTool(int toolCode){
         boolean returningFromPan = false;
         // Pan/zoom is a detour. If it is active and the requested tool is the one in use before it
-        // (kept in index), the mode saved in frameCount is restored at the end instead of starting
+        // (kept in index), the mode saved in savedMode is restored at the end instead of starting
         // that tool over.
         if (errorCode == R.drawable.tool_pan_zoom && toolCode == index){
         	returningFromPan = true;
@@ -5070,7 +5070,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             if (errorCode == R.drawable.tool_pan_zoom){
             	// Keep the mode of the interrupted tool so returning from pan/zoom can resume it
             	// mid-operation.
-            	frameCount = mode;
+            	savedMode = mode;
             	showMessage(context.getString(R.string.SB_PANZOOM));
                 mode = 1;
             }
@@ -5192,7 +5192,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 mode = 329;
             }
             // back from pan/zoom to the previous tool: restore the mode saved when pan/zoom was picked
-            if (returningFromPan) mode = frameCount;
+            if (returningFromPan) mode = savedMode;
         }
     }
 
@@ -5708,8 +5708,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     public final void cancelDrawing() {
         pointXs = null;
         pointYs = null;
-        colors = null;
-        snapAngle = 0;
+        pointColors = null;
+        fixedLength = 0;
 
         // The input is reset to an empty string, not null.
         inputBuffer = "";
@@ -5805,7 +5805,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         // The status view shows the current layer name in that layer's colour.
         statusView.setText(layers.getName(layers.current));
         statusView.setTextColor(
-                colorProvider.colorOf(layers.getColor(layers.current)));
+                palette.colorOf(layers.getColor(layers.current)));
     }
 
     /**
@@ -5847,9 +5847,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 
   @Override
   public boolean onTouchEvent(MotionEvent event) {
-    // panOffset is added to every touch. The keypad and picker code take it back off.
-    float x = event.getX() + panOffset[0];
-    float y = event.getY() + panOffset[1];
+    // touchOffset is added to every touch. The keypad and picker code take it back off.
+    float x = event.getX() + touchOffset[0];
+    float y = event.getY() + touchOffset[1];
 
     int actionCode = event.getAction();
 
@@ -5889,9 +5889,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                (MotionEventCompat.getY(event, 0) + MotionEventCompat.getY(event, 1)) * 0.5f);
       // Scale and finger spacing when the second finger went down. Every later ratio is taken
       // against these, not against the previous move.
-      anchors = new float[2];
-      anchors[0] = scale;
-      anchors[1] = Geometry.distance(MotionEventCompat.getX(event, 0), MotionEventCompat.getY(event, 0), MotionEventCompat.getX(event, 1),
+      pinchStart = new float[2];
+      pinchStart[0] = scale;
+      pinchStart[1] = Geometry.distance(MotionEventCompat.getX(event, 0), MotionEventCompat.getY(event, 0), MotionEventCompat.getX(event, 1),
                                      MotionEventCompat.getY(event, 1));
       mode = 8;
     } else if (actionCode == MotionEvent.ACTION_MOVE && mode == 8) {
@@ -5903,13 +5903,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         float distance = Geometry.distance(x0, y0, x1, y1);
 
         // Scale the image
-        float ratio = distance / anchors[1];
+        float ratio = distance / pinchStart[1];
         // Fingers going from 100 px to 150 px apart at a starting scale of 1 give scale 1.5.
-        scale = anchors[0] * ratio;
+        scale = pinchStart[0] * ratio;
 
         // Shift so the anchor stays under the fingers
-        float ox = anchor.x - anchorPoint.x / anchors[0] / ratio;
-        float oy = anchor.y - anchorPoint.y / anchors[0] / ratio;
+        float ox = anchor.x - anchorPoint.x / pinchStart[0] / ratio;
+        float oy = anchor.y - anchorPoint.y / pinchStart[0] / ratio;
         viewport = new Rect((int) ox, (int) oy, (int) (ox + viewWidth), (int) (oy + viewHeight));
       } catch (Exception ignored) {
         setTool(errorCode);
@@ -5923,15 +5923,15 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
       float y1 = MotionEventCompat.getY(event, 1);
       try {
         // The view before the zoom is pushed first, so undo returns to it. The moves have already
-        // changed scale; the scale from before the gesture is anchors[0].
-        history.push(new Entity(history, origin.x, origin.y, anchors[0]));
+        // changed scale; the scale from before the gesture is pinchStart[0].
+        history.push(new Entity(history, origin.x, origin.y, pinchStart[0]));
         float distance = Geometry.distance(x0, y0, x1, y1);
-        float ratio = distance / anchors[1];
-        scale = anchors[0] * ratio;
+        float ratio = distance / pinchStart[1];
+        scale = pinchStart[0] * ratio;
         // The final origin is truncated to whole drawing units, the same truncation the last move
         // used for the viewport.
-        origin.x = (int) (anchor.x - anchorPoint.x / anchors[0] / ratio);
-        origin.y = (int) (anchor.y - anchorPoint.y / anchors[0] / ratio);
+        origin.x = (int) (anchor.x - anchorPoint.x / pinchStart[0] / ratio);
+        origin.y = (int) (anchor.y - anchorPoint.y / pinchStart[0] / ratio);
         viewport = new Rect(origin.x, origin.y, (int) (origin.x + viewWidth), (int) (origin.y + viewHeight));
       } catch (Exception ignored) {
         setTool(errorCode);
@@ -5947,27 +5947,27 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 
       // First touch a key button that's part of the keypad area
       if (actionCode == MotionEvent.ACTION_DOWN && keypadMode) {
-        // panOffset is removed because the keypad bitmap is hit in screen pixels. A touch outside
-        // the bitmap leaves inputLocked as it was.
-        if ((int) (x - panOffset[0]) >= 0 && (int) (x - panOffset[0]) < buttonMap.getWidth()
-            && (int) (y - panOffset[1]) >= 0 && (int) (y - panOffset[1]) < buttonMap.getHeight()) {
+        // touchOffset is removed because the keypad bitmap is hit in screen pixels. A touch outside
+        // the bitmap leaves touchOutsideKeys as it was.
+        if ((int) (x - touchOffset[0]) >= 0 && (int) (x - touchOffset[0]) < buttonMap.getWidth()
+            && (int) (y - touchOffset[1]) >= 0 && (int) (y - touchOffset[1]) < buttonMap.getHeight()) {
           /* Find the key under the touch from the color of the keypad bitmap */
-          String key = ColorCodes.colorToCode(buttonMap.getPixel((int) (x - panOffset[0]), (int) (y - panOffset[1])));
+          String key = ColorCodes.colorToCode(buttonMap.getPixel((int) (x - touchOffset[0]), (int) (y - touchOffset[1])));
           if (key != "") { // Not an empty area, key is valid
-            inputLocked = false;
+            touchOutsideKeys = false;
           } else {
-            inputLocked = true;
+            touchOutsideKeys = true;
           }
         }
       }
 
       // Keypad command area
-      if (keypadMode && !inputLocked && actionCode == MotionEvent.ACTION_UP
-          && (int) (x - panOffset[0]) >= 0 && (int) (x - panOffset[0]) < buttonMap.getWidth()
-          && (int) (y - panOffset[1]) >= 0 && (int) (y - panOffset[1]) < buttonMap.getHeight()) {
+      if (keypadMode && !touchOutsideKeys && actionCode == MotionEvent.ACTION_UP
+          && (int) (x - touchOffset[0]) >= 0 && (int) (x - touchOffset[0]) < buttonMap.getWidth()
+          && (int) (y - touchOffset[1]) >= 0 && (int) (y - touchOffset[1]) < buttonMap.getHeight()) {
         // Keys act on release, read from the pixel under the lifting finger rather than the one
         // first touched.
-        String key = ColorCodes.colorToCode(buttonMap.getPixel((int) (x - panOffset[0]), (int) (y - panOffset[1])));
+        String key = ColorCodes.colorToCode(buttonMap.getPixel((int) (x - touchOffset[0]), (int) (y - touchOffset[1])));
         if (key.compareToIgnoreCase("BK") == 0) {
           if (inputBuffer != null && inputBuffer.length() > 0) {
             // Backspace on an empty or null buffer leaves it unchanged.
@@ -5995,9 +5995,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         } else if (key.compareToIgnoreCase("LP") == 0) {
           // LP does nothing unless a pending point is set. The flag then clears, so a second press
           // adds nothing, and mode steps to the next number.
-          if (arcDefined) {
-            addPoint(arcCenterX, arcCenterY, 7);
-            arcDefined = false;
+          if (lastPointSet) {
+            addPoint(lastPointX, lastPointY, 7);
+            lastPointSet = false;
             mode += 1;
           }
         } else if (key.compareToIgnoreCase("UL") == 0 || key.compareToIgnoreCase("UP") == 0
@@ -6016,7 +6016,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
       }
 
       // Touch on the drawing itself
-      else if (!keypadMode || (keypadMode && inputLocked)) {
+      else if (!keypadMode || (keypadMode && touchOutsideKeys)) {
         // Touches become drawing units as x / scale + viewport.left: x = 200 px at scale 2 with
         // left -100 gives 0.
         if (actionCode == MotionEvent.ACTION_DOWN) {
@@ -6042,11 +6042,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 swap = new float[] { mx, my };
               }
               // Hold the fixed length when one is set
-              if (snapAngle > 0) {
+              if (fixedLength > 0) {
                 // The length is held from the first point, whichever point is being placed.
                 float angle = Geometry.angle(pointXs[0], pointYs[0], swap[0], swap[1]);
-                swap[0] = pointXs[0] + Geometry.polarX(snapAngle, angle);
-                swap[1] = pointYs[0] + Geometry.polarY(snapAngle, angle);
+                swap[0] = pointXs[0] + Geometry.polarX(fixedLength, angle);
+                swap[1] = pointYs[0] + Geometry.polarY(fixedLength, angle);
               }
               addPointAndRemember(swap[0], swap[1]);
             } catch (Exception ignored) {
@@ -6072,10 +6072,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
               }
 
               // Hold the fixed length when one is set
-              if (snapAngle > 0) {
+              if (fixedLength > 0) {
                 float angle = Geometry.angle(pointXs[0], pointYs[0], coordinates[0], coordinates[1]);
-                coordinates[0] = pointXs[0] + Geometry.polarX(snapAngle, angle);
-                coordinates[1] = pointYs[0] + Geometry.polarY(snapAngle, angle);
+                coordinates[0] = pointXs[0] + Geometry.polarX(fixedLength, angle);
+                coordinates[1] = pointYs[0] + Geometry.polarY(fixedLength, angle);
               }
               addPointAndRemember(coordinates[0], coordinates[1]);
               // After the second corner, the other two are added as (x1, y0) and (x0, y1). Indices
@@ -6117,10 +6117,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 coordinates = new float[] { inputX, inputY };
               }
               // Hold the fixed length when one is set
-              if (snapAngle > 0) {
+              if (fixedLength > 0) {
                 float angle = Geometry.angle(pointXs[0], pointYs[0], coordinates[0], coordinates[1]);
-                coordinates[0] = pointXs[0] + Geometry.polarX(snapAngle, angle);
-                coordinates[1] = pointYs[0] + Geometry.polarY(snapAngle, angle);
+                coordinates[0] = pointXs[0] + Geometry.polarX(fixedLength, angle);
+                coordinates[1] = pointYs[0] + Geometry.polarY(fixedLength, angle);
               }
               addPointAndRemember(coordinates[0], coordinates[1]);
               if (mode == 312) {
@@ -6148,10 +6148,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 coordinates = new float[] { inputX, inputY };
               }
               // Hold the fixed length when one is set
-              if (snapAngle > 0) {
+              if (fixedLength > 0) {
                 float angle = Geometry.angle(pointXs[0], pointYs[0], coordinates[0], coordinates[1]);
-                coordinates[0] = pointXs[0] + Geometry.polarX(snapAngle, angle);
-                coordinates[1] = pointYs[0] + Geometry.polarY(snapAngle, angle);
+                coordinates[0] = pointXs[0] + Geometry.polarX(fixedLength, angle);
+                coordinates[1] = pointYs[0] + Geometry.polarY(fixedLength, angle);
               }
               addPointAndRemember(coordinates[0], coordinates[1]);
               if (mode == 315) {
@@ -6209,13 +6209,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 coordinates = new float[] { inputX, inputY };
               }
               // Hold the fixed length when one is set
-              if (snapAngle > 0) {
+              if (fixedLength > 0) {
                 float angle = Geometry.angle(pointXs[z], pointYs[z], coordinates[0], coordinates[1]);
-                coordinates[0] = pointXs[z] + Geometry.polarX(snapAngle, angle);
-                coordinates[1] = pointYs[z] + Geometry.polarY(snapAngle, angle);
+                coordinates[0] = pointXs[z] + Geometry.polarX(fixedLength, angle);
+                coordinates[1] = pointYs[z] + Geometry.polarY(fixedLength, angle);
               }
               addPointAndRemember(coordinates[0], coordinates[1]);
-              needsRepaint = true;
+              polyLinePointStarted = true;
             } catch (Exception ignored) {
               setTool(errorCode);
             }
@@ -6232,10 +6232,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 addPoint(x / scale + viewport.left, y / scale + viewport.top, 7);
               }
               int idx = pointXs.length - 1;
-              if (snapAngle > 0) {
+              if (fixedLength > 0) {
                 float angle = Geometry.angle(pointXs[idx - 1], pointYs[idx - 1], pointXs[idx], pointYs[idx]);
-                pointXs[idx] = pointXs[idx - 1] + Geometry.polarX(snapAngle, angle);
-                pointYs[idx] = pointYs[idx - 1] + Geometry.polarY(snapAngle, angle);
+                pointXs[idx] = pointXs[idx - 1] + Geometry.polarX(fixedLength, angle);
+                pointYs[idx] = pointYs[idx - 1] + Geometry.polarY(fixedLength, angle);
               }
               currentShape.addVertex(pointXs[idx], pointYs[idx]);
               // Fitting needs at least four points. It moves the copy onto the curve through the
@@ -6276,10 +6276,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 coordinates = new float[] { inputX, inputY };
               }
               // Hold the fixed length when one is set
-              if (snapAngle > 0) {
+              if (fixedLength > 0) {
                 float angle = Geometry.angle(pointXs[z], pointYs[z], coordinates[0], coordinates[1]);
-                coordinates[0] = pointXs[z] + Geometry.polarX(snapAngle, angle);
-                coordinates[1] = pointYs[z] + Geometry.polarY(snapAngle, angle);
+                coordinates[0] = pointXs[z] + Geometry.polarX(fixedLength, angle);
+                coordinates[1] = pointYs[z] + Geometry.polarY(fixedLength, angle);
               }
               addPointAndRemember(coordinates[0], coordinates[1]);
               if (mode == 325) {
@@ -6340,11 +6340,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 coordinates = new float[] { inputX, inputY };
               }
               // Hold the fixed length from the last point when one is set
-              if (snapAngle > 0) {
+              if (fixedLength > 0) {
                 float angle = Geometry.angle(pointXs[pointXs.length - 1], pointYs[pointYs.length - 1],
                                              coordinates[0], coordinates[1]);
-                coordinates[0] = pointXs[pointXs.length - 1] + Geometry.polarX(snapAngle, angle);
-                coordinates[1] = pointYs[pointYs.length - 1] + Geometry.polarY(snapAngle, angle);
+                coordinates[0] = pointXs[pointXs.length - 1] + Geometry.polarX(fixedLength, angle);
+                coordinates[1] = pointYs[pointYs.length - 1] + Geometry.polarY(fixedLength, angle);
               }
               addPointAndRemember(coordinates[0], coordinates[1]);
             } catch (Exception ignored) {
@@ -6367,13 +6367,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             // Picker
             anchor = null;
             if (drawing.selectedHandles.size() > 0) {
-              // Unlike the other tools, the hit test is given the touch without panOffset.
-              float[] returnPacket = drawing.hitTest((x - panOffset[0]) / scale + viewport.left,
-                                                     (y - panOffset[1]) / scale + viewport.top,
+              // Unlike the other tools, the hit test is given the touch without touchOffset.
+              float[] returnPacket = drawing.hitTest((x - touchOffset[0]) / scale + viewport.left,
+                                                     (y - touchOffset[1]) / scale + viewport.top,
                                                      false);
               // A handle close enough to the touch starts a drag
-              if (returnPacket != null && returnPacket[2] * scale <= maxX) {
-                anchor2 = new PointF(x, y);
+              if (returnPacket != null && returnPacket[2] * scale <= touchTolerance) {
+                touchDownPoint = new PointF(x, y);
                 anchor = new PointF(returnPacket[0], returnPacket[1]);
               }
             }
@@ -6432,11 +6432,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 pointYs[z] = y / scale + viewport.top;
               }
               // Hold the fixed length when one is set
-              if (snapAngle > 0) {
+              if (fixedLength > 0) {
                 // The same fixed length as on touch down is applied again on every move.
                 float angle = Geometry.angle(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
-                pointXs[1] = pointXs[0] + Geometry.polarX(snapAngle, angle);
-                pointYs[1] = pointYs[0] + Geometry.polarY(snapAngle, angle);
+                pointXs[1] = pointXs[0] + Geometry.polarX(fixedLength, angle);
+                pointYs[1] = pointYs[0] + Geometry.polarY(fixedLength, angle);
               }
               if (z > 0) { // Show current line segment
                 float distance = Geometry.distance(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
@@ -6471,10 +6471,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 pointXs[z] = x / scale + viewport.left;
                 pointYs[z] = y / scale + viewport.top;
               }
-              if (snapAngle > 0) {
+              if (fixedLength > 0) {
                 float angle = Geometry.angle(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
-                pointXs[1] = pointXs[0] + Geometry.polarX(snapAngle, angle);
-                pointYs[1] = pointYs[0] + Geometry.polarY(snapAngle, angle);
+                pointXs[1] = pointXs[0] + Geometry.polarX(fixedLength, angle);
+                pointYs[1] = pointYs[0] + Geometry.polarY(fixedLength, angle);
               }
               if (z > 0) {
                 // The other two corners follow the dragged corner
@@ -6557,7 +6557,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             if (anchor != null) {
               // The finger must travel more than 5 px from where it went down before the selection
               // becomes a drag in mode 110, so a plain tap stays a selection.
-              if (Geometry.distance(anchor2.x, anchor2.y, x, y) > 5) {
+              if (Geometry.distance(touchDownPoint.x, touchDownPoint.y, x, y) > 5) {
                 drawing
                   .hitTest(anchor.x, anchor.y, true);
                 mode = 110;
@@ -6604,7 +6604,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             addPolyArc2Point(x, y);
           } else if (mode == 5) {
             // Move and copy finishers get drawing coordinates, while the other finishers here get
-            // screen coordinates that include panOffset.
+            // screen coordinates that include touchOffset.
             placeText(x / scale + viewport.left, y / scale + viewport.top);
           } else if (mode == 7) {
             placeNote(x / scale + viewport.left, y / scale + viewport.top);
@@ -6628,7 +6628,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             handleDimLinearTap(x, y);
           }
           // Cleared after every release on the drawing, whatever the mode.
-          clickUnitPoint = null;
+          lastSnapPoint = null;
         }
       }
     }
@@ -6663,11 +6663,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
       if (layers == null) {
         layers = new LayerTable();
       }
-      colorProvider = new PaintPalette();
+      palette = new PaintPalette();
       loadSettings(-1);
-      cursorBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.note_icon);
+      noteIcon = BitmapFactory.decodeResource(this.getResources(), R.drawable.note_icon);
 
-      clickUnitPoint = null;
+      lastSnapPoint = null;
       cancelDrawing();
 
       // The view starts centered on drawing point (0, 0): an 800 x 480 surface gives a viewport of
@@ -6688,10 +6688,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         // An existing document is emptied before any file is loaded into it.
         drawing.shapes.clear();
       }
-      // A null marker or "~" means there is no file to open.
-      if (marker != null && !marker.equals("~")) {
-        if (marker.toLowerCase().endsWith(".dxf")) {
-          LoadDrawingTask task = new LoadDrawingTask(this, marker);
+      // A null startFile or "~" means there is no file to open.
+      if (startFile != null && !startFile.equals("~")) {
+        if (startFile.toLowerCase().endsWith(".dxf")) {
+          LoadDrawingTask task = new LoadDrawingTask(this, startFile);
           // The dialog is shown before the background thread starts. Loading goes on off the UI
           // thread, so no redraw is forced here.
           progressDialog = ProgressDialog.show(context, "Please wait...", "Importing DXF", true);
@@ -6701,11 +6701,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
           // their path.
           currentFile = "";
         } else {
-          FileOpenTask task = new FileOpenTask(this, marker);
+          FileOpenTask task = new FileOpenTask(this, startFile);
           progressDialog = ProgressDialog.show(context, "Please wait...", "Opening File", true);
           Thread t = new Thread(null, task, "AndCADBackground");
           t.start();
-          currentFile = marker;
+          currentFile = startFile;
         }
       } else {
         currentFile = "";
