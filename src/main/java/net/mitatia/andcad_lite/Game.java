@@ -140,12 +140,12 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     private float[] touchOffset;
     private float pointSize;
     private int polygonSides;
-    private boolean dragActive;
-    private int decimalPlaces;
+    private boolean scaleDimText;
     private int dimUnits;
+    private int dimPrecision;
     private boolean hideDimLeaders;
     private boolean showOriginIcon;
-    private float   textSize;
+    private float   dimTextSize;
     private float   dotRadius;
     private TextView statusView;
     protected float viewHeight;
@@ -1246,20 +1246,20 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 
             float offsetY = 0.0f;
             float offsetX;
-            float size = textSize;
+            float size = dimTextSize;
 
-            // Text size is in screen pixels, but while dragging it is multiplied by scale like the
-            // geometry.
-            if (dragActive) {
+            // Text size is in screen pixels, but with scaleDimText set it is multiplied by scale like
+            // the geometry.
+            if (scaleDimText) {
                 size *= scale;
             }
 
             // The vertical case measures the y difference, and a horizontal dimension replaces it
             // with the x difference. unitScale converts drawing units to displayed units.
-            String measure = MeasureUtils.formatMeasure(Math.abs(shape.ys[0] - shape.ys[1]) * unitScale, decimalPlaces, dimUnits);
+            String measure = MeasureUtils.formatMeasure(Math.abs(shape.ys[0] - shape.ys[1]) * unitScale, dimUnits, dimPrecision);
 
             if (shape.horizontal == true) {
-                measure = MeasureUtils.formatMeasure(Math.abs(shape.xs[0] - shape.xs[1]) * unitScale, decimalPlaces, dimUnits);
+                measure = MeasureUtils.formatMeasure(Math.abs(shape.xs[0] - shape.xs[1]) * unitScale, dimUnits, dimPrecision);
             }
 
             // Extension and dimension lines are only drawn when not hidden
@@ -1397,9 +1397,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     palette.textPaint(layers.getColor(shape.layer), size, Paint.Align.CENTER));
 
         } else if (shape.type == 10) {  // Draw aligned dimension
-            String measure = MeasureUtils.formatMeasure(Geometry.distance(shape.xs[0], shape.ys[0], shape.xs[1], shape.ys[1]) * unitScale, decimalPlaces, dimUnits);
-            float size = textSize;
-            if (dragActive) size *= scale;
+            String measure = MeasureUtils.formatMeasure(Geometry.distance(shape.xs[0], shape.ys[0], shape.xs[1], shape.ys[1]) * unitScale, dimUnits, dimPrecision);
+            float size = dimTextSize;
+            if (scaleDimText) size *= scale;
             if (hideDimLeaders == false) {
                 Rect bounds = PaintPalette.textBounds(size, measure, Paint.Align.CENTER);
                 // The text box is moved down by 0.4 of its height so it sits around the baseline
@@ -4463,8 +4463,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 		renderThread.stopRendering();
 	}
 
-	public final void setScale(final float zoom) {
-		pointSize = zoom;
+	public final void setPointSize(final float size) {
+		pointSize = size;
 	}
 
 	public final void startTextPlacement(final float textSize, final String text) {
@@ -4528,12 +4528,12 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 		}
 	}
 
-	public final void setTouchState(final int decimals, final int units, boolean dragActive, float lineWid, float ptSize) {
-		decimalPlaces = decimals;
+	public final void setDimensionStyle(final int units, final int precision, boolean scaleText, float textSize, float dotSize) {
 		dimUnits = units;
-		this.dragActive = dragActive;
-		textSize = lineWid;
-		dotRadius = ptSize;
+		dimPrecision = precision;
+		scaleDimText = scaleText;
+		dimTextSize = textSize;
+		dotRadius = dotSize;
 	}
 
 	public final void updateShape(final int shapeIndex, final String text, final float textSize) {
@@ -4595,12 +4595,12 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     }
     
 
-    public final void setAutoScroll(boolean set) {
-        showOriginIcon = set;
+    public final void setShowOriginIcon(boolean show) {
+        showOriginIcon = show;
     }
     
-    public final void setOrigin(float[] set){
-    	touchOffset = set;
+    public final void setTouchOffset(float[] offset){
+    	touchOffset = offset;
     }
     
     public final void eraseSelected(){
@@ -4689,9 +4689,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     
-    public final void setLocked(boolean state){
+    public final void setHideDimLeaders(boolean hide){
     	
-    	hideDimLeaders = state;
+    	hideDimLeaders = hide;
     }
     
     

@@ -494,13 +494,13 @@ public class GameActivity extends Activity {
     this.undoOnBack = Prefs.isBackUndo(this);
     this.searchKeyZoom = Prefs.isSearchZoom(this);
     this.volumeKeyZoom = Prefs.isVolumeZoom(this);
-    this.game.setOrigin(Prefs.getDrawingPointOffset(this));
-    this.game.setAutoScroll(Prefs.isDisplay00Icon(this));
-    this.game.setScale(Prefs.getPointSize(this));
-    this.game.setTouchState(Prefs.getUnits(this), Prefs.getPrecision(this),
+    this.game.setTouchOffset(Prefs.getDrawingPointOffset(this));
+    this.game.setShowOriginIcon(Prefs.isDisplay00Icon(this));
+    this.game.setPointSize(Prefs.getPointSize(this));
+    this.game.setDimensionStyle(Prefs.getUnits(this), Prefs.getPrecision(this),
             Prefs.isDimScaleText(this), Prefs.getDimText(this),
             Prefs.getDimPoint(this));
-    this.game.setLocked(Prefs.isHideDimensionLeaders(this));
+    this.game.setHideDimLeaders(Prefs.isHideDimensionLeaders(this));
     this.game.setBackgroundColor(PreferenceManager
             .getDefaultSharedPreferences(this)
             .getInt("BACKGROUND_COLOR", 0));

@@ -42,7 +42,7 @@ public class GameTest {
 		game = new Game(act);
 		game.setStatusView(new TextView(act));
 		game.addListener(events::add);
-		game.setTouchState(0, 2, true, 20f, 3f);
+		game.setDimensionStyle(0, 2, true, 20f, 3f);
 		game.surfaceChanged(game.getHolder(), 0, 800, 480);
 	}
 
