@@ -77,7 +77,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
 		
 		// Without setGame, no recovery file is reported.
 		if (game != null) {
-			hasChanges = game.hasChanges();
+			hasChanges = game.saveRecoveryCopy();
 		}
 		
 		Prefs.setRecoveryFileAvailable(context, hasChanges);

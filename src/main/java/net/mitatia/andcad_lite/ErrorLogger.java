@@ -63,7 +63,7 @@ public class ErrorLogger implements Thread.UncaughtExceptionHandler {
 		boolean didWrite = false;
 		// A recovery file is written only when drawing data was registered through setDwgData. The
 		// flag records whether that write succeeded.
-		if (dwgData != null) didWrite = dwgData.hasChanges();
+		if (dwgData != null) didWrite = dwgData.saveRecoveryCopy();
     	Prefs.setRecoveryFileAvailable(mContext, didWrite);
     	
     	// pass exception along

@@ -136,6 +136,6 @@ final class FileOpenTask implements Runnable {
 		((Activity) game.context).runOnUiThread(viewRefresh);
 		game.progressDialog.dismiss();
 		game.mode = 1;
-		game.dirty = true;
+		game.ready = true;
 	}
 }

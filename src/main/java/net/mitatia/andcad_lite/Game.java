@@ -40,7 +40,7 @@ import net.mitatia.util.MeasureUtils;
  *
  * Drawing surface that turns touches into drawing coordinates and builds shapes point by point, as
  * the current mode directs. Each point handler catches any exception and falls back to
- * setTool(errorCode) rather than letting it escape.
+ * setTool(currentTool) rather than letting it escape.
  *
  * Drawing surface for the document. As its own SurfaceHolder.Callback it can be registered on its
  * holder to receive the surface created, changed and destroyed events, which bound when the
@@ -147,13 +147,14 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     private boolean showOriginIcon;
     private float   dimTextSize;
     private float   dotRadius;
-    private TextView statusView;
+    private TextView layerLabel;
     protected float viewHeight;
     protected boolean active;
     /**
-     * Row k is read at column 1, where 1 enables option k. This method reads rows 0 through 10.
+     * Snap, grid and ortho toggles: row k holds the toggle's tool drawable id in column 0 and, in
+     * column 1, 1 when option k is on.
      */
-    public int[][] settings;
+    public int[][] toggleSettings;
     /**
      * The tool state is kept as a number: 300-301 units, 309-310 center circle, 311-312 two-point
      * circle, 313-315 arc, 319-321 star.
@@ -167,9 +168,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
   /**
    * Drawable id of the selected tool icon
    */
-    public int errorCode;
-	//currently selected shape
-    public int index;
+    public int currentTool;
+  /**
+   * Drawable id of the tool selected before the current one, which pan/zoom returns to
+   */
+    public int previousTool;
     /**
      * Divided by scale before being compared with distances in drawing units.
      */
@@ -241,8 +244,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 	//rendering thread that runs this game
     private RenderThread renderThread;
 	
-    //Whether to redraw everything
-    protected boolean dirty;
+    //Set once the surface is set up or a drawing is loaded
+    protected boolean ready;
     private float[] pointBuffer;
 
 
@@ -357,7 +360,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             }
 
         } catch (Exception e) {
-            setTool(errorCode);
+            setTool(currentTool);
         }
     }
 
@@ -447,7 +450,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             }
 
         } catch (Exception e) {
-            setTool(errorCode);
+            setTool(currentTool);
         }
     }
 
@@ -551,7 +554,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         } catch (Exception e) {
             // An exception thrown before mode++ leaves the step unchanged, so the next tap repeats
             // it. One thrown after it leaves the mode advanced.
-            setTool(errorCode);
+            setTool(currentTool);
         }
     }
 
@@ -602,7 +605,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             inputBuffer = "";
 
         } catch (Exception e) {
-            setTool(errorCode);
+            setTool(currentTool);
         }
     }
 
@@ -660,7 +663,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             }
 
         } catch (Exception e) {
-            setTool(errorCode);
+            setTool(currentTool);
         }
 
     }
@@ -721,7 +724,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             inputBuffer = "";
 
         } catch (Exception e) {
-            setTool(errorCode);
+            setTool(currentTool);
         }
     }
 
@@ -795,7 +798,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 );
             }
         } catch (Exception e) {
-            setTool(errorCode);
+            setTool(currentTool);
         }
     }
 
@@ -879,7 +882,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             inputBuffer = "";
 
         } catch (Exception e) {
-            setTool(errorCode);
+            setTool(currentTool);
         }
     }
 
@@ -893,7 +896,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         snapBasePoint();
         drawing.addShape(currentShape);
         history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
-        setTool(errorCode);
+        setTool(currentTool);
         mode = 1;
     }
 
@@ -906,7 +909,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         snapBasePoint();
         drawing.addShape(currentShape);
         history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
-        setTool(errorCode);
+        setTool(currentTool);
         mode = 1;
     }
 
@@ -937,7 +940,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             }
 
         } catch (Exception e) {
-            setTool(errorCode);
+            setTool(currentTool);
         }
     }
 
@@ -973,7 +976,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             }
 
         } catch (Exception e) {
-            setTool(errorCode);
+            setTool(currentTool);
         }
     }
 	
@@ -994,8 +997,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			}
 		}
 		catch (Exception e) {
-			// Any exception ends the measure and falls back to the tool in errorCode.
-			setTool(errorCode);
+			// Any exception ends the measure and falls back to the tool in currentTool.
+			setTool(currentTool);
 		}
 	}
 	
@@ -1026,7 +1029,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			}
 		}
 		catch (Exception e) {
-			setTool(errorCode);
+			setTool(currentTool);
 		}
 	}
 	
@@ -1060,7 +1063,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			} 
 		}
 		catch (Exception e) {
-			setTool(errorCode);
+			setTool(currentTool);
 		}
 	}
 	
@@ -1584,12 +1587,12 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         float[] coord = {x, y};
 
         // Settings 12, 13 and 14 enable snapping to 90, 45 and 30 degree steps
-        if (settings[12][1] == 1 || settings[13][1] == 1 || settings[14][1] == 1) {
+        if (toggleSettings[12][1] == 1 || toggleSettings[13][1] == 1 || toggleSettings[14][1] == 1) {
             float angle = Geometry.angle(baseX, baseY, x, y);
             float value = 0.0f;
             float smallest;
 
-            if (settings[12][1] == 1) {
+            if (toggleSettings[12][1] == 1) {
                 // 360 is listed so angles just below 360 snap to horizontal rather than to 270.
                 // The comparison is a plain difference with no wrap-around.
                 float[] orto = {0, 90, 180, 270, 360};
@@ -1608,7 +1611,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 value = 0;
             }
 
-            if (settings[13][1] == 1) {
+            if (toggleSettings[13][1] == 1) {
                 float[] radial = {45, 135, 225, 315};
 
                 // Only a strictly smaller difference replaces the current choice, so on a tie the
@@ -1621,7 +1624,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
 
-            if (settings[14][1] == 1) {
+            if (toggleSettings[14][1] == 1) {
                 float[] hex = {30, 90, 150, 210, 270, 330};
 
                 for (int i = 0; i < 6; ++i) {
@@ -1698,7 +1701,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 
     /**
      * Converts the touch to drawing coordinates and stores it as an offset from anchor, snapped
-     * when findSnapPoint returns a point. Any exception switches to the tool in errorCode.
+     * when findSnapPoint returns a point. Any exception switches to the tool in currentTool.
      */
     private void updateDrag(float screenX, float screenY) {
         try {
@@ -1711,7 +1714,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             else
                 anchorPoint = new PointF(x - anchor.x, y - anchor.y);
         } catch (Exception e) {
-            setTool(errorCode);
+            setTool(currentTool);
         }
     }
 
@@ -1734,7 +1737,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     (int) (origin.y + viewHeight));
 
         } catch (Exception e) {
-            setTool(errorCode);
+            setTool(currentTool);
         }
     }
 
@@ -2225,8 +2228,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         float[] distances = {10000, 10000, 10000};
         float[] intersection = null;
 
-        // settings[0][1] turns all snapping on or off. The grid snap below also checks it.
-        if (settings[0][1] == 1) {
+        // toggleSettings[0][1] turns all snapping on or off. The grid snap below also checks it.
+        if (toggleSettings[0][1] == 1) {
             //Indices of the nearest and second nearest shapes.
             int bestIntersection = -1;
             int bestIntersection2 = -1;
@@ -2286,7 +2289,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     for (int i = 1; i < 10; i++) {
                         // Intersection needs two candidate shapes, so it is skipped when only one
                         // visible shape is within range.
-                        if (i == 1 && settings[1][1] == 1 && bestIntersection2 >= 0) {
+                        if (i == 1 && toggleSettings[1][1] == 1 && bestIntersection2 >= 0) {
                             // A new array is made each time because the branches below may set
                             // intersection to null.
                             intersection = new float[3];
@@ -2549,15 +2552,15 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                 //Do not compute this intersection
                                 intersection = null;
                             }
-                        } else if (i == 2 && settings[2][1] == 1) {
+                        } else if (i == 2 && toggleSettings[2][1] == 1) {
                             Shape s1 = drawing.getShape(bestIntersection);
                             // tangentFrom and tangentTo must return null or {x, y, distance},
                             // because the tolerance test reads index 2.
                             intersection = s1.tangentFrom(ux, uy);
-                        } else if (i == 3 && settings[3][1] == 1) {
+                        } else if (i == 3 && toggleSettings[3][1] == 1) {
                             Shape s1 = drawing.getShape(bestIntersection);
                             intersection = s1.tangentTo(ux, uy);
-                        } else if (i == 4 && settings[4][1] == 1 && !(lineUnitX == -9.999999E06F && lineUnitY == -9.999999E06F)) {
+                        } else if (i == 4 && toggleSettings[4][1] == 1 && !(lineUnitX == -9.999999E06F && lineUnitY == -9.999999E06F)) {
                             //Perpendicular snap from the point on the current line.
                             Shape s1 = drawing.getShape(bestIntersection);
                             // This branch is only reached while a line is in progress. Both
@@ -2710,7 +2713,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                 //Do not compute this intersection
                                 intersection = null;
                             }
-                        } else if (i == 5 && settings[5][1] == 1) {
+                        } else if (i == 5 && toggleSettings[5][1] == 1) {
                             //Quadrant intersection.
                             Shape s1 = drawing.getShape(bestIntersection);
                             intersection = new float[3];
@@ -2803,17 +2806,17 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                 //Do not compute this intersection
                                 intersection = null;
                             }
-                        } else if (i == 6 && settings[6][1] == 1 && closestPointShape >= 0) {
+                        } else if (i == 6 && toggleSettings[6][1] == 1 && closestPointShape >= 0) {
                             //Nearest point on the closest type 8 shape.
                             Shape s1 = drawing.getShape(closestPointShape);
                             // This uses the type 8 shape whose first point is nearest, which need
                             // not be the nearest shape overall.
                             intersection = s1.nearestPoint(ux, uy);
-                        } else if (i == 7 && settings[7][1] == 1) {
+                        } else if (i == 7 && toggleSettings[7][1] == 1) {
                             //Nearest point on any object.
                             Shape s1 = drawing.getShape(bestIntersection);
                             intersection = s1.nearestPoint(ux, uy);
-                        } else if (i == 8 && settings[8][1] == 1 && !(lineUnitX == -9.999999E06F && lineUnitY == -9.999999E06F)) {
+                        } else if (i == 8 && toggleSettings[8][1] == 1 && !(lineUnitX == -9.999999E06F && lineUnitY == -9.999999E06F)) {
                             // Like the perpendicular snap, the tangent-to-line-point snap needs a
                             // line in progress.
                             Shape s1 = drawing.getShape(bestIntersection);
@@ -2902,7 +2905,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                 //Object is not a circle or arc.
                                 intersection = null;
                             }
-                        } else if (i == 9 && settings[9][1] == 1 && closestCircle >= 0) {
+                        } else if (i == 9 && toggleSettings[9][1] == 1 && closestCircle >= 0) {
                             //Centre snap on the closest circle or arc.
                             Shape s1 = drawing.getShape(closestCircle);
                             // Uses the circle or arc whose centre is nearest the cursor.
@@ -2934,7 +2937,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             lastSnapPoint[1] = uy;
         } else {
             //Grid snap
-            if (settings[0][1] == 1 && settings[10][1] == 1) {
+            if (toggleSettings[0][1] == 1 && toggleSettings[10][1] == 1) {
                 //Make sure the cursor must snap to the nearest point on the grid
                 float spacingFactor = this.gridSpacing / unitScale;
                 // spacingFactor is the grid step in drawing units. A gridSpacing of 20 with a
@@ -3051,8 +3054,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			resetHandles();
 			mode = 2;			
 		}catch (Exception e){
-			// Any failure, including a missing anchor, resets the tool through setTool(errorCode).
-			setTool(errorCode);
+			// Any failure, including a missing anchor, resets the tool through setTool(currentTool).
+			setTool(currentTool);
 		}
 	}	
 		
@@ -3150,7 +3153,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				}				
 			}
 		}catch (Exception e){
-			this.setTool(errorCode);
+			this.setTool(currentTool);
 		}	
 	}
 	
@@ -3240,7 +3243,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			// Typed input is cleared after every tap.
 			this.inputBuffer = "";
 		}catch (Exception e){
-			this.setTool(errorCode);
+			this.setTool(currentTool);
 		}	
 	}
 	
@@ -3293,7 +3296,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			}
 
 		}catch (Exception e){
-			this.setTool(errorCode);
+			this.setTool(currentTool);
 		}	
 	}
 	
@@ -3402,7 +3405,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			this.inputBuffer = "";			
 		}catch (Exception e){
-			this.setTool(errorCode);
+			this.setTool(currentTool);
 		}	
 	}
 	
@@ -3477,7 +3480,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				}
 			}		
 		}catch (Exception e){
-			this.setTool(errorCode);
+			this.setTool(currentTool);
 		}	
 	}
 	
@@ -3526,7 +3529,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				showMessage(context.getString(R.string.SB_DIM_LINEAR_3));
 			}
 		}catch (Exception e){
-			this.setTool(errorCode);
+			this.setTool(currentTool);
 		}	
 	}
 	
@@ -3557,7 +3560,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				}
 			}		
 		}catch (Exception e){
-			this.setTool(errorCode);
+			this.setTool(currentTool);
 		}	
 	}
 	
@@ -3604,7 +3607,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				showMessage(context.getString(R.string.SB_DIM_ALIGNED_3));
 			}
 		}catch (Exception e){
-			this.setTool(errorCode);
+			this.setTool(currentTool);
 		}	
 	}		
 	
@@ -3660,7 +3663,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			this.inputBuffer = "";
 		}catch (Exception e){
-			this.setTool(errorCode);
+			this.setTool(currentTool);
 		}	
 	}
 	
@@ -3705,7 +3708,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				showMessage(context.getString(R.string.SB_POLY_LINE_DIST) + " " + MeasureUtils.formatDecimal(dist));
 			}
 		}catch (Exception e){
-			this.setTool(errorCode);
+			this.setTool(currentTool);
 		}	
 	}
     
@@ -3758,7 +3761,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             inputBuffer = "";
             polyLinePointStarted = false;
         } catch (Exception ex) {
-            setTool(this.errorCode);
+            setTool(this.currentTool);
         }
     }
     
@@ -3766,39 +3769,39 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      * Sets the default snap table, hooks this view to its surface and creates the render thread.
      */
     private void initView() {
-        dirty = false;
+        ready = false;
         // Each row pairs a drawable id with a 0/1 flag. Only rows 1, 2 and 11 start at 1.
-        settings = new int[15][2];
-        settings[0][0] = R.drawable.tool_snap_settings;
-        settings[0][1] = 0;
-        settings[1][0] = R.drawable.tool_snap_int;
-        settings[1][1] = 1;
-        settings[2][0] = R.drawable.tool_snap_end;
-        settings[2][1] = 1;
-        settings[3][0] = R.drawable.tool_snap_mid;
-        settings[3][1] = 0;
-        settings[4][0] = R.drawable.tool_snap_perp;
-        settings[4][1] = 0;
-        settings[5][0] = R.drawable.tool_snap_quad;
-        settings[5][1] = 0;
-        settings[6][0] = R.drawable.tool_snap_point;
-        settings[6][1] = 0;
-        settings[7][0] = R.drawable.tool_snap_near;
-        settings[7][1] = 0;
-        settings[8][0] = R.drawable.tool_snap_tan;
-        settings[8][1] = 0;
-        settings[9][0] = R.drawable.tool_snap_center;
-        settings[9][1] = 0;
-        settings[10][0] = R.drawable.tool_snap_grid;
-        settings[10][1] = 0;
-        settings[11][0] = R.drawable.tool_grid_settings;
-        settings[11][1] = 1;
-        settings[12][0] = R.drawable.tool_ortho_settings;
-        settings[12][1] = 0;
-        settings[13][0] = R.drawable.tool_ortho_45;
-        settings[13][1] = 0;
-        settings[14][0] = R.drawable.tool_iso;
-        settings[14][1] = 0;
+        toggleSettings = new int[15][2];
+        toggleSettings[0][0] = R.drawable.tool_snap_settings;
+        toggleSettings[0][1] = 0;
+        toggleSettings[1][0] = R.drawable.tool_snap_int;
+        toggleSettings[1][1] = 1;
+        toggleSettings[2][0] = R.drawable.tool_snap_end;
+        toggleSettings[2][1] = 1;
+        toggleSettings[3][0] = R.drawable.tool_snap_mid;
+        toggleSettings[3][1] = 0;
+        toggleSettings[4][0] = R.drawable.tool_snap_perp;
+        toggleSettings[4][1] = 0;
+        toggleSettings[5][0] = R.drawable.tool_snap_quad;
+        toggleSettings[5][1] = 0;
+        toggleSettings[6][0] = R.drawable.tool_snap_point;
+        toggleSettings[6][1] = 0;
+        toggleSettings[7][0] = R.drawable.tool_snap_near;
+        toggleSettings[7][1] = 0;
+        toggleSettings[8][0] = R.drawable.tool_snap_tan;
+        toggleSettings[8][1] = 0;
+        toggleSettings[9][0] = R.drawable.tool_snap_center;
+        toggleSettings[9][1] = 0;
+        toggleSettings[10][0] = R.drawable.tool_snap_grid;
+        toggleSettings[10][1] = 0;
+        toggleSettings[11][0] = R.drawable.tool_grid_settings;
+        toggleSettings[11][1] = 1;
+        toggleSettings[12][0] = R.drawable.tool_ortho_settings;
+        toggleSettings[12][1] = 0;
+        toggleSettings[13][0] = R.drawable.tool_ortho_45;
+        toggleSettings[13][1] = 0;
+        toggleSettings[14][0] = R.drawable.tool_iso;
+        toggleSettings[14][1] = 0;
         surfaceHolder = getHolder();
         surfaceHolder.addCallback(this);
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
@@ -3853,7 +3856,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 currentShape.bulges[currentShape.count - 2] = Shape.bulgeThrough(currentShape.xs[currentShape.count - 2], currentShape.ys[currentShape.count - 2], arcPoint[0], arcPoint[1], currentShape.xs[currentShape.count - 1], currentShape.ys[currentShape.count - 1]);
             }
         } catch (Exception ex) {
-            setTool(this.errorCode);
+            setTool(this.currentTool);
         }
     }
     
@@ -3949,7 +3952,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             }
             inputBuffer = "";
         } catch (Exception ex) {
-            setTool(this.errorCode);
+            setTool(this.currentTool);
         }
     }
 
@@ -3957,8 +3960,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      * Shows the current layer's name in its layer colour in the status view.
      */
     final void showCurrentLayer() {
-        statusView.setText(layers.getName(layers.current));
-        statusView.setTextColor(palette.colorOf(layers.getColor(layers.current)));
+        layerLabel.setText(layers.getName(layers.current));
+        layerLabel.setTextColor(palette.colorOf(layers.getColor(layers.current)));
     }
     
     /**
@@ -4000,7 +4003,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 currentShape.bulges[currentShape.count - 2] = Shape.bulgeThrough(pointXs[idx - 2], pointYs[idx - 2], pointXs[idx - 1], pointYs[idx - 1], pointXs[idx], pointYs[idx]);
             }
         } catch (Exception ex) {
-            setTool(this.errorCode);
+            setTool(this.currentTool);
         }
     }
     
@@ -4065,7 +4068,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             }
             inputBuffer = "";
         } catch (Exception ex) {
-            setTool(this.errorCode);
+            setTool(this.currentTool);
         }
     }
     
@@ -4168,7 +4171,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             }
             showMessage(context.getString(R.string.SB_POINT_DIST) + " " + MeasureUtils.formatDecimal(pointXs[0]) + ", " + MeasureUtils.formatDecimal(pointYs[0]));
          } catch (Exception ex) {
-            setTool(this.errorCode);
+            setTool(this.currentTool);
         }
     }
     
@@ -4208,7 +4211,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             showMessage(context.getString(R.string.SB_POINT_1));
             inputBuffer = "";
          } catch (Exception ex) {
-            setTool(this.errorCode);
+            setTool(this.currentTool);
         }
     }
     
@@ -4279,7 +4282,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             }
             inputBuffer = "";
         } catch (Exception ex) {
-            setTool(this.errorCode);
+            setTool(this.currentTool);
         }
     }
     
@@ -4330,14 +4333,14 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
         } catch (Exception ex) {
-            setTool(this.errorCode);
+            setTool(this.currentTool);
         }
     }
 
 	/**
 	 * Places the point under the finger without advancing the mode. mode - 317 is the index of
 	 * that point: 0 is the centre at 317 and 1 is the first vertex at 318. Any exception, such as
-	 * an index outside pointXs, falls back to setTool(errorCode).
+	 * an index outside pointXs, falls back to setTool(currentTool).
 	 */
 	private void updatePolygonPoint(final float x, final float y) {
 		try {
@@ -4386,7 +4389,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				this.showMessage(context.getString(R.string.SB_POLYGON_DIST) + " " + MeasureUtils.formatDecimal(dist));
 			}
 		} catch (final Exception e) {
-			setTool(errorCode);
+			setTool(currentTool);
 		}
 	}
 
@@ -4439,7 +4442,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			// Typed input applies only to the point just placed.
 			inputBuffer = "";
 		} catch (final Exception e) {
-			setTool(errorCode);
+			setTool(currentTool);
 		}
 	}
 
@@ -4459,7 +4462,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 		drawing.addShape(new Shape(7, layers.current, polygonSides, xsc, ysc, null, true));
 	}
 
-	public final void requestRedraw() {
+	public final void stopRendering() {
 		renderThread.stopRendering();
 	}
 
@@ -4478,20 +4481,20 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * A negative level reloads every group, and -1 also resets the current layer to 0 and saves
+	 * A negative group reloads every group, and -1 also resets the current layer to 0 and saves
 	 * that. 0, 11 and 12 reload single groups. R.drawable.tab_layers reloads only the current
-	 * layer. settings needs at least 15 rows, and column 1 holds each stored value.
+	 * layer. toggleSettings needs at least 15 rows, and column 1 holds each stored value.
 	 */
-	public final void loadSettings(int level) {
+	public final void loadSettings(int group) {
 		// Preferences are opened on first use only. The editor is kept for later writes.
 		if (prefs == null) {
 			prefs = context.getSharedPreferences("DRAWING_SETTINGS", Context.MODE_PRIVATE);
 			prefsEditor = prefs.edit();
 		}
-		if (level < 0) {
+		if (group < 0) {
 			handleSize = prefs.getInt("HANDLE_SIZE", 5);
 			touchTolerance = prefs.getInt("TOUCH_TOLERANCE", 30);
-			if (level == -1) {
+			if (group == -1) {
 				layers.current = 0;
 				prefsEditor.putInt("CURRENT_COLOR", 0);
 				prefsEditor.commit();
@@ -4500,30 +4503,30 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			showOriginIcon = Prefs.isDisplay00Icon(context);
 			pointSize = Prefs.getPointSize(context);
 		}
-		if (level == 11 || level < 0) {
-			settings[11][1] = prefs.getInt("DISPLAY_GRID", 1);
+		if (group == 11 || group < 0) {
+			toggleSettings[11][1] = prefs.getInt("DISPLAY_GRID", 1);
 			gridSpacing = prefs.getFloat("GRID_DENSITY", 20f);
 		}
-		if (level == 0 || level < 0) {
-			settings[0][1] = prefs.getInt("SNAP", 0);
+		if (group == 0 || group < 0) {
+			toggleSettings[0][1] = prefs.getInt("SNAP", 0);
 			snapTolerance = prefs.getInt("SNAP_TOLERANCE", 50);
-			settings[1][1] = prefs.getInt("SNAP_INT", 1);
-			settings[2][1] = prefs.getInt("SNAP_END", 1);
-			settings[3][1] = prefs.getInt("SNAP_MID", 0);
-			settings[4][1] = prefs.getInt("SNAP_PERP", 0);
-			settings[5][1] = prefs.getInt("SNAP_QUAD", 0);
-			settings[6][1] = prefs.getInt("SNAP_POINT", 0);
-			settings[7][1] = prefs.getInt("SNAP_NEAR", 0);
-			settings[8][1] = prefs.getInt("SNAP_TAN", 0);
-			settings[9][1] = prefs.getInt("SNAP_CENTER", 0);
-			settings[10][1] = prefs.getInt("SNAP_GRID", 0);
+			toggleSettings[1][1] = prefs.getInt("SNAP_INT", 1);
+			toggleSettings[2][1] = prefs.getInt("SNAP_END", 1);
+			toggleSettings[3][1] = prefs.getInt("SNAP_MID", 0);
+			toggleSettings[4][1] = prefs.getInt("SNAP_PERP", 0);
+			toggleSettings[5][1] = prefs.getInt("SNAP_QUAD", 0);
+			toggleSettings[6][1] = prefs.getInt("SNAP_POINT", 0);
+			toggleSettings[7][1] = prefs.getInt("SNAP_NEAR", 0);
+			toggleSettings[8][1] = prefs.getInt("SNAP_TAN", 0);
+			toggleSettings[9][1] = prefs.getInt("SNAP_CENTER", 0);
+			toggleSettings[10][1] = prefs.getInt("SNAP_GRID", 0);
 		}
-		if (level == 12 || level < 0) {
-			settings[12][1] = prefs.getInt("ORTHO", 0);
-			settings[13][1] = prefs.getInt("ORTHO_45", 0);
-			settings[14][1] = prefs.getInt("ISO", 0);
+		if (group == 12 || group < 0) {
+			toggleSettings[12][1] = prefs.getInt("ORTHO", 0);
+			toggleSettings[13][1] = prefs.getInt("ORTHO_45", 0);
+			toggleSettings[14][1] = prefs.getInt("ISO", 0);
 		}
-		if (level == R.drawable.tab_layers) {
+		if (group == R.drawable.tab_layers) {
 			layers.current = prefs.getInt("CURRENT_COLOR", 1);
 		}
 	}
@@ -4544,9 +4547,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 		shape.size = textSize;
 	}
 
-    public final void setStatusView (TextView tv){
+    public final void setLayerLabel (TextView label){
     	
-    	statusView = tv;
+    	layerLabel = label;
     }
  
 	public final void beginNote(String text){
@@ -4636,14 +4639,14 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         catch (Error e){ showMessage("Input Error... Expecting a positive number."); }
         finally {
             cancelDrawing();
-            errorCode = -1;
+            currentTool = -1;
             notifyListeners(3);
             mode = 1;
         }
     }
 
 
-    public final void setLayerMode(int tempMode){
+    public final void setLayerSet(int layerSet){
 
         // Preferences are fetched lazily on first use.
         if (prefs == null) {
@@ -4652,7 +4655,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         // Mode 1 is the simple layer set with default layers, and the saved color is reset to 1.
-        if (tempMode == 1){
+        if (layerSet == 1){
             if (layers == null) layers = new LayerTable();
             layers.simple = true;
             layers.addDefaultLayers();
@@ -4660,7 +4663,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             prefsEditor.putInt("CURRENT_COLOR", 1);
             prefsEditor.commit();
         }
-        else if (tempMode == 3) {
+        else if (layerSet == 3) {
             // A missing or unreadable template falls back to an empty table. Any existing layers
             // are replaced either way.
             layers = DxfFile.readLayers("Android/data/net.mitatia.andcad/layerTemplate.cfg");
@@ -4671,7 +4674,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             if (layers == null) layers = new LayerTable();
             layers.simple = false;
         }
-        if(dirty) showCurrentLayer();
+        if(ready) showCurrentLayer();
     }
     
     
@@ -4808,7 +4811,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             if (isClosed){
             	// When the last segment was drawn with an arc tool, the closing segment is also an
             	// arc. It is derived from the previous segment's arc through the start point.
-            	if (errorCode == R.drawable.tool_poly_arc1 || errorCode == R.drawable.tool_poly_arc2){
+            	if (currentTool == R.drawable.tool_poly_arc1 || currentTool == R.drawable.tool_poly_arc2){
 
             		int last = currentShape.count - 1;
             		float[] arc = Shape.tangentArcPoint(currentShape.xs[last - 1], currentShape.ys[last - 1], currentShape.xs[last], currentShape.ys[last], currentShape.bulges[last - 1], currentShape.xs[0], currentShape.ys[0]);
@@ -4866,7 +4869,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             canvas.drawBitmap(image, null, new RectF(-viewport.left * scale, -viewport.top * scale,
                     (image.getWidth() - viewport.left) * scale, (image.getHeight() - viewport.top) * scale), null);
         }
-        if (settings[11][1] == 1 && gridSpacing > 0) {
+        if (toggleSettings[11][1] == 1 && gridSpacing > 0) {
             float step = gridSpacing / unitScale;
             if (step * scale >= 4) {
                 Paint gridPaint = palette.fillPaint(7);
@@ -4929,8 +4932,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      * Reports the result of a DXF import as FileOpenTask reports an opened file. importDxf returns
      * "name Imported Successfully" on success and an error message otherwise.
      */
-    final void applyLoadedDrawing(String errors) {
-        if (errors != null && errors.endsWith(" Imported Successfully")) {
+    final void applyLoadedDrawing(String result) {
+        if (result != null && result.endsWith(" Imported Successfully")) {
             history.exhausted = true;
             showMessage(context.getString(R.string.SB_OPEN_SUCCESS));
         } else {
@@ -4969,7 +4972,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     
     public final void undoPolyPoint(){
 
-        if (errorCode == R.drawable.tool_poly_line || errorCode == R.drawable.tool_poly_arc1 || errorCode == R.drawable.tool_poly_arc2) {
+        if (currentTool == R.drawable.tool_poly_line || currentTool == R.drawable.tool_poly_arc1 || currentTool == R.drawable.tool_poly_arc2) {
 
             if (currentShape != null && currentShape.count > 1) {
 
@@ -5007,7 +5010,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                         // switches to arc2.
                         if (mode == 323) {
                             mode = 324;
-                            errorCode = R.drawable.tool_poly_arc2;
+                            currentTool = R.drawable.tool_poly_arc2;
                             notifyListeners(3, R.drawable.tool_poly_arc2);
                             showMessage(context.getString(R.string.SB_POLY_ARC2_1));
                         } else if (mode == 322) {
@@ -5034,7 +5037,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     showMessage(context.getString(R.string.SB_POLY_LINE_1));
                 } else if (mode == 323) {
                     mode = 324;
-                    errorCode = R.drawable.tool_poly_arc2;
+                    currentTool = R.drawable.tool_poly_arc2;
                     notifyListeners(3, R.drawable.tool_poly_arc2);
                     showMessage(context.getString(R.string.SB_POLY_ARC2_1));
                 }
@@ -5047,75 +5050,75 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     public final void setTool(int toolCode){
         boolean returningFromPan = false;
         // Pan/zoom is a detour. If it is active and the requested tool is the one in use before it
-        // (kept in index), the mode saved in savedMode is restored at the end instead of starting
-        // that tool over.
-        if (errorCode == R.drawable.tool_pan_zoom && toolCode == index){
+        // (kept in previousTool), the mode saved in savedMode is restored at the end instead of
+        // starting that tool over.
+        if (currentTool == R.drawable.tool_pan_zoom && toolCode == previousTool){
         	returningFromPan = true;
         }
-        else if (errorCode == R.drawable.tool_copy && (toolCode == R.drawable.tool_move || toolCode == R.drawable.tool_copy || toolCode == R.drawable.tool_rotate || toolCode == R.drawable.tool_scale)){
+        else if (currentTool == R.drawable.tool_copy && (toolCode == R.drawable.tool_move || toolCode == R.drawable.tool_copy || toolCode == R.drawable.tool_rotate || toolCode == R.drawable.tool_scale)){
         	resetHandles();
         }
         else if(toolCode != R.drawable.tool_pan_zoom && toolCode != R.drawable.tool_poly_line && toolCode != R.drawable.tool_poly_arc1 && toolCode != R.drawable.tool_poly_arc2 && toolCode != R.drawable.tool_move && toolCode != R.drawable.tool_copy && toolCode != R.drawable.tool_rotate && toolCode != R.drawable.tool_scale){
         	cancelSelection();
         }
-        // Record the outgoing tool before errorCode is overwritten. A later return from pan/zoom
+        // Record the outgoing tool before currentTool is overwritten. A later return from pan/zoom
         // compares against this value.
-        index = errorCode;
+        previousTool = currentTool;
         
-        // Undo and redo run without changing errorCode or mode, so the current tool stays active.
+        // Undo and redo run without changing currentTool or mode, so the current tool stays active.
         if (toolCode == R.drawable.tool_undo) undo();
         else if(toolCode == R.drawable.tool_redo) redo();
         else{
-            errorCode = toolCode;
-            if (errorCode == R.drawable.tool_pan_zoom){
+            currentTool = toolCode;
+            if (currentTool == R.drawable.tool_pan_zoom){
             	// Keep the mode of the interrupted tool so returning from pan/zoom can resume it
             	// mid-operation.
             	savedMode = mode;
             	showMessage(context.getString(R.string.SB_PANZOOM));
                 mode = 1;
             }
-            else if (errorCode == R.drawable.tool_select){
+            else if (currentTool == R.drawable.tool_select){
                 showMessage(context.getString(R.string.SB_SELECT));
                 cancelSelection();
                 mode = 2;
             }
-            else if (errorCode == R.drawable.tool_line){
+            else if (currentTool == R.drawable.tool_line){
                 showMessage(context.getString(R.string.SB_LINE_1));
                 mode = 305;
             }
-            else if (errorCode == R.drawable.tool_point){
+            else if (currentTool == R.drawable.tool_point){
                 showMessage(context.getString(R.string.SB_POINT_1));
                 mode = 316;
             }
-            else if (errorCode == R.drawable.tool_rectangle){
+            else if (currentTool == R.drawable.tool_rectangle){
                 showMessage(context.getString(R.string.SB_RECT_1));
                 mode = 307;
             }
-            else if (errorCode == R.drawable.tool_arc){ 
+            else if (currentTool == R.drawable.tool_arc){ 
                 showMessage(context.getString(R.string.SB_ARC_1));
                 mode = 313;
             }
-            else if (errorCode == R.drawable.tool_circle){
+            else if (currentTool == R.drawable.tool_circle){
                 showMessage(context.getString(R.string.SB_CIRCLE_CR_1));
                 mode = 309;
             }
-            else if (errorCode == R.drawable.tool_circle_2p){
+            else if (currentTool == R.drawable.tool_circle_2p){
                 showMessage(context.getString(R.string.SB_CIRCLE_2P_1));
                 mode = 311;
             }       
-            else if (errorCode == R.drawable.tool_distance){
+            else if (currentTool == R.drawable.tool_distance){
                 showMessage(context.getString(R.string.SB_MEASURE_1));
                 mode = 303;
             }
-            else if (errorCode == R.drawable.tool_polygon){
+            else if (currentTool == R.drawable.tool_polygon){
                 showMessage(context.getString(R.string.SB_POLYGON_1));
                 mode = 317;
             }
-            else if (errorCode == R.drawable.tool_polystar){
+            else if (currentTool == R.drawable.tool_polystar){
                 showMessage(context.getString(R.string.SB_POLYSTAR_1));
                 mode = 319;
             }
-            else if (errorCode == R.drawable.tool_poly_line){ 
+            else if (currentTool == R.drawable.tool_poly_line){ 
             	// Mode 325 holds a half-entered arc point. It is dropped first so the new poly
             	// tool starts from a complete vertex.
             	if(mode == 325) undoPolyPoint();
@@ -5127,7 +5130,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 mode = 322;
             }
-            else if (errorCode == R.drawable.tool_poly_arc1){
+            else if (currentTool == R.drawable.tool_poly_arc1){
             	if(mode == 325) undoPolyPoint();
                 if (currentShape != null && currentShape.count > 1){
                     showMessage(context.getString(R.string.SB_POLY_ARC1_2));
@@ -5139,11 +5142,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     // listeners of the switch.
                     showMessage(context.getString(R.string.SB_POLY_ARC2_1));
                     mode = 324;
-                    errorCode = R.drawable.tool_poly_arc2;
+                    currentTool = R.drawable.tool_poly_arc2;
                     notifyListeners(3, R.drawable.tool_poly_arc2);
                 }
             }
-            else if (errorCode == R.drawable.tool_poly_arc2){
+            else if (currentTool == R.drawable.tool_poly_arc2){
             	if(mode == 325) undoPolyPoint();
                 if (currentShape != null && currentShape.count > 1){
                     showMessage(context.getString(R.string.SB_POLY_ARC2_2));
@@ -5153,41 +5156,41 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 mode = 324;
             }
-            else if (errorCode == R.drawable.tool_move && drawing.getSelectedCount() > 0){
+            else if (currentTool == R.drawable.tool_move && drawing.getSelectedCount() > 0){
                 showMessage(context.getString(R.string.SB_MOVE_1));
                 mode = 100;
             }
-            else if (errorCode == R.drawable.tool_copy && drawing.getSelectedCount() > 0){
+            else if (currentTool == R.drawable.tool_copy && drawing.getSelectedCount() > 0){
                 showMessage(context.getString(R.string.SB_COPY_1));
                 mode = 102;
             }
-            else if (errorCode == R.drawable.tool_rotate && drawing.getSelectedCount() > 0){
+            else if (currentTool == R.drawable.tool_rotate && drawing.getSelectedCount() > 0){
                 showMessage(context.getString(R.string.SB_ROTATE_1));
                 mode = 104;
             }
-            else if (errorCode == R.drawable.tool_scale && drawing.getSelectedCount() > 0){
+            else if (currentTool == R.drawable.tool_scale && drawing.getSelectedCount() > 0){
                 showMessage(context.getString(R.string.SB_SCALE_1));
                 mode = 107;
             }
-            else if (errorCode == R.drawable.tool_move || errorCode == R.drawable.tool_copy || errorCode == R.drawable.tool_rotate || errorCode == R.drawable.tool_scale){
+            else if (currentTool == R.drawable.tool_move || currentTool == R.drawable.tool_copy || currentTool == R.drawable.tool_rotate || currentTool == R.drawable.tool_scale){
             	// A transform tool with an empty selection is replaced by select, and listeners
             	// are told of the switch.
             	if(drawing.getSelectedCount() == 0){
     				showMessage(context.getString(R.string.SB_NOTHING_SELECTED));
     				mode = 2;
-    				errorCode = R.drawable.tool_select;
+    				currentTool = R.drawable.tool_select;
     				notifyListeners(3, R.drawable.tool_select);
             	}
             }
-            else if (errorCode == R.drawable.tool_text_edit){
+            else if (currentTool == R.drawable.tool_text_edit){
                 showMessage(context.getString(R.string.SB_TEXT_EDIT));
                 mode = 111;
             }
-            else if(errorCode == R.drawable.tool_dim_linear){
+            else if(currentTool == R.drawable.tool_dim_linear){
             	showMessage(context.getString(R.string.SB_DIM_LINEAR_1));
                 mode = 326;
             }
-            else if(errorCode == R.drawable.tool_dim_aligned){
+            else if(currentTool == R.drawable.tool_dim_aligned){
             	showMessage(context.getString(R.string.SB_DIM_ALIGNED_1));
                 mode = 329;
             }
@@ -5425,10 +5428,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      * Applies the zoom tool identified by the given drawable id: actual size, zoom in, zoom out
      * or zoom to the extents of the drawing.
      *
-     * @param index drawable id of the zoom tool
+     * @param toolId drawable id of the zoom tool
      */
-    public final void setLayerIndex(final int index) {
-        switch (index) {
+    public final void applyZoomTool(final int toolId) {
+        switch (toolId) {
             case R.drawable.tool_zoom_100: {
                 // ZOOM TO ACTUAL
                 history.push(new Entity(history, origin.x, origin.y, scale));
@@ -5456,7 +5459,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                         (0.5f * viewWidth) / scale + viewport.left,
                         (0.5f * viewHeight) / scale + viewport.top);
 
-                if (index == R.drawable.tool_zoom_in) {
+                if (toolId == R.drawable.tool_zoom_in) {
                     // Zooming in divides the scale by 0.75 and zooming out multiplies by it, so
                     // scale 1 becomes about 1.333 or 0.75.
                     scale = scale / 0.75f;
@@ -5473,7 +5476,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                         (int) (origin.x + viewWidth),
                         (int) (origin.y + viewHeight));
 
-                if (index == R.drawable.tool_zoom_in) {
+                if (toolId == R.drawable.tool_zoom_in) {
                     showMessage(context.getString(R.string.SB_ZOOM_IN));
                 } else {
                     showMessage(context.getString(R.string.SB_ZOOM_OUT));
@@ -5511,7 +5514,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 } else {
                     // With nothing to fit, this falls back to actual size, which records its own
                     // history entry.
-                    setLayerIndex(R.drawable.tool_zoom_100); // nothing to fit: zoom to actual size
+                    applyZoomTool(R.drawable.tool_zoom_100); // nothing to fit: zoom to actual size
                     break;
                 }
             }
@@ -5803,15 +5806,15 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         // The status view shows the current layer name in that layer's colour.
-        statusView.setText(layers.getName(layers.current));
-        statusView.setTextColor(
+        layerLabel.setText(layers.getName(layers.current));
+        layerLabel.setTextColor(
                 palette.colorOf(layers.getColor(layers.current)));
     }
 
     /**
      * Toggles the keypad display.
      */
-    public final void toggleState() {
+    public final void toggleKeypad() {
         // KEYPAD DISPLAY
         keypadMode = !keypadMode;
     }
@@ -5821,7 +5824,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      *
      * @return {@code true} when the recovery file was written
      */
-    public final boolean hasChanges() {
+    public final boolean saveRecoveryCopy() {
         try {
             // Origin and scale are stored with the drawing, so the view can be put back with the
             // recovery copy.
@@ -5834,11 +5837,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * @return {@code true} when the flag is set and the undo history is not exhausted
+     * @return {@code true} when the view is ready and the undo history is not exhausted
      */
-    public final boolean isEditable() {
-        // True only when the flag is set and the history is not exhausted.
-        if (dirty) {
+    public final boolean hasUnsavedChanges() {
+        // True only when the view is ready and the history is not exhausted.
+        if (ready) {
             return !history.exhausted;
         } else {
             return false;
@@ -5854,7 +5857,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     int actionCode = event.getAction();
 
     // Pan and zoom gestures come first
-    if (actionCode == MotionEvent.ACTION_DOWN && mode == 1 && errorCode == R.drawable.tool_pan_zoom) {
+    if (actionCode == MotionEvent.ACTION_DOWN && mode == 1 && currentTool == R.drawable.tool_pan_zoom) {
       anchor = new PointF(x, y);
       mode = 3;
     } else if (actionCode == MotionEvent.ACTION_MOVE && mode == 3) {
@@ -5869,7 +5872,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
       } catch (Exception ignored) {
         // Any failure in these handlers passes the selected tool id back to setTool instead of
         // letting the exception leave onTouchEvent.
-        setTool(errorCode);
+        setTool(currentTool);
       }
     } else if (actionCode == MotionEvent.ACTION_UP && mode == 3) {
       applyPan(x, y, true);
@@ -5912,7 +5915,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         float oy = anchor.y - anchorPoint.y / pinchStart[0] / ratio;
         viewport = new Rect((int) ox, (int) oy, (int) (ox + viewWidth), (int) (oy + viewHeight));
       } catch (Exception ignored) {
-        setTool(errorCode);
+        setTool(currentTool);
       }
     }
 
@@ -5934,7 +5937,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         origin.y = (int) (anchor.y - anchorPoint.y / pinchStart[0] / ratio);
         viewport = new Rect(origin.x, origin.y, (int) (origin.x + viewWidth), (int) (origin.y + viewHeight));
       } catch (Exception ignored) {
-        setTool(errorCode);
+        setTool(currentTool);
       }
       // Mode 9 matches no tool below, so moves of the finger still down are ignored until its
       // ACTION_UP returns to mode 1.
@@ -6050,7 +6053,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
               }
               addPointAndRemember(swap[0], swap[1]);
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           } else if (mode == 307 || mode == 308) {
             /* Start a rect, snap */
@@ -6085,7 +6088,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 addPoint(pointXs[0], pointYs[1], 7);
               }
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           } else if (mode == 309 || mode == 310) {
             try {
@@ -6097,7 +6100,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 addPoint(x / scale + viewport.left, y / scale + viewport.top, 7);
               }
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           } else if (mode == 311 || mode == 312) {
             try {
@@ -6128,7 +6131,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 addPoint((pointXs[0] + pointXs[1]) * 0.5f, (pointYs[0] + pointYs[1]) * 0.5f, 7);
               }
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           } else if (mode == 313 || mode == 314 || mode == 315) {
             try {
@@ -6168,7 +6171,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 }
               }
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           } else if (mode == 316) {
             try {
@@ -6180,7 +6183,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 addPoint(x / scale + viewport.left, y / scale + viewport.top, 7);
               }
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           } else if (mode == 317 || mode == 318) {
             beginPolygonPoint(x, y);
@@ -6217,7 +6220,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
               addPointAndRemember(coordinates[0], coordinates[1]);
               polyLinePointStarted = true;
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           } else if (mode == 323) {
             try {
@@ -6254,7 +6257,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                                                currentShape.ys[last]);
               }
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           } else if (mode == 324 || mode == 325) {
             try {
@@ -6292,7 +6295,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                                                              pointXs[z], pointYs[z]);
               }
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           } else if (mode == 6) {
             // Choose a base point
@@ -6314,11 +6317,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 addPoint(x / scale + viewport.left, y / scale + viewport.top, 7);
               }
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           } else if (mode == 303 || mode == 304) {
             beginMeasurePoint(x, y);
-          } else if (mode == 1 && errorCode == R.drawable.tool_distance) {
+          } else if (mode == 1 && currentTool == R.drawable.tool_distance) {
             beginMeasurePoint(x, y);
           } else if (mode == 100 || mode == 102) {
             try {
@@ -6348,7 +6351,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
               }
               addPointAndRemember(coordinates[0], coordinates[1]);
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           } else if (mode == 104 || mode == 105 || mode == 107 || mode == 108) {
             try {
@@ -6361,7 +6364,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
               }
 
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           } else if (mode == 2) {
             // Picker
@@ -6389,7 +6392,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 addPoint(x / scale + viewport.left, y / scale + viewport.top, 7);
               }
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           } else if (mode == 326 || mode == 327 || mode == 328) {
             try {
@@ -6401,7 +6404,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 addPoint(x / scale + viewport.left, y / scale + viewport.top, 7);
               }
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           }
         } else if (actionCode == MotionEvent.ACTION_MOVE) {
@@ -6445,7 +6448,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 showMessage(context.getString(R.string.SB_LINE_DIST) + " " + MeasureUtils.formatDecimal(distance));
               }
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           } else if (mode == 307 || mode == 308) {
             // Head point
@@ -6487,7 +6490,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                   width) + context.getString(R.string.SB_RECT_DIST_2) + " " + MeasureUtils.formatDecimal(depth));
               }
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           } else if (mode == 309 || mode == 310) {
             try {
@@ -6520,7 +6523,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                                                                     .formatDecimal(distance));
               }
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           } else if (mode == 311 || mode == 312) {
             updateCircle2PPoint(x, y);
@@ -6714,7 +6717,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
       // Only a blank drawing gets mode 1 and a redraw here.
       if (newFile) { // Force an initial redraw for new/blank files
         mode = 1;
-        dirty = true;
+        ready = true;
         showCurrentLayer();
       }
 
@@ -6727,8 +6730,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
       renderThread.startRendering();
       createKeypadBitmaps();
     }
-    // Set on both paths so that the next frame repaints.
-    dirty = true;
+    // Set on both paths, once the surface is set up.
+    ready = true;
   }
 
 

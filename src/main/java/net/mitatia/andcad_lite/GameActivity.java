@@ -190,7 +190,7 @@ public class GameActivity extends Activity {
    */
   private void openDrawing(String fileName) {
     this.pendingFileName = fileName;
-    if (this.game.isEditable()) {
+    if (this.game.hasUnsavedChanges()) {
       this.pendingAction = 4;
       confirmSaveChanges();
     } else {
@@ -353,7 +353,7 @@ public class GameActivity extends Activity {
   private void attachGame() {
     applyPreferences();
     this.session.setGame(this.game);
-    this.game.setStatusView(this.layerLabel);
+    this.game.setLayerLabel(this.layerLabel);
     this.game.addListener(this.gameListener);
     this.cadPanel.addView(this.game, new ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.FILL_PARENT,
@@ -379,7 +379,7 @@ public class GameActivity extends Activity {
             activity.startActivityForResult(new Intent(activity, LayerManager.class), 107);
           }
         } else if (ToolTables.tabIcons[tab] == R.drawable.tab_input) {
-          activity.game.toggleState();
+          activity.game.toggleKeypad();
         }
       } else if ((ToolTables.tabBadges[tab] == 0 || ToolTables.tabBadges[tab] == 1)
               && activity.selectedTab != tab) {
@@ -570,17 +570,17 @@ public class GameActivity extends Activity {
         toolViews[index].setId(index);
         toolViews[index].setOnClickListener(drawToolClickListener);
         toolViews[index].setBackgroundColor(Color.BLACK);
-        // The tool matching game.errorCode is highlighted. When that value is tool_pan_zoom, the
-        // tool matching game.index is highlighted instead and selected again, so the strip shows
+        // The tool matching game.currentTool is highlighted. When that value is tool_pan_zoom, the
+        // tool matching game.previousTool is highlighted instead and selected again, so the strip shows
         // what pan/zoom will return to.
-        if (ToolTables.polyIcons[index] == game.errorCode) {
+        if (ToolTables.polyIcons[index] == game.currentTool) {
           selectedTool = index;
           toolViews[index].setBackgroundColor(Color.WHITE);
-        } else if (game.errorCode == R.drawable.tool_pan_zoom
-                && ToolTables.polyIcons[index] == game.index) {
+        } else if (game.currentTool == R.drawable.tool_pan_zoom
+                && ToolTables.polyIcons[index] == game.previousTool) {
           selectedTool = index;
           toolViews[index].setBackgroundColor(Color.WHITE);
-          game.setTool(game.index);
+          game.setTool(game.previousTool);
         }
 
         toolsPanel.addView(toolViews[index],
@@ -608,14 +608,14 @@ public class GameActivity extends Activity {
         // Snap tools show their on/off state in the background: -65536 (opaque red) when on,
         // -16777216 (opaque black) when off.
         if (ToolTables.isSnapTool(ToolTables.toolbarIcons[selectedTab][j])) {
-          int settingsLength = game.settings.length;
+          int settingsLength = game.toggleSettings.length;
           int index = 0;
           // Snap tools without a matching setting keep their default background
           while (true) {
             if (index >= settingsLength) {
               break;
-            } else if (game.settings[index][0] == ToolTables.toolbarIcons[selectedTab][j]) {
-              if (game.settings[index][1] != 0) {
+            } else if (game.toggleSettings[index][0] == ToolTables.toolbarIcons[selectedTab][j]) {
+              if (game.toggleSettings[index][1] != 0) {
                 toolViews[j].setBackgroundColor(-65536);
               } else {
                 toolViews[j].setBackgroundColor(-16777216);
@@ -630,14 +630,14 @@ public class GameActivity extends Activity {
 
         // -1 is opaque white, the same highlight Color.WHITE gives in the polyline strip. It
         // overrides the snap colouring.
-        if (ToolTables.toolbarIcons[selectedTab][j] == game.errorCode) {
+        if (ToolTables.toolbarIcons[selectedTab][j] == game.currentTool) {
           selectedTool = j;
           toolViews[j].setBackgroundColor(-1);
-        } else if (game.errorCode == R.drawable.tool_pan_zoom
-                && ToolTables.toolbarIcons[selectedTab][j] == game.index) {
+        } else if (game.currentTool == R.drawable.tool_pan_zoom
+                && ToolTables.toolbarIcons[selectedTab][j] == game.previousTool) {
           selectedTool = j;
           toolViews[j].setBackgroundColor(-1);
-          game.setTool(game.index);
+          game.setTool(game.previousTool);
         }
 
         if (toolViews[j].getParent() != null) {
@@ -667,47 +667,47 @@ public class GameActivity extends Activity {
    */
   static void onToolSelected(GameActivity activity, int tool) {
     if (ToolTables.isSnapTool(ToolTables.toolbarIcons[activity.selectedTab][tool])) {
-      int settingsLength = activity.game.settings.length;
+      int settingsLength = activity.game.toggleSettings.length;
       for (int index = 0; index < settingsLength; index++) {
-        if (activity.game.settings[index][0] == ToolTables.toolbarIcons[activity.selectedTab][tool]) {
+        if (activity.game.toggleSettings[index][0] == ToolTables.toolbarIcons[activity.selectedTab][tool]) {
           // Toggle the setting between 0 and 1
-          activity.game.settings[index][1] = (activity.game.settings[index][1] + 1) % 2;
-          // The preference key depends on the setting's position in game.settings, so that order
+          activity.game.toggleSettings[index][1] = (activity.game.toggleSettings[index][1] + 1) % 2;
+          // The preference key depends on the setting's position in game.toggleSettings, so that order
           // must stay the same. Positions above 14 are toggled but not saved.
           if (index == 0) {
-            activity.prefsEditor.putInt("SNAP", activity.game.settings[index][1]);
+            activity.prefsEditor.putInt("SNAP", activity.game.toggleSettings[index][1]);
           } else if (index == 1) {
-            activity.prefsEditor.putInt("SNAP_INT", activity.game.settings[index][1]);
+            activity.prefsEditor.putInt("SNAP_INT", activity.game.toggleSettings[index][1]);
           } else if (index == 2) {
-            activity.prefsEditor.putInt("SNAP_END", activity.game.settings[index][1]);
+            activity.prefsEditor.putInt("SNAP_END", activity.game.toggleSettings[index][1]);
           } else if (index == 3) {
-            activity.prefsEditor.putInt("SNAP_MID", activity.game.settings[index][1]);
+            activity.prefsEditor.putInt("SNAP_MID", activity.game.toggleSettings[index][1]);
           } else if (index == 4) {
-            activity.prefsEditor.putInt("SNAP_PERP", activity.game.settings[index][1]);
+            activity.prefsEditor.putInt("SNAP_PERP", activity.game.toggleSettings[index][1]);
           } else if (index == 5) {
-            activity.prefsEditor.putInt("SNAP_QUAD", activity.game.settings[index][1]);
+            activity.prefsEditor.putInt("SNAP_QUAD", activity.game.toggleSettings[index][1]);
           } else if (index == 6) {
-            activity.prefsEditor.putInt("SNAP_POINT", activity.game.settings[index][1]);
+            activity.prefsEditor.putInt("SNAP_POINT", activity.game.toggleSettings[index][1]);
           } else if (index == 7) {
-            activity.prefsEditor.putInt("SNAP_NEAR", activity.game.settings[index][1]);
+            activity.prefsEditor.putInt("SNAP_NEAR", activity.game.toggleSettings[index][1]);
           } else if (index == 8) {
-            activity.prefsEditor.putInt("SNAP_TAN", activity.game.settings[index][1]);
+            activity.prefsEditor.putInt("SNAP_TAN", activity.game.toggleSettings[index][1]);
           } else if (index == 9) {
-            activity.prefsEditor.putInt("SNAP_CENTER", activity.game.settings[index][1]);
+            activity.prefsEditor.putInt("SNAP_CENTER", activity.game.toggleSettings[index][1]);
           } else if (index == 10) {
-            activity.prefsEditor.putInt("SNAP_GRID", activity.game.settings[index][1]);
+            activity.prefsEditor.putInt("SNAP_GRID", activity.game.toggleSettings[index][1]);
           } else if (index == 11) {
-            activity.prefsEditor.putInt("DISPLAY_GRID", activity.game.settings[index][1]);
+            activity.prefsEditor.putInt("DISPLAY_GRID", activity.game.toggleSettings[index][1]);
           } else if (index == 12) {
-            activity.prefsEditor.putInt("ORTHO", activity.game.settings[index][1]);
+            activity.prefsEditor.putInt("ORTHO", activity.game.toggleSettings[index][1]);
           } else if (index == 13) {
-            activity.prefsEditor.putInt("ORTHO_45", activity.game.settings[index][1]);
+            activity.prefsEditor.putInt("ORTHO_45", activity.game.toggleSettings[index][1]);
           } else if (index == 14) {
-            activity.prefsEditor.putInt("ISO", activity.game.settings[index][1]);
+            activity.prefsEditor.putInt("ISO", activity.game.toggleSettings[index][1]);
           }
           // Committed at once, so a toggle survives the process being killed.
           activity.prefsEditor.commit();
-          if (activity.game.settings[index][1] == 0) {
+          if (activity.game.toggleSettings[index][1] == 0) {
             activity.toolViews[tool].setBackgroundColor(-16777216);
             return;
           }
@@ -739,7 +739,7 @@ public class GameActivity extends Activity {
     } else if (toolId == R.drawable.tool_about) {
       activity.showAbout();
     } else if (toolId == R.drawable.tool_tour) {
-      // Zoom tools are excluded here and go to setLayerIndex in the final else.
+      // Zoom tools are excluded here and go to applyZoomTool in the final else.
       activity.openHelpApp();
     } else if (toolId != R.drawable.tool_zoom_100
             && toolId != R.drawable.tool_zoom_extents
@@ -805,7 +805,7 @@ public class GameActivity extends Activity {
         activity.game.setTool(toolId);
       }
     } else {
-      activity.game.setLayerIndex(toolId);
+      activity.game.applyZoomTool(toolId);
     }
   }
 
@@ -854,7 +854,7 @@ public class GameActivity extends Activity {
   }
 
   final void requestExit() {
-    if ((game != null) && game.isEditable()) {
+    if ((game != null) && game.hasUnsavedChanges()) {
       pendingAction = 2;
       this.confirmSaveChanges();
     } else {
@@ -864,13 +864,13 @@ public class GameActivity extends Activity {
 
   final void exitApp() {
     if (game != null) {
-      this.game.requestRedraw();
+      this.game.stopRendering();
     }
     finish();
   }
 
   final void newDrawing() {
-    if ((game != null) && game.isEditable()) {
+    if ((game != null) && game.hasUnsavedChanges()) {
       pendingAction = 3;
       this.confirmSaveChanges();
     } else {
@@ -1000,7 +1000,7 @@ public class GameActivity extends Activity {
       Intent layerIntent = new Intent(this, LayerSetDialog.class);
       startActivityForResult(layerIntent, 110);
     } else {
-      game.setLayerMode(Prefs.getDefaultLayerSet(this));
+      game.setLayerSet(Prefs.getDefaultLayerSet(this));
     }
   }
 
@@ -1059,7 +1059,7 @@ public class GameActivity extends Activity {
       } else if (resultCode == 1 && data != null) {
         // DXF import follows the same save prompt as opening, with pendingAction 5.
         pendingFileName = data.getStringExtra("FILENAME");
-        if (game.isEditable()) {
+        if (game.hasUnsavedChanges()) {
           pendingAction = 5;
           confirmSaveChanges();
         } else {
@@ -1085,7 +1085,7 @@ public class GameActivity extends Activity {
         initGame();
       }
       // The resultCode itself is the layer mode.
-      game.setLayerMode(resultCode);
+      game.setLayerSet(resultCode);
     } else if (requestCode == 111 && resultCode == 1) {
       int elementId = data.getIntExtra("ELEMENT_ID", -1);
       float textHeight = data.getFloatExtra("TEXT_HEIGHT",
@@ -1215,12 +1215,12 @@ public class GameActivity extends Activity {
         }
       } else if (keyCode == 25) {
         if (volumeKeyZoom) {
-          game.setLayerIndex(R.drawable.tool_zoom_out);
+          game.applyZoomTool(R.drawable.tool_zoom_out);
           handled = true;
         }
       } else if (keyCode == 24) {
         if (volumeKeyZoom) {
-          game.setLayerIndex(R.drawable.tool_zoom_in);
+          game.applyZoomTool(R.drawable.tool_zoom_in);
           handled = true;
         }
       }

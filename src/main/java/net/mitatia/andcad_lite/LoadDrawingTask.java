@@ -44,7 +44,7 @@ final class LoadDrawingTask implements Runnable {
 		game.layers.current = 0;
 		game.prefsEditor.putInt("CURRENT_COLOR", 0);
 		game.prefsEditor.commit();
-		game.setLayerIndex(R.drawable.tool_zoom_extents);
+		game.applyZoomTool(R.drawable.tool_zoom_extents);
 
 		// wait before proceeding (by default wait at least 1 seconds to show progress bar)
 		while (System.currentTimeMillis() < time + 1000L) {
@@ -59,7 +59,7 @@ final class LoadDrawingTask implements Runnable {
 
 		// switch to regular selection mode
 		game.mode = 1;
-		game.dirty = true;
+		game.ready = true;
 
 		// check for adding a default layers
 		if (game.layers.getCount() <= 0) {

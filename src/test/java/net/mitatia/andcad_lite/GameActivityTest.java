@@ -313,13 +313,13 @@ public class GameActivityTest {
 		assertEquals(1, a.tabMode);
 		assertEquals(ToolTables.polyIcons.length, ((ViewGroup) a.findViewById(R.id.pnlTools)).getChildCount());
 		a.toolViews[0].performClick();
-		assertEquals(R.drawable.tool_poly_line, a.game.errorCode);
+		assertEquals(R.drawable.tool_poly_line, a.game.currentTool);
 		tap(100, 100);
 		tap(200, 100);
 		a.toolViews[1].performClick();
-		assertEquals(R.drawable.tool_poly_arc1, a.game.errorCode);
+		assertEquals(R.drawable.tool_poly_arc1, a.game.currentTool);
 		a.toolViews[2].performClick();
-		assertEquals(R.drawable.tool_poly_arc2, a.game.errorCode);
+		assertEquals(R.drawable.tool_poly_arc2, a.game.currentTool);
 		assertEquals(-1, background(a.toolViews[2]));
 		a.toolViews[0].performClick();
 		tap(200, 200);
@@ -354,7 +354,7 @@ public class GameActivityTest {
 		assertEquals(1f, a.game.scale, 1e-6f);
 		click(R.drawable.tool_zoom_extents);
 		click(R.drawable.tool_pan_zoom);
-		assertEquals(R.drawable.tool_pan_zoom, a.game.errorCode);
+		assertEquals(R.drawable.tool_pan_zoom, a.game.currentTool);
 		click(R.drawable.tool_select);
 		assertEquals(2, a.game.mode);
 		for (int icon : new int[] {R.drawable.tool_erase, R.drawable.tool_break, R.drawable.tool_layer_painter,
@@ -434,8 +434,8 @@ public class GameActivityTest {
 				"SNAP_NEAR", "SNAP_TAN", "SNAP_CENTER", "SNAP_GRID", "DISPLAY_GRID", "ORTHO", "ORTHO_45", "ISO"};
 		SharedPreferences settings = a.getSharedPreferences("DRAWING_SETTINGS", 0);
 		for (int row = 0; row < keys.length; row++) {
-			View snap = tool(a.game.settings[row][0]);
-			int before = a.game.settings[row][1];
+			View snap = tool(a.game.toggleSettings[row][0]);
+			int before = a.game.toggleSettings[row][1];
 			snap.performClick();
 			assertEquals(keys[row], 1 - before, settings.getInt(keys[row], -1));
 			assertEquals(keys[row], before == 0 ? 0xffff0000 : 0xff000000, background(snap));
@@ -569,7 +569,7 @@ public class GameActivityTest {
 		assertTrue(key(KeyEvent.KEYCODE_VOLUME_DOWN));
 		assertTrue(a.game.scale < scale);
 		assertTrue(key(KeyEvent.KEYCODE_SEARCH));
-		assertEquals(R.drawable.tool_pan_zoom, a.game.errorCode);
+		assertEquals(R.drawable.tool_pan_zoom, a.game.currentTool);
 		assertFalse(a.isFinishing());
 		item(menu, R.drawable.tool_exit);
 		press(BUTTON_NEGATIVE);

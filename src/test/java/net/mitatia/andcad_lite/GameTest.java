@@ -40,7 +40,7 @@ public class GameTest {
 	public void setUp() {
 		act = Robolectric.buildActivity(Activity.class).setup().get();
 		game = new Game(act);
-		game.setStatusView(new TextView(act));
+		game.setLayerLabel(new TextView(act));
 		game.addListener(events::add);
 		game.setDimensionStyle(0, 2, true, 20f, 3f);
 		game.surfaceChanged(game.getHolder(), 0, 800, 480);
@@ -384,8 +384,8 @@ public class GameTest {
 	@Test
 	public void picksAHandleWithinTheTouchToleranceOnScreenWhenZoomedOut() {
 		Shape l = line(0, 0, 100, 0);
-		game.setLayerIndex(R.drawable.tool_zoom_out);
-		game.setLayerIndex(R.drawable.tool_zoom_out);
+		game.applyZoomTool(R.drawable.tool_zoom_out);
+		game.applyZoomTool(R.drawable.tool_zoom_out);
 		select(50 * game.scale, 0); // tap() takes screen offsets from the view's middle
 		assertTrue(game.drawing.isSelected(0));
 		// 40 drawing units from the end are 22.5 pixels at this scale, inside the 30 pixel tolerance
@@ -466,18 +466,18 @@ public class GameTest {
 		assertEquals(-400, game.origin.x);
 		assertEquals(-240, game.origin.y);
 
-		game.setLayerIndex(R.drawable.tool_zoom_100);
+		game.applyZoomTool(R.drawable.tool_zoom_100);
 		assertEquals(s(R.string.SB_ZOOM_100), status());
 		assertEquals(1f, game.scale, 0);
-		game.setLayerIndex(R.drawable.tool_zoom_in);
+		game.applyZoomTool(R.drawable.tool_zoom_in);
 		assertEquals(s(R.string.SB_ZOOM_IN), status());
 		assertEquals(1 / 0.75f, game.scale, 1e-4);
-		game.setLayerIndex(R.drawable.tool_zoom_out);
+		game.applyZoomTool(R.drawable.tool_zoom_out);
 		assertEquals(s(R.string.SB_ZOOM_OUT), status());
 		assertEquals(1f, game.scale, 1e-4);
 
 		line(1000, 1000, 1400, 1200);
-		game.setLayerIndex(R.drawable.tool_zoom_extents);
+		game.applyZoomTool(R.drawable.tool_zoom_extents);
 		assertTrue(game.viewport.left <= 1000 && game.viewport.left > 900);
 		assertTrue(game.viewport.left + 800 / game.scale >= 1400);
 	}
@@ -485,12 +485,12 @@ public class GameTest {
 	@Test
 	public void snapsToEndsGridAndOrtho() {
 		line(0, 0, 100, 0);
-		game.settings[0][1] = 1;
+		game.toggleSettings[0][1] = 1;
 		Shape l = line(104, 3, 150, 80);
 		assertEquals(100, l.xs[0], 0.01);
 		assertEquals(0, l.ys[0], 0.01);
 
-		game.settings[10][1] = 1;
+		game.toggleSettings[10][1] = 1;
 		game.gridSpacing = 1.25f; // 20 drawing units at unitScale 1/16
 		l = line(-207, 93, -295, 168);
 		assertEquals(-200, l.xs[0], 0.01);
@@ -498,28 +498,28 @@ public class GameTest {
 		assertEquals(-300, l.xs[1], 0.01);
 		assertEquals(160, l.ys[1], 0.01);
 
-		game.settings[0][1] = 0;
-		game.settings[12][1] = 1;
+		game.toggleSettings[0][1] = 0;
+		game.toggleSettings[12][1] = 1;
 		l = line(300, 300, 400, 320);
 		assertEquals(300, l.ys[1], 0.01);
 		assertEquals(Geometry.distance(300, 300, 400, 320), l.xs[1] - 300, 0.01);
 
 		// An arc from 20 to 70 degrees has no quadrant, and no perpendicular point from (-300, -300)
-		game.settings[12][1] = 0;
+		game.toggleSettings[12][1] = 0;
 		game.setTool(R.drawable.tool_arc);
 		tap(94, -266);
 		tap(71, -229);
 		tap(34, -206);
-		game.settings[0][1] = 1;
-		game.settings[1][1] = 0;
-		game.settings[2][1] = 0;
-		game.settings[10][1] = 0;
-		game.settings[5][1] = 1;
+		game.toggleSettings[0][1] = 1;
+		game.toggleSettings[1][1] = 0;
+		game.toggleSettings[2][1] = 0;
+		game.toggleSettings[10][1] = 0;
+		game.toggleSettings[5][1] = 1;
 		l = line(72, -228, 72, -150);
 		assertEquals(72, l.xs[0], 0.01);
 		assertEquals(-228, l.ys[0], 0.01);
-		game.settings[5][1] = 0;
-		game.settings[4][1] = 1;
+		game.toggleSettings[5][1] = 0;
+		game.toggleSettings[4][1] = 1;
 		l = line(-300, -300, 87, -250);
 		assertEquals(87, l.xs[1], 0.01);
 		assertEquals(-250, l.ys[1], 0.01);
@@ -548,7 +548,7 @@ public class GameTest {
 	@Test
 	public void keypadEntersPointsForTheTool() {
 		game.setTool(R.drawable.tool_line);
-		game.toggleState();
+		game.toggleKeypad();
 		press("1", ",", "2");
 		assertEquals(s(R.string.SB_COMMAND) + " 1,2", status());
 		float[] k = key("3");
@@ -566,15 +566,15 @@ public class GameTest {
 		assertArrayEquals(new float[] {-288, -256}, last().xs, 0.01f);
 
 		// A typed point in line with the last segment: its arc has no bulge
-		game.toggleState();
+		game.toggleKeypad();
 		game.startPolyline();
 		game.setTool(R.drawable.tool_poly_line);
 		tap(0, 0);
 		tap(100, 0);
 		game.setTool(R.drawable.tool_poly_arc1);
-		game.toggleState();
+		game.toggleKeypad();
 		press("@", "1", "0", ",", "0", "GO");
-		game.toggleState();
+		game.toggleKeypad();
 		game.setTool(R.drawable.tool_poly_line);
 		assertEquals(s(R.string.SB_POLY_LINE_DIST) + " " + MeasureUtils.formatDecimal(100 * 0.0625f), moved(260, 100));
 	}
@@ -593,7 +593,7 @@ public class GameTest {
 	/** A Game built as GameActivity builds one for a file, with its surface coming up. */
 	Game open(String name, List<StatusEvent> seen) {
 		Game g = new Game(act, name, (byte) 0);
-		g.setStatusView(new TextView(act));
+		g.setLayerLabel(new TextView(act));
 		g.addListener(seen::add);
 		g.surfaceChanged(g.getHolder(), 0, 800, 480);
 		return g;
@@ -750,7 +750,7 @@ public class GameTest {
 		assertEquals(100, last().xs[1], 0.01);
 
 		game.setTool(R.drawable.tool_line);
-		game.toggleState();
+		game.toggleKeypad();
 		press("1", "GO");
 		assertEquals(s(R.string.COMMAND_ERROR) + "\n1", ShadowToast.getTextOfLatestToast());
 		assertEquals(305, game.mode);
