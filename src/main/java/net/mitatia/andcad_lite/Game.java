@@ -520,7 +520,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 drawing.addShape(
                         new Shape(
-                                7, layers.current, polygonSides * 2,
+                                Shape.POLY, layers.current, polygonSides * 2,
                                 snappedX, snappedY, null, true
                         )
                 );
@@ -591,7 +591,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             // After the second tap, the circle is built from the center and the rim point.
             if (mode > 310) {
                 drawing.addShape(
-                        new Shape(2, layers.current,
+                        new Shape(Shape.CIRCLE, layers.current,
                                 pointXs[0], pointYs[0], pointXs[1], pointYs[1])
                 );
                 history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
@@ -710,7 +710,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 // The center is the midpoint and the rim is point 1, so the radius is half the
                 // distance between the two taps.
                 drawing.addShape(
-                        new Shape(2, layers.current,
+                        new Shape(Shape.CIRCLE, layers.current,
                                 pointXs[2], pointYs[2], pointXs[1], pointYs[1])
                 );
                 history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
@@ -854,7 +854,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     lastPointY = pointYs[2];
                     lastPointSet = true;
                     drawing.addShape(
-                            new Shape(4, layers.current,
+                            new Shape(Shape.ARC, layers.current,
                                     pointXs[0], pointYs[0], pointXs[1], pointYs[1],
                                     pointXs[2], pointYs[2], pointXs[3], pointYs[3])
                     );
@@ -1079,9 +1079,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			// resultArray holds a distance and a shape index, -1 meaning none. touchTolerance over scale
 			// puts the pick tolerance into drawing units.
 			if(resultArray[0] <= touchTolerance/scale) {
-				if(drawing.getShape((int)resultArray[1]).type == 5) {
+				if(drawing.getShape((int)resultArray[1]).type == Shape.ANDTEXT) {
 					notifyListeners(4, (int)resultArray[1]);
-				}else if(drawing.getShape((int)resultArray[1]).type == 6) {
+				}else if(drawing.getShape((int)resultArray[1]).type == Shape.NOTES) {
 					notifyListeners(5, (int)resultArray[1]);
 				}				
 			}
@@ -1118,7 +1118,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 		Shape shape = drawing.getShape(index);
 		// Kind 7 shifts every vertex, kinds 5, 6 and 8 only the first point, kind 4 four points,
 		// other kinds two. The delta is subtracted, so positive dx and dy move left and up.
-		if(shape.type == 7) {
+		if(shape.type == Shape.POLY) {
 			if(shape.count > 0) {
 				for(int xy=0; xy < shape.count; xy++) {
 					shape.xs[xy] = shape.xs[xy]-dx;
@@ -1129,11 +1129,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		shape.xs[0] = shape.xs[0]-dx;
 		shape.ys[0] = shape.ys[0]-dy;
-		if(shape.type != 5 && shape.type != 6 && shape.type != 8) {
+		if(shape.type != Shape.ANDTEXT && shape.type != Shape.NOTES && shape.type != Shape.POINT) {
 			shape.xs[1] = shape.xs[1]-dx;
 			shape.ys[1] = shape.ys[1]-dy;
 		}
-		if(shape.type==4) {
+		if(shape.type==Shape.ARC) {
 			shape.xs[2] = shape.xs[2]-dx;
 			shape.ys[2] = shape.ys[2]-dy;
 			shape.xs[3] = shape.xs[3]-dx;
@@ -1201,7 +1201,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      * @param dy     The vertical offset of the shape
      */
     private void drawElement(Canvas canvas, Shape shape, float dx, float dy) {
-        if (shape.type == 0) {  // Draw line
+        if (shape.type == Shape.LINE) {  // Draw line
             // Screen position is (drawing coordinate + offset - viewport origin) * scale. For
             // example, x 12, dx 0, viewport.left 10 and scale 4 give 8 px.
             canvas.drawLine((shape.xs[0] + dx - viewport.left) * scale,
@@ -1209,27 +1209,27 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     (shape.xs[1] + dx - viewport.left) * scale,
                     (shape.ys[1] + dy - viewport.top) * scale, paint);
 
-        } else if (shape.type == 8) {
+        } else if (shape.type == Shape.POINT) {
             // The radius is pointSize in pixels and is not multiplied by scale.
             canvas.drawCircle((shape.xs[0] + dx - viewport.left) * scale,
                     (shape.ys[0] + dy - viewport.top) * scale, pointSize, palette.fillPaint(layers.getColor(shape.layer)));
 
-        } else if (shape.type == 7) {  // Draw polyline
+        } else if (shape.type == Shape.POLY) {  // Draw polyline
             // The path is already scaled, so the viewport and offset shift must be scaled too.
             Path p = shape.toPath(scale);
             p.offset((-1 * viewport.left + dx) * scale, (-1 * viewport.top + dy) * scale);
             canvas.drawPath(p, paint);
 
-        } else if (shape.type == 2) {  // Draw circle
+        } else if (shape.type == Shape.CIRCLE) {  // Draw circle
             canvas.drawCircle((shape.xs[0] + dx - viewport.left) * scale,
                     (shape.ys[0] + dy - viewport.top) * scale, shape.radius() * scale, paint);
 
-        } else if (shape.type == 5) {  // Draw text
+        } else if (shape.type == Shape.ANDTEXT) {  // Draw text
             canvas.drawText(shape.text, (shape.xs[0] + dx - viewport.left) * scale,
                     (shape.ys[0] + dy - viewport.top) * scale,
                     palette.textPaint(layers.getColor(shape.layer), shape.size * scale, Paint.Align.CENTER));
 
-        } else if (shape.type == 4) {  // Draw arc
+        } else if (shape.type == Shape.ARC) {  // Draw arc
 
             // A null bounds skips the arc. arcAngles takes the center (x[3], y[3]) first, then
             // start, end and mid points.
@@ -1240,12 +1240,12 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 canvas.drawArc(bounds, coords[0], coords[1], false, paint);
             }
 
-        } else if (shape.type == 6) {  // Render cursor bitmap
+        } else if (shape.type == Shape.NOTES) {  // Render cursor bitmap
             // The bitmap is centered on the point and keeps its pixel size at every zoom level.
             canvas.drawBitmap(noteIcon, (shape.xs[0] + dx - viewport.left) * scale - noteIcon.getWidth() * 0.5f,
                     (shape.ys[0] + dy - viewport.top) * scale - noteIcon.getHeight() * 0.5f, null);
 
-        } else if (shape.type == 9) {  // Draw horizontal or vertical dimension
+        } else if (shape.type == Shape.DIM_LINEAR) {  // Draw horizontal or vertical dimension
 
             float offsetY = 0.0f;
             float offsetX;
@@ -1399,7 +1399,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
            canvas.drawText(measure, offsetX + (shape.xs[2] + dx - viewport.left) * scale, offsetY + ((shape.ys[2] + dy - viewport.top) * scale + (0.3f * size)),
                     palette.textPaint(layers.getColor(shape.layer), size, Paint.Align.CENTER));
 
-        } else if (shape.type == 10) {  // Draw aligned dimension
+        } else if (shape.type == Shape.DIM_ALIGNED) {  // Draw aligned dimension
             String measure = MeasureUtils.formatMeasure(Geometry.distance(shape.xs[0], shape.ys[0], shape.xs[1], shape.ys[1]) * unitScale, dimUnits, dimPrecision);
             float size = dimTextSize;
             if (scaleDimText) size *= scale;
@@ -1527,14 +1527,14 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      * @param shape Shape to add handles for
      */
     private void addHandles(Shape shape) {
-        if (shape.type == 0) {
+        if (shape.type == Shape.LINE) {
             // The last argument to addPoint is a handle kind. 5 marks defining points, 12 center
             // or move points, and 4 segment bulge points.
             addPoint(shape.xs[0], shape.ys[0], 5);  // Points for line start/end
             addPoint(shape.xs[1], shape.ys[1], 5);
             addPoint((shape.xs[0] + shape.xs[1]) * 0.5f, (shape.ys[0] + shape.ys[1]) * 0.5f, 12); // Midpoint handle
 
-        } else if (shape.type == 7) {  // Points for the polyline points
+        } else if (shape.type == Shape.POLY) {  // Points for the polyline points
             if (shape.count > 0) {
                 for (int i = 0; i < shape.count; ++i) {
                     addPoint(shape.xs[i], shape.ys[i], 5);
@@ -1554,20 +1554,20 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     }
                 }
             }
-        } else if (shape.type == 8) {
+        } else if (shape.type == Shape.POINT) {
             addPoint(shape.xs[0], shape.ys[0], 12);
-        } else if (shape.type == 2) {  // Points for the center and perimeter of circles
+        } else if (shape.type == Shape.CIRCLE) {  // Points for the center and perimeter of circles
             addPoint(shape.xs[0], shape.ys[0], 12);
             addPoint(shape.xs[1], shape.ys[1], 5);
-        } else if (shape.type == 4) {  // Points for the start, end, mid and center of arc
+        } else if (shape.type == Shape.ARC) {  // Points for the start, end, mid and center of arc
             addPoint(shape.xs[0], shape.ys[0], 5);
             addPoint(shape.xs[1], shape.ys[1], 5);
             addPoint(shape.xs[2], shape.ys[2], 5);
             addPoint(shape.xs[3], shape.ys[3], 12);
 
-        } else if (shape.type == 5 || shape.type == 6) {  // Points for text origin
+        } else if (shape.type == Shape.ANDTEXT || shape.type == Shape.NOTES) {  // Points for text origin
             addPoint(shape.xs[0], shape.ys[0], 12);
-        } else if (shape.type == 9 || shape.type == 10) {  // Points for both ends and the text origin of dimensions
+        } else if (shape.type == Shape.DIM_LINEAR || shape.type == Shape.DIM_ALIGNED) {  // Points for both ends and the text origin of dimensions
             addPoint(shape.xs[0], shape.ys[0], 5);
             addPoint(shape.xs[1], shape.ys[1], 5);
             addPoint(shape.xs[2], shape.ys[2], 5);
@@ -1679,7 +1679,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 Shape s = drawing.getShape(i);
                 // Skips erased shapes, shapes on hidden layers and shapes on layers for which
                 // isErasable is true. With texts set, only types 5 and 6 are considered.
-                if (!s.erased && layers.isVisible(s.layer) && !layers.isErasable(s.layer) && (texts == false || (texts == true && (s.type == 5 || s.type == 6)))) {
+                if (!s.erased && layers.isVisible(s.layer) && !layers.isErasable(s.layer) && (texts == false || (texts == true && (s.type == Shape.ANDTEXT || s.type == Shape.NOTES)))) {
                     float d = s.distanceTo(x, y);
                     // A distance of -1 or less is treated as not measurable. Ties keep the lower
                     // index because the test is strict.
@@ -1778,13 +1778,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         // from the last point. 6 and 7 carry an angle or a factor in entry[1]. A lone value
         // (type 3) outside modes 310 and 321 only sets fixedLength and runs no step; in those two
         // modes it is a radius.
-        if (entry[0] == 3.0f && mode != 310 && mode != 321) {
+        if (entry[0] == Input.DISTANCE && mode != 310 && mode != 321) {
             fixedLength = entry[1] / unitScale;
             inputBuffer = "";
 
         } else {
 
-            if (entry[0] == 5.0f) {
+            if (entry[0] == Input.REF_DISTANCE_ANGLE) {
                 // With no pending points, relative and polar entry start from lastPointX/Y, which
                 // the line and arc steps set to their end point.
                 if (pointXs != null) {
@@ -1798,12 +1798,12 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     entry[1] = x;
                     entry[2] = y;
                 }
-            } else if (entry[0] == 4.0f) {
+            } else if (entry[0] == Input.DISTANCE_ANGLE) {
                 float x = Geometry.polarX(entry[1] / unitScale, entry[2]),
                         y = Geometry.polarY(entry[1] / unitScale, entry[2]);
                 entry[1] = x;
                 entry[2] = y;
-            } else if (entry[0] == 2.0f) {
+            } else if (entry[0] == Input.REF_POINT) {
                 if (pointXs != null) {
                     entry[1] = entry[1] / unitScale + pointXs[pointXs.length - 1];
                     entry[2] = entry[2] / unitScale + pointYs[pointXs.length - 1];
@@ -1811,12 +1811,12 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     entry[1] = entry[1] / unitScale + lastPointX;
                     entry[2] = entry[2] / unitScale + lastPointY;
                 }
-            } else if (entry[0] == 1.0f) {
+            } else if (entry[0] == Input.POINT) {
                 // Lengths are divided by unitScale to reach drawing units: with unitScale 10, an
                 // entry of 25 becomes 2.5. Angles in entry[2] are left as typed.
                 entry[1] = entry[1] / unitScale;
                 entry[2] = entry[2] / unitScale;
-            } else if (entry[0] == 3.0f) {
+            } else if (entry[0] == Input.DISTANCE) {
                 entry[1] = entry[1] / unitScale;
             }
 
@@ -1828,7 +1828,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 lastPointX = entry[1];
                 lastPointY = entry[2];
                 lastPointSet = true;
-                drawing.addShape(new Shape(0, layers.current, pointXs[0], pointYs[0], entry[1], entry[2]));
+                drawing.addShape(new Shape(Shape.LINE, layers.current, pointXs[0], pointYs[0], entry[1], entry[2]));
                 history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
                 cancelDrawing();
                 mode = 305;
@@ -1842,7 +1842,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 // points are opposite corners.
                 float[] rx = {pointXs[0], entry[1], entry[1], pointXs[0]},
                         ry = {pointYs[0], pointYs[0], entry[2], entry[2]};
-                Shape s = new Shape(7, layers.current, 4, rx, ry, null, true);
+                Shape s = new Shape(Shape.POLY, layers.current, 4, rx, ry, null, true);
                 drawing.addShape(s);
                 history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
                 cancelDrawing();
@@ -1853,12 +1853,12 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 showMessage(context.getString(R.string.SB_CIRCLE_CR_2));
                 mode = 310;
             } else if (mode == 310) {
-                if (entry[0] == 3.0f) {
+                if (entry[0] == Input.DISTANCE) {
                     // A lone value is the radius, so the rim point is placed that far right of the
                     // center.
-                    drawing.addShape(new Shape(2, layers.current, pointXs[0], pointYs[0], pointXs[0] + entry[1], pointYs[0]));
+                    drawing.addShape(new Shape(Shape.CIRCLE, layers.current, pointXs[0], pointYs[0], pointXs[0] + entry[1], pointYs[0]));
                 } else {
-                    drawing.addShape(new Shape(2, layers.current, pointXs[0], pointYs[0], entry[1], entry[2]));
+                    drawing.addShape(new Shape(Shape.CIRCLE, layers.current, pointXs[0], pointYs[0], entry[1], entry[2]));
                 }
                 history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
                 cancelDrawing();
@@ -1873,13 +1873,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 // give center (2,1).
                 float midX = (pointXs[0] + entry[1]) * 0.5f,
                         midY = (pointYs[0] + entry[2]) * 0.5f;
-                drawing.addShape(new Shape(2, layers.current, midX, midY, entry[1], entry[2]));
+                drawing.addShape(new Shape(Shape.CIRCLE, layers.current, midX, midY, entry[1], entry[2]));
                 history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
                 cancelDrawing();
                 mode = 311;
                 showMessage(context.getString(R.string.SB_CIRCLE_2P_1));
             } else if (mode == 316) {
-                drawing.addShape(new Shape(8, layers.current, entry[1], entry[2]));
+                drawing.addShape(new Shape(Shape.POINT, layers.current, entry[1], entry[2]));
                 history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
                 showMessage(context.getString(R.string.SB_POINT_1));
             } else if (mode == 317) {
@@ -1935,7 +1935,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     rx[n] = pointXs[temp + 1];
                     ry[n] = pointYs[temp + 1];
                 }
-                Shape s = new Shape(7, layers.current, polygonSides * 2, rx, ry, null, true);
+                Shape s = new Shape(Shape.POLY, layers.current, polygonSides * 2, rx, ry, null, true);
                 drawing.addShape(s);
                 history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
                 cancelDrawing();
@@ -1957,7 +1957,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     lastPointX = entry[1];
                     lastPointY = entry[2];
                     lastPointSet = true;
-                    drawing.addShape(new Shape(4, layers.current,
+                    drawing.addShape(new Shape(Shape.ARC, layers.current,
                             pointXs[0], pointYs[0], pointXs[1], pointYs[1], entry[1], entry[2],
                             center[0], center[1]));
                     history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
@@ -1973,7 +1973,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 // ndx is the index the new point takes in pointXs; the first point also starts a
                 // new type 7 shape.
                 if (ndx == 0)
-                    currentShape = new Shape(7, layers.current);
+                    currentShape = new Shape(Shape.POLY, layers.current);
                 addPoint(entry[1], entry[2], 7);
                 currentShape.addVertex(pointXs[ndx], pointYs[ndx]);
                 showMessage(context.getString(R.string.SB_POLY_LINE_2));
@@ -2007,7 +2007,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 // The first point only opens the shape; later points in this mode are through
                 // points, and mode 325 takes the end.
                 if (i == 0) {
-                    currentShape = new Shape(7, layers.current);
+                    currentShape = new Shape(Shape.POLY, layers.current);
                     currentShape.addVertex(pointXs[i], pointYs[i]);
                     mode = 324;
                     showMessage(context.getString(R.string.SB_POLY_ARC2_2));
@@ -2077,7 +2077,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     showMessage(context.getString(R.string.SB_SCALE_2));
                 mode++;
             } else if (mode == 105) {
-                if (entry[0] == 6.0f) {
+                if (entry[0] == Input.ROTATE_VALUE) {
                     // A typed angle becomes two points 20 units from the center: a reference along
                     // angle 0 and a target along the typed angle. The rotation then equals that
                     // angle. After the first addPoint, length - 2 points to the center.
@@ -2112,7 +2112,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 turnOff = false;
                 int o = 0;
 
-                if (entry[0] == 6.0f) {
+                if (entry[0] == Input.ROTATE_VALUE) {
                     turnOff = true;
                     o = 20;
                 }
@@ -2140,7 +2140,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 showMessage(context.getString(R.string.SB_ROTATE_1));
             } else if (mode == 108) {
 
-                if (entry[0] == 7.0f) {
+                if (entry[0] == Input.SCALE_VALUE) {
                     // Zero or negative factors are refused.
                     if (entry[1] > 0f) {
                         int o = 100;
@@ -2177,7 +2177,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 }
             } else if (mode == 109) {
                 int i = pointXs.length - 1;
-                if (entry[0] == 7.0f) {
+                if (entry[0] == Input.SCALE_VALUE) {
                     if (entry[1] > 0f) {
                         // The target goes entry[1]/unitScale to the right of the center, so the
                         // typed value becomes the center-to-target distance.
@@ -2261,11 +2261,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                             bestIntersection2 = i;
                         }
                         // search for closest circles (including arcs)
-                        if (s.type == 2 || s.type == 4) {
+                        if (s.type == Shape.CIRCLE || s.type == Shape.ARC) {
                             float cDist = 1000000;
-                            if (s.type == 2) {
+                            if (s.type == Shape.CIRCLE) {
                                 cDist = Geometry.distance(ux, uy, s.xs[0], s.ys[0]);
-                            } else if (s.type == 4) {
+                            } else if (s.type == Shape.ARC) {
                                 cDist = Geometry.distance(ux, uy, s.xs[3], s.ys[3]);
                             }
                             if (cDist < closestCircleDist) {
@@ -2274,7 +2274,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                             }
                         }
                         // search for the closest type 8 shape by its first point
-                        if (s.type == 8) {
+                        if (s.type == Shape.POINT) {
                             float cDist = Geometry.distance(ux, uy, s.xs[0], s.ys[0]);
                             if (cDist < closestPointShapeDist) {
                                 closestPointShapeDist = cDist;
@@ -2298,7 +2298,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                             Shape s2 = drawing.getShape(bestIntersection2);
                             // Circles keep their centre in xs[0] and arcs in xs[3]. This layout is
                             // assumed by every circle and arc branch in this method.
-                            if (s1.type == 2 && s2.type == 2) {
+                            if (s1.type == Shape.CIRCLE && s2.type == Shape.CIRCLE) {
                                 //For circles, only show the one closest to the current mouse cursor location
                                 float[] cip = Geometry.circleIntersection(s1.xs[0], s1.ys[0], s1.radius(),
                                         s2.xs[0], s2.ys[0], s2.radius());
@@ -2317,7 +2317,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                 } else {
                                     intersection = null;
                                 }
-                            } else if (s1.type == 0 && s2.type == 0) {
+                            } else if (s1.type == Shape.LINE && s2.type == Shape.LINE) {
                                 //Line/line intersection.
                                 float[] lip = Geometry.lineIntersection(s1.xs[0], s1.ys[0], s1.xs[1], s1.ys[1], s2.xs[0], s2.ys[0], s2.xs[1], s2.ys[1]);
                                 if (lip != null) {
@@ -2327,7 +2327,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                 } else {
                                     intersection = null;
                                 }
-                            } else if (s1.type == 4 && s2.type == 4) {
+                            } else if (s1.type == Shape.ARC && s2.type == Shape.ARC) {
                                 //For arcs, only show the one closest to the current mouse cursor location
                                 float[] cip = Geometry.circleIntersection(s1.xs[3], s1.ys[3], s1.radius(),
                                         s2.xs[3], s2.ys[3], s2.radius());
@@ -2396,10 +2396,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                 } else {
                                     intersection = null;
                                 }
-                            } else if ((s1.type == 2 && s2.type == 4) || (s1.type == 4 && s2.type == 2)) {
+                            } else if ((s1.type == Shape.CIRCLE && s2.type == Shape.ARC) || (s1.type == Shape.ARC && s2.type == Shape.CIRCLE)) {
                                 //For arcs, only show the one closest to the current mouse cursor location
-                                Shape circle = (s1.type == 2) ? s1 : s2;
-                                Shape arc = (s1.type == 4) ? s1 : s2;
+                                Shape circle = (s1.type == Shape.CIRCLE) ? s1 : s2;
+                                Shape arc = (s1.type == Shape.ARC) ? s1 : s2;
                                 float[] cip = Geometry.circleIntersection(circle.xs[0], circle.ys[0], circle.radius(),
                                         arc.xs[3], arc.ys[3], arc.radius());
                                 if (cip != null) {
@@ -2450,10 +2450,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                 } else {
                                     intersection = null;
                                 }
-                            } else if ((s1.type == 0 && s2.type == 4) || (s1.type == 4 && s2.type == 0)) {
+                            } else if ((s1.type == Shape.LINE && s2.type == Shape.ARC) || (s1.type == Shape.ARC && s2.type == Shape.LINE)) {
                                 //Line/arc intersection, only show the one closest to the current mouse cursor location
-                                Shape arc = (s1.type == 4) ? s1 : s2;
-                                Shape line = (s1.type == 0) ? s1 : s2;
+                                Shape arc = (s1.type == Shape.ARC) ? s1 : s2;
+                                Shape line = (s1.type == Shape.LINE) ? s1 : s2;
                                 float[] lip = Geometry.circleLineIntersection(arc.xs[3], arc.ys[3], arc.radius(),
                                         line.xs[0], line.ys[0], line.xs[1], line.ys[1]);
                                 if (lip != null) {
@@ -2519,10 +2519,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                 } else {
                                     intersection = null;
                                 }
-                            } else if ((s1.type == 0 && s2.type == 2) || (s1.type == 2 && s2.type == 0)) {
+                            } else if ((s1.type == Shape.LINE && s2.type == Shape.CIRCLE) || (s1.type == Shape.CIRCLE && s2.type == Shape.LINE)) {
                                 //For circles, only show the one closest to the current mouse cursor location
-                                Shape line = (s1.type == 0) ? s1 : s2;
-                                Shape cir = (s1.type == 2) ? s1 : s2;
+                                Shape line = (s1.type == Shape.LINE) ? s1 : s2;
+                                Shape cir = (s1.type == Shape.CIRCLE) ? s1 : s2;
                                 float[] lip = Geometry.circleLineIntersection(cir.xs[0], cir.ys[0], cir.radius(),
                                         line.xs[0], line.ys[0], line.xs[1], line.ys[1]);
                                 if (lip != null) {
@@ -2565,7 +2565,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                             Shape s1 = drawing.getShape(bestIntersection);
                             // This branch is only reached while a line is in progress. Both
                             // coordinates equal to -9,999,999 mean there is no line point.
-                            if (s1.type == 0) {
+                            if (s1.type == Shape.LINE) {
                                 //Line perpendicular point.
                                 intersection = new float[3];
                                 float[] lip = Geometry.perpendicularPoint(s1.xs[0], s1.ys[0], s1.xs[1], s1.ys[1], lineUnitX, lineUnitY);
@@ -2576,7 +2576,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                 // the line, and the cursor then jumps to the foot point, which may
                                 // be far away.
                                 intersection[2] = Geometry.segmentDistance(s1.xs[0], s1.ys[0], s1.xs[1], s1.ys[1], ux, uy);
-                            } else if (s1.type == 7) {
+                            } else if (s1.type == Shape.POLY) {
                                 //Polyline perpendicular point.
                                 if (s1.count > 1) {
                                     intersection = new float[3];
@@ -2625,7 +2625,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                 } else {
                                     intersection = null;
                                 }
-                            } else if (s1.type == 2) {
+                            } else if (s1.type == Shape.CIRCLE) {
                                 //Circle perpendicular point.
                                 intersection = new float[3];
                                 // The two perpendicular points lie on the line through the centre
@@ -2652,7 +2652,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                 // the circle's nearest point, not to the chosen perpendicular
                                 // point.
                                 intersection[2] = s1.nearestPoint(ux, uy)[2];
-                            } else if (s1.type == 4) {
+                            } else if (s1.type == Shape.ARC) {
                                 //Arc perpendicular point.
                                 float[] aRange = Shape.arcAngles(
                                             s1.xs[3], s1.ys[3],
@@ -2717,7 +2717,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                             //Quadrant intersection.
                             Shape s1 = drawing.getShape(bestIntersection);
                             intersection = new float[3];
-                            if (s1.type == 2) {
+                            if (s1.type == Shape.CIRCLE) {
                                 //Circle quadrant intersection.
                                 float qRadius = s1.radius();
                                 // The quadrants are the points at 180, 270, 0 and 90 degrees,
@@ -2748,7 +2748,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                     //No single nearest quadrant
                                     intersection = null;
                                 }
-                            } else if (s1.type == 4) {
+                            } else if (s1.type == Shape.ARC) {
                                 //Compute the limits for the arc.
                                 float[] aRange = Shape.arcAngles(
                                             s1.xs[3], s1.ys[3],
@@ -2821,7 +2821,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                             // line in progress.
                             Shape s1 = drawing.getShape(bestIntersection);
                             intersection = new float[3];
-                            if (s1.type == 2) {
+                            if (s1.type == Shape.CIRCLE) {
                                 //Midpoint between the point on the current line and the circle centre.
                                 float[] ctp = Geometry.midpoint(lineUnitX, lineUnitY, s1.xs[0], s1.ys[0]);
                                 //Radius of the circle around that midpoint.
@@ -2844,7 +2844,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                 } else {
                                     intersection = null;
                                 }
-                            } else if (s1.type == 4) {
+                            } else if (s1.type == Shape.ARC) {
                                 //Midpoint between the point on the current line and the arc centre.
                                 float[] ctp = Geometry.midpoint(lineUnitX, lineUnitY, s1.xs[3], s1.ys[3]);
                                 //Radius of the circle around that midpoint.
@@ -3516,7 +3516,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			// all set for the new shape.
 			if (this.mode > 328){
 				//add shape
-				this.drawing.addShape(new Shape(9, this.layers.current, this.pointXs[0], this.pointYs[0], this.pointXs[1], this.pointYs[1], this.pointXs[2], this.pointYs[2], this.dimHorizontal));
+				this.drawing.addShape(new Shape(Shape.DIM_LINEAR, this.layers.current, this.pointXs[0], this.pointYs[0], this.pointXs[1], this.pointYs[1], this.pointXs[2], this.pointYs[2], this.dimHorizontal));
 				//create command
 				Entity cmd = new Entity(this.history, this.drawing.shapes.size()-1);
 				this.history.push(cmd);
@@ -3594,7 +3594,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			this.mode++;
 			if (this.mode > 331){
 				//add shape
-				this.drawing.addShape(new Shape(10, this.layers.current, this.pointXs[0], this.pointYs[0], this.pointXs[1], this.pointYs[1], this.pointXs[2], this.pointYs[2]));
+				this.drawing.addShape(new Shape(Shape.DIM_ALIGNED, this.layers.current, this.pointXs[0], this.pointYs[0], this.pointXs[1], this.pointYs[1], this.pointXs[2], this.pointYs[2]));
 				//create command
 				Entity cmd = new Entity(this.history, this.drawing.shapes.size()-1);
 				this.history.push(cmd);
@@ -3651,7 +3651,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				this.lastPointY = this.pointYs[1];
 				this.lastPointSet = true;
 				//add shape
-				this.drawing.addShape(new Shape(0, this.layers.current, this.pointXs[0], this.pointYs[0], this.pointXs[1], this.pointYs[1]));
+				this.drawing.addShape(new Shape(Shape.LINE, this.layers.current, this.pointXs[0], this.pointYs[0], this.pointXs[1], this.pointYs[1]));
 				//create command
 				Entity cmd = new Entity(this.history, this.drawing.shapes.size()-1);
 				this.history.push(cmd);
@@ -3752,7 +3752,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             // The shape is created only on the first point. Later calls append to it, so
             // currentShape must already exist when idx > 0.
             if (idx == 0) { // initialize shape
-                currentShape = new Shape(7, layers.current);
+                currentShape = new Shape(Shape.POLY, layers.current);
             }
             currentShape.addVertex(pointXs[idx], pointYs[idx]);
             showMessage(context.getString(R.string.SB_POLY_LINE_2));
@@ -4043,7 +4043,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             }
             // The shape starts with only this one vertex.
             if (idx == 0) { // initialize
-                currentShape = new Shape(7, layers.current);
+                currentShape = new Shape(Shape.POLY, layers.current);
                 currentShape.addVertex(pointXs[idx], pointYs[idx]);
                 mode = 324;
                 showMessage(context.getString(R.string.SB_POLY_ARC2_2));
@@ -4103,7 +4103,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 if (!shape.erased && layers.isVisible(shape.layer) && !layers.isErasable(shape.layer)) {
                     // Type 6 shapes are padded around their first vertex by the cursor bitmap
                     // size, taken as drawing units and not scaled.
-                    if (shape.type == 6) {
+                    if (shape.type == Shape.NOTES) {
                         if ((shape.xs[0] - noteIcon.getWidth()) < bounds.left) {
                             bounds.left = shape.xs[0] - noteIcon.getWidth();
                         }
@@ -4204,7 +4204,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 pointXs[0] = x / scale + viewport.left;
                 pointYs[0] = y / scale + viewport.top;
             }
-            drawing.addShape(new Shape(8, layers.current, pointXs[0], pointYs[0]));
+            drawing.addShape(new Shape(Shape.POINT, layers.current, pointXs[0], pointYs[0]));
             // Must follow addShape: the history entry records the index of the shape just added.
             history.push(new Entity(history, drawing.shapes.size() - 1));
             cancelDrawing();
@@ -4272,7 +4272,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 // (10,5), (0,5).
                 float[] newXs = {pointXs[0], pointXs[1], pointXs[1], pointXs[0]};
                 float[] newYs = {pointYs[0], pointYs[0], pointYs[1], pointYs[1]};
-                drawing.addShape(new Shape(7, layers.current, 4, newXs, newYs, null, true));
+                drawing.addShape(new Shape(Shape.POLY, layers.current, 4, newXs, newYs, null, true));
                 history.push(new Entity(history, drawing.shapes.size() - 1));
                 cancelDrawing();
                 mode = 307;
@@ -4459,7 +4459,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			xsc[i] = pointXs[0] + Geometry.polarX(dist, (i + 1) * rAngle + angle);
 			ysc[i] = pointYs[0] + Geometry.polarY(dist, (i + 1) * rAngle + angle);
 		}
-		drawing.addShape(new Shape(7, layers.current, polygonSides, xsc, ysc, null, true));
+		drawing.addShape(new Shape(Shape.POLY, layers.current, polygonSides, xsc, ysc, null, true));
 	}
 
 	public final void stopRendering() {
@@ -4472,7 +4472,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 
 	public final void startTextPlacement(final float textSize, final String text) {
 		// Type 5 is kept pending until placed. Mode 4 routes the next touches to text placement.
-		currentShape = new Shape(5, layers.current);
+		currentShape = new Shape(Shape.ANDTEXT, layers.current);
 		currentShape.size = textSize;
 		currentShape.text = text;
 		anchorPoint = new PointF(0, 0);
@@ -4488,15 +4488,15 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 	public final void loadSettings(int group) {
 		// Preferences are opened on first use only. The editor is kept for later writes.
 		if (prefs == null) {
-			prefs = context.getSharedPreferences("DRAWING_SETTINGS", Context.MODE_PRIVATE);
+			prefs = context.getSharedPreferences(DrawingSettings.SETTINGS_NAME, Context.MODE_PRIVATE);
 			prefsEditor = prefs.edit();
 		}
 		if (group < 0) {
-			handleSize = prefs.getInt("HANDLE_SIZE", 5);
-			touchTolerance = prefs.getInt("TOUCH_TOLERANCE", 30);
+			handleSize = prefs.getInt(DrawingSettings.HANDLE_SIZE, DrawingSettings.HANDLE_SIZE_DEFAULT);
+			touchTolerance = prefs.getInt(DrawingSettings.TOUCH_TOLERANCE, DrawingSettings.TOUCH_TOLERANCE_DEFAULT);
 			if (group == -1) {
 				layers.current = 0;
-				prefsEditor.putInt("CURRENT_COLOR", 0);
+				prefsEditor.putInt(DrawingSettings.CURRENT_COLOR, 0);
 				prefsEditor.commit();
 			}
 			touchOffset = Prefs.getDrawingPointOffset(context);
@@ -4504,30 +4504,30 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			pointSize = Prefs.getPointSize(context);
 		}
 		if (group == 11 || group < 0) {
-			toggleSettings[11][1] = prefs.getInt("DISPLAY_GRID", 1);
-			gridSpacing = prefs.getFloat("GRID_DENSITY", 20f);
+			toggleSettings[11][1] = prefs.getInt(DrawingSettings.DISPLAY_GRID, DrawingSettings.DISPLAY_GRID_DEFAULT);
+			gridSpacing = prefs.getFloat(DrawingSettings.GRID_DENSITY, DrawingSettings.GRID_DENSITY_DEFAULT);
 		}
 		if (group == 0 || group < 0) {
-			toggleSettings[0][1] = prefs.getInt("SNAP", 0);
-			snapTolerance = prefs.getInt("SNAP_TOLERANCE", 50);
-			toggleSettings[1][1] = prefs.getInt("SNAP_INT", 1);
-			toggleSettings[2][1] = prefs.getInt("SNAP_END", 1);
-			toggleSettings[3][1] = prefs.getInt("SNAP_MID", 0);
-			toggleSettings[4][1] = prefs.getInt("SNAP_PERP", 0);
-			toggleSettings[5][1] = prefs.getInt("SNAP_QUAD", 0);
-			toggleSettings[6][1] = prefs.getInt("SNAP_POINT", 0);
-			toggleSettings[7][1] = prefs.getInt("SNAP_NEAR", 0);
-			toggleSettings[8][1] = prefs.getInt("SNAP_TAN", 0);
-			toggleSettings[9][1] = prefs.getInt("SNAP_CENTER", 0);
-			toggleSettings[10][1] = prefs.getInt("SNAP_GRID", 0);
+			toggleSettings[0][1] = prefs.getInt(DrawingSettings.SNAP, DrawingSettings.SNAP_DEFAULT);
+			snapTolerance = prefs.getInt(DrawingSettings.SNAP_TOLERANCE, DrawingSettings.SNAP_TOLERANCE_DEFAULT);
+			toggleSettings[1][1] = prefs.getInt(DrawingSettings.SNAP_INT, DrawingSettings.SNAP_INT_DEFAULT);
+			toggleSettings[2][1] = prefs.getInt(DrawingSettings.SNAP_END, DrawingSettings.SNAP_END_DEFAULT);
+			toggleSettings[3][1] = prefs.getInt(DrawingSettings.SNAP_MID, DrawingSettings.SNAP_MID_DEFAULT);
+			toggleSettings[4][1] = prefs.getInt(DrawingSettings.SNAP_PERP, DrawingSettings.SNAP_PERP_DEFAULT);
+			toggleSettings[5][1] = prefs.getInt(DrawingSettings.SNAP_QUAD, DrawingSettings.SNAP_QUAD_DEFAULT);
+			toggleSettings[6][1] = prefs.getInt(DrawingSettings.SNAP_POINT, DrawingSettings.SNAP_POINT_DEFAULT);
+			toggleSettings[7][1] = prefs.getInt(DrawingSettings.SNAP_NEAR, DrawingSettings.SNAP_NEAR_DEFAULT);
+			toggleSettings[8][1] = prefs.getInt(DrawingSettings.SNAP_TAN, DrawingSettings.SNAP_TAN_DEFAULT);
+			toggleSettings[9][1] = prefs.getInt(DrawingSettings.SNAP_CENTER, DrawingSettings.SNAP_CENTER_DEFAULT);
+			toggleSettings[10][1] = prefs.getInt(DrawingSettings.SNAP_GRID, DrawingSettings.SNAP_GRID_DEFAULT);
 		}
 		if (group == 12 || group < 0) {
-			toggleSettings[12][1] = prefs.getInt("ORTHO", 0);
-			toggleSettings[13][1] = prefs.getInt("ORTHO_45", 0);
-			toggleSettings[14][1] = prefs.getInt("ISO", 0);
+			toggleSettings[12][1] = prefs.getInt(DrawingSettings.ORTHO, DrawingSettings.ORTHO_DEFAULT);
+			toggleSettings[13][1] = prefs.getInt(DrawingSettings.ORTHO_45, DrawingSettings.ORTHO_45_DEFAULT);
+			toggleSettings[14][1] = prefs.getInt(DrawingSettings.ISO, DrawingSettings.ISO_DEFAULT);
 		}
 		if (group == R.drawable.tab_layers) {
-			layers.current = prefs.getInt("CURRENT_COLOR", 1);
+			layers.current = prefs.getInt(DrawingSettings.CURRENT_COLOR, DrawingSettings.CURRENT_COLOR_DEFAULT);
 		}
 	}
 
@@ -4554,7 +4554,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
  
 	public final void beginNote(String text){
         // The note waits in pending until a placement point is given in mode 6.
-        currentShape = new Shape(6, layers.current);
+        currentShape = new Shape(Shape.NOTES, layers.current);
 		currentShape.text = text;
 		anchorPoint = new PointF(0,0);
 		mode = 6 ;
@@ -4650,23 +4650,23 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 
         // Preferences are fetched lazily on first use.
         if (prefs == null) {
-            prefs = context.getSharedPreferences("DRAWING_SETTINGS", 0);
+            prefs = context.getSharedPreferences(DrawingSettings.SETTINGS_NAME, Context.MODE_PRIVATE);
             prefsEditor = prefs.edit();
         }
 
         // Mode 1 is the simple layer set with default layers, and the saved color is reset to 1.
-        if (layerSet == 1){
+        if (layerSet == DrawingSettings.SIMPLE_LAYERS){
             if (layers == null) layers = new LayerTable();
             layers.simple = true;
             layers.addDefaultLayers();
 
-            prefsEditor.putInt("CURRENT_COLOR", 1);
+            prefsEditor.putInt(DrawingSettings.CURRENT_COLOR, 1);
             prefsEditor.commit();
         }
-        else if (layerSet == 3) {
+        else if (layerSet == DrawingSettings.CUSTOM_LAYERS) {
             // A missing or unreadable template falls back to an empty table. Any existing layers
             // are replaced either way.
-            layers = DxfFile.readLayers("Android/data/net.mitatia.andcad/layerTemplate.cfg");
+            layers = DxfFile.readLayers(DrawingSettings.LAYER_TEMPLATE_FILE);
             if (layers == null) layers = new LayerTable();
             layers.simple = false;
         }
@@ -4714,16 +4714,16 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 command.points = new float[]{0, 0};
                 for (int i = 0; i < doc.getSelectedCount(); i++) {
                     Shape s = (Shape) doc.shapes.get((Integer) doc.selectedIndices.get(i));
-                    if (s.type == 7) {
+                    if (s.type == Shape.POLY) {
                         // An open polyline of n points yields n-1 segments, and a closed one adds
                         // the last-to-first segment. For example, 4 closed points give 4 shapes.
                         for (int j = 0; j < s.count - 1; j++) {
                             // A zero bulge is a straight segment. Any other value makes an arc
                             // shape carrying that bulge.
                             if (s.bulges[j] == 0) {
-                                doc.shapes.add(new Shape(0, s.layer, s.xs[j], s.ys[j], s.xs[j + 1], s.ys[j + 1]));
+                                doc.shapes.add(new Shape(Shape.LINE, s.layer, s.xs[j], s.ys[j], s.xs[j + 1], s.ys[j + 1]));
                             } else {
-                                doc.shapes.add(new Shape(4, s.layer, s.xs[j], s.ys[j], s.xs[j + 1], s.ys[j + 1], s.bulges[j]));
+                                doc.shapes.add(new Shape(Shape.ARC, s.layer, s.xs[j], s.ys[j], s.xs[j + 1], s.ys[j + 1], s.bulges[j]));
                             }
                             if (command.points[1] > 0) {
                                 command.secondaryIds = MeasureUtils.resizeIntArray(command.secondaryIds, command.secondaryIds.length + 1);
@@ -4734,9 +4734,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                         }
                         if (s.closed) {
                             if (s.bulges[s.count - 1] == 0) {
-                                doc.shapes.add(new Shape(0, s.layer, s.xs[s.count - 1], s.ys[s.count - 1], s.xs[0], s.ys[0]));
+                                doc.shapes.add(new Shape(Shape.LINE, s.layer, s.xs[s.count - 1], s.ys[s.count - 1], s.xs[0], s.ys[0]));
                             } else {
-                                doc.shapes.add(new Shape(4, s.layer, s.xs[s.count - 1], s.ys[s.count - 1], s.xs[0], s.ys[0], s.bulges[s.count - 1]));
+                                doc.shapes.add(new Shape(Shape.ARC, s.layer, s.xs[s.count - 1], s.ys[s.count - 1], s.xs[0], s.ys[0], s.bulges[s.count - 1]));
                             }
                             if (command.points[1] > 0) {
                                 command.secondaryIds = MeasureUtils.resizeIntArray(command.secondaryIds, command.secondaryIds.length + 1);
@@ -5370,7 +5370,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 drawing.getShape(undoEntity.ids[0]).text = undoEntity.text;
                 undoEntity.text = tText;
 
-                if (drawing.getShape(undoEntity.ids[0]).type == 5) {
+                if (drawing.getShape(undoEntity.ids[0]).type == Shape.ANDTEXT) {
                     float tSize =
                             drawing.getShape(undoEntity.ids[0]).size;
                     drawing.getShape(undoEntity.ids[0]).size =
@@ -5629,7 +5629,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                         redoEntity.text;
                 redoEntity.text = tText;
 
-                if (drawing.getShape(redoEntity.ids[0]).type == 5) {
+                if (drawing.getShape(redoEntity.ids[0]).type == Shape.ANDTEXT) {
                     float tSize =
                             drawing.getShape(redoEntity.ids[0]).size;
                     drawing.getShape(redoEntity.ids[0]).size =
@@ -5726,8 +5726,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         // In simple mode, only the current layer is restored, by colour, defaulting to 1.
         if (layers.simple) {
             layers.setCurrentByColor(
-                    prefs.getInt("CURRENT_COLOR",
-                            1));
+                    prefs.getInt(DrawingSettings.CURRENT_COLOR,
+                            DrawingSettings.CURRENT_COLOR_DEFAULT));
         } else {
             // RESTORE LAYER PROPERTIES LOST DURING INTERRUPT
             if (prefs.getInt("LAYER_ACTION", -1) ==
@@ -5986,7 +5986,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                  .show();
           } else {
             // Test for special cases here
-            if ((mode == 322 || mode == 324) && pointXs == null && points[0] != 1) {
+            if ((mode == 322 || mode == 324) && pointXs == null && points[0] != Input.POINT) {
               // For a polyline with no points yet, the input is only applied when its first parsed
               // value is 1. Otherwise the same error is shown.
               Toast.makeText(context, context.getString(R.string.COMMAND_ERROR) + "\n" + inputBuffer, Toast.LENGTH_SHORT)
