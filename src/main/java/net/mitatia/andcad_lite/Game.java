@@ -26,7 +26,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import net.mitatia.util.Geometry;
 import net.mitatia.util.MeasureUtils;
 
@@ -351,10 +350,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 int incr = 0;
                 // The pointer's distance from the center sets the inner radius of the preview.
                 for (int i = 2; i <= polygonSides * 2; i += 2) {
-                    float xx = pointXs[0] + Geometry.polarX(dist, centerAngle + (angleIncrement * incr));
-                    float yy = pointYs[0] + Geometry.polarY(dist, centerAngle + (angleIncrement * incr));
-                    pointXs[i] = xx;
-                    pointYs[i] = yy;
+                    pointXs[i] = pointXs[0] + Geometry.polarX(dist, centerAngle + (angleIncrement * incr));
+                    pointYs[i] = pointYs[0] + Geometry.polarY(dist, centerAngle + (angleIncrement * incr));
                     incr++;
                 }
             }
@@ -431,7 +428,6 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 float centerAngle = Geometry.angle(pointXs[0], pointYs[0], pointXs[1], pointYs[1])
                         + (angleIncrement * 0.5f);
                 float centerDist = Geometry.distance(pointXs[0], pointYs[0], pointXs[2], pointYs[2]);
-                float outsideDist = centerDist;
 
                 int incr = 0;
                 // Only the even slots 2, 4, ..., 2n move onto the inner radius, half a step (36
@@ -445,7 +441,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     incr++;
                 }
                 showMessage(context.getString(R.string.SB_POLYSTAR_DIST) + " "
-                        + MeasureUtils.formatDecimal(outsideDist));
+                        + MeasureUtils.formatDecimal(centerDist));
                 return;
             }
 
@@ -461,8 +457,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     private void handleStarTap(float x, float y) {
         int currentPoint = mode - 319;
         float[] snap;
-        float[] snappedX;
-        float[] snappedY;
+        float[] outlineXs;
+        float[] outlineYs;
         int incr;
         try {
             if (currentPoint > 0) {
@@ -512,20 +508,20 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     incr++;
                 }
                 // Slot 0 holds the center; the star outline starts at slot 1
-                snappedX = new float[polygonSides * 2];
-                snappedY = new float[polygonSides * 2];
+                outlineXs = new float[polygonSides * 2];
+                outlineYs = new float[polygonSides * 2];
                 for (int i = 0; i < polygonSides * 2; i++) {
-                    snappedX[i] = pointXs[i + 1];
-                    snappedY[i] = pointYs[i + 1];
+                    outlineXs[i] = pointXs[i + 1];
+                    outlineYs[i] = pointYs[i + 1];
                 }
                 drawing.addShape(
                         new Shape(
                                 Shape.POLY, layers.current, polygonSides * 2,
-                                snappedX, snappedY, null, true
+                                outlineXs, outlineYs, null, true
                         )
                 );
                 // The command records the index of the newest shape, so it has to follow addShape.
-                history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
+                history.push(new Entity(history, drawing.shapes.size() - 1));
                 cancelDrawing();
                 // Returns to the center step, ready for another star with the same side count.
                 mode = 319;
@@ -594,7 +590,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                         new Shape(Shape.CIRCLE, layers.current,
                                 pointXs[0], pointYs[0], pointXs[1], pointYs[1])
                 );
-                history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
+                history.push(new Entity(history, drawing.shapes.size() - 1));
                 cancelDrawing();
                 mode = 309;
                 showMessage(context.getString(R.string.SB_CIRCLE_CR_1));
@@ -713,7 +709,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                         new Shape(Shape.CIRCLE, layers.current,
                                 pointXs[2], pointYs[2], pointXs[1], pointYs[1])
                 );
-                history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
+                history.push(new Entity(history, drawing.shapes.size() - 1));
                 cancelDrawing();
                 mode = 311;
                 showMessage(context.getString(R.string.SB_CIRCLE_2P_1));
@@ -858,7 +854,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                     pointXs[0], pointYs[0], pointXs[1], pointYs[1],
                                     pointXs[2], pointYs[2], pointXs[3], pointYs[3])
                     );
-                    history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
+                    history.push(new Entity(history, drawing.shapes.size() - 1));
                     showMessage(context.getString(R.string.SB_ARC_1));
 
                 } else {
@@ -895,7 +891,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         currentShape.ys[0] = y;
         snapBasePoint();
         drawing.addShape(currentShape);
-        history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
+        history.push(new Entity(history, drawing.shapes.size() - 1));
         setTool(currentTool);
         mode = 1;
     }
@@ -908,7 +904,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         currentShape.ys[0] = y;
         snapBasePoint();
         drawing.addShape(currentShape);
-        history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
+        history.push(new Entity(history, drawing.shapes.size() - 1));
         setTool(currentTool);
         mode = 1;
     }
@@ -988,10 +984,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			// Screen to drawing coordinates: with scale 2 and viewport.left 100, x = 50 maps to
 			// 125. The -9999999f pair is passed when there is no previous point to snap against.
-			float[] snapPt = findSnapPoint(viewport.left+x/(float)scale,
-					viewport.top+y/(float)scale,-9999999f,-9999999f);
-			if(snapPt != null) {
-				addPoint(snapPt[0], snapPt[1], 7);
+			float[] snap = findSnapPoint(viewport.left+x/scale,
+					viewport.top+y/scale,-9999999f,-9999999f);
+			if(snap != null) {
+				addPoint(snap[0], snap[1], 7);
 			}else {
 				addPoint(viewport.left+x/scale,viewport.top+y/scale,7);
 			}
@@ -1004,28 +1000,28 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 	
 	private void updateMeasurePoint(float x, float y) {
 		try {
-			// Measure modes count up from 303, so modeMod indexes pointXs and pointYs. From the
+			// Measure modes count up from 303, so currentPoint indexes pointXs and pointYs. From the
 			// second point on, the previous point is handed to the snap.
-			int modeMod = mode - 303;
-			float[] snapPt;
-			if(modeMod > 0)
-				snapPt = findSnapPoint(viewport.left+x/(float)scale,
-						viewport.top+y/(float)scale,pointXs[modeMod-1],pointYs[modeMod-1]);
+			int currentPoint = mode - 303;
+			float[] snap;
+			if(currentPoint > 0)
+				snap = findSnapPoint(viewport.left+x/scale,
+						viewport.top+y/scale,pointXs[currentPoint-1],pointYs[currentPoint-1]);
 			else			
-				snapPt = findSnapPoint(viewport.left+x/(float)scale,
-						viewport.top+y/(float)scale,-9999999f,-9999999f);
-			if(snapPt != null) {
-				pointXs[modeMod] = snapPt[0];
-				pointYs[modeMod] = snapPt[1];
+				snap = findSnapPoint(viewport.left+x/scale,
+						viewport.top+y/scale,-9999999f,-9999999f);
+			if(snap != null) {
+				pointXs[currentPoint] = snap[0];
+				pointYs[currentPoint] = snap[1];
 			}else {
-				pointXs[modeMod] = viewport.left+x/scale;
-				pointYs[modeMod] = viewport.top+y/scale;
+				pointXs[currentPoint] = viewport.left+x/scale;
+				pointYs[currentPoint] = viewport.top+y/scale;
 			}
-			if(modeMod > 0) {
+			if(currentPoint > 0) {
 				// Only points 0 and 1 are measured, and unitScale converts the result.
-				float measureD = Geometry.distance(pointXs[0],pointYs[0],pointXs[1],pointYs[1])*unitScale;
+				float distance = Geometry.distance(pointXs[0],pointYs[0],pointXs[1],pointYs[1])*unitScale;
 				showMessage(context.getString(R.string.SB_MEASURE_DIST) +" "+ 
-						MeasureUtils.formatDecimal(measureD));
+						MeasureUtils.formatDecimal(distance));
 			}
 		}
 		catch (Exception e) {
@@ -1035,20 +1031,20 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 	
 	private void handleMeasureTap(float x, float y) {		
 		try {
-			int modeMod = mode - 303;
-			float[] snapPt;
-			if(modeMod > 0)
-				snapPt = findSnapPoint(viewport.left+x/(float)scale,
-						viewport.top+y/(float)scale,pointXs[modeMod-1],pointYs[modeMod-1]);
+			int currentPoint = mode - 303;
+			float[] snap;
+			if(currentPoint > 0)
+				snap = findSnapPoint(viewport.left+x/scale,
+						viewport.top+y/scale,pointXs[currentPoint-1],pointYs[currentPoint-1]);
 			else
-				snapPt = findSnapPoint(viewport.left+x/(float)scale,
-						viewport.top+y/(float)scale,-9999999f,-9999999f);
-			if(snapPt != null) {
-				pointXs[modeMod] = snapPt[0];
-				pointYs[modeMod] = snapPt[1];
+				snap = findSnapPoint(viewport.left+x/scale,
+						viewport.top+y/scale,-9999999f,-9999999f);
+			if(snap != null) {
+				pointXs[currentPoint] = snap[0];
+				pointYs[currentPoint] = snap[1];
 			}else {
-				pointXs[modeMod] = viewport.left+x/(float)scale;
-				pointYs[modeMod] = viewport.top+y/(float)scale;
+				pointXs[currentPoint] = viewport.left+x/scale;
+				pointYs[currentPoint] = viewport.top+y/scale;
 			}
 			// 303 becomes 304 after the first point and prompts for the second. Past 304, the
 			// distance from point 0 to point 1 is shown and mode returns to 1.
@@ -1056,9 +1052,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			if(mode == 304) {				
 				showMessage(context.getString(R.string.SB_MEASURE_2));
 			} else if(mode > 304) {
-				float measureD = Geometry.distance(pointXs[0],pointYs[0],pointXs[1],pointYs[1])*unitScale;
+				float distance = Geometry.distance(pointXs[0],pointYs[0],pointXs[1],pointYs[1])*unitScale;
 				showMessage(context.getString(R.string.SB_MEASURE_DIST) +" "+ 
-							MeasureUtils.formatDecimal(measureD));
+							MeasureUtils.formatDecimal(distance));
 			    mode = 1;
 			} 
 		}
@@ -1074,15 +1070,15 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 	}
 	
 	private void openTextAt(float x, float y) {
-		float[] resultArray = findNearest((x-touchOffset[0])/scale+viewport.left, (y-touchOffset[1])/scale+viewport.top,true);
-		if(resultArray != null  && resultArray[1] > -1) {
-			// resultArray holds a distance and a shape index, -1 meaning none. touchTolerance over scale
+		float[] nearest = findNearest((x-touchOffset[0])/scale+viewport.left, (y-touchOffset[1])/scale+viewport.top,true);
+		if(nearest != null  && nearest[1] > -1) {
+			// nearest holds a distance and a shape index, -1 meaning none. touchTolerance over scale
 			// puts the pick tolerance into drawing units.
-			if(resultArray[0] <= touchTolerance/scale) {
-				if(drawing.getShape((int)resultArray[1]).type == Shape.ANDTEXT) {
-					notifyListeners(4, (int)resultArray[1]);
-				}else if(drawing.getShape((int)resultArray[1]).type == Shape.NOTES) {
-					notifyListeners(5, (int)resultArray[1]);
+			if(nearest[0] <= touchTolerance/scale) {
+				if(drawing.getShape((int)nearest[1]).type == Shape.ANDTEXT) {
+					notifyListeners(4, (int)nearest[1]);
+				}else if(drawing.getShape((int)nearest[1]).type == Shape.NOTES) {
+					notifyListeners(5, (int)nearest[1]);
 				}				
 			}
 		}
@@ -1183,11 +1179,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				shape.xs[nextPt] = shape.xs[nextPt]-dx;
 				shape.ys[nextPt] = shape.ys[nextPt]-dy;
 		    }else {
-		    	float[] darc = Shape.bulgePoint(shape.xs[segment],shape.ys[segment],
+		    	float[] arcMid = Shape.bulgePoint(shape.xs[segment],shape.ys[segment],
 		    			shape.xs[nextPt],shape.ys[nextPt],shape.bulges[segment]);
-		    	float dblge = Shape.bulgeThrough(shape.xs[segment],shape.ys[segment],
-		    			darc[0]-dx,darc[1]-dy,shape.xs[nextPt],shape.ys[nextPt]);
-		    	shape.bulges[segment] = dblge;
+		    	shape.bulges[segment] = Shape.bulgeThrough(shape.xs[segment],shape.ys[segment],
+		    			arcMid[0]-dx,arcMid[1]-dy,shape.xs[nextPt],shape.ys[nextPt]);
 		    }
 		}
 	}
@@ -1236,8 +1231,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             RectF bounds = shape.getBounds(scale);
             if (bounds != null) {
                 bounds.offset((-1 * viewport.left + dx) * scale, (-1 * viewport.top + dy) * scale);
-                float[] coords = Shape.arcAngles(shape.xs[3], shape.ys[3], shape.xs[0], shape.ys[0], shape.xs[1], shape.ys[1], shape.xs[2], shape.ys[2]);
-                canvas.drawArc(bounds, coords[0], coords[1], false, paint);
+                float[] angles = Shape.arcAngles(shape.xs[3], shape.ys[3], shape.xs[0], shape.ys[0], shape.xs[1], shape.ys[1], shape.xs[2], shape.ys[2]);
+                canvas.drawArc(bounds, angles[0], angles[1], false, paint);
             }
 
         } else if (shape.type == Shape.NOTES) {  // Render cursor bitmap
@@ -1411,28 +1406,28 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                         (int) ((shape.ys[2] + dy - viewport.top) * scale + bounds.height() * 0.4f));
                 bounds.inset(-5, -5);
 
-                // The angle and distance from the point in points[0..1] to the text origin give
+                // The angle and distance from the foot point in foot[0..1] to the text origin give
                 // one vector. Adding it to both measured points gives the dimension line ends
                 // toX/toY and altX/altY.
-                float[] points = Geometry.perpendicularPoint(shape.xs[0], shape.ys[0], shape.xs[1], shape.ys[1], shape.xs[2], shape.ys[2]);
-                float arcAngle = Geometry.angle(points[0], points[1], shape.xs[2], shape.ys[2]);
-                float distance = Geometry.distance(points[0], points[1], shape.xs[2], shape.ys[2]);
+                float[] foot = Geometry.perpendicularPoint(shape.xs[0], shape.ys[0], shape.xs[1], shape.ys[1], shape.xs[2], shape.ys[2]);
+                float offsetAngle = Geometry.angle(foot[0], foot[1], shape.xs[2], shape.ys[2]);
+                float distance = Geometry.distance(foot[0], foot[1], shape.xs[2], shape.ys[2]);
                 float fromX = (shape.xs[2] + dx - viewport.left) * scale;
                 float fromY = (shape.ys[2] + dy - viewport.top) * scale;
-                float toX = (shape.xs[0] + dx + Geometry.polarX(distance, arcAngle) - viewport.left) * scale;
-                float toY = (shape.ys[0] + dy + Geometry.polarY(distance, arcAngle) - viewport.top) * scale;
-                float altX = (shape.xs[1] + dx + Geometry.polarX(distance, arcAngle) - viewport.left) * scale;
-                float altY = (shape.ys[1] + dy + Geometry.polarY(distance, arcAngle) - viewport.top) * scale;
-                // ax..ay is the x range and bx..by the y range of the dimension line in pixels.
-                float ax = Math.min(toX, altX);
-                float ay = Math.max(toX, altX);
-                float bx = Math.min(toY, altY);
-                float by = Math.max(toY, altY);
+                float toX = (shape.xs[0] + dx + Geometry.polarX(distance, offsetAngle) - viewport.left) * scale;
+                float toY = (shape.ys[0] + dy + Geometry.polarY(distance, offsetAngle) - viewport.top) * scale;
+                float altX = (shape.xs[1] + dx + Geometry.polarX(distance, offsetAngle) - viewport.left) * scale;
+                float altY = (shape.ys[1] + dy + Geometry.polarY(distance, offsetAngle) - viewport.top) * scale;
+                // minX..maxX and minY..maxY are the x and y ranges of the dimension line in pixels.
+                float minX = Math.min(toX, altX);
+                float maxX = Math.max(toX, altX);
+                float minY = Math.min(toY, altY);
+                float maxY = Math.max(toY, altY);
 
                 // The split runs only when the text origin lies strictly inside the line's pixel
                 // bounding box. For an exactly horizontal or vertical dimension line, one range
                 // has zero width, so this test is always false and the else branch draws the line.
-                if (fromX > ax && fromX < ay && fromY > bx && fromY < by) {
+                if (fromX > minX && fromX < maxX && fromY > minY && fromY < maxY) {
                     float[] endA = Geometry.segmentIntersection(toX, toY, altX, altY, bounds.left, bounds.bottom, bounds.right, bounds.bottom);
                     float[] endB = Geometry.segmentIntersection(toX, toY, altX, altY, bounds.left, bounds.top, bounds.right, bounds.top);
                     // The top and bottom edges of the text box are tried first. If either gives no
@@ -1459,7 +1454,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     // Text to the left of the line's x range is reached from the far (larger x)
                     // end. The drawn line covers the whole dimension line and stops at the text
                     // box. The top and bottom edges are tried before the right edge.
-                    if (fromX < ax) {
+                    if (fromX < minX) {
                         float x;
                         float y;
                         if (toX > altX) {
@@ -1726,7 +1721,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         try {
 
             if (recordUndo)
-                history.push(new Entity(Objects.requireNonNull(history), origin.x, origin.y, scale));
+                history.push(new Entity(history, origin.x, origin.y, scale));
 
             // The screen distance is divided by scale and cut to whole units: a 50 pixel drag at
             // scale 2 moves the origin by 25.
@@ -1743,11 +1738,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 
     // Reads the saved view header: "[VIEWBASE]" is followed by the origin and the zoom,
     // "[IMAGE]" or "[CAMERA IMAGE]" by the path of the background image.
-    static void loadViewHeader(Game game, String s) {
+    static void loadViewHeader(Game game, String header) {
         // An empty string still yields one line, so the loop runs once. Three lines must follow
         // [VIEWBASE] and one must follow an image tag, or the read throws
         // ArrayIndexOutOfBoundsException. A later image tag replaces an earlier one.
-        String[] lines = s.split("\n");
+        String[] lines = header.split("\n");
         int i = 0;
         do {
             if (lines[i].compareToIgnoreCase("[VIEWBASE]") == 0) {
@@ -1772,7 +1767,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     // entry[0] tells how entry[1] and entry[2] were entered; they are turned into an
     // absolute position and handed to the step of the current mode.
     private void applyKeypadEntry(float[] entry) {
-        boolean turnOff;
+        boolean typedAngle;
 
         // Types: 1 is absolute, 2 an offset from the last point, 4 polar from zero and 5 polar
         // from the last point. 6 and 7 carry an angle or a factor in entry[1]. A lone value
@@ -1829,7 +1824,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 lastPointY = entry[2];
                 lastPointSet = true;
                 drawing.addShape(new Shape(Shape.LINE, layers.current, pointXs[0], pointYs[0], entry[1], entry[2]));
-                history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
+                history.push(new Entity(history, drawing.shapes.size() - 1));
                 cancelDrawing();
                 mode = 305;
                 showMessage(context.getString(R.string.SB_LINE_1));
@@ -1844,7 +1839,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                         ry = {pointYs[0], pointYs[0], entry[2], entry[2]};
                 Shape s = new Shape(Shape.POLY, layers.current, 4, rx, ry, null, true);
                 drawing.addShape(s);
-                history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
+                history.push(new Entity(history, drawing.shapes.size() - 1));
                 cancelDrawing();
                 mode = 307;
                 showMessage(context.getString(R.string.SB_RECT_1));
@@ -1860,7 +1855,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 } else {
                     drawing.addShape(new Shape(Shape.CIRCLE, layers.current, pointXs[0], pointYs[0], entry[1], entry[2]));
                 }
-                history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
+                history.push(new Entity(history, drawing.shapes.size() - 1));
                 cancelDrawing();
                 mode = 309;
                 showMessage(context.getString(R.string.SB_CIRCLE_CR_1));
@@ -1874,13 +1869,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 float midX = (pointXs[0] + entry[1]) * 0.5f,
                         midY = (pointYs[0] + entry[2]) * 0.5f;
                 drawing.addShape(new Shape(Shape.CIRCLE, layers.current, midX, midY, entry[1], entry[2]));
-                history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
+                history.push(new Entity(history, drawing.shapes.size() - 1));
                 cancelDrawing();
                 mode = 311;
                 showMessage(context.getString(R.string.SB_CIRCLE_2P_1));
             } else if (mode == 316) {
                 drawing.addShape(new Shape(Shape.POINT, layers.current, entry[1], entry[2]));
-                history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
+                history.push(new Entity(history, drawing.shapes.size() - 1));
                 showMessage(context.getString(R.string.SB_POINT_1));
             } else if (mode == 317) {
                 addPoint(entry[1], entry[2], 7);
@@ -1888,7 +1883,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 mode = 318;
             } else if (mode == 318) {
                 finishPolygon(entry[1], entry[2]);
-                history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
+                history.push(new Entity(history, drawing.shapes.size() - 1));
                 cancelDrawing();
                 mode = 317;
                 showMessage(context.getString(R.string.SB_POLYGON_1));
@@ -1897,16 +1892,15 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 showMessage(context.getString(R.string.SB_POLYSTAR_2));
                 mode = 320;
             } else if (mode == 320) {
-                float startAngle = Geometry.angle(pointXs[0], pointYs[0], entry[1], entry[2]),
-                        rise = startAngle;
+                float startAngle = Geometry.angle(pointXs[0], pointYs[0], entry[1], entry[2]);
                 float delta = 360 / (float) polygonSides,
                         radius = Geometry.distance(pointXs[0], pointYs[0], entry[1], entry[2]);
                 // Each outer vertex is added twice. This gives the center at index 0, outer points
                 // at odd indices and placeholders at even ones, which mode 321 overwrites with
                 // inner points. With 5 sides the list holds 11 points.
-                for (int temp = 0, n = 1; n <= polygonSides * 2; n += 2, temp++) {
-                    float x = pointXs[0] + Geometry.polarX(radius, (temp * delta) + rise),
-                            y = pointYs[0] + Geometry.polarY(radius, (temp * delta) + rise);
+                for (int vertex = 0, n = 1; n <= polygonSides * 2; n += 2, vertex++) {
+                    float x = pointXs[0] + Geometry.polarX(radius, (vertex * delta) + startAngle),
+                            y = pointYs[0] + Geometry.polarY(radius, (vertex * delta) + startAngle);
                     addPoint(x, y, 7);
                     addPoint(x, y, 7);
                 }
@@ -1917,13 +1911,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 // The radius is entry[1] as converted above; for a lone value (type 3) that is
                 // the typed length divided by unitScale.
                 float delta = 360 / (float) polygonSides,
-                        rise = Geometry.angle(pointXs[0], pointYs[0], pointXs[1], pointYs[1]) + 0.5f * delta,
+                        innerStart = Geometry.angle(pointXs[0], pointYs[0], pointXs[1], pointYs[1]) + 0.5f * delta,
                         radius = entry[1];
                 // Inner points sit half a step past each outer one. With 5 sides delta is 72, so
                 // they fall at start+36, start+108 and so on.
-                for (int temp = 0, n = 2; n <= polygonSides * 2; n += 2, temp++) {
-                    float x = pointXs[0] + Geometry.polarX(radius, (temp * delta) + rise),
-                            y = pointYs[0] + Geometry.polarY(radius, (temp * delta) + rise);
+                for (int vertex = 0, n = 2; n <= polygonSides * 2; n += 2, vertex++) {
+                    float x = pointXs[0] + Geometry.polarX(radius, (vertex * delta) + innerStart),
+                            y = pointYs[0] + Geometry.polarY(radius, (vertex * delta) + innerStart);
                     pointXs[n] = x;
                     pointYs[n] = y;
                 }
@@ -1931,13 +1925,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                         ry = new float[polygonSides * 2];
                 // Copies indices 1 to 2*polygonSides and skips the center, so the outline
                 // alternates outer and inner points.
-                for (int temp = 0, n = 0; n < polygonSides * 2; temp++, n++) {
-                    rx[n] = pointXs[temp + 1];
-                    ry[n] = pointYs[temp + 1];
+                for (int vertex = 0, n = 0; n < polygonSides * 2; vertex++, n++) {
+                    rx[n] = pointXs[vertex + 1];
+                    ry[n] = pointYs[vertex + 1];
                 }
                 Shape s = new Shape(Shape.POLY, layers.current, polygonSides * 2, rx, ry, null, true);
                 drawing.addShape(s);
-                history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
+                history.push(new Entity(history, drawing.shapes.size() - 1));
                 cancelDrawing();
                 mode = 319;
                 showMessage(context.getString(R.string.SB_POLYSTAR_1));
@@ -1960,7 +1954,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     drawing.addShape(new Shape(Shape.ARC, layers.current,
                             pointXs[0], pointYs[0], pointXs[1], pointYs[1], entry[1], entry[2],
                             center[0], center[1]));
-                    history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
+                    history.push(new Entity(history, drawing.shapes.size() - 1));
                     showMessage(context.getString(R.string.SB_ARC_1));
                 } else
                     showMessage(context.getString(R.string.SB_ARC_ERROR));
@@ -2050,13 +2044,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 int i;
                 // The array is sized by selectedHandles but filled from selectedIndices, so the
                 // latter must hold at least as many entries.
-                int[] a = new int[drawing.selectedHandles.size()];
+                int[] ids = new int[drawing.selectedHandles.size()];
                 for (i = 0; i < drawing.selectedHandles.size(); i++)
-                    a[i] = (Integer) drawing.selectedIndices.get(i);
+                    ids[i] = (Integer) drawing.selectedIndices.get(i);
                 // length - 2 is the base point. The move is the distance from it to the entered
                 // point, and it is recorded before the shapes move.
                 i = pointXs.length - 2;
-                history.push(new Entity(Objects.requireNonNull(history), a, entry[1] - pointXs[i], entry[2] - pointYs[i]));
+                history.push(new Entity(history, ids, entry[1] - pointXs[i], entry[2] - pointYs[i]));
                 drawing.moveAll(entry[1] - pointXs[i], entry[2] - pointYs[i]);
                 resetHandles();
                 mode = 100;
@@ -2065,8 +2059,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 // Copy stays in mode 103, so each entry places another copy from the same base,
                 // each with its own history entry.
                 int i = pointXs.length - 2;
-                int[] a = drawing.duplicateSelected(entry[1] - pointXs[i], entry[2] - pointYs[i]);
-                history.push(new Entity(Objects.requireNonNull(history), 8, a));
+                int[] ids = drawing.duplicateSelected(entry[1] - pointXs[i], entry[2] - pointYs[i]);
+                history.push(new Entity(history, 8, ids));
                 copyCount++;
                 showMessage(context.getString(R.string.SB_COPY_2));
             } else if (mode == 104 || mode == 107) {
@@ -2084,12 +2078,12 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     addPoint(pointXs[pointXs.length - 1] + 20.0f, pointYs[pointXs.length - 1], 7);
                     addPoint(pointXs[pointXs.length - 2] + Geometry.polarX(20.0f, entry[1]),
                             pointYs[pointXs.length - 2] + Geometry.polarY(20.0f, entry[1]), 7);
-                    int[] a = new int[drawing.selectedHandles.size()];
+                    int[] ids = new int[drawing.selectedHandles.size()];
                     for (int o = 0; o < drawing.selectedHandles.size(); o++)
-                        a[o] = (Integer) drawing.selectedIndices.get(o);
+                        ids[o] = (Integer) drawing.selectedIndices.get(o);
                     int i = pointXs.length - 1;
-                    float[] p = {pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]};
-                    history.push(new Entity(Objects.requireNonNull(history), 9, a, pointXs[i - 2], pointYs[i - 2], p));
+                    float[] refPoints = {pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]};
+                    history.push(new Entity(history, 9, ids, pointXs[i - 2], pointYs[i - 2], refPoints));
                     drawing.transformAll(pointXs[i - 2], pointYs[i - 2], pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
                     resetHandles();
                     mode = 104;
@@ -2109,31 +2103,29 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     }
                 }
             } else if (mode == 106) {
-                turnOff = false;
+                typedAngle = false;
                 int o = 0;
 
                 if (entry[0] == Input.ROTATE_VALUE) {
-                    turnOff = true;
+                    typedAngle = true;
                     o = 20;
                 }
 
                 // i - 2 is the center, i - 1 the reference and i the target. The target slot is
                 // overwritten, not appended.
                 int i = pointXs.length - 1;
-                if (turnOff) {
-                    float theta = pointXs[i - 2] + Geometry.polarX(o, entry[1]);
-                    float tau = pointYs[i - 2] + Geometry.polarY(o, entry[1]);
-                    pointXs[i] = theta;
-                    pointYs[i] = tau;
+                if (typedAngle) {
+                    pointXs[i] = pointXs[i - 2] + Geometry.polarX(o, entry[1]);
+                    pointYs[i] = pointYs[i - 2] + Geometry.polarY(o, entry[1]);
                 } else {
                     pointXs[i] = entry[1];
                     pointYs[i] = entry[2];
                 }
-                int[] a = new int[drawing.selectedHandles.size()];
+                int[] ids = new int[drawing.selectedHandles.size()];
                 for (o = 0; o < drawing.selectedHandles.size(); o++)
-                    a[o] = (Integer) drawing.selectedIndices.get(o);
-                float[] p = {pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]};
-                history.push(new Entity(Objects.requireNonNull(history), 9, a, pointXs[i - 2], pointYs[i - 2], p));
+                    ids[o] = (Integer) drawing.selectedIndices.get(o);
+                float[] refPoints = {pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]};
+                history.push(new Entity(history, 9, ids, pointXs[i - 2], pointYs[i - 2], refPoints));
                 drawing.transformAll(pointXs[i - 2], pointYs[i - 2], pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
                 resetHandles();
                 mode = 104;
@@ -2150,11 +2142,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                         addPoint(pointXs[pointXs.length - 1] + o, pointYs[pointXs.length - 1], 7);
                         addPoint(pointXs[pointXs.length - 2] + (o * entry[1]), pointYs[pointXs.length - 2], 7);
                         int i = pointXs.length - 1;
-                        int[] a = new int[drawing.selectedHandles.size()];
+                        int[] ids = new int[drawing.selectedHandles.size()];
                         for (o = 0; o < drawing.selectedHandles.size(); o++)
-                            a[o] = (Integer) drawing.selectedIndices.get(o);
-                        float[] p = {pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]};
-                        history.push(new Entity(Objects.requireNonNull(history), 10, a, pointXs[i - 2], pointYs[i - 2], p));
+                            ids[o] = (Integer) drawing.selectedIndices.get(o);
+                        float[] refPoints = {pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]};
+                        history.push(new Entity(history, 10, ids, pointXs[i - 2], pointYs[i - 2], refPoints));
                         drawing.transformSelected(pointXs[i - 2], pointYs[i - 2], pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
                         resetHandles();
                         mode = 107;
@@ -2193,13 +2185,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     pointXs[i] = entry[1];
                     pointYs[i] = entry[2];
                 }
-                int[] a = new int[drawing.selectedHandles.size()];
+                int[] ids = new int[drawing.selectedHandles.size()];
                 for (i = 0; i < drawing.selectedHandles.size(); i++)
-                    a[i] = (Integer) drawing.selectedIndices.get(i);
+                    ids[i] = (Integer) drawing.selectedIndices.get(i);
                 // The loop above reused i, so it is reset before the last three points are read.
                 i = pointXs.length - 1;
-                float[] p = {pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]};
-                history.push(new Entity(Objects.requireNonNull(history), 10, a, pointXs[i - 2], pointYs[i - 2], p));
+                float[] refPoints = {pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]};
+                history.push(new Entity(history, 10, ids, pointXs[i - 2], pointYs[i - 2], refPoints));
                 drawing.transformSelected(pointXs[i - 2], pointYs[i - 2], pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
                 resetHandles();
                 mode = 107;
@@ -2221,9 +2213,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      * @return A float array of the form {x, y} holding the snap point, or null if there is none.
      */
     private float[] findSnapPoint(float ux, float uy, float lineUnitX, float lineUnitY) {
-        boolean boundsExist = false;
+        boolean snapFound = false;
         float minDistance = 10000;
-        float[] firstPoint = null;
+        float[] snapPoint = null;
         // Only index 1 is used, holding the second nearest shape's distance.
         float[] distances = {10000, 10000, 10000};
         float[] intersection = null;
@@ -2231,34 +2223,34 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         // toggleSettings[0][1] turns all snapping on or off. The grid snap below also checks it.
         if (toggleSettings[0][1] == 1) {
             //Indices of the nearest and second nearest shapes.
-            int bestIntersection = -1;
-            int bestIntersection2 = -1;
+            int nearestShape = -1;
+            int secondShape = -1;
             //Find the shapes nearest to the cursor.
             if (drawing.shapes.size() > 0) {
-                int l = drawing.shapes.size();
+                int shapeCount = drawing.shapes.size();
                 //Index of closest circle or arc.
                 int closestCircle = -1;
                 int closestPointShape = -1;
                 float closestCircleDist = 10000;
                 float closestPointShapeDist = 10000;
-                for (int i = 0; i < l; i++) {
+                for (int i = 0; i < shapeCount; i++) {
                     Shape s = drawing.getShape(i);
                     // Hidden shapes, shapes on invisible layers and shapes on erasable layers
                     // never take part in any snap.
                     if (!s.erased && layers.isVisible(s.layer) && !layers.isErasable(s.layer)) {
-                        float msd = s.distanceTo(ux, uy);
+                        float dist = s.distanceTo(ux, uy);
                         // A distance of -1 or less means the shape reports no distance and is
                         // skipped. The <= sends the previous nearest shape down to second place on
                         // a tie, so two shapes at the same distance fill both slots. Shapes 10000
                         // or more away are never picked.
-                        if (msd > -1 && msd <= minDistance) {
+                        if (dist > -1 && dist <= minDistance) {
                             distances[1] = minDistance;
-                            minDistance = msd;
-                            bestIntersection2 = bestIntersection;
-                            bestIntersection = i;
-                        } else if (msd > -1 && msd <= distances[1]) {
-                            distances[1] = msd;
-                            bestIntersection2 = i;
+                            minDistance = dist;
+                            secondShape = nearestShape;
+                            nearestShape = i;
+                        } else if (dist > -1 && dist <= distances[1]) {
+                            distances[1] = dist;
+                            secondShape = i;
                         }
                         // search for closest circles (including arcs)
                         if (s.type == Shape.CIRCLE || s.type == Shape.ARC) {
@@ -2284,18 +2276,18 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 
                     }
                 }
-                if (bestIntersection >= 0) {
+                if (nearestShape >= 0) {
                     //Calculate intersections for all desired intersection types.
                     for (int i = 1; i < 10; i++) {
                         // Intersection needs two candidate shapes, so it is skipped when only one
                         // visible shape is within range.
-                        if (i == 1 && toggleSettings[1][1] == 1 && bestIntersection2 >= 0) {
+                        if (i == 1 && toggleSettings[1][1] == 1 && secondShape >= 0) {
                             // A new array is made each time because the branches below may set
                             // intersection to null.
                             intersection = new float[3];
                             //Intersection of the two nearest shapes
-                            Shape s1 = drawing.getShape(bestIntersection);
-                            Shape s2 = drawing.getShape(bestIntersection2);
+                            Shape s1 = drawing.getShape(nearestShape);
+                            Shape s2 = drawing.getShape(secondShape);
                             // Circles keep their centre in xs[0] and arcs in xs[3]. This layout is
                             // assumed by every circle and arc branch in this method.
                             if (s1.type == Shape.CIRCLE && s2.type == Shape.CIRCLE) {
@@ -2553,16 +2545,16 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                 intersection = null;
                             }
                         } else if (i == 2 && toggleSettings[2][1] == 1) {
-                            Shape s1 = drawing.getShape(bestIntersection);
+                            Shape s1 = drawing.getShape(nearestShape);
                             // tangentFrom and tangentTo must return null or {x, y, distance},
                             // because the tolerance test reads index 2.
                             intersection = s1.tangentFrom(ux, uy);
                         } else if (i == 3 && toggleSettings[3][1] == 1) {
-                            Shape s1 = drawing.getShape(bestIntersection);
+                            Shape s1 = drawing.getShape(nearestShape);
                             intersection = s1.tangentTo(ux, uy);
                         } else if (i == 4 && toggleSettings[4][1] == 1 && !(lineUnitX == -9.999999E06F && lineUnitY == -9.999999E06F)) {
                             //Perpendicular snap from the point on the current line.
-                            Shape s1 = drawing.getShape(bestIntersection);
+                            Shape s1 = drawing.getShape(nearestShape);
                             // This branch is only reached while a line is in progress. Both
                             // coordinates equal to -9,999,999 mean there is no line point.
                             if (s1.type == Shape.LINE) {
@@ -2580,7 +2572,6 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                 //Polyline perpendicular point.
                                 if (s1.count > 1) {
                                     intersection = new float[3];
-                                    float[] bpt;
                                     float minDist;
                                     //First segment
                                     float[] lip = Geometry.perpendicularPoint(s1.xs[0], s1.ys[0], s1.xs[1], s1.ys[1], lineUnitX, lineUnitY);
@@ -2616,11 +2607,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                             }
                                         }
                                     }
-                                    //Determine best point
-                                    bpt = new float[] {bx, by};
                                     //Assign point to intersection variable.
-                                    intersection[0] = bpt[0];
-                                    intersection[1] = bpt[1];
+                                    intersection[0] = bx;
+                                    intersection[1] = by;
                                     intersection[2] = minDist;
                                 } else {
                                     intersection = null;
@@ -2715,7 +2704,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                             }
                         } else if (i == 5 && toggleSettings[5][1] == 1) {
                             //Quadrant intersection.
-                            Shape s1 = drawing.getShape(bestIntersection);
+                            Shape s1 = drawing.getShape(nearestShape);
                             intersection = new float[3];
                             if (s1.type == Shape.CIRCLE) {
                                 //Circle quadrant intersection.
@@ -2814,12 +2803,12 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                             intersection = s1.nearestPoint(ux, uy);
                         } else if (i == 7 && toggleSettings[7][1] == 1) {
                             //Nearest point on any object.
-                            Shape s1 = drawing.getShape(bestIntersection);
+                            Shape s1 = drawing.getShape(nearestShape);
                             intersection = s1.nearestPoint(ux, uy);
                         } else if (i == 8 && toggleSettings[8][1] == 1 && !(lineUnitX == -9.999999E06F && lineUnitY == -9.999999E06F)) {
                             // Like the perpendicular snap, the tangent-to-line-point snap needs a
                             // line in progress.
-                            Shape s1 = drawing.getShape(bestIntersection);
+                            Shape s1 = drawing.getShape(nearestShape);
                             intersection = new float[3];
                             if (s1.type == Shape.CIRCLE) {
                                 //Midpoint between the point on the current line and the circle centre.
@@ -2918,7 +2907,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                             // scale 2 a snap point counts when it is within 5 drawing units.
                             if (intersection[2] <= snapTolerance / this.scale) {
                                 //The mouse is over an intersection
-                                boundsExist = true;
+                                snapFound = true;
                                 ux = intersection[0];
                                 uy = intersection[1];
                                 break;
@@ -2930,8 +2919,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         }
         // ux and uy already hold the snapped point here, because the object snap loop overwrote
         // them before breaking.
-        if (boundsExist) {
-            firstPoint = new float[] {ux, uy};
+        if (snapFound) {
+            snapPoint = new float[] {ux, uy};
             lastSnapPoint = new float[2];
             lastSnapPoint[0] = ux;
             lastSnapPoint[1] = uy;
@@ -2980,7 +2969,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 // the tolerance distance isn't taken.
                 if (Geometry.distance(gx, gy, ux, uy) < snapTolerance / this.scale) {
                     //The mouse is over a grid point
-                    firstPoint = new float[] {gx, gy};
+                    snapPoint = new float[] {gx, gy};
                     lastSnapPoint = new float[2];
                     lastSnapPoint[0] = gx;
                     lastSnapPoint[1] = gy;
@@ -2996,7 +2985,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         }
         // Returns null when neither an object snap nor a grid point is in range. Otherwise returns
         // a new {x, y}.
-        return firstPoint;
+        return snapPoint;
     }
 	
 	
@@ -3007,15 +2996,14 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 	 * @param yp Finger y position in pixels
 	 */
 	private void finishDrag(float xp, float yp){	
-		Entity cmd;
 		try{
 			// Screen to drawing units. Example: xp 200, scale 2 and viewport.left 50 give 150.
 			float x = xp/scale + viewport.left;
 			float y = yp/scale + viewport.top;
-			float[] bounds = findSnapPoint(x, y, anchor.x, anchor.y);
-			if (bounds != null){
+			float[] snap = findSnapPoint(x, y, anchor.x, anchor.y);
+			if (snap != null){
 				//snap to end of line segment
-				anchorPoint = new PointF(bounds[0]-anchor.x, bounds[1]-anchor.y);
+				anchorPoint = new PointF(snap[0]-anchor.x, snap[1]-anchor.y);
 			}else{
 				anchorPoint = new PointF(x-anchor.x, y-anchor.y);
 			}
@@ -3032,8 +3020,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				// shape, so only shapes with a single vertex selected are collected for this
 				// vertex move.
 				if (((Integer)drawing.selectedHandles.get(drawing.selectedIndices.get(i))).intValue() != -3){
-					shps.add((Integer)drawing.selectedIndices.get(i));
-					hnds.add((Integer)drawing.selectedHandles.get(drawing.selectedIndices.get(i)));
+					shps.add(drawing.selectedIndices.get(i));
+					hnds.add(drawing.selectedHandles.get(drawing.selectedIndices.get(i)));
 				}
 			}
 			shapes = new int[shps.size()];
@@ -3046,8 +3034,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			// The command records the same offset that moveSelected applies next, so anchorPoint
 			// must not change between the two calls.
-			cmd = new Entity(history, shapes, vertices, anchorPoint.x, anchorPoint.y);			
-			history.push(cmd);
+			history.push(new Entity(history, shapes, vertices, anchorPoint.x, anchorPoint.y));
 			drawing.moveSelected(anchorPoint.x, anchorPoint.y);					
 			anchor = null;
 			anchorPoint = null;
@@ -3066,20 +3053,20 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 	 * @param yp Finger y position in pixels
 	 */	
 	private void toggleSelection(float xp, float yp){
-		float[] bounds;
+		float[] nearest;
 		// Screen to drawing units with the touch offset removed. Example: xp 200, touchOffset 20,
 		// scale 2 and viewport.left 50 give 140.
 		float x = (xp-this.touchOffset[0])/this.scale + this.viewport.left;
 		float y = (yp-this.touchOffset[1])/this.scale + this.viewport.top;		
-		bounds = this.findNearest(x, y, false);
-		// bounds[1] holds the hit shape index, or -1 when nothing is near. bounds[0] is compared
+		nearest = this.findNearest(x, y, false);
+		// nearest[1] holds the hit shape index, or -1 when nothing is near. nearest[0] is compared
 		// with touchTolerance converted to drawing units.
-		if (bounds != null && bounds[1] > -1 && bounds[0] <= this.touchTolerance/this.scale){
+		if (nearest != null && nearest[1] > -1 && nearest[0] <= this.touchTolerance/this.scale){
 			//check if clicked on selected shape
-			if (drawing.isSelected((int)bounds[1])){
+			if (drawing.isSelected((int)nearest[1])){
 				//remove shape from selection
 				ShapeDocument doc = drawing;
-				int shape = (int)bounds[1];
+				int shape = (int)nearest[1];
 				if (doc.selectedHandles.containsKey(shape)){
 					doc.selectedHandles.remove(Integer.valueOf(shape));
 					for (int i=0;i<doc.selectedIndices.size();i++){
@@ -3096,13 +3083,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			}else{
 				//add whole shape to selection
 				ShapeDocument doc = drawing;
-				int shape = (int)bounds[1];
+				int shape = (int)nearest[1];
 				if (!doc.isSelected(shape)){
 					// -3 selects the whole shape rather than one of its handles.
 					doc.selectedHandles.put(shape, -3);
 					doc.selectedIndices.add(Integer.valueOf(shape));
 				}
-				addHandles(drawing.getShape((int)bounds[1]));		
+				addHandles(drawing.getShape((int)nearest[1]));		
 			}
 		}
 	}
@@ -3114,17 +3101,17 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			int handle = this.pointXs.length - 1;			
 			float x = xp/this.scale + this.viewport.left;
 			float y = yp/this.scale + this.viewport.top;
-			float[] bounds;
+			float[] snap;
 			if (this.mode == 101 || this.mode == 103){
-				bounds = findSnapPoint(x, y, this.pointXs[handle-1], this.pointYs[handle-1]);				
+				snap = findSnapPoint(x, y, this.pointXs[handle-1], this.pointYs[handle-1]);				
 			}else{
 				// This constant is the reference point when no previous point applies.
-				bounds = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
+				snap = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
 			}
-			if (bounds != null){
+			if (snap != null){
 				//snap to end of line segment
-				this.pointXs[handle] = bounds[0];
-				this.pointYs[handle] = bounds[1];
+				this.pointXs[handle] = snap[0];
+				this.pointYs[handle] = snap[1];
 			}else{			
 				if (handle > 0){
 					//get angle to min angle rounding
@@ -3173,16 +3160,16 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			float y = yp/this.scale + this.viewport.top;
 			
 			//check drawing mode
-			float[] bounds;;
+			float[] snap;
 			if (this.mode == 101 || this.mode == 103){
-				bounds = findSnapPoint(x, y, this.pointXs[handle-1], this.pointYs[handle-1]);				
+				snap = findSnapPoint(x, y, this.pointXs[handle-1], this.pointYs[handle-1]);				
 			}else{
-				bounds = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
+				snap = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
 			}
-			if (bounds != null){
+			if (snap != null){
 				//snap to end of line segment
-				this.pointXs[handle] = bounds[0];
-				this.pointYs[handle] = bounds[1];
+				this.pointXs[handle] = snap[0];
+				this.pointYs[handle] = snap[1];
 			}else{			
 				if (handle > 0){
 					//get angle to min angle rounding
@@ -3217,8 +3204,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				// This is the offset from the base point to the current point. moveAll gets the
 				// same values, so the command matches the move.
-				Entity cmd = new Entity(this.history, shapes, this.pointXs[handle] - this.pointXs[handle-1], this.pointYs[handle] - this.pointYs[handle-1]);
-				this.history.push(cmd);
+				this.history.push(new Entity(this.history, shapes, this.pointXs[handle] - this.pointXs[handle-1], this.pointYs[handle] - this.pointYs[handle-1]));
 				//move selected shapes
 				this.drawing.moveAll(this.pointXs[handle] - this.pointXs[handle-1], this.pointYs[handle] - this.pointYs[handle-1]);
 				resetHandles();
@@ -3231,8 +3217,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				showMessage(context.getString(R.string.SB_COPY_2));
 			}else if (this.mode == 103){
 				shapes = this.drawing.duplicateSelected(this.pointXs[handle] - this.pointXs[handle-1], this.pointYs[handle] - this.pointYs[handle-1]);
-				Entity cmd = new Entity(this.history, 8, shapes);
-				this.history.push(cmd);
+				this.history.push(new Entity(this.history, 8, shapes));
 				// Resets the moving point onto the base point while the mode stays at 103, so each
 				// further tap makes another copy offset from the same base.
 				this.pointXs[handle] = this.pointXs[handle-1];
@@ -3253,16 +3238,16 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			int handle = this.pointXs.length - 1;			
 			float x = xp/this.scale + this.viewport.left;
 			float y = yp/this.scale + this.viewport.top;
-			float[] bounds;
+			float[] snap;
 			if (this.mode == 105 || this.mode == 108){
-				bounds = findSnapPoint(x, y, this.pointXs[handle-1], this.pointYs[handle-1]);				
+				snap = findSnapPoint(x, y, this.pointXs[handle-1], this.pointYs[handle-1]);				
 			}else{
-				bounds = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
+				snap = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
 			}
-			if (bounds != null){
+			if (snap != null){
 				//snap to end of line segment
-				this.pointXs[handle] = bounds[0];
-				this.pointYs[handle] = bounds[1];
+				this.pointXs[handle] = snap[0];
+				this.pointYs[handle] = snap[1];
 			}else{			
 				if (handle > 0){
 					//get angle to min angle rounding
@@ -3278,8 +3263,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			// line, and handle the current point.
 			if (this.mode == 106){
 				//get angle between two drag points
-				float prevAnd = Geometry.angle(this.pointXs[handle-2], this.pointYs[handle-2], this.pointXs[handle-1], this.pointYs[handle-1]);
-				float angle = Geometry.angle(this.pointXs[handle-2], this.pointYs[handle-2], this.pointXs[handle], this.pointYs[handle]) - prevAnd;
+				float refAngle = Geometry.angle(this.pointXs[handle-2], this.pointYs[handle-2], this.pointXs[handle-1], this.pointYs[handle-1]);
+				float angle = Geometry.angle(this.pointXs[handle-2], this.pointYs[handle-2], this.pointXs[handle], this.pointYs[handle]) - refAngle;
 				//adjust angle if needed
 				if (angle > 180) angle = angle - 360;
 				if (angle < -180) angle = angle + 360;
@@ -3291,8 +3276,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				// dist1 is never zero here, because mode 108 only advances to 109 when the
 				// reference line is longer than zero. Example: a reference of 5 units and a
 				// current distance of 10 shows a ratio of 2.
-				float scale = dist2/dist1;
-				showMessage(context.getString(R.string.SB_SCALE_DIST) + " " + MeasureUtils.formatDecimal(scale));
+				float ratio = dist2/dist1;
+				showMessage(context.getString(R.string.SB_SCALE_DIST) + " " + MeasureUtils.formatDecimal(ratio));
 			}
 
 		}catch (Exception e){
@@ -3305,16 +3290,16 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			int handle = this.pointXs.length - 1;
 			float x = xp/this.scale + this.viewport.left;
 			float y = yp/this.scale + this.viewport.top;
-			float[] bounds;
+			float[] snap;
 			if (this.mode == 105 || this.mode == 108){
-				bounds = findSnapPoint(x, y, this.pointXs[handle-1], this.pointYs[handle-1]);				
+				snap = findSnapPoint(x, y, this.pointXs[handle-1], this.pointYs[handle-1]);				
 			}else{
-				bounds = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
+				snap = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
 			}
-			if (bounds != null){
+			if (snap != null){
 				//snap to end of line segment
-				this.pointXs[handle] = bounds[0];
-				this.pointYs[handle] = bounds[1];
+				this.pointXs[handle] = snap[0];
+				this.pointYs[handle] = snap[1];
 			}else{			
 				if (handle > 0){
 					//get angle to min angle rounding
@@ -3356,8 +3341,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				points[1] = this.pointYs[handle-1];
 				points[2] = this.pointXs[handle];
 				points[3] = this.pointYs[handle];
-				Entity cmd = new Entity(this.history, 9, shapes, this.pointXs[handle-2], this.pointYs[handle-2], points);
-				this.history.push(cmd);
+				this.history.push(new Entity(this.history, 9, shapes, this.pointXs[handle-2], this.pointYs[handle-2], points));
 				//rotate selected shapes
 				this.drawing.transformAll(this.pointXs[handle-2], this.pointYs[handle-2], this.pointXs[handle-1], this.pointYs[handle-1], this.pointXs[handle], this.pointYs[handle]);
 				resetHandles();
@@ -3393,8 +3377,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				points[1] = this.pointYs[handle-1];
 				points[2] = this.pointXs[handle];
 				points[3] = this.pointYs[handle];
-				Entity cmd = new Entity(this.history, 10, shapes, this.pointXs[handle-2], this.pointYs[handle-2], points);
-				this.history.push(cmd);
+				this.history.push(new Entity(this.history, 10, shapes, this.pointXs[handle-2], this.pointYs[handle-2], points));
 
 				//scale selected shapes
 				this.drawing.transformSelected(this.pointXs[handle-2], this.pointYs[handle-2], this.pointXs[handle-1], this.pointYs[handle-1], this.pointXs[handle], this.pointYs[handle]);
@@ -3428,16 +3411,16 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			int i = this.mode - 326;
 			float x = xp/this.scale + this.viewport.left;
 			float y = yp/this.scale + this.viewport.top;
-			float[] bounds;
+			float[] snap;
 			if (i > 0){
-				bounds = findSnapPoint(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
+				snap = findSnapPoint(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
 			}else{
-				bounds = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
+				snap = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
 			}
-			if (bounds != null){
+			if (snap != null){
 				//snap to end of line segment
-				this.pointXs[i] = bounds[0];
-				this.pointYs[i] = bounds[1];
+				this.pointXs[i] = snap[0];
+				this.pointYs[i] = snap[1];
 			}else{			
 				if (i > 0){
 					//get angle to min angle rounding
@@ -3489,16 +3472,16 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			int i = this.mode - 326;
 			float x = xp/this.scale + this.viewport.left;
 			float y = yp/this.scale + this.viewport.top;
-			float[] bounds;
+			float[] snap;
 			if (i > 0){
-				bounds = findSnapPoint(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
+				snap = findSnapPoint(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
 			}else{
-				bounds = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
+				snap = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
 			}
-			if (bounds != null){
+			if (snap != null){
 				//snap to end of line segment
-				this.pointXs[i] = bounds[0];
-				this.pointYs[i] = bounds[1];
+				this.pointXs[i] = snap[0];
+				this.pointYs[i] = snap[1];
 			}else{			
 				if (i > 0){
 					//get angle to min angle rounding
@@ -3518,8 +3501,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				//add shape
 				this.drawing.addShape(new Shape(Shape.DIM_LINEAR, this.layers.current, this.pointXs[0], this.pointYs[0], this.pointXs[1], this.pointYs[1], this.pointXs[2], this.pointYs[2], this.dimHorizontal));
 				//create command
-				Entity cmd = new Entity(this.history, this.drawing.shapes.size()-1);
-				this.history.push(cmd);
+				this.history.push(new Entity(this.history, this.drawing.shapes.size()-1));
 				this.mode = 326;
 				showMessage(context.getString(R.string.SB_DIM_LINEAR_1));
 				cancelDrawing();
@@ -3538,16 +3520,16 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			int i = this.mode - 329;
 			float x = xp/this.scale + this.viewport.left;
 			float y = yp/this.scale + this.viewport.top;
-			float[] bounds;
+			float[] snap;
 			if (i > 0){
-				bounds = findSnapPoint(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
+				snap = findSnapPoint(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
 			}else{
-				bounds = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
+				snap = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
 			}
-			if (bounds != null){
+			if (snap != null){
 				//snap to end of line segment
-				this.pointXs[i] = bounds[0];
-				this.pointYs[i] = bounds[1];
+				this.pointXs[i] = snap[0];
+				this.pointYs[i] = snap[1];
 			}else{			
 				if (i > 0){
 					//get angle to min angle rounding
@@ -3570,16 +3552,16 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			int i = this.mode - 329;
 			float x = xp/this.scale + this.viewport.left;
 			float y = yp/this.scale + this.viewport.top;
-			float[] bounds;
+			float[] snap;
 			if (i > 0){
-				bounds = findSnapPoint(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
+				snap = findSnapPoint(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
 			}else{
-				bounds = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
+				snap = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
 			}
-			if (bounds != null){
+			if (snap != null){
 				//snap to end of line segment
-				this.pointXs[i] = bounds[0];
-				this.pointYs[i] = bounds[1];
+				this.pointXs[i] = snap[0];
+				this.pointYs[i] = snap[1];
 			}else{			
 				if (i > 0){
 					//get angle to min angle rounding
@@ -3596,8 +3578,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				//add shape
 				this.drawing.addShape(new Shape(Shape.DIM_ALIGNED, this.layers.current, this.pointXs[0], this.pointYs[0], this.pointXs[1], this.pointYs[1], this.pointXs[2], this.pointYs[2]));
 				//create command
-				Entity cmd = new Entity(this.history, this.drawing.shapes.size()-1);
-				this.history.push(cmd);
+				this.history.push(new Entity(this.history, this.drawing.shapes.size()-1));
 				this.mode = 329;
 				showMessage(context.getString(R.string.SB_DIM_ALIGNED_1));
 				cancelDrawing();
@@ -3616,16 +3597,16 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			int i = this.mode - 305;
 			float x = xp/this.scale + this.viewport.left;
 			float y = yp/this.scale + this.viewport.top;
-			float[] bounds;
+			float[] snap;
 			if (i > 0){
-				bounds = findSnapPoint(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
+				snap = findSnapPoint(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
 			}else{
-				bounds = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
+				snap = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
 			}
-			if (bounds != null){
+			if (snap != null){
 				//snap to end of line segment
-				this.pointXs[i] = bounds[0];
-				this.pointYs[i] = bounds[1];
+				this.pointXs[i] = snap[0];
+				this.pointYs[i] = snap[1];
 			}else{			
 				if (i > 0){
 					//get angle to min angle rounding
@@ -3653,8 +3634,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				//add shape
 				this.drawing.addShape(new Shape(Shape.LINE, this.layers.current, this.pointXs[0], this.pointYs[0], this.pointXs[1], this.pointYs[1]));
 				//create command
-				Entity cmd = new Entity(this.history, this.drawing.shapes.size()-1);
-				this.history.push(cmd);
+				this.history.push(new Entity(this.history, this.drawing.shapes.size()-1));
 				cancelDrawing();
 				this.mode = 305;
 				showMessage(context.getString(R.string.SB_LINE_1));
@@ -3672,16 +3652,16 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			int i = this.pointXs.length - 1;
 			float x = xp/this.scale + this.viewport.left;
 			float y = yp/this.scale + this.viewport.top;
-			float[] bounds;
+			float[] snap;
 			if (i > 0){
-				bounds = findSnapPoint(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
+				snap = findSnapPoint(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
 			}else{
-				bounds = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
+				snap = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
 			}
-			if (bounds != null){
+			if (snap != null){
 				//snap to end of line segment
-				this.pointXs[i] = bounds[0];
-				this.pointYs[i] = bounds[1];
+				this.pointXs[i] = snap[0];
+				this.pointYs[i] = snap[1];
 			}else{			
 				if (i > 0){
 					//get angle to min angle rounding
@@ -4608,20 +4588,18 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     
     public final void eraseSelected(){
 		if (drawing.getSelectedCount() > 0){
-    		int[] desIds = new int[drawing.getSelectedCount()];
-    		Shape s;
+    		int[] ids = new int[drawing.getSelectedCount()];
     		for (int i = 0; i < drawing.getSelectedCount(); i++) {
        			// The ids are copied out first, so the command keeps them whatever cancelSelection
        			// does to the selection.
-       			int temp = (Integer) drawing.selectedIndices.get(i);
-       			s = drawing.getShape(temp);
-       			s.erased = true;
-           		desIds[i] = temp;
+       			int id = (Integer) drawing.selectedIndices.get(i);
+       			drawing.getShape(id).erased = true;
+           		ids[i] = id;
        		}
 			if (drawing.getSelectedCount() == 1) showMessage(context.getString(R.string.SB_ERASE_1));
 			else showMessage(context.getString(R.string.SB_ERASE_0) + " " + drawing.getSelectedCount() + " " + context.getString(R.string.SB_ERASE_2));
 			cancelSelection();
-			history.push(new Entity(history, 3, desIds));
+			history.push(new Entity(history, 3, ids));
 		}
 		else showMessage(context.getString(R.string.SB_NOTHING_SELECTED));
     }
@@ -4838,15 +4816,15 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 		if (drawing.getSelectedCount() > 0){
 			// Old colors are kept at the same position as their ids, so the command can restore
 			// each shape's color.
-			int[] desIds = new int[drawing.getSelectedCount()];
-			int[] desColors = new int[drawing.getSelectedCount()];
+			int[] ids = new int[drawing.getSelectedCount()];
+			int[] oldLayers = new int[drawing.getSelectedCount()];
     		for (int i = 0; i < drawing.getSelectedCount(); i++) {
-           		desIds[i] = (Integer) drawing.selectedIndices.get(i);
-           		desColors[i] = drawing.getShape(((Integer) drawing.selectedIndices.get(i)).intValue()).layer;
+           		ids[i] = (Integer) drawing.selectedIndices.get(i);
+           		oldLayers[i] = drawing.getShape(((Integer) drawing.selectedIndices.get(i)).intValue()).layer;
            		drawing.getShape(((Integer) drawing.selectedIndices.get(i)).intValue()).layer = layers.current;
        		}
 			
-			history.push(new Entity(history, 6, desIds, desColors));
+			history.push(new Entity(history, 6, ids, oldLayers));
 			if (drawing.getSelectedCount() == 1) showMessage(context.getString(R.string.SB_PAINTER_1));
 			else showMessage(context.getString(R.string.SB_PAINTER_0) + " " + drawing.getSelectedCount() + " " + context.getString(R.string.SB_PAINTER_2));
 		}
@@ -5353,16 +5331,16 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 
                 showMessage(context.getString(R.string.SB_UNDO_PANZOOM));
             } else if (undoEntity.type == 6) {
-                int tPaint;
+                int oldLayer;
                 for (int i = 0; i < undoEntity.ids.length; i++) {
                     // Undo and redo of types 5, 6 and 7 swap the stored value with the current
                     // one, so the same entry holds the inverse for the next redo or undo. Keep the
                     // swap when adding fields to these types.
-                    tPaint =
+                    oldLayer =
                             drawing.getShape(undoEntity.ids[i]).layer;
                     drawing.getShape(undoEntity.ids[i]).layer =
                             undoEntity.secondaryIds[i];
-                    undoEntity.secondaryIds[i] = tPaint;
+                    undoEntity.secondaryIds[i] = oldLayer;
                 }
                 showMessage(context.getString(R.string.SB_UNDO_PAINTER));
             } else if (undoEntity.type == 7) {
@@ -5614,13 +5592,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 
                 showMessage(context.getString(R.string.SB_REDO_PANZOOM));
             } else if (redoEntity.type == 6) {
-                int tPaint;
+                int oldLayer;
                 for (int i = 0; i < redoEntity.ids.length; i++) {
-                    tPaint =
+                    oldLayer =
                             drawing.getShape(redoEntity.ids[i]).layer;
                     drawing.getShape(redoEntity.ids[i]).layer =
                             redoEntity.secondaryIds[i];
-                    redoEntity.secondaryIds[i] = tPaint;
+                    redoEntity.secondaryIds[i] = oldLayer;
                 }
                 showMessage(context.getString(R.string.SB_REDO_PAINTER));
             } else if (redoEntity.type == 7) {
@@ -5732,15 +5710,15 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             // RESTORE LAYER PROPERTIES LOST DURING INTERRUPT
             if (prefs.getInt("LAYER_ACTION", -1) ==
                     1) {
-                int pointCount =
+                int layerCount =
                         prefs.getInt("LAYER_COUNT",
                                 0);
 
-                if (pointCount > 0) {
-                    int[] preEdit = new int[pointCount];
-                    int hideCount = 0;
+                if (layerCount > 0) {
+                    int[] changedLayers = new int[layerCount];
+                    int changedCount = 0;
 
-                    for (int i = 0; i < pointCount; i++) {
+                    for (int i = 0; i < layerCount; i++) {
                         // Indices that already exist are updated in place, or marked erased when
                         // their action is 99. Indices past the current count are appended with the
                         // saved values, or with defaults.
@@ -5755,8 +5733,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                 if (layers.setVisible(i, prefs.getBoolean(
                                         "LAYER_VISIBLE" + i,
                                         true))) {
-                                    preEdit[hideCount] = i;
-                                    hideCount++;
+                                    changedLayers[changedCount] = i;
+                                    changedCount++;
                                 }
 
                                 layers.setWidth(i, prefs.getFloat(
@@ -5790,14 +5768,12 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                         }
                     }
 
-                    // The recorded indices are trimmed to hideCount and pushed under 4, the
+                    // The recorded indices are trimmed to changedCount and pushed under 4, the
                     // visibility-toggle type that undo and redo handle. This happens even when the
                     // list is empty.
-                    int[] resizedPre =
-                            MeasureUtils.resizeIntArray(preEdit, hideCount);
                     history.push(
                             new Entity(history, 4,
-                                    resizedPre));
+                                    MeasureUtils.resizeIntArray(changedLayers, changedCount)));
                 }
             }
 
@@ -6031,27 +6007,27 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 
               // Snap against the preceding vertex when there is one
               int z = mode - 305;
-              float[] swap = null;
+              float[] snap = null;
               // z is the index of the point being placed, 0 on the first tap and 1 on the second.
               // With no earlier vertex, the fixed value is passed in place of one.
               if (z > 0) {
-                swap = findSnapPoint(mx, my, pointXs[z - 1], pointYs[z - 1]);
+                snap = findSnapPoint(mx, my, pointXs[z - 1], pointYs[z - 1]);
               } else {
-                swap = findSnapPoint(mx, my, -9.999999E06f, -9.999999E06f);
+                snap = findSnapPoint(mx, my, -9.999999E06f, -9.999999E06f);
               }
 
               // With nothing to snap to, the touch itself is used.
-              if (swap == null) {
-                swap = new float[] { mx, my };
+              if (snap == null) {
+                snap = new float[] { mx, my };
               }
               // Hold the fixed length when one is set
               if (fixedLength > 0) {
                 // The length is held from the first point, whichever point is being placed.
-                float angle = Geometry.angle(pointXs[0], pointYs[0], swap[0], swap[1]);
-                swap[0] = pointXs[0] + Geometry.polarX(fixedLength, angle);
-                swap[1] = pointYs[0] + Geometry.polarY(fixedLength, angle);
+                float angle = Geometry.angle(pointXs[0], pointYs[0], snap[0], snap[1]);
+                snap[0] = pointXs[0] + Geometry.polarX(fixedLength, angle);
+                snap[1] = pointYs[0] + Geometry.polarY(fixedLength, angle);
               }
-              addPointAndRemember(swap[0], swap[1]);
+              addPointAndRemember(snap[0], snap[1]);
             } catch (Exception ignored) {
               setTool(currentTool);
             }
@@ -6092,10 +6068,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             }
           } else if (mode == 309 || mode == 310) {
             try {
-              float[] swap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
+              float[] snap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
                                        -9.999999E06f);
-              if (swap != null) {
-                addPoint(swap[0], swap[1], 7);
+              if (snap != null) {
+                addPoint(snap[0], snap[1], 7);
               } else {
                 addPoint(x / scale + viewport.left, y / scale + viewport.top, 7);
               }
@@ -6175,10 +6151,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             }
           } else if (mode == 316) {
             try {
-              float[] swap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
+              float[] snap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
                                        -9.999999E06f);
-              if (swap != null) {
-                addPoint(swap[0], swap[1], 7);
+              if (snap != null) {
+                addPoint(snap[0], snap[1], 7);
               } else { // Screen point
                 addPoint(x / scale + viewport.left, y / scale + viewport.top, 7);
               }
@@ -6227,10 +6203,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
               // The last point is added again before the touched point, so idx - 1 is that copy
               // and idx is the new point.
               addPoint(pointXs[pointXs.length - 1], pointYs[pointYs.length - 1], 7);
-              float[] swap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
+              float[] snap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
                                        -9.999999E06f);
-              if (swap != null) {
-                addPoint(swap[0], swap[1], 7);
+              if (snap != null) {
+                addPoint(snap[0], snap[1], 7);
               } else {
                 addPoint(x / scale + viewport.left, y / scale + viewport.top, 7);
               }
@@ -6309,10 +6285,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             mode = 5;
           } else if (mode == 300 || mode == 301) {
             try {
-              float[] swap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
+              float[] snap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
                                        -9.999999E06f);
-              if (swap != null) {
-                addPoint(swap[0], swap[1], 7);
+              if (snap != null) {
+                addPoint(snap[0], snap[1], 7);
               } else {
                 addPoint(x / scale + viewport.left, y / scale + viewport.top, 7);
               }
@@ -6355,10 +6331,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             }
           } else if (mode == 104 || mode == 105 || mode == 107 || mode == 108) {
             try {
-              float[] swap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
+              float[] snap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
                                        -9.999999E06f);
-              if (swap != null) {
-                addPoint(swap[0], swap[1], 7);
+              if (snap != null) {
+                addPoint(snap[0], snap[1], 7);
               } else {
                 addPoint(x / scale + viewport.left, y / scale + viewport.top, 7);
               }
@@ -6371,23 +6347,23 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             anchor = null;
             if (drawing.selectedHandles.size() > 0) {
               // Unlike the other tools, the hit test is given the touch without touchOffset.
-              float[] returnPacket = drawing.hitTest((x - touchOffset[0]) / scale + viewport.left,
+              float[] hit = drawing.hitTest((x - touchOffset[0]) / scale + viewport.left,
                                                      (y - touchOffset[1]) / scale + viewport.top,
                                                      false);
               // A handle close enough to the touch starts a drag
-              if (returnPacket != null && returnPacket[2] * scale <= touchTolerance) {
+              if (hit != null && hit[2] * scale <= touchTolerance) {
                 touchDownPoint = new PointF(x, y);
-                anchor = new PointF(returnPacket[0], returnPacket[1]);
+                anchor = new PointF(hit[0], hit[1]);
               }
             }
           }
 
           else if (mode == 329 || mode == 330 || mode == 331) {
             try {
-              float[] swap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
+              float[] snap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
                                        -9.999999E06f);
-              if (swap != null) {
-                addPoint(swap[0], swap[1], 7);
+              if (snap != null) {
+                addPoint(snap[0], snap[1], 7);
               } else {
                 addPoint(x / scale + viewport.left, y / scale + viewport.top, 7);
               }
@@ -6396,10 +6372,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             }
           } else if (mode == 326 || mode == 327 || mode == 328) {
             try {
-              float[] swap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
+              float[] snap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
                                        -9.999999E06f);
-              if (swap != null) {
-                addPoint(swap[0], swap[1], 7);
+              if (snap != null) {
+                addPoint(snap[0], snap[1], 7);
               } else {
                 addPoint(x / scale + viewport.left, y / scale + viewport.top, 7);
               }
@@ -6412,24 +6388,24 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             // Head point
             try {
               int z = mode - 305;
-              float[] swap = new float[] {};
+              float[] snap = new float[] {};
               if (z > 0) {
-                swap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, pointXs[z - 1], pointYs[z - 1]);
+                snap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, pointXs[z - 1], pointYs[z - 1]);
               } else {
-                swap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top,
+                snap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top,
                                  -9.999999E06f, -9.999999E06f);
               }
 
-              if (swap != null) { // Locked to a point snap
+              if (snap != null) { // Locked to a point snap
                 // A snap wins over the constraint, and the constraint only applies to the second
                 // point.
-                pointXs[z] = swap[0];
-                pointYs[z] = swap[1];
+                pointXs[z] = snap[0];
+                pointYs[z] = snap[1];
               } else if (z > 0) {
-                swap = snapToAngle(x / scale + viewport.left, y / scale + viewport.top, pointXs[z - 1],
+                snap = snapToAngle(x / scale + viewport.left, y / scale + viewport.top, pointXs[z - 1],
                                       pointYs[z - 1]);
-                pointXs[z] = swap[0];
-                pointYs[z] = swap[1];
+                pointXs[z] = snap[0];
+                pointYs[z] = snap[1];
               } else {
                 pointXs[z] = x / scale + viewport.left;
                 pointYs[z] = y / scale + viewport.top;
@@ -6454,22 +6430,22 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             // Head point
             try {
               int z = mode - 307;
-              float[] swap = new float[] {};
+              float[] snap = new float[] {};
               if (z > 0) {
-                swap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, pointXs[z - 1], pointYs[z - 1]);
+                snap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, pointXs[z - 1], pointYs[z - 1]);
               } else {
-                swap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top,
+                snap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top,
                                  -9.999999E06f, -9.999999E06f);
               }
 
-              if (swap != null) { // Locked to a point snap
-                pointXs[z] = swap[0];
-                pointYs[z] = swap[1];
+              if (snap != null) { // Locked to a point snap
+                pointXs[z] = snap[0];
+                pointYs[z] = snap[1];
               } else if (z > 0) {
-                swap = snapToAngle(x / scale + viewport.left, y / scale + viewport.top, pointXs[z - 1],
+                snap = snapToAngle(x / scale + viewport.left, y / scale + viewport.top, pointXs[z - 1],
                                       pointYs[z - 1]);
-                pointXs[z] = swap[0];
-                pointYs[z] = swap[1];
+                pointXs[z] = snap[0];
+                pointYs[z] = snap[1];
               } else {
                 pointXs[z] = x / scale + viewport.left;
                 pointYs[z] = y / scale + viewport.top;
@@ -6495,22 +6471,22 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
           } else if (mode == 309 || mode == 310) {
             try {
               int z = mode - 309;
-              float[] swap = null;
+              float[] snap = null;
               if (z > 0) {
-                swap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, pointXs[z - 1], pointYs[z - 1]);
+                snap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, pointXs[z - 1], pointYs[z - 1]);
               } else {
-                swap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top,
+                snap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top,
                                  -9.999999E06f, -9.999999E06f);
               }
 
-              if (swap != null) { // Locked to a point snap
-                pointXs[z] = swap[0];
-                pointYs[z] = swap[1];
+              if (snap != null) { // Locked to a point snap
+                pointXs[z] = snap[0];
+                pointYs[z] = snap[1];
               } else if (z > 0) {
-                swap = snapToAngle(x / scale + viewport.left, y / scale + viewport.top, pointXs[z - 1],
+                snap = snapToAngle(x / scale + viewport.left, y / scale + viewport.top, pointXs[z - 1],
                                       pointYs[z - 1]);
-                pointXs[z] = swap[0];
-                pointYs[z] = swap[1];
+                pointXs[z] = snap[0];
+                pointYs[z] = snap[1];
               } else {
                 pointXs[z] = x / scale + viewport.left;
                 pointYs[z] = y / scale + viewport.top;
@@ -6638,7 +6614,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 
     // Short pause before handling the next touch event
     try {
-      Thread.sleep(0x10); // 0x10 = 16 ms
+      Thread.sleep(16); // 16 ms
     } catch (InterruptedException ex) {
       ex.printStackTrace();
     }
