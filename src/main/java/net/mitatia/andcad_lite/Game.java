@@ -4632,7 +4632,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             prefsEditor = prefs.edit();
         }
 
-        // Mode 1 is the simple layer set with default layers, and the saved color is reset to 1.
+        // The simple layer set gets the default layers, and the saved color is reset to 1.
         if (layerSet == DrawingSettings.SIMPLE_LAYERS){
             if (layers == null) layers = new LayerTable();
             layers.simple = true;
