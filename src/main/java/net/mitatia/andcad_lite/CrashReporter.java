@@ -77,7 +77,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
 		
 		// Without setGame, no recovery file is reported.
 		if (game != null) {
-			recoverySaved = game.hasChanges();
+			recoverySaved = game.saveRecoveryCopy();
 		}
 		
 		Prefs.setRecoveryFileAvailable(context, recoverySaved);

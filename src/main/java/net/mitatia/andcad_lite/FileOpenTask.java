@@ -135,6 +135,6 @@ final class FileOpenTask implements Runnable {
 		((Activity) game.context).runOnUiThread(new ViewRefreshTask(this));
 		game.progressDialog.dismiss();
 		game.mode = 1;
-		game.dirty = true;
+		game.ready = true;
 	}
 }

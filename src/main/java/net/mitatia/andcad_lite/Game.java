@@ -26,7 +26,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import net.mitatia.util.Geometry;
 import net.mitatia.util.MeasureUtils;
 
@@ -40,7 +39,7 @@ import net.mitatia.util.MeasureUtils;
  *
  * Drawing surface that turns touches into drawing coordinates and builds shapes point by point, as
  * the current mode directs. Each point handler catches any exception and falls back to
- * setTool(errorCode) rather than letting it escape.
+ * setTool(currentTool) rather than letting it escape.
  *
  * Drawing surface for the document. As its own SurfaceHolder.Callback it can be registered on its
  * holder to receive the surface created, changed and destroyed events, which bound when the
@@ -50,7 +49,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
   /**
    * Set when a polyline point is started.
    */
-    private boolean needsRepaint;
+    private boolean polyLinePointStarted;
     private int selectedIndex;
     /**
      * Working points of the tool in progress, indexed by mode minus the tool's first mode. The
@@ -62,33 +61,33 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
    * To store Y points of a shape being drawn
    */
     private float[] pointYs;
-    private int[]   colors;
+    private int[]   pointColors;
   /**
    * X coordinate of the pending point added by the LP key
    */
-    private float arcCenterX;
+    private float lastPointX;
   /**
    * Y coordinate of the pending point added by the LP key
    */
-    private float arcCenterY;
+    private float lastPointY;
   /**
    * Flag for a pending point that the LP key adds
    */
-    private boolean arcDefined;
+    private boolean lastPointSet;
   /**
    * Reset to zero when mode 102 starts a pass.
    */
     private int   copyCount;
-    private int frameCount;
+    private int savedMode;
   /**
    * Starting scale and finger distance of a two finger gesture
    */
-    private float[] anchors;
+    private float[] pinchStart;
   /**
    * Handle to the undo history
    */
     UndoHistory history;
-    private int commitPoint;
+    private int handleSize;
   /**
    * Handle to the settings preferences
    */
@@ -115,7 +114,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     ProgressDialog progressDialog;
     String imagePath;
     Bitmap image;
-    private Bitmap backBuffer;
+    private Bitmap keypadImage;
   /**
    * Keypad bitmap whose pixel colors identify its keys
    */
@@ -123,9 +122,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
   /**
    * Set when a touch starts outside the keys of the keypad, so that it goes to the drawing
    */
-    private boolean inputLocked;
+    private boolean touchOutsideKeys;
     protected float viewWidth;
-    private boolean dimFlipped;
+    private boolean dimHorizontal;
   /**
    * A storage buffer to accumulate keyboard input
    */
@@ -133,27 +132,28 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
   /**
    * When greater than zero, a new point is held at this distance from the point before it
    */
-    private float snapAngle;
+    private float fixedLength;
   /**
    * Offset added to touch coordinates
    */
-    private float[] panOffset;
-    private float lastDistance;
+    private float[] touchOffset;
+    private float pointSize;
     private int polygonSides;
-    private boolean dragActive;
-    private int decimalPlaces;
+    private boolean scaleDimText;
     private int dimUnits;
-    private boolean hideDimText;
-    private boolean autoScroll;
-    private float   textSize;
+    private int dimPrecision;
+    private boolean hideDimLeaders;
+    private boolean showOriginIcon;
+    private float   dimTextSize;
     private float   dotRadius;
-    private TextView statusView;
+    private TextView layerLabel;
     protected float viewHeight;
     protected boolean active;
     /**
-     * Row k is read at column 1, where 1 enables option k. This method reads rows 0 through 10.
+     * Snap, grid and ortho toggles: row k holds the toggle's tool drawable id in column 0 and, in
+     * column 1, 1 when option k is on.
      */
-    public int[][] settings;
+    public int[][] toggleSettings;
     /**
      * The tool state is kept as a number: 300-301 units, 309-310 center circle, 311-312 two-point
      * circle, 313-315 arc, 319-321 star.
@@ -167,9 +167,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
   /**
    * Drawable id of the selected tool icon
    */
-    public int errorCode;
-	//currently selected shape
-    public int index;
+    public int currentTool;
+  /**
+   * Drawable id of the tool selected before the current one, which pan/zoom returns to
+   */
+    public int previousTool;
     /**
      * Divided by scale before being compared with distances in drawing units.
      */
@@ -190,7 +192,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
   /**
    * Created on the first surface setup.
    */
-    private PaintPalette  colorProvider;
+    private PaintPalette  palette;
     private Paint paint;
   /**
    * Viewport to define the visible rendered area
@@ -203,7 +205,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
   /**
    * Cleared on every release on the drawing and at first surface setup.
    */
-    private float clickUnitPoint[];
+    private float lastSnapPoint[];
     private PointF touchStart;
     private PointF touchLast;
     private PointF touchCenter;
@@ -224,37 +226,37 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
   /**
    * File to open once the surface is set up, "~" for none
    */
-    private String marker;
+    private String startFile;
     protected boolean running;
     private int objectColor;
   /**
    * Largest screen distance at which a selection handle is picked
    */
-    private int maxX;
+    private int touchTolerance;
   /**
    * Icon bitmap for notes
    */
-    private Bitmap cursorBitmap;
+    private Bitmap noteIcon;
     private PointF anchor,
-            anchor2,
+            touchDownPoint,
             anchorPoint;
 	//rendering thread that runs this game
     private RenderThread renderThread;
 	
-    //Whether to redraw everything
-    protected boolean dirty;
+    //Set once the surface is set up or a drawing is loaded
+    protected boolean ready;
     private float[] pointBuffer;
 
 
 	/**
-	 * Here marker comes from the caller, while the public view constructors fix it to "~".
+	 * Here startFile comes from the caller, while the public view constructors fix it to "~".
 	 */
-	private Game(Context context, String marker) {
+	private Game(Context context, String startFile) {
 		super(context, null, 0);
 		this.context = context;
 
-		this.marker  = marker;
-		initSnapSettings();
+		this.startFile  = startFile;
+		initView();
 	}
 
     /**
@@ -267,22 +269,22 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         super(context, attrs, defStyle);
         this.context = context;
 
-        marker  = "~";
-        initSnapSettings();
+        startFile  = "~";
+        initView();
     }
 
     /**
      * variant is not used; it only tells this signature apart from the others.
      */
-    public Game(Context context, String marker, byte variant) {
-        this(context, marker);
+    public Game(Context context, String startFile, byte variant) {
+        this(context, startFile);
     }
 
     /**
      * Feeds a star point through addPoint. In mode 320 it also lays out the outer vertices, and in
      * mode 321 it only moves the inner slots.
      */
-    private void handleStarTap(float x, float y) {
+    private void beginStarPoint(float x, float y) {
         // The star modes run 319 to 321, so currentPoint is 0 for the center, 1 for the outer
         // radius and 2 for the inner radius.
         int currentPoint = mode - 319;
@@ -294,23 +296,23 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             y = (y / scale) + viewport.top;
 
             if (currentPoint > 0) {
-                snap = computeBounds(x, y,
+                snap = findSnapPoint(x, y,
                         pointXs[currentPoint - 1], pointYs[currentPoint - 1]);
 
             } else {
                 // With no earlier point, a reference far outside any drawing is passed instead.
-                snap = computeBounds(x, y, -9999999.0f, -9999999.0f);
+                snap = findSnapPoint(x, y, -9999999.0f, -9999999.0f);
             }
             // When nothing snaps, the raw drawing position is used.
             if (snap == null) {
                 snap = new float[]{x, y};
             }
-            // snapAngle sits where the distance goes in the other polarX calls. A positive value
-            // therefore fixes the length from slot 0 and keeps only the tapped direction.
-            if (snapAngle > 0) {
+            // A positive fixedLength fixes the length from slot 0 and keeps only the tapped
+            // direction.
+            if (fixedLength > 0) {
                 float pAngle = Geometry.angle(pointXs[0], pointYs[0], snap[0], snap[1]);
-                snap[0] = pointXs[0] + Geometry.polarX(snapAngle, pAngle);
-                snap[1] = pointYs[0] + Geometry.polarY(snapAngle, pAngle);
+                snap[0] = pointXs[0] + Geometry.polarX(fixedLength, pAngle);
+                snap[1] = pointYs[0] + Geometry.polarY(fixedLength, pAngle);
             }
             // While picking the inner radius the point only drives the preview below
             if (mode == 321) {
@@ -348,16 +350,14 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 int incr = 0;
                 // The pointer's distance from the center sets the inner radius of the preview.
                 for (int i = 2; i <= polygonSides * 2; i += 2) {
-                    float xx = pointXs[0] + Geometry.polarX(dist, centerAngle + (angleIncrement * incr));
-                    float yy = pointYs[0] + Geometry.polarY(dist, centerAngle + (angleIncrement * incr));
-                    pointXs[i] = xx;
-                    pointYs[i] = yy;
+                    pointXs[i] = pointXs[0] + Geometry.polarX(dist, centerAngle + (angleIncrement * incr));
+                    pointYs[i] = pointYs[0] + Geometry.polarY(dist, centerAngle + (angleIncrement * incr));
                     incr++;
                 }
             }
 
         } catch (Exception e) {
-            setTool(errorCode);
+            setTool(currentTool);
         }
     }
 
@@ -365,16 +365,16 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      * Follows the pointer during the outer and inner radius steps, updating the preview and the
      * distance readout without changing the mode.
      */
-    private void handleStarRadiusTap(float x, float y) {
+    private void updateStarPoint(float x, float y) {
         int currentPoint = mode - 319;
         float[] snap;
         try {
             if (currentPoint > 0) {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         pointXs[currentPoint - 1], pointYs[currentPoint - 1]);
 
             } else {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         -9999999.0f, -9999999.0f);
             }
             if (snap != null) {
@@ -395,10 +395,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             }
             // This always rebuilds slot 1 from slot 0, even on the inner-radius step, so a fixed
             // outer length still holds while the inner point moves.
-            if (snapAngle > 0) {
+            if (fixedLength > 0) {
                 float pAngle = Geometry.angle(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
-                pointXs[1] = pointXs[0] + Geometry.polarX(snapAngle, pAngle);
-                pointYs[1] = pointYs[0] + Geometry.polarY(snapAngle, pAngle);
+                pointXs[1] = pointXs[0] + Geometry.polarX(fixedLength, pAngle);
+                pointYs[1] = pointYs[0] + Geometry.polarY(fixedLength, pAngle);
             }
             if (currentPoint == 1) {
                 float centerAngle = Geometry.angle(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
@@ -428,7 +428,6 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 float centerAngle = Geometry.angle(pointXs[0], pointYs[0], pointXs[1], pointYs[1])
                         + (angleIncrement * 0.5f);
                 float centerDist = Geometry.distance(pointXs[0], pointYs[0], pointXs[2], pointYs[2]);
-                float outsideDist = centerDist;
 
                 int incr = 0;
                 // Only the even slots 2, 4, ..., 2n move onto the inner radius, half a step (36
@@ -442,12 +441,12 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     incr++;
                 }
                 showMessage(context.getString(R.string.SB_POLYSTAR_DIST) + " "
-                        + MeasureUtils.formatDecimal(outsideDist));
+                        + MeasureUtils.formatDecimal(centerDist));
                 return;
             }
 
         } catch (Exception e) {
-            setTool(errorCode);
+            setTool(currentTool);
         }
     }
 
@@ -455,19 +454,19 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      * Commits one star tap: first the center, then the outer radius, then the inner radius. The
      * third tap adds the shape.
      */
-    private void handleStarFinishTap(float x, float y) {
+    private void handleStarTap(float x, float y) {
         int currentPoint = mode - 319;
         float[] snap;
-        float[] snappedX;
-        float[] snappedY;
+        float[] outlineXs;
+        float[] outlineYs;
         int incr;
         try {
             if (currentPoint > 0) {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         pointXs[currentPoint - 1], pointYs[currentPoint - 1]);
 
             } else {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         -9999999.0f, -9999999.0f);
             }
             if (snap != null) {
@@ -486,10 +485,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     pointYs[currentPoint] = (y / scale) + viewport.top;
                 }
             }
-            if (snapAngle > 0) {
+            if (fixedLength > 0) {
                 float pAngle = Geometry.angle(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
-                pointXs[1] = pointXs[0] + Geometry.polarX(snapAngle, pAngle);
-                pointYs[1] = pointYs[0] + Geometry.polarY(snapAngle, pAngle);
+                pointXs[1] = pointXs[0] + Geometry.polarX(fixedLength, pAngle);
+                pointYs[1] = pointYs[0] + Geometry.polarY(fixedLength, pAngle);
             }
             // The mode is advanced before it is tested, so the branches below see the step that
             // follows this tap: above 321 means the inner radius was just placed.
@@ -509,20 +508,20 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     incr++;
                 }
                 // Slot 0 holds the center; the star outline starts at slot 1
-                snappedX = new float[polygonSides * 2];
-                snappedY = new float[polygonSides * 2];
+                outlineXs = new float[polygonSides * 2];
+                outlineYs = new float[polygonSides * 2];
                 for (int i = 0; i < polygonSides * 2; i++) {
-                    snappedX[i] = pointXs[i + 1];
-                    snappedY[i] = pointYs[i + 1];
+                    outlineXs[i] = pointXs[i + 1];
+                    outlineYs[i] = pointYs[i + 1];
                 }
                 drawing.addShape(
                         new Shape(
-                                7, layers.current, polygonSides * 2,
-                                snappedX, snappedY, null, true
+                                Shape.POLY, layers.current, polygonSides * 2,
+                                outlineXs, outlineYs, null, true
                         )
                 );
                 // The command records the index of the newest shape, so it has to follow addShape.
-                history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
+                history.push(new Entity(history, drawing.shapes.size() - 1));
                 cancelDrawing();
                 // Returns to the center step, ready for another star with the same side count.
                 mode = 319;
@@ -551,21 +550,21 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         } catch (Exception e) {
             // An exception thrown before mode++ leaves the step unchanged, so the next tap repeats
             // it. One thrown after it leaves the mode advanced.
-            setTool(errorCode);
+            setTool(currentTool);
         }
     }
 
-    private void handleCircleCenterTap(float x, float y) {
+    private void handleCircleTap(float x, float y) {
         // In modes 309 and 310, slot 0 is the center and slot 1 is a point on the circle.
         int currentPoint = mode - 309;
         float[] snap;
         try {
             if (currentPoint > 0) {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         pointXs[currentPoint - 1], pointYs[currentPoint - 1]);
 
             } else {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         -9999999.0f, -9999999.0f);
             }
             if (snap != null) {
@@ -588,10 +587,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             // After the second tap, the circle is built from the center and the rim point.
             if (mode > 310) {
                 drawing.addShape(
-                        new Shape(2, layers.current,
+                        new Shape(Shape.CIRCLE, layers.current,
                                 pointXs[0], pointYs[0], pointXs[1], pointYs[1])
                 );
-                history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
+                history.push(new Entity(history, drawing.shapes.size() - 1));
                 cancelDrawing();
                 mode = 309;
                 showMessage(context.getString(R.string.SB_CIRCLE_CR_1));
@@ -602,24 +601,24 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             inputBuffer = "";
 
         } catch (Exception e) {
-            setTool(errorCode);
+            setTool(currentTool);
         }
     }
 
     /**
      * Follows the pointer for the two-point circle (modes 311 and 312) without advancing the mode.
      */
-    private void handleCircle2PFirstTap(float x, float y) {
+    private void updateCircle2PPoint(float x, float y) {
         int currentPoint = mode - 311;
         float[] snap;
         float dist;
         try {
             if (currentPoint > 0) {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         pointXs[currentPoint - 1], pointYs[currentPoint - 1]);
 
             } else {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         -9999999.0f, -9999999.0f);
             }
             if (snap != null) {
@@ -638,10 +637,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     pointYs[currentPoint] = (y / scale) + viewport.top;
                 }
             }
-            if (snapAngle > 0) {
+            if (fixedLength > 0) {
                 float pAngle = Geometry.angle(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
-                pointXs[1] = pointXs[0] + Geometry.polarX(snapAngle, pAngle);
-                pointYs[1] = pointYs[0] + Geometry.polarY(snapAngle, pAngle);
+                pointXs[1] = pointXs[0] + Geometry.polarX(fixedLength, pAngle);
+                pointYs[1] = pointYs[0] + Geometry.polarY(fixedLength, pAngle);
             }
             // Slot 2 holds the midpoint for the preview. The readout is the full span times
             // unitScale, so points (0,0) and (10,0) with unitScale 1 give a midpoint of (5,0) and
@@ -660,21 +659,21 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             }
 
         } catch (Exception e) {
-            setTool(errorCode);
+            setTool(currentTool);
         }
 
     }
 
-    private void handleCircle2PSecondTap(float x, float y) {
+    private void handleCircle2PTap(float x, float y) {
         int currentPoint = mode - 311;
         float[] snap;
         try {
             if (currentPoint > 0) {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         pointXs[currentPoint - 1], pointYs[currentPoint - 1]);
 
             } else {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         -9999999.0f, -9999999.0f);
             }
             if (snap != null) {
@@ -693,10 +692,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     pointYs[currentPoint] = (y / scale) + viewport.top;
                 }
             }
-            if (snapAngle > 0) {
+            if (fixedLength > 0) {
                 float pAngle = Geometry.angle(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
-                pointXs[1] = pointXs[0] + Geometry.polarX(snapAngle, pAngle);
-                pointYs[1] = pointYs[0] + Geometry.polarY(snapAngle, pAngle);
+                pointXs[1] = pointXs[0] + Geometry.polarX(fixedLength, pAngle);
+                pointYs[1] = pointYs[0] + Geometry.polarY(fixedLength, pAngle);
             }
 
             mode++;
@@ -707,10 +706,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 // The center is the midpoint and the rim is point 1, so the radius is half the
                 // distance between the two taps.
                 drawing.addShape(
-                        new Shape(2, layers.current,
+                        new Shape(Shape.CIRCLE, layers.current,
                                 pointXs[2], pointYs[2], pointXs[1], pointYs[1])
                 );
-                history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
+                history.push(new Entity(history, drawing.shapes.size() - 1));
                 cancelDrawing();
                 mode = 311;
                 showMessage(context.getString(R.string.SB_CIRCLE_2P_1));
@@ -721,7 +720,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             inputBuffer = "";
 
         } catch (Exception e) {
-            setTool(errorCode);
+            setTool(currentTool);
         }
     }
 
@@ -729,17 +728,17 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      * Follows the pointer while an arc is picked through three points (modes 313 to 315), showing
      * its radius and angle once three points exist.
      */
-    private void handleArcStartTap(float x, float y) {
+    private void updateArcPoint(float x, float y) {
         int currentPoint = mode - 313;
         float[] snap;
         float r;
         try {
             if (currentPoint > 0) {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         pointXs[currentPoint - 1], pointYs[currentPoint - 1]);
 
             } else {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         -9999999.0f, -9999999.0f);
             }
             if (snap != null) {
@@ -759,11 +758,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
             // Here the fixed length is measured from the previous point, not from slot 0.
-            if (snapAngle > 0) {
+            if (fixedLength > 0) {
                 float pAngle = Geometry.angle(pointXs[currentPoint - 1], pointYs[currentPoint - 1],
                         pointXs[currentPoint], pointYs[currentPoint]);
-                pointXs[currentPoint] = pointXs[currentPoint - 1] + Geometry.polarX(snapAngle, pAngle);
-                pointYs[currentPoint] = pointYs[currentPoint - 1] + Geometry.polarY(snapAngle, pAngle);
+                pointXs[currentPoint] = pointXs[currentPoint - 1] + Geometry.polarX(fixedLength, pAngle);
+                pointYs[currentPoint] = pointYs[currentPoint - 1] + Geometry.polarY(fixedLength, pAngle);
             }
             // Once a third point exists, slot 3 takes the center of the circle through all three.
             // If circleCenter returns null, slot 3 keeps whatever it held before.
@@ -795,20 +794,20 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 );
             }
         } catch (Exception e) {
-            setTool(errorCode);
+            setTool(currentTool);
         }
     }
 
-    private void handleArcEndTap(float x, float y) {
+    private void handleArcTap(float x, float y) {
         int currentPoint = mode - 313;
         float[] snap, center;
         try {
             if (currentPoint > 0) {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         pointXs[currentPoint - 1], pointYs[currentPoint - 1]);
 
             } else {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         -9999999.0f, -9999999.0f);
             }
             if (snap != null) {
@@ -827,11 +826,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     pointYs[currentPoint] = (y / scale) + viewport.top;
                 }
             }
-            if (snapAngle > 0) {
+            if (fixedLength > 0) {
                 float pAngle = Geometry.angle(pointXs[currentPoint - 1], pointYs[currentPoint - 1],
                         pointXs[currentPoint], pointYs[currentPoint]);
-                pointXs[currentPoint] = pointXs[currentPoint - 1] + Geometry.polarX(snapAngle, pAngle);
-                pointYs[currentPoint] = pointYs[currentPoint - 1] + Geometry.polarY(snapAngle, pAngle);
+                pointXs[currentPoint] = pointXs[currentPoint - 1] + Geometry.polarX(fixedLength, pAngle);
+                pointYs[currentPoint] = pointYs[currentPoint - 1] + Geometry.polarY(fixedLength, pAngle);
             }
 
             mode++;
@@ -847,15 +846,15 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 if (center != null) {
                     pointXs[3] = center[0];
                     pointYs[3] = center[1];
-                    arcCenterX = pointXs[2];
-                    arcCenterY = pointYs[2];
-                    arcDefined = true;
+                    lastPointX = pointXs[2];
+                    lastPointY = pointYs[2];
+                    lastPointSet = true;
                     drawing.addShape(
-                            new Shape(4, layers.current,
+                            new Shape(Shape.ARC, layers.current,
                                     pointXs[0], pointYs[0], pointXs[1], pointYs[1],
                                     pointXs[2], pointYs[2], pointXs[3], pointYs[3])
                     );
-                    history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
+                    history.push(new Entity(history, drawing.shapes.size() - 1));
                     showMessage(context.getString(R.string.SB_ARC_1));
 
                 } else {
@@ -865,7 +864,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 // starts over at its first point.
                 cancelDrawing();
                 mode = 313;
-                snapAngle = 0;
+                fixedLength = 0;
                 inputBuffer = "";
                 return;
             }
@@ -875,11 +874,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 showMessage(context.getString(R.string.SB_ARC_3));
             }
             // The length lock applies to one placed point only.
-            snapAngle = 0;
+            fixedLength = 0;
             inputBuffer = "";
 
         } catch (Exception e) {
-            setTool(errorCode);
+            setTool(currentTool);
         }
     }
 
@@ -887,26 +886,26 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      * Puts the pending shape's first point at the tap, snaps it, and commits the shape as one
      * undoable step. Mode 1 ends the placement.
      */
-    private void handleShapePlaceTap(float x, float y) {
+    private void placeText(float x, float y) {
         currentShape.xs[0] = x;
         currentShape.ys[0] = y;
-        computeShapesBoundsStart();
+        snapBasePoint();
         drawing.addShape(currentShape);
-        history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
-        setTool(errorCode);
+        history.push(new Entity(history, drawing.shapes.size() - 1));
+        setTool(currentTool);
         mode = 1;
     }
 
     /**
-     * Follows the same steps as handleShapePlaceTap.
+     * Follows the same steps as placeText.
      */
-    private void handleShapeRepeatTap(float x, float y) {
+    private void placeNote(float x, float y) {
         currentShape.xs[0] = x;
         currentShape.ys[0] = y;
-        computeShapesBoundsStart();
+        snapBasePoint();
         drawing.addShape(currentShape);
-        history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
-        setTool(errorCode);
+        history.push(new Entity(history, drawing.shapes.size() - 1));
+        setTool(currentTool);
         mode = 1;
     }
 
@@ -914,16 +913,16 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      * The units tool picks two reference points in modes 300 and 301. This handler only follows
      * the pointer.
      */
-    private void handleUnitsPointTap(float x, float y) {
+    private void updateUnitsPoint(float x, float y) {
         int currentPoint = mode - 300;
         float[] snap;
         try {
             if (currentPoint > 0) {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         pointXs[currentPoint - 1], pointYs[currentPoint - 1]);
 
             } else {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         -9999999.0f, -9999999.0f);
             }
             if (snap != null) {
@@ -937,7 +936,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             }
 
         } catch (Exception e) {
-            setTool(errorCode);
+            setTool(currentTool);
         }
     }
 
@@ -946,11 +945,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         float[] snap;
         try {
             if (currentPoint > 0) {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         pointXs[currentPoint - 1], pointYs[currentPoint - 1]);
 
             } else {
-                snap = computeBounds((x / scale) + viewport.left, (y / scale) + viewport.top,
+                snap = findSnapPoint((x / scale) + viewport.left, (y / scale) + viewport.top,
                         -9999999.0f, -9999999.0f);
             }
             if (snap != null) {
@@ -962,22 +961,22 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 pointYs[currentPoint] = (y / scale) + viewport.top;
             }
             // After the first point the mode is 301. After the second it is 302, and
-            // notifyError(1) runs before the prompt.
+            // notifyListeners(1) runs before the prompt.
             mode++;
             if (mode == 301) {
                 showMessage(context.getString(R.string.SB_UNITS_2));
 
             } else if (mode == 302) {
-                notifyError(1);
+                notifyListeners(1);
                 showMessage(context.getString(R.string.SB_UNITS_3));
             }
 
         } catch (Exception e) {
-            setTool(errorCode);
+            setTool(currentTool);
         }
     }
 	
-	private void startMeasure(float x, float y) {
+	private void beginMeasurePoint(float x, float y) {
 		try {
 			if(mode == 1) {
 				cancelDrawing();
@@ -985,67 +984,67 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			// Screen to drawing coordinates: with scale 2 and viewport.left 100, x = 50 maps to
 			// 125. The -9999999f pair is passed when there is no previous point to snap against.
-			float[] snapPt = computeBounds(viewport.left+x/(float)scale,
-					viewport.top+y/(float)scale,-9999999f,-9999999f);
-			if(snapPt != null) {
-				addPoint(snapPt[0], snapPt[1], 7);
+			float[] snap = findSnapPoint(viewport.left+x/scale,
+					viewport.top+y/scale,-9999999f,-9999999f);
+			if(snap != null) {
+				addPoint(snap[0], snap[1], 7);
 			}else {
 				addPoint(viewport.left+x/scale,viewport.top+y/scale,7);
 			}
 		}
 		catch (Exception e) {
-			// Any exception ends the measure and falls back to the tool in errorCode.
-			setTool(errorCode);
+			// Any exception ends the measure and falls back to the tool in currentTool.
+			setTool(currentTool);
 		}
 	}
 	
-	private void addMeasurePoint(float x, float y) {
+	private void updateMeasurePoint(float x, float y) {
 		try {
-			// Measure modes count up from 303, so modeMod indexes pointXs and pointYs. From the
+			// Measure modes count up from 303, so currentPoint indexes pointXs and pointYs. From the
 			// second point on, the previous point is handed to the snap.
-			int modeMod = mode - 303;
-			float[] snapPt;
-			if(modeMod > 0)
-				snapPt = computeBounds(viewport.left+x/(float)scale,
-						viewport.top+y/(float)scale,pointXs[modeMod-1],pointYs[modeMod-1]);
+			int currentPoint = mode - 303;
+			float[] snap;
+			if(currentPoint > 0)
+				snap = findSnapPoint(viewport.left+x/scale,
+						viewport.top+y/scale,pointXs[currentPoint-1],pointYs[currentPoint-1]);
 			else			
-				snapPt = computeBounds(viewport.left+x/(float)scale,
-						viewport.top+y/(float)scale,-9999999f,-9999999f);
-			if(snapPt != null) {
-				pointXs[modeMod] = snapPt[0];
-				pointYs[modeMod] = snapPt[1];
+				snap = findSnapPoint(viewport.left+x/scale,
+						viewport.top+y/scale,-9999999f,-9999999f);
+			if(snap != null) {
+				pointXs[currentPoint] = snap[0];
+				pointYs[currentPoint] = snap[1];
 			}else {
-				pointXs[modeMod] = viewport.left+x/scale;
-				pointYs[modeMod] = viewport.top+y/scale;
+				pointXs[currentPoint] = viewport.left+x/scale;
+				pointYs[currentPoint] = viewport.top+y/scale;
 			}
-			if(modeMod > 0) {
+			if(currentPoint > 0) {
 				// Only points 0 and 1 are measured, and unitScale converts the result.
-				float measureD = Geometry.distance(pointXs[0],pointYs[0],pointXs[1],pointYs[1])*unitScale;
+				float distance = Geometry.distance(pointXs[0],pointYs[0],pointXs[1],pointYs[1])*unitScale;
 				showMessage(context.getString(R.string.SB_MEASURE_DIST) +" "+ 
-						MeasureUtils.formatDecimal(measureD));
+						MeasureUtils.formatDecimal(distance));
 			}
 		}
 		catch (Exception e) {
-			setTool(errorCode);
+			setTool(currentTool);
 		}
 	}
 	
-	private void finishMeasure(float x, float y) {		
+	private void handleMeasureTap(float x, float y) {		
 		try {
-			int modeMod = mode - 303;
-			float[] snapPt;
-			if(modeMod > 0)
-				snapPt = computeBounds(viewport.left+x/(float)scale,
-						viewport.top+y/(float)scale,pointXs[modeMod-1],pointYs[modeMod-1]);
+			int currentPoint = mode - 303;
+			float[] snap;
+			if(currentPoint > 0)
+				snap = findSnapPoint(viewport.left+x/scale,
+						viewport.top+y/scale,pointXs[currentPoint-1],pointYs[currentPoint-1]);
 			else
-				snapPt = computeBounds(viewport.left+x/(float)scale,
-						viewport.top+y/(float)scale,-9999999f,-9999999f);
-			if(snapPt != null) {
-				pointXs[modeMod] = snapPt[0];
-				pointYs[modeMod] = snapPt[1];
+				snap = findSnapPoint(viewport.left+x/scale,
+						viewport.top+y/scale,-9999999f,-9999999f);
+			if(snap != null) {
+				pointXs[currentPoint] = snap[0];
+				pointYs[currentPoint] = snap[1];
 			}else {
-				pointXs[modeMod] = viewport.left+x/(float)scale;
-				pointYs[modeMod] = viewport.top+y/(float)scale;
+				pointXs[currentPoint] = viewport.left+x/scale;
+				pointYs[currentPoint] = viewport.top+y/scale;
 			}
 			// 303 becomes 304 after the first point and prompts for the second. Past 304, the
 			// distance from point 0 to point 1 is shown and mode returns to 1.
@@ -1053,39 +1052,39 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			if(mode == 304) {				
 				showMessage(context.getString(R.string.SB_MEASURE_2));
 			} else if(mode > 304) {
-				float measureD = Geometry.distance(pointXs[0],pointYs[0],pointXs[1],pointYs[1])*unitScale;
+				float distance = Geometry.distance(pointXs[0],pointYs[0],pointXs[1],pointYs[1])*unitScale;
 				showMessage(context.getString(R.string.SB_MEASURE_DIST) +" "+ 
-							MeasureUtils.formatDecimal(measureD));
+							MeasureUtils.formatDecimal(distance));
 			    mode = 1;
 			} 
 		}
 		catch (Exception e) {
-			setTool(errorCode);
+			setTool(currentTool);
 		}
 	}
 	
-	private void setDragStart(float x, float y) {
-		arcCenterX = x;
-		arcCenterY = y;
+	private void addPointAndRemember(float x, float y) {
+		lastPointX = x;
+		lastPointY = y;
 		addPoint(x, y, 7);
 	}
 	
 	private void openTextAt(float x, float y) {
-		float[] resultArray = findNearest((x-panOffset[0])/scale+viewport.left, (y-panOffset[1])/scale+viewport.top,true);
-		if(resultArray != null  && resultArray[1] > -1) {
-			// resultArray holds a distance and a shape index, -1 meaning none. maxX over scale
+		float[] nearest = findNearest((x-touchOffset[0])/scale+viewport.left, (y-touchOffset[1])/scale+viewport.top,true);
+		if(nearest != null  && nearest[1] > -1) {
+			// nearest holds a distance and a shape index, -1 meaning none. touchTolerance over scale
 			// puts the pick tolerance into drawing units.
-			if(resultArray[0] <= maxX/scale) {
-				if(drawing.getShape((int)resultArray[1]).type == 5) {
-					fireEvent(4, (int)resultArray[1]);
-				}else if(drawing.getShape((int)resultArray[1]).type == 6) {
-					fireEvent(5, (int)resultArray[1]);
+			if(nearest[0] <= touchTolerance/scale) {
+				if(drawing.getShape((int)nearest[1]).type == Shape.ANDTEXT) {
+					notifyListeners(4, (int)nearest[1]);
+				}else if(drawing.getShape((int)nearest[1]).type == Shape.NOTES) {
+					notifyListeners(5, (int)nearest[1]);
 				}				
 			}
 		}
 	}
 	
-	private void addArcPoint(float x, float y, float scale) {
+	private void setView(float x, float y, float scale) {
 		origin.x = (int)x;
 		origin.y = (int)y;
 		this.scale = scale;
@@ -1096,26 +1095,26 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 	/**
 	 * Each call grows all three parallel arrays by one, so their lengths stay equal.
 	 */
-	private void addPoint(float x, float y, int val) {
+	private void addPoint(float x, float y, int color) {
 		if(pointXs == null) {
 			pointXs = new float[1];
 			pointYs = new float[1];
-			colors = new int[1];
+			pointColors = new int[1];
 		} else {
 			pointXs = MeasureUtils.resizeFloatArray(pointXs, pointXs.length+1);
 			pointYs = MeasureUtils.resizeFloatArray(pointYs, pointYs.length+1);
-			colors = MeasureUtils.resizeIntArray(colors, colors.length + 1);
+			pointColors = MeasureUtils.resizeIntArray(pointColors, pointColors.length + 1);
 		}
 		pointXs[pointXs.length-1] = x;
 		pointYs[pointYs.length-1] = y;
-		colors[colors.length-1] = val;
+		pointColors[pointColors.length-1] = color;
 	}
 	
-	private void addPointAt(int index, float dx, float dy) {
+	private void shiftShapeBack(int index, float dx, float dy) {
 		Shape shape = drawing.getShape(index);
 		// Kind 7 shifts every vertex, kinds 5, 6 and 8 only the first point, kind 4 four points,
 		// other kinds two. The delta is subtracted, so positive dx and dy move left and up.
-		if(shape.type == 7) {
+		if(shape.type == Shape.POLY) {
 			if(shape.count > 0) {
 				for(int xy=0; xy < shape.count; xy++) {
 					shape.xs[xy] = shape.xs[xy]-dx;
@@ -1126,11 +1125,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		shape.xs[0] = shape.xs[0]-dx;
 		shape.ys[0] = shape.ys[0]-dy;
-		if(shape.type != 5 && shape.type != 6 && shape.type != 8) {
+		if(shape.type != Shape.ANDTEXT && shape.type != Shape.NOTES && shape.type != Shape.POINT) {
 			shape.xs[1] = shape.xs[1]-dx;
 			shape.ys[1] = shape.ys[1]-dy;
 		}
-		if(shape.type==4) {
+		if(shape.type==Shape.ARC) {
 			shape.xs[2] = shape.xs[2]-dx;
 			shape.ys[2] = shape.ys[2]-dy;
 			shape.xs[3] = shape.xs[3]-dx;
@@ -1138,8 +1137,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 		}
 	}
 	
-	private synchronized void fireEvent(int type, int index) {
-		StatusEvent e = new StatusEvent(this, type, index);
+	private synchronized void notifyListeners(int kind, int extra) {
+		StatusEvent e = new StatusEvent(this, kind, extra);
 		if(listeners.size() > 0) {
 			// Size is read once, so listeners added during dispatch wait for the next event.
 			int size = listeners.size();
@@ -1150,9 +1149,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 	}
 	
 	
-	private void drawSegment(int index, int segment, float dx, float dy) {
+	private void shiftHandleBack(int index, int segment, float dx, float dy) {
 		Shape shape = drawing.getShape(index);
-		// -1 shifts every vertex; an index below pointCount shifts only that vertex.
+		// -1 shifts every vertex; an index below count shifts only that vertex.
 		if(segment == -1) {
 			for(int i=0; i < shape.count; i++) {
 				shape.xs[i] = shape.xs[i]-dx;
@@ -1180,11 +1179,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				shape.xs[nextPt] = shape.xs[nextPt]-dx;
 				shape.ys[nextPt] = shape.ys[nextPt]-dy;
 		    }else {
-		    	float[] darc = Shape.bulgePoint(shape.xs[segment],shape.ys[segment],
+		    	float[] arcMid = Shape.bulgePoint(shape.xs[segment],shape.ys[segment],
 		    			shape.xs[nextPt],shape.ys[nextPt],shape.bulges[segment]);
-		    	float dblge = Shape.bulgeThrough(shape.xs[segment],shape.ys[segment],
-		    			darc[0]-dx,darc[1]-dy,shape.xs[nextPt],shape.ys[nextPt]);
-		    	shape.bulges[segment] = dblge;
+		    	shape.bulges[segment] = Shape.bulgeThrough(shape.xs[segment],shape.ys[segment],
+		    			arcMid[0]-dx,arcMid[1]-dy,shape.xs[nextPt],shape.ys[nextPt]);
 		    }
 		}
 	}
@@ -1198,7 +1196,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      * @param dy     The vertical offset of the shape
      */
     private void drawElement(Canvas canvas, Shape shape, float dx, float dy) {
-        if (shape.type == 0) {  // Draw line
+        if (shape.type == Shape.LINE) {  // Draw line
             // Screen position is (drawing coordinate + offset - viewport origin) * scale. For
             // example, x 12, dx 0, viewport.left 10 and scale 4 give 8 px.
             canvas.drawLine((shape.xs[0] + dx - viewport.left) * scale,
@@ -1206,64 +1204,64 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     (shape.xs[1] + dx - viewport.left) * scale,
                     (shape.ys[1] + dy - viewport.top) * scale, paint);
 
-        } else if (shape.type == 8) {
-            // The radius is lastDistance in pixels and is not multiplied by scale.
+        } else if (shape.type == Shape.POINT) {
+            // The radius is pointSize in pixels and is not multiplied by scale.
             canvas.drawCircle((shape.xs[0] + dx - viewport.left) * scale,
-                    (shape.ys[0] + dy - viewport.top) * scale, lastDistance, colorProvider.fillPaint(layers.getColor(shape.layer)));
+                    (shape.ys[0] + dy - viewport.top) * scale, pointSize, palette.fillPaint(layers.getColor(shape.layer)));
 
-        } else if (shape.type == 7) {  // Draw polyline
+        } else if (shape.type == Shape.POLY) {  // Draw polyline
             // The path is already scaled, so the viewport and offset shift must be scaled too.
             Path p = shape.toPath(scale);
             p.offset((-1 * viewport.left + dx) * scale, (-1 * viewport.top + dy) * scale);
             canvas.drawPath(p, paint);
 
-        } else if (shape.type == 2) {  // Draw circle
+        } else if (shape.type == Shape.CIRCLE) {  // Draw circle
             canvas.drawCircle((shape.xs[0] + dx - viewport.left) * scale,
                     (shape.ys[0] + dy - viewport.top) * scale, shape.radius() * scale, paint);
 
-        } else if (shape.type == 5) {  // Draw text
+        } else if (shape.type == Shape.ANDTEXT) {  // Draw text
             canvas.drawText(shape.text, (shape.xs[0] + dx - viewport.left) * scale,
                     (shape.ys[0] + dy - viewport.top) * scale,
-                    colorProvider.textPaint(layers.getColor(shape.layer), shape.size * scale, Paint.Align.CENTER));
+                    palette.textPaint(layers.getColor(shape.layer), shape.size * scale, Paint.Align.CENTER));
 
-        } else if (shape.type == 4) {  // Draw arc
+        } else if (shape.type == Shape.ARC) {  // Draw arc
 
             // A null bounds skips the arc. arcAngles takes the center (x[3], y[3]) first, then
             // start, end and mid points.
             RectF bounds = shape.getBounds(scale);
             if (bounds != null) {
                 bounds.offset((-1 * viewport.left + dx) * scale, (-1 * viewport.top + dy) * scale);
-                float[] coords = Shape.arcAngles(shape.xs[3], shape.ys[3], shape.xs[0], shape.ys[0], shape.xs[1], shape.ys[1], shape.xs[2], shape.ys[2]);
-                canvas.drawArc(bounds, coords[0], coords[1], false, paint);
+                float[] angles = Shape.arcAngles(shape.xs[3], shape.ys[3], shape.xs[0], shape.ys[0], shape.xs[1], shape.ys[1], shape.xs[2], shape.ys[2]);
+                canvas.drawArc(bounds, angles[0], angles[1], false, paint);
             }
 
-        } else if (shape.type == 6) {  // Render cursor bitmap
+        } else if (shape.type == Shape.NOTES) {  // Render cursor bitmap
             // The bitmap is centered on the point and keeps its pixel size at every zoom level.
-            canvas.drawBitmap(cursorBitmap, (shape.xs[0] + dx - viewport.left) * scale - cursorBitmap.getWidth() * 0.5f,
-                    (shape.ys[0] + dy - viewport.top) * scale - cursorBitmap.getHeight() * 0.5f, null);
+            canvas.drawBitmap(noteIcon, (shape.xs[0] + dx - viewport.left) * scale - noteIcon.getWidth() * 0.5f,
+                    (shape.ys[0] + dy - viewport.top) * scale - noteIcon.getHeight() * 0.5f, null);
 
-        } else if (shape.type == 9) {  // Draw horizontal or vertical dimension
+        } else if (shape.type == Shape.DIM_LINEAR) {  // Draw horizontal or vertical dimension
 
             float offsetY = 0.0f;
             float offsetX;
-            float size = textSize;
+            float size = dimTextSize;
 
-            // Text size is in screen pixels, but while dragging it is multiplied by scale like the
-            // geometry.
-            if (dragActive) {
+            // Text size is in screen pixels, but with scaleDimText set it is multiplied by scale like
+            // the geometry.
+            if (scaleDimText) {
                 size *= scale;
             }
 
             // The vertical case measures the y difference, and a horizontal dimension replaces it
             // with the x difference. unitScale converts drawing units to displayed units.
-            String measure = MeasureUtils.formatMeasure(Math.abs(shape.ys[0] - shape.ys[1]) * unitScale, decimalPlaces, dimUnits);
+            String measure = MeasureUtils.formatMeasure(Math.abs(shape.ys[0] - shape.ys[1]) * unitScale, dimUnits, dimPrecision);
 
             if (shape.horizontal == true) {
-                measure = MeasureUtils.formatMeasure(Math.abs(shape.xs[0] - shape.xs[1]) * unitScale, decimalPlaces, dimUnits);
+                measure = MeasureUtils.formatMeasure(Math.abs(shape.xs[0] - shape.xs[1]) * unitScale, dimUnits, dimPrecision);
             }
 
             // Extension and dimension lines are only drawn when not hidden
-            if (hideDimText == false) {
+            if (hideDimLeaders == false) {
                 // Extension lines run vertically from each measured point to the dimension line at
                 // y[2].
                 if (shape.horizontal) {
@@ -1274,8 +1272,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 
                     // A dotRadius of 0 or less turns off the end dots.
                     if (dotRadius > 0) {
-                        canvas.drawCircle((shape.xs[0] + dx - viewport.left) * scale, (shape.ys[2] + dy - viewport.top) * scale, dotRadius, colorProvider.fillPaint(layers.getColor(shape.layer)));
-                        canvas.drawCircle((shape.xs[1] + dx - viewport.left) * scale, (shape.ys[2] + dy - viewport.top) * scale, dotRadius, colorProvider.fillPaint(layers.getColor(shape.layer)));
+                        canvas.drawCircle((shape.xs[0] + dx - viewport.left) * scale, (shape.ys[2] + dy - viewport.top) * scale, dotRadius, palette.fillPaint(layers.getColor(shape.layer)));
+                        canvas.drawCircle((shape.xs[1] + dx - viewport.left) * scale, (shape.ys[2] + dy - viewport.top) * scale, dotRadius, palette.fillPaint(layers.getColor(shape.layer)));
                     }
 
 
@@ -1337,8 +1335,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                             (shape.xs[2] + dx - viewport.left) * scale, (shape.ys[1] + dy - viewport.top) * scale, paint);
 
                     if (dotRadius > 0) {
-                        canvas.drawCircle((shape.xs[2] + dx - viewport.left) * scale, (shape.ys[0] + dy - viewport.top) * scale, dotRadius, colorProvider.fillPaint(layers.getColor(shape.layer)));
-                        canvas.drawCircle((shape.xs[2] + dx - viewport.left) * scale, (shape.ys[1] + dy - viewport.top) * scale, dotRadius, colorProvider.fillPaint(layers.getColor(shape.layer)));
+                        canvas.drawCircle((shape.xs[2] + dx - viewport.left) * scale, (shape.ys[0] + dy - viewport.top) * scale, dotRadius, palette.fillPaint(layers.getColor(shape.layer)));
+                        canvas.drawCircle((shape.xs[2] + dx - viewport.left) * scale, (shape.ys[1] + dy - viewport.top) * scale, dotRadius, palette.fillPaint(layers.getColor(shape.layer)));
                     }
 
 
@@ -1394,13 +1392,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
            // The 0.3 * size baseline shift roughly centers the text on y[2]. The vertical branch
            // adds the same shift to its line ends.
            canvas.drawText(measure, offsetX + (shape.xs[2] + dx - viewport.left) * scale, offsetY + ((shape.ys[2] + dy - viewport.top) * scale + (0.3f * size)),
-                    colorProvider.textPaint(layers.getColor(shape.layer), size, Paint.Align.CENTER));
+                    palette.textPaint(layers.getColor(shape.layer), size, Paint.Align.CENTER));
 
-        } else if (shape.type == 10) {  // Draw aligned dimension
-            String measure = MeasureUtils.formatMeasure(Geometry.distance(shape.xs[0], shape.ys[0], shape.xs[1], shape.ys[1]) * unitScale, decimalPlaces, dimUnits);
-            float size = textSize;
-            if (dragActive) size *= scale;
-            if (hideDimText == false) {
+        } else if (shape.type == Shape.DIM_ALIGNED) {  // Draw aligned dimension
+            String measure = MeasureUtils.formatMeasure(Geometry.distance(shape.xs[0], shape.ys[0], shape.xs[1], shape.ys[1]) * unitScale, dimUnits, dimPrecision);
+            float size = dimTextSize;
+            if (scaleDimText) size *= scale;
+            if (hideDimLeaders == false) {
                 Rect bounds = PaintPalette.textBounds(size, measure, Paint.Align.CENTER);
                 // The text box is moved down by 0.4 of its height so it sits around the baseline
                 // shift used at drawText.
@@ -1408,28 +1406,28 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                         (int) ((shape.ys[2] + dy - viewport.top) * scale + bounds.height() * 0.4f));
                 bounds.inset(-5, -5);
 
-                // The angle and distance from the point in points[0..1] to the text origin give
+                // The angle and distance from the foot point in foot[0..1] to the text origin give
                 // one vector. Adding it to both measured points gives the dimension line ends
                 // toX/toY and altX/altY.
-                float[] points = Geometry.perpendicularPoint(shape.xs[0], shape.ys[0], shape.xs[1], shape.ys[1], shape.xs[2], shape.ys[2]);
-                float arcAngle = Geometry.angle(points[0], points[1], shape.xs[2], shape.ys[2]);
-                float distance = Geometry.distance(points[0], points[1], shape.xs[2], shape.ys[2]);
+                float[] foot = Geometry.perpendicularPoint(shape.xs[0], shape.ys[0], shape.xs[1], shape.ys[1], shape.xs[2], shape.ys[2]);
+                float offsetAngle = Geometry.angle(foot[0], foot[1], shape.xs[2], shape.ys[2]);
+                float distance = Geometry.distance(foot[0], foot[1], shape.xs[2], shape.ys[2]);
                 float fromX = (shape.xs[2] + dx - viewport.left) * scale;
                 float fromY = (shape.ys[2] + dy - viewport.top) * scale;
-                float toX = (shape.xs[0] + dx + Geometry.polarX(distance, arcAngle) - viewport.left) * scale;
-                float toY = (shape.ys[0] + dy + Geometry.polarY(distance, arcAngle) - viewport.top) * scale;
-                float altX = (shape.xs[1] + dx + Geometry.polarX(distance, arcAngle) - viewport.left) * scale;
-                float altY = (shape.ys[1] + dy + Geometry.polarY(distance, arcAngle) - viewport.top) * scale;
-                // ax..ay is the x range and bx..by the y range of the dimension line in pixels.
-                float ax = Math.min(toX, altX);
-                float ay = Math.max(toX, altX);
-                float bx = Math.min(toY, altY);
-                float by = Math.max(toY, altY);
+                float toX = (shape.xs[0] + dx + Geometry.polarX(distance, offsetAngle) - viewport.left) * scale;
+                float toY = (shape.ys[0] + dy + Geometry.polarY(distance, offsetAngle) - viewport.top) * scale;
+                float altX = (shape.xs[1] + dx + Geometry.polarX(distance, offsetAngle) - viewport.left) * scale;
+                float altY = (shape.ys[1] + dy + Geometry.polarY(distance, offsetAngle) - viewport.top) * scale;
+                // minX..maxX and minY..maxY are the x and y ranges of the dimension line in pixels.
+                float minX = Math.min(toX, altX);
+                float maxX = Math.max(toX, altX);
+                float minY = Math.min(toY, altY);
+                float maxY = Math.max(toY, altY);
 
                 // The split runs only when the text origin lies strictly inside the line's pixel
                 // bounding box. For an exactly horizontal or vertical dimension line, one range
                 // has zero width, so this test is always false and the else branch draws the line.
-                if (fromX > ax && fromX < ay && fromY > bx && fromY < by) {
+                if (fromX > minX && fromX < maxX && fromY > minY && fromY < maxY) {
                     float[] endA = Geometry.segmentIntersection(toX, toY, altX, altY, bounds.left, bounds.bottom, bounds.right, bounds.bottom);
                     float[] endB = Geometry.segmentIntersection(toX, toY, altX, altY, bounds.left, bounds.top, bounds.right, bounds.top);
                     // The top and bottom edges of the text box are tried first. If either gives no
@@ -1456,7 +1454,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     // Text to the left of the line's x range is reached from the far (larger x)
                     // end. The drawn line covers the whole dimension line and stops at the text
                     // box. The top and bottom edges are tried before the right edge.
-                    if (fromX < ax) {
+                    if (fromX < minX) {
                         float x;
                         float y;
                         if (toX > altX) {
@@ -1508,13 +1506,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 canvas.drawLine((shape.xs[1] + dx - viewport.left) * scale, (shape.ys[1] + dy - viewport.top) * scale, altX, altY, paint);
 
                 if (dotRadius > 0) {
-                    canvas.drawCircle(toX, toY, dotRadius, colorProvider.fillPaint(layers.getColor(shape.layer)));
-                    canvas.drawCircle(altX, altY, dotRadius, colorProvider.fillPaint(layers.getColor(shape.layer)));
+                    canvas.drawCircle(toX, toY, dotRadius, palette.fillPaint(layers.getColor(shape.layer)));
+                    canvas.drawCircle(altX, altY, dotRadius, palette.fillPaint(layers.getColor(shape.layer)));
                 }
             }
 
             canvas.drawText(measure, (shape.xs[2] + dx - viewport.left) * scale, (shape.ys[2] + dy - viewport.top) * scale + (0.3f * size),
-                    colorProvider.textPaint(layers.getColor(shape.layer), size, Paint.Align.CENTER));
+                    palette.textPaint(layers.getColor(shape.layer), size, Paint.Align.CENTER));
         }
     }
 
@@ -1524,14 +1522,14 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      * @param shape Shape to add handles for
      */
     private void addHandles(Shape shape) {
-        if (shape.type == 0) {
+        if (shape.type == Shape.LINE) {
             // The last argument to addPoint is a handle kind. 5 marks defining points, 12 center
             // or move points, and 4 segment bulge points.
             addPoint(shape.xs[0], shape.ys[0], 5);  // Points for line start/end
             addPoint(shape.xs[1], shape.ys[1], 5);
             addPoint((shape.xs[0] + shape.xs[1]) * 0.5f, (shape.ys[0] + shape.ys[1]) * 0.5f, 12); // Midpoint handle
 
-        } else if (shape.type == 7) {  // Points for the polyline points
+        } else if (shape.type == Shape.POLY) {  // Points for the polyline points
             if (shape.count > 0) {
                 for (int i = 0; i < shape.count; ++i) {
                     addPoint(shape.xs[i], shape.ys[i], 5);
@@ -1551,20 +1549,20 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     }
                 }
             }
-        } else if (shape.type == 8) {
+        } else if (shape.type == Shape.POINT) {
             addPoint(shape.xs[0], shape.ys[0], 12);
-        } else if (shape.type == 2) {  // Points for the center and perimeter of circles
+        } else if (shape.type == Shape.CIRCLE) {  // Points for the center and perimeter of circles
             addPoint(shape.xs[0], shape.ys[0], 12);
             addPoint(shape.xs[1], shape.ys[1], 5);
-        } else if (shape.type == 4) {  // Points for the start, end, mid and center of arc
+        } else if (shape.type == Shape.ARC) {  // Points for the start, end, mid and center of arc
             addPoint(shape.xs[0], shape.ys[0], 5);
             addPoint(shape.xs[1], shape.ys[1], 5);
             addPoint(shape.xs[2], shape.ys[2], 5);
             addPoint(shape.xs[3], shape.ys[3], 12);
 
-        } else if (shape.type == 5 || shape.type == 6) {  // Points for text origin
+        } else if (shape.type == Shape.ANDTEXT || shape.type == Shape.NOTES) {  // Points for text origin
             addPoint(shape.xs[0], shape.ys[0], 12);
-        } else if (shape.type == 9 || shape.type == 10) {  // Points for both ends and the text origin of dimensions
+        } else if (shape.type == Shape.DIM_LINEAR || shape.type == Shape.DIM_ALIGNED) {  // Points for both ends and the text origin of dimensions
             addPoint(shape.xs[0], shape.ys[0], 5);
             addPoint(shape.xs[1], shape.ys[1], 5);
             addPoint(shape.xs[2], shape.ys[2], 5);
@@ -1584,12 +1582,12 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         float[] coord = {x, y};
 
         // Settings 12, 13 and 14 enable snapping to 90, 45 and 30 degree steps
-        if (settings[12][1] == 1 || settings[13][1] == 1 || settings[14][1] == 1) {
+        if (toggleSettings[12][1] == 1 || toggleSettings[13][1] == 1 || toggleSettings[14][1] == 1) {
             float angle = Geometry.angle(baseX, baseY, x, y);
             float value = 0.0f;
             float smallest;
 
-            if (settings[12][1] == 1) {
+            if (toggleSettings[12][1] == 1) {
                 // 360 is listed so angles just below 360 snap to horizontal rather than to 270.
                 // The comparison is a plain difference with no wrap-around.
                 float[] orto = {0, 90, 180, 270, 360};
@@ -1608,7 +1606,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 value = 0;
             }
 
-            if (settings[13][1] == 1) {
+            if (toggleSettings[13][1] == 1) {
                 float[] radial = {45, 135, 225, 315};
 
                 // Only a strictly smaller difference replaces the current choice, so on a tie the
@@ -1621,7 +1619,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
 
-            if (settings[14][1] == 1) {
+            if (toggleSettings[14][1] == 1) {
                 float[] hex = {30, 90, 150, 210, 270, 330};
 
                 for (int i = 0; i < 6; ++i) {
@@ -1676,7 +1674,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 Shape s = drawing.getShape(i);
                 // Skips erased shapes, shapes on hidden layers and shapes on layers for which
                 // isErasable is true. With texts set, only types 5 and 6 are considered.
-                if (!s.erased && layers.isVisible(s.layer) && !layers.isErasable(s.layer) && (texts == false || (texts == true && (s.type == 5 || s.type == 6)))) {
+                if (!s.erased && layers.isVisible(s.layer) && !layers.isErasable(s.layer) && (texts == false || (texts == true && (s.type == Shape.ANDTEXT || s.type == Shape.NOTES)))) {
                     float d = s.distanceTo(x, y);
                     // A distance of -1 or less is treated as not measurable. Ties keep the lower
                     // index because the test is strict.
@@ -1698,53 +1696,53 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 
     /**
      * Converts the touch to drawing coordinates and stores it as an offset from anchor, snapped
-     * when computeBounds returns a point. Any exception switches to the tool in errorCode.
+     * when findSnapPoint returns a point. Any exception switches to the tool in currentTool.
      */
-    private void beginDrag(float f, float f2) {
+    private void updateDrag(float screenX, float screenY) {
         try {
-            float x = (f / scale) + viewport.left,
-                    y = (f2 / scale) + viewport.top;
+            float x = (screenX / scale) + viewport.left,
+                    y = (screenY / scale) + viewport.top;
 
-            float[] snapped = computeBounds(x, y, anchor.x, anchor.y);
+            float[] snapped = findSnapPoint(x, y, anchor.x, anchor.y);
             if (snapped != null)
                 anchorPoint = new PointF(snapped[0] - anchor.x, snapped[1] - anchor.y);
             else
                 anchorPoint = new PointF(x - anchor.x, y - anchor.y);
         } catch (Exception e) {
-            setTool(errorCode);
+            setTool(currentTool);
         }
     }
 
     /**
-     * Pans the view by the travel since anchor. With createFlag, the old origin and scale are
+     * Pans the view by the travel since anchor. With recordUndo, the old origin and scale are
      * first pushed to history so the pan can be undone.
      */
-    private void beginDragMode(float f, float f2, boolean createFlag) {
+    private void applyPan(float x, float y, boolean recordUndo) {
         try {
 
-            if (createFlag)
-                history.push(new Entity(Objects.requireNonNull(history), origin.x, origin.y, scale));
+            if (recordUndo)
+                history.push(new Entity(history, origin.x, origin.y, scale));
 
             // The screen distance is divided by scale and cut to whole units: a 50 pixel drag at
             // scale 2 moves the origin by 25.
-            origin.x -= (int) ((f - anchor.x) / scale);
-            origin.y -= (int) ((f2 - anchor.y) / scale);
+            origin.x -= (int) ((x - anchor.x) / scale);
+            origin.y -= (int) ((y - anchor.y) / scale);
 
             viewport = new Rect(origin.x, origin.y, (int) (origin.x + viewWidth),
                     (int) (origin.y + viewHeight));
 
         } catch (Exception e) {
-            setTool(errorCode);
+            setTool(currentTool);
         }
     }
 
     // Reads the saved view header: "[VIEWBASE]" is followed by the origin and the zoom,
     // "[IMAGE]" or "[CAMERA IMAGE]" by the path of the background image.
-    static void loadViewHeader(Game game, String s) {
+    static void loadViewHeader(Game game, String header) {
         // An empty string still yields one line, so the loop runs once. Three lines must follow
         // [VIEWBASE] and one must follow an image tag, or the read throws
         // ArrayIndexOutOfBoundsException. A later image tag replaces an earlier one.
-        String[] lines = s.split("\n");
+        String[] lines = header.split("\n");
         int i = 0;
         do {
             if (lines[i].compareToIgnoreCase("[VIEWBASE]") == 0) {
@@ -1766,144 +1764,143 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         } while (i < lines.length);
     }
 
-    // offsets[0] tells how offsets[1] and offsets[2] were entered; they are turned into an
+    // entry[0] tells how entry[1] and entry[2] were entered; they are turned into an
     // absolute position and handed to the step of the current mode.
-    private void applyOffset(float[] offsets) {
-        boolean turnOff;
+    private void applyKeypadEntry(float[] entry) {
+        boolean typedAngle;
 
         // Types: 1 is absolute, 2 an offset from the last point, 4 polar from zero and 5 polar
-        // from the last point. 6 and 7 carry an angle or a factor in offsets[1]. A lone value
-        // (type 3) outside modes 310 and 321 only sets snapAngle and runs no step; in those two
+        // from the last point. 6 and 7 carry an angle or a factor in entry[1]. A lone value
+        // (type 3) outside modes 310 and 321 only sets fixedLength and runs no step; in those two
         // modes it is a radius.
-        if (offsets[0] == 3.0f && mode != 310 && mode != 321) {
-            snapAngle = offsets[1] / unitScale;
+        if (entry[0] == Input.DISTANCE && mode != 310 && mode != 321) {
+            fixedLength = entry[1] / unitScale;
             inputBuffer = "";
 
         } else {
 
-            if (offsets[0] == 5.0f) {
-                // With no pending points, relative and polar entry start from arcCenterX/Y, which
+            if (entry[0] == Input.REF_DISTANCE_ANGLE) {
+                // With no pending points, relative and polar entry start from lastPointX/Y, which
                 // the line and arc steps set to their end point.
                 if (pointXs != null) {
-                    float x = pointXs[pointXs.length - 1] + Geometry.polarX(offsets[1] / unitScale, offsets[2]),
-                            y = pointYs[pointXs.length - 1] + Geometry.polarY(offsets[1] / unitScale, offsets[2]);
-                    offsets[1] = x;
-                    offsets[2] = y;
+                    float x = pointXs[pointXs.length - 1] + Geometry.polarX(entry[1] / unitScale, entry[2]),
+                            y = pointYs[pointXs.length - 1] + Geometry.polarY(entry[1] / unitScale, entry[2]);
+                    entry[1] = x;
+                    entry[2] = y;
                 } else {
-                    float x = arcCenterX + Geometry.polarX(offsets[1] / unitScale, offsets[2]),
-                            y = arcCenterY + Geometry.polarY(offsets[1] / unitScale, offsets[2]);
-                    offsets[1] = x;
-                    offsets[2] = y;
+                    float x = lastPointX + Geometry.polarX(entry[1] / unitScale, entry[2]),
+                            y = lastPointY + Geometry.polarY(entry[1] / unitScale, entry[2]);
+                    entry[1] = x;
+                    entry[2] = y;
                 }
-            } else if (offsets[0] == 4.0f) {
-                float x = Geometry.polarX(offsets[1] / unitScale, offsets[2]),
-                        y = Geometry.polarY(offsets[1] / unitScale, offsets[2]);
-                offsets[1] = x;
-                offsets[2] = y;
-            } else if (offsets[0] == 2.0f) {
+            } else if (entry[0] == Input.DISTANCE_ANGLE) {
+                float x = Geometry.polarX(entry[1] / unitScale, entry[2]),
+                        y = Geometry.polarY(entry[1] / unitScale, entry[2]);
+                entry[1] = x;
+                entry[2] = y;
+            } else if (entry[0] == Input.REF_POINT) {
                 if (pointXs != null) {
-                    offsets[1] = offsets[1] / unitScale + pointXs[pointXs.length - 1];
-                    offsets[2] = offsets[2] / unitScale + pointYs[pointXs.length - 1];
+                    entry[1] = entry[1] / unitScale + pointXs[pointXs.length - 1];
+                    entry[2] = entry[2] / unitScale + pointYs[pointXs.length - 1];
                 } else {
-                    offsets[1] = offsets[1] / unitScale + arcCenterX;
-                    offsets[2] = offsets[2] / unitScale + arcCenterY;
+                    entry[1] = entry[1] / unitScale + lastPointX;
+                    entry[2] = entry[2] / unitScale + lastPointY;
                 }
-            } else if (offsets[0] == 1.0f) {
+            } else if (entry[0] == Input.POINT) {
                 // Lengths are divided by unitScale to reach drawing units: with unitScale 10, an
-                // entry of 25 becomes 2.5. Angles in offsets[2] are left as typed.
-                offsets[1] = offsets[1] / unitScale;
-                offsets[2] = offsets[2] / unitScale;
-            } else if (offsets[0] == 3.0f) {
-                offsets[1] = offsets[1] / unitScale;
+                // entry of 25 becomes 2.5. Angles in entry[2] are left as typed.
+                entry[1] = entry[1] / unitScale;
+                entry[2] = entry[2] / unitScale;
+            } else if (entry[0] == Input.DISTANCE) {
+                entry[1] = entry[1] / unitScale;
             }
 
             if (mode == 305) {
-                addPoint(offsets[1], offsets[2], 7);
+                addPoint(entry[1], entry[2], 7);
                 showMessage(context.getString(R.string.SB_LINE_2));
                 mode = 306;
             } else if (mode == 306) {
-                arcCenterX = offsets[1];
-                arcCenterY = offsets[2];
-                arcDefined = true;
-                drawing.addShape(new Shape(0, layers.current, pointXs[0], pointYs[0], offsets[1], offsets[2]));
-                history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
+                lastPointX = entry[1];
+                lastPointY = entry[2];
+                lastPointSet = true;
+                drawing.addShape(new Shape(Shape.LINE, layers.current, pointXs[0], pointYs[0], entry[1], entry[2]));
+                history.push(new Entity(history, drawing.shapes.size() - 1));
                 cancelDrawing();
                 mode = 305;
                 showMessage(context.getString(R.string.SB_LINE_1));
             } else if (mode == 307) {
-                addPoint(offsets[1], offsets[2], 7);
+                addPoint(entry[1], entry[2], 7);
                 showMessage(context.getString(R.string.SB_RECT_2));
                 mode = 308;
             } else if (mode == 308) {
                 // Corners run first point, (x2,y1), second point, (x1,y2), so the two entered
                 // points are opposite corners.
-                float[] rx = {pointXs[0], offsets[1], offsets[1], pointXs[0]},
-                        ry = {pointYs[0], pointYs[0], offsets[2], offsets[2]};
-                Shape s = new Shape(7, layers.current, 4, rx, ry, null, true);
+                float[] rx = {pointXs[0], entry[1], entry[1], pointXs[0]},
+                        ry = {pointYs[0], pointYs[0], entry[2], entry[2]};
+                Shape s = new Shape(Shape.POLY, layers.current, 4, rx, ry, null, true);
                 drawing.addShape(s);
-                history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
+                history.push(new Entity(history, drawing.shapes.size() - 1));
                 cancelDrawing();
                 mode = 307;
                 showMessage(context.getString(R.string.SB_RECT_1));
             } else if (mode == 309) {
-                addPoint(offsets[1], offsets[2], 7);
+                addPoint(entry[1], entry[2], 7);
                 showMessage(context.getString(R.string.SB_CIRCLE_CR_2));
                 mode = 310;
             } else if (mode == 310) {
-                if (offsets[0] == 3.0f) {
+                if (entry[0] == Input.DISTANCE) {
                     // A lone value is the radius, so the rim point is placed that far right of the
                     // center.
-                    drawing.addShape(new Shape(2, layers.current, pointXs[0], pointYs[0], pointXs[0] + offsets[1], pointYs[0]));
+                    drawing.addShape(new Shape(Shape.CIRCLE, layers.current, pointXs[0], pointYs[0], pointXs[0] + entry[1], pointYs[0]));
                 } else {
-                    drawing.addShape(new Shape(2, layers.current, pointXs[0], pointYs[0], offsets[1], offsets[2]));
+                    drawing.addShape(new Shape(Shape.CIRCLE, layers.current, pointXs[0], pointYs[0], entry[1], entry[2]));
                 }
-                history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
+                history.push(new Entity(history, drawing.shapes.size() - 1));
                 cancelDrawing();
                 mode = 309;
                 showMessage(context.getString(R.string.SB_CIRCLE_CR_1));
             } else if (mode == 311) {
-                addPoint(offsets[1], offsets[2], 7);
+                addPoint(entry[1], entry[2], 7);
                 showMessage(context.getString(R.string.SB_CIRCLE_2P_2));
                 mode = 312;
             } else if (mode == 312) {
                 // The midpoint is the center and the second point lies on the rim: (0,0) and (4,2)
                 // give center (2,1).
-                float midX = (pointXs[0] + offsets[1]) * 0.5f,
-                        midY = (pointYs[0] + offsets[2]) * 0.5f;
-                drawing.addShape(new Shape(2, layers.current, midX, midY, offsets[1], offsets[2]));
-                history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
+                float midX = (pointXs[0] + entry[1]) * 0.5f,
+                        midY = (pointYs[0] + entry[2]) * 0.5f;
+                drawing.addShape(new Shape(Shape.CIRCLE, layers.current, midX, midY, entry[1], entry[2]));
+                history.push(new Entity(history, drawing.shapes.size() - 1));
                 cancelDrawing();
                 mode = 311;
                 showMessage(context.getString(R.string.SB_CIRCLE_2P_1));
             } else if (mode == 316) {
-                drawing.addShape(new Shape(8, layers.current, offsets[1], offsets[2]));
-                history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
+                drawing.addShape(new Shape(Shape.POINT, layers.current, entry[1], entry[2]));
+                history.push(new Entity(history, drawing.shapes.size() - 1));
                 showMessage(context.getString(R.string.SB_POINT_1));
             } else if (mode == 317) {
-                addPoint(offsets[1], offsets[2], 7);
+                addPoint(entry[1], entry[2], 7);
                 showMessage(context.getString(R.string.SB_POLYGON_2));
                 mode = 318;
             } else if (mode == 318) {
-                finishPolygon(offsets[1], offsets[2]);
-                history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
+                finishPolygon(entry[1], entry[2]);
+                history.push(new Entity(history, drawing.shapes.size() - 1));
                 cancelDrawing();
                 mode = 317;
                 showMessage(context.getString(R.string.SB_POLYGON_1));
             } else if (mode == 319) {
-                addPoint(offsets[1], offsets[2], 7);
+                addPoint(entry[1], entry[2], 7);
                 showMessage(context.getString(R.string.SB_POLYSTAR_2));
                 mode = 320;
             } else if (mode == 320) {
-                float startAngle = Geometry.angle(pointXs[0], pointYs[0], offsets[1], offsets[2]),
-                        rise = startAngle;
+                float startAngle = Geometry.angle(pointXs[0], pointYs[0], entry[1], entry[2]);
                 float delta = 360 / (float) polygonSides,
-                        radius = Geometry.distance(pointXs[0], pointYs[0], offsets[1], offsets[2]);
+                        radius = Geometry.distance(pointXs[0], pointYs[0], entry[1], entry[2]);
                 // Each outer vertex is added twice. This gives the center at index 0, outer points
                 // at odd indices and placeholders at even ones, which mode 321 overwrites with
                 // inner points. With 5 sides the list holds 11 points.
-                for (int temp = 0, n = 1; n <= polygonSides * 2; n += 2, temp++) {
-                    float x = pointXs[0] + Geometry.polarX(radius, (temp * delta) + rise),
-                            y = pointYs[0] + Geometry.polarY(radius, (temp * delta) + rise);
+                for (int vertex = 0, n = 1; n <= polygonSides * 2; n += 2, vertex++) {
+                    float x = pointXs[0] + Geometry.polarX(radius, (vertex * delta) + startAngle),
+                            y = pointYs[0] + Geometry.polarY(radius, (vertex * delta) + startAngle);
                     addPoint(x, y, 7);
                     addPoint(x, y, 7);
                 }
@@ -1911,16 +1908,16 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 mode = 321;
             } else if (mode == 321) {
                 Log.d("DEBUG", "here");
-                // The radius is offsets[1] as converted above; for a lone value (type 3) that is
+                // The radius is entry[1] as converted above; for a lone value (type 3) that is
                 // the typed length divided by unitScale.
                 float delta = 360 / (float) polygonSides,
-                        rise = Geometry.angle(pointXs[0], pointYs[0], pointXs[1], pointYs[1]) + 0.5f * delta,
-                        radius = offsets[1];
+                        innerStart = Geometry.angle(pointXs[0], pointYs[0], pointXs[1], pointYs[1]) + 0.5f * delta,
+                        radius = entry[1];
                 // Inner points sit half a step past each outer one. With 5 sides delta is 72, so
                 // they fall at start+36, start+108 and so on.
-                for (int temp = 0, n = 2; n <= polygonSides * 2; n += 2, temp++) {
-                    float x = pointXs[0] + Geometry.polarX(radius, (temp * delta) + rise),
-                            y = pointYs[0] + Geometry.polarY(radius, (temp * delta) + rise);
+                for (int vertex = 0, n = 2; n <= polygonSides * 2; n += 2, vertex++) {
+                    float x = pointXs[0] + Geometry.polarX(radius, (vertex * delta) + innerStart),
+                            y = pointYs[0] + Geometry.polarY(radius, (vertex * delta) + innerStart);
                     pointXs[n] = x;
                     pointYs[n] = y;
                 }
@@ -1928,36 +1925,36 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                         ry = new float[polygonSides * 2];
                 // Copies indices 1 to 2*polygonSides and skips the center, so the outline
                 // alternates outer and inner points.
-                for (int temp = 0, n = 0; n < polygonSides * 2; temp++, n++) {
-                    rx[n] = pointXs[temp + 1];
-                    ry[n] = pointYs[temp + 1];
+                for (int vertex = 0, n = 0; n < polygonSides * 2; vertex++, n++) {
+                    rx[n] = pointXs[vertex + 1];
+                    ry[n] = pointYs[vertex + 1];
                 }
-                Shape s = new Shape(7, layers.current, polygonSides * 2, rx, ry, null, true);
+                Shape s = new Shape(Shape.POLY, layers.current, polygonSides * 2, rx, ry, null, true);
                 drawing.addShape(s);
-                history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
+                history.push(new Entity(history, drawing.shapes.size() - 1));
                 cancelDrawing();
                 mode = 319;
                 showMessage(context.getString(R.string.SB_POLYSTAR_1));
             } else if (mode == 313) {
-                addPoint(offsets[1], offsets[2], 7);
+                addPoint(entry[1], entry[2], 7);
                 showMessage(context.getString(R.string.SB_ARC_2));
                 mode = 314;
             } else if (mode == 314) {
-                addPoint(offsets[1], offsets[2], 7);
+                addPoint(entry[1], entry[2], 7);
                 showMessage(context.getString(R.string.SB_ARC_3));
                 mode = 315;
             } else if (mode == 315) {
                 // On a null center the error is shown, and the three points are dropped either
                 // way.
-                float[] center = Geometry.circleCenter(pointXs[0], pointYs[0], pointXs[1], pointYs[1], offsets[1], offsets[2]);
+                float[] center = Geometry.circleCenter(pointXs[0], pointYs[0], pointXs[1], pointYs[1], entry[1], entry[2]);
                 if (center != null) {
-                    arcCenterX = offsets[1];
-                    arcCenterY = offsets[2];
-                    arcDefined = true;
-                    drawing.addShape(new Shape(4, layers.current,
-                            pointXs[0], pointYs[0], pointXs[1], pointYs[1], offsets[1], offsets[2],
+                    lastPointX = entry[1];
+                    lastPointY = entry[2];
+                    lastPointSet = true;
+                    drawing.addShape(new Shape(Shape.ARC, layers.current,
+                            pointXs[0], pointYs[0], pointXs[1], pointYs[1], entry[1], entry[2],
                             center[0], center[1]));
-                    history.push(new Entity(Objects.requireNonNull(history), drawing.shapes.size() - 1));
+                    history.push(new Entity(history, drawing.shapes.size() - 1));
                     showMessage(context.getString(R.string.SB_ARC_1));
                 } else
                     showMessage(context.getString(R.string.SB_ARC_ERROR));
@@ -1970,12 +1967,12 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 // ndx is the index the new point takes in pointXs; the first point also starts a
                 // new type 7 shape.
                 if (ndx == 0)
-                    currentShape = new Shape(7, layers.current);
-                addPoint(offsets[1], offsets[2], 7);
+                    currentShape = new Shape(Shape.POLY, layers.current);
+                addPoint(entry[1], entry[2], 7);
                 currentShape.addVertex(pointXs[ndx], pointYs[ndx]);
                 showMessage(context.getString(R.string.SB_POLY_LINE_2));
             } else if (mode == 323) {
-                currentShape.addVertex(offsets[1], offsets[2]);
+                currentShape.addVertex(entry[1], entry[2]);
                 int n = currentShape.count - 1;
                 // n - 2 must be at least 0, so the shape needs two earlier vertices besides the
                 // one just added. The previous segment's bulge is read from there.
@@ -1983,16 +1980,16 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 currentShape.bulges[n - 1] = Shape.bulgeThrough(currentShape.xs[n - 1], currentShape.ys[n - 1], t[0], t[1], currentShape.xs[n], currentShape.ys[n]);
                 // The arc point and the end join the input points, as a tap adds them.
                 addPoint(t[0], t[1], 7);
-                addPoint(offsets[1], offsets[2], 7);
+                addPoint(entry[1], entry[2], 7);
                 // A zero bulge drops the middle input point
                 if (currentShape.bulges[n - 1] == 0f) {
                     n = pointXs.length - 1;
                     pointXs[n - 1] = pointXs[n];
                     pointYs[n - 1] = pointYs[n];
-                    colors[n - 1] = colors[n];
+                    pointColors[n - 1] = pointColors[n];
                     pointXs = MeasureUtils.resizeFloatArray(pointXs, pointXs.length - 1);
                     pointYs = MeasureUtils.resizeFloatArray(pointYs, pointYs.length - 1);
-                    colors = MeasureUtils.resizeIntArray(colors, colors.length - 1);
+                    pointColors = MeasureUtils.resizeIntArray(pointColors, pointColors.length - 1);
                 }
                 showMessage(context.getString(R.string.SB_POLY_ARC1_2));
             } else if (mode == 324) {
@@ -2000,11 +1997,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 if (pointXs != null)
                     i = pointXs.length;
 
-                addPoint(offsets[1], offsets[2], 7);
+                addPoint(entry[1], entry[2], 7);
                 // The first point only opens the shape; later points in this mode are through
                 // points, and mode 325 takes the end.
                 if (i == 0) {
-                    currentShape = new Shape(7, layers.current);
+                    currentShape = new Shape(Shape.POLY, layers.current);
                     currentShape.addVertex(pointXs[i], pointYs[i]);
                     mode = 324;
                     showMessage(context.getString(R.string.SB_POLY_ARC2_2));
@@ -2013,8 +2010,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     showMessage(context.getString(R.string.SB_POLY_ARC2_3));
                 }
             } else if (mode == 325) {
-                addPoint(offsets[1], offsets[2], 7);
-                currentShape.addVertex(offsets[1], offsets[2]);
+                addPoint(entry[1], entry[2], 7);
+                currentShape.addVertex(entry[1], entry[2]);
                 int i = pointXs.length - 1;
                 int n = currentShape.count - 1;
                 // The bulge comes from the last three input points: previous end, through point
@@ -2025,10 +2022,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 if (currentShape.bulges[n - 1] == 0f) {
                     pointXs[i - 1] = pointXs[i];
                     pointYs[i - 1] = pointYs[i];
-                    colors[i - 1] = colors[i];
+                    pointColors[i - 1] = pointColors[i];
                     pointXs = MeasureUtils.resizeFloatArray(pointXs, pointXs.length - 1);
                     pointYs = MeasureUtils.resizeFloatArray(pointYs, pointYs.length - 1);
-                    colors = MeasureUtils.resizeIntArray(colors, colors.length - 1);
+                    pointColors = MeasureUtils.resizeIntArray(pointColors, pointColors.length - 1);
                 }
                 mode = 324;
                 showMessage(context.getString(R.string.SB_POLY_ARC2_2));
@@ -2036,8 +2033,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 // The base point is added twice; the second copy holds the place of the target.
                 // mode++ moves 100 to 101 and 102 to 103.
                 copyCount = 0;
-                addPoint(offsets[1], offsets[2], 7);
-                addPoint(offsets[1], offsets[2], 7);
+                addPoint(entry[1], entry[2], 7);
+                addPoint(entry[1], entry[2], 7);
                 if (mode == 100)
                     showMessage(context.getString(R.string.SB_MOVE_2));
                 if (mode == 102)
@@ -2047,52 +2044,52 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 int i;
                 // The array is sized by selectedHandles but filled from selectedIndices, so the
                 // latter must hold at least as many entries.
-                int[] a = new int[drawing.selectedHandles.size()];
+                int[] ids = new int[drawing.selectedHandles.size()];
                 for (i = 0; i < drawing.selectedHandles.size(); i++)
-                    a[i] = (Integer) drawing.selectedIndices.get(i);
+                    ids[i] = (Integer) drawing.selectedIndices.get(i);
                 // length - 2 is the base point. The move is the distance from it to the entered
                 // point, and it is recorded before the shapes move.
                 i = pointXs.length - 2;
-                history.push(new Entity(Objects.requireNonNull(history), a, offsets[1] - pointXs[i], offsets[2] - pointYs[i]));
-                drawing.moveAll(offsets[1] - pointXs[i], offsets[2] - pointYs[i]);
-                redrawAllShapes();
+                history.push(new Entity(history, ids, entry[1] - pointXs[i], entry[2] - pointYs[i]));
+                drawing.moveAll(entry[1] - pointXs[i], entry[2] - pointYs[i]);
+                resetHandles();
                 mode = 100;
                 showMessage(context.getString(R.string.SB_MOVE_1));
             } else if (mode == 103) {
                 // Copy stays in mode 103, so each entry places another copy from the same base,
                 // each with its own history entry.
                 int i = pointXs.length - 2;
-                int[] a = drawing.duplicateSelected(offsets[1] - pointXs[i], offsets[2] - pointYs[i]);
-                history.push(new Entity(Objects.requireNonNull(history), 8, a));
+                int[] ids = drawing.duplicateSelected(entry[1] - pointXs[i], entry[2] - pointYs[i]);
+                history.push(new Entity(history, 8, ids));
                 copyCount++;
                 showMessage(context.getString(R.string.SB_COPY_2));
             } else if (mode == 104 || mode == 107) {
-                addPoint(offsets[1], offsets[2], 7);
+                addPoint(entry[1], entry[2], 7);
                 if (mode == 104)
                     showMessage(context.getString(R.string.SB_ROTATE_2));
                 if (mode == 107)
                     showMessage(context.getString(R.string.SB_SCALE_2));
                 mode++;
             } else if (mode == 105) {
-                if (offsets[0] == 6.0f) {
+                if (entry[0] == Input.ROTATE_VALUE) {
                     // A typed angle becomes two points 20 units from the center: a reference along
                     // angle 0 and a target along the typed angle. The rotation then equals that
                     // angle. After the first addPoint, length - 2 points to the center.
                     addPoint(pointXs[pointXs.length - 1] + 20.0f, pointYs[pointXs.length - 1], 7);
-                    addPoint(pointXs[pointXs.length - 2] + Geometry.polarX(20.0f, offsets[1]),
-                            pointYs[pointXs.length - 2] + Geometry.polarY(20.0f, offsets[1]), 7);
-                    int[] a = new int[drawing.selectedHandles.size()];
+                    addPoint(pointXs[pointXs.length - 2] + Geometry.polarX(20.0f, entry[1]),
+                            pointYs[pointXs.length - 2] + Geometry.polarY(20.0f, entry[1]), 7);
+                    int[] ids = new int[drawing.selectedHandles.size()];
                     for (int o = 0; o < drawing.selectedHandles.size(); o++)
-                        a[o] = (Integer) drawing.selectedIndices.get(o);
+                        ids[o] = (Integer) drawing.selectedIndices.get(o);
                     int i = pointXs.length - 1;
-                    float[] p = {pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]};
-                    history.push(new Entity(Objects.requireNonNull(history), 9, a, pointXs[i - 2], pointYs[i - 2], p));
+                    float[] refPoints = {pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]};
+                    history.push(new Entity(history, 9, ids, pointXs[i - 2], pointYs[i - 2], refPoints));
                     drawing.transformAll(pointXs[i - 2], pointYs[i - 2], pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
-                    redrawAllShapes();
+                    resetHandles();
                     mode = 104;
                     showMessage(context.getString(R.string.SB_ROTATE_1));
                 } else {
-                    addPoint(offsets[1], offsets[2], 7);
+                    addPoint(entry[1], entry[2], 7);
                     int i = pointXs.length - 1;
                     // A reference point on the center gives no direction, so the step is undone.
                     // Otherwise the point is added again as the target that mode 106 fills.
@@ -2106,54 +2103,52 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     }
                 }
             } else if (mode == 106) {
-                turnOff = false;
+                typedAngle = false;
                 int o = 0;
 
-                if (offsets[0] == 6.0f) {
-                    turnOff = true;
+                if (entry[0] == Input.ROTATE_VALUE) {
+                    typedAngle = true;
                     o = 20;
                 }
 
                 // i - 2 is the center, i - 1 the reference and i the target. The target slot is
                 // overwritten, not appended.
                 int i = pointXs.length - 1;
-                if (turnOff) {
-                    float theta = pointXs[i - 2] + Geometry.polarX(o, offsets[1]);
-                    float tau = pointYs[i - 2] + Geometry.polarY(o, offsets[1]);
-                    pointXs[i] = theta;
-                    pointYs[i] = tau;
+                if (typedAngle) {
+                    pointXs[i] = pointXs[i - 2] + Geometry.polarX(o, entry[1]);
+                    pointYs[i] = pointYs[i - 2] + Geometry.polarY(o, entry[1]);
                 } else {
-                    pointXs[i] = offsets[1];
-                    pointYs[i] = offsets[2];
+                    pointXs[i] = entry[1];
+                    pointYs[i] = entry[2];
                 }
-                int[] a = new int[drawing.selectedHandles.size()];
+                int[] ids = new int[drawing.selectedHandles.size()];
                 for (o = 0; o < drawing.selectedHandles.size(); o++)
-                    a[o] = (Integer) drawing.selectedIndices.get(o);
-                float[] p = {pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]};
-                history.push(new Entity(Objects.requireNonNull(history), 9, a, pointXs[i - 2], pointYs[i - 2], p));
+                    ids[o] = (Integer) drawing.selectedIndices.get(o);
+                float[] refPoints = {pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]};
+                history.push(new Entity(history, 9, ids, pointXs[i - 2], pointYs[i - 2], refPoints));
                 drawing.transformAll(pointXs[i - 2], pointYs[i - 2], pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
-                redrawAllShapes();
+                resetHandles();
                 mode = 104;
                 showMessage(context.getString(R.string.SB_ROTATE_1));
             } else if (mode == 108) {
 
-                if (offsets[0] == 7.0f) {
+                if (entry[0] == Input.SCALE_VALUE) {
                     // Zero or negative factors are refused.
-                    if (offsets[1] > 0f) {
+                    if (entry[1] > 0f) {
                         int o = 100;
                         // A typed factor becomes a reference 100 units right of the center and a
                         // target 100 times the factor right of it. A factor of 1.5 puts them at
                         // +100 and +150. The factor is not divided by unitScale.
                         addPoint(pointXs[pointXs.length - 1] + o, pointYs[pointXs.length - 1], 7);
-                        addPoint(pointXs[pointXs.length - 2] + (o * offsets[1]), pointYs[pointXs.length - 2], 7);
+                        addPoint(pointXs[pointXs.length - 2] + (o * entry[1]), pointYs[pointXs.length - 2], 7);
                         int i = pointXs.length - 1;
-                        int[] a = new int[drawing.selectedHandles.size()];
+                        int[] ids = new int[drawing.selectedHandles.size()];
                         for (o = 0; o < drawing.selectedHandles.size(); o++)
-                            a[o] = (Integer) drawing.selectedIndices.get(o);
-                        float[] p = {pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]};
-                        history.push(new Entity(Objects.requireNonNull(history), 10, a, pointXs[i - 2], pointYs[i - 2], p));
+                            ids[o] = (Integer) drawing.selectedIndices.get(o);
+                        float[] refPoints = {pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]};
+                        history.push(new Entity(history, 10, ids, pointXs[i - 2], pointYs[i - 2], refPoints));
                         drawing.transformSelected(pointXs[i - 2], pointYs[i - 2], pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
-                        redrawAllShapes();
+                        resetHandles();
                         mode = 107;
                         showMessage(context.getString(R.string.SB_SCALE_1));
                     } else {
@@ -2161,7 +2156,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                         showMessage(context.getString(R.string.SB_SCALE_ERROR));
                     }
                 } else {
-                    addPoint(offsets[1], offsets[2], 7);
+                    addPoint(entry[1], entry[2], 7);
                     int i = pointXs.length - 1;
                     if (Geometry.distance(pointXs[(i - 1)], pointYs[(i - 1)], pointXs[i], pointYs[i]) > 0f) {
                         addPoint(pointXs[i], pointYs[i], 7);
@@ -2174,11 +2169,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 }
             } else if (mode == 109) {
                 int i = pointXs.length - 1;
-                if (offsets[0] == 7.0f) {
-                    if (offsets[1] > 0f) {
-                        // The target goes offsets[1]/unitScale to the right of the center, so the
+                if (entry[0] == Input.SCALE_VALUE) {
+                    if (entry[1] > 0f) {
+                        // The target goes entry[1]/unitScale to the right of the center, so the
                         // typed value becomes the center-to-target distance.
-                        pointXs[i] = pointXs[i - 2] + (offsets[1] / unitScale);
+                        pointXs[i] = pointXs[i - 2] + (entry[1] / unitScale);
                         pointYs[i] = pointYs[i - 2];
                     } else {
                         undo();
@@ -2187,18 +2182,18 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                         return;
                     }
                 } else {
-                    pointXs[i] = offsets[1];
-                    pointYs[i] = offsets[2];
+                    pointXs[i] = entry[1];
+                    pointYs[i] = entry[2];
                 }
-                int[] a = new int[drawing.selectedHandles.size()];
+                int[] ids = new int[drawing.selectedHandles.size()];
                 for (i = 0; i < drawing.selectedHandles.size(); i++)
-                    a[i] = (Integer) drawing.selectedIndices.get(i);
+                    ids[i] = (Integer) drawing.selectedIndices.get(i);
                 // The loop above reused i, so it is reset before the last three points are read.
                 i = pointXs.length - 1;
-                float[] p = {pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]};
-                history.push(new Entity(Objects.requireNonNull(history), 10, a, pointXs[i - 2], pointYs[i - 2], p));
+                float[] refPoints = {pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]};
+                history.push(new Entity(history, 10, ids, pointXs[i - 2], pointYs[i - 2], refPoints));
                 drawing.transformSelected(pointXs[i - 2], pointYs[i - 2], pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
-                redrawAllShapes();
+                resetHandles();
                 mode = 107;
                 showMessage(context.getString(R.string.SB_SCALE_1));
             }
@@ -2217,52 +2212,52 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      * @param lineUnitY    Y of point on current line, if the current tool is the line tool and a line is in progress.  -9,999,999 otherwise.
      * @return A float array of the form {x, y} holding the snap point, or null if there is none.
      */
-    private float[] computeBounds(float ux, float uy, float lineUnitX, float lineUnitY) {
-        boolean boundsExist = false;
+    private float[] findSnapPoint(float ux, float uy, float lineUnitX, float lineUnitY) {
+        boolean snapFound = false;
         float minDistance = 10000;
-        float[] firstPoint = null;
+        float[] snapPoint = null;
         // Only index 1 is used, holding the second nearest shape's distance.
         float[] distances = {10000, 10000, 10000};
         float[] intersection = null;
 
-        // settings[0][1] turns all snapping on or off. The grid snap below also checks it.
-        if (settings[0][1] == 1) {
+        // toggleSettings[0][1] turns all snapping on or off. The grid snap below also checks it.
+        if (toggleSettings[0][1] == 1) {
             //Indices of the nearest and second nearest shapes.
-            int bestIntersection = -1;
-            int bestIntersection2 = -1;
+            int nearestShape = -1;
+            int secondShape = -1;
             //Find the shapes nearest to the cursor.
             if (drawing.shapes.size() > 0) {
-                int l = drawing.shapes.size();
+                int shapeCount = drawing.shapes.size();
                 //Index of closest circle or arc.
                 int closestCircle = -1;
                 int closestPointShape = -1;
                 float closestCircleDist = 10000;
                 float closestPointShapeDist = 10000;
-                for (int i = 0; i < l; i++) {
+                for (int i = 0; i < shapeCount; i++) {
                     Shape s = drawing.getShape(i);
                     // Hidden shapes, shapes on invisible layers and shapes on erasable layers
                     // never take part in any snap.
                     if (!s.erased && layers.isVisible(s.layer) && !layers.isErasable(s.layer)) {
-                        float msd = s.distanceTo(ux, uy);
+                        float dist = s.distanceTo(ux, uy);
                         // A distance of -1 or less means the shape reports no distance and is
                         // skipped. The <= sends the previous nearest shape down to second place on
                         // a tie, so two shapes at the same distance fill both slots. Shapes 10000
                         // or more away are never picked.
-                        if (msd > -1 && msd <= minDistance) {
+                        if (dist > -1 && dist <= minDistance) {
                             distances[1] = minDistance;
-                            minDistance = msd;
-                            bestIntersection2 = bestIntersection;
-                            bestIntersection = i;
-                        } else if (msd > -1 && msd <= distances[1]) {
-                            distances[1] = msd;
-                            bestIntersection2 = i;
+                            minDistance = dist;
+                            secondShape = nearestShape;
+                            nearestShape = i;
+                        } else if (dist > -1 && dist <= distances[1]) {
+                            distances[1] = dist;
+                            secondShape = i;
                         }
                         // search for closest circles (including arcs)
-                        if (s.type == 2 || s.type == 4) {
+                        if (s.type == Shape.CIRCLE || s.type == Shape.ARC) {
                             float cDist = 1000000;
-                            if (s.type == 2) {
+                            if (s.type == Shape.CIRCLE) {
                                 cDist = Geometry.distance(ux, uy, s.xs[0], s.ys[0]);
-                            } else if (s.type == 4) {
+                            } else if (s.type == Shape.ARC) {
                                 cDist = Geometry.distance(ux, uy, s.xs[3], s.ys[3]);
                             }
                             if (cDist < closestCircleDist) {
@@ -2271,7 +2266,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                             }
                         }
                         // search for the closest type 8 shape by its first point
-                        if (s.type == 8) {
+                        if (s.type == Shape.POINT) {
                             float cDist = Geometry.distance(ux, uy, s.xs[0], s.ys[0]);
                             if (cDist < closestPointShapeDist) {
                                 closestPointShapeDist = cDist;
@@ -2281,21 +2276,21 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 
                     }
                 }
-                if (bestIntersection >= 0) {
+                if (nearestShape >= 0) {
                     //Calculate intersections for all desired intersection types.
                     for (int i = 1; i < 10; i++) {
                         // Intersection needs two candidate shapes, so it is skipped when only one
                         // visible shape is within range.
-                        if (i == 1 && settings[1][1] == 1 && bestIntersection2 >= 0) {
+                        if (i == 1 && toggleSettings[1][1] == 1 && secondShape >= 0) {
                             // A new array is made each time because the branches below may set
                             // intersection to null.
                             intersection = new float[3];
                             //Intersection of the two nearest shapes
-                            Shape s1 = drawing.getShape(bestIntersection);
-                            Shape s2 = drawing.getShape(bestIntersection2);
+                            Shape s1 = drawing.getShape(nearestShape);
+                            Shape s2 = drawing.getShape(secondShape);
                             // Circles keep their centre in xs[0] and arcs in xs[3]. This layout is
                             // assumed by every circle and arc branch in this method.
-                            if (s1.type == 2 && s2.type == 2) {
+                            if (s1.type == Shape.CIRCLE && s2.type == Shape.CIRCLE) {
                                 //For circles, only show the one closest to the current mouse cursor location
                                 float[] cip = Geometry.circleIntersection(s1.xs[0], s1.ys[0], s1.radius(),
                                         s2.xs[0], s2.ys[0], s2.radius());
@@ -2314,7 +2309,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                 } else {
                                     intersection = null;
                                 }
-                            } else if (s1.type == 0 && s2.type == 0) {
+                            } else if (s1.type == Shape.LINE && s2.type == Shape.LINE) {
                                 //Line/line intersection.
                                 float[] lip = Geometry.lineIntersection(s1.xs[0], s1.ys[0], s1.xs[1], s1.ys[1], s2.xs[0], s2.ys[0], s2.xs[1], s2.ys[1]);
                                 if (lip != null) {
@@ -2324,7 +2319,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                 } else {
                                     intersection = null;
                                 }
-                            } else if (s1.type == 4 && s2.type == 4) {
+                            } else if (s1.type == Shape.ARC && s2.type == Shape.ARC) {
                                 //For arcs, only show the one closest to the current mouse cursor location
                                 float[] cip = Geometry.circleIntersection(s1.xs[3], s1.ys[3], s1.radius(),
                                         s2.xs[3], s2.ys[3], s2.radius());
@@ -2393,10 +2388,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                 } else {
                                     intersection = null;
                                 }
-                            } else if ((s1.type == 2 && s2.type == 4) || (s1.type == 4 && s2.type == 2)) {
+                            } else if ((s1.type == Shape.CIRCLE && s2.type == Shape.ARC) || (s1.type == Shape.ARC && s2.type == Shape.CIRCLE)) {
                                 //For arcs, only show the one closest to the current mouse cursor location
-                                Shape circle = (s1.type == 2) ? s1 : s2;
-                                Shape arc = (s1.type == 4) ? s1 : s2;
+                                Shape circle = (s1.type == Shape.CIRCLE) ? s1 : s2;
+                                Shape arc = (s1.type == Shape.ARC) ? s1 : s2;
                                 float[] cip = Geometry.circleIntersection(circle.xs[0], circle.ys[0], circle.radius(),
                                         arc.xs[3], arc.ys[3], arc.radius());
                                 if (cip != null) {
@@ -2447,10 +2442,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                 } else {
                                     intersection = null;
                                 }
-                            } else if ((s1.type == 0 && s2.type == 4) || (s1.type == 4 && s2.type == 0)) {
+                            } else if ((s1.type == Shape.LINE && s2.type == Shape.ARC) || (s1.type == Shape.ARC && s2.type == Shape.LINE)) {
                                 //Line/arc intersection, only show the one closest to the current mouse cursor location
-                                Shape arc = (s1.type == 4) ? s1 : s2;
-                                Shape line = (s1.type == 0) ? s1 : s2;
+                                Shape arc = (s1.type == Shape.ARC) ? s1 : s2;
+                                Shape line = (s1.type == Shape.LINE) ? s1 : s2;
                                 float[] lip = Geometry.circleLineIntersection(arc.xs[3], arc.ys[3], arc.radius(),
                                         line.xs[0], line.ys[0], line.xs[1], line.ys[1]);
                                 if (lip != null) {
@@ -2516,10 +2511,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                 } else {
                                     intersection = null;
                                 }
-                            } else if ((s1.type == 0 && s2.type == 2) || (s1.type == 2 && s2.type == 0)) {
+                            } else if ((s1.type == Shape.LINE && s2.type == Shape.CIRCLE) || (s1.type == Shape.CIRCLE && s2.type == Shape.LINE)) {
                                 //For circles, only show the one closest to the current mouse cursor location
-                                Shape line = (s1.type == 0) ? s1 : s2;
-                                Shape cir = (s1.type == 2) ? s1 : s2;
+                                Shape line = (s1.type == Shape.LINE) ? s1 : s2;
+                                Shape cir = (s1.type == Shape.CIRCLE) ? s1 : s2;
                                 float[] lip = Geometry.circleLineIntersection(cir.xs[0], cir.ys[0], cir.radius(),
                                         line.xs[0], line.ys[0], line.xs[1], line.ys[1]);
                                 if (lip != null) {
@@ -2549,20 +2544,20 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                 //Do not compute this intersection
                                 intersection = null;
                             }
-                        } else if (i == 2 && settings[2][1] == 1) {
-                            Shape s1 = drawing.getShape(bestIntersection);
+                        } else if (i == 2 && toggleSettings[2][1] == 1) {
+                            Shape s1 = drawing.getShape(nearestShape);
                             // tangentFrom and tangentTo must return null or {x, y, distance},
                             // because the tolerance test reads index 2.
                             intersection = s1.tangentFrom(ux, uy);
-                        } else if (i == 3 && settings[3][1] == 1) {
-                            Shape s1 = drawing.getShape(bestIntersection);
+                        } else if (i == 3 && toggleSettings[3][1] == 1) {
+                            Shape s1 = drawing.getShape(nearestShape);
                             intersection = s1.tangentTo(ux, uy);
-                        } else if (i == 4 && settings[4][1] == 1 && !(lineUnitX == -9.999999E06F && lineUnitY == -9.999999E06F)) {
+                        } else if (i == 4 && toggleSettings[4][1] == 1 && !(lineUnitX == -9.999999E06F && lineUnitY == -9.999999E06F)) {
                             //Perpendicular snap from the point on the current line.
-                            Shape s1 = drawing.getShape(bestIntersection);
+                            Shape s1 = drawing.getShape(nearestShape);
                             // This branch is only reached while a line is in progress. Both
                             // coordinates equal to -9,999,999 mean there is no line point.
-                            if (s1.type == 0) {
+                            if (s1.type == Shape.LINE) {
                                 //Line perpendicular point.
                                 intersection = new float[3];
                                 float[] lip = Geometry.perpendicularPoint(s1.xs[0], s1.ys[0], s1.xs[1], s1.ys[1], lineUnitX, lineUnitY);
@@ -2573,11 +2568,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                 // the line, and the cursor then jumps to the foot point, which may
                                 // be far away.
                                 intersection[2] = Geometry.segmentDistance(s1.xs[0], s1.ys[0], s1.xs[1], s1.ys[1], ux, uy);
-                            } else if (s1.type == 7) {
+                            } else if (s1.type == Shape.POLY) {
                                 //Polyline perpendicular point.
                                 if (s1.count > 1) {
                                     intersection = new float[3];
-                                    float[] bpt;
                                     float minDist;
                                     //First segment
                                     float[] lip = Geometry.perpendicularPoint(s1.xs[0], s1.ys[0], s1.xs[1], s1.ys[1], lineUnitX, lineUnitY);
@@ -2587,7 +2581,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                     //Check the optimal point for each segment to see if it is closer.
                                     if (s1.count > 2) {
                                         // Segment b runs from point b to point b + 1, so with
-                                        // pointCount 4 the loop covers segments 1-2 and 2-3 after
+                                        // count 4 the loop covers segments 1-2 and 2-3 after
                                         // the first segment 0-1.
                                         for (int b = 1; b < s1.count - 1; b++) {
                                             lip = Geometry.perpendicularPoint(s1.xs[b], s1.ys[b], s1.xs[b + 1], s1.ys[b + 1], lineUnitX, lineUnitY);
@@ -2613,16 +2607,14 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                             }
                                         }
                                     }
-                                    //Determine best point
-                                    bpt = new float[] {bx, by};
                                     //Assign point to intersection variable.
-                                    intersection[0] = bpt[0];
-                                    intersection[1] = bpt[1];
+                                    intersection[0] = bx;
+                                    intersection[1] = by;
                                     intersection[2] = minDist;
                                 } else {
                                     intersection = null;
                                 }
-                            } else if (s1.type == 2) {
+                            } else if (s1.type == Shape.CIRCLE) {
                                 //Circle perpendicular point.
                                 intersection = new float[3];
                                 // The two perpendicular points lie on the line through the centre
@@ -2649,7 +2641,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                 // the circle's nearest point, not to the chosen perpendicular
                                 // point.
                                 intersection[2] = s1.nearestPoint(ux, uy)[2];
-                            } else if (s1.type == 4) {
+                            } else if (s1.type == Shape.ARC) {
                                 //Arc perpendicular point.
                                 float[] aRange = Shape.arcAngles(
                                             s1.xs[3], s1.ys[3],
@@ -2710,11 +2702,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                 //Do not compute this intersection
                                 intersection = null;
                             }
-                        } else if (i == 5 && settings[5][1] == 1) {
+                        } else if (i == 5 && toggleSettings[5][1] == 1) {
                             //Quadrant intersection.
-                            Shape s1 = drawing.getShape(bestIntersection);
+                            Shape s1 = drawing.getShape(nearestShape);
                             intersection = new float[3];
-                            if (s1.type == 2) {
+                            if (s1.type == Shape.CIRCLE) {
                                 //Circle quadrant intersection.
                                 float qRadius = s1.radius();
                                 // The quadrants are the points at 180, 270, 0 and 90 degrees,
@@ -2745,7 +2737,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                     //No single nearest quadrant
                                     intersection = null;
                                 }
-                            } else if (s1.type == 4) {
+                            } else if (s1.type == Shape.ARC) {
                                 //Compute the limits for the arc.
                                 float[] aRange = Shape.arcAngles(
                                             s1.xs[3], s1.ys[3],
@@ -2803,22 +2795,22 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                 //Do not compute this intersection
                                 intersection = null;
                             }
-                        } else if (i == 6 && settings[6][1] == 1 && closestPointShape >= 0) {
+                        } else if (i == 6 && toggleSettings[6][1] == 1 && closestPointShape >= 0) {
                             //Nearest point on the closest type 8 shape.
                             Shape s1 = drawing.getShape(closestPointShape);
                             // This uses the type 8 shape whose first point is nearest, which need
                             // not be the nearest shape overall.
                             intersection = s1.nearestPoint(ux, uy);
-                        } else if (i == 7 && settings[7][1] == 1) {
+                        } else if (i == 7 && toggleSettings[7][1] == 1) {
                             //Nearest point on any object.
-                            Shape s1 = drawing.getShape(bestIntersection);
+                            Shape s1 = drawing.getShape(nearestShape);
                             intersection = s1.nearestPoint(ux, uy);
-                        } else if (i == 8 && settings[8][1] == 1 && !(lineUnitX == -9.999999E06F && lineUnitY == -9.999999E06F)) {
+                        } else if (i == 8 && toggleSettings[8][1] == 1 && !(lineUnitX == -9.999999E06F && lineUnitY == -9.999999E06F)) {
                             // Like the perpendicular snap, the tangent-to-line-point snap needs a
                             // line in progress.
-                            Shape s1 = drawing.getShape(bestIntersection);
+                            Shape s1 = drawing.getShape(nearestShape);
                             intersection = new float[3];
-                            if (s1.type == 2) {
+                            if (s1.type == Shape.CIRCLE) {
                                 //Midpoint between the point on the current line and the circle centre.
                                 float[] ctp = Geometry.midpoint(lineUnitX, lineUnitY, s1.xs[0], s1.ys[0]);
                                 //Radius of the circle around that midpoint.
@@ -2841,7 +2833,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                 } else {
                                     intersection = null;
                                 }
-                            } else if (s1.type == 4) {
+                            } else if (s1.type == Shape.ARC) {
                                 //Midpoint between the point on the current line and the arc centre.
                                 float[] ctp = Geometry.midpoint(lineUnitX, lineUnitY, s1.xs[3], s1.ys[3]);
                                 //Radius of the circle around that midpoint.
@@ -2902,7 +2894,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                 //Object is not a circle or arc.
                                 intersection = null;
                             }
-                        } else if (i == 9 && settings[9][1] == 1 && closestCircle >= 0) {
+                        } else if (i == 9 && toggleSettings[9][1] == 1 && closestCircle >= 0) {
                             //Centre snap on the closest circle or arc.
                             Shape s1 = drawing.getShape(closestCircle);
                             // Uses the circle or arc whose centre is nearest the cursor.
@@ -2915,7 +2907,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                             // scale 2 a snap point counts when it is within 5 drawing units.
                             if (intersection[2] <= snapTolerance / this.scale) {
                                 //The mouse is over an intersection
-                                boundsExist = true;
+                                snapFound = true;
                                 ux = intersection[0];
                                 uy = intersection[1];
                                 break;
@@ -2927,14 +2919,14 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         }
         // ux and uy already hold the snapped point here, because the object snap loop overwrote
         // them before breaking.
-        if (boundsExist) {
-            firstPoint = new float[] {ux, uy};
-            clickUnitPoint = new float[2];
-            clickUnitPoint[0] = ux;
-            clickUnitPoint[1] = uy;
+        if (snapFound) {
+            snapPoint = new float[] {ux, uy};
+            lastSnapPoint = new float[2];
+            lastSnapPoint[0] = ux;
+            lastSnapPoint[1] = uy;
         } else {
             //Grid snap
-            if (settings[0][1] == 1 && settings[10][1] == 1) {
+            if (toggleSettings[0][1] == 1 && toggleSettings[10][1] == 1) {
                 //Make sure the cursor must snap to the nearest point on the grid
                 float spacingFactor = this.gridSpacing / unitScale;
                 // spacingFactor is the grid step in drawing units. A gridSpacing of 20 with a
@@ -2977,23 +2969,23 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 // the tolerance distance isn't taken.
                 if (Geometry.distance(gx, gy, ux, uy) < snapTolerance / this.scale) {
                     //The mouse is over a grid point
-                    firstPoint = new float[] {gx, gy};
-                    clickUnitPoint = new float[2];
-                    clickUnitPoint[0] = gx;
-                    clickUnitPoint[1] = gy;
+                    snapPoint = new float[] {gx, gy};
+                    lastSnapPoint = new float[2];
+                    lastSnapPoint[0] = gx;
+                    lastSnapPoint[1] = gy;
                 } else {
-                    // Clearing clickUnitPoint keeps it in step with the null return when nothing
+                    // Clearing lastSnapPoint keeps it in step with the null return when nothing
                     // snaps.
-                    clickUnitPoint = null;
+                    lastSnapPoint = null;
                 }
             } else {
                 // Grid snapping is off, so no snap point is kept.
-                clickUnitPoint = null;
+                lastSnapPoint = null;
             }
         }
         // Returns null when neither an object snap nor a grid point is in range. Otherwise returns
         // a new {x, y}.
-        return firstPoint;
+        return snapPoint;
     }
 	
 	
@@ -3004,15 +2996,14 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 	 * @param yp Finger y position in pixels
 	 */
 	private void finishDrag(float xp, float yp){	
-		Entity cmd;
 		try{
 			// Screen to drawing units. Example: xp 200, scale 2 and viewport.left 50 give 150.
 			float x = xp/scale + viewport.left;
 			float y = yp/scale + viewport.top;
-			float[] bounds = computeBounds(x, y, anchor.x, anchor.y);
-			if (bounds != null){
+			float[] snap = findSnapPoint(x, y, anchor.x, anchor.y);
+			if (snap != null){
 				//snap to end of line segment
-				anchorPoint = new PointF(bounds[0]-anchor.x, bounds[1]-anchor.y);
+				anchorPoint = new PointF(snap[0]-anchor.x, snap[1]-anchor.y);
 			}else{
 				anchorPoint = new PointF(x-anchor.x, y-anchor.y);
 			}
@@ -3029,8 +3020,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				// shape, so only shapes with a single vertex selected are collected for this
 				// vertex move.
 				if (((Integer)drawing.selectedHandles.get(drawing.selectedIndices.get(i))).intValue() != -3){
-					shps.add((Integer)drawing.selectedIndices.get(i));
-					hnds.add((Integer)drawing.selectedHandles.get(drawing.selectedIndices.get(i)));
+					shps.add(drawing.selectedIndices.get(i));
+					hnds.add(drawing.selectedHandles.get(drawing.selectedIndices.get(i)));
 				}
 			}
 			shapes = new int[shps.size()];
@@ -3043,16 +3034,15 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			// The command records the same offset that moveSelected applies next, so anchorPoint
 			// must not change between the two calls.
-			cmd = new Entity(history, shapes, vertices, anchorPoint.x, anchorPoint.y);			
-			history.push(cmd);
+			history.push(new Entity(history, shapes, vertices, anchorPoint.x, anchorPoint.y));
 			drawing.moveSelected(anchorPoint.x, anchorPoint.y);					
 			anchor = null;
 			anchorPoint = null;
-			redrawAllShapes();
+			resetHandles();
 			mode = 2;			
 		}catch (Exception e){
-			// Any failure, including a missing anchor, resets the tool through setTool(errorCode).
-			setTool(errorCode);
+			// Any failure, including a missing anchor, resets the tool through setTool(currentTool).
+			setTool(currentTool);
 		}
 	}	
 		
@@ -3063,20 +3053,20 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 	 * @param yp Finger y position in pixels
 	 */	
 	private void toggleSelection(float xp, float yp){
-		float[] bounds;
-		// Screen to drawing units with the pan offset removed. Example: xp 200, panOffset 20,
+		float[] nearest;
+		// Screen to drawing units with the touch offset removed. Example: xp 200, touchOffset 20,
 		// scale 2 and viewport.left 50 give 140.
-		float x = (xp-this.panOffset[0])/this.scale + this.viewport.left;
-		float y = (yp-this.panOffset[1])/this.scale + this.viewport.top;		
-		bounds = this.findNearest(x, y, false);
-		// bounds[1] holds the hit shape index, or -1 when nothing is near. bounds[0] is compared
-		// with maxX converted to drawing units.
-		if (bounds != null && bounds[1] > -1 && bounds[0] <= this.maxX/this.scale){
+		float x = (xp-this.touchOffset[0])/this.scale + this.viewport.left;
+		float y = (yp-this.touchOffset[1])/this.scale + this.viewport.top;		
+		nearest = this.findNearest(x, y, false);
+		// nearest[1] holds the hit shape index, or -1 when nothing is near. nearest[0] is compared
+		// with touchTolerance converted to drawing units.
+		if (nearest != null && nearest[1] > -1 && nearest[0] <= this.touchTolerance/this.scale){
 			//check if clicked on selected shape
-			if (drawing.isSelected((int)bounds[1])){
+			if (drawing.isSelected((int)nearest[1])){
 				//remove shape from selection
 				ShapeDocument doc = drawing;
-				int shape = (int)bounds[1];
+				int shape = (int)nearest[1];
 				if (doc.selectedHandles.containsKey(shape)){
 					doc.selectedHandles.remove(Integer.valueOf(shape));
 					for (int i=0;i<doc.selectedIndices.size();i++){
@@ -3089,39 +3079,39 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 						}
 					}
 				}
-				redrawAllShapes();
+				resetHandles();
 			}else{
 				//add whole shape to selection
 				ShapeDocument doc = drawing;
-				int shape = (int)bounds[1];
+				int shape = (int)nearest[1];
 				if (!doc.isSelected(shape)){
 					// -3 selects the whole shape rather than one of its handles.
 					doc.selectedHandles.put(shape, -3);
 					doc.selectedIndices.add(Integer.valueOf(shape));
 				}
-				addHandles(drawing.getShape((int)bounds[1]));		
+				addHandles(drawing.getShape((int)nearest[1]));		
 			}
 		}
 	}
 	
-	private void extendTo(float xp, float yp){
+	private void updateMoveCopyPoint(float xp, float yp){
 		try{
 			// The last slot of pointXs and pointYs follows the finger. Earlier slots hold points
 			// already fixed.
 			int handle = this.pointXs.length - 1;			
 			float x = xp/this.scale + this.viewport.left;
 			float y = yp/this.scale + this.viewport.top;
-			float[] bounds;
+			float[] snap;
 			if (this.mode == 101 || this.mode == 103){
-				bounds = computeBounds(x, y, this.pointXs[handle-1], this.pointYs[handle-1]);				
+				snap = findSnapPoint(x, y, this.pointXs[handle-1], this.pointYs[handle-1]);				
 			}else{
 				// This constant is the reference point when no previous point applies.
-				bounds = computeBounds(x, y, -9.999999E06F, -9.999999E06F);				
+				snap = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
 			}
-			if (bounds != null){
+			if (snap != null){
 				//snap to end of line segment
-				this.pointXs[handle] = bounds[0];
-				this.pointYs[handle] = bounds[1];
+				this.pointXs[handle] = snap[0];
+				this.pointYs[handle] = snap[1];
 			}else{			
 				if (handle > 0){
 					//get angle to min angle rounding
@@ -3134,10 +3124,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				}
 			}
 			//check if angle snap is on
-			if (this.snapAngle > 0){
+			if (this.fixedLength > 0){
 				float angle = Geometry.angle(this.pointXs[handle-1], this.pointYs[handle-1], this.pointXs[handle], this.pointYs[handle]);
-				this.pointXs[handle] = this.pointXs[handle-1] + Geometry.polarX(this.snapAngle, angle);
-				this.pointYs[handle] = this.pointYs[handle-1] + Geometry.polarY(this.snapAngle, angle);
+				this.pointXs[handle] = this.pointXs[handle-1] + Geometry.polarX(this.fixedLength, angle);
+				this.pointYs[handle] = this.pointYs[handle-1] + Geometry.polarY(this.fixedLength, angle);
 			}			
 			//display message if moving or copying
 			if (this.mode == 101 || this.mode == 103){
@@ -3150,7 +3140,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				}				
 			}
 		}catch (Exception e){
-			this.setTool(errorCode);
+			this.setTool(currentTool);
 		}	
 	}
 	
@@ -3170,16 +3160,16 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			float y = yp/this.scale + this.viewport.top;
 			
 			//check drawing mode
-			float[] bounds;;
+			float[] snap;
 			if (this.mode == 101 || this.mode == 103){
-				bounds = computeBounds(x, y, this.pointXs[handle-1], this.pointYs[handle-1]);				
+				snap = findSnapPoint(x, y, this.pointXs[handle-1], this.pointYs[handle-1]);				
 			}else{
-				bounds = computeBounds(x, y, -9.999999E06F, -9.999999E06F);				
+				snap = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
 			}
-			if (bounds != null){
+			if (snap != null){
 				//snap to end of line segment
-				this.pointXs[handle] = bounds[0];
-				this.pointYs[handle] = bounds[1];
+				this.pointXs[handle] = snap[0];
+				this.pointYs[handle] = snap[1];
 			}else{			
 				if (handle > 0){
 					//get angle to min angle rounding
@@ -3192,10 +3182,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				}
 			}			
 			//check if angle snap is on
-			if (this.snapAngle > 0){
+			if (this.fixedLength > 0){
 				float angle = Geometry.angle(this.pointXs[handle-1], this.pointYs[handle-1], this.pointXs[handle], this.pointYs[handle]);
-				this.pointXs[handle] = this.pointXs[handle-1] + Geometry.polarX(this.snapAngle, angle);
-				this.pointYs[handle] = this.pointYs[handle-1] + Geometry.polarY(this.snapAngle, angle);
+				this.pointXs[handle] = this.pointXs[handle-1] + Geometry.polarX(this.fixedLength, angle);
+				this.pointYs[handle] = this.pointYs[handle-1] + Geometry.polarY(this.fixedLength, angle);
 			}
 			//check mode and create command
 			int[] shapes;
@@ -3214,11 +3204,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				// This is the offset from the base point to the current point. moveAll gets the
 				// same values, so the command matches the move.
-				Entity cmd = new Entity(this.history, shapes, this.pointXs[handle] - this.pointXs[handle-1], this.pointYs[handle] - this.pointYs[handle-1]);
-				this.history.push(cmd);
+				this.history.push(new Entity(this.history, shapes, this.pointXs[handle] - this.pointXs[handle-1], this.pointYs[handle] - this.pointYs[handle-1]));
 				//move selected shapes
 				this.drawing.moveAll(this.pointXs[handle] - this.pointXs[handle-1], this.pointYs[handle] - this.pointYs[handle-1]);
-				redrawAllShapes();
+				resetHandles();
 				//reset tool state
 				this.mode = 100;
 				showMessage(context.getString(R.string.SB_MOVE_1));
@@ -3228,8 +3217,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				showMessage(context.getString(R.string.SB_COPY_2));
 			}else if (this.mode == 103){
 				shapes = this.drawing.duplicateSelected(this.pointXs[handle] - this.pointXs[handle-1], this.pointYs[handle] - this.pointYs[handle-1]);
-				Entity cmd = new Entity(this.history, 8, shapes);
-				this.history.push(cmd);
+				this.history.push(new Entity(this.history, 8, shapes));
 				// Resets the moving point onto the base point while the mode stays at 103, so each
 				// further tap makes another copy offset from the same base.
 				this.pointXs[handle] = this.pointXs[handle-1];
@@ -3240,26 +3228,26 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			// Typed input is cleared after every tap.
 			this.inputBuffer = "";
 		}catch (Exception e){
-			this.setTool(errorCode);
+			this.setTool(currentTool);
 		}	
 	}
 	
 	
-	private void panView(float xp, float yp){
+	private void updateRotateScalePoint(float xp, float yp){
 		try{
 			int handle = this.pointXs.length - 1;			
 			float x = xp/this.scale + this.viewport.left;
 			float y = yp/this.scale + this.viewport.top;
-			float[] bounds;
+			float[] snap;
 			if (this.mode == 105 || this.mode == 108){
-				bounds = computeBounds(x, y, this.pointXs[handle-1], this.pointYs[handle-1]);				
+				snap = findSnapPoint(x, y, this.pointXs[handle-1], this.pointYs[handle-1]);				
 			}else{
-				bounds = computeBounds(x, y, -9.999999E06F, -9.999999E06F);				
+				snap = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
 			}
-			if (bounds != null){
+			if (snap != null){
 				//snap to end of line segment
-				this.pointXs[handle] = bounds[0];
-				this.pointYs[handle] = bounds[1];
+				this.pointXs[handle] = snap[0];
+				this.pointYs[handle] = snap[1];
 			}else{			
 				if (handle > 0){
 					//get angle to min angle rounding
@@ -3275,8 +3263,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			// line, and handle the current point.
 			if (this.mode == 106){
 				//get angle between two drag points
-				float prevAnd = Geometry.angle(this.pointXs[handle-2], this.pointYs[handle-2], this.pointXs[handle-1], this.pointYs[handle-1]);
-				float angle = Geometry.angle(this.pointXs[handle-2], this.pointYs[handle-2], this.pointXs[handle], this.pointYs[handle]) - prevAnd;
+				float refAngle = Geometry.angle(this.pointXs[handle-2], this.pointYs[handle-2], this.pointXs[handle-1], this.pointYs[handle-1]);
+				float angle = Geometry.angle(this.pointXs[handle-2], this.pointYs[handle-2], this.pointXs[handle], this.pointYs[handle]) - refAngle;
 				//adjust angle if needed
 				if (angle > 180) angle = angle - 360;
 				if (angle < -180) angle = angle + 360;
@@ -3288,12 +3276,12 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				// dist1 is never zero here, because mode 108 only advances to 109 when the
 				// reference line is longer than zero. Example: a reference of 5 units and a
 				// current distance of 10 shows a ratio of 2.
-				float scale = dist2/dist1;
-				showMessage(context.getString(R.string.SB_SCALE_DIST) + " " + MeasureUtils.formatDecimal(scale));
+				float ratio = dist2/dist1;
+				showMessage(context.getString(R.string.SB_SCALE_DIST) + " " + MeasureUtils.formatDecimal(ratio));
 			}
 
 		}catch (Exception e){
-			this.setTool(errorCode);
+			this.setTool(currentTool);
 		}	
 	}
 	
@@ -3302,16 +3290,16 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			int handle = this.pointXs.length - 1;
 			float x = xp/this.scale + this.viewport.left;
 			float y = yp/this.scale + this.viewport.top;
-			float[] bounds;
+			float[] snap;
 			if (this.mode == 105 || this.mode == 108){
-				bounds = computeBounds(x, y, this.pointXs[handle-1], this.pointYs[handle-1]);				
+				snap = findSnapPoint(x, y, this.pointXs[handle-1], this.pointYs[handle-1]);				
 			}else{
-				bounds = computeBounds(x, y, -9.999999E06F, -9.999999E06F);				
+				snap = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
 			}
-			if (bounds != null){
+			if (snap != null){
 				//snap to end of line segment
-				this.pointXs[handle] = bounds[0];
-				this.pointYs[handle] = bounds[1];
+				this.pointXs[handle] = snap[0];
+				this.pointYs[handle] = snap[1];
 			}else{			
 				if (handle > 0){
 					//get angle to min angle rounding
@@ -3353,11 +3341,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				points[1] = this.pointYs[handle-1];
 				points[2] = this.pointXs[handle];
 				points[3] = this.pointYs[handle];
-				Entity cmd = new Entity(this.history, 9, shapes, this.pointXs[handle-2], this.pointYs[handle-2], points);
-				this.history.push(cmd);
+				this.history.push(new Entity(this.history, 9, shapes, this.pointXs[handle-2], this.pointYs[handle-2], points));
 				//rotate selected shapes
 				this.drawing.transformAll(this.pointXs[handle-2], this.pointYs[handle-2], this.pointXs[handle-1], this.pointYs[handle-1], this.pointXs[handle], this.pointYs[handle]);
-				redrawAllShapes();
+				resetHandles();
 				//reset tool state
 				this.mode = 104;
 				showMessage(context.getString(R.string.SB_ROTATE_1));
@@ -3390,27 +3377,26 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				points[1] = this.pointYs[handle-1];
 				points[2] = this.pointXs[handle];
 				points[3] = this.pointYs[handle];
-				Entity cmd = new Entity(this.history, 10, shapes, this.pointXs[handle-2], this.pointYs[handle-2], points);
-				this.history.push(cmd);
+				this.history.push(new Entity(this.history, 10, shapes, this.pointXs[handle-2], this.pointYs[handle-2], points));
 
 				//scale selected shapes
 				this.drawing.transformSelected(this.pointXs[handle-2], this.pointYs[handle-2], this.pointXs[handle-1], this.pointYs[handle-1], this.pointXs[handle], this.pointYs[handle]);
-				redrawAllShapes();
+				resetHandles();
 				//reset tool state
 				this.mode = 107;
 				showMessage(context.getString(R.string.SB_SCALE_1));
 			}
 			this.inputBuffer = "";			
 		}catch (Exception e){
-			this.setTool(errorCode);
+			this.setTool(currentTool);
 		}	
 	}
 	
 	/**
 	 * The listener count is read once, before the loop.
 	 */
-	private synchronized void notifyError(int errCode){
-		StatusEvent se = new StatusEvent(this, errCode);
+	private synchronized void notifyListeners(int kind){
+		StatusEvent se = new StatusEvent(this, kind);
 		if (this.listeners.size() > 0){
 			int size = this.listeners.size();
 			for (int i=0;i<size;i++){
@@ -3419,22 +3405,22 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 		}		
 	}
 	
-	private void handleDimLinearPoint(float xp, float yp){
+	private void updateDimLinearPoint(float xp, float yp){
 		try{
 			// Modes 326, 327 and 328 place points 0, 1 and 2, so mode 327 gives i = 1.
 			int i = this.mode - 326;
 			float x = xp/this.scale + this.viewport.left;
 			float y = yp/this.scale + this.viewport.top;
-			float[] bounds;
+			float[] snap;
 			if (i > 0){
-				bounds = computeBounds(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
+				snap = findSnapPoint(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
 			}else{
-				bounds = computeBounds(x, y, -9.999999E06F, -9.999999E06F);				
+				snap = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
 			}
-			if (bounds != null){
+			if (snap != null){
 				//snap to end of line segment
-				this.pointXs[i] = bounds[0];
-				this.pointYs[i] = bounds[1];
+				this.pointXs[i] = snap[0];
+				this.pointYs[i] = snap[1];
 			}else{			
 				if (i > 0){
 					//get angle to min angle rounding
@@ -3454,30 +3440,30 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				//find orientation of dimension using first three points
 				if (this.pointXs[0] == this.pointXs[1]){
 					//if x1 is same as x2, then line must be vertical
-					this.dimFlipped = false;
+					this.dimHorizontal = false;
 				}else if (this.pointYs[0] == this.pointYs[1]){
 					//if y1 is same as y2, then line is horizontal
-					this.dimFlipped = true;
+					this.dimHorizontal = true;
 				}else if (this.pointXs[2] > this.pointXs[0] && this.pointXs[2] < this.pointXs[1] && this.pointYs[2] > this.pointYs[0] && this.pointYs[2] > this.pointYs[1]){
-					this.dimFlipped = true;
+					this.dimHorizontal = true;
 				}else if (this.pointXs[2] > this.pointXs[0] && this.pointXs[2] < this.pointXs[1] && this.pointYs[2] < this.pointYs[0] && this.pointYs[2] < this.pointYs[1]){
-					this.dimFlipped = true;
+					this.dimHorizontal = true;
 				}else if (this.pointXs[2] < this.pointXs[0] && this.pointXs[2] > this.pointXs[1] && this.pointYs[2] > this.pointYs[0] && this.pointYs[2] > this.pointYs[1]){
-					this.dimFlipped = true;
+					this.dimHorizontal = true;
 				}else if (this.pointXs[2] < this.pointXs[0] && this.pointXs[2] > this.pointXs[1] && this.pointYs[2] < this.pointYs[0] && this.pointYs[2] < this.pointYs[1]){
-					this.dimFlipped = true;
+					this.dimHorizontal = true;
 				}else if (this.pointYs[2] > this.pointYs[0] && this.pointYs[2] < this.pointYs[1] && this.pointXs[2] > this.pointXs[0] && this.pointXs[2] > this.pointXs[1]){
-					this.dimFlipped = false;
+					this.dimHorizontal = false;
 				}else if (this.pointYs[2] > this.pointYs[0] && this.pointYs[2] < this.pointYs[1] && this.pointXs[2] < this.pointXs[0] && this.pointXs[2] < this.pointXs[1]){
-					this.dimFlipped = false;
+					this.dimHorizontal = false;
 				}else if (this.pointYs[2] < this.pointYs[0] && this.pointYs[2] > this.pointYs[1] && this.pointXs[2] > this.pointXs[0] && this.pointXs[2] > this.pointXs[1]){
-					this.dimFlipped = false;
+					this.dimHorizontal = false;
 				}else if (this.pointYs[2] < this.pointYs[0] && this.pointYs[2] > this.pointYs[1] && this.pointXs[2] < this.pointXs[0] && this.pointXs[2] < this.pointXs[1]){
-					this.dimFlipped = false;
+					this.dimHorizontal = false;
 				}
 			}		
 		}catch (Exception e){
-			this.setTool(errorCode);
+			this.setTool(currentTool);
 		}	
 	}
 	
@@ -3486,16 +3472,16 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			int i = this.mode - 326;
 			float x = xp/this.scale + this.viewport.left;
 			float y = yp/this.scale + this.viewport.top;
-			float[] bounds;
+			float[] snap;
 			if (i > 0){
-				bounds = computeBounds(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
+				snap = findSnapPoint(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
 			}else{
-				bounds = computeBounds(x, y, -9.999999E06F, -9.999999E06F);				
+				snap = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
 			}
-			if (bounds != null){
+			if (snap != null){
 				//snap to end of line segment
-				this.pointXs[i] = bounds[0];
-				this.pointYs[i] = bounds[1];
+				this.pointXs[i] = snap[0];
+				this.pointYs[i] = snap[1];
 			}else{			
 				if (i > 0){
 					//get angle to min angle rounding
@@ -3513,10 +3499,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			// all set for the new shape.
 			if (this.mode > 328){
 				//add shape
-				this.drawing.addShape(new Shape(9, this.layers.current, this.pointXs[0], this.pointYs[0], this.pointXs[1], this.pointYs[1], this.pointXs[2], this.pointYs[2], this.dimFlipped));
+				this.drawing.addShape(new Shape(Shape.DIM_LINEAR, this.layers.current, this.pointXs[0], this.pointYs[0], this.pointXs[1], this.pointYs[1], this.pointXs[2], this.pointYs[2], this.dimHorizontal));
 				//create command
-				Entity cmd = new Entity(this.history, this.drawing.shapes.size()-1);
-				this.history.push(cmd);
+				this.history.push(new Entity(this.history, this.drawing.shapes.size()-1));
 				this.mode = 326;
 				showMessage(context.getString(R.string.SB_DIM_LINEAR_1));
 				cancelDrawing();
@@ -3526,25 +3511,25 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				showMessage(context.getString(R.string.SB_DIM_LINEAR_3));
 			}
 		}catch (Exception e){
-			this.setTool(errorCode);
+			this.setTool(currentTool);
 		}	
 	}
 	
-	private void dragTo(float xp, float yp){
+	private void updateDimAlignedPoint(float xp, float yp){
 		try{
 			int i = this.mode - 329;
 			float x = xp/this.scale + this.viewport.left;
 			float y = yp/this.scale + this.viewport.top;
-			float[] bounds;
+			float[] snap;
 			if (i > 0){
-				bounds = computeBounds(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
+				snap = findSnapPoint(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
 			}else{
-				bounds = computeBounds(x, y, -9.999999E06F, -9.999999E06F);				
+				snap = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
 			}
-			if (bounds != null){
+			if (snap != null){
 				//snap to end of line segment
-				this.pointXs[i] = bounds[0];
-				this.pointYs[i] = bounds[1];
+				this.pointXs[i] = snap[0];
+				this.pointYs[i] = snap[1];
 			}else{			
 				if (i > 0){
 					//get angle to min angle rounding
@@ -3557,7 +3542,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				}
 			}		
 		}catch (Exception e){
-			this.setTool(errorCode);
+			this.setTool(currentTool);
 		}	
 	}
 	
@@ -3567,16 +3552,16 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			int i = this.mode - 329;
 			float x = xp/this.scale + this.viewport.left;
 			float y = yp/this.scale + this.viewport.top;
-			float[] bounds;
+			float[] snap;
 			if (i > 0){
-				bounds = computeBounds(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
+				snap = findSnapPoint(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
 			}else{
-				bounds = computeBounds(x, y, -9.999999E06F, -9.999999E06F);				
+				snap = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
 			}
-			if (bounds != null){
+			if (snap != null){
 				//snap to end of line segment
-				this.pointXs[i] = bounds[0];
-				this.pointYs[i] = bounds[1];
+				this.pointXs[i] = snap[0];
+				this.pointYs[i] = snap[1];
 			}else{			
 				if (i > 0){
 					//get angle to min angle rounding
@@ -3591,10 +3576,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			this.mode++;
 			if (this.mode > 331){
 				//add shape
-				this.drawing.addShape(new Shape(10, this.layers.current, this.pointXs[0], this.pointYs[0], this.pointXs[1], this.pointYs[1], this.pointXs[2], this.pointYs[2]));
+				this.drawing.addShape(new Shape(Shape.DIM_ALIGNED, this.layers.current, this.pointXs[0], this.pointYs[0], this.pointXs[1], this.pointYs[1], this.pointXs[2], this.pointYs[2]));
 				//create command
-				Entity cmd = new Entity(this.history, this.drawing.shapes.size()-1);
-				this.history.push(cmd);
+				this.history.push(new Entity(this.history, this.drawing.shapes.size()-1));
 				this.mode = 329;
 				showMessage(context.getString(R.string.SB_DIM_ALIGNED_1));
 				cancelDrawing();
@@ -3604,7 +3588,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				showMessage(context.getString(R.string.SB_DIM_ALIGNED_3));
 			}
 		}catch (Exception e){
-			this.setTool(errorCode);
+			this.setTool(currentTool);
 		}	
 	}		
 	
@@ -3613,16 +3597,16 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			int i = this.mode - 305;
 			float x = xp/this.scale + this.viewport.left;
 			float y = yp/this.scale + this.viewport.top;
-			float[] bounds;
+			float[] snap;
 			if (i > 0){
-				bounds = computeBounds(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
+				snap = findSnapPoint(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
 			}else{
-				bounds = computeBounds(x, y, -9.999999E06F, -9.999999E06F);				
+				snap = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
 			}
-			if (bounds != null){
+			if (snap != null){
 				//snap to end of line segment
-				this.pointXs[i] = bounds[0];
-				this.pointYs[i] = bounds[1];
+				this.pointXs[i] = snap[0];
+				this.pointYs[i] = snap[1];
 			}else{			
 				if (i > 0){
 					//get angle to min angle rounding
@@ -3635,23 +3619,22 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				}
 			}
 			//check if angle snap is on
-			if (this.snapAngle > 0){
+			if (this.fixedLength > 0){
 				float angle = Geometry.angle(this.pointXs[0], this.pointYs[0], this.pointXs[1], this.pointYs[1]);
-				this.pointXs[1] = this.pointXs[0] + Geometry.polarX(this.snapAngle, angle);
-				this.pointYs[1] = this.pointYs[0] + Geometry.polarY(this.snapAngle, angle);
+				this.pointXs[1] = this.pointXs[0] + Geometry.polarX(this.fixedLength, angle);
+				this.pointYs[1] = this.pointYs[0] + Geometry.polarY(this.fixedLength, angle);
 			}
 			this.mode++;
 			// Passing 306 means both end points of the line are set.
 			if (this.mode > 306){
 				//remember end point of the line
-				this.arcCenterX = this.pointXs[1];
-				this.arcCenterY = this.pointYs[1];
-				this.arcDefined = true;
+				this.lastPointX = this.pointXs[1];
+				this.lastPointY = this.pointYs[1];
+				this.lastPointSet = true;
 				//add shape
-				this.drawing.addShape(new Shape(0, this.layers.current, this.pointXs[0], this.pointYs[0], this.pointXs[1], this.pointYs[1]));
+				this.drawing.addShape(new Shape(Shape.LINE, this.layers.current, this.pointXs[0], this.pointYs[0], this.pointXs[1], this.pointYs[1]));
 				//create command
-				Entity cmd = new Entity(this.history, this.drawing.shapes.size()-1);
-				this.history.push(cmd);
+				this.history.push(new Entity(this.history, this.drawing.shapes.size()-1));
 				cancelDrawing();
 				this.mode = 305;
 				showMessage(context.getString(R.string.SB_LINE_1));
@@ -3660,25 +3643,25 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			this.inputBuffer = "";
 		}catch (Exception e){
-			this.setTool(errorCode);
+			this.setTool(currentTool);
 		}	
 	}
 	
-	private void handlePolyLineTap(float xp, float yp){
+	private void updatePolyLinePoint(float xp, float yp){
 		try{
 			int i = this.pointXs.length - 1;
 			float x = xp/this.scale + this.viewport.left;
 			float y = yp/this.scale + this.viewport.top;
-			float[] bounds;
+			float[] snap;
 			if (i > 0){
-				bounds = computeBounds(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
+				snap = findSnapPoint(x, y, this.pointXs[i-1], this.pointYs[i-1]);				
 			}else{
-				bounds = computeBounds(x, y, -9.999999E06F, -9.999999E06F);				
+				snap = findSnapPoint(x, y, -9.999999E06F, -9.999999E06F);				
 			}
-			if (bounds != null){
+			if (snap != null){
 				//snap to end of line segment
-				this.pointXs[i] = bounds[0];
-				this.pointYs[i] = bounds[1];
+				this.pointXs[i] = snap[0];
+				this.pointYs[i] = snap[1];
 			}else{			
 				if (i > 0){
 					//get angle to min angle rounding
@@ -3691,10 +3674,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				}
 			}
 			//check if angle snap is on
-			if (this.snapAngle > 0){
+			if (this.fixedLength > 0){
 				float angle = Geometry.angle(this.pointXs[i-1], this.pointYs[i-1], this.pointXs[i], this.pointYs[i]);
-				this.pointXs[i] = this.pointXs[i-1] + Geometry.polarX(this.snapAngle, angle);
-				this.pointYs[i] = this.pointYs[i-1] + Geometry.polarY(this.snapAngle, angle);
+				this.pointXs[i] = this.pointXs[i-1] + Geometry.polarX(this.fixedLength, angle);
+				this.pointYs[i] = this.pointYs[i-1] + Geometry.polarY(this.fixedLength, angle);
 			}			
 			//check mode
 			if (i > 0){
@@ -3705,7 +3688,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				showMessage(context.getString(R.string.SB_POLY_LINE_DIST) + " " + MeasureUtils.formatDecimal(dist));
 			}
 		}catch (Exception e){
-			this.setTool(errorCode);
+			this.setTool(currentTool);
 		}	
 	}
     
@@ -3719,10 +3702,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             float[] point = null;
             if (idx > 0) {
                 // snap relative to the previous point
-                point = computeBounds(x / scale + viewport.left, y / scale + viewport.top, pointXs[idx - 1], pointYs[idx - 1]);
+                point = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, pointXs[idx - 1], pointYs[idx - 1]);
             } else {
                 // snap without a reference point
-                point = computeBounds(x / scale + viewport.left, y / scale + viewport.top, -9999999, -9999999);
+                point = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9999999, -9999999);
             }
             // Object snap wins. The angle constraint applies only when nothing snapped and a
             // previous point exists. A typed length below then overrides both.
@@ -3739,66 +3722,66 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 pointYs[idx] = y / scale + viewport.top;
             }
             // apply a typed-in length along the current direction
-            if (snapAngle > 0) {
+            if (fixedLength > 0) {
                 // Needs idx >= 1. On the first point, reading idx - 1 throws, and the catch resets
                 // the tool.
                 float angle = Geometry.angle(pointXs[idx - 1], pointYs[idx - 1], pointXs[idx], pointYs[idx]);
-                pointXs[idx] = pointXs[idx - 1] + Geometry.polarX(snapAngle, angle);
-                pointYs[idx] = pointYs[idx - 1] + Geometry.polarY(snapAngle, angle);
+                pointXs[idx] = pointXs[idx - 1] + Geometry.polarX(fixedLength, angle);
+                pointYs[idx] = pointYs[idx - 1] + Geometry.polarY(fixedLength, angle);
             }
             // The shape is created only on the first point. Later calls append to it, so
             // currentShape must already exist when idx > 0.
             if (idx == 0) { // initialize shape
-                currentShape = new Shape(7, layers.current);
+                currentShape = new Shape(Shape.POLY, layers.current);
             }
             currentShape.addVertex(pointXs[idx], pointYs[idx]);
             showMessage(context.getString(R.string.SB_POLY_LINE_2));
             // The typed length is used for one point only and is then cleared.
-            snapAngle = 0;
+            fixedLength = 0;
             inputBuffer = "";
-            needsRepaint = false;
+            polyLinePointStarted = false;
         } catch (Exception ex) {
-            setTool(this.errorCode);
+            setTool(this.currentTool);
         }
     }
     
     /**
-     * Sets the default snap table and hooks this view to its surface.
+     * Sets the default snap table, hooks this view to its surface and creates the render thread.
      */
-    private void initSnapSettings() {
-        dirty = false;
+    private void initView() {
+        ready = false;
         // Each row pairs a drawable id with a 0/1 flag. Only rows 1, 2 and 11 start at 1.
-        settings = new int[15][2];
-        settings[0][0] = R.drawable.tool_snap_settings;
-        settings[0][1] = 0;
-        settings[1][0] = R.drawable.tool_snap_int;
-        settings[1][1] = 1;
-        settings[2][0] = R.drawable.tool_snap_end;
-        settings[2][1] = 1;
-        settings[3][0] = R.drawable.tool_snap_mid;
-        settings[3][1] = 0;
-        settings[4][0] = R.drawable.tool_snap_perp;
-        settings[4][1] = 0;
-        settings[5][0] = R.drawable.tool_snap_quad;
-        settings[5][1] = 0;
-        settings[6][0] = R.drawable.tool_snap_point;
-        settings[6][1] = 0;
-        settings[7][0] = R.drawable.tool_snap_near;
-        settings[7][1] = 0;
-        settings[8][0] = R.drawable.tool_snap_tan;
-        settings[8][1] = 0;
-        settings[9][0] = R.drawable.tool_snap_center;
-        settings[9][1] = 0;
-        settings[10][0] = R.drawable.tool_snap_grid;
-        settings[10][1] = 0;
-        settings[11][0] = R.drawable.tool_grid_settings;
-        settings[11][1] = 1;
-        settings[12][0] = R.drawable.tool_ortho_settings;
-        settings[12][1] = 0;
-        settings[13][0] = R.drawable.tool_ortho_45;
-        settings[13][1] = 0;
-        settings[14][0] = R.drawable.tool_iso;
-        settings[14][1] = 0;
+        toggleSettings = new int[15][2];
+        toggleSettings[0][0] = R.drawable.tool_snap_settings;
+        toggleSettings[0][1] = 0;
+        toggleSettings[1][0] = R.drawable.tool_snap_int;
+        toggleSettings[1][1] = 1;
+        toggleSettings[2][0] = R.drawable.tool_snap_end;
+        toggleSettings[2][1] = 1;
+        toggleSettings[3][0] = R.drawable.tool_snap_mid;
+        toggleSettings[3][1] = 0;
+        toggleSettings[4][0] = R.drawable.tool_snap_perp;
+        toggleSettings[4][1] = 0;
+        toggleSettings[5][0] = R.drawable.tool_snap_quad;
+        toggleSettings[5][1] = 0;
+        toggleSettings[6][0] = R.drawable.tool_snap_point;
+        toggleSettings[6][1] = 0;
+        toggleSettings[7][0] = R.drawable.tool_snap_near;
+        toggleSettings[7][1] = 0;
+        toggleSettings[8][0] = R.drawable.tool_snap_tan;
+        toggleSettings[8][1] = 0;
+        toggleSettings[9][0] = R.drawable.tool_snap_center;
+        toggleSettings[9][1] = 0;
+        toggleSettings[10][0] = R.drawable.tool_snap_grid;
+        toggleSettings[10][1] = 0;
+        toggleSettings[11][0] = R.drawable.tool_grid_settings;
+        toggleSettings[11][1] = 1;
+        toggleSettings[12][0] = R.drawable.tool_ortho_settings;
+        toggleSettings[12][1] = 0;
+        toggleSettings[13][0] = R.drawable.tool_ortho_45;
+        toggleSettings[13][1] = 0;
+        toggleSettings[14][0] = R.drawable.tool_iso;
+        toggleSettings[14][1] = 0;
         surfaceHolder = getHolder();
         surfaceHolder.addCallback(this);
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
@@ -3811,16 +3794,16 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      * Live preview of a polyline arc end point. The shape's last vertex moves, and the middle
      * point and bulge are recomputed without adding a vertex.
      */
-    private void updatePolyLinePoint(float x, float y) {
+    private void updatePolyArc1Point(float x, float y) {
         try {
             int idx = pointXs.length - 1;
             float[] point = null;
             if (idx > 0) {
                 // snap relative to the previous point
-                point = computeBounds(x / scale + viewport.left, y / scale + viewport.top, pointXs[idx - 1], pointYs[idx - 1]);
+                point = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, pointXs[idx - 1], pointYs[idx - 1]);
             } else {
                 // snap without a reference point
-                point = computeBounds(x / scale + viewport.left, y / scale + viewport.top, -9999999, -9999999);
+                point = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9999999, -9999999);
             }
             if (point != null) { // snapped point
                 pointXs[idx] = point[0];
@@ -3834,11 +3817,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 pointYs[idx] = y / scale + viewport.top;
             }
             // apply a typed-in length measured from the arc start
-            if (snapAngle > 0) {
+            if (fixedLength > 0) {
                 // The typed length runs from the point two slots back, so this needs idx >= 2.
                 float angle = Geometry.angle(pointXs[idx - 2], pointYs[idx - 2], pointXs[idx], pointYs[idx]);
-                pointXs[idx] = pointXs[idx - 2] + Geometry.polarX(snapAngle, angle);
-                pointYs[idx] = pointYs[idx - 2] + Geometry.polarY(snapAngle, angle);
+                pointXs[idx] = pointXs[idx - 2] + Geometry.polarX(fixedLength, angle);
+                pointYs[idx] = pointYs[idx - 2] + Geometry.polarY(fixedLength, angle);
             }
             // The last vertex must be written before tangentArcPoint, which reads it. The bulge
             // needs that arc point, so it comes last. The shape needs at least three vertices.
@@ -3853,20 +3836,20 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 currentShape.bulges[currentShape.count - 2] = Shape.bulgeThrough(currentShape.xs[currentShape.count - 2], currentShape.ys[currentShape.count - 2], arcPoint[0], arcPoint[1], currentShape.xs[currentShape.count - 1], currentShape.ys[currentShape.count - 1]);
             }
         } catch (Exception ex) {
-            setTool(this.errorCode);
+            setTool(this.currentTool);
         }
     }
     
     /**
-     * Builds the back buffer and a second bitmap of the same size, then draws the input button
+     * Builds the keypad image and its hit map at the view size, then draws the input button
      * images into each at the same offset so the two line up pixel for pixel.
      */
-    private void createCanvasBitmaps() {
+    private void createKeypadBitmaps() {
         // The float view size truncates to whole pixels. The view must be laid out first, since a
         // zero size makes createBitmap throw.
-        backBuffer = Bitmap.createBitmap((int) viewWidth, (int) viewHeight, Bitmap.Config.ARGB_8888);
-        buttonMap = backBuffer.copy(Bitmap.Config.ARGB_8888, true);
-        Canvas bitmapCanvas = new Canvas(backBuffer); // stash the back buffer
+        keypadImage = Bitmap.createBitmap((int) viewWidth, (int) viewHeight, Bitmap.Config.ARGB_8888);
+        buttonMap = keypadImage.copy(Bitmap.Config.ARGB_8888, true);
+        Canvas bitmapCanvas = new Canvas(keypadImage); // stash the keypad image
         // A view taller than wide is treated as portrait.
         if (viewWidth < viewHeight) {
             Bitmap bmInput = BitmapFactory.decodeResource(context.getResources(), R.drawable.input_buttons);
@@ -3874,7 +3857,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             // give an offset of 40.
             int xCorrection = (int) ((viewWidth - bmInput.getWidth()) * 0.5f);
             bitmapCanvas.drawBitmap(bmInput, xCorrection, viewHeight - bmInput.getHeight(), null);
-            // From here the same canvas draws into buttonMap instead of the back buffer.
+            // From here the same canvas draws into buttonMap instead of the keypad image.
             bitmapCanvas.setBitmap(buttonMap); // stash the buttons 
             bmInput = BitmapFactory.decodeResource(context.getResources(), R.drawable.input_buttons_cm);
             bitmapCanvas.drawBitmap(bmInput, xCorrection, viewHeight - bmInput.getHeight(), null);
@@ -3900,10 +3883,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             float[] point = null;
             if (idx > 0) {
                 // snap relative to the previous point
-                point = computeBounds(x / scale + viewport.left, y / scale + viewport.top, pointXs[idx - 1], pointYs[idx - 1]);
+                point = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, pointXs[idx - 1], pointYs[idx - 1]);
             } else {
                 // snap without a reference point
-                point = computeBounds(x / scale + viewport.left, y / scale + viewport.top, -9999999, -9999999);
+                point = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9999999, -9999999);
             }
             if (point != null) { // snapped point
                 pointXs[idx] = point[0];
@@ -3917,10 +3900,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 pointYs[idx] = y / scale + viewport.top;
             }
             // apply a typed-in length measured from the arc start
-            if (snapAngle > 0) {
+            if (fixedLength > 0) {
                 float angle = Geometry.angle(pointXs[idx - 2], pointYs[idx - 2], pointXs[idx], pointYs[idx]);
-                pointXs[idx] = pointXs[idx - 2] + Geometry.polarX(snapAngle, angle);
-                pointYs[idx] = pointYs[idx - 2] + Geometry.polarY(snapAngle, angle);
+                pointXs[idx] = pointXs[idx - 2] + Geometry.polarX(fixedLength, angle);
+                pointYs[idx] = pointYs[idx - 2] + Geometry.polarY(fixedLength, angle);
             }
             if (idx > 2) {
                 currentShape.xs[currentShape.count - 1] = pointXs[idx];
@@ -3933,48 +3916,48 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 // straight segment.
                 if (currentShape.bulges[currentShape.count - 2] == 0) { // collinear
                     // The end point moves into the middle slot, and every parallel array shrinks
-                    // by one. pointXs, pointYs and colors must stay the same length.
+                    // by one. pointXs, pointYs and pointColors must stay the same length.
                     pointXs[idx - 1] = pointXs[idx];
                     pointYs[idx - 1] = pointYs[idx];
-                    colors[idx - 1] = colors[idx];
+                    pointColors[idx - 1] = pointColors[idx];
                     // drop the last slot
                     pointXs = MeasureUtils.resizeFloatArray(pointXs, pointXs.length - 1);
                     pointYs = MeasureUtils.resizeFloatArray(pointYs, pointYs.length - 1);
-                    colors = MeasureUtils.resizeIntArray(colors, colors.length - 1);
+                    pointColors = MeasureUtils.resizeIntArray(pointColors, pointColors.length - 1);
                 }
                 // The status message changes and the typed length clears only once idx > 2. Before
                 // that, a typed length stays pending.
                 showMessage(context.getString(R.string.SB_POLY_ARC1_2));
-                snapAngle = 0;
+                fixedLength = 0;
             }
             inputBuffer = "";
         } catch (Exception ex) {
-            setTool(this.errorCode);
+            setTool(this.currentTool);
         }
     }
 
     /**
      * Shows the current layer's name in its layer colour in the status view.
      */
-    final void redraw() {
-        statusView.setText(layers.getName(layers.current));
-        statusView.setTextColor(colorProvider.colorOf(layers.getColor(layers.current)));
+    final void showCurrentLayer() {
+        layerLabel.setText(layers.getName(layers.current));
+        layerLabel.setTextColor(palette.colorOf(layers.getColor(layers.current)));
     }
     
     /**
      * Moves the pending point like the other handlers. Only in mode 325 does it also drag the
      * shape's last vertex and reshape the arc through the last three points.
      */
-    private void rotateBy(float x, float y) {
+    private void updatePolyArc2Point(float x, float y) {
         try {
             int idx = pointXs.length - 1;
             float[] point = null;
             if (idx > 0) {
                 // snap relative to the previous point
-                point = computeBounds(x / scale + viewport.left, y / scale + viewport.top, pointXs[idx - 1], pointYs[idx - 1]);
+                point = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, pointXs[idx - 1], pointYs[idx - 1]);
             } else {
                 // snap without a reference point
-                point = computeBounds(x / scale + viewport.left, y / scale + viewport.top, -9999999, -9999999);
+                point = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9999999, -9999999);
             }
             if (point != null) { // snapped point
                 pointXs[idx] = point[0];
@@ -3988,10 +3971,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 pointYs[idx] = y / scale + viewport.top;
             }
             // apply a typed-in length along the current direction
-            if (snapAngle > 0) {
+            if (fixedLength > 0) {
                 float angle = Geometry.angle(pointXs[idx - 1], pointYs[idx - 1], pointXs[idx], pointYs[idx]);
-                pointXs[idx] = pointXs[idx - 1] + Geometry.polarX(snapAngle, angle);
-                pointYs[idx] = pointYs[idx - 1] + Geometry.polarY(snapAngle, angle);
+                pointXs[idx] = pointXs[idx - 1] + Geometry.polarX(fixedLength, angle);
+                pointYs[idx] = pointYs[idx - 1] + Geometry.polarY(fixedLength, angle);
             }
             if (mode == 325) {
                 currentShape.xs[currentShape.count - 1] = pointXs[idx];
@@ -4000,7 +3983,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 currentShape.bulges[currentShape.count - 2] = Shape.bulgeThrough(pointXs[idx - 2], pointYs[idx - 2], pointXs[idx - 1], pointYs[idx - 1], pointXs[idx], pointYs[idx]);
             }
         } catch (Exception ex) {
-            setTool(this.errorCode);
+            setTool(this.currentTool);
         }
     }
     
@@ -4008,16 +3991,16 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      * Three-point arc input. The first click starts the shape in mode 324. After that, clicks
      * alternate between 324, which takes the middle point, and 325, which fixes the end.
      */
-    private void snapFirstPoint(float x, float y) {
+    private void addPolyArc2Point(float x, float y) {
         try {
             int idx = pointXs.length - 1;
             float[] point = null;
             if (idx > 0) {
                 // snap relative to the previous point
-                point = computeBounds(x / scale + viewport.left, y / scale + viewport.top, pointXs[idx - 1], pointYs[idx - 1]);
+                point = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, pointXs[idx - 1], pointYs[idx - 1]);
             } else {
                 // snap without a reference point
-                point = computeBounds(x / scale + viewport.left, y / scale + viewport.top, -9999999, -9999999);
+                point = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9999999, -9999999);
             }
             if (point != null) { // snapped point
                 pointXs[idx] = point[0];
@@ -4031,16 +4014,16 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 pointYs[idx] = y / scale + viewport.top;
             }
             // apply a typed-in length along the current direction and clear the input
-            if (snapAngle > 0) {
+            if (fixedLength > 0) {
                 float angle = Geometry.angle(pointXs[idx - 1], pointYs[idx - 1], pointXs[idx], pointYs[idx]);
-                pointXs[idx] = pointXs[idx - 1] + Geometry.polarX(snapAngle, angle);
-                pointYs[idx] = pointYs[idx - 1] + Geometry.polarY(snapAngle, angle);
-                snapAngle = 0;
+                pointXs[idx] = pointXs[idx - 1] + Geometry.polarX(fixedLength, angle);
+                pointYs[idx] = pointYs[idx - 1] + Geometry.polarY(fixedLength, angle);
+                fixedLength = 0;
                 inputBuffer = "";
             }
             // The shape starts with only this one vertex.
             if (idx == 0) { // initialize
-                currentShape = new Shape(7, layers.current);
+                currentShape = new Shape(Shape.POLY, layers.current);
                 currentShape.addVertex(pointXs[idx], pointYs[idx]);
                 mode = 324;
                 showMessage(context.getString(R.string.SB_POLY_ARC2_2));
@@ -4051,11 +4034,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 if (currentShape.bulges[currentShape.count - 2] == 0) { // collinear
                     pointXs[idx - 1] = pointXs[idx];
                     pointYs[idx - 1] = pointYs[idx];
-                    colors[idx - 1] = colors[idx];
+                    pointColors[idx - 1] = pointColors[idx];
                     // drop the last slot
                     pointXs = MeasureUtils.resizeFloatArray(pointXs, pointXs.length - 1);
                     pointYs = MeasureUtils.resizeFloatArray(pointYs, pointYs.length - 1);
-                    colors = MeasureUtils.resizeIntArray(colors, colors.length - 1);
+                    pointColors = MeasureUtils.resizeIntArray(pointColors, pointColors.length - 1);
                 }
                 mode = 324;
                 showMessage(context.getString(R.string.SB_POLY_ARC2_2));
@@ -4065,7 +4048,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             }
             inputBuffer = "";
         } catch (Exception ex) {
-            setTool(this.errorCode);
+            setTool(this.currentTool);
         }
     }
     
@@ -4073,8 +4056,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      * Snaps the current shape's first vertex in place. Returns false, leaving it unchanged, when
      * nothing snaps.
      */
-    private boolean computeShapesBoundsStart() {
-        float[] point = computeBounds(currentShape.xs[0], currentShape.ys[0], -9999999, -9999999);
+    private boolean snapBasePoint() {
+        float[] point = findSnapPoint(currentShape.xs[0], currentShape.ys[0], -9999999, -9999999);
         if (point != null) {
             currentShape.xs[0] = point[0];
             currentShape.ys[0] = point[1];
@@ -4100,18 +4083,18 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 if (!shape.erased && layers.isVisible(shape.layer) && !layers.isErasable(shape.layer)) {
                     // Type 6 shapes are padded around their first vertex by the cursor bitmap
                     // size, taken as drawing units and not scaled.
-                    if (shape.type == 6) {
-                        if ((shape.xs[0] - cursorBitmap.getWidth()) < bounds.left) {
-                            bounds.left = shape.xs[0] - cursorBitmap.getWidth();
+                    if (shape.type == Shape.NOTES) {
+                        if ((shape.xs[0] - noteIcon.getWidth()) < bounds.left) {
+                            bounds.left = shape.xs[0] - noteIcon.getWidth();
                         }
-                        if ((shape.xs[0] + cursorBitmap.getWidth()) > bounds.right) {
-                            bounds.right = shape.xs[0] + cursorBitmap.getWidth();
+                        if ((shape.xs[0] + noteIcon.getWidth()) > bounds.right) {
+                            bounds.right = shape.xs[0] + noteIcon.getWidth();
                         }
-                        if ((shape.ys[0] - cursorBitmap.getHeight()) < bounds.top) {
-                            bounds.top = shape.ys[0] - cursorBitmap.getHeight();
+                        if ((shape.ys[0] - noteIcon.getHeight()) < bounds.top) {
+                            bounds.top = shape.ys[0] - noteIcon.getHeight();
                         }
-                        if ((shape.ys[0] + cursorBitmap.getHeight()) > bounds.bottom) {
-                            bounds.bottom = shape.ys[0] + cursorBitmap.getHeight();
+                        if ((shape.ys[0] + noteIcon.getHeight()) > bounds.bottom) {
+                            bounds.bottom = shape.ys[0] + noteIcon.getHeight();
                         }
                     } else {
                         RectF shapeBounds = shape.getBounds(1.0f);
@@ -4156,9 +4139,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * Snaps against the point's own previous value and reports the result in the status bar.
      */
-    private void showPointDistance(float x, float y) {
+    private void updatePointPosition(float x, float y) {
         try {
-            float[] point = computeBounds(x / scale + viewport.left, y / scale + viewport.top, pointXs[0], pointYs[0]);
+            float[] point = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, pointXs[0], pointYs[0]);
             if (point != null) {
                 pointXs[0] = point[0];
                 pointYs[0] = point[1];
@@ -4168,14 +4151,14 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             }
             showMessage(context.getString(R.string.SB_POINT_DIST) + " " + MeasureUtils.formatDecimal(pointXs[0]) + ", " + MeasureUtils.formatDecimal(pointYs[0]));
          } catch (Exception ex) {
-            setTool(this.errorCode);
+            setTool(this.currentTool);
         }
     }
     
     /**
      * Clears the drawing state, then re-adds handles for every selected shape.
      */
-    private void redrawAllShapes() {
+    private void resetHandles() {
         cancelDrawing();
         if (drawing.selectedHandles.size() > 0) {
             // add back in all handles
@@ -4193,7 +4176,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      */
     private void addPointShape(float x, float y) {
         try {
-            float[] point = computeBounds(x / scale + viewport.left, y / scale + viewport.top, pointXs[0], pointYs[0]);
+            float[] point = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, pointXs[0], pointYs[0]);
             if (point != null) {
                 pointXs[0] = point[0];
                 pointYs[0] = point[1];
@@ -4201,14 +4184,14 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 pointXs[0] = x / scale + viewport.left;
                 pointYs[0] = y / scale + viewport.top;
             }
-            drawing.addShape(new Shape(8, layers.current, pointXs[0], pointYs[0]));
+            drawing.addShape(new Shape(Shape.POINT, layers.current, pointXs[0], pointYs[0]));
             // Must follow addShape: the history entry records the index of the shape just added.
             history.push(new Entity(history, drawing.shapes.size() - 1));
             cancelDrawing();
             showMessage(context.getString(R.string.SB_POINT_1));
             inputBuffer = "";
          } catch (Exception ex) {
-            setTool(this.errorCode);
+            setTool(this.currentTool);
         }
     }
     
@@ -4223,7 +4206,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         if (mode == 100 || mode == 101 || mode == 102 || mode == 103 || mode == 104 || mode == 105 || mode == 106 || mode == 107 || mode == 108 || mode == 109) {
             mode = 2;
             setTool(R.drawable.tool_select);
-            fireEvent(3, R.drawable.tool_select);
+            notifyListeners(3, R.drawable.tool_select);
         }
     }
     
@@ -4237,10 +4220,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             float[] point = null;
             if (idx > 0) {
                 // snap relative to the previous point
-                point = computeBounds(x / scale + viewport.left, y / scale + viewport.top, pointXs[idx - 1], pointYs[idx - 1]);
+                point = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, pointXs[idx - 1], pointYs[idx - 1]);
             } else {
                 // snap without a reference point
-                point = computeBounds(x / scale + viewport.left, y / scale + viewport.top, -9999999, -9999999);
+                point = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9999999, -9999999);
             }
             if (point != null) { // snapped point
                 pointXs[idx] = point[0];
@@ -4254,10 +4237,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 pointYs[idx] = y / scale + viewport.top;
             }
             // The typed length is measured from corner 0 along the line to corner 1.
-            if (snapAngle > 0) { // apply a typed-in length along the diagonal
+            if (fixedLength > 0) { // apply a typed-in length along the diagonal
                 float angle = Geometry.angle(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
-                pointXs[1] = pointXs[0] + Geometry.polarX(snapAngle, angle);
-                pointYs[1] = pointYs[0] + Geometry.polarY(snapAngle, angle);
+                pointXs[1] = pointXs[0] + Geometry.polarX(fixedLength, angle);
+                pointYs[1] = pointYs[0] + Geometry.polarY(fixedLength, angle);
             }
             mode++;
             // After the second corner, the shape is built and the mode goes back to 307 for a new
@@ -4269,7 +4252,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 // (10,5), (0,5).
                 float[] newXs = {pointXs[0], pointXs[1], pointXs[1], pointXs[0]};
                 float[] newYs = {pointYs[0], pointYs[0], pointYs[1], pointYs[1]};
-                drawing.addShape(new Shape(7, layers.current, 4, newXs, newYs, null, true));
+                drawing.addShape(new Shape(Shape.POLY, layers.current, 4, newXs, newYs, null, true));
                 history.push(new Entity(history, drawing.shapes.size() - 1));
                 cancelDrawing();
                 mode = 307;
@@ -4279,15 +4262,15 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             }
             inputBuffer = "";
         } catch (Exception ex) {
-            setTool(this.errorCode);
+            setTool(this.currentTool);
         }
     }
     
     /**
-     * Circular array input. Index 0 is the center, and in mode 318 the point at index 1 is copied
-     * around it.
+     * Polygon input on touch down. Index 0 is the center, and in mode 318 the point at index 1 is
+     * copied around it.
      */
-    private void addCircularArrayPoint(float x, float y) {
+    private void beginPolygonPoint(float x, float y) {
         try {
             float angle = 0;
             float startAngle = 0;
@@ -4300,10 +4283,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             float[] point;
             if (idx > 0) {
                 // snap relative to the previous point
-                point = computeBounds(x, y, pointXs[idx - 1], pointYs[idx - 1]);
+                point = findSnapPoint(x, y, pointXs[idx - 1], pointYs[idx - 1]);
             } else {
                 // snap without a reference point
-                point = computeBounds(x, y, -9999999, -9999999);
+                point = findSnapPoint(x, y, -9999999, -9999999);
             }
             // With no snap, the point is the raw converted location.
             if (point == null) { // raw point in drawing coordinates
@@ -4312,12 +4295,12 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 point[1] = y;
             }
             // apply a typed-in length from the center
-            if (snapAngle > 0) {
+            if (fixedLength > 0) {
                 angle = Geometry.angle(pointXs[0], pointYs[0], point[0], point[1]);
-                point[0] = pointXs[0] + Geometry.polarX(snapAngle, angle);
-                point[1] = pointYs[0] + Geometry.polarY(snapAngle, angle);
+                point[0] = pointXs[0] + Geometry.polarX(fixedLength, angle);
+                point[1] = pointYs[0] + Geometry.polarY(fixedLength, angle);
             }
-            setDragStart(point[0], point[1]);
+            addPointAndRemember(point[0], point[1]);
             if (mode == 318) { // copy the point around the center
                 startAngle = Geometry.angle(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
                 // A full turn is 360, so 6 sides give a 60 step.
@@ -4330,14 +4313,14 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
         } catch (Exception ex) {
-            setTool(this.errorCode);
+            setTool(this.currentTool);
         }
     }
 
 	/**
 	 * Places the point under the finger without advancing the mode. mode - 317 is the index of
 	 * that point: 0 is the centre at 317 and 1 is the first vertex at 318. Any exception, such as
-	 * an index outside pointXs, falls back to setTool(errorCode).
+	 * an index outside pointXs, falls back to setTool(currentTool).
 	 */
 	private void updatePolygonPoint(final float x, final float y) {
 		try {
@@ -4345,9 +4328,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 
 			// Snap to reference points; without a previous point a far-off sentinel is passed
 			if (mode - 317 > 0) {
-				snapPoint = computeBounds(x / scale + viewport.left, y / scale + viewport.top, pointXs[mode - 317 - 1], pointYs[mode - 317 - 1]);
+				snapPoint = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, pointXs[mode - 317 - 1], pointYs[mode - 317 - 1]);
 			} else {
-				snapPoint = computeBounds(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06F, -9.999999E06F);
+				snapPoint = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06F, -9.999999E06F);
 			}
 			// A null result means no reference point was within reach. Angle snapping is then
 			// tried, but only when a previous point exists to measure from.
@@ -4365,10 +4348,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				}
 			}
 			// Lock the radius to a fixed length
-			if (snapAngle > 0) {
+			if (fixedLength > 0) {
 				final float angle = Geometry.angle(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
-				pointXs[1] = pointXs[0] + Geometry.polarX(snapAngle, angle);
-				pointYs[1] = pointYs[0] + Geometry.polarY(snapAngle, angle);
+				pointXs[1] = pointXs[0] + Geometry.polarX(fixedLength, angle);
+				pointYs[1] = pointYs[0] + Geometry.polarY(fixedLength, angle);
 			}
 			// The preview rebuilds the other vertices into slots 2..polygonSides, so pointXs and
 			// pointYs need at least polygonSides + 1 entries. For example, 6 sides gives rAngle
@@ -4386,7 +4369,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				this.showMessage(context.getString(R.string.SB_POLYGON_DIST) + " " + MeasureUtils.formatDecimal(dist));
 			}
 		} catch (final Exception e) {
-			setTool(errorCode);
+			setTool(currentTool);
 		}
 	}
 
@@ -4399,9 +4382,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			float[] snapPoint;
 			// Snap to reference points; without a previous point a far-off sentinel is passed
 			if (mode - 317 > 0) {
-				snapPoint = computeBounds(x / scale + viewport.left, y / scale + viewport.top, pointXs[mode - 317 - 1], pointYs[mode - 317 - 1]);
+				snapPoint = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, pointXs[mode - 317 - 1], pointYs[mode - 317 - 1]);
 			} else {
-				snapPoint = computeBounds(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06F, -9.999999E06F);
+				snapPoint = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06F, -9.999999E06F);
 			}
 			if (snapPoint != null) {
 				pointXs[mode - 317] = snapPoint[0];
@@ -4417,10 +4400,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				}
 			}
 			// Lock the radius to a fixed length
-			if (snapAngle > 0) {
+			if (fixedLength > 0) {
 				final float angle = Geometry.angle(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
-				pointXs[1] = pointXs[0] + Geometry.polarX(snapAngle, angle);
-				pointYs[1] = pointYs[0] + Geometry.polarY(snapAngle, angle);
+				pointXs[1] = pointXs[0] + Geometry.polarX(fixedLength, angle);
+				pointYs[1] = pointYs[0] + Geometry.polarY(fixedLength, angle);
 			}
 			mode++;
 			// The second tap (mode now 319) completes the polygon. The undo command refers to the
@@ -4439,7 +4422,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			// Typed input applies only to the point just placed.
 			inputBuffer = "";
 		} catch (final Exception e) {
-			setTool(errorCode);
+			setTool(currentTool);
 		}
 	}
 
@@ -4456,20 +4439,20 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			xsc[i] = pointXs[0] + Geometry.polarX(dist, (i + 1) * rAngle + angle);
 			ysc[i] = pointYs[0] + Geometry.polarY(dist, (i + 1) * rAngle + angle);
 		}
-		drawing.addShape(new Shape(7, layers.current, polygonSides, xsc, ysc, null, true));
+		drawing.addShape(new Shape(Shape.POLY, layers.current, polygonSides, xsc, ysc, null, true));
 	}
 
-	public final void requestRedraw() {
+	public final void stopRendering() {
 		renderThread.stopRendering();
 	}
 
-	public final void setScale(final float zoom) {
-		lastDistance = zoom;
+	public final void setPointSize(final float size) {
+		pointSize = size;
 	}
 
 	public final void startTextPlacement(final float textSize, final String text) {
 		// Type 5 is kept pending until placed. Mode 4 routes the next touches to text placement.
-		currentShape = new Shape(5, layers.current);
+		currentShape = new Shape(Shape.ANDTEXT, layers.current);
 		currentShape.size = textSize;
 		currentShape.text = text;
 		anchorPoint = new PointF(0, 0);
@@ -4478,62 +4461,62 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * A negative level reloads every group, and -1 also resets the current layer to 0 and saves
+	 * A negative group reloads every group, and -1 also resets the current layer to 0 and saves
 	 * that. 0, 11 and 12 reload single groups. R.drawable.tab_layers reloads only the current
-	 * layer. settings needs at least 15 rows, and column 1 holds each stored value.
+	 * layer. toggleSettings needs at least 15 rows, and column 1 holds each stored value.
 	 */
-	public final void loadSettings(int level) {
+	public final void loadSettings(int group) {
 		// Preferences are opened on first use only. The editor is kept for later writes.
 		if (prefs == null) {
-			prefs = context.getSharedPreferences("DRAWING_SETTINGS", Context.MODE_PRIVATE);
+			prefs = context.getSharedPreferences(DrawingSettings.SETTINGS_NAME, Context.MODE_PRIVATE);
 			prefsEditor = prefs.edit();
 		}
-		if (level < 0) {
-			commitPoint = prefs.getInt("HANDLE_SIZE", 5);
-			maxX = prefs.getInt("TOUCH_TOLERANCE", 30);
-			if (level == -1) {
+		if (group < 0) {
+			handleSize = prefs.getInt(DrawingSettings.HANDLE_SIZE, DrawingSettings.HANDLE_SIZE_DEFAULT);
+			touchTolerance = prefs.getInt(DrawingSettings.TOUCH_TOLERANCE, DrawingSettings.TOUCH_TOLERANCE_DEFAULT);
+			if (group == -1) {
 				layers.current = 0;
-				prefsEditor.putInt("CURRENT_COLOR", 0);
+				prefsEditor.putInt(DrawingSettings.CURRENT_COLOR, 0);
 				prefsEditor.commit();
 			}
-			panOffset = Prefs.getDrawingPointOffset(context);
-			autoScroll = Prefs.isDisplay00Icon(context);
-			lastDistance = Prefs.getPointSize(context);
+			touchOffset = Prefs.getDrawingPointOffset(context);
+			showOriginIcon = Prefs.isDisplay00Icon(context);
+			pointSize = Prefs.getPointSize(context);
 		}
-		if (level == 11 || level < 0) {
-			settings[11][1] = prefs.getInt("DISPLAY_GRID", 1);
-			gridSpacing = prefs.getFloat("GRID_DENSITY", 20f);
+		if (group == 11 || group < 0) {
+			toggleSettings[11][1] = prefs.getInt(DrawingSettings.DISPLAY_GRID, DrawingSettings.DISPLAY_GRID_DEFAULT);
+			gridSpacing = prefs.getFloat(DrawingSettings.GRID_DENSITY, DrawingSettings.GRID_DENSITY_DEFAULT);
 		}
-		if (level == 0 || level < 0) {
-			settings[0][1] = prefs.getInt("SNAP", 0);
-			snapTolerance = prefs.getInt("SNAP_TOLERANCE", 50);
-			settings[1][1] = prefs.getInt("SNAP_INT", 1);
-			settings[2][1] = prefs.getInt("SNAP_END", 1);
-			settings[3][1] = prefs.getInt("SNAP_MID", 0);
-			settings[4][1] = prefs.getInt("SNAP_PERP", 0);
-			settings[5][1] = prefs.getInt("SNAP_QUAD", 0);
-			settings[6][1] = prefs.getInt("SNAP_POINT", 0);
-			settings[7][1] = prefs.getInt("SNAP_NEAR", 0);
-			settings[8][1] = prefs.getInt("SNAP_TAN", 0);
-			settings[9][1] = prefs.getInt("SNAP_CENTER", 0);
-			settings[10][1] = prefs.getInt("SNAP_GRID", 0);
+		if (group == 0 || group < 0) {
+			toggleSettings[0][1] = prefs.getInt(DrawingSettings.SNAP, DrawingSettings.SNAP_DEFAULT);
+			snapTolerance = prefs.getInt(DrawingSettings.SNAP_TOLERANCE, DrawingSettings.SNAP_TOLERANCE_DEFAULT);
+			toggleSettings[1][1] = prefs.getInt(DrawingSettings.SNAP_INT, DrawingSettings.SNAP_INT_DEFAULT);
+			toggleSettings[2][1] = prefs.getInt(DrawingSettings.SNAP_END, DrawingSettings.SNAP_END_DEFAULT);
+			toggleSettings[3][1] = prefs.getInt(DrawingSettings.SNAP_MID, DrawingSettings.SNAP_MID_DEFAULT);
+			toggleSettings[4][1] = prefs.getInt(DrawingSettings.SNAP_PERP, DrawingSettings.SNAP_PERP_DEFAULT);
+			toggleSettings[5][1] = prefs.getInt(DrawingSettings.SNAP_QUAD, DrawingSettings.SNAP_QUAD_DEFAULT);
+			toggleSettings[6][1] = prefs.getInt(DrawingSettings.SNAP_POINT, DrawingSettings.SNAP_POINT_DEFAULT);
+			toggleSettings[7][1] = prefs.getInt(DrawingSettings.SNAP_NEAR, DrawingSettings.SNAP_NEAR_DEFAULT);
+			toggleSettings[8][1] = prefs.getInt(DrawingSettings.SNAP_TAN, DrawingSettings.SNAP_TAN_DEFAULT);
+			toggleSettings[9][1] = prefs.getInt(DrawingSettings.SNAP_CENTER, DrawingSettings.SNAP_CENTER_DEFAULT);
+			toggleSettings[10][1] = prefs.getInt(DrawingSettings.SNAP_GRID, DrawingSettings.SNAP_GRID_DEFAULT);
 		}
-		if (level == 12 || level < 0) {
-			settings[12][1] = prefs.getInt("ORTHO", 0);
-			settings[13][1] = prefs.getInt("ORTHO_45", 0);
-			settings[14][1] = prefs.getInt("ISO", 0);
+		if (group == 12 || group < 0) {
+			toggleSettings[12][1] = prefs.getInt(DrawingSettings.ORTHO, DrawingSettings.ORTHO_DEFAULT);
+			toggleSettings[13][1] = prefs.getInt(DrawingSettings.ORTHO_45, DrawingSettings.ORTHO_45_DEFAULT);
+			toggleSettings[14][1] = prefs.getInt(DrawingSettings.ISO, DrawingSettings.ISO_DEFAULT);
 		}
-		if (level == R.drawable.tab_layers) {
-			layers.current = prefs.getInt("CURRENT_COLOR", 1);
+		if (group == R.drawable.tab_layers) {
+			layers.current = prefs.getInt(DrawingSettings.CURRENT_COLOR, DrawingSettings.CURRENT_COLOR_DEFAULT);
 		}
 	}
 
-	public final void setTouchState(final int decimals, final int units, boolean dragActive, float lineWid, float ptSize) {
-		decimalPlaces = decimals;
+	public final void setDimensionStyle(final int units, final int precision, boolean scaleText, float textSize, float dotSize) {
 		dimUnits = units;
-		this.dragActive = dragActive;
-		textSize = lineWid;
-		dotRadius = ptSize;
+		dimPrecision = precision;
+		scaleDimText = scaleText;
+		dimTextSize = textSize;
+		dotRadius = dotSize;
 	}
 
 	public final void updateShape(final int shapeIndex, final String text, final float textSize) {
@@ -4544,14 +4527,14 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 		shape.size = textSize;
 	}
 
-    public final void setStatusView (TextView tv){
+    public final void setLayerLabel (TextView label){
     	
-    	statusView = tv;
+    	layerLabel = label;
     }
  
 	public final void beginNote(String text){
         // The note waits in pending until a placement point is given in mode 6.
-        currentShape = new Shape(6, layers.current);
+        currentShape = new Shape(Shape.NOTES, layers.current);
 		currentShape.text = text;
 		anchorPoint = new PointF(0,0);
 		mode = 6 ;
@@ -4595,30 +4578,28 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     }
     
 
-    public final void setAutoScroll(boolean set) {
-        autoScroll = set;
+    public final void setShowOriginIcon(boolean show) {
+        showOriginIcon = show;
     }
     
-    public final void setOrigin(float[] set){
-    	panOffset = set;
+    public final void setTouchOffset(float[] offset){
+    	touchOffset = offset;
     }
     
     public final void eraseSelected(){
 		if (drawing.getSelectedCount() > 0){
-    		int[] desIds = new int[drawing.getSelectedCount()];
-    		Shape s;
+    		int[] ids = new int[drawing.getSelectedCount()];
     		for (int i = 0; i < drawing.getSelectedCount(); i++) {
        			// The ids are copied out first, so the command keeps them whatever cancelSelection
        			// does to the selection.
-       			int temp = (Integer) drawing.selectedIndices.get(i);
-       			s = drawing.getShape(temp);
-       			s.erased = true;
-           		desIds[i] = temp;
+       			int id = (Integer) drawing.selectedIndices.get(i);
+       			drawing.getShape(id).erased = true;
+           		ids[i] = id;
        		}
 			if (drawing.getSelectedCount() == 1) showMessage(context.getString(R.string.SB_ERASE_1));
 			else showMessage(context.getString(R.string.SB_ERASE_0) + " " + drawing.getSelectedCount() + " " + context.getString(R.string.SB_ERASE_2));
 			cancelSelection();
-			history.push(new Entity(history, 3, desIds));
+			history.push(new Entity(history, 3, ids));
 		}
 		else showMessage(context.getString(R.string.SB_NOTHING_SELECTED));
     }
@@ -4636,34 +4617,34 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         catch (Error e){ showMessage("Input Error... Expecting a positive number."); }
         finally {
             cancelDrawing();
-            errorCode = -1;
-            notifyError(3);
+            currentTool = -1;
+            notifyListeners(3);
             mode = 1;
         }
     }
 
 
-    public final void setLayerMode(int tempMode){
+    public final void setLayerSet(int layerSet){
 
         // Preferences are fetched lazily on first use.
         if (prefs == null) {
-            prefs = context.getSharedPreferences("DRAWING_SETTINGS", 0);
+            prefs = context.getSharedPreferences(DrawingSettings.SETTINGS_NAME, Context.MODE_PRIVATE);
             prefsEditor = prefs.edit();
         }
 
-        // Mode 1 is the simple layer set with default layers, and the saved color is reset to 1.
-        if (tempMode == 1){
+        // The simple layer set gets the default layers, and the saved color is reset to 1.
+        if (layerSet == DrawingSettings.SIMPLE_LAYERS){
             if (layers == null) layers = new LayerTable();
             layers.simple = true;
             layers.addDefaultLayers();
 
-            prefsEditor.putInt("CURRENT_COLOR", 1);
+            prefsEditor.putInt(DrawingSettings.CURRENT_COLOR, 1);
             prefsEditor.commit();
         }
-        else if (tempMode == 3) {
+        else if (layerSet == DrawingSettings.CUSTOM_LAYERS) {
             // A missing or unreadable template falls back to an empty table. Any existing layers
             // are replaced either way.
-            layers = DxfFile.readLayers("Android/data/net.mitatia.andcad/layerTemplate.cfg");
+            layers = DxfFile.readLayers(DrawingSettings.LAYER_TEMPLATE_FILE);
             if (layers == null) layers = new LayerTable();
             layers.simple = false;
         }
@@ -4671,7 +4652,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             if (layers == null) layers = new LayerTable();
             layers.simple = false;
         }
-        if(dirty) redraw();
+        if(ready) showCurrentLayer();
     }
     
     
@@ -4689,9 +4670,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     
-    public final void setLocked(boolean state){
+    public final void setHideDimLeaders(boolean hide){
     	
-    	hideDimText = state;
+    	hideDimLeaders = hide;
     }
     
     
@@ -4711,16 +4692,16 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 command.points = new float[]{0, 0};
                 for (int i = 0; i < doc.getSelectedCount(); i++) {
                     Shape s = (Shape) doc.shapes.get((Integer) doc.selectedIndices.get(i));
-                    if (s.type == 7) {
+                    if (s.type == Shape.POLY) {
                         // An open polyline of n points yields n-1 segments, and a closed one adds
                         // the last-to-first segment. For example, 4 closed points give 4 shapes.
                         for (int j = 0; j < s.count - 1; j++) {
                             // A zero bulge is a straight segment. Any other value makes an arc
                             // shape carrying that bulge.
                             if (s.bulges[j] == 0) {
-                                doc.shapes.add(new Shape(0, s.layer, s.xs[j], s.ys[j], s.xs[j + 1], s.ys[j + 1]));
+                                doc.shapes.add(new Shape(Shape.LINE, s.layer, s.xs[j], s.ys[j], s.xs[j + 1], s.ys[j + 1]));
                             } else {
-                                doc.shapes.add(new Shape(4, s.layer, s.xs[j], s.ys[j], s.xs[j + 1], s.ys[j + 1], s.bulges[j]));
+                                doc.shapes.add(new Shape(Shape.ARC, s.layer, s.xs[j], s.ys[j], s.xs[j + 1], s.ys[j + 1], s.bulges[j]));
                             }
                             if (command.points[1] > 0) {
                                 command.secondaryIds = MeasureUtils.resizeIntArray(command.secondaryIds, command.secondaryIds.length + 1);
@@ -4731,9 +4712,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                         }
                         if (s.closed) {
                             if (s.bulges[s.count - 1] == 0) {
-                                doc.shapes.add(new Shape(0, s.layer, s.xs[s.count - 1], s.ys[s.count - 1], s.xs[0], s.ys[0]));
+                                doc.shapes.add(new Shape(Shape.LINE, s.layer, s.xs[s.count - 1], s.ys[s.count - 1], s.xs[0], s.ys[0]));
                             } else {
-                                doc.shapes.add(new Shape(4, s.layer, s.xs[s.count - 1], s.ys[s.count - 1], s.xs[0], s.ys[0], s.bulges[s.count - 1]));
+                                doc.shapes.add(new Shape(Shape.ARC, s.layer, s.xs[s.count - 1], s.ys[s.count - 1], s.xs[0], s.ys[0], s.bulges[s.count - 1]));
                             }
                             if (command.points[1] > 0) {
                                 command.secondaryIds = MeasureUtils.resizeIntArray(command.secondaryIds, command.secondaryIds.length + 1);
@@ -4808,7 +4789,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             if (isClosed){
             	// When the last segment was drawn with an arc tool, the closing segment is also an
             	// arc. It is derived from the previous segment's arc through the start point.
-            	if (errorCode == R.drawable.tool_poly_arc1 || errorCode == R.drawable.tool_poly_arc2){
+            	if (currentTool == R.drawable.tool_poly_arc1 || currentTool == R.drawable.tool_poly_arc2){
 
             		int last = currentShape.count - 1;
             		float[] arc = Shape.tangentArcPoint(currentShape.xs[last - 1], currentShape.ys[last - 1], currentShape.xs[last], currentShape.ys[last], currentShape.bulges[last - 1], currentShape.xs[0], currentShape.ys[0]);
@@ -4835,15 +4816,15 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 		if (drawing.getSelectedCount() > 0){
 			// Old colors are kept at the same position as their ids, so the command can restore
 			// each shape's color.
-			int[] desIds = new int[drawing.getSelectedCount()];
-			int[] desColors = new int[drawing.getSelectedCount()];
+			int[] ids = new int[drawing.getSelectedCount()];
+			int[] oldLayers = new int[drawing.getSelectedCount()];
     		for (int i = 0; i < drawing.getSelectedCount(); i++) {
-           		desIds[i] = (Integer) drawing.selectedIndices.get(i);
-           		desColors[i] = drawing.getShape(((Integer) drawing.selectedIndices.get(i)).intValue()).layer;
+           		ids[i] = (Integer) drawing.selectedIndices.get(i);
+           		oldLayers[i] = drawing.getShape(((Integer) drawing.selectedIndices.get(i)).intValue()).layer;
            		drawing.getShape(((Integer) drawing.selectedIndices.get(i)).intValue()).layer = layers.current;
        		}
 			
-			history.push(new Entity(history, 6, desIds, desColors));
+			history.push(new Entity(history, 6, ids, oldLayers));
 			if (drawing.getSelectedCount() == 1) showMessage(context.getString(R.string.SB_PAINTER_1));
 			else showMessage(context.getString(R.string.SB_PAINTER_0) + " " + drawing.getSelectedCount() + " " + context.getString(R.string.SB_PAINTER_2));
 		}
@@ -4860,16 +4841,16 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         // lockCanvas returns null while the surface is not ready.
         if (canvas == null) return;
         // backgroundColor is a palette index; the paint's alpha may have been changed by a line style.
-        canvas.drawColor(colorProvider.colorOf(backgroundColor) | 0xFF000000);
+        canvas.drawColor(palette.colorOf(backgroundColor) | 0xFF000000);
         if (image != null) {
             // The image occupies (0, 0) to (width, height) in drawing coordinates.
             canvas.drawBitmap(image, null, new RectF(-viewport.left * scale, -viewport.top * scale,
                     (image.getWidth() - viewport.left) * scale, (image.getHeight() - viewport.top) * scale), null);
         }
-        if (settings[11][1] == 1 && gridSpacing > 0) {
+        if (toggleSettings[11][1] == 1 && gridSpacing > 0) {
             float step = gridSpacing / unitScale;
             if (step * scale >= 4) {
-                Paint gridPaint = colorProvider.fillPaint(7);
+                Paint gridPaint = palette.fillPaint(7);
                 for (float gx = (float) Math.floor(viewport.left / step) * step; gx <= viewport.left + viewWidth / scale; gx += step) {
                     for (float gy = (float) Math.floor(viewport.top / step) * step; gy <= viewport.top + viewHeight / scale; gy += step) {
                         canvas.drawPoint((gx - viewport.left) * scale, (gy - viewport.top) * scale, gridPaint);
@@ -4886,7 +4867,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         for (int i = 0; i < drawing.shapes.size(); i++) {
             Shape shape = drawing.getShape(i);
             if (shape.erased || !layers.isVisible(shape.layer)) continue;
-            paint = colorProvider.styledPaint(layers.getColor(shape.layer), layers.getWidth(shape.layer), layers.getLineType(shape.layer));
+            paint = palette.styledPaint(layers.getColor(shape.layer), layers.getWidth(shape.layer), layers.getLineType(shape.layer));
             drawElement(canvas, shape, 0, 0);
             if (offset && drawing.isSelected(i)) drawElement(canvas, shape, dx, dy);
         }
@@ -4894,26 +4875,26 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         // thread may drop the pending shape while a frame is drawn, so it is read once.
         Shape pending = currentShape;
         if (pending != null && (mode == 5 || mode == 7 || (mode >= 322 && mode <= 325))) {
-            paint = colorProvider.styledPaint(layers.getColor(pending.layer), layers.getWidth(pending.layer), layers.getLineType(pending.layer));
+            paint = palette.styledPaint(layers.getColor(pending.layer), layers.getWidth(pending.layer), layers.getLineType(pending.layer));
             drawElement(canvas, pending, 0, 0);
         }
         // The touch thread replaces these arrays while a frame is drawn, so one set is read.
         float[] px = pointXs, py = pointYs;
-        int[] pc = colors;
+        int[] pc = pointColors;
         if (px != null && py != null && pc != null) {
             for (int i = 0; i < Math.min(px.length, Math.min(py.length, pc.length)); i++) {
-                canvas.drawCircle((px[i] - viewport.left) * scale, (py[i] - viewport.top) * scale, commitPoint,
-                        colorProvider.fillPaint(pc[i]));
+                canvas.drawCircle((px[i] - viewport.left) * scale, (py[i] - viewport.top) * scale, handleSize,
+                        palette.fillPaint(pc[i]));
             }
         }
-        if (autoScroll) {
-            Paint originPaint = colorProvider.strokePaint(7, 1);
+        if (showOriginIcon) {
+            Paint originPaint = palette.strokePaint(7, 1);
             float ox = -viewport.left * scale, oy = -viewport.top * scale;
             canvas.drawLine(ox - 10, oy, ox + 10, oy, originPaint);
             canvas.drawLine(ox, oy - 10, ox, oy + 10, originPaint);
         }
-        if (keypadMode && backBuffer != null) {
-            canvas.drawBitmap(backBuffer, 0, 0, null);
+        if (keypadMode && keypadImage != null) {
+            canvas.drawBitmap(keypadImage, 0, 0, null);
         }
     }
 
@@ -4929,8 +4910,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      * Reports the result of a DXF import as FileOpenTask reports an opened file. importDxf returns
      * "name Imported Successfully" on success and an error message otherwise.
      */
-    final void applyLoadedDrawing(String errors) {
-        if (errors != null && errors.endsWith(" Imported Successfully")) {
+    final void applyLoadedDrawing(String result) {
+        if (result != null && result.endsWith(" Imported Successfully")) {
             history.exhausted = true;
             showMessage(context.getString(R.string.SB_OPEN_SUCCESS));
         } else {
@@ -4969,7 +4950,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     
     public final void undoPolyPoint(){
 
-        if (errorCode == R.drawable.tool_poly_line || errorCode == R.drawable.tool_poly_arc1 || errorCode == R.drawable.tool_poly_arc2) {
+        if (currentTool == R.drawable.tool_poly_line || currentTool == R.drawable.tool_poly_arc1 || currentTool == R.drawable.tool_poly_arc2) {
 
             if (currentShape != null && currentShape.count > 1) {
 
@@ -4978,7 +4959,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 if (mode == 325) {
                     pointXs = MeasureUtils.resizeFloatArray(pointXs, pointXs.length - 1);
                     pointYs = MeasureUtils.resizeFloatArray(pointYs, pointYs.length - 1);
-                    colors = MeasureUtils.resizeIntArray(colors, colors.length - 1);
+                    pointColors = MeasureUtils.resizeIntArray(pointColors, pointColors.length - 1);
                     mode = 324;
                     showMessage(context.getString(R.string.SB_POLY_ARC2_1));
                 } else {
@@ -4987,12 +4968,12 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     if (currentShape.bulges[currentShape.count - 2] == 0) {
                         pointXs = MeasureUtils.resizeFloatArray(pointXs, pointXs.length - 1);
                         pointYs = MeasureUtils.resizeFloatArray(pointYs, pointYs.length - 1);
-                        colors = MeasureUtils.resizeIntArray(colors, colors.length - 1);
+                        pointColors = MeasureUtils.resizeIntArray(pointColors, pointColors.length - 1);
                         currentShape.removeLast();
                     } else {
                         pointXs = MeasureUtils.resizeFloatArray(pointXs, pointXs.length - 2);
                         pointYs = MeasureUtils.resizeFloatArray(pointYs, pointYs.length - 2);
-                        colors = MeasureUtils.resizeIntArray(colors, colors.length - 2);
+                        pointColors = MeasureUtils.resizeIntArray(pointColors, pointColors.length - 2);
                         currentShape.removeLast();
                     }
                     // A single vertex left over is not kept. It is removed too, so the polyline
@@ -5000,15 +4981,15 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     if (currentShape.count <= 1) {
                         pointXs = MeasureUtils.resizeFloatArray(pointXs, pointXs.length - 1);
                         pointYs = MeasureUtils.resizeFloatArray(pointYs, pointYs.length - 1);
-                        colors = MeasureUtils.resizeIntArray(colors, colors.length - 1);
+                        pointColors = MeasureUtils.resizeIntArray(pointColors, pointColors.length - 1);
                         currentShape.removeLast();
 
                         // The continuing-arc tool cannot start without a previous segment, so it
                         // switches to arc2.
                         if (mode == 323) {
                             mode = 324;
-                            errorCode = R.drawable.tool_poly_arc2;
-                            fireEvent(3, R.drawable.tool_poly_arc2);
+                            currentTool = R.drawable.tool_poly_arc2;
+                            notifyListeners(3, R.drawable.tool_poly_arc2);
                             showMessage(context.getString(R.string.SB_POLY_ARC2_1));
                         } else if (mode == 322) {
                             showMessage(context.getString(R.string.SB_POLY_LINE_1));
@@ -5024,7 +5005,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 int diff = pointXs.length;
                 pointXs = MeasureUtils.resizeFloatArray(pointXs, pointXs.length - diff);
                 pointYs = MeasureUtils.resizeFloatArray(pointYs, pointYs.length - diff);
-                colors = MeasureUtils.resizeIntArray(colors, colors.length - diff);
+                pointColors = MeasureUtils.resizeIntArray(pointColors, pointColors.length - diff);
                 currentShape.removeLast();
 
                 if (mode == 325 || mode == 324) {
@@ -5034,8 +5015,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     showMessage(context.getString(R.string.SB_POLY_LINE_1));
                 } else if (mode == 323) {
                     mode = 324;
-                    errorCode = R.drawable.tool_poly_arc2;
-                    fireEvent(3, R.drawable.tool_poly_arc2);
+                    currentTool = R.drawable.tool_poly_arc2;
+                    notifyListeners(3, R.drawable.tool_poly_arc2);
                     showMessage(context.getString(R.string.SB_POLY_ARC2_1));
                 }
             } // 1 point
@@ -5047,75 +5028,75 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     public final void setTool(int toolCode){
         boolean returningFromPan = false;
         // Pan/zoom is a detour. If it is active and the requested tool is the one in use before it
-        // (kept in index), the mode saved in frameCount is restored at the end instead of starting
-        // that tool over.
-        if (errorCode == R.drawable.tool_pan_zoom && toolCode == index){
+        // (kept in previousTool), the mode saved in savedMode is restored at the end instead of
+        // starting that tool over.
+        if (currentTool == R.drawable.tool_pan_zoom && toolCode == previousTool){
         	returningFromPan = true;
         }
-        else if (errorCode == R.drawable.tool_copy && (toolCode == R.drawable.tool_move || toolCode == R.drawable.tool_copy || toolCode == R.drawable.tool_rotate || toolCode == R.drawable.tool_scale)){
-        	redrawAllShapes();
+        else if (currentTool == R.drawable.tool_copy && (toolCode == R.drawable.tool_move || toolCode == R.drawable.tool_copy || toolCode == R.drawable.tool_rotate || toolCode == R.drawable.tool_scale)){
+        	resetHandles();
         }
         else if(toolCode != R.drawable.tool_pan_zoom && toolCode != R.drawable.tool_poly_line && toolCode != R.drawable.tool_poly_arc1 && toolCode != R.drawable.tool_poly_arc2 && toolCode != R.drawable.tool_move && toolCode != R.drawable.tool_copy && toolCode != R.drawable.tool_rotate && toolCode != R.drawable.tool_scale){
         	cancelSelection();
         }
-        // Record the outgoing tool before errorCode is overwritten. A later return from pan/zoom
+        // Record the outgoing tool before currentTool is overwritten. A later return from pan/zoom
         // compares against this value.
-        index = errorCode;
+        previousTool = currentTool;
         
-        // Undo and redo run without changing errorCode or mode, so the current tool stays active.
+        // Undo and redo run without changing currentTool or mode, so the current tool stays active.
         if (toolCode == R.drawable.tool_undo) undo();
         else if(toolCode == R.drawable.tool_redo) redo();
         else{
-            errorCode = toolCode;
-            if (errorCode == R.drawable.tool_pan_zoom){
+            currentTool = toolCode;
+            if (currentTool == R.drawable.tool_pan_zoom){
             	// Keep the mode of the interrupted tool so returning from pan/zoom can resume it
             	// mid-operation.
-            	frameCount = mode;
+            	savedMode = mode;
             	showMessage(context.getString(R.string.SB_PANZOOM));
                 mode = 1;
             }
-            else if (errorCode == R.drawable.tool_select){
+            else if (currentTool == R.drawable.tool_select){
                 showMessage(context.getString(R.string.SB_SELECT));
                 cancelSelection();
                 mode = 2;
             }
-            else if (errorCode == R.drawable.tool_line){
+            else if (currentTool == R.drawable.tool_line){
                 showMessage(context.getString(R.string.SB_LINE_1));
                 mode = 305;
             }
-            else if (errorCode == R.drawable.tool_point){
+            else if (currentTool == R.drawable.tool_point){
                 showMessage(context.getString(R.string.SB_POINT_1));
                 mode = 316;
             }
-            else if (errorCode == R.drawable.tool_rectangle){
+            else if (currentTool == R.drawable.tool_rectangle){
                 showMessage(context.getString(R.string.SB_RECT_1));
                 mode = 307;
             }
-            else if (errorCode == R.drawable.tool_arc){ 
+            else if (currentTool == R.drawable.tool_arc){ 
                 showMessage(context.getString(R.string.SB_ARC_1));
                 mode = 313;
             }
-            else if (errorCode == R.drawable.tool_circle){
+            else if (currentTool == R.drawable.tool_circle){
                 showMessage(context.getString(R.string.SB_CIRCLE_CR_1));
                 mode = 309;
             }
-            else if (errorCode == R.drawable.tool_circle_2p){
+            else if (currentTool == R.drawable.tool_circle_2p){
                 showMessage(context.getString(R.string.SB_CIRCLE_2P_1));
                 mode = 311;
             }       
-            else if (errorCode == R.drawable.tool_distance){
+            else if (currentTool == R.drawable.tool_distance){
                 showMessage(context.getString(R.string.SB_MEASURE_1));
                 mode = 303;
             }
-            else if (errorCode == R.drawable.tool_polygon){
+            else if (currentTool == R.drawable.tool_polygon){
                 showMessage(context.getString(R.string.SB_POLYGON_1));
                 mode = 317;
             }
-            else if (errorCode == R.drawable.tool_polystar){
+            else if (currentTool == R.drawable.tool_polystar){
                 showMessage(context.getString(R.string.SB_POLYSTAR_1));
                 mode = 319;
             }
-            else if (errorCode == R.drawable.tool_poly_line){ 
+            else if (currentTool == R.drawable.tool_poly_line){ 
             	// Mode 325 holds a half-entered arc point. It is dropped first so the new poly
             	// tool starts from a complete vertex.
             	if(mode == 325) undoPolyPoint();
@@ -5127,7 +5108,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 mode = 322;
             }
-            else if (errorCode == R.drawable.tool_poly_arc1){
+            else if (currentTool == R.drawable.tool_poly_arc1){
             	if(mode == 325) undoPolyPoint();
                 if (currentShape != null && currentShape.count > 1){
                     showMessage(context.getString(R.string.SB_POLY_ARC1_2));
@@ -5139,11 +5120,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     // listeners of the switch.
                     showMessage(context.getString(R.string.SB_POLY_ARC2_1));
                     mode = 324;
-                    errorCode = R.drawable.tool_poly_arc2;
-                    fireEvent(3, R.drawable.tool_poly_arc2);
+                    currentTool = R.drawable.tool_poly_arc2;
+                    notifyListeners(3, R.drawable.tool_poly_arc2);
                 }
             }
-            else if (errorCode == R.drawable.tool_poly_arc2){
+            else if (currentTool == R.drawable.tool_poly_arc2){
             	if(mode == 325) undoPolyPoint();
                 if (currentShape != null && currentShape.count > 1){
                     showMessage(context.getString(R.string.SB_POLY_ARC2_2));
@@ -5153,46 +5134,46 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 mode = 324;
             }
-            else if (errorCode == R.drawable.tool_move && drawing.getSelectedCount() > 0){
+            else if (currentTool == R.drawable.tool_move && drawing.getSelectedCount() > 0){
                 showMessage(context.getString(R.string.SB_MOVE_1));
                 mode = 100;
             }
-            else if (errorCode == R.drawable.tool_copy && drawing.getSelectedCount() > 0){
+            else if (currentTool == R.drawable.tool_copy && drawing.getSelectedCount() > 0){
                 showMessage(context.getString(R.string.SB_COPY_1));
                 mode = 102;
             }
-            else if (errorCode == R.drawable.tool_rotate && drawing.getSelectedCount() > 0){
+            else if (currentTool == R.drawable.tool_rotate && drawing.getSelectedCount() > 0){
                 showMessage(context.getString(R.string.SB_ROTATE_1));
                 mode = 104;
             }
-            else if (errorCode == R.drawable.tool_scale && drawing.getSelectedCount() > 0){
+            else if (currentTool == R.drawable.tool_scale && drawing.getSelectedCount() > 0){
                 showMessage(context.getString(R.string.SB_SCALE_1));
                 mode = 107;
             }
-            else if (errorCode == R.drawable.tool_move || errorCode == R.drawable.tool_copy || errorCode == R.drawable.tool_rotate || errorCode == R.drawable.tool_scale){
+            else if (currentTool == R.drawable.tool_move || currentTool == R.drawable.tool_copy || currentTool == R.drawable.tool_rotate || currentTool == R.drawable.tool_scale){
             	// A transform tool with an empty selection is replaced by select, and listeners
             	// are told of the switch.
             	if(drawing.getSelectedCount() == 0){
     				showMessage(context.getString(R.string.SB_NOTHING_SELECTED));
     				mode = 2;
-    				errorCode = R.drawable.tool_select;
-    				fireEvent(3, R.drawable.tool_select);
+    				currentTool = R.drawable.tool_select;
+    				notifyListeners(3, R.drawable.tool_select);
             	}
             }
-            else if (errorCode == R.drawable.tool_text_edit){
+            else if (currentTool == R.drawable.tool_text_edit){
                 showMessage(context.getString(R.string.SB_TEXT_EDIT));
                 mode = 111;
             }
-            else if(errorCode == R.drawable.tool_dim_linear){
+            else if(currentTool == R.drawable.tool_dim_linear){
             	showMessage(context.getString(R.string.SB_DIM_LINEAR_1));
                 mode = 326;
             }
-            else if(errorCode == R.drawable.tool_dim_aligned){
+            else if(currentTool == R.drawable.tool_dim_aligned){
             	showMessage(context.getString(R.string.SB_DIM_ALIGNED_1));
                 mode = 329;
             }
             // back from pan/zoom to the previous tool: restore the mode saved when pan/zoom was picked
-            if (returningFromPan) mode = frameCount;
+            if (returningFromPan) mode = savedMode;
         }
     }
 
@@ -5261,18 +5242,18 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             }
             return;
         } else if (mode == 101 || mode == 105 || mode == 108) {
-            redrawAllShapes();
+            resetHandles();
             mode--;
             return;
         } else if (mode == 106 || mode == 109) {
-            redrawAllShapes();
+            resetHandles();
             mode -= 2;
             return;
         } else if (mode == 103) {
             // No copy has been placed yet, so undo returns to the first copy prompt without
             // touching the history.
             if (copyCount == 0) {
-                redrawAllShapes();
+                resetHandles();
                 mode = 102;
                 showMessage(context.getString(R.string.SB_COPY_1));
             } else {
@@ -5292,7 +5273,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     history.redo();
                     cancelSelection();
                     mode = 2;
-                    fireEvent(3, R.drawable.tool_select);
+                    notifyListeners(3, R.drawable.tool_select);
                 }
             }
             return;
@@ -5323,13 +5304,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 for (int i = 0; i < undoEntity.ids.length; i++) {
                     // Undo applies the stored offset as it stands, and redo applies it negated.
                     // The two calls must stay mirror images of each other.
-                    addPointAt(undoEntity.ids[i], undoEntity.x,
+                    shiftShapeBack(undoEntity.ids[i], undoEntity.x,
                             undoEntity.y);
                 }
                 showMessage(context.getString(R.string.SB_UNDO_MOVE));
             } else if (undoEntity.type == 1) {
                 for (int i = 0; i < undoEntity.ids.length; i++) {
-                    drawSegment(undoEntity.ids[i],
+                    shiftHandleBack(undoEntity.ids[i],
                             undoEntity.secondaryIds[i], undoEntity.x,
                             undoEntity.y);
                 }
@@ -5341,7 +5322,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 float ty = viewport.top;
                 float tz = scale;
 
-                addArcPoint(undoEntity.x, undoEntity.y,
+                setView(undoEntity.x, undoEntity.y,
                         undoEntity.z);
 
                 undoEntity.x = tx;
@@ -5350,16 +5331,16 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 
                 showMessage(context.getString(R.string.SB_UNDO_PANZOOM));
             } else if (undoEntity.type == 6) {
-                int tPaint;
+                int oldLayer;
                 for (int i = 0; i < undoEntity.ids.length; i++) {
                     // Undo and redo of types 5, 6 and 7 swap the stored value with the current
                     // one, so the same entry holds the inverse for the next redo or undo. Keep the
                     // swap when adding fields to these types.
-                    tPaint =
+                    oldLayer =
                             drawing.getShape(undoEntity.ids[i]).layer;
                     drawing.getShape(undoEntity.ids[i]).layer =
                             undoEntity.secondaryIds[i];
-                    undoEntity.secondaryIds[i] = tPaint;
+                    undoEntity.secondaryIds[i] = oldLayer;
                 }
                 showMessage(context.getString(R.string.SB_UNDO_PAINTER));
             } else if (undoEntity.type == 7) {
@@ -5367,7 +5348,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 drawing.getShape(undoEntity.ids[0]).text = undoEntity.text;
                 undoEntity.text = tText;
 
-                if (drawing.getShape(undoEntity.ids[0]).type == 5) {
+                if (drawing.getShape(undoEntity.ids[0]).type == Shape.ANDTEXT) {
                     float tSize =
                             drawing.getShape(undoEntity.ids[0]).size;
                     drawing.getShape(undoEntity.ids[0]).size =
@@ -5425,10 +5406,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      * Applies the zoom tool identified by the given drawable id: actual size, zoom in, zoom out
      * or zoom to the extents of the drawing.
      *
-     * @param index drawable id of the zoom tool
+     * @param toolId drawable id of the zoom tool
      */
-    public final void setLayerIndex(final int index) {
-        switch (index) {
+    public final void applyZoomTool(final int toolId) {
+        switch (toolId) {
             case R.drawable.tool_zoom_100: {
                 // ZOOM TO ACTUAL
                 history.push(new Entity(history, origin.x, origin.y, scale));
@@ -5456,7 +5437,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                         (0.5f * viewWidth) / scale + viewport.left,
                         (0.5f * viewHeight) / scale + viewport.top);
 
-                if (index == R.drawable.tool_zoom_in) {
+                if (toolId == R.drawable.tool_zoom_in) {
                     // Zooming in divides the scale by 0.75 and zooming out multiplies by it, so
                     // scale 1 becomes about 1.333 or 0.75.
                     scale = scale / 0.75f;
@@ -5473,7 +5454,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                         (int) (origin.x + viewWidth),
                         (int) (origin.y + viewHeight));
 
-                if (index == R.drawable.tool_zoom_in) {
+                if (toolId == R.drawable.tool_zoom_in) {
                     showMessage(context.getString(R.string.SB_ZOOM_IN));
                 } else {
                     showMessage(context.getString(R.string.SB_ZOOM_OUT));
@@ -5511,7 +5492,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 } else {
                     // With nothing to fit, this falls back to actual size, which records its own
                     // history entry.
-                    setLayerIndex(R.drawable.tool_zoom_100); // nothing to fit: zoom to actual size
+                    applyZoomTool(R.drawable.tool_zoom_100); // nothing to fit: zoom to actual size
                     break;
                 }
             }
@@ -5586,13 +5567,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             } else if (redoEntity.type == 2) {
                 for (int i = 0; i < redoEntity.ids.length; i++) {
                     // The negated offset reverses what undo applied.
-                    addPointAt(redoEntity.ids[i], redoEntity.x *
+                    shiftShapeBack(redoEntity.ids[i], redoEntity.x *
                             -1, redoEntity.y * -1);
                 }
                 showMessage(context.getString(R.string.SB_REDO_MOVE));
             } else if (redoEntity.type == 1) {
                 for (int i = 0; i < redoEntity.ids.length; i++) {
-                    drawSegment(redoEntity.ids[i],
+                    shiftHandleBack(redoEntity.ids[i],
                             redoEntity.secondaryIds[i], redoEntity.x *
                             -1, redoEntity.y * -1);
                 }
@@ -5602,7 +5583,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 float ty = viewport.top;
                 float tz = scale;
 
-                addArcPoint(redoEntity.x, redoEntity.y,
+                setView(redoEntity.x, redoEntity.y,
                         redoEntity.z);
 
                 redoEntity.x = tx;
@@ -5611,13 +5592,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 
                 showMessage(context.getString(R.string.SB_REDO_PANZOOM));
             } else if (redoEntity.type == 6) {
-                int tPaint;
+                int oldLayer;
                 for (int i = 0; i < redoEntity.ids.length; i++) {
-                    tPaint =
+                    oldLayer =
                             drawing.getShape(redoEntity.ids[i]).layer;
                     drawing.getShape(redoEntity.ids[i]).layer =
                             redoEntity.secondaryIds[i];
-                    redoEntity.secondaryIds[i] = tPaint;
+                    redoEntity.secondaryIds[i] = oldLayer;
                 }
                 showMessage(context.getString(R.string.SB_REDO_PAINTER));
             } else if (redoEntity.type == 7) {
@@ -5626,7 +5607,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                         redoEntity.text;
                 redoEntity.text = tText;
 
-                if (drawing.getShape(redoEntity.ids[0]).type == 5) {
+                if (drawing.getShape(redoEntity.ids[0]).type == Shape.ANDTEXT) {
                     float tSize =
                             drawing.getShape(redoEntity.ids[0]).size;
                     drawing.getShape(redoEntity.ids[0]).size =
@@ -5708,8 +5689,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     public final void cancelDrawing() {
         pointXs = null;
         pointYs = null;
-        colors = null;
-        snapAngle = 0;
+        pointColors = null;
+        fixedLength = 0;
 
         // The input is reset to an empty string, not null.
         inputBuffer = "";
@@ -5723,21 +5704,21 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         // In simple mode, only the current layer is restored, by colour, defaulting to 1.
         if (layers.simple) {
             layers.setCurrentByColor(
-                    prefs.getInt("CURRENT_COLOR",
-                            1));
+                    prefs.getInt(DrawingSettings.CURRENT_COLOR,
+                            DrawingSettings.CURRENT_COLOR_DEFAULT));
         } else {
             // RESTORE LAYER PROPERTIES LOST DURING INTERRUPT
             if (prefs.getInt("LAYER_ACTION", -1) ==
                     1) {
-                int pointCount =
+                int layerCount =
                         prefs.getInt("LAYER_COUNT",
                                 0);
 
-                if (pointCount > 0) {
-                    int[] preEdit = new int[pointCount];
-                    int hideCount = 0;
+                if (layerCount > 0) {
+                    int[] changedLayers = new int[layerCount];
+                    int changedCount = 0;
 
-                    for (int i = 0; i < pointCount; i++) {
+                    for (int i = 0; i < layerCount; i++) {
                         // Indices that already exist are updated in place, or marked erased when
                         // their action is 99. Indices past the current count are appended with the
                         // saved values, or with defaults.
@@ -5752,8 +5733,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                 if (layers.setVisible(i, prefs.getBoolean(
                                         "LAYER_VISIBLE" + i,
                                         true))) {
-                                    preEdit[hideCount] = i;
-                                    hideCount++;
+                                    changedLayers[changedCount] = i;
+                                    changedCount++;
                                 }
 
                                 layers.setWidth(i, prefs.getFloat(
@@ -5787,14 +5768,12 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                         }
                     }
 
-                    // The recorded indices are trimmed to hideCount and pushed under 4, the
+                    // The recorded indices are trimmed to changedCount and pushed under 4, the
                     // visibility-toggle type that undo and redo handle. This happens even when the
                     // list is empty.
-                    int[] resizedPre =
-                            MeasureUtils.resizeIntArray(preEdit, hideCount);
                     history.push(
                             new Entity(history, 4,
-                                    resizedPre));
+                                    MeasureUtils.resizeIntArray(changedLayers, changedCount)));
                 }
             }
 
@@ -5803,15 +5782,15 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         // The status view shows the current layer name in that layer's colour.
-        statusView.setText(layers.getName(layers.current));
-        statusView.setTextColor(
-                colorProvider.colorOf(layers.getColor(layers.current)));
+        layerLabel.setText(layers.getName(layers.current));
+        layerLabel.setTextColor(
+                palette.colorOf(layers.getColor(layers.current)));
     }
 
     /**
      * Toggles the keypad display.
      */
-    public final void toggleState() {
+    public final void toggleKeypad() {
         // KEYPAD DISPLAY
         keypadMode = !keypadMode;
     }
@@ -5821,7 +5800,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      *
      * @return {@code true} when the recovery file was written
      */
-    public final boolean hasChanges() {
+    public final boolean saveRecoveryCopy() {
         try {
             // Origin and scale are stored with the drawing, so the view can be put back with the
             // recovery copy.
@@ -5834,11 +5813,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * @return {@code true} when the flag is set and the undo history is not exhausted
+     * @return {@code true} when the view is ready and the undo history is not exhausted
      */
-    public final boolean isEditable() {
-        // True only when the flag is set and the history is not exhausted.
-        if (dirty) {
+    public final boolean hasUnsavedChanges() {
+        // True only when the view is ready and the history is not exhausted.
+        if (ready) {
             return !history.exhausted;
         } else {
             return false;
@@ -5847,14 +5826,14 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 
   @Override
   public boolean onTouchEvent(MotionEvent event) {
-    // panOffset is added to every touch. The keypad and picker code take it back off.
-    float x = event.getX() + panOffset[0];
-    float y = event.getY() + panOffset[1];
+    // touchOffset is added to every touch. The keypad and picker code take it back off.
+    float x = event.getX() + touchOffset[0];
+    float y = event.getY() + touchOffset[1];
 
     int actionCode = event.getAction();
 
     // Pan and zoom gestures come first
-    if (actionCode == MotionEvent.ACTION_DOWN && mode == 1 && errorCode == R.drawable.tool_pan_zoom) {
+    if (actionCode == MotionEvent.ACTION_DOWN && mode == 1 && currentTool == R.drawable.tool_pan_zoom) {
       anchor = new PointF(x, y);
       mode = 3;
     } else if (actionCode == MotionEvent.ACTION_MOVE && mode == 3) {
@@ -5869,16 +5848,16 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
       } catch (Exception ignored) {
         // Any failure in these handlers passes the selected tool id back to setTool instead of
         // letting the exception leave onTouchEvent.
-        setTool(errorCode);
+        setTool(currentTool);
       }
     } else if (actionCode == MotionEvent.ACTION_UP && mode == 3) {
-      beginDragMode(x, y, true);
+      applyPan(x, y, true);
       mode = 1;
     }
 
     // Zooming with two fingers
     else if ((MotionEventCompat.actionMask & actionCode) == MotionEventCompat.actionPointerDown && mode == 3) {
-      beginDragMode(x, y, false);
+      applyPan(x, y, false);
       // Midpoint of the two fingers in screen pixels. The next two lines turn it into drawing
       // units in anchor, while anchorPoint keeps the screen value.
       anchor = new PointF((MotionEventCompat.getX(event, 0) + MotionEventCompat.getX(event, 1)) * 0.5f,
@@ -5889,9 +5868,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                (MotionEventCompat.getY(event, 0) + MotionEventCompat.getY(event, 1)) * 0.5f);
       // Scale and finger spacing when the second finger went down. Every later ratio is taken
       // against these, not against the previous move.
-      anchors = new float[2];
-      anchors[0] = scale;
-      anchors[1] = Geometry.distance(MotionEventCompat.getX(event, 0), MotionEventCompat.getY(event, 0), MotionEventCompat.getX(event, 1),
+      pinchStart = new float[2];
+      pinchStart[0] = scale;
+      pinchStart[1] = Geometry.distance(MotionEventCompat.getX(event, 0), MotionEventCompat.getY(event, 0), MotionEventCompat.getX(event, 1),
                                      MotionEventCompat.getY(event, 1));
       mode = 8;
     } else if (actionCode == MotionEvent.ACTION_MOVE && mode == 8) {
@@ -5903,16 +5882,16 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         float distance = Geometry.distance(x0, y0, x1, y1);
 
         // Scale the image
-        float ratio = distance / anchors[1];
+        float ratio = distance / pinchStart[1];
         // Fingers going from 100 px to 150 px apart at a starting scale of 1 give scale 1.5.
-        scale = anchors[0] * ratio;
+        scale = pinchStart[0] * ratio;
 
         // Shift so the anchor stays under the fingers
-        float ox = anchor.x - anchorPoint.x / anchors[0] / ratio;
-        float oy = anchor.y - anchorPoint.y / anchors[0] / ratio;
+        float ox = anchor.x - anchorPoint.x / pinchStart[0] / ratio;
+        float oy = anchor.y - anchorPoint.y / pinchStart[0] / ratio;
         viewport = new Rect((int) ox, (int) oy, (int) (ox + viewWidth), (int) (oy + viewHeight));
       } catch (Exception ignored) {
-        setTool(errorCode);
+        setTool(currentTool);
       }
     }
 
@@ -5923,18 +5902,18 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
       float y1 = MotionEventCompat.getY(event, 1);
       try {
         // The view before the zoom is pushed first, so undo returns to it. The moves have already
-        // changed scale; the scale from before the gesture is anchors[0].
-        history.push(new Entity(history, origin.x, origin.y, anchors[0]));
+        // changed scale; the scale from before the gesture is pinchStart[0].
+        history.push(new Entity(history, origin.x, origin.y, pinchStart[0]));
         float distance = Geometry.distance(x0, y0, x1, y1);
-        float ratio = distance / anchors[1];
-        scale = anchors[0] * ratio;
+        float ratio = distance / pinchStart[1];
+        scale = pinchStart[0] * ratio;
         // The final origin is truncated to whole drawing units, the same truncation the last move
         // used for the viewport.
-        origin.x = (int) (anchor.x - anchorPoint.x / anchors[0] / ratio);
-        origin.y = (int) (anchor.y - anchorPoint.y / anchors[0] / ratio);
+        origin.x = (int) (anchor.x - anchorPoint.x / pinchStart[0] / ratio);
+        origin.y = (int) (anchor.y - anchorPoint.y / pinchStart[0] / ratio);
         viewport = new Rect(origin.x, origin.y, (int) (origin.x + viewWidth), (int) (origin.y + viewHeight));
       } catch (Exception ignored) {
-        setTool(errorCode);
+        setTool(currentTool);
       }
       // Mode 9 matches no tool below, so moves of the finger still down are ignored until its
       // ACTION_UP returns to mode 1.
@@ -5947,27 +5926,27 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 
       // First touch a key button that's part of the keypad area
       if (actionCode == MotionEvent.ACTION_DOWN && keypadMode) {
-        // panOffset is removed because the keypad bitmap is hit in screen pixels. A touch outside
-        // the bitmap leaves inputLocked as it was.
-        if ((int) (x - panOffset[0]) >= 0 && (int) (x - panOffset[0]) < buttonMap.getWidth()
-            && (int) (y - panOffset[1]) >= 0 && (int) (y - panOffset[1]) < buttonMap.getHeight()) {
+        // touchOffset is removed because the keypad bitmap is hit in screen pixels. A touch outside
+        // the bitmap leaves touchOutsideKeys as it was.
+        if ((int) (x - touchOffset[0]) >= 0 && (int) (x - touchOffset[0]) < buttonMap.getWidth()
+            && (int) (y - touchOffset[1]) >= 0 && (int) (y - touchOffset[1]) < buttonMap.getHeight()) {
           /* Find the key under the touch from the color of the keypad bitmap */
-          String key = ColorCodes.colorToCode(buttonMap.getPixel((int) (x - panOffset[0]), (int) (y - panOffset[1])));
+          String key = ColorCodes.colorToCode(buttonMap.getPixel((int) (x - touchOffset[0]), (int) (y - touchOffset[1])));
           if (key != "") { // Not an empty area, key is valid
-            inputLocked = false;
+            touchOutsideKeys = false;
           } else {
-            inputLocked = true;
+            touchOutsideKeys = true;
           }
         }
       }
 
       // Keypad command area
-      if (keypadMode && !inputLocked && actionCode == MotionEvent.ACTION_UP
-          && (int) (x - panOffset[0]) >= 0 && (int) (x - panOffset[0]) < buttonMap.getWidth()
-          && (int) (y - panOffset[1]) >= 0 && (int) (y - panOffset[1]) < buttonMap.getHeight()) {
+      if (keypadMode && !touchOutsideKeys && actionCode == MotionEvent.ACTION_UP
+          && (int) (x - touchOffset[0]) >= 0 && (int) (x - touchOffset[0]) < buttonMap.getWidth()
+          && (int) (y - touchOffset[1]) >= 0 && (int) (y - touchOffset[1]) < buttonMap.getHeight()) {
         // Keys act on release, read from the pixel under the lifting finger rather than the one
         // first touched.
-        String key = ColorCodes.colorToCode(buttonMap.getPixel((int) (x - panOffset[0]), (int) (y - panOffset[1])));
+        String key = ColorCodes.colorToCode(buttonMap.getPixel((int) (x - touchOffset[0]), (int) (y - touchOffset[1])));
         if (key.compareToIgnoreCase("BK") == 0) {
           if (inputBuffer != null && inputBuffer.length() > 0) {
             // Backspace on an empty or null buffer leaves it unchanged.
@@ -5983,21 +5962,21 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                  .show();
           } else {
             // Test for special cases here
-            if ((mode == 322 || mode == 324) && pointXs == null && points[0] != 1) {
+            if ((mode == 322 || mode == 324) && pointXs == null && points[0] != Input.POINT) {
               // For a polyline with no points yet, the input is only applied when its first parsed
               // value is 1. Otherwise the same error is shown.
               Toast.makeText(context, context.getString(R.string.COMMAND_ERROR) + "\n" + inputBuffer, Toast.LENGTH_SHORT)
                    .show();
             } else {
-              applyOffset(points);
+              applyKeypadEntry(points);
             }
           }
         } else if (key.compareToIgnoreCase("LP") == 0) {
           // LP does nothing unless a pending point is set. The flag then clears, so a second press
           // adds nothing, and mode steps to the next number.
-          if (arcDefined) {
-            addPoint(arcCenterX, arcCenterY, 7);
-            arcDefined = false;
+          if (lastPointSet) {
+            addPoint(lastPointX, lastPointY, 7);
+            lastPointSet = false;
             mode += 1;
           }
         } else if (key.compareToIgnoreCase("UL") == 0 || key.compareToIgnoreCase("UP") == 0
@@ -6016,7 +5995,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
       }
 
       // Touch on the drawing itself
-      else if (!keypadMode || (keypadMode && inputLocked)) {
+      else if (!keypadMode || (keypadMode && touchOutsideKeys)) {
         // Touches become drawing units as x / scale + viewport.left: x = 200 px at scale 2 with
         // left -100 gives 0.
         if (actionCode == MotionEvent.ACTION_DOWN) {
@@ -6028,29 +6007,29 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 
               // Snap against the preceding vertex when there is one
               int z = mode - 305;
-              float[] swap = null;
+              float[] snap = null;
               // z is the index of the point being placed, 0 on the first tap and 1 on the second.
               // With no earlier vertex, the fixed value is passed in place of one.
               if (z > 0) {
-                swap = computeBounds(mx, my, pointXs[z - 1], pointYs[z - 1]);
+                snap = findSnapPoint(mx, my, pointXs[z - 1], pointYs[z - 1]);
               } else {
-                swap = computeBounds(mx, my, -9.999999E06f, -9.999999E06f);
+                snap = findSnapPoint(mx, my, -9.999999E06f, -9.999999E06f);
               }
 
               // With nothing to snap to, the touch itself is used.
-              if (swap == null) {
-                swap = new float[] { mx, my };
+              if (snap == null) {
+                snap = new float[] { mx, my };
               }
               // Hold the fixed length when one is set
-              if (snapAngle > 0) {
+              if (fixedLength > 0) {
                 // The length is held from the first point, whichever point is being placed.
-                float angle = Geometry.angle(pointXs[0], pointYs[0], swap[0], swap[1]);
-                swap[0] = pointXs[0] + Geometry.polarX(snapAngle, angle);
-                swap[1] = pointYs[0] + Geometry.polarY(snapAngle, angle);
+                float angle = Geometry.angle(pointXs[0], pointYs[0], snap[0], snap[1]);
+                snap[0] = pointXs[0] + Geometry.polarX(fixedLength, angle);
+                snap[1] = pointYs[0] + Geometry.polarY(fixedLength, angle);
               }
-              setDragStart(swap[0], swap[1]);
+              addPointAndRemember(snap[0], snap[1]);
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           } else if (mode == 307 || mode == 308) {
             /* Start a rect, snap */
@@ -6062,9 +6041,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
               int z = mode - 307;
               float[] coordinates = null;
               if (z > 0) {
-                coordinates = computeBounds(inputX, inputY, pointXs[z - 1], pointYs[z - 1]);
+                coordinates = findSnapPoint(inputX, inputY, pointXs[z - 1], pointYs[z - 1]);
               } else {
-                coordinates = computeBounds(inputX, inputY, -9.999999E06f, -9.999999E06f);
+                coordinates = findSnapPoint(inputX, inputY, -9.999999E06f, -9.999999E06f);
               }
 
               if (coordinates == null) {
@@ -6072,12 +6051,12 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
               }
 
               // Hold the fixed length when one is set
-              if (snapAngle > 0) {
+              if (fixedLength > 0) {
                 float angle = Geometry.angle(pointXs[0], pointYs[0], coordinates[0], coordinates[1]);
-                coordinates[0] = pointXs[0] + Geometry.polarX(snapAngle, angle);
-                coordinates[1] = pointYs[0] + Geometry.polarY(snapAngle, angle);
+                coordinates[0] = pointXs[0] + Geometry.polarX(fixedLength, angle);
+                coordinates[1] = pointYs[0] + Geometry.polarY(fixedLength, angle);
               }
-              setDragStart(coordinates[0], coordinates[1]);
+              addPointAndRemember(coordinates[0], coordinates[1]);
               // After the second corner, the other two are added as (x1, y0) and (x0, y1). Indices
               // 2 and 3 therefore follow from points 0 and 1, which the move handler relies on.
               if (mode == 308) {
@@ -6085,19 +6064,19 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 addPoint(pointXs[0], pointYs[1], 7);
               }
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           } else if (mode == 309 || mode == 310) {
             try {
-              float[] swap = computeBounds(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
+              float[] snap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
                                        -9.999999E06f);
-              if (swap != null) {
-                addPoint(swap[0], swap[1], 7);
+              if (snap != null) {
+                addPoint(snap[0], snap[1], 7);
               } else {
                 addPoint(x / scale + viewport.left, y / scale + viewport.top, 7);
               }
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           } else if (mode == 311 || mode == 312) {
             try {
@@ -6108,27 +6087,27 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
               int z = mode - 311;
               float[] coordinates = null;
               if (z > 0) {
-                coordinates = computeBounds(inputX, inputY, pointXs[z - 1], pointYs[z - 1]);
+                coordinates = findSnapPoint(inputX, inputY, pointXs[z - 1], pointYs[z - 1]);
               } else {
-                coordinates = computeBounds(inputX, inputY, -9.999999E06f, -9.999999E06f);
+                coordinates = findSnapPoint(inputX, inputY, -9.999999E06f, -9.999999E06f);
               }
 
               if (coordinates == null) {
                 coordinates = new float[] { inputX, inputY };
               }
               // Hold the fixed length when one is set
-              if (snapAngle > 0) {
+              if (fixedLength > 0) {
                 float angle = Geometry.angle(pointXs[0], pointYs[0], coordinates[0], coordinates[1]);
-                coordinates[0] = pointXs[0] + Geometry.polarX(snapAngle, angle);
-                coordinates[1] = pointYs[0] + Geometry.polarY(snapAngle, angle);
+                coordinates[0] = pointXs[0] + Geometry.polarX(fixedLength, angle);
+                coordinates[1] = pointYs[0] + Geometry.polarY(fixedLength, angle);
               }
-              setDragStart(coordinates[0], coordinates[1]);
+              addPointAndRemember(coordinates[0], coordinates[1]);
               if (mode == 312) {
                 // The third point is the midpoint of the two picked points.
                 addPoint((pointXs[0] + pointXs[1]) * 0.5f, (pointYs[0] + pointYs[1]) * 0.5f, 7);
               }
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           } else if (mode == 313 || mode == 314 || mode == 315) {
             try {
@@ -6139,21 +6118,21 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
               int z = mode - 313;
               float[] coordinates = null;
               if (z > 0) {
-                coordinates = computeBounds(inputX, inputY, pointXs[z - 1], pointYs[z - 1]);
+                coordinates = findSnapPoint(inputX, inputY, pointXs[z - 1], pointYs[z - 1]);
               } else {
-                coordinates = computeBounds(inputX, inputY, -9.999999E06f, -9.999999E06f);
+                coordinates = findSnapPoint(inputX, inputY, -9.999999E06f, -9.999999E06f);
               }
 
               if (coordinates == null) {
                 coordinates = new float[] { inputX, inputY };
               }
               // Hold the fixed length when one is set
-              if (snapAngle > 0) {
+              if (fixedLength > 0) {
                 float angle = Geometry.angle(pointXs[0], pointYs[0], coordinates[0], coordinates[1]);
-                coordinates[0] = pointXs[0] + Geometry.polarX(snapAngle, angle);
-                coordinates[1] = pointYs[0] + Geometry.polarY(snapAngle, angle);
+                coordinates[0] = pointXs[0] + Geometry.polarX(fixedLength, angle);
+                coordinates[1] = pointYs[0] + Geometry.polarY(fixedLength, angle);
               }
-              setDragStart(coordinates[0], coordinates[1]);
+              addPointAndRemember(coordinates[0], coordinates[1]);
               if (mode == 315) {
                 // Center of the circle through the three picked points
                 float[] points = Geometry.circleCenter(pointXs[0], pointYs[0], pointXs[1], pointYs[1],
@@ -6168,24 +6147,24 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 }
               }
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           } else if (mode == 316) {
             try {
-              float[] swap = computeBounds(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
+              float[] snap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
                                        -9.999999E06f);
-              if (swap != null) {
-                addPoint(swap[0], swap[1], 7);
+              if (snap != null) {
+                addPoint(snap[0], snap[1], 7);
               } else { // Screen point
                 addPoint(x / scale + viewport.left, y / scale + viewport.top, 7);
               }
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           } else if (mode == 317 || mode == 318) {
-            addCircularArrayPoint(x, y);
+            beginPolygonPoint(x, y);
           } else if (mode == 319 || mode == 320 || mode == 321) {
-            handleStarTap(x, y);
+            beginStarPoint(x, y);
           } else if (mode == 322) {
             try {
               float inputX = x / scale + viewport.left;
@@ -6200,42 +6179,42 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 z = pointXs.length - 1;
               }
               if (z > 0) {
-                coordinates = computeBounds(inputX, inputY, pointXs[z - 1], pointYs[z - 1]);
+                coordinates = findSnapPoint(inputX, inputY, pointXs[z - 1], pointYs[z - 1]);
               } else {
-                coordinates = computeBounds(inputX, inputY, -9.999999E06f, -9.999999E06f);
+                coordinates = findSnapPoint(inputX, inputY, -9.999999E06f, -9.999999E06f);
               }
 
               if (coordinates == null) {
                 coordinates = new float[] { inputX, inputY };
               }
               // Hold the fixed length when one is set
-              if (snapAngle > 0) {
+              if (fixedLength > 0) {
                 float angle = Geometry.angle(pointXs[z], pointYs[z], coordinates[0], coordinates[1]);
-                coordinates[0] = pointXs[z] + Geometry.polarX(snapAngle, angle);
-                coordinates[1] = pointYs[z] + Geometry.polarY(snapAngle, angle);
+                coordinates[0] = pointXs[z] + Geometry.polarX(fixedLength, angle);
+                coordinates[1] = pointYs[z] + Geometry.polarY(fixedLength, angle);
               }
-              setDragStart(coordinates[0], coordinates[1]);
-              needsRepaint = true;
+              addPointAndRemember(coordinates[0], coordinates[1]);
+              polyLinePointStarted = true;
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           } else if (mode == 323) {
             try {
               // The last point is added again before the touched point, so idx - 1 is that copy
               // and idx is the new point.
               addPoint(pointXs[pointXs.length - 1], pointYs[pointYs.length - 1], 7);
-              float[] swap = computeBounds(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
+              float[] snap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
                                        -9.999999E06f);
-              if (swap != null) {
-                addPoint(swap[0], swap[1], 7);
+              if (snap != null) {
+                addPoint(snap[0], snap[1], 7);
               } else {
                 addPoint(x / scale + viewport.left, y / scale + viewport.top, 7);
               }
               int idx = pointXs.length - 1;
-              if (snapAngle > 0) {
+              if (fixedLength > 0) {
                 float angle = Geometry.angle(pointXs[idx - 1], pointYs[idx - 1], pointXs[idx], pointYs[idx]);
-                pointXs[idx] = pointXs[idx - 1] + Geometry.polarX(snapAngle, angle);
-                pointYs[idx] = pointYs[idx - 1] + Geometry.polarY(snapAngle, angle);
+                pointXs[idx] = pointXs[idx - 1] + Geometry.polarX(fixedLength, angle);
+                pointYs[idx] = pointYs[idx - 1] + Geometry.polarY(fixedLength, angle);
               }
               currentShape.addVertex(pointXs[idx], pointYs[idx]);
               // Fitting needs at least four points. It moves the copy onto the curve through the
@@ -6254,7 +6233,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                                                currentShape.ys[last]);
               }
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           } else if (mode == 324 || mode == 325) {
             try {
@@ -6267,21 +6246,21 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
               }
               float[] coordinates = null;
               if (z > 0) {
-                coordinates = computeBounds(inputX, inputY, pointXs[z - 1], pointYs[z - 1]);
+                coordinates = findSnapPoint(inputX, inputY, pointXs[z - 1], pointYs[z - 1]);
               } else {
-                coordinates = computeBounds(inputX, inputY, -9.999999E06f, -9.999999E06f);
+                coordinates = findSnapPoint(inputX, inputY, -9.999999E06f, -9.999999E06f);
               }
 
               if (coordinates == null) {
                 coordinates = new float[] { inputX, inputY };
               }
               // Hold the fixed length when one is set
-              if (snapAngle > 0) {
+              if (fixedLength > 0) {
                 float angle = Geometry.angle(pointXs[z], pointYs[z], coordinates[0], coordinates[1]);
-                coordinates[0] = pointXs[z] + Geometry.polarX(snapAngle, angle);
-                coordinates[1] = pointYs[z] + Geometry.polarY(snapAngle, angle);
+                coordinates[0] = pointXs[z] + Geometry.polarX(fixedLength, angle);
+                coordinates[1] = pointYs[z] + Geometry.polarY(fixedLength, angle);
               }
-              setDragStart(coordinates[0], coordinates[1]);
+              addPointAndRemember(coordinates[0], coordinates[1]);
               if (mode == 325) {
                 // z now indexes the point just placed, and the second-last segment's bulge is set
                 // from the last three points.
@@ -6292,7 +6271,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                                                              pointXs[z], pointYs[z]);
               }
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           } else if (mode == 6) {
             // Choose a base point
@@ -6306,20 +6285,20 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             mode = 5;
           } else if (mode == 300 || mode == 301) {
             try {
-              float[] swap = computeBounds(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
+              float[] snap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
                                        -9.999999E06f);
-              if (swap != null) {
-                addPoint(swap[0], swap[1], 7);
+              if (snap != null) {
+                addPoint(snap[0], snap[1], 7);
               } else {
                 addPoint(x / scale + viewport.left, y / scale + viewport.top, 7);
               }
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           } else if (mode == 303 || mode == 304) {
-            startMeasure(x, y);
-          } else if (mode == 1 && errorCode == R.drawable.tool_distance) {
-            startMeasure(x, y);
+            beginMeasurePoint(x, y);
+          } else if (mode == 1 && currentTool == R.drawable.tool_distance) {
+            beginMeasurePoint(x, y);
           } else if (mode == 100 || mode == 102) {
             try {
               if (mode == 102) {
@@ -6332,76 +6311,76 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
               int offset = mode - 305;
               float[] coordinates = null;
               if (offset > 0) {
-                coordinates = computeBounds(inputX, inputY, pointXs[offset - 1], pointYs[offset - 1]);
+                coordinates = findSnapPoint(inputX, inputY, pointXs[offset - 1], pointYs[offset - 1]);
               } else {
-                coordinates = computeBounds(inputX, inputY, -9.999999E06f, -9.999999E06f);
+                coordinates = findSnapPoint(inputX, inputY, -9.999999E06f, -9.999999E06f);
               }
               if (coordinates == null) {
                 coordinates = new float[] { inputX, inputY };
               }
               // Hold the fixed length from the last point when one is set
-              if (snapAngle > 0) {
+              if (fixedLength > 0) {
                 float angle = Geometry.angle(pointXs[pointXs.length - 1], pointYs[pointYs.length - 1],
                                              coordinates[0], coordinates[1]);
-                coordinates[0] = pointXs[pointXs.length - 1] + Geometry.polarX(snapAngle, angle);
-                coordinates[1] = pointYs[pointYs.length - 1] + Geometry.polarY(snapAngle, angle);
+                coordinates[0] = pointXs[pointXs.length - 1] + Geometry.polarX(fixedLength, angle);
+                coordinates[1] = pointYs[pointYs.length - 1] + Geometry.polarY(fixedLength, angle);
               }
-              setDragStart(coordinates[0], coordinates[1]);
+              addPointAndRemember(coordinates[0], coordinates[1]);
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           } else if (mode == 104 || mode == 105 || mode == 107 || mode == 108) {
             try {
-              float[] swap = computeBounds(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
+              float[] snap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
                                        -9.999999E06f);
-              if (swap != null) {
-                addPoint(swap[0], swap[1], 7);
+              if (snap != null) {
+                addPoint(snap[0], snap[1], 7);
               } else {
                 addPoint(x / scale + viewport.left, y / scale + viewport.top, 7);
               }
 
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           } else if (mode == 2) {
             // Picker
             anchor = null;
             if (drawing.selectedHandles.size() > 0) {
-              // Unlike the other tools, the hit test is given the touch without panOffset.
-              float[] returnPacket = drawing.hitTest((x - panOffset[0]) / scale + viewport.left,
-                                                     (y - panOffset[1]) / scale + viewport.top,
+              // Unlike the other tools, the hit test is given the touch without touchOffset.
+              float[] hit = drawing.hitTest((x - touchOffset[0]) / scale + viewport.left,
+                                                     (y - touchOffset[1]) / scale + viewport.top,
                                                      false);
               // A handle close enough to the touch starts a drag
-              if (returnPacket != null && returnPacket[2] * scale <= maxX) {
-                anchor2 = new PointF(x, y);
-                anchor = new PointF(returnPacket[0], returnPacket[1]);
+              if (hit != null && hit[2] * scale <= touchTolerance) {
+                touchDownPoint = new PointF(x, y);
+                anchor = new PointF(hit[0], hit[1]);
               }
             }
           }
 
           else if (mode == 329 || mode == 330 || mode == 331) {
             try {
-              float[] swap = computeBounds(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
+              float[] snap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
                                        -9.999999E06f);
-              if (swap != null) {
-                addPoint(swap[0], swap[1], 7);
+              if (snap != null) {
+                addPoint(snap[0], snap[1], 7);
               } else {
                 addPoint(x / scale + viewport.left, y / scale + viewport.top, 7);
               }
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           } else if (mode == 326 || mode == 327 || mode == 328) {
             try {
-              float[] swap = computeBounds(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
+              float[] snap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, -9.999999E06f,
                                        -9.999999E06f);
-              if (swap != null) {
-                addPoint(swap[0], swap[1], 7);
+              if (snap != null) {
+                addPoint(snap[0], snap[1], 7);
               } else {
                 addPoint(x / scale + viewport.left, y / scale + viewport.top, 7);
               }
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           }
         } else if (actionCode == MotionEvent.ACTION_MOVE) {
@@ -6409,34 +6388,34 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             // Head point
             try {
               int z = mode - 305;
-              float[] swap = new float[] {};
+              float[] snap = new float[] {};
               if (z > 0) {
-                swap = computeBounds(x / scale + viewport.left, y / scale + viewport.top, pointXs[z - 1], pointYs[z - 1]);
+                snap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, pointXs[z - 1], pointYs[z - 1]);
               } else {
-                swap = computeBounds(x / scale + viewport.left, y / scale + viewport.top,
+                snap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top,
                                  -9.999999E06f, -9.999999E06f);
               }
 
-              if (swap != null) { // Locked to a point snap
+              if (snap != null) { // Locked to a point snap
                 // A snap wins over the constraint, and the constraint only applies to the second
                 // point.
-                pointXs[z] = swap[0];
-                pointYs[z] = swap[1];
+                pointXs[z] = snap[0];
+                pointYs[z] = snap[1];
               } else if (z > 0) {
-                swap = snapToAngle(x / scale + viewport.left, y / scale + viewport.top, pointXs[z - 1],
+                snap = snapToAngle(x / scale + viewport.left, y / scale + viewport.top, pointXs[z - 1],
                                       pointYs[z - 1]);
-                pointXs[z] = swap[0];
-                pointYs[z] = swap[1];
+                pointXs[z] = snap[0];
+                pointYs[z] = snap[1];
               } else {
                 pointXs[z] = x / scale + viewport.left;
                 pointYs[z] = y / scale + viewport.top;
               }
               // Hold the fixed length when one is set
-              if (snapAngle > 0) {
+              if (fixedLength > 0) {
                 // The same fixed length as on touch down is applied again on every move.
                 float angle = Geometry.angle(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
-                pointXs[1] = pointXs[0] + Geometry.polarX(snapAngle, angle);
-                pointYs[1] = pointYs[0] + Geometry.polarY(snapAngle, angle);
+                pointXs[1] = pointXs[0] + Geometry.polarX(fixedLength, angle);
+                pointYs[1] = pointYs[0] + Geometry.polarY(fixedLength, angle);
               }
               if (z > 0) { // Show current line segment
                 float distance = Geometry.distance(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
@@ -6445,36 +6424,36 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 showMessage(context.getString(R.string.SB_LINE_DIST) + " " + MeasureUtils.formatDecimal(distance));
               }
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           } else if (mode == 307 || mode == 308) {
             // Head point
             try {
               int z = mode - 307;
-              float[] swap = new float[] {};
+              float[] snap = new float[] {};
               if (z > 0) {
-                swap = computeBounds(x / scale + viewport.left, y / scale + viewport.top, pointXs[z - 1], pointYs[z - 1]);
+                snap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, pointXs[z - 1], pointYs[z - 1]);
               } else {
-                swap = computeBounds(x / scale + viewport.left, y / scale + viewport.top,
+                snap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top,
                                  -9.999999E06f, -9.999999E06f);
               }
 
-              if (swap != null) { // Locked to a point snap
-                pointXs[z] = swap[0];
-                pointYs[z] = swap[1];
+              if (snap != null) { // Locked to a point snap
+                pointXs[z] = snap[0];
+                pointYs[z] = snap[1];
               } else if (z > 0) {
-                swap = snapToAngle(x / scale + viewport.left, y / scale + viewport.top, pointXs[z - 1],
+                snap = snapToAngle(x / scale + viewport.left, y / scale + viewport.top, pointXs[z - 1],
                                       pointYs[z - 1]);
-                pointXs[z] = swap[0];
-                pointYs[z] = swap[1];
+                pointXs[z] = snap[0];
+                pointYs[z] = snap[1];
               } else {
                 pointXs[z] = x / scale + viewport.left;
                 pointYs[z] = y / scale + viewport.top;
               }
-              if (snapAngle > 0) {
+              if (fixedLength > 0) {
                 float angle = Geometry.angle(pointXs[0], pointYs[0], pointXs[1], pointYs[1]);
-                pointXs[1] = pointXs[0] + Geometry.polarX(snapAngle, angle);
-                pointYs[1] = pointYs[0] + Geometry.polarY(snapAngle, angle);
+                pointXs[1] = pointXs[0] + Geometry.polarX(fixedLength, angle);
+                pointYs[1] = pointYs[0] + Geometry.polarY(fixedLength, angle);
               }
               if (z > 0) {
                 // The other two corners follow the dragged corner
@@ -6487,27 +6466,27 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                   width) + context.getString(R.string.SB_RECT_DIST_2) + " " + MeasureUtils.formatDecimal(depth));
               }
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           } else if (mode == 309 || mode == 310) {
             try {
               int z = mode - 309;
-              float[] swap = null;
+              float[] snap = null;
               if (z > 0) {
-                swap = computeBounds(x / scale + viewport.left, y / scale + viewport.top, pointXs[z - 1], pointYs[z - 1]);
+                snap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top, pointXs[z - 1], pointYs[z - 1]);
               } else {
-                swap = computeBounds(x / scale + viewport.left, y / scale + viewport.top,
+                snap = findSnapPoint(x / scale + viewport.left, y / scale + viewport.top,
                                  -9.999999E06f, -9.999999E06f);
               }
 
-              if (swap != null) { // Locked to a point snap
-                pointXs[z] = swap[0];
-                pointYs[z] = swap[1];
+              if (snap != null) { // Locked to a point snap
+                pointXs[z] = snap[0];
+                pointYs[z] = snap[1];
               } else if (z > 0) {
-                swap = snapToAngle(x / scale + viewport.left, y / scale + viewport.top, pointXs[z - 1],
+                snap = snapToAngle(x / scale + viewport.left, y / scale + viewport.top, pointXs[z - 1],
                                       pointYs[z - 1]);
-                pointXs[z] = swap[0];
-                pointYs[z] = swap[1];
+                pointXs[z] = snap[0];
+                pointYs[z] = snap[1];
               } else {
                 pointXs[z] = x / scale + viewport.left;
                 pointYs[z] = y / scale + viewport.top;
@@ -6520,44 +6499,44 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                                                                                     .formatDecimal(distance));
               }
             } catch (Exception ignored) {
-              setTool(errorCode);
+              setTool(currentTool);
             }
           } else if (mode == 311 || mode == 312) {
-            handleCircle2PFirstTap(x, y);
+            updateCircle2PPoint(x, y);
           } else if (mode == 313 || mode == 314 || mode == 315) {
-            handleArcStartTap(x, y);
+            updateArcPoint(x, y);
           } else if (mode == 316) {
-            showPointDistance(x, y);
+            updatePointPosition(x, y);
           } else if (mode == 317 || mode == 318) {
             updatePolygonPoint(x, y);
           } else if (mode == 319 || mode == 320 || mode == 321) {
-            handleStarRadiusTap(x, y);
+            updateStarPoint(x, y);
           } else if (mode == 322) {
-            handlePolyLineTap(x, y);
-          } else if (mode == 323) {
             updatePolyLinePoint(x, y);
+          } else if (mode == 323) {
+            updatePolyArc1Point(x, y);
           } else if (mode == 324 || mode == 325) {
-            rotateBy(x, y);
+            updatePolyArc2Point(x, y);
           } else if (mode == 5) {
             // Drag the base point
             currentShape.xs[0] = x / scale + viewport.left;
             currentShape.ys[0] = y / scale + viewport.top;
-            computeShapesBoundsStart();
+            snapBasePoint();
           } else if (mode == 7) {
             // Drag the base point
             currentShape.xs[0] = x / scale + viewport.left;
             currentShape.ys[0] = y / scale + viewport.top;
-            computeShapesBoundsStart();
+            snapBasePoint();
           } else if (mode == 300 || mode == 301) {
-            handleUnitsPointTap(x, y);
+            updateUnitsPoint(x, y);
           } else if (mode == 303 || mode == 304) {
-            addMeasurePoint(x, y);
+            updateMeasurePoint(x, y);
           } else if (mode == 2) {
             // Selection, check to go into move mode
             if (anchor != null) {
               // The finger must travel more than 5 px from where it went down before the selection
               // becomes a drag in mode 110, so a plain tap stays a selection.
-              if (Geometry.distance(anchor2.x, anchor2.y, x, y) > 5) {
+              if (Geometry.distance(touchDownPoint.x, touchDownPoint.y, x, y) > 5) {
                 drawing
                   .hitTest(anchor.x, anchor.y, true);
                 mode = 110;
@@ -6565,15 +6544,15 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             }
           } else if (mode == 110) {
             // Drag selected object
-            beginDrag(x, y);
+            updateDrag(x, y);
           } else if (mode == 100 || mode == 101 || mode == 102 || mode == 103) {
-            extendTo(x, y);
+            updateMoveCopyPoint(x, y);
           } else if (mode == 104 || mode == 105 || mode == 106 || mode == 107 || mode == 108 || mode == 109) {
-            panView(x, y);
+            updateRotateScalePoint(x, y);
           } else if (mode == 326 || mode == 327 || mode == 328) {
-            handleDimLinearPoint(x, y);
+            updateDimLinearPoint(x, y);
           } else if (mode == 329 || mode == 330 || mode == 331) {
-            dragTo(x, y);
+            updateDimAlignedPoint(x, y);
           }
         } else if (actionCode == MotionEvent.ACTION_UP) {
           if (mode == 305 || mode == 306) {
@@ -6581,13 +6560,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
           } else if (mode == 307 || mode == 308) {
             addRectanglePoint(x, y);
           } else if (mode == 309 || mode == 310) {
-            handleCircleCenterTap(x, y);
+            handleCircleTap(x, y);
           } else if (mode == 311 || mode == 312) {
-            handleCircle2PSecondTap(x, y);
+            handleCircle2PTap(x, y);
           }
 
           else if (mode == 313 || mode == 314 || mode == 315) {
-            handleArcEndTap(x, y);
+            handleArcTap(x, y);
           }
 
           else if (mode == 316) {
@@ -6595,23 +6574,23 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
           } else if (mode == 317 || mode == 318) {
             addPolygonVertex(x, y);
           } else if (mode == 319 || mode == 320 || mode == 321) {
-            handleStarFinishTap(x, y);
+            handleStarTap(x, y);
           } else if (mode == 322) {
             addPolyLinePoint(x, y);
           } else if (mode == 323) {
             addPolyArc1Point(x, y);
           } else if (mode == 324 || mode == 325) {
-            snapFirstPoint(x, y);
+            addPolyArc2Point(x, y);
           } else if (mode == 5) {
             // Move and copy finishers get drawing coordinates, while the other finishers here get
-            // screen coordinates that include panOffset.
-            handleShapePlaceTap(x / scale + viewport.left, y / scale + viewport.top);
+            // screen coordinates that include touchOffset.
+            placeText(x / scale + viewport.left, y / scale + viewport.top);
           } else if (mode == 7) {
-            handleShapeRepeatTap(x / scale + viewport.left, y / scale + viewport.top);
+            placeNote(x / scale + viewport.left, y / scale + viewport.top);
           } else if (mode == 300 || mode == 301) {
             handleUnitsTap(x, y);
           } else if (mode == 303 || mode == 304) {
-            finishMeasure(x, y);
+            handleMeasureTap(x, y);
           } else if (mode == 2) {
             toggleSelection(x, y);
           } else if (mode == 110) {
@@ -6628,14 +6607,14 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             handleDimLinearTap(x, y);
           }
           // Cleared after every release on the drawing, whatever the mode.
-          clickUnitPoint = null;
+          lastSnapPoint = null;
         }
       }
     }
 
     // Short pause before handling the next touch event
     try {
-      Thread.sleep(0x10); // 0x10 = 16 ms
+      Thread.sleep(16); // 16 ms
     } catch (InterruptedException ex) {
       ex.printStackTrace();
     }
@@ -6663,11 +6642,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
       if (layers == null) {
         layers = new LayerTable();
       }
-      colorProvider = new PaintPalette();
+      palette = new PaintPalette();
       loadSettings(-1);
-      cursorBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.note_icon);
+      noteIcon = BitmapFactory.decodeResource(this.getResources(), R.drawable.note_icon);
 
-      clickUnitPoint = null;
+      lastSnapPoint = null;
       cancelDrawing();
 
       // The view starts centered on drawing point (0, 0): an 800 x 480 surface gives a viewport of
@@ -6679,7 +6658,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                           (int) (viewHeight * 0.5f));
       anchor = new PointF(0, 0);
       unitScale = 0.0625f; // 1/16
-      createCanvasBitmaps();
+      createKeypadBitmaps();
 
       boolean newFile = false;
       if (drawing == null) {
@@ -6688,10 +6667,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         // An existing document is emptied before any file is loaded into it.
         drawing.shapes.clear();
       }
-      // A null marker or "~" means there is no file to open.
-      if (marker != null && !marker.equals("~")) {
-        if (marker.toLowerCase().endsWith(".dxf")) {
-          LoadDrawingTask task = new LoadDrawingTask(this, marker);
+      // A null startFile or "~" means there is no file to open.
+      if (startFile != null && !startFile.equals("~")) {
+        if (startFile.toLowerCase().endsWith(".dxf")) {
+          LoadDrawingTask task = new LoadDrawingTask(this, startFile);
           // The dialog is shown before the background thread starts. Loading goes on off the UI
           // thread, so no redraw is forced here.
           progressDialog = ProgressDialog.show(context, "Please wait...", "Importing DXF", true);
@@ -6701,11 +6680,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
           // their path.
           currentFile = "";
         } else {
-          FileOpenTask task = new FileOpenTask(this, marker);
+          FileOpenTask task = new FileOpenTask(this, startFile);
           progressDialog = ProgressDialog.show(context, "Please wait...", "Opening File", true);
           Thread t = new Thread(null, task, "AndCADBackground");
           t.start();
-          currentFile = marker;
+          currentFile = startFile;
         }
       } else {
         currentFile = "";
@@ -6714,8 +6693,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
       // Only a blank drawing gets mode 1 and a redraw here.
       if (newFile) { // Force an initial redraw for new/blank files
         mode = 1;
-        dirty = true;
-        redraw();
+        ready = true;
+        showCurrentLayer();
       }
 
       renderThread.startRendering();
@@ -6725,10 +6704,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
       renderThread = null;
       renderThread = new RenderThread(this);
       renderThread.startRendering();
-      createCanvasBitmaps();
+      createKeypadBitmaps();
     }
-    // Set on both paths so that the next frame repaints.
-    dirty = true;
+    // Set on both paths, once the surface is set up.
+    ready = true;
   }
 
 
