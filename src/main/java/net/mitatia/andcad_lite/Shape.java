@@ -779,7 +779,7 @@ public class Shape {
 			// at 90 degrees from their direction by the distance from xs[2] to that line, and the
 			// leader runs from xs[2] to the offset start.
 			float ang90 = Geometry.angle(xs[0], ys[0], xs[1], ys[1]) + 90.0f;
-			float dist = Geometry.distanceToRay(xs[0], ys[0], xs[1], ys[1], xs[2], ys[2]);
+			float dist = Geometry.signedDistanceToLine(xs[0], ys[0], xs[1], ys[1], xs[2], ys[2]);
 			
 			float x0 = xs[0] + Geometry.polarX(dist, ang90);
 			float y0 = ys[0] + Geometry.polarY(dist, ang90);

@@ -100,7 +100,7 @@ public final class ShapeDocument {
 			for (int shpIndex = 0; shpIndex < selectedHandles.size(); shpIndex++) {
 				currShape = (Shape) shapes.get((Integer) selectedIndices.get(shpIndex));
 				for (int i = 0; i < currShape.xs.length; i++) {
-					float mappedPoint[] = Geometry.mapPoint(_00, _01, _10, _11, dx, dy, currShape.xs[i], currShape.ys[i]);
+					float mappedPoint[] = Geometry.rotatePoint(_00, _01, _10, _11, dx, dy, currShape.xs[i], currShape.ys[i]);
 					currShape.xs[i] = mappedPoint[0];
 					currShape.ys[i] = mappedPoint[1];
 				}
@@ -154,7 +154,7 @@ public final class ShapeDocument {
 			for (int shpIndex=0; shpIndex < indexSelected.length; shpIndex++) {
 				currShape = (Shape) shapes.get(indexSelected[shpIndex]);
 				for (int i = 0; i < currShape.xs.length; i++) {
-					float mappedPoint[] = Geometry.mapPoint(_00, _01, _10, _11, dx, dy, currShape.xs[i], currShape.ys[i]);
+					float mappedPoint[] = Geometry.rotatePoint(_00, _01, _10, _11, dx, dy, currShape.xs[i], currShape.ys[i]);
 					currShape.xs[i] = mappedPoint[0];
 					currShape.ys[i] = mappedPoint[1];
 				}
@@ -276,7 +276,7 @@ public final class ShapeDocument {
 			for (int shpIndex = 0; shpIndex < selectedHandles.size(); shpIndex++) {
 				currShape = (Shape) shapes.get((Integer) selectedIndices.get(shpIndex));
 				for (int i = 0; i < currShape.xs.length; i++) {
-					float mappedPoint[] = Geometry.unmapPoint(_00, _01, _10, _11, dx, dy, currShape.xs[i], currShape.ys[i]);
+					float mappedPoint[] = Geometry.scalePoint(_00, _01, _10, _11, dx, dy, currShape.xs[i], currShape.ys[i]);
 					currShape.xs[i] = mappedPoint[0];
 					currShape.ys[i] = mappedPoint[1];
 				}
@@ -284,7 +284,7 @@ public final class ShapeDocument {
 		}
 	}
 	
-	// Transform the shapes at the given indices using Geometry.unmapPoint
+	// Transform the shapes at the given indices using Geometry.scalePoint
 	public final void transformShapesAlt(int indexSelected[],
 								  float _00, float _01, float _10, float _11,
 								  float dx, float dy) {
@@ -294,7 +294,7 @@ public final class ShapeDocument {
 			for (int shpIndex=0; shpIndex < indexSelected.length; shpIndex++) {
 				currShape = (Shape) shapes.get(indexSelected[shpIndex]);
 				for (int i = 0; i < currShape.xs.length; i++) {
-					float mappedPoint[] = Geometry.unmapPoint(_00, _01, _10, _11, dx, dy, currShape.xs[i], currShape.ys[i]);
+					float mappedPoint[] = Geometry.scalePoint(_00, _01, _10, _11, dx, dy, currShape.xs[i], currShape.ys[i]);
 					currShape.xs[i] = mappedPoint[0];
 					currShape.ys[i] = mappedPoint[1];
 				}

@@ -92,7 +92,7 @@ public final class Geometry {
 	 * the side at angle + 90 from the line's direction and negative on the other side, so
 	 * polarX/polarY of (distance, angle + 90) lead from the line to the point's parallel.
 	 */
-	public final static float distanceToRay(float x1, float y1, float x2, float y2, float px, float py) {
+	public final static float signedDistanceToLine(float x1, float y1, float x2, float y2, float px, float py) {
 		float len = distance(x1, y1, x2, y2);
 		if (len == 0.0f)
 			return distance(x1, y1, px, py);
@@ -202,7 +202,7 @@ public final class Geometry {
 	 * Rotates (px, py) about (bx, by) by the angle from direction b-1 to direction b-2, giving
 	 * {x, y}.
 	 */
-	public final static float[] mapPoint(float bx, float by, float x1, float y1, float x2, float y2, float px, float py) {
+	public final static float[] rotatePoint(float bx, float by, float x1, float y1, float x2, float y2, float px, float py) {
 		float a = angle(bx, by, x2, y2) - angle(bx, by, x1, y1);
 		float cos = (float) Math.cos(Math.toRadians(a));
 		float sin = (float) Math.sin(Math.toRadians(a));
@@ -214,7 +214,7 @@ public final class Geometry {
 	/**
 	 * Scales (px, py) about (bx, by) by the distance b-2 over the distance b-1, giving {x, y}.
 	 */
-	public final static float[] unmapPoint(float bx, float by, float x1, float y1, float x2, float y2, float px, float py) {
+	public final static float[] scalePoint(float bx, float by, float x1, float y1, float x2, float y2, float px, float py) {
 		float f = distance(bx, by, x2, y2) / distance(bx, by, x1, y1);
 		return new float[] {bx + (px - bx) * f, by + (py - by) * f};
 	}

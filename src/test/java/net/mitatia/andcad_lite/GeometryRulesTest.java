@@ -66,8 +66,8 @@ public class GeometryRulesTest {
 	@Test
 	public void rotateAndScaleAboutABasePoint() {
 		// rotate (10,0) about the origin by the turn from direction (1,0) to (0,1)
-		assertPoint(0, 10, Geometry.mapPoint(0, 0, 1, 0, 0, 1, 10, 0));
+		assertPoint(0, 10, Geometry.rotatePoint(0, 0, 1, 0, 0, 1, 10, 0));
 		// scale (3,4) about (1,1) by 2
-		assertPoint(5, 7, Geometry.unmapPoint(1, 1, 2, 1, 3, 1, 3, 4));
+		assertPoint(5, 7, Geometry.scalePoint(1, 1, 2, 1, 3, 1, 3, 4));
 	}
 }
