@@ -2054,7 +2054,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 // point, and it is recorded before the shapes move.
                 i = pointXs.length - 2;
                 history.push(new Entity(Objects.requireNonNull(history), a, offsets[1] - pointXs[i], offsets[2] - pointYs[i]));
-                drawing.moveAll(offsets[1] - pointXs[i], offsets[2] - pointYs[i]);
+                drawing.moveSelectedShapes(offsets[1] - pointXs[i], offsets[2] - pointYs[i]);
                 redrawAllShapes();
                 mode = 100;
                 showMessage(context.getString(R.string.SB_MOVE_1));
@@ -2087,7 +2087,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     int i = pointXs.length - 1;
                     float[] p = {pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]};
                     history.push(new Entity(Objects.requireNonNull(history), 9, a, pointXs[i - 2], pointYs[i - 2], p));
-                    drawing.transformAll(pointXs[i - 2], pointYs[i - 2], pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
+                    drawing.rotateSelected(pointXs[i - 2], pointYs[i - 2], pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
                     redrawAllShapes();
                     mode = 104;
                     showMessage(context.getString(R.string.SB_ROTATE_1));
@@ -2131,7 +2131,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     a[o] = (Integer) drawing.selectedIndices.get(o);
                 float[] p = {pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]};
                 history.push(new Entity(Objects.requireNonNull(history), 9, a, pointXs[i - 2], pointYs[i - 2], p));
-                drawing.transformAll(pointXs[i - 2], pointYs[i - 2], pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
+                drawing.rotateSelected(pointXs[i - 2], pointYs[i - 2], pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
                 redrawAllShapes();
                 mode = 104;
                 showMessage(context.getString(R.string.SB_ROTATE_1));
@@ -2152,7 +2152,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                             a[o] = (Integer) drawing.selectedIndices.get(o);
                         float[] p = {pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]};
                         history.push(new Entity(Objects.requireNonNull(history), 10, a, pointXs[i - 2], pointYs[i - 2], p));
-                        drawing.transformSelected(pointXs[i - 2], pointYs[i - 2], pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
+                        drawing.scaleSelected(pointXs[i - 2], pointYs[i - 2], pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
                         redrawAllShapes();
                         mode = 107;
                         showMessage(context.getString(R.string.SB_SCALE_1));
@@ -2197,7 +2197,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 i = pointXs.length - 1;
                 float[] p = {pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]};
                 history.push(new Entity(Objects.requireNonNull(history), 10, a, pointXs[i - 2], pointYs[i - 2], p));
-                drawing.transformSelected(pointXs[i - 2], pointYs[i - 2], pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
+                drawing.scaleSelected(pointXs[i - 2], pointYs[i - 2], pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
                 redrawAllShapes();
                 mode = 107;
                 showMessage(context.getString(R.string.SB_SCALE_1));
@@ -2551,12 +2551,12 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                             }
                         } else if (i == 2 && settings[2][1] == 1) {
                             Shape s1 = drawing.getShape(bestIntersection);
-                            // tangentFrom and tangentTo must return null or {x, y, distance},
+                            // nearestEndpoint and nearestMidpoint must return null or {x, y, distance},
                             // because the tolerance test reads index 2.
-                            intersection = s1.tangentFrom(ux, uy);
+                            intersection = s1.nearestEndpoint(ux, uy);
                         } else if (i == 3 && settings[3][1] == 1) {
                             Shape s1 = drawing.getShape(bestIntersection);
-                            intersection = s1.tangentTo(ux, uy);
+                            intersection = s1.nearestMidpoint(ux, uy);
                         } else if (i == 4 && settings[4][1] == 1 && !(lineUnitX == -9.999999E06F && lineUnitY == -9.999999E06F)) {
                             //Perpendicular snap from the point on the current line.
                             Shape s1 = drawing.getShape(bestIntersection);
@@ -3041,11 +3041,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				shapes[i] = (Integer)indices[i];
 				vertices[i] = (Integer)handles[i];
 			}
-			// The command records the same offset that moveSelected applies next, so anchorPoint
+			// The command records the same offset that moveSelectedHandles applies next, so anchorPoint
 			// must not change between the two calls.
 			cmd = new Entity(history, shapes, vertices, anchorPoint.x, anchorPoint.y);			
 			history.push(cmd);
-			drawing.moveSelected(anchorPoint.x, anchorPoint.y);					
+			drawing.moveSelectedHandles(anchorPoint.x, anchorPoint.y);					
 			anchor = null;
 			anchorPoint = null;
 			redrawAllShapes();
@@ -3212,12 +3212,12 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				for (int i=0;i<this.drawing.selectedHandles.size();i++){
 					shapes[i] = (Integer)this.drawing.selectedIndices.get(i);
 				}
-				// This is the offset from the base point to the current point. moveAll gets the
+				// This is the offset from the base point to the current point. moveSelectedShapes gets the
 				// same values, so the command matches the move.
 				Entity cmd = new Entity(this.history, shapes, this.pointXs[handle] - this.pointXs[handle-1], this.pointYs[handle] - this.pointYs[handle-1]);
 				this.history.push(cmd);
 				//move selected shapes
-				this.drawing.moveAll(this.pointXs[handle] - this.pointXs[handle-1], this.pointYs[handle] - this.pointYs[handle-1]);
+				this.drawing.moveSelectedShapes(this.pointXs[handle] - this.pointXs[handle-1], this.pointYs[handle] - this.pointYs[handle-1]);
 				redrawAllShapes();
 				//reset tool state
 				this.mode = 100;
@@ -3356,7 +3356,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				Entity cmd = new Entity(this.history, 9, shapes, this.pointXs[handle-2], this.pointYs[handle-2], points);
 				this.history.push(cmd);
 				//rotate selected shapes
-				this.drawing.transformAll(this.pointXs[handle-2], this.pointYs[handle-2], this.pointXs[handle-1], this.pointYs[handle-1], this.pointXs[handle], this.pointYs[handle]);
+				this.drawing.rotateSelected(this.pointXs[handle-2], this.pointYs[handle-2], this.pointXs[handle-1], this.pointYs[handle-1], this.pointXs[handle], this.pointYs[handle]);
 				redrawAllShapes();
 				//reset tool state
 				this.mode = 104;
@@ -3394,7 +3394,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				this.history.push(cmd);
 
 				//scale selected shapes
-				this.drawing.transformSelected(this.pointXs[handle-2], this.pointYs[handle-2], this.pointXs[handle-1], this.pointYs[handle-1], this.pointXs[handle], this.pointYs[handle]);
+				this.drawing.scaleSelected(this.pointXs[handle-2], this.pointYs[handle-2], this.pointXs[handle-1], this.pointYs[handle-1], this.pointXs[handle], this.pointYs[handle]);
 				redrawAllShapes();
 				//reset tool state
 				this.mode = 107;
@@ -5386,13 +5386,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             } else if (undoEntity.type == 9) {
                 // Undo passes points[2..3] before points[0..1], and redo passes them in the
                 // opposite order. Swapping the pairs is what reverses the transform.
-                drawing.transformShapes(undoEntity.ids, undoEntity.x,
+                drawing.rotateShapes(undoEntity.ids, undoEntity.x,
                         undoEntity.y,
                         undoEntity.points[2], undoEntity.points[3],
                         undoEntity.points[0], undoEntity.points[1]);
                 showMessage(context.getString(R.string.SB_UNDO_ROTATE));
             } else if (undoEntity.type == 10) {
-                drawing.transformShapesAlt(undoEntity.ids, undoEntity.x,
+                drawing.scaleShapes(undoEntity.ids, undoEntity.x,
                         undoEntity.y,
                         undoEntity.points[2], undoEntity.points[3],
                         undoEntity.points[0], undoEntity.points[1]);
@@ -5643,13 +5643,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 copyCount++;
                 showMessage(context.getString(R.string.SB_REDO_COPY));
             } else if (redoEntity.type == 9) {
-                drawing.transformShapes(redoEntity.ids, redoEntity.x,
+                drawing.rotateShapes(redoEntity.ids, redoEntity.x,
                         redoEntity.y, redoEntity.points[0],
                         redoEntity.points[1], redoEntity.points[2],
                         redoEntity.points[3]);
                 showMessage(context.getString(R.string.SB_REDO_ROTATE));
             } else if (redoEntity.type == 10) {
-                drawing.transformShapesAlt(redoEntity.ids, redoEntity.x,
+                drawing.scaleShapes(redoEntity.ids, redoEntity.x,
                         redoEntity.y, redoEntity.points[0],
                         redoEntity.points[1], redoEntity.points[2],
                         redoEntity.points[3]);

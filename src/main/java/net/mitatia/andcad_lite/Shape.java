@@ -809,12 +809,12 @@ public class Shape {
 		float[] coord = {0, 0, 9999999.0f};
 		
 		if (type == LINE || type == POLY || type == ARC || type == DIM_LINEAR || type == DIM_ALIGNED) {
-			float[] temp = tangentFrom(px, py);
+			float[] temp = nearestEndpoint(px, py);
 			coord = new float[] {temp[0], temp[1], temp[2]};
 		}
 
 		if (type == LINE || type == POLY) {
-			float[] temp = tangentTo(px, py);
+			float[] temp = nearestMidpoint(px, py);
 			if (temp != null && temp[2] < coord[2])
 				coord = new float[] {temp[0], temp[1], temp[2]};
 		}
@@ -833,7 +833,7 @@ public class Shape {
 		return coord;
 	}
 	
-	public float[] tangentFrom(float px, float py) {
+	public float[] nearestEndpoint(float px, float py) {
 		// point tuple has the following structure/format:
 		// ret[0]: x coordinate of tuple point
 		// ret[1]: y coordinate of tuple point
@@ -910,7 +910,7 @@ public class Shape {
 		return ret;
 	}
 	
-	public float[] tangentTo(float px, float py) {
+	public float[] nearestMidpoint(float px, float py) {
 		// point tuple has the following structure/format:
 		// ret[0]: x coordinate of tuple point
 		// ret[1]: y coordinate of tuple point
@@ -1151,7 +1151,7 @@ public class Shape {
 				ret[1] = ys[3] + Geometry.polarY(r, a);
 				ret[2] = d;
 			} else {
-				ret = tangentFrom(px, py);
+				ret = nearestEndpoint(px, py);
 			}
 		} else // Not implemented (yet...)
 			ret = null;

@@ -25,7 +25,7 @@ public final class ShapeDocument {
 		do {
 			// Process each shape object line by line
 			if (textLines[textIndex].compareToIgnoreCase("[LINE]") == 0) {
-				shapes.add(new Shape(0, Integer.decode(textLines[textIndex+1]),
+				shapes.add(new Shape(Shape.LINE, Integer.decode(textLines[textIndex+1]),
 						Float.parseFloat(textLines[textIndex+2]), Float.parseFloat(textLines[textIndex+3]),
 						Float.parseFloat(textLines[textIndex+4]), Float.parseFloat(textLines[textIndex+5])));
 				textIndex = textIndex + 6;
@@ -36,25 +36,25 @@ public final class ShapeDocument {
 				ry[0] = ry[1] = Float.parseFloat(textLines[textIndex+3]);
 				rx[1] = rx[2] = Float.parseFloat(textLines[textIndex+4]);
 				ry[2] = ry[3] = Float.parseFloat(textLines[textIndex+5]);
-				shapes.add(new Shape(7, layer, 4, rx, ry, null, true));
+				shapes.add(new Shape(Shape.POLY, layer, 4, rx, ry, null, true));
 				textIndex = textIndex + 6;
 			} else if (textLines[textIndex].compareToIgnoreCase("[CIRCLE]") == 0) {
-				shapes.add(new Shape(2, Integer.decode(textLines[textIndex+1]),
+				shapes.add(new Shape(Shape.CIRCLE, Integer.decode(textLines[textIndex+1]),
 						Float.parseFloat(textLines[textIndex+2]), Float.parseFloat(textLines[textIndex+3]),
 						Float.parseFloat(textLines[textIndex+4]), Float.parseFloat(textLines[textIndex+5])));
 				textIndex = textIndex + 6;
 			} else if (textLines[textIndex].compareToIgnoreCase("[ANDTEXT]") == 0) {
-				shapes.add(new Shape(5, Integer.decode(textLines[textIndex+1]),
+				shapes.add(new Shape(Shape.ANDTEXT, Integer.decode(textLines[textIndex+1]),
 						Float.parseFloat(textLines[textIndex+2]), Float.parseFloat(textLines[textIndex+3]),
 						textLines[textIndex+4], Float.parseFloat(textLines[textIndex+5])));
 				textIndex = textIndex + 6;
 			} else if (textLines[textIndex].compareToIgnoreCase("[NOTES]") == 0) {
-				shapes.add(new Shape(6, Integer.decode(textLines[textIndex+1]),
+				shapes.add(new Shape(Shape.NOTES, Integer.decode(textLines[textIndex+1]),
 						Float.parseFloat(textLines[textIndex+2]), Float.parseFloat(textLines[textIndex+3]),
 						textLines[textIndex+4], 0f));
 				textIndex = textIndex + 5;
 			} else if (textLines[textIndex].compareToIgnoreCase("[ARC]") == 0) {
-				shapes.add(new Shape(4, Integer.decode(textLines[textIndex+1]),
+				shapes.add(new Shape(Shape.ARC, Integer.decode(textLines[textIndex+1]),
 						Float.parseFloat(textLines[textIndex+2]), Float.parseFloat(textLines[textIndex+3]),
 						Float.parseFloat(textLines[textIndex+4]), Float.parseFloat(textLines[textIndex+5]),
 						Float.parseFloat(textLines[textIndex+6]), Float.parseFloat(textLines[textIndex+7]),
@@ -77,7 +77,7 @@ public final class ShapeDocument {
 	}
 		
 	// Move the selected shapes by the given offsets
-	public final void moveAll(float xConst, float yConst) {
+	public final void moveSelectedShapes(float dx, float dy) {
 		Shape currShape;
 
 		// If there are selected shapes, move them
@@ -85,22 +85,22 @@ public final class ShapeDocument {
 			for (int shpIndex = 0; shpIndex < selectedHandles.size(); shpIndex++) {
 				currShape = (Shape) shapes.get((Integer) selectedIndices.get(shpIndex));
 				for (int i = 0, il = currShape.xs.length; i < il; i++) {
-					currShape.xs[i] += xConst;
-					currShape.ys[i] += yConst;
+					currShape.xs[i] += dx;
+					currShape.ys[i] += dy;
 				}
 			}
 		}
 	}
 
-	// Transform the selected shapes by the given transformation matrix
-	public final void transformAll(float _00, float _01, float _10, float _11, float dx, float dy) {
+	// Rotate the selected shapes about the base point by the angle from the from point to the to point
+	public final void rotateSelected(float baseX, float baseY, float fromX, float fromY, float toX, float toY) {
 		Shape currShape;
 
 		if (selectedHandles.size() > 0) {
 			for (int shpIndex = 0; shpIndex < selectedHandles.size(); shpIndex++) {
 				currShape = (Shape) shapes.get((Integer) selectedIndices.get(shpIndex));
 				for (int i = 0; i < currShape.xs.length; i++) {
-					float mappedPoint[] = Geometry.rotatePoint(_00, _01, _10, _11, dx, dy, currShape.xs[i], currShape.ys[i]);
+					float mappedPoint[] = Geometry.rotatePoint(baseX, baseY, fromX, fromY, toX, toY, currShape.xs[i], currShape.ys[i]);
 					currShape.xs[i] = mappedPoint[0];
 					currShape.ys[i] = mappedPoint[1];
 				}
@@ -113,27 +113,27 @@ public final class ShapeDocument {
 		Shape currShape;
 		int numShapes = shapes.size();
 		int numHiddenLayers = hiddenLayers.length;
-		int hideShape;
+		int layerOffset;
 		
 		for (int shpIndex = 0; shpIndex < numShapes; shpIndex++) {
 			currShape = (Shape) shapes.get(shpIndex);
-			hideShape = 0;
+			layerOffset = 0;
 
 			// Determine if we should write out this shape
 			if (numHiddenLayers > 0) {
 				for (int i = 0; i < numHiddenLayers; i++) {
 					if (hiddenLayers[i] < currShape.layer) {
-						hideShape++;
+						layerOffset++;
 					} else if (hiddenLayers[i] == currShape.layer) {
-						hideShape = -1;
+						layerOffset = -1;
 						break;
 					}
 				}
 			}
 			
 			// If we're writing this shape out, do it
-			if (hideShape >= 0 && !currShape.erased) {
-				currShape.write(outFile, hideShape);
+			if (layerOffset >= 0 && !currShape.erased) {
+				currShape.write(outFile, layerOffset);
 			}
 		}
 	}
@@ -143,18 +143,18 @@ public final class ShapeDocument {
 		shapes.add(aShape);
 	}
 	
-	// Transform the shapes contained at the indicated indices by the given
-	// transformation matrix values.
-	public final void transformShapes(int indexSelected[],
-							   float _00, float _01, float _10, float _11,
-							   float dx, float dy) {
+	// Rotate the shapes contained at the indicated indices about the base point by the
+	// angle from the from point to the to point.
+	public final void rotateShapes(int indexSelected[],
+							   float baseX, float baseY, float fromX, float fromY,
+							   float toX, float toY) {
 		Shape currShape;
 
 		if (indexSelected != null && indexSelected.length > 0) {
 			for (int shpIndex=0; shpIndex < indexSelected.length; shpIndex++) {
 				currShape = (Shape) shapes.get(indexSelected[shpIndex]);
 				for (int i = 0; i < currShape.xs.length; i++) {
-					float mappedPoint[] = Geometry.rotatePoint(_00, _01, _10, _11, dx, dy, currShape.xs[i], currShape.ys[i]);
+					float mappedPoint[] = Geometry.rotatePoint(baseX, baseY, fromX, fromY, toX, toY, currShape.xs[i], currShape.ys[i]);
 					currShape.xs[i] = mappedPoint[0];
 					currShape.ys[i] = mappedPoint[1];
 				}
@@ -175,23 +175,23 @@ public final class ShapeDocument {
 				currHit = new float[]{0f, 0f, 9999999f};
 
 				// Nearest vertex for the shape types that expose vertex handles
-				if (currShape.type == 0 || currShape.type == 7 ||
-						currShape.type == 4 || currShape.type == 9
-										|| currShape.type == 10) {
-					float currVertex[] = currShape.tangentFrom(searchX, searchY);
+				if (currShape.type == Shape.LINE || currShape.type == Shape.POLY ||
+						currShape.type == Shape.ARC || currShape.type == Shape.DIM_LINEAR
+										|| currShape.type == Shape.DIM_ALIGNED) {
+					float currVertex[] = currShape.nearestEndpoint(searchX, searchY);
 					currHit = new float[]{currVertex[0], currVertex[1], currVertex[2]};
 				}
 
 				// Allow faces to be manipulated only for the given types
-				if (currShape.type == 0 || currShape.type == 7) {
-					float currEdge[] = currShape.tangentTo(searchX, searchY);
+				if (currShape.type == Shape.LINE || currShape.type == Shape.POLY) {
+					float currEdge[] = currShape.nearestMidpoint(searchX, searchY);
 					if (currEdge != null && currEdge[2] < currHit[2]) {
 						currHit = new float[]{currEdge[0], currEdge[1], currEdge[2]};
 					}
 				}
 
 				// Check the arc handle and the second vertex for these types
-				if (currShape.type == 2 || currShape.type == 4) {
+				if (currShape.type == Shape.CIRCLE || currShape.type == Shape.ARC) {
 					float currArc[] = currShape.centerPoint(searchX, searchY);
 					if (currArc[2] < currHit[2]) {
 						currHit = new float[]{currArc[0], currArc[1], currArc[2]};
@@ -220,9 +220,9 @@ public final class ShapeDocument {
 						itemSelected = true;
 
 						// Some vertices select the whole shape
-						if (currShape.type == 2 && matchIndex == 0) {
+						if (currShape.type == Shape.CIRCLE && matchIndex == 0) {
 							selectedHandles.put((Integer) selectedIndices.get(shpIndex), -1);
-						} else if (currShape.type == 4 && matchIndex == 3) {
+						} else if (currShape.type == Shape.ARC && matchIndex == 3) {
 							selectedHandles.put((Integer) selectedIndices.get(shpIndex), -1);
 						} else {   // set the vertex to selected
 							selectedHandles.put((Integer) selectedIndices.get(shpIndex), matchIndex);
@@ -233,13 +233,13 @@ public final class ShapeDocument {
 				
 				// Vertex wasn't selected, check the face
 				if (!itemSelected) {
-					if (currShape.type == 0) {
+					if (currShape.type == Shape.LINE) {
 						float segCenterX = (currShape.xs[0]+currShape.xs[1]) * 0.5f;
 						float segCenterY = (currShape.ys[0]+currShape.ys[1]) * 0.5f;
 						if (segCenterX == searchX && segCenterY == searchY) {
 							selectedHandles.put((Integer) selectedIndices.get(shpIndex), -1);
 						}
-					} else if (currShape.type == 7 && currShape.count > 1) {
+					} else if (currShape.type == Shape.POLY && currShape.count > 1) {
 						for (matchIndex=1; matchIndex < currShape.count; matchIndex++) {
 							float pointOnLine[] = Shape.bulgePoint(currShape.xs[matchIndex-1], currShape.ys[matchIndex-1],
 									currShape.xs[matchIndex], currShape.ys[matchIndex], currShape.bulges[matchIndex-1]);
@@ -268,15 +268,15 @@ public final class ShapeDocument {
 		return selectedHandles.size();
 	}
 
-	// Transform all selected shapes by the given transformation components
-	public final void transformSelected(float _00, float _01, float _10, float _11, float dx, float dy) {
+	// Scale all selected shapes about the base point by the to distance over the from distance
+	public final void scaleSelected(float baseX, float baseY, float fromX, float fromY, float toX, float toY) {
 		Shape currShape;
 
 		if (selectedHandles.size() > 0) {
 			for (int shpIndex = 0; shpIndex < selectedHandles.size(); shpIndex++) {
 				currShape = (Shape) shapes.get((Integer) selectedIndices.get(shpIndex));
 				for (int i = 0; i < currShape.xs.length; i++) {
-					float mappedPoint[] = Geometry.scalePoint(_00, _01, _10, _11, dx, dy, currShape.xs[i], currShape.ys[i]);
+					float mappedPoint[] = Geometry.scalePoint(baseX, baseY, fromX, fromY, toX, toY, currShape.xs[i], currShape.ys[i]);
 					currShape.xs[i] = mappedPoint[0];
 					currShape.ys[i] = mappedPoint[1];
 				}
@@ -284,17 +284,17 @@ public final class ShapeDocument {
 		}
 	}
 	
-	// Transform the shapes at the given indices using Geometry.scalePoint
-	public final void transformShapesAlt(int indexSelected[],
-								  float _00, float _01, float _10, float _11,
-								  float dx, float dy) {
+	// Scale the shapes at the given indices using Geometry.scalePoint
+	public final void scaleShapes(int indexSelected[],
+								  float baseX, float baseY, float fromX, float fromY,
+								  float toX, float toY) {
 		Shape currShape;
 
 		if (indexSelected != null && indexSelected.length > 0) {
 			for (int shpIndex=0; shpIndex < indexSelected.length; shpIndex++) {
 				currShape = (Shape) shapes.get(indexSelected[shpIndex]);
 				for (int i = 0; i < currShape.xs.length; i++) {
-					float mappedPoint[] = Geometry.scalePoint(_00, _01, _10, _11, dx, dy, currShape.xs[i], currShape.ys[i]);
+					float mappedPoint[] = Geometry.scalePoint(baseX, baseY, fromX, fromY, toX, toY, currShape.xs[i], currShape.ys[i]);
 					currShape.xs[i] = mappedPoint[0];
 					currShape.ys[i] = mappedPoint[1];
 				}
@@ -332,50 +332,50 @@ public final class ShapeDocument {
 	}
 
 	// Move the selected handles by the given x and y amounts
-	public final void moveSelected(float x_plus, float y_plus) {
-		int layerIndex = 0, shouldComp;
+	public final void moveSelectedHandles(float dx, float dy) {
+		int selIndex = 0, handle;
 		Shape targetShape;
 
-		for (layerIndex=0; layerIndex < selectedIndices.size(); layerIndex++) {
-			shouldComp = (Integer) selectedHandles.get(selectedIndices.get(layerIndex));
+		for (selIndex=0; selIndex < selectedIndices.size(); selIndex++) {
+			handle = (Integer) selectedHandles.get(selectedIndices.get(selIndex));
 
 			// Ignore shapes that were already moved
-			if (shouldComp == -3) continue;
+			if (handle == -3) continue;
 
 			// Non-filled values get operated upon
-			targetShape = (Shape) shapes.get((Integer) selectedIndices.get(layerIndex));
+			targetShape = (Shape) shapes.get((Integer) selectedIndices.get(selIndex));
 
 			// A handle of -1 stands for the whole shape
-			if (shouldComp == -1) {  // move the whole shape
+			if (handle == -1) {  // move the whole shape
 				for (int i = 0; i < targetShape.count; i++) {
-					targetShape.xs[i] += x_plus;
-					targetShape.ys[i] += y_plus;
+					targetShape.xs[i] += dx;
+					targetShape.ys[i] += dy;
 				}
 			} else {   // move just one vertex
-				if (shouldComp < targetShape.count) {   // vertex is within bounds
-					targetShape.xs[shouldComp] += x_plus;
-					targetShape.ys[shouldComp] += y_plus;
+				if (handle < targetShape.count) {   // vertex is within bounds
+					targetShape.xs[handle] += dx;
+					targetShape.ys[handle] += dy;
 				} else {   // handle is a segment's face
-					int vertex1 = shouldComp-targetShape.count;
+					int vertex1 = handle-targetShape.count;
 					int vertex2 = vertex1+1 < targetShape.count ? vertex1+1 : 0;   // make sure we don't go out of bounds
 
 					// Move the bulge face
 					if (targetShape.bulges[vertex1] == 0f) {
-						targetShape.xs[vertex1] += x_plus;
-						targetShape.ys[vertex1] += y_plus;
-						targetShape.xs[vertex2] += x_plus;
-						targetShape.ys[vertex2] += y_plus;
+						targetShape.xs[vertex1] += dx;
+						targetShape.ys[vertex1] += dy;
+						targetShape.xs[vertex2] += dx;
+						targetShape.ys[vertex2] += dy;
 					} else {   // get the current bulge location and modify
 						float mid[] = Shape.bulgePoint(targetShape.xs[vertex1], targetShape.ys[vertex1],
 								targetShape.xs[vertex2], targetShape.ys[vertex2], targetShape.bulges[vertex1]);
 						targetShape.bulges[vertex1] = Shape.bulgeThrough(targetShape.xs[vertex1], targetShape.ys[vertex1],
-								mid[0]+x_plus, mid[1]+y_plus, targetShape.xs[vertex2], targetShape.ys[vertex2]);
+								mid[0]+dx, mid[1]+dy, targetShape.xs[vertex2], targetShape.ys[vertex2]);
 					}
 				}
 			}
 
 			// Mark the shape as moved so it doesn't get moved twice
-			selectedHandles.put((Integer) selectedIndices.get(layerIndex), -3);
+			selectedHandles.put((Integer) selectedIndices.get(selIndex), -3);
 		}
 	}
 }

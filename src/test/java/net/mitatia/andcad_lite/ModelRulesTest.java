@@ -53,7 +53,7 @@ public class ModelRulesTest {
 		assertNull(doc.hitTest(10, 0, true));
 		assertEquals(1, doc.selectedHandles.get(0));
 		assertEquals(-3, doc.selectedHandles.get(1));
-		doc.moveSelected(2, 3);
+		doc.moveSelectedHandles(2, 3);
 		assertArrayEquals(new float[] {0, 12}, doc.getShape(0).xs, E);
 		assertArrayEquals(new float[] {0, 3}, doc.getShape(0).ys, E);
 
@@ -62,7 +62,7 @@ public class ModelRulesTest {
 			doc.selectedHandles.put(i, -3);
 		doc.hitTest(5, 25, true);
 		assertEquals(4, doc.selectedHandles.get(1));
-		doc.moveSelected(-2, 0);
+		doc.moveSelectedHandles(-2, 0);
 		assertEquals(1.4f, doc.getShape(1).bulges[1], E);
 		assertArrayEquals(new float[] {0, 10, 10}, doc.getShape(1).xs, E);
 
@@ -71,7 +71,7 @@ public class ModelRulesTest {
 			doc.selectedHandles.put(i, -3);
 		doc.hitTest(50, 50, true);
 		assertEquals(-1, doc.selectedHandles.get(2));
-		doc.moveSelected(1, 1);
+		doc.moveSelectedHandles(1, 1);
 		assertArrayEquals(new float[] {51, 56}, doc.getShape(2).xs, E);
 	}
 
