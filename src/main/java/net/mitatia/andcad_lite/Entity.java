@@ -2,7 +2,7 @@ package net.mitatia.andcad_lite;
 
 /**
  * Undo record. The constructor used sets type and decides which fields hold data: 0 has one id; 1
- * has chain ids, line ids and a point; 2 has ids and a point; 5 has x, y and z; 7 has one id, text
+ * has shape ids, handles and a point; 2 has ids and a point; 5 has x, y and z; 7 has one id, text
  * and size.
  */
 public final class Entity {
@@ -25,22 +25,22 @@ public final class Entity {
 			type = entType;
 			// Arrays are cloned so later changes by the caller do not alter the record; a null
 			// array throws NullPointerException.
-			ids = (int[]) inIds.clone();
+			ids = inIds.clone();
 		}
 		
-		public Entity(UndoHistory inOwner, int[] chainIds, int [] lineIds, float px, float py) {
+		public Entity(UndoHistory inOwner, int[] shapeIds, int [] handles, float px, float py) {
 			owner = inOwner;
-			type = 1;
-			ids = (int[]) chainIds.clone();
-			secondaryIds = (int[]) lineIds.clone();
+			type = Undo.MODIFY;
+			ids = shapeIds.clone();
+			secondaryIds = handles.clone();
 			x = px;
 			y = py;
 		}
 		
 		public Entity(UndoHistory inOwner, int[] inIds, float px, float py) {
 			owner = inOwner;
-			type = 2;
-			ids = (int[]) inIds.clone();
+			type = Undo.MOVE;
+			ids = inIds.clone();
 			x = px;
 			y = py;
 		}
@@ -48,22 +48,22 @@ public final class Entity {
 		public Entity(UndoHistory inOwner, int entType, int[] inIds, float px, float py, float[] pts) {
 			owner = inOwner;
 			type = entType;
-			ids = (int[]) inIds.clone();
+			ids = inIds.clone();
 			x = px;
 			y = py;
-			points = (float[]) pts.clone();
+			points = pts.clone();
 		}
 		
-		public Entity(UndoHistory inOwner, int entType, int[] inIds, int[] pinIds) {
+		public Entity(UndoHistory inOwner, int entType, int[] inIds, int[] inSecondaryIds) {
 			owner = inOwner;
 			type = entType;
-			ids = (int[]) inIds.clone();
-			secondaryIds = (int[]) pinIds.clone();			
+			ids = inIds.clone();
+			secondaryIds = inSecondaryIds.clone();			
 		}
 		
 		public Entity(UndoHistory inOwner, int inId, String txt, float sz) {
 			owner = inOwner;
-			type = 7;
+			type = Undo.TEXTEDIT;
 			ids = new int[1];
 			ids[0] = inId;
 			text = txt;
@@ -72,14 +72,14 @@ public final class Entity {
 		
 		public Entity(UndoHistory inOwner, int inId) {
 			owner = inOwner;
-			type = 0;
+			type = Undo.ADD;
 			ids = new int[1];
 			ids[0] = inId;
 		}
 		
 		public Entity(UndoHistory inOwner, float px, float py, float z) {
 			owner = inOwner;
-			type = 5;
+			type = Undo.PANZOOM;
 			x = px;
 			y = py;
 			this.z = z;

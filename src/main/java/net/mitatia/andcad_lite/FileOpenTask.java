@@ -56,7 +56,7 @@ final class FileOpenTask implements Runnable {
 					}
 					fr.close();
 					game.currentFile = fileName;
-					game.history.exhausted = true;
+					game.history.saved = true;
 					
 					time2 = time1 + 1000;
 					while(System.currentTimeMillis() < time2){
@@ -112,7 +112,7 @@ final class FileOpenTask implements Runnable {
 					}
 				}
 				
-				game.history.exhausted = true;
+				game.history.saved = true;
 				
 				time2 = time1 + 1000;
 				while(System.currentTimeMillis() < time2){

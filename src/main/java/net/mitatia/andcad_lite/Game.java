@@ -4577,7 +4577,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			if(DxfFile.saveDrawing(filePath, layers, drawing, metaData, imagePath, unitScale)){
 				currentFile = filePath;
                 // This is set only after a successful save.
-                history.exhausted = true;
+                history.saved = true;
 				showMessage(context.getString(R.string.SB_SAVE_SUCCESS));
 			}
 			else showMessage(context.getString(R.string.SB_SAVE_ERROR));
@@ -4931,7 +4931,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      */
     final void applyLoadedDrawing(String errors) {
         if (errors != null && errors.endsWith(" Imported Successfully")) {
-            history.exhausted = true;
+            history.saved = true;
             showMessage(context.getString(R.string.SB_OPEN_SUCCESS));
         } else {
             showMessage(context.getString(R.string.SB_OPEN_ERROR));
@@ -5834,12 +5834,12 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * @return {@code true} when the flag is set and the undo history is not exhausted
+     * @return {@code true} when the flag is set and the history has changes since the last save
      */
     public final boolean isEditable() {
-        // True only when the flag is set and the history is not exhausted.
+        // True only when the flag is set and the history has changes since the last save.
         if (dirty) {
-            return !history.exhausted;
+            return !history.saved;
         } else {
             return false;
         }

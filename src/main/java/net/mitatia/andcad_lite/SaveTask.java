@@ -19,7 +19,7 @@ final class SaveTask implements Runnable {
 		
 		if (DxfFile.saveDrawing(path, g.layers, g.drawing, settings, g.imagePath, g.unitScale)) {
 			g.currentFile = path;
-			g.history.exhausted = true;
+			g.history.saved = true;
 			// Busy-waits on the running thread until at least one second has passed since the save
 			// began.
 			while (System.currentTimeMillis() < timeNow + 1000) {

@@ -22,14 +22,14 @@ public final class UndoHistory {
 	 * 0.
 	 */
 	public  int missCount = 0;
-	public  boolean exhausted = true;
+	public  boolean saved = true;
 	
 	/**
 	 * Push a new command onto the stack
 	 * @param cmd command
 	 */
 	public final void push(Entity cmd){
-		this.exhausted = false;
+		this.saved = false;
 		// After undos, push overwrites the next slot and maxIndex drops redo. Example: push A, B,
 		// C (index 2), undo twice (index 0), push D into slot 1; maxIndex is 1, so C in slot 2 can
 		// no longer be redone.
@@ -49,7 +49,7 @@ public final class UndoHistory {
 	 */
 	public final Entity undo(){
 		if(this.index>=0){
-			this.exhausted = false;
+			this.saved = false;
 			this.index-=1;
 			this.missCount=0;
 			// Returns the command at the old index, the one just undone.
@@ -67,7 +67,7 @@ public final class UndoHistory {
 	public final Entity redo(){
 		// Both checks are needed because the list can hold stale entries past maxIndex.
 		if(this.index<this.items.size()-1 && this.index<this.maxIndex){
-			this.exhausted = false;
+			this.saved = false;
 			this.index+=1;
 			this.missCount=0;
 			return (Entity)this.items.get(this.index);
