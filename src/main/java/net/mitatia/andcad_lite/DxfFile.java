@@ -601,7 +601,7 @@ public final class DxfFile {
 				out.write(" 70\n");
 				out.write(layers.getCount() + "\n");
 				for (int a = 0; a < layers.getCount(); a++) {
-					if (!layers.isErasable(a)) {
+					if (!layers.isErased(a)) {
 						out.write("  0\n");
 						out.write("LAYER\n");
 						out.write("  2\n");
@@ -644,7 +644,7 @@ public final class DxfFile {
 					for (int a = 0; a < units; a++) {
 						float x1 = 0, y1 = 0, x2 = 0, y2 = 0, x3 = 0, y3 = 0;
 						Shape obj = model.getShape(a);
-						if (!obj.erased && !layers.isErasable(obj.layer)) {
+						if (!obj.erased && !layers.isErased(obj.layer)) {
 							if (obj.type == 4) {
 								float[] angle = new float[2];
 								float angle1 = Geometry.angle(obj.xs[3], obj.ys[3], obj.xs[0], obj.ys[0]);

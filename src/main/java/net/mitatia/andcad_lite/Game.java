@@ -1675,8 +1675,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             for (int i = 0; i < count; ++i) {
                 Shape s = drawing.getShape(i);
                 // Skips erased shapes, shapes on hidden layers and shapes on layers for which
-                // isErasable is true. With texts set, only types 5 and 6 are considered.
-                if (!s.erased && layers.isVisible(s.layer) && !layers.isErasable(s.layer) && (texts == false || (texts == true && (s.type == 5 || s.type == 6)))) {
+                // isErased is true. With texts set, only types 5 and 6 are considered.
+                if (!s.erased && layers.isVisible(s.layer) && !layers.isErased(s.layer) && (texts == false || (texts == true && (s.type == 5 || s.type == 6)))) {
                     float d = s.distanceTo(x, y);
                     // A distance of -1 or less is treated as not measurable. Ties keep the lower
                     // index because the test is strict.
@@ -2242,7 +2242,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     Shape s = drawing.getShape(i);
                     // Hidden shapes, shapes on invisible layers and shapes on erasable layers
                     // never take part in any snap.
-                    if (!s.erased && layers.isVisible(s.layer) && !layers.isErasable(s.layer)) {
+                    if (!s.erased && layers.isVisible(s.layer) && !layers.isErased(s.layer)) {
                         float msd = s.distanceTo(ux, uy);
                         // A distance of -1 or less means the shape reports no distance and is
                         // skipped. The <= sends the previous nearest shape down to second place on
@@ -4097,7 +4097,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             bounds = new RectF(1000000, 1000000, -1000000, -1000000);
             for (int i = 0; i < size; i++) {
                 Shape shape = drawing.getShape(i);
-                if (!shape.erased && layers.isVisible(shape.layer) && !layers.isErasable(shape.layer)) {
+                if (!shape.erased && layers.isVisible(shape.layer) && !layers.isErased(shape.layer)) {
                     // Type 6 shapes are padded around their first vertex by the cursor bitmap
                     // size, taken as drawing units and not scaled.
                     if (shape.type == 6) {

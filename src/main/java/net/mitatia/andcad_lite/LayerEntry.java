@@ -2,20 +2,20 @@ package net.mitatia.andcad_lite;
 
 public final class LayerEntry {
 	private LayerTable owner;
-	public String text;
-	public int layerId;
-	public float scale;
+	public String name;
+	public int color;
+	public float width;
 	public boolean visible;
-	public boolean locked;
-	public int order;
+	public boolean erased;
+	public int lineType;
 	
-	public LayerEntry(LayerTable layerTable, String initialText, int initialId, float initialScale, boolean initialVisibility, int initialOrder) {
+	public LayerEntry(LayerTable layerTable, String initialName, int initialColor, float initialWidth, boolean initialVisibility, int initialLineType) {
 		owner = layerTable;
-		text = initialText;
+		name = initialName;
 		visible = initialVisibility;
-		layerId = initialId;
-		scale = initialScale;
-		order = initialOrder;
-		locked = false;
+		color = initialColor;
+		width = initialWidth;
+		lineType = initialLineType;
+		erased = false;
 	}
 }

@@ -337,7 +337,7 @@ public class LayerSet {
 		// set leaves the cache empty.
 		clearCache(context);
 		if (layers.isEmpty()) return;
-		SharedPreferences settings = context.getSharedPreferences("DRAWING_SETTINGS", 0);
+		SharedPreferences settings = context.getSharedPreferences("DRAWING_SETTINGS", Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
 		
 		int c = layers.size();
@@ -357,7 +357,7 @@ public class LayerSet {
 	}
 	
 	public void clearCache(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("DRAWING_SETTINGS", 0);
+		SharedPreferences settings = context.getSharedPreferences("DRAWING_SETTINGS", Context.MODE_PRIVATE);
 		// Relies on LAYER_COUNT to know how many indexed keys exist. Entries beyond that count are
 		// not removed.
 		int c = settings.getInt("LAYER_COUNT", 0);

@@ -73,20 +73,20 @@ public final class LayerTable {
 	/**
 	 * Returns false and adds nothing when the name already exists, ignoring case.
 	 */
-	public boolean addLayer(String name, int color, float scale, boolean visible, int order) {
+	public boolean addLayer(String name, int color, float width, boolean visible, int lineType) {
 		if (this.indexOfName(name) < 0) {
-			this.layers.add(new LayerEntry(this, name, color, scale, visible, order));
+			this.layers.add(new LayerEntry(this, name, color, width, visible, lineType));
 			return true;
 		}
 		return false;
 	}
 	
 	/**
-	 * The entry stays in the list, so indexes do not shift; it is only flagged through locked and
+	 * The entry stays in the list, so indexes do not shift; it is only flagged through erased and
 	 * skipped by writeLayers and serialize.
 	 */
 	public boolean markErased(int index) {
-		((LayerEntry) this.layers.get(index)).locked = true;
+		((LayerEntry) this.layers.get(index)).erased = true;
 		return true;
 	}
 	
@@ -123,7 +123,7 @@ public final class LayerTable {
 		if (indexOfName(newName) >= 0)
 			return false;
 		else {
-			((LayerEntry) this.layers.get(index)).text = newName;
+			((LayerEntry) this.layers.get(index)).name = newName;
 			return true;
 		}		
 	}
@@ -133,7 +133,7 @@ public final class LayerTable {
 		// Erased layers are counted first to size the returned array.
 		int eraseCount = 0;
 		for (int i = 0; i < this.layers.size(); ++i)
-			eraseCount = ((LayerEntry) this.layers.get(i)).locked ? eraseCount + 1 : eraseCount;
+			eraseCount = ((LayerEntry) this.layers.get(i)).erased ? eraseCount + 1 : eraseCount;
 		
 		int[] ids = new int[eraseCount];
 		
@@ -142,7 +142,7 @@ public final class LayerTable {
 			if (!this.simple) {
 				int idx = 0;
 				for (int i = 0; i < this.layers.size(); ++i) {
-					if (((LayerEntry) this.layers.get(i)).locked) {
+					if (((LayerEntry) this.layers.get(i)).erased) {
 						ids[idx++] = i;
 						// Counts the erased layers below current, so the written index still
 						// points at the same layer once they are dropped. For example, current 5
@@ -152,11 +152,11 @@ public final class LayerTable {
 						// writeChars writes two bytes per char, so each tag takes 8 bytes. The
 						// name is prefixed by its char count, not its byte count.
 						out.writeChars("LAYR");
-						out.writeInt(((LayerEntry) this.layers.get(i)).text.length());
-						out.writeChars(((LayerEntry) this.layers.get(i)).text);
-						out.writeInt(((LayerEntry) this.layers.get(i)).layerId);
-						out.writeInt(((LayerEntry) this.layers.get(i)).order);
-						out.writeFloat(((LayerEntry) this.layers.get(i)).scale);
+						out.writeInt(((LayerEntry) this.layers.get(i)).name.length());
+						out.writeChars(((LayerEntry) this.layers.get(i)).name);
+						out.writeInt(((LayerEntry) this.layers.get(i)).color);
+						out.writeInt(((LayerEntry) this.layers.get(i)).lineType);
+						out.writeFloat(((LayerEntry) this.layers.get(i)).width);
 						out.writeBoolean(((LayerEntry) this.layers.get(i)).visible);
 					}
 				}
@@ -184,12 +184,12 @@ public final class LayerTable {
 			text = "[START LAYERS]\n";
 			for (int i = 0; i < count; ++i) {
 				LayerEntry entry = (LayerEntry) this.layers.get(i);
-				if (!entry.locked) {
+				if (!entry.erased) {
 					text = text + "[LAYER]\n";
-					text = text + entry.text + "\n";
-					text = text + entry.layerId + "\n";
-					text = text + entry.order + "\n";
-					text = text + entry.scale + "\n";
+					text = text + entry.name + "\n";
+					text = text + entry.color + "\n";
+					text = text + entry.lineType + "\n";
+					text = text + entry.width + "\n";
 					text = text + entry.visible + "\n";
 				}
 			}
@@ -204,7 +204,7 @@ public final class LayerTable {
 	 * given.
 	 */
 	public boolean setAciColor(int index, int aci) {
-		((LayerEntry) this.layers.get(index)).layerId = PaintPalette.paintIndexOf(aci);
+		((LayerEntry) this.layers.get(index)).color = PaintPalette.paintIndexOf(aci);
 		return true;
 	}
 	
@@ -216,22 +216,22 @@ public final class LayerTable {
 		if (this.indexOfName(name) >= 0) {
 			return false;
 		}
-		((LayerEntry) this.layers.get(index)).text = name;
+		((LayerEntry) this.layers.get(index)).name = name;
 		return true;
 	}
 	
-	public boolean setLineType(int index, int order) {
-		((LayerEntry) this.layers.get(index)).order = order;
+	public boolean setLineType(int index, int lineType) {
+		((LayerEntry) this.layers.get(index)).lineType = lineType;
 		return true;
 	}
 	
 	public boolean setColor(int index, int color) {
-		((LayerEntry) this.layers.get(index)).layerId = color;
+		((LayerEntry) this.layers.get(index)).color = color;
 		return true;
 	}
 	
 	public boolean setWidth(int index, float width) {
-		((LayerEntry) this.layers.get(index)).scale = width;
+		((LayerEntry) this.layers.get(index)).width = width;
 		return true;
 	}
 	
@@ -248,14 +248,14 @@ public final class LayerTable {
 	/**
 	 * Reports the erased flag set by markErased.
 	 */
-	public boolean isErasable(int index) {
-		return ((LayerEntry) this.layers.get(index)).locked;
+	public boolean isErased(int index) {
+		return ((LayerEntry) this.layers.get(index)).erased;
 	}
 	
-	public boolean isErasableByName(String name) {
+	public boolean isErasedByName(String name) {
 		int index = this.indexOfName(name);
 		// An unknown name counts as erased.
-		return index < 0 ? true : ((LayerEntry) this.layers.get(index)).locked;				
+		return index < 0 ? true : ((LayerEntry) this.layers.get(index)).erased;				
 	}
 	
 	public boolean isVisible(int index) {
@@ -276,35 +276,35 @@ public final class LayerTable {
 	}
 	
 	public int getColor(int index) {
-		return ((LayerEntry) this.layers.get(index)).layerId;
+		return ((LayerEntry) this.layers.get(index)).color;
 	}
 
 	public int getLineType(int index) {
-		return ((LayerEntry) this.layers.get(index)).order;
+		return ((LayerEntry) this.layers.get(index)).lineType;
 	}
 	
 	public float getWidth(int index) {
-		return ((LayerEntry) this.layers.get(index)).scale;
+		return ((LayerEntry) this.layers.get(index)).width;
 	}
 									
 	public String getName(int index) {
 		// In a simple table, index 0 is shown as "White" instead of its stored name "0".
 		if (this.simple && index == 0)
 			return "White";
-		return ((LayerEntry) this.layers.get(index)).text;
+		return ((LayerEntry) this.layers.get(index)).name;
 	}
 	
 	public int getCurrentColor() {
 		// Throws if current is not a valid index.
-		return ((LayerEntry) this.layers.get(this.current)).layerId;
+		return ((LayerEntry) this.layers.get(this.current)).color;
 	}
 	
 	public int getCurrentLineType() {
-		return ((LayerEntry) this.layers.get(this.current)).order;
+		return ((LayerEntry) this.layers.get(this.current)).lineType;
 	}
 	
 	public float getCurrentWidth() {
-		return ((LayerEntry) this.layers.get(this.current)).scale;
+		return ((LayerEntry) this.layers.get(this.current)).width;
 	}
 	
 	/**
@@ -314,7 +314,7 @@ public final class LayerTable {
 		if (!this.layers.isEmpty()) {
 			int count = this.layers.size();
 			for (int i = 0; i < count; ++i) {
-				if (((LayerEntry) this.layers.get(i)).layerId == value) {
+				if (((LayerEntry) this.layers.get(i)).color == value) {
 					this.current = i;
 					return;
 				}				
@@ -327,7 +327,7 @@ public final class LayerTable {
 		if (!this.layers.isEmpty()) {
 			int count = this.layers.size();
 			for (int i = 0; i < count; ++i) {
-				if (((LayerEntry) this.layers.get(i)).text.compareToIgnoreCase(name) == 0)
+				if (((LayerEntry) this.layers.get(i)).name.compareToIgnoreCase(name) == 0)
 					return i;
 			}
 		}
@@ -335,8 +335,7 @@ public final class LayerTable {
 	}
 	
 	public static void clearSettings(Context context) {
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences settings = context.getSharedPreferences("DRAWING_SETTINGS", 0);
+		SharedPreferences settings = context.getSharedPreferences("DRAWING_SETTINGS", Context.MODE_PRIVATE);
 		int count = settings.getInt("LAYER_COUNT", 0);
 		
 		if (count > 0) {		
@@ -363,20 +362,20 @@ public final class LayerTable {
 		// only names, count and current are written back.
 		LayerTable.clearSettings(context);
 		if (!this.layers.isEmpty()) {
-			SharedPreferences settings = context.getSharedPreferences("DRAWING_SETTINGS", 0);
+			SharedPreferences settings = context.getSharedPreferences("DRAWING_SETTINGS", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			int count = this.layers.size();
 			editor.putInt("LAYER_COUNT", count);
 			editor.putInt("LAYER_CURRENT", this.current);
 			for (int i = 0; i < count; ++i) {
 				LayerEntry entry = (LayerEntry) this.layers.get(i);
-				editor.putString("LAYER_NAME" + i, entry.text);
-				if (!rename) editor.putInt("LAYER_COLOR" + i, entry.layerId);
-				if (!rename) editor.putFloat("LAYER_WIDTH" + i, entry.scale);
-				if (!rename) editor.putInt("LAYER_LINETYPE" + i, entry.order);
+				editor.putString("LAYER_NAME" + i, entry.name);
+				if (!rename) editor.putInt("LAYER_COLOR" + i, entry.color);
+				if (!rename) editor.putFloat("LAYER_WIDTH" + i, entry.width);
+				if (!rename) editor.putInt("LAYER_LINETYPE" + i, entry.lineType);
 				if (!rename) editor.putBoolean("LAYER_VISIBLE" + i, entry.visible);
 				// Erased layers are kept here with their flag, unlike in serialize.
-				if (!rename) editor.putBoolean("LAYER_ERASE" + i, entry.locked);
+				if (!rename) editor.putBoolean("LAYER_ERASE" + i, entry.erased);
 			}
 			editor.commit();
 		}
