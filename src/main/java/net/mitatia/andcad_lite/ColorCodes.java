@@ -75,19 +75,19 @@ public final class ColorCodes {
 	/**
 	 * Parse a dimension string and return a struct encoding the result.
 	 *
-	 * @param rowNumber
+	 * @param mode
 	 *            code of the value being entered; selects which input formats are accepted
 	 * @param input
 	 *            string containing coordinate info
 	 * @return array with the code of the recognized format followed by the parsed values, or null if the input is not accepted.
 	 */
-	public static final float[] parseDimension(final int rowNumber, final String input) {
+	public static final float[] parseInput(final int mode, final String input) {
 		// The first element is the format code: 1 or 2 coordinate without or with @, 3 feet-inch
-		// length, 4 or 5 polar without or with @, 6 negated length, 7 positive length.
+		// length, 4 or 5 polar without or with @, 6 negated angle, 7 positive scale.
 		float[] result = null;
-		// Row codes not listed return null. Where several parsers are tried, the order fixes which
+		// Mode codes not listed return null. Where several parsers are tried, the order fixes which
 		// format wins when input could fit more than one.
-		switch (rowNumber) {
+		switch (mode) {
 		case 100:
 			result = parseCoordinate(input);
 			break;
@@ -121,7 +121,7 @@ public final class ColorCodes {
 				result = parseAngularCoordinate(input);
 			}
 			if (result == null) {
-				result = parseNegativeLength(input);
+				result = parseAngle(input);
 			}
 			break;
 		case 106:
@@ -130,7 +130,7 @@ public final class ColorCodes {
 				result = parseAngularCoordinate(input);
 			}
 			if (result == null) {
-				result = parseNegativeLength(input);
+				result = parseAngle(input);
 			}
 			break;
 		case 107:
@@ -142,7 +142,7 @@ public final class ColorCodes {
 				result = parseAngularCoordinate(input);
 			}
 			if (result == null) {
-				result = parsePositiveLength(input);
+				result = parseScale(input);
 			}
 			break;
 		case 109:
@@ -151,7 +151,7 @@ public final class ColorCodes {
 				result = parseAngularCoordinate(input);
 			}
 			if (result == null) {
-				result = parsePositiveLength(input);
+				result = parseScale(input);
 			}
 			break;
 		case 305:
@@ -292,10 +292,10 @@ public final class ColorCodes {
 
 	private static final float[] parseCoordinate(final String input) {
 		float[] result = new float[3];
-		result[0] = 1;
+		result[0] = Input.POINT;
 		String str = input;
 		if (input.startsWith("@")) {
-			result[0] = 2;
+			result[0] = Input.REF_POINT;
 			str = input.substring(1);
 		}
 		// Exactly two parts are required: "3" and "3,4,5" are rejected, and since split drops
@@ -318,10 +318,10 @@ public final class ColorCodes {
 
 	private static final float[] parseAngularCoordinate(final String input) {
 		float[] result = new float[3];
-		result[0] = 4;
+		result[0] = Input.DISTANCE_ANGLE;
 		String str = input;
 		if (input.startsWith("@")) {
-			result[0] = 5;
+			result[0] = Input.REF_DISTANCE_ANGLE;
 			str = input.substring(1);
 		}
 		String[] strParts = str.split("<");
@@ -346,9 +346,9 @@ public final class ColorCodes {
 	/**
 	 * Plain number stored negated: "5" gives {6, -5}. Zero and negative input are accepted.
 	 */
-	private static final float[] parseNegativeLength(final String input) {
+	private static final float[] parseAngle(final String input) {
 		float[] result = new float[2];
-		result[0] = 6;
+		result[0] = Input.ROTATE_VALUE;
 		try {
 			result[1] = Float.parseFloat(input) * -1;
 		} catch (NumberFormatException e) {
@@ -362,9 +362,9 @@ public final class ColorCodes {
 	/**
 	 * Plain number only, no feet-inch notation; only values above 0 are accepted.
 	 */
-	private static final float[] parsePositiveLength(final String input) {
+	private static final float[] parseScale(final String input) {
 		float[] result = new float[2];
-		result[0] = 7;
+		result[0] = Input.SCALE_VALUE;
 		try {
 			result[1] = Float.parseFloat(input);
 			if (result[1] <= 0) {
@@ -383,7 +383,7 @@ public final class ColorCodes {
 	 */
 	private static final float[] parseLength(final String input) {
 		float[] result = new float[2];
-		result[0] = 3;
+		result[0] = Input.DISTANCE;
 		try {
 			result[1] = parseFeetInches(input);
 			if (result[1] <= 0) {
@@ -408,16 +408,16 @@ public final class ColorCodes {
 		float sign = input.startsWith("-") ? -1f : 1f;
 
 		// Test for format: feet'-fraction inches
-		String feetFractionInract = "^([-]?[0-9]*)'([0-9]*)-([0-9]*)/([0-9]*)$";
-		m = Pattern.compile(feetFractionInract).matcher(input);
+		String feetFractionInches = "^([-]?[0-9]*)'([0-9]*)-([0-9]*)/([0-9]*)$";
+		m = Pattern.compile(feetFractionInches).matcher(input);
 		if (m.find()) {
 			// "2'3-1/2" gives 2*12 + 3 + 1/2 = 27.5, and "-2'3-1/2" gives -24 - 3.5 = -27.5.
 			return Float.parseFloat(m.group(1)) * 12 + sign * (Float.parseFloat(m.group(2)) + Float.parseFloat(m.group(3)) / Float.parseFloat(m.group(4)));
 		}
 
 		// Test for format: whole-fraction inches
-		String wholeFractionInche = "^([-]?[0-9]*)-([0-9]*)/([0-9]*)$";
-		m = Pattern.compile(wholeFractionInche).matcher(input);
+		String wholeFractionInches = "^([-]?[0-9]*)-([0-9]*)/([0-9]*)$";
+		m = Pattern.compile(wholeFractionInches).matcher(input);
 		if (m.find()) {
 			// "3-1/4" gives 3.25.
 			return Float.parseFloat(m.group(1)) + sign * Float.parseFloat(m.group(2)) / Float.parseFloat(m.group(3));
@@ -432,8 +432,8 @@ public final class ColorCodes {
 		}
 
 		// Test for format: feet and inches
-		String allInches = "^([-]?[0-9]*)'([0-9]*[.]?[0-9]*)$";
-		m = Pattern.compile(allInches).matcher(input);
+		String feetInches = "^([-]?[0-9]*)'([0-9]*[.]?[0-9]*)$";
+		m = Pattern.compile(feetInches).matcher(input);
 		if (m.find()) {
 			// "2'6" gives 30.
 			return Float.parseFloat(m.group(1)) * 12 + sign * Float.parseFloat(m.group(2));

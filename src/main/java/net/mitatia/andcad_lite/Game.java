@@ -5977,7 +5977,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         } else if (key.compareToIgnoreCase("GO") == 0) {
           // The buffer is read according to the current mode, and a null result means it could not
           // be parsed.
-          float[] points = ColorCodes.parseDimension(mode, inputBuffer);
+          float[] points = ColorCodes.parseInput(mode, inputBuffer);
           if (points == null) { // Malformed data
             Toast.makeText(context, context.getString(R.string.COMMAND_ERROR) + "\n" + inputBuffer, Toast.LENGTH_SHORT)
                  .show();
