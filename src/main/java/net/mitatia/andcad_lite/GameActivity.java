@@ -263,8 +263,8 @@ public class GameActivity extends Activity {
       this.tabViews[index] = new ImageView(this);
       // Badge 0 and 1 tabs can be selected and get a highlighted variant. Badge 2 tabs act as
       // buttons and always show the plain icon.
-      if ((ToolTables.tabBadges[index] == 0)
-              || (ToolTables.tabBadges[index] == 1)) {
+      if ((ToolTables.tabTypes[index] == 0)
+              || (ToolTables.tabTypes[index] == 1)) {
         if (this.portraitMode) {
           if (index == 0) {
             this.tabViews[index].setBackgroundDrawable(getResources()
@@ -282,7 +282,7 @@ public class GameActivity extends Activity {
                     .getDrawable(ToolTables.tabIconsLand[index]));
           }
         }
-      } else if (ToolTables.tabBadges[index] == 2) {
+      } else if (ToolTables.tabTypes[index] == 2) {
         if (this.portraitMode) {
           this.tabViews[index].setBackgroundDrawable(getResources().getDrawable(
                   ToolTables.tabIcons[index]));
@@ -361,12 +361,12 @@ public class GameActivity extends Activity {
   }
 
   /**
-   * In polyline mode only tabs flagged in tabEnabled respond. Tapping the tab that is
+   * In polyline mode only tabs flagged in polyTabEnabled respond. Tapping the tab that is
    * already selected does nothing.
    */
   static void onTabSelected(GameActivity activity, int tab) {
-    if (activity.tabMode != 1 || ToolTables.tabEnabled[tab]) {
-      if (ToolTables.tabBadges[tab] == 2) {
+    if (activity.tabMode != 1 || ToolTables.polyTabEnabled[tab]) {
+      if (ToolTables.tabTypes[tab] == 2) {
         if (ToolTables.tabIcons[tab] == R.drawable.tab_layers) {
           if (activity.game.layers.simple) {
             // Both layer editors report back as request 107.
@@ -381,7 +381,7 @@ public class GameActivity extends Activity {
         } else if (ToolTables.tabIcons[tab] == R.drawable.tab_input) {
           activity.game.toggleState();
         }
-      } else if ((ToolTables.tabBadges[tab] == 0 || ToolTables.tabBadges[tab] == 1)
+      } else if ((ToolTables.tabTypes[tab] == 0 || ToolTables.tabTypes[tab] == 1)
               && activity.selectedTab != tab) {
         // Reset the previously selected tab
         if (activity.tabMode == 0) {
@@ -590,7 +590,7 @@ public class GameActivity extends Activity {
 
       return;
     }
-    if (ToolTables.tabBadges[selectedTab] == 0) {
+    if (ToolTables.tabTypes[selectedTab] == 0) {
       selectedTool = -1;
       int length = ToolTables.toolbarIcons[selectedTab].length;
       toolViews = new ImageView[length];

@@ -33,15 +33,15 @@ public final class ToolTables {
 	public static final int tabIconsPolyLand[]  = new int[]{R.drawable.tab_file3_land, R.drawable.tab_edit3_land, R.drawable.tab_view_land, R.drawable.tab_polyline_land, R.drawable.tab_text3_land, R.drawable.tab_snap_land, R.drawable.tab_input_land, R.drawable.tab_layers3_land};
 	public static final int tabIconsPolyLandAlt[] = new int[]{R.drawable.tab_file3_land, R.drawable.tab_edit3_land, R.drawable.tab_view2_land, R.drawable.tab_polyline2_land, R.drawable.tab_text3_land, R.drawable.tab_snap2_land, R.drawable.tab_input_land, R.drawable.tab_layers3_land};
 	/**
-	 * Only input and layers (indexes 6 and 7) carry 2; all other tabs carry 0.
+	 * Only input and layers (indexes 6 and 7) are buttons (2); all other tabs are plain tabs (0).
 	 */
-	public static final int tabBadges[]			= new int[]{0, 0, 0, 0, 0, 0, 2, 2};
+	public static final int tabTypes[]			= new int[]{Tools.TYPE_TAB, Tools.TYPE_TAB, Tools.TYPE_TAB, Tools.TYPE_TAB, Tools.TYPE_TAB, Tools.TYPE_TAB, Tools.TYPE_BUTTON, Tools.TYPE_BUTTON};
 	
 	/**
-	 * True for view, draw, snap and input (indexes 2, 3, 5, 6); false for file, edit, text and
-	 * layers.
+	 * In polyline mode, true for view, draw, snap and input (indexes 2, 3, 5, 6); false for file,
+	 * edit, text and layers.
 	 */
-	public static final boolean tabEnabled[]    = new boolean[]{false, false, true, true, false, true, true, false};
+	public static final boolean polyTabEnabled[]    = new boolean[]{false, false, true, true, false, true, true, false};
 	
 	/**
 	 * Title string ids, same tab order as the icon arrays.
