@@ -14,8 +14,8 @@ final class GameHandler extends Handler {
 	 */
 	private GameActivity activity;
 	
-	GameHandler(GameActivity g){
-		this.activity = g;
+	GameHandler(GameActivity activity){
+		this.activity = activity;
 	}
 	
 	@Override

@@ -1,12 +1,12 @@
 package net.mitatia.andcad_lite;
 
 final class ListenerNotifier implements Runnable {
-	private Game g;
+	private Game game;
 	private final String message;
 	
-	ListenerNotifier(Game ga, String s) {
-		g = ga;
-		message = s;
+	ListenerNotifier(Game game, String message) {
+		this.game = game;
+		this.message = message;
 	}
 	
 	/**
@@ -15,10 +15,10 @@ final class ListenerNotifier implements Runnable {
 	public final void run() {
 		StatusEvent e = new StatusEvent(this, message);
 		
-		if (g.listeners.size() > 0) {
-			int count = g.listeners.size();
+		if (game.listeners.size() > 0) {
+			int count = game.listeners.size();
 			for (int i = 0; i < count; ++i)
-				((DrawingListener) g.listeners.get(i)).onStatusEvent(e);
+				((DrawingListener) game.listeners.get(i)).onStatusEvent(e);
 		}
 	}
 }

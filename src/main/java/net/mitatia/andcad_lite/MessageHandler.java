@@ -23,22 +23,22 @@ final class MessageHandler implements DrawingListener {
 	public final void onStatusEvent(final StatusEvent status) {
 		// status.kind selects the action; kinds other than 1-5 and 99 are ignored. Kinds 4 and 5
 		// hand status.extra to the matching editor.
-		if (status.kind == 1) {
+		if (status.kind == CADEvent.SET_DRAWING_SCALE) {
 			// prompt for the drawing scale
 			GameActivity.launchInputDialog(activity, "Drawing Scale", "");
 
-		} else if (status.kind == 2) {
+		} else if (status.kind == CADEvent.STATUS_BAR_UPDATE) {
 			// update the status bar text
 			activity.statusBar.setText(status.text);
 
-		} else if (status.kind == 3) {
+		} else if (status.kind == CADEvent.TOOL_CHANGED) {
 			activity.refreshToolPanel();
 
-		} else if (status.kind == 4) {
+		} else if (status.kind == CADEvent.TEXT_EDIT) {
 			GameActivity.launchTextEditor(activity, status.extra);
-		} else if (status.kind == 5) {
+		} else if (status.kind == CADEvent.NOTE_EDIT) {
 			activity.startNoteEditor(status.extra);
-		} else if (status.kind == 99) {
+		} else if (status.kind == CADEvent.DEMO_DXF_SIZE) {
 			GameActivity.showDemoLimitDialog(activity);
 		}
 	}

@@ -14,7 +14,7 @@ public final class StatusEvent extends EventObject {
 	public StatusEvent(Object source, String text) {
 		super(source);
 		// Kind 2 marks a text message; only this constructor sets text.
-		kind = 2;
+		kind = CADEvent.STATUS_BAR_UPDATE;
 		this.text = text;		
 	}
 	
