@@ -44,7 +44,7 @@ public class Compatibility
 		}
 
 	}
-	private static float fakeGetX(MotionEvent event, int index) {
+	private static float invokeGetX(MotionEvent event, int index) {
 		float x = -1;
 		try {
 			Object orig = mMotionEvent_getX.invoke(event, index);
@@ -55,10 +55,10 @@ public class Compatibility
 	}
 	public float getX(MotionEvent event, int index) {
 		if (canPinchZoom)
-			return fakeGetX(event, index);
+			return invokeGetX(event, index);
 		return -1;
 	}
-	private static float fakeGetY(MotionEvent event, int index) {
+	private static float invokeGetY(MotionEvent event, int index) {
 		float y = -1;
 		try {
 			Object orig = mMotionEvent_getY.invoke(event, index);
@@ -69,7 +69,7 @@ public class Compatibility
 	}
 	public float getY(MotionEvent event, int index) {
 		if (canPinchZoom)
-			return fakeGetY(event, index);
+			return invokeGetY(event, index);
 		return -1;
 	}
 }

@@ -10,7 +10,7 @@ class GameThread extends Thread {
     /**
      * Milliseconds per logic update: 1000 / 25 = 40.
      */
-    public static final int FRAME_SKIPS = 1000 / UPDATES_PER_SECOND;
+    public static final int MILLIS_PER_UPDATE = 1000 / UPDATES_PER_SECOND;
     private static final int MAX_SKIPS = 5;					// maximum number of frames to skip
     
     private Game game;
@@ -66,15 +66,15 @@ class GameThread extends Thread {
 					// updates even when far behind.
 					while ((now > nextTick) && (skips < MAX_SKIPS)) {
 						game.updateGame();
-						nextTick += FRAME_SKIPS;			// update nextTick
+						nextTick += MILLIS_PER_UPDATE;			// update nextTick
 						skips++;
 						now = SystemClock.uptimeMillis();	// get a new time
 					}
-					now = SystemClock.uptimeMillis() + FRAME_SKIPS;
+					now = SystemClock.uptimeMillis() + MILLIS_PER_UPDATE;
 					// Once the loop has caught up, nextTick is at or just past the current time,
 					// so the result is normally at most 1. For example, nextTick 30 ms ahead gives
 					// (40 - 30) / 40 = 0.25.
-					float interpolation = ((float)(now - nextTick)) / ((float)FRAME_SKIPS);
+					float interpolation = ((float)(now - nextTick)) / ((float)MILLIS_PER_UPDATE);
 					game.onDraw(c, interpolation);
 				}
 			} finally {

@@ -48,33 +48,32 @@ final class RenderThread extends Thread {
 	 */
 	@Override
 	public final void run() {
-		Canvas c;
-		long t = SystemClock.uptimeMillis();
+		Canvas canvas;
+		long nextTick = SystemClock.uptimeMillis();
 
 		while (running) {
 
-			c = null;
+			canvas = null;
 			try {
-				c = game.surfaceHolder.lockCanvas(null);
+				canvas = game.surfaceHolder.lockCanvas(null);
 				synchronized (game.surfaceHolder) {
 					int framesToSkip = 0;
-					// Moves the 40 ms tick t past the current time, at most five ticks per frame;
+					// Moves the 40 ms tick nextTick past the current time, at most five ticks per frame;
 					// 130 ms behind takes four steps.
-					while (SystemClock.uptimeMillis() > t && framesToSkip < 5) {
+					while (SystemClock.uptimeMillis() > nextTick && framesToSkip < 5) {
 						framesToSkip++;
-						t += 40L;
+						nextTick += 40L;
 					}
-					long beginTime = SystemClock.uptimeMillis();
-					game.drawScene(c);
+					game.drawScene(canvas);
 				}
 			} finally {
 				// do this in a finally so that if an exception is thrown
 				// during the above, we don't leave the Surface in an
 				// inconsistent state
-				if (c != null) {
+				if (canvas != null) {
 					// Posting releases the canvas lock; it is skipped only when lockCanvas
 					// returned null.
-					game.surfaceHolder.unlockCanvasAndPost(c);
+					game.surfaceHolder.unlockCanvasAndPost(canvas);
 				}
 			}
 		}
