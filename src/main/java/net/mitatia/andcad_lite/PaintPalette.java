@@ -213,43 +213,43 @@ public final class PaintPalette {
 	/**
 	 * Look up the AutoCAD pen number for a paint index.
 	 *
-	 * @param colorCode
+	 * @param paintIndex
 	 *            paint index
 	 * @return an integer in the range of 1 to 255
 	 */
-	public static final int colorToPenNumber(final int colorCode) {
+	public static final int colorToPenNumber(final int paintIndex) {
 		// Inverse of paintIndexByCode for the palette: paintIndexOf(colorToPenNumber(i)) == i for
 		// every index except 3 and 16, which fall to the default 7 and so come back as 1. Example:
 		// 6 gives 84, and 84 gives 6.
-		if (colorCode == 13) {
+		if (paintIndex == 13) {
 			return 1;
-		} else if (colorCode == 14) {
+		} else if (paintIndex == 14) {
 			return 24;
-		} else if (colorCode == 15) {
+		} else if (paintIndex == 15) {
 			return 31;
-		} else if (colorCode == 4) {
+		} else if (paintIndex == 4) {
 			return 2;
-		} else if (colorCode == 5) {
+		} else if (paintIndex == 5) {
 			return 3;
-		} else if (colorCode == 6) {
+		} else if (paintIndex == 6) {
 			return 84;
-		} else if (colorCode == 7) {
+		} else if (paintIndex == 7) {
 			return 4;
-		} else if (colorCode == 8) {
+		} else if (paintIndex == 8) {
 			return 144;
-		} else if (colorCode == 9) {
+		} else if (paintIndex == 9) {
 			return 5;
-		} else if (colorCode == 10) {
+		} else if (paintIndex == 10) {
 			return 176;
-		} else if (colorCode == 11) {
+		} else if (paintIndex == 11) {
 			return 204;
-		} else if (colorCode == 12) {
+		} else if (paintIndex == 12) {
 			return 6;
-		} else if (colorCode == 1) {
+		} else if (paintIndex == 1) {
 			return 7;
-		} else if (colorCode == 0) {
+		} else if (paintIndex == 0) {
 			return 250;
-		} else if (colorCode == 2) {
+		} else if (paintIndex == 2) {
 			return 9;
 		} else {
 			return 7;
@@ -259,13 +259,13 @@ public final class PaintPalette {
 	/**
 	 * Obtain paint index of corresponding AutoCAD color value.
 	 *
-	 * @param indexCode
+	 * @param aciColor
 	 *            AutoCAD color value.
 	 * @return an integer index that specifies the paint color for the AutoCAD color value.
 	 */
-	public static final int paintIndexOf(final int indexCode) {
-		// indexCode must be 0-255; anything else throws ArrayIndexOutOfBoundsException.
-		return paintIndexByCode[indexCode];
+	public static final int paintIndexOf(final int aciColor) {
+		// aciColor must be 0-255; anything else throws ArrayIndexOutOfBoundsException.
+		return paintIndexByCode[aciColor];
 	}
 
 	/**
