@@ -2,6 +2,8 @@ package net.mitatia.common;
 
 import java.text.DecimalFormat;
 
+import net.mitatia.andcad_lite.Tools;
+
 /**
  * Contains some generic helper methods.
  * 
@@ -161,16 +163,14 @@ public class Helpers {
 			}
 		}
 
-		DecimalFormat myFormatter = new DecimalFormat(pattern);
-
-		return myFormatter.format(value);
+		return new DecimalFormat(pattern).format(value);
 	}
 
 	/**
 	 * Formats a measurement in decimal, inches or feet/inches.
 	 * 
 	 * @param value: float length value to format
-	 * @param mode: int containing unit type, <br>
+	 * @param unitType: int containing unit type, <br>
 	 * 1. 0 = Decimal <br>
 	 * 2. 1 = Inches <br>
 	 * 3. 2 = Feet & inches
@@ -183,13 +183,13 @@ public class Helpers {
 	 * 1. 4 = Inches formats rounded to sixty-fourths.<br>
 	 * @return String containing formatted measurement.
 	 */
-	public static final String formatDimension(float value, int mode, int round) {
+	public static final String formatDimension(float value, int unitType, int round) {
 		String result = "";
 
-		if (mode == 0) { // Decimal
+		if (unitType == Tools.UNITS_DECIMAL) { // Decimal
 			result = formatDecimal(value, round);
 
-		} else if (mode == 1) { // Inches
+		} else if (unitType == Tools.UNITS_FRACTIONAL) { // Inches
 			if (round == 0) {
 				result = String.valueOf(Math.round(value));
 			} else {
@@ -210,7 +210,7 @@ public class Helpers {
 			}
 			result += "\"";
 
-		} else if (mode == 2) { // Feet & Inches
+		} else if (unitType == Tools.UNITS_ARCHITECTURAL) { // Feet & Inches
 			// 27.5 gives 2 ft and 3.5 in. With round 0 that is 2' 4".
 			int whole_part = (int) Math.floor(value / 12f);
 			float inches = value - (whole_part * 12);

@@ -2,6 +2,8 @@ package net.mitatia.util;
 
 import java.text.DecimalFormat;
 
+import net.mitatia.andcad_lite.Tools;
+
 /**
  * 
  * Collection of static utility methods.
@@ -30,15 +32,14 @@ public final class MeasureUtils {
 	private static String formatWithPrecision(float value, int precision) {
 		// Builds a DecimalFormat pattern of one integer digit plus one "0" per decimal, e.g.
 		// precision 2 gives "0.00". Precision 0 or negative gives "0", so no decimals.
-		String pString = "0";
+		String pattern = "0";
 		if (precision > 0) {
-			pString += ".";
+			pattern += ".";
 			for (int i=0;i<precision;i++) {
-				pString += "0";
+				pattern += "0";
 			}
 		}
-		DecimalFormat pFormat = new DecimalFormat(pString);
-    	return pFormat.format(value);
+    	return new DecimalFormat(pattern).format(value);
 	}
 	
 	/**
@@ -61,11 +62,11 @@ public final class MeasureUtils {
 		String text = "";
 		
 		// Unit types other than 0, 1 and 2 fall through and return an empty string.
-		if (unitType == 0) { // Decimal
+		if (unitType == Tools.UNITS_DECIMAL) { // Decimal
 			
 			text = formatWithPrecision(value, precision);
 			
-		} else if (unitType == 1) { // Inches
+		} else if (unitType == Tools.UNITS_FRACTIONAL) { // Inches
 			
 			String inches = "0";
 			int whole = 0;
@@ -89,7 +90,7 @@ public final class MeasureUtils {
 			}
 			text = inches + "\"";
 			
-		} else if (unitType == 2) { // Feet and inches
+		} else if (unitType == Tools.UNITS_ARCHITECTURAL) { // Feet and inches
 			
 			// Floor keeps the remainder in [0, 12). Example: 30.5 gives 2 feet and 6.5 inches.
 			int feet = (int)Math.floor(value / 12);
