@@ -23,35 +23,35 @@ public class ElementSet
 	public ElementSet(String readData)
 	{
 		this();
-		String[] c;
+		String[] lines;
 		
-		c = readData.split("\n");
-		for(int i = 0; i < c.length;)
+		lines = readData.split("\n");
+		for(int i = 0; i < lines.length;)
 		{
 			
-			if (c[i].compareToIgnoreCase("[LINE]") == 0)
+			if (lines[i].compareToIgnoreCase("[LINE]") == 0)
 			{
 				elements.add(new Element(0,
-						Integer.decode(c[i+1]).intValue(),
-						Float.parseFloat(c[i+2]),
-						Float.parseFloat(c[i+3]),
-						Float.parseFloat(c[i+4]),
-						Float.parseFloat(c[i+5])));
+						Integer.decode(lines[i+1]).intValue(),
+						Float.parseFloat(lines[i+2]),
+						Float.parseFloat(lines[i+3]),
+						Float.parseFloat(lines[i+4]),
+						Float.parseFloat(lines[i+5])));
 				i += 6;
 			}
-			else if (c[i].compareToIgnoreCase("[RECTANGLE]") == 0)
+			else if (lines[i].compareToIgnoreCase("[RECTANGLE]") == 0)
 			{
-				int layer = Integer.decode(c[i+1]).intValue();
+				int layer = Integer.decode(lines[i+1]).intValue();
 				float[] fX = new float[4];
 				float[] fY = new float[4];
-				fX[0] = Float.parseFloat(c[i+2]);
-				fX[3] = Float.parseFloat(c[i+2]);
-				fY[0] = Float.parseFloat(c[i+3]);
-				fY[1] = Float.parseFloat(c[i+3]);
-				fX[1] = Float.parseFloat(c[i+4]);
-				fX[2] = Float.parseFloat(c[i+4]);
-				fY[2] = Float.parseFloat(c[i+5]);
-				fY[3] = Float.parseFloat(c[i+5]);
+				fX[0] = Float.parseFloat(lines[i+2]);
+				fX[3] = Float.parseFloat(lines[i+2]);
+				fY[0] = Float.parseFloat(lines[i+3]);
+				fY[1] = Float.parseFloat(lines[i+3]);
+				fX[1] = Float.parseFloat(lines[i+4]);
+				fX[2] = Float.parseFloat(lines[i+4]);
+				fY[2] = Float.parseFloat(lines[i+5]);
+				fY[3] = Float.parseFloat(lines[i+5]);
 				elements.add(new Element(7,
 						layer,
 						4,
@@ -59,48 +59,48 @@ public class ElementSet
 						fY,null, true));
 				i += 6;
 			}
-			else if (c[i].compareToIgnoreCase("[CIRCLE]") == 0)
+			else if (lines[i].compareToIgnoreCase("[CIRCLE]") == 0)
 			{
 				elements.add(new Element(2,
-						Integer.decode(c[i+1]).intValue(),
-						Float.parseFloat(c[i+2]),
-						Float.parseFloat(c[i+3]),
-						Float.parseFloat(c[i+4]),
-						Float.parseFloat(c[i+5])));
+						Integer.decode(lines[i+1]).intValue(),
+						Float.parseFloat(lines[i+2]),
+						Float.parseFloat(lines[i+3]),
+						Float.parseFloat(lines[i+4]),
+						Float.parseFloat(lines[i+5])));
 				i += 6;
 			}
-			else if (c[i].compareToIgnoreCase("[ANDTEXT]") == 0)
+			else if (lines[i].compareToIgnoreCase("[ANDTEXT]") == 0)
 			{
 				elements.add(new Element(5,
-						Integer.decode(c[i+1]).intValue(),
-						Float.parseFloat(c[i+2]),
-						Float.parseFloat(c[i+3]),
-						c[i+4],
-						Float.parseFloat(c[i+5])));
+						Integer.decode(lines[i+1]).intValue(),
+						Float.parseFloat(lines[i+2]),
+						Float.parseFloat(lines[i+3]),
+						lines[i+4],
+						Float.parseFloat(lines[i+5])));
 				i += 6;
 			}
-			else if (c[i].compareToIgnoreCase("[NOTES]") == 0)
+			else if (lines[i].compareToIgnoreCase("[NOTES]") == 0)
 			{
 				elements.add(new Element(6,
-						Integer.decode(c[i+1]).intValue(),
-						Float.parseFloat(c[i+2]),
-						Float.parseFloat(c[i+3]),
-						c[i+4],
+						Integer.decode(lines[i+1]).intValue(),
+						Float.parseFloat(lines[i+2]),
+						Float.parseFloat(lines[i+3]),
+						lines[i+4],
 						0.0f));
 				i += 5;
 			}
-            else if (c[i].compareToIgnoreCase("[ARC]") == 0)
+            else if (lines[i].compareToIgnoreCase("[ARC]") == 0)
             {
                     elements.add(new Element(4,
-                                    Integer.decode(c[i+1]).intValue(),
-                                    Float.parseFloat(c[i+2]),
-                                    Float.parseFloat(c[i+3]),
-                                    Float.parseFloat(c[i+4]),
-                                    Float.parseFloat(c[i+5]),
-                                    Float.parseFloat(c[i+6]),
-                                    Float.parseFloat(c[i+7]),
-                                    Float.parseFloat(c[i+8]),
-                                    Float.parseFloat(c[i+9])));
+                                    Integer.decode(lines[i+1]).intValue(),
+                                    Float.parseFloat(lines[i+2]),
+                                    Float.parseFloat(lines[i+3]),
+                                    Float.parseFloat(lines[i+4]),
+                                    Float.parseFloat(lines[i+5]),
+                                    Float.parseFloat(lines[i+6]),
+                                    Float.parseFloat(lines[i+7]),
+                                    Float.parseFloat(lines[i+8]),
+                                    Float.parseFloat(lines[i+9])));
                     i += 10;
             }
 			else
@@ -110,28 +110,28 @@ public class ElementSet
 
 	public void saveOutput(DataOutputStream dos, int[] erasedLayers)
 	{
-		int currentLayer = 0;
+		int layerOffset = 0;
 		int elementSize = elements.size();
 		int erlSize = erasedLayers.length;
 		for(int e = 0; e < elementSize; e++)
 		{
 			Element cCopy = elements.get(e);
-			currentLayer = 0;
+			layerOffset = 0;
 			if (erlSize > 0)
 			{			
 				for(int i = 0; i < erlSize; i++)
 				{
 					if (erasedLayers[i] < cCopy.layerIndex)
-						currentLayer++;
+						layerOffset++;
 					else if (erasedLayers[i] == cCopy.layerIndex)
 					{
-						currentLayer = -1;
+						layerOffset = -1;
 						break;
 					}
 				}
 			}
-			if (currentLayer > -1 && !cCopy.isErased)
-				cCopy.saveOutput(dos, currentLayer);
+			if (layerOffset > -1 && !cCopy.isErased)
+				cCopy.saveOutput(dos, layerOffset);
 		}
 	
 	}
