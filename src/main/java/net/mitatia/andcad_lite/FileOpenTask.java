@@ -56,7 +56,7 @@ final class FileOpenTask implements Runnable {
 					}
 					fr.close();
 					game.currentFile = fileName;
-					game.history.exhausted = true;
+					game.history.saved = true;
 					
 					waitUntil = startTime + 1000;
 					while(System.currentTimeMillis() < waitUntil){
@@ -112,7 +112,7 @@ final class FileOpenTask implements Runnable {
 					}
 				}
 				
-				game.history.exhausted = true;
+				game.history.saved = true;
 				
 				waitUntil = startTime + 1000;
 				while(System.currentTimeMillis() < waitUntil){

@@ -1673,8 +1673,8 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             for (int i = 0; i < count; ++i) {
                 Shape s = drawing.getShape(i);
                 // Skips erased shapes, shapes on hidden layers and shapes on layers for which
-                // isErasable is true. With texts set, only types 5 and 6 are considered.
-                if (!s.erased && layers.isVisible(s.layer) && !layers.isErasable(s.layer) && (texts == false || (texts == true && (s.type == Shape.ANDTEXT || s.type == Shape.NOTES)))) {
+                // isErased is true. With texts set, only types 5 and 6 are considered.
+                if (!s.erased && layers.isVisible(s.layer) && !layers.isErased(s.layer) && (texts == false || (texts == true && (s.type == Shape.ANDTEXT || s.type == Shape.NOTES)))) {
                     float d = s.distanceTo(x, y);
                     // A distance of -1 or less is treated as not measurable. Ties keep the lower
                     // index because the test is strict.
@@ -2051,7 +2051,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 // point, and it is recorded before the shapes move.
                 i = pointXs.length - 2;
                 history.push(new Entity(history, ids, entry[1] - pointXs[i], entry[2] - pointYs[i]));
-                drawing.moveAll(entry[1] - pointXs[i], entry[2] - pointYs[i]);
+                drawing.moveSelectedShapes(entry[1] - pointXs[i], entry[2] - pointYs[i]);
                 resetHandles();
                 mode = 100;
                 showMessage(context.getString(R.string.SB_MOVE_1));
@@ -2084,7 +2084,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     int i = pointXs.length - 1;
                     float[] refPoints = {pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]};
                     history.push(new Entity(history, 9, ids, pointXs[i - 2], pointYs[i - 2], refPoints));
-                    drawing.transformAll(pointXs[i - 2], pointYs[i - 2], pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
+                    drawing.rotateSelected(pointXs[i - 2], pointYs[i - 2], pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
                     resetHandles();
                     mode = 104;
                     showMessage(context.getString(R.string.SB_ROTATE_1));
@@ -2126,7 +2126,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     ids[o] = (Integer) drawing.selectedIndices.get(o);
                 float[] refPoints = {pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]};
                 history.push(new Entity(history, 9, ids, pointXs[i - 2], pointYs[i - 2], refPoints));
-                drawing.transformAll(pointXs[i - 2], pointYs[i - 2], pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
+                drawing.rotateSelected(pointXs[i - 2], pointYs[i - 2], pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
                 resetHandles();
                 mode = 104;
                 showMessage(context.getString(R.string.SB_ROTATE_1));
@@ -2147,7 +2147,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                             ids[o] = (Integer) drawing.selectedIndices.get(o);
                         float[] refPoints = {pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]};
                         history.push(new Entity(history, 10, ids, pointXs[i - 2], pointYs[i - 2], refPoints));
-                        drawing.transformSelected(pointXs[i - 2], pointYs[i - 2], pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
+                        drawing.scaleSelected(pointXs[i - 2], pointYs[i - 2], pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
                         resetHandles();
                         mode = 107;
                         showMessage(context.getString(R.string.SB_SCALE_1));
@@ -2192,7 +2192,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 i = pointXs.length - 1;
                 float[] refPoints = {pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]};
                 history.push(new Entity(history, 10, ids, pointXs[i - 2], pointYs[i - 2], refPoints));
-                drawing.transformSelected(pointXs[i - 2], pointYs[i - 2], pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
+                drawing.scaleSelected(pointXs[i - 2], pointYs[i - 2], pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
                 resetHandles();
                 mode = 107;
                 showMessage(context.getString(R.string.SB_SCALE_1));
@@ -2237,7 +2237,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     Shape s = drawing.getShape(i);
                     // Hidden shapes, shapes on invisible layers and shapes on erasable layers
                     // never take part in any snap.
-                    if (!s.erased && layers.isVisible(s.layer) && !layers.isErasable(s.layer)) {
+                    if (!s.erased && layers.isVisible(s.layer) && !layers.isErased(s.layer)) {
                         float dist = s.distanceTo(ux, uy);
                         // A distance of -1 or less means the shape reports no distance and is
                         // skipped. The <= sends the previous nearest shape down to second place on
@@ -2546,12 +2546,12 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                             }
                         } else if (i == 2 && toggleSettings[2][1] == 1) {
                             Shape s1 = drawing.getShape(nearestShape);
-                            // tangentFrom and tangentTo must return null or {x, y, distance},
+                            // nearestEndpoint and nearestMidpoint must return null or {x, y, distance},
                             // because the tolerance test reads index 2.
-                            intersection = s1.tangentFrom(ux, uy);
+                            intersection = s1.nearestEndpoint(ux, uy);
                         } else if (i == 3 && toggleSettings[3][1] == 1) {
                             Shape s1 = drawing.getShape(nearestShape);
-                            intersection = s1.tangentTo(ux, uy);
+                            intersection = s1.nearestMidpoint(ux, uy);
                         } else if (i == 4 && toggleSettings[4][1] == 1 && !(lineUnitX == -9.999999E06F && lineUnitY == -9.999999E06F)) {
                             //Perpendicular snap from the point on the current line.
                             Shape s1 = drawing.getShape(nearestShape);
@@ -3032,10 +3032,10 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				shapes[i] = (Integer)indices[i];
 				vertices[i] = (Integer)handles[i];
 			}
-			// The command records the same offset that moveSelected applies next, so anchorPoint
+			// The command records the same offset that moveSelectedHandles applies next, so anchorPoint
 			// must not change between the two calls.
 			history.push(new Entity(history, shapes, vertices, anchorPoint.x, anchorPoint.y));
-			drawing.moveSelected(anchorPoint.x, anchorPoint.y);					
+			drawing.moveSelectedHandles(anchorPoint.x, anchorPoint.y);					
 			anchor = null;
 			anchorPoint = null;
 			resetHandles();
@@ -3202,11 +3202,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				for (int i=0;i<this.drawing.selectedHandles.size();i++){
 					shapes[i] = (Integer)this.drawing.selectedIndices.get(i);
 				}
-				// This is the offset from the base point to the current point. moveAll gets the
+				// This is the offset from the base point to the current point. moveSelectedShapes gets the
 				// same values, so the command matches the move.
 				this.history.push(new Entity(this.history, shapes, this.pointXs[handle] - this.pointXs[handle-1], this.pointYs[handle] - this.pointYs[handle-1]));
 				//move selected shapes
-				this.drawing.moveAll(this.pointXs[handle] - this.pointXs[handle-1], this.pointYs[handle] - this.pointYs[handle-1]);
+				this.drawing.moveSelectedShapes(this.pointXs[handle] - this.pointXs[handle-1], this.pointYs[handle] - this.pointYs[handle-1]);
 				resetHandles();
 				//reset tool state
 				this.mode = 100;
@@ -3343,7 +3343,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				points[3] = this.pointYs[handle];
 				this.history.push(new Entity(this.history, 9, shapes, this.pointXs[handle-2], this.pointYs[handle-2], points));
 				//rotate selected shapes
-				this.drawing.transformAll(this.pointXs[handle-2], this.pointYs[handle-2], this.pointXs[handle-1], this.pointYs[handle-1], this.pointXs[handle], this.pointYs[handle]);
+				this.drawing.rotateSelected(this.pointXs[handle-2], this.pointYs[handle-2], this.pointXs[handle-1], this.pointYs[handle-1], this.pointXs[handle], this.pointYs[handle]);
 				resetHandles();
 				//reset tool state
 				this.mode = 104;
@@ -3380,7 +3380,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				this.history.push(new Entity(this.history, 10, shapes, this.pointXs[handle-2], this.pointYs[handle-2], points));
 
 				//scale selected shapes
-				this.drawing.transformSelected(this.pointXs[handle-2], this.pointYs[handle-2], this.pointXs[handle-1], this.pointYs[handle-1], this.pointXs[handle], this.pointYs[handle]);
+				this.drawing.scaleSelected(this.pointXs[handle-2], this.pointYs[handle-2], this.pointXs[handle-1], this.pointYs[handle-1], this.pointXs[handle], this.pointYs[handle]);
 				resetHandles();
 				//reset tool state
 				this.mode = 107;
@@ -4080,7 +4080,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             bounds = new RectF(1000000, 1000000, -1000000, -1000000);
             for (int i = 0; i < size; i++) {
                 Shape shape = drawing.getShape(i);
-                if (!shape.erased && layers.isVisible(shape.layer) && !layers.isErasable(shape.layer)) {
+                if (!shape.erased && layers.isVisible(shape.layer) && !layers.isErased(shape.layer)) {
                     // Type 6 shapes are padded around their first vertex by the cursor bitmap
                     // size, taken as drawing units and not scaled.
                     if (shape.type == Shape.NOTES) {
@@ -4560,7 +4560,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			if(DxfFile.saveDrawing(filePath, layers, drawing, metaData, imagePath, unitScale)){
 				currentFile = filePath;
                 // This is set only after a successful save.
-                history.exhausted = true;
+                history.saved = true;
 				showMessage(context.getString(R.string.SB_SAVE_SUCCESS));
 			}
 			else showMessage(context.getString(R.string.SB_SAVE_ERROR));
@@ -4912,7 +4912,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
      */
     final void applyLoadedDrawing(String result) {
         if (result != null && result.endsWith(" Imported Successfully")) {
-            history.exhausted = true;
+            history.saved = true;
             showMessage(context.getString(R.string.SB_OPEN_SUCCESS));
         } else {
             showMessage(context.getString(R.string.SB_OPEN_ERROR));
@@ -5367,13 +5367,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             } else if (undoEntity.type == 9) {
                 // Undo passes points[2..3] before points[0..1], and redo passes them in the
                 // opposite order. Swapping the pairs is what reverses the transform.
-                drawing.transformShapes(undoEntity.ids, undoEntity.x,
+                drawing.rotateShapes(undoEntity.ids, undoEntity.x,
                         undoEntity.y,
                         undoEntity.points[2], undoEntity.points[3],
                         undoEntity.points[0], undoEntity.points[1]);
                 showMessage(context.getString(R.string.SB_UNDO_ROTATE));
             } else if (undoEntity.type == 10) {
-                drawing.transformShapesAlt(undoEntity.ids, undoEntity.x,
+                drawing.scaleShapes(undoEntity.ids, undoEntity.x,
                         undoEntity.y,
                         undoEntity.points[2], undoEntity.points[3],
                         undoEntity.points[0], undoEntity.points[1]);
@@ -5624,13 +5624,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 copyCount++;
                 showMessage(context.getString(R.string.SB_REDO_COPY));
             } else if (redoEntity.type == 9) {
-                drawing.transformShapes(redoEntity.ids, redoEntity.x,
+                drawing.rotateShapes(redoEntity.ids, redoEntity.x,
                         redoEntity.y, redoEntity.points[0],
                         redoEntity.points[1], redoEntity.points[2],
                         redoEntity.points[3]);
                 showMessage(context.getString(R.string.SB_REDO_ROTATE));
             } else if (redoEntity.type == 10) {
-                drawing.transformShapesAlt(redoEntity.ids, redoEntity.x,
+                drawing.scaleShapes(redoEntity.ids, redoEntity.x,
                         redoEntity.y, redoEntity.points[0],
                         redoEntity.points[1], redoEntity.points[2],
                         redoEntity.points[3]);
@@ -5813,12 +5813,12 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * @return {@code true} when the view is ready and the undo history is not exhausted
+     * @return {@code true} when the view is ready and the history has changes since the last save
      */
     public final boolean hasUnsavedChanges() {
-        // True only when the view is ready and the history is not exhausted.
+        // True only when the view is ready and the history has changes since the last save.
         if (ready) {
-            return !history.exhausted;
+            return !history.saved;
         } else {
             return false;
         }
@@ -5956,7 +5956,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         } else if (key.compareToIgnoreCase("GO") == 0) {
           // The buffer is read according to the current mode, and a null result means it could not
           // be parsed.
-          float[] points = ColorCodes.parseDimension(mode, inputBuffer);
+          float[] points = ColorCodes.parseInput(mode, inputBuffer);
           if (points == null) { // Malformed data
             Toast.makeText(context, context.getString(R.string.COMMAND_ERROR) + "\n" + inputBuffer, Toast.LENGTH_SHORT)
                  .show();

@@ -19,7 +19,7 @@ final class SaveTask implements Runnable {
 		
 		if (DxfFile.saveDrawing(path, game.layers, game.drawing, view, game.imagePath, game.unitScale)) {
 			game.currentFile = path;
-			game.history.exhausted = true;
+			game.history.saved = true;
 			// Busy-waits on the running thread until at least one second has passed since the save
 			// began.
 			while (System.currentTimeMillis() < timeNow + 1000) {
