@@ -33,17 +33,13 @@ import net.mitatia.util.MeasureUtils;
  * Game extends SurfaceView and implements the cad engine: the main class that manages the drawing
  * surface, the view on which the drawing is rendered and edited by touch.
  *
- * Drawing view: turns touched and typed positions into the steps of the drawing modes,
- * placing shape points, moving, copying, rotating and scaling the selection, and
- * building polylines, arcs and polygons.
+ * It turns touched and typed positions into drawing coordinates and into the steps of the drawing
+ * modes, as the current mode directs: placing shape points, moving, copying, rotating and scaling
+ * the selection, and building polylines, arcs and polygons. Each point handler catches any
+ * exception and falls back to setTool(currentTool) rather than letting it escape.
  *
- * Drawing surface that turns touches into drawing coordinates and builds shapes point by point, as
- * the current mode directs. Each point handler catches any exception and falls back to
- * setTool(currentTool) rather than letting it escape.
- *
- * Drawing surface for the document. As its own SurfaceHolder.Callback it can be registered on its
- * holder to receive the surface created, changed and destroyed events, which bound when the
- * surface may be locked for drawing.
+ * As its own SurfaceHolder.Callback it can be registered on its holder to receive the surface
+ * created, changed and destroyed events, which bound when the surface may be locked for drawing.
  */
 public class Game extends SurfaceView implements SurfaceHolder.Callback {
   /**
@@ -961,13 +957,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 pointYs[currentPoint] = (y / scale) + viewport.top;
             }
             // After the first point the mode is 301. After the second it is 302, and
-            // notifyListeners(1) runs before the prompt.
+            // notifyListeners(CADEvent.SET_DRAWING_SCALE) runs before the prompt.
             mode++;
             if (mode == 301) {
                 showMessage(context.getString(R.string.SB_UNITS_2));
 
             } else if (mode == 302) {
-                notifyListeners(1);
+                notifyListeners(CADEvent.SET_DRAWING_SCALE);
                 showMessage(context.getString(R.string.SB_UNITS_3));
             }
 
@@ -1076,9 +1072,9 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			// puts the pick tolerance into drawing units.
 			if(nearest[0] <= touchTolerance/scale) {
 				if(drawing.getShape((int)nearest[1]).type == Shape.ANDTEXT) {
-					notifyListeners(4, (int)nearest[1]);
+					notifyListeners(CADEvent.TEXT_EDIT, (int)nearest[1]);
 				}else if(drawing.getShape((int)nearest[1]).type == Shape.NOTES) {
-					notifyListeners(5, (int)nearest[1]);
+					notifyListeners(CADEvent.NOTE_EDIT, (int)nearest[1]);
 				}				
 			}
 		}
@@ -2060,7 +2056,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 // each with its own history entry.
                 int i = pointXs.length - 2;
                 int[] ids = drawing.duplicateSelected(entry[1] - pointXs[i], entry[2] - pointYs[i]);
-                history.push(new Entity(history, 8, ids));
+                history.push(new Entity(history, Undo.COPY, ids));
                 copyCount++;
                 showMessage(context.getString(R.string.SB_COPY_2));
             } else if (mode == 104 || mode == 107) {
@@ -2083,7 +2079,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                         ids[o] = (Integer) drawing.selectedIndices.get(o);
                     int i = pointXs.length - 1;
                     float[] refPoints = {pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]};
-                    history.push(new Entity(history, 9, ids, pointXs[i - 2], pointYs[i - 2], refPoints));
+                    history.push(new Entity(history, Undo.ROTATE, ids, pointXs[i - 2], pointYs[i - 2], refPoints));
                     drawing.rotateSelected(pointXs[i - 2], pointYs[i - 2], pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
                     resetHandles();
                     mode = 104;
@@ -2125,7 +2121,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 for (o = 0; o < drawing.selectedHandles.size(); o++)
                     ids[o] = (Integer) drawing.selectedIndices.get(o);
                 float[] refPoints = {pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]};
-                history.push(new Entity(history, 9, ids, pointXs[i - 2], pointYs[i - 2], refPoints));
+                history.push(new Entity(history, Undo.ROTATE, ids, pointXs[i - 2], pointYs[i - 2], refPoints));
                 drawing.rotateSelected(pointXs[i - 2], pointYs[i - 2], pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
                 resetHandles();
                 mode = 104;
@@ -2146,7 +2142,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                         for (o = 0; o < drawing.selectedHandles.size(); o++)
                             ids[o] = (Integer) drawing.selectedIndices.get(o);
                         float[] refPoints = {pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]};
-                        history.push(new Entity(history, 10, ids, pointXs[i - 2], pointYs[i - 2], refPoints));
+                        history.push(new Entity(history, Undo.SCALE, ids, pointXs[i - 2], pointYs[i - 2], refPoints));
                         drawing.scaleSelected(pointXs[i - 2], pointYs[i - 2], pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
                         resetHandles();
                         mode = 107;
@@ -2191,7 +2187,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 // The loop above reused i, so it is reset before the last three points are read.
                 i = pointXs.length - 1;
                 float[] refPoints = {pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]};
-                history.push(new Entity(history, 10, ids, pointXs[i - 2], pointYs[i - 2], refPoints));
+                history.push(new Entity(history, Undo.SCALE, ids, pointXs[i - 2], pointYs[i - 2], refPoints));
                 drawing.scaleSelected(pointXs[i - 2], pointYs[i - 2], pointXs[i - 1], pointYs[i - 1], pointXs[i], pointYs[i]);
                 resetHandles();
                 mode = 107;
@@ -4206,7 +4202,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         if (mode == 100 || mode == 101 || mode == 102 || mode == 103 || mode == 104 || mode == 105 || mode == 106 || mode == 107 || mode == 108 || mode == 109) {
             mode = 2;
             setTool(R.drawable.tool_select);
-            notifyListeners(3, R.drawable.tool_select);
+            notifyListeners(CADEvent.TOOL_CHANGED, R.drawable.tool_select);
         }
     }
     
@@ -4599,7 +4595,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 			if (drawing.getSelectedCount() == 1) showMessage(context.getString(R.string.SB_ERASE_1));
 			else showMessage(context.getString(R.string.SB_ERASE_0) + " " + drawing.getSelectedCount() + " " + context.getString(R.string.SB_ERASE_2));
 			cancelSelection();
-			history.push(new Entity(history, 3, ids));
+			history.push(new Entity(history, Undo.DELETE, ids));
 		}
 		else showMessage(context.getString(R.string.SB_NOTHING_SELECTED));
     }
@@ -4618,7 +4614,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         finally {
             cancelDrawing();
             currentTool = -1;
-            notifyListeners(3);
+            notifyListeners(CADEvent.TOOL_CHANGED);
             mode = 1;
         }
     }
@@ -4741,7 +4737,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 if (drawing.getSelectedCount() == 1) showMessage(context.getString(R.string.SB_BREAK_1));
                 else showMessage(context.getString(R.string.SB_BREAK_0) + " " + (int) command.points[0] + " " + context.getString(R.string.SB_BREAK_2));
 
-                history.push(new Entity(history, 11, command.ids, command.secondaryIds));
+                history.push(new Entity(history, Undo.BREAK, command.ids, command.secondaryIds));
                 cancelSelection();
                 return;
 
@@ -4824,7 +4820,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
            		drawing.getShape(((Integer) drawing.selectedIndices.get(i)).intValue()).layer = layers.current;
        		}
 			
-			history.push(new Entity(history, 6, ids, oldLayers));
+			history.push(new Entity(history, Undo.LAYERPAINTER, ids, oldLayers));
 			if (drawing.getSelectedCount() == 1) showMessage(context.getString(R.string.SB_PAINTER_1));
 			else showMessage(context.getString(R.string.SB_PAINTER_0) + " " + drawing.getSelectedCount() + " " + context.getString(R.string.SB_PAINTER_2));
 		}
@@ -4989,7 +4985,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                         if (mode == 323) {
                             mode = 324;
                             currentTool = R.drawable.tool_poly_arc2;
-                            notifyListeners(3, R.drawable.tool_poly_arc2);
+                            notifyListeners(CADEvent.TOOL_CHANGED, R.drawable.tool_poly_arc2);
                             showMessage(context.getString(R.string.SB_POLY_ARC2_1));
                         } else if (mode == 322) {
                             showMessage(context.getString(R.string.SB_POLY_LINE_1));
@@ -5016,7 +5012,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 } else if (mode == 323) {
                     mode = 324;
                     currentTool = R.drawable.tool_poly_arc2;
-                    notifyListeners(3, R.drawable.tool_poly_arc2);
+                    notifyListeners(CADEvent.TOOL_CHANGED, R.drawable.tool_poly_arc2);
                     showMessage(context.getString(R.string.SB_POLY_ARC2_1));
                 }
             } // 1 point
@@ -5121,7 +5117,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     showMessage(context.getString(R.string.SB_POLY_ARC2_1));
                     mode = 324;
                     currentTool = R.drawable.tool_poly_arc2;
-                    notifyListeners(3, R.drawable.tool_poly_arc2);
+                    notifyListeners(CADEvent.TOOL_CHANGED, R.drawable.tool_poly_arc2);
                 }
             }
             else if (currentTool == R.drawable.tool_poly_arc2){
@@ -5157,7 +5153,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
     				showMessage(context.getString(R.string.SB_NOTHING_SELECTED));
     				mode = 2;
     				currentTool = R.drawable.tool_select;
-    				notifyListeners(3, R.drawable.tool_select);
+    				notifyListeners(CADEvent.TOOL_CHANGED, R.drawable.tool_select);
             	}
             }
             else if (currentTool == R.drawable.tool_text_edit){
@@ -5261,7 +5257,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 // other entry is pushed back with redo and the command is left instead.
                 undoEntity = history.undo();
 
-                if (undoEntity.type == 8) {
+                if (undoEntity.type == Undo.COPY) {
                     for (int i = 0; i < undoEntity.ids.length; i++) {
                         drawing.getShape(undoEntity.ids[i]).erased = true;
                     }
@@ -5273,7 +5269,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     history.redo();
                     cancelSelection();
                     mode = 2;
-                    notifyListeners(3, R.drawable.tool_select);
+                    notifyListeners(CADEvent.TOOL_CHANGED, R.drawable.tool_select);
                 }
             }
             return;
@@ -5284,15 +5280,15 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         undoEntity = history.undo();
 
         if (undoEntity != null) {
-            if (undoEntity.type == 0) {
+            if (undoEntity.type == Undo.ADD) {
                 drawing.getShape(undoEntity.ids[0]).erased = true;
                 showMessage(context.getString(R.string.SB_UNDO_CREATE));
-            } else if (undoEntity.type == 3) {
+            } else if (undoEntity.type == Undo.DELETE) {
                 for (int i = 0; i < undoEntity.ids.length; i++) {
                     drawing.getShape(undoEntity.ids[i]).erased = false;
                 }
                 showMessage(context.getString(R.string.SB_UNDO_ERASE));
-            } else if (undoEntity.type == 4) {
+            } else if (undoEntity.type == Undo.LAYERMODE) {
                 // The visibility change is a toggle, so undo and redo run the same code. An entry
                 // with no ids changes nothing.
                 for (int i = 0; i < undoEntity.ids.length; i++) {
@@ -5300,7 +5296,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                             !layers.isVisible(undoEntity.ids[i]));
                 }
                 showMessage(context.getString(R.string.SB_UNDO_LAYERVIS));
-            } else if (undoEntity.type == 2) {
+            } else if (undoEntity.type == Undo.MOVE) {
                 for (int i = 0; i < undoEntity.ids.length; i++) {
                     // Undo applies the stored offset as it stands, and redo applies it negated.
                     // The two calls must stay mirror images of each other.
@@ -5308,14 +5304,14 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                             undoEntity.y);
                 }
                 showMessage(context.getString(R.string.SB_UNDO_MOVE));
-            } else if (undoEntity.type == 1) {
+            } else if (undoEntity.type == Undo.MODIFY) {
                 for (int i = 0; i < undoEntity.ids.length; i++) {
                     shiftHandleBack(undoEntity.ids[i],
                             undoEntity.secondaryIds[i], undoEntity.x,
                             undoEntity.y);
                 }
                 showMessage(context.getString(R.string.SB_UNDO_MODIFY));
-            } else if (undoEntity.type == 5) {
+            } else if (undoEntity.type == Undo.PANZOOM) {
                 // Capture the current view before applying the stored one, so the entry can
                 // restore it on redo.
                 float tx = viewport.left;
@@ -5330,7 +5326,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 undoEntity.z = tz;
 
                 showMessage(context.getString(R.string.SB_UNDO_PANZOOM));
-            } else if (undoEntity.type == 6) {
+            } else if (undoEntity.type == Undo.LAYERPAINTER) {
                 int oldLayer;
                 for (int i = 0; i < undoEntity.ids.length; i++) {
                     // Undo and redo of types 5, 6 and 7 swap the stored value with the current
@@ -5343,7 +5339,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     undoEntity.secondaryIds[i] = oldLayer;
                 }
                 showMessage(context.getString(R.string.SB_UNDO_PAINTER));
-            } else if (undoEntity.type == 7) {
+            } else if (undoEntity.type == Undo.TEXTEDIT) {
                 String tText = drawing.getShape(undoEntity.ids[0]).text;
                 drawing.getShape(undoEntity.ids[0]).text = undoEntity.text;
                 undoEntity.text = tText;
@@ -5358,13 +5354,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 } else {
                     showMessage(context.getString(R.string.SB_UNDO_NOTE));
                 }
-            } else if (undoEntity.type == 8) {
+            } else if (undoEntity.type == Undo.COPY) {
                 for (int i = 0; i < undoEntity.ids.length; i++) {
                     drawing.getShape(undoEntity.ids[i]).erased = true;
                 }
                 copyCount--;
                 showMessage(context.getString(R.string.SB_UNDO_COPY));
-            } else if (undoEntity.type == 9) {
+            } else if (undoEntity.type == Undo.ROTATE) {
                 // Undo passes points[2..3] before points[0..1], and redo passes them in the
                 // opposite order. Swapping the pairs is what reverses the transform.
                 drawing.rotateShapes(undoEntity.ids, undoEntity.x,
@@ -5372,13 +5368,13 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                         undoEntity.points[2], undoEntity.points[3],
                         undoEntity.points[0], undoEntity.points[1]);
                 showMessage(context.getString(R.string.SB_UNDO_ROTATE));
-            } else if (undoEntity.type == 10) {
+            } else if (undoEntity.type == Undo.SCALE) {
                 drawing.scaleShapes(undoEntity.ids, undoEntity.x,
                         undoEntity.y,
                         undoEntity.points[2], undoEntity.points[3],
                         undoEntity.points[0], undoEntity.points[1]);
                 showMessage(context.getString(R.string.SB_UNDO_SCALE));
-            } else if (undoEntity.type == 11) {
+            } else if (undoEntity.type == Undo.BREAK) {
                 // Break: undo brings back the ids shapes and erases the secondaryIds shapes, and
                 // redo does the reverse.
                 for (int i = 0; i < undoEntity.ids.length; i++) {
@@ -5528,7 +5524,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
             redoEntity = history.redo();
 
             if (redoEntity != null) {
-                if (redoEntity.type == 8) {
+                if (redoEntity.type == Undo.COPY) {
                     for (int i = 0; i < redoEntity.ids.length; i++) {
                         drawing.getShape(redoEntity.ids[i]).erased = false;
                     }
@@ -5550,35 +5546,35 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
         redoEntity = history.redo();
 
         if (redoEntity != null) {
-            if (redoEntity.type == 0) {
+            if (redoEntity.type == Undo.ADD) {
                 drawing.getShape(redoEntity.ids[0]).erased = false;
                 showMessage(context.getString(R.string.SB_REDO_CREATE));
-            } else if (redoEntity.type == 3) {
+            } else if (redoEntity.type == Undo.DELETE) {
                 for (int i = 0; i < redoEntity.ids.length; i++) {
                     drawing.getShape(redoEntity.ids[i]).erased = true;
                 }
                 showMessage(context.getString(R.string.SB_REDO_ERASE));
-            } else if (redoEntity.type == 4) {
+            } else if (redoEntity.type == Undo.LAYERMODE) {
                 for (int i = 0; i < redoEntity.ids.length; i++) {
                     layers.setVisible(redoEntity.ids[i],
                             !layers.isVisible(redoEntity.ids[i]));
                 }
                 showMessage(context.getString(R.string.SB_REDO_LAYERVIS));
-            } else if (redoEntity.type == 2) {
+            } else if (redoEntity.type == Undo.MOVE) {
                 for (int i = 0; i < redoEntity.ids.length; i++) {
                     // The negated offset reverses what undo applied.
                     shiftShapeBack(redoEntity.ids[i], redoEntity.x *
                             -1, redoEntity.y * -1);
                 }
                 showMessage(context.getString(R.string.SB_REDO_MOVE));
-            } else if (redoEntity.type == 1) {
+            } else if (redoEntity.type == Undo.MODIFY) {
                 for (int i = 0; i < redoEntity.ids.length; i++) {
                     shiftHandleBack(redoEntity.ids[i],
                             redoEntity.secondaryIds[i], redoEntity.x *
                             -1, redoEntity.y * -1);
                 }
                 showMessage(context.getString(R.string.SB_REDO_MODIFY));
-            } else if (redoEntity.type == 5) {
+            } else if (redoEntity.type == Undo.PANZOOM) {
                 float tx = viewport.left;
                 float ty = viewport.top;
                 float tz = scale;
@@ -5591,7 +5587,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 redoEntity.z = tz;
 
                 showMessage(context.getString(R.string.SB_REDO_PANZOOM));
-            } else if (redoEntity.type == 6) {
+            } else if (redoEntity.type == Undo.LAYERPAINTER) {
                 int oldLayer;
                 for (int i = 0; i < redoEntity.ids.length; i++) {
                     oldLayer =
@@ -5601,7 +5597,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                     redoEntity.secondaryIds[i] = oldLayer;
                 }
                 showMessage(context.getString(R.string.SB_REDO_PAINTER));
-            } else if (redoEntity.type == 7) {
+            } else if (redoEntity.type == Undo.TEXTEDIT) {
                 String tText = drawing.getShape(redoEntity.ids[0]).text;
                 drawing.getShape(redoEntity.ids[0]).text =
                         redoEntity.text;
@@ -5617,25 +5613,25 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                 } else {
                     showMessage(context.getString(R.string.SB_REDO_NOTE));
                 }
-            } else if (redoEntity.type == 8) {
+            } else if (redoEntity.type == Undo.COPY) {
                 for (int i = 0; i < redoEntity.ids.length; i++) {
                     drawing.getShape(redoEntity.ids[i]).erased = false;
                 }
                 copyCount++;
                 showMessage(context.getString(R.string.SB_REDO_COPY));
-            } else if (redoEntity.type == 9) {
+            } else if (redoEntity.type == Undo.ROTATE) {
                 drawing.rotateShapes(redoEntity.ids, redoEntity.x,
                         redoEntity.y, redoEntity.points[0],
                         redoEntity.points[1], redoEntity.points[2],
                         redoEntity.points[3]);
                 showMessage(context.getString(R.string.SB_REDO_ROTATE));
-            } else if (redoEntity.type == 10) {
+            } else if (redoEntity.type == Undo.SCALE) {
                 drawing.scaleShapes(redoEntity.ids, redoEntity.x,
                         redoEntity.y, redoEntity.points[0],
                         redoEntity.points[1], redoEntity.points[2],
                         redoEntity.points[3]);
                 showMessage(context.getString(R.string.SB_REDO_SCALE));
-            } else if (redoEntity.type == 11) {
+            } else if (redoEntity.type == Undo.BREAK) {
                 for (int i = 0; i < redoEntity.ids.length; i++) {
                     drawing.getShape(redoEntity.ids[i]).erased = true;
                 }
@@ -5768,11 +5764,11 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
                         }
                     }
 
-                    // The recorded indices are trimmed to changedCount and pushed under 4, the
-                    // visibility-toggle type that undo and redo handle. This happens even when the
-                    // list is empty.
+                    // The recorded indices are trimmed to changedCount and pushed under
+                    // Undo.LAYERMODE, the visibility-toggle type that undo and redo handle. This
+                    // happens even when the list is empty.
                     history.push(
-                            new Entity(history, 4,
+                            new Entity(history, Undo.LAYERMODE,
                                     MeasureUtils.resizeIntArray(changedLayers, changedCount)));
                 }
             }

@@ -264,8 +264,8 @@ public class GameActivity extends Activity {
       this.tabViews[index] = new ImageView(this);
       // Badge 0 and 1 tabs can be selected and get a highlighted variant. Badge 2 tabs act as
       // buttons and always show the plain icon.
-      if ((ToolTables.tabTypes[index] == 0)
-              || (ToolTables.tabTypes[index] == 1)) {
+      if ((ToolTables.tabTypes[index] == Tools.TYPE_TAB)
+              || (ToolTables.tabTypes[index] == Tools.TYPE_USER_TAB)) {
         if (this.portraitMode) {
           if (index == 0) {
             this.tabViews[index].setBackgroundDrawable(getResources()
@@ -283,7 +283,7 @@ public class GameActivity extends Activity {
                     .getDrawable(ToolTables.tabIconsLand[index]));
           }
         }
-      } else if (ToolTables.tabTypes[index] == 2) {
+      } else if (ToolTables.tabTypes[index] == Tools.TYPE_BUTTON) {
         if (this.portraitMode) {
           this.tabViews[index].setBackgroundDrawable(getResources().getDrawable(
                   ToolTables.tabIcons[index]));
@@ -367,7 +367,7 @@ public class GameActivity extends Activity {
    */
   static void onTabClick(GameActivity activity, int tab) {
     if (activity.tabMode != 1 || ToolTables.polyTabEnabled[tab]) {
-      if (ToolTables.tabTypes[tab] == 2) {
+      if (ToolTables.tabTypes[tab] == Tools.TYPE_BUTTON) {
         if (ToolTables.tabIcons[tab] == R.drawable.tab_layers) {
           if (activity.game.layers.simple) {
             // Both layer editors report back as request 107.
@@ -382,7 +382,7 @@ public class GameActivity extends Activity {
         } else if (ToolTables.tabIcons[tab] == R.drawable.tab_input) {
           activity.game.toggleKeypad();
         }
-      } else if ((ToolTables.tabTypes[tab] == 0 || ToolTables.tabTypes[tab] == 1)
+      } else if ((ToolTables.tabTypes[tab] == Tools.TYPE_TAB || ToolTables.tabTypes[tab] == Tools.TYPE_USER_TAB)
               && activity.selectedTab != tab) {
         // Reset the previously selected tab
         if (activity.tabMode == 0) {
@@ -592,7 +592,7 @@ public class GameActivity extends Activity {
 
       return;
     }
-    if (ToolTables.tabTypes[selectedTab] == 0) {
+    if (ToolTables.tabTypes[selectedTab] == Tools.TYPE_TAB) {
       selectedTool = -1;
       int length = ToolTables.toolbarIcons[selectedTab].length;
       toolViews = new ImageView[length];
