@@ -825,7 +825,7 @@ public final class DxfFile {
 									String dimtext = MeasureUtils.formatMeasure(Math.abs(shape.ys[0] - shape.ys[1]) * scale, dimunitmode, dimunitprecision);
 									float dimtextxo = 0.0f, dimtextyo = 0.0f;
 									if (shape.horizontal == true) {
-										dimtext = MeasureUtils.formatMeasure(Math.abs(shape.xs[0] - shape.xs[1]) * scale, dimunitmode, dimunitprecision);;
+										dimtext = MeasureUtils.formatMeasure(Math.abs(shape.xs[0] - shape.xs[1]) * scale, dimunitmode, dimunitprecision);
 									}
 									if (!dimhideleaders) {
 										if (shape.horizontal == true) {

@@ -12,7 +12,7 @@ final class PrecisionPreferenceListener implements Preference.OnPreferenceChange
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		final int units = Integer.parseInt((String) newValue);
-		if (units == 0) {
+		if (units == Tools.UNITS_DECIMAL) {
 			prefsActivity.precisionPreference.setEntries(R.array.Precision_Decimal);
 		} else {
 			prefsActivity.precisionPreference.setEntries(R.array.Precision_Fractional);

@@ -394,7 +394,7 @@ public class Prefs extends PreferenceActivity {
         precisionPreference.setDefaultValue("2");        		
         // Decimal and fractional labels share PrecisionValues, so a stored precision index stays
         // valid when units change.
-        if (getUnits(this) == 0) {
+        if (getUnits(this) == Tools.UNITS_DECIMAL) {
         	precisionPreference.setEntries(R.array.Precision_Decimal);
         } else {
         	precisionPreference.setEntries(R.array.Precision_Fractional);
