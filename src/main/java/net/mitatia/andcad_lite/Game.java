@@ -3213,7 +3213,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				showMessage(context.getString(R.string.SB_COPY_2));
 			}else if (this.mode == 103){
 				shapes = this.drawing.duplicateSelected(this.pointXs[handle] - this.pointXs[handle-1], this.pointYs[handle] - this.pointYs[handle-1]);
-				this.history.push(new Entity(this.history, 8, shapes));
+				this.history.push(new Entity(this.history, Undo.COPY, shapes));
 				// Resets the moving point onto the base point while the mode stays at 103, so each
 				// further tap makes another copy offset from the same base.
 				this.pointXs[handle] = this.pointXs[handle-1];
@@ -3337,7 +3337,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				points[1] = this.pointYs[handle-1];
 				points[2] = this.pointXs[handle];
 				points[3] = this.pointYs[handle];
-				this.history.push(new Entity(this.history, 9, shapes, this.pointXs[handle-2], this.pointYs[handle-2], points));
+				this.history.push(new Entity(this.history, Undo.ROTATE, shapes, this.pointXs[handle-2], this.pointYs[handle-2], points));
 				//rotate selected shapes
 				this.drawing.rotateSelected(this.pointXs[handle-2], this.pointYs[handle-2], this.pointXs[handle-1], this.pointYs[handle-1], this.pointXs[handle], this.pointYs[handle]);
 				resetHandles();
@@ -3373,7 +3373,7 @@ public class Game extends SurfaceView implements SurfaceHolder.Callback {
 				points[1] = this.pointYs[handle-1];
 				points[2] = this.pointXs[handle];
 				points[3] = this.pointYs[handle];
-				this.history.push(new Entity(this.history, 10, shapes, this.pointXs[handle-2], this.pointYs[handle-2], points));
+				this.history.push(new Entity(this.history, Undo.SCALE, shapes, this.pointXs[handle-2], this.pointYs[handle-2], points));
 
 				//scale selected shapes
 				this.drawing.scaleSelected(this.pointXs[handle-2], this.pointYs[handle-2], this.pointXs[handle-1], this.pointYs[handle-1], this.pointXs[handle], this.pointYs[handle]);
